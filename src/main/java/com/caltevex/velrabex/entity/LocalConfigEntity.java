@@ -1,0 +1,91 @@
+package com.caltevex.velrabex.entity;
+
+/**
+ * Settings stored locally on the machine. Some fields start with preset defaults while the serial
+ * port fields start as null.
+ */
+public class LocalConfigEntity {
+    /**
+     * 上次输入的维护人员账号
+     */
+    private String lastInputManagerAccount = "";
+    /**
+     * barcode的版本
+     */
+    private String barcodeListVersion = "20250330-0000";
+    /**
+     * DataMatrixCode内容版本
+     */
+    private String dmCodeVersion = "1";
+    public void setDmCodeVersion(String dmCodeVersion) {
+        this.dmCodeVersion = dmCodeVersion;
+    }
+    public String getDmCodeVersion() {
+        return dmCodeVersion;
+    }
+    /**
+     * Serial port names start as null until assigned.
+     */
+    private String controlBoardSerialPort;
+    private String barScannerBoardSerialPort;
+    private String barScannerBoardSerialPort2;
+    private String meterBoardSerialPort;
+
+    public String getControlBoardSerialPort() {
+        return controlBoardSerialPort;
+    }
+
+    public void setControlBoardSerialPort(String controlBoardSerialPort) {
+        this.controlBoardSerialPort = controlBoardSerialPort;
+    }
+
+    public String getBarScannerBoardSerialPort() {
+        return barScannerBoardSerialPort;
+    }
+
+    public void setBarScannerBoardSerialPort(String barScannerBoardSerialPort) {
+        this.barScannerBoardSerialPort = barScannerBoardSerialPort;
+    }
+
+    public String getBarScannerBoardSerialPort2() {
+        return barScannerBoardSerialPort2;
+    }
+
+    public void setBarScannerBoardSerialPort2(String barScannerBoardSerialPort2) {
+        this.barScannerBoardSerialPort2 = barScannerBoardSerialPort2;
+    }
+
+    public String getMeterBoardSerialPort() {
+        return meterBoardSerialPort;
+    }
+
+    public void setMeterBoardSerialPort(String meterBoardSerialPort) {
+        this.meterBoardSerialPort = meterBoardSerialPort;
+    }
+    // PaymentTerminal串口
+    private  String paymentTerminalBoardSerialPort;
+
+    public void setPaymentTerminalBoardSerialPort(String paymentTerminalBoardSerialPort) {
+        this.paymentTerminalBoardSerialPort = paymentTerminalBoardSerialPort;
+    }
+
+    public String getPaymentTerminalBoardSerialPort() {
+        return paymentTerminalBoardSerialPort;
+    }
+
+    public String getLastInputManagerAccount() {
+        return lastInputManagerAccount;
+    }
+
+    public void setLastInputManagerAccount(String lastInputManagerAccount) {
+        this.lastInputManagerAccount = lastInputManagerAccount;
+    }
+
+    public String getBarcodeListVersion() {
+        return barcodeListVersion;
+    }
+
+    public void setBarcodeListVersion(String barcodeListVersion) {
+        this.barcodeListVersion = barcodeListVersion;
+    }
+}

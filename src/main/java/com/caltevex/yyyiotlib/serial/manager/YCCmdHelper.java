@@ -1,0 +1,130 @@
+package com.caltevex.yyyiotlib.serial.manager;
+
+import com.caltevex.yyyiotlib.entity.CmdResultEntity;
+import com.caltevex.yyyiotlib.util.DataConvertUtil;
+
+/**
+ * Frames carry the "WKLY" magic, a length byte, box and function codes, the params, and a trailing
+ * XOR check byte.
+ */
+public class YCCmdHelper {
+
+    public static byte[] transYCCmdData(int boxCode, byte funCode, byte[] params) {
+        int allByteLength = 8;
+        if (params != null) {
+            // Eight fixed bytes: four magic, length, box, function, and the check byte; params sit
+            // between function and check.
+            allByteLength = 8 + params.length;
+        }
+        byte[] resultByte = new byte[allByteLength];
+
+        resultByte[0] = (byte) 0x57;
+        resultByte[1] = (byte) 0x4B;
+        resultByte[2] = (byte) 0x4C;
+        resultByte[3] = (byte) 0x59;
+
+        // The length is one byte, so frames over 255 bytes wrap.
+        resultByte[4] = (byte) allByteLength;
+        resultByte[5] = (byte) boxCode;
+        resultByte[6] = funCode;
+
+        if (params != null) {
+            System.arraycopy(params, 0, resultByte, 7, params.length);
+        }
+
+        // 末字节为前面所有字节的异或校验
+        for (int i = 0; i < resultByte.length - 1; i++) {
+            // The last byte starts at zero because the array is new, so the XOR covers only the
+            // bytes before it.
+            resultByte[resultByte.length - 1] ^= resultByte[i];
+        }
+        return resultByte;
+    }
+
+
+    /**
+     * Returns null when the check byte does not match; an empty array throws on arg[-1].
+     */
+    public static CmdResultEntity transToAndroidReadableData(byte[] arg) {
+
+        CmdResultEntity cmdResultEntity = null;
+        //进行块检验
+        byte temp = 0;
+        for (int i = 0; i < arg.length - 1; i++) {
+            temp ^= arg[i];
+        }
+        // The XOR of all bytes but the last must equal the last byte.
+        if (temp != arg[arg.length - 1]) {
+            return null;
+        } else {
+            cmdResultEntity = new CmdResultEntity();
+            cmdResultEntity.setStatus(0);
+            cmdResultEntity.setRaw_data(DataConvertUtil.byte2HexStr(arg, true));
+            cmdResultEntity.setBox_code(arg[5]);
+            cmdResultEntity.setFunc_code(arg[6]);
+        }
+        setReceiveValue(cmdResultEntity, arg);
+        return cmdResultEntity;
+    }
+
+
+    private static void setReceiveValue(CmdResultEntity cmdResultEntity, byte[] arg) {
+        // Response codes are signed bytes, so -128 is 0x80. Any code not listed leaves the status
+        // at 0 and sets no description.
+        switch (arg[6]) {
+            case -128:
+            case -122:
+            case -121:
+                if (arg[7] == 0) {
+                    cmdResultEntity.setDesc("指令执行成功");
+                } else {
+                    cmdResultEntity.setDesc("指令执行失败");
+                }
+                cmdResultEntity.setStatus(arg[7]);
+                break;
+            case -126:
+            case -125:
+                cmdResultEntity.setPassage_num(arg[8]);
+                if (arg[9] == 0) {
+                    cmdResultEntity.setDesc("门打开");
+                } else if (arg[9] == 1) {
+                    cmdResultEntity.setDesc("门关闭");
+                } else {
+                    cmdResultEntity.setDesc("执行失败");
+                }
+
+                cmdResultEntity.setStatus(arg[9]);
+                break;
+            case -123:
+                cmdResultEntity.setPassage_num(arg[7]);
+                if (arg[8] == 0) {
+                    cmdResultEntity.setDesc("门打开");
+                } else if (arg[8] == 1) {
+                    cmdResultEntity.setDesc("门关闭");
+                }
+                cmdResultEntity.setStatus(arg[8]);
+                break;
+            case -124:
+                int count = arg[8];
+                // The value is the count, then each door byte from index 9 up to before the check
+                // byte, all joined by "|".
+                StringBuilder builder = new StringBuilder(count + "|");
+                for (int i = 9; i < arg.length - 1; i++) {
+                    if (i != arg.length - 2) {
+                        builder.append(arg[i]).append("|");
+                    } else {
+                        builder.append(arg[i]);
+                    }
+                }
+                cmdResultEntity.setValue(builder.toString());
+                if (arg[7] == 0) {
+                    cmdResultEntity.setDesc("查询所有门状态指令执行成功");
+                } else {
+                    cmdResultEntity.setDesc("查询所有门状态指令执行失败");
+                }
+                cmdResultEntity.setStatus(arg[7]);
+
+                break;
+        }
+    }
+}

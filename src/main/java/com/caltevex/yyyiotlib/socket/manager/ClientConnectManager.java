@@ -1,0 +1,124 @@
+package com.caltevex.yyyiotlib.socket.manager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.caltevex.yyyiotlib.serial.manager.communication.RecyclingSerialPort;
+import com.caltevex.yyyiotlib.socket.codec.FrameCodecFactory;
+import com.caltevex.yyyiotlib.socket.codec.HeartBeatHandler;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.net.InetSocketAddress;
+
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
+
+/**
+ * Lazy singleton without synchronization; every connect replaces the shared connector field.
+ */
+public class ClientConnectManager {
+
+    private static ClientConnectManager instance;
+    NioSocketConnector mSocketConnector;
+    Disposable disposable;
+
+    public static ClientConnectManager getInstance() {
+        if (null == instance) {
+            instance = new ClientConnectManager();
+        }
+        return instance;
+    }
+
+    private ClientConnectManager() {
+
+    }
+
+    /**
+     * Closes any session already registered for this id and box code first, so reconnecting does
+     * not leave two live sessions for one target.
+     */
+    public void connect(final Context context, final int socketId, final int boxCode, final String host, final int port) {
+        SessionManager.getInstance().disconnectBySocketId(socketId, boxCode);
+        Observable.create(new ObservableOnSubscribe<Object>() {
+            @Override
+            public void subscribe(ObservableEmitter<Object> e) throws Exception {
+                // A fresh connector per connection, so sessionClosed can dispose it without
+                // touching other connections.
+                mSocketConnector = new NioSocketConnector();
+                mSocketConnector.getFilterChain().addLast("protocol", new ProtocolCodecFilter(new FrameCodecFactory()));
+                DefaultIoFilterChainBuilder filterChain = mSocketConnector.getFilterChain();
+                filterChain.addLast("encoder", new ProtocolCodecFilter(new FrameCodecFactory()));
+                filterChain.addLast("decoder", new ProtocolCodecFilter(new FrameCodecFactory()));
+                mSocketConnector.setHandler(new HeartBeatHandler(context));
+                InetSocketAddress isa = new InetSocketAddress(host, port);
+                ConnectFuture connectFuture = mSocketConnector.connect(isa);
+                // Blocks until the connect attempt ends, which is why this runs on the io
+                // scheduler and not the main thread.
+                connectFuture.awaitUninterruptibly();
+                // On a failed connect getSession throws, and the error goes to onError rather than
+                // onNext.
+                e.onNext(connectFuture.getSession());
+                e.onComplete();
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        disposable = d;
+                        Log.i("SDK", "start subscribe: " + socketId + "|" + boxCode);
+                    }
+
+                    @Override
+                    public void onNext(Object o) {
+                        IoSession ioSession = (IoSession) o;
+                        Log.e("SDK", socketId + " ===(onSuccess) is channel open?=== " + ioSession.isConnected());
+                        // 每次创建新session后绑定至sessionManager
+                        SessionManager.getInstance().setSession(ioSession, mSocketConnector, socketId, boxCode);
+                        if (context != null) {
+                            Intent intent = new Intent("com.caltevex.mina.success");
+                            intent.putExtra("socket_id", socketId);
+                            intent.putExtra("box_code", boxCode);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.i("SDK", "cancel subscribe(onError): " + socketId + "|" + boxCode + "|");
+                        // The pause broadcast goes out only when the serial port update flag is 3;
+                        // otherwise a failure is only logged.
+                        if (RecyclingSerialPort.updateFlag == 3){
+                            if (context != null) {
+                                Intent intent = new Intent("com.caltevex.mina.pause");
+                                intent.putExtra("socket_id", socketId);
+                                intent.putExtra("box_code", boxCode);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        Log.i("SDK", "cancel subscribe: " + socketId + "|" + boxCode);
+                        // disposable holds only the latest subscription, so an overlapping connect
+                        // can replace it before this runs.
+                        if (null != disposable && !disposable.isDisposed())
+                            disposable.dispose();
+                    }
+                });
+    }
+}

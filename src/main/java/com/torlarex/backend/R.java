@@ -1,0 +1,5 @@
+package com.torlarex.backend;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.torlarex.data;
+
+public final class R {
+    private R() {}
+}

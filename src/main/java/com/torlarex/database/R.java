@@ -1,0 +1,3 @@
+package com.torlarex.database;
+
+public final class R { private R() { } }

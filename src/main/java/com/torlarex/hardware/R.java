@@ -1,0 +1,7 @@
+package com.torlarex.hardware;
+
+/** Stand-in for the generated resource class. */
+public final class R {
+    private R() {
+    }
+}

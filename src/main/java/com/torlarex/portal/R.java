@@ -1,0 +1,6 @@
+package com.torlarex.portal;
+
+public final class R {
+
+    private R() {}
+}

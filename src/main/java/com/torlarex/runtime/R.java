@@ -1,0 +1,7 @@
+package com.torlarex.runtime;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.torlarex.velrabex.aicamera;
+
+/** Empty resource class for this package. */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,7 @@
+package com.torlarex.velrabex.algorithm.port;
+
+public interface ScannerPort
+{
+    /** Enable or disable the scanners. */
+    void setEnabled( boolean enabled );
+}

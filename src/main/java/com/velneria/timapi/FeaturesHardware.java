@@ -1,0 +1,132 @@
+package com.velneria.timapi;
+
+import com.velneria.timapi.internal.TimSavedState;
+
+import java.util.List;
+
+/**
+ * The hardware configuration data of a terminal. 
+ * 
+ * @see Features#getHardware()
+ */
+public class FeaturesHardware {
+
+	private final boolean cardholderDisplay;
+	private final boolean merchantDisplay;
+	private final boolean printer;
+	private final boolean displayBrightness;
+	private final boolean displayContrast;
+	private final boolean alertTones;
+	private final boolean keypadTones;
+	private final boolean powerManagement;
+	/**
+	 * The array is kept and returned as given, so callers share the same array.
+	 */
+	private final String[] supportedLanguages;
+		
+	public FeaturesHardware(boolean cardholderDisplay, boolean merchantDisplay, boolean printer, boolean displayBrightness,
+			boolean displayContrast, boolean alertTones, boolean keypadTones, boolean powerManagement,
+			String[] supportedLanguages) {
+		this.cardholderDisplay = cardholderDisplay;
+		this.merchantDisplay = merchantDisplay;
+		this.printer = printer;
+		this.displayBrightness = displayBrightness;
+		this.displayContrast = displayContrast;
+		this.alertTones = alertTones;
+		this.keypadTones = keypadTones;
+		this.powerManagement = powerManagement;
+		this.supportedLanguages = supportedLanguages;
+	}
+
+	public boolean hasCardholderDisplay() {
+		return cardholderDisplay;
+	}
+
+	public boolean hasMerchantDisplay() {
+		return merchantDisplay;
+	}
+
+	public boolean hasPrinter() {
+		return printer;
+	}
+
+	public boolean canSetDisplayBrightness() {
+		return displayBrightness;
+	}
+
+	public boolean canSetDisplayContrast() {
+		return displayContrast;
+	}
+
+	public boolean canSetAlertTones() {
+		return alertTones;
+	}
+
+	public boolean canSetKeypadTones() {
+		return keypadTones;
+	}
+
+	public boolean canPowerManagement() {
+		return powerManagement;
+	}
+
+	public String[] getSupportedLanguages() {
+		return supportedLanguages;
+	}
+	
+	public String toString() {
+		return getClass().getCanonicalName() + "(cardholderDisplay=" + cardholderDisplay + " merchantDisplay=" + merchantDisplay + " printer=" + printer
+				+ " displayBrightness=" + displayBrightness + " displayContrast=" + displayContrast + " alertTones=" + alertTones
+				+ " keypadTones=" + keypadTones + " powerManagement=" + powerManagement + " supportedLanguages=" + supportedLanguages + ")";
+	}
+
+	/**
+	 * Restores from the "hardware" state. The keys must match those written in createSavedState.
+	 */
+	public FeaturesHardware(TimSavedState d) {
+		cardholderDisplay = d.getBoolean("cardholderDisplay");
+		merchantDisplay = d.getBoolean("merchantDisplay");
+		printer = d.getBoolean("printer");
+		displayBrightness = d.getBoolean("displayBrightness");
+		displayContrast = d.getBoolean("displayContrast");
+		alertTones = d.getBoolean("alertTones");
+		keypadTones = d.getBoolean("keypadTones");
+		powerManagement = d.getBoolean("powerManagement");
+		// Languages are held in a nested "supportedLanguages" node as repeated "supportedLanguage"
+		// strings. They are read back in the order they were written.
+		supportedLanguages = d.getSavedState("supportedLanguages", new TimSavedState.SavedStateLoader<String[]>() {
+			public String[] load(TimSavedState d) {
+				List<String> s = d.allString("supportedLanguage");
+				String[] a = new String[s.size()];
+				for (int i = 0; i< s.size(); i++) {
+					a[i] = s.get(i);
+				}
+				return a;
+			}
+		});
+	}
+
+	public TimSavedState createSavedState() {
+		TimSavedState d = new TimSavedState("hardware");
+		d.addBoolean("cardholderDisplay", cardholderDisplay);
+		d.addBoolean("merchantDisplay", merchantDisplay);
+		d.addBoolean("printer", printer);
+		d.addBoolean("displayBrightness", displayBrightness);
+		d.addBoolean("displayContrast", displayContrast);
+		d.addBoolean("alertTones", alertTones);
+		d.addBoolean("keypadTones", keypadTones);
+		d.addBoolean("powerManagement", powerManagement);
+		// A null array writes no nested node at all. An empty array writes an empty one.
+		if (supportedLanguages != null) {
+			TimSavedState sub = new TimSavedState("supportedLanguages");
+			for (String s : supportedLanguages) {
+				// Each language is added under the same key, so their order is what preserves the
+				// array order.
+				sub.addString("supportedLanguage", s);
+			}
+			d.addSavedState(sub);
+		}
+		return d;
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.velneria.timapi.constants;
+
+/**
+ * Enumeration of available tags used in request containing the
+ * RECEIPT_TYPE.
+ */
+public enum ReceiptType {
+
+    /**
+     * ReceiptType mixes financial types with non-financial ones such as BALANCE_INQUIRY,
+     * CLIENT_ID_REQUEST and ACCOUNT_VERIFICATION.
+     */
+    ACTIVATE_CARD,
+    ADJUST_RESERVATION,
+    BALANCE_INQUIRY,
+    CASH_ADVANCE,
+    CANCEL_RESERVATION,
+    CREDIT,
+    CONFIRM_RESERVATION,
+    FINALIZE_PURCHASE,
+    LOAD,
+    PRE_AUTHORIZATION,
+    PURCHASE,
+    PURCHASE_FORCED_ACCEPTANCE,
+    PURCHASE_MAIL_ORDERED,
+    PURCHASE_PHONE_AUTHORIZED,
+    PURCHASE_PHONE_ORDERED,
+    PURCHASE_RESERVATION,
+    PURCHASE_WITH_CASHBACK,
+    RESERVATION,
+    REVERSAL,
+    GIRO,
+    COMBINED,
+    AUTHORIZE_CREDIT,
+    AUTHORIZE_DEPOSIT,
+    CLIENT_ID_REQUEST,
+    ACCOUNT_VERIFICATION,
+    FUNDING,
+    REFUNDING,
+    UNLOAD
+
+}

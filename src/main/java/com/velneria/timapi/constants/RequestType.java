@@ -1,0 +1,109 @@
+package com.velneria.timapi.constants;
+
+/**
+ * Enumeration of all available requests.
+ */
+public enum RequestType {
+
+	/**
+	 * Several names, such as LOYALTY_DATA and AGE_CHECK, also appear in NonFinancialTransactions
+	 * but belong to a separate type. The semicolon after the last constant is optional because the
+	 * enum has no body.
+	 */
+	CONNECT,
+
+	FEATURE_REQUEST,
+
+	ACTIVATE,
+
+	APPLICATION_INFORMATION,
+
+	BALANCE,
+
+	CHANGE_SETTINGS,
+
+	COMMIT,
+
+	COUNTER_REQUEST,
+
+	DEACTIVATE,
+
+	DCC_RATES,
+
+	HARDWARE_INFORMATION,
+
+	INIT_TRANSACTION,
+
+	INIT_TRANSACTION_WITH_DIALOG,
+
+	LOGIN,
+
+	LOGOUT,
+
+	REBOOT,
+
+	RECONCILIATION,
+
+	RECEIPT_REQUEST,
+
+	RECONFIG,
+
+	ROLLBACK,
+
+	SYSTEM_INFORMATION,
+
+	SOFTWARE_UPDATE,
+
+	TRANSACTION,
+
+	TRANSACTION_INFO_REQUEST,
+
+	CLOSE_READER,
+
+	OPEN_READER,
+
+	EJECT_CARD,
+
+	OPEN_MAINTENANCE_WINDOW,
+
+	CLOSE_MAINTENANCE_WINDOW,
+
+	ACTIVATE_SERVICE_MENU,
+
+	OPEN_DIALOG_MODE,
+
+	CLOSE_DIALOG_MODE,
+
+	SHOW_SIGNATURE_CAPTURE,
+
+	SHOW_DIALOG,
+
+	SEND_CARD_COMMAND,
+
+	LOYALTY_DATA,
+
+	START_CHECKOUT,
+
+	FINISH_CHECKOUT,
+
+	PROVIDE_LOYALTY_BASKET,
+
+	PROVIDE_VAS_RESULT,
+
+	BALANCE_INQUIRY,
+
+	REQUEST_ALIAS,
+
+	PRINT_ON_TERMINAL,
+
+	DEVICE_MAINTENANCE,
+
+	CLIENT_IDENTIFICATION,
+
+    MOBILE_TOPUP_ISSUER_INFO,
+
+    MOBILE_TOPUP,
+
+	AGE_CHECK;
+
+}

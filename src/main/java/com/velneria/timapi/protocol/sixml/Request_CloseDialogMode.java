@@ -1,0 +1,99 @@
+package com.velneria.timapi.protocol.sixml;
+
+import com.velneria.timapi.protocol.SixmlMessage;
+import com.velneria.timapi.protocol.XmlNode;
+
+/**
+ * Request message for Admin/CloseDialogMode; it has only header attributes and no body.
+ */
+public class Request_CloseDialogMode extends SixmlMessage {
+  private String m_FunctionGroup = null;
+  private String m_Function = null;
+  private Long m_SequenceNumber = null;
+
+  /**
+   * Presets the function group and function so the request is addressed without further setup.
+   */
+  public Request_CloseDialogMode() {
+    setFunctionGroup("Admin");
+    setFunction("CloseDialogMode");
+  }
+
+  /**
+   * All fields are immutable values, so a shallow copy is enough for an independent request.
+   */
+  public Request_CloseDialogMode(Request_CloseDialogMode other) {
+    super(other);
+    m_FunctionGroup = other.m_FunctionGroup;
+    m_Function = other.m_Function;
+    m_SequenceNumber = other.m_SequenceNumber;
+  }
+
+  /**
+   * Absent attributes stay null; unlike the no-argument constructor, no function defaults are
+   * filled in.
+   */
+  public Request_CloseDialogMode(XmlNode request) {
+    if (xmlHasAttribute(request, "FunctionGroup")) {
+      m_FunctionGroup = xmlGetAttribute(request, "FunctionGroup");
+    }
+    if (xmlHasAttribute(request, "Function")) {
+      m_Function = xmlGetAttribute(request, "Function");
+    }
+    if (xmlHasAttribute(request, "SequenceNumber")) {
+      // An empty attribute yields 0 and a non-numeric one throws NumberFormatException from
+      // Long.parseLong.
+      m_SequenceNumber = !xmlGetAttribute(request, "SequenceNumber").isEmpty() ? Long.parseLong(xmlGetAttribute(request, "SequenceNumber")) : 0;
+    }
+  }
+
+  @Override
+  public String getFunctionGroup() {
+    return m_FunctionGroup;
+  }
+
+  public void setFunctionGroup(String value) {
+    m_FunctionGroup = value;
+  }
+
+  @Override
+  public String getFunction() {
+    return m_Function;
+  }
+
+  public void setFunction(String value) {
+    m_Function = value;
+  }
+
+  @Override
+  public Long getSequenceNumber() {
+    return m_SequenceNumber;
+  }
+
+  public void setSequenceNumber(Long value) {
+    m_SequenceNumber = value;
+  }
+
+  @Override
+  public XmlNode toXmlNode() {
+    XmlNode xml = new XmlNode("sixml:Request");
+    xmlSetAttribute(xml, "xmlns:sixml", "http://www.worldline.com/");
+    if (m_FunctionGroup != null) {
+      xmlSetAttribute(xml, "FunctionGroup", m_FunctionGroup);
+    }
+    if (m_Function != null) {
+      xmlSetAttribute(xml, "Function", m_Function);
+    }
+    if (m_SequenceNumber != null) {
+      xmlSetAttribute(xml, "SequenceNumber", m_SequenceNumber.toString());
+    }
+    return xml;
+  }
+
+  public static class Factory implements SixmlMessageFactories.Factory {
+    @Override
+    public SixmlMessage createMessage(XmlNode xml) {
+      return new Request_CloseDialogMode(xml);
+    }
+  }
+}

@@ -1,0 +1,136 @@
+package com.velneria.timapi.protocol.sixml;
+
+import com.velneria.timapi.protocol.SixmlMessage;
+import com.velneria.timapi.protocol.TimeDate;
+import com.velneria.timapi.protocol.XmlNode;
+
+/**
+ * Response message for the Admin/OpenReader function; header fields are optional and stay null
+ * until set or parsed.
+ */
+public class Response_OpenReader extends SixmlMessage
+{
+	public Response_OpenReader()
+	{
+		m_FunctionGroup = null;
+		m_Function = null;
+		m_SequenceNumber = null;
+		m_ResultCode = null;
+		m_TimeStamp = null;
+
+		// constant values
+		setFunctionGroup("Admin");
+		setFunction("OpenReader");
+	}
+
+	/** copy constructor */
+	public Response_OpenReader(Response_OpenReader that)
+	{
+		// Header values are shared, not copied; String, Long and TimeDate are taken by reference.
+		super(that);
+		m_FunctionGroup = that.m_FunctionGroup;
+		m_Function = that.m_Function;
+		m_SequenceNumber = that.m_SequenceNumber;
+		m_ResultCode = that.m_ResultCode;
+		m_TimeStamp = that.m_TimeStamp;
+	}
+
+	/** create message from xml node */
+	public Response_OpenReader(XmlNode node)
+	{
+		m_FunctionGroup = null;
+		m_Function = null;
+		m_SequenceNumber = null;
+		m_ResultCode = null;
+		m_TimeStamp = null;
+
+		if (xmlHasAttribute(node, "FunctionGroup")) 
+		{
+			m_FunctionGroup = xmlGetAttribute(node, "FunctionGroup");
+		}
+		if (xmlHasAttribute(node, "Function")) 
+		{
+			m_Function = xmlGetAttribute(node, "Function");
+		}
+		if (xmlHasAttribute(node, "SequenceNumber")) 
+		{
+			// A present but empty attribute yields 0 rather than null; a non-numeric value makes
+			// Long.parseLong throw NumberFormatException.
+			m_SequenceNumber = (!xmlGetAttribute(node, "SequenceNumber").isEmpty()) ? Long.parseLong(xmlGetAttribute(node, "SequenceNumber")) : 0L;
+		}
+		if (xmlHasAttribute(node, "ResultCode")) 
+		{
+			m_ResultCode = (!xmlGetAttribute(node, "ResultCode").isEmpty()) ? Long.parseLong(xmlGetAttribute(node, "ResultCode")) : 0L;
+		}
+		if (xmlHasAttribute(node, "TimeStamp")) 
+		{
+			// The timestamp uses the same pattern as toXmlNode, so a parsed value formats back in
+			// the same form.
+			m_TimeStamp = new TimeDate("yyyyMMdd'T'HHmmssZ", xmlGetAttribute(node, "TimeStamp"));
+		}
+	}
+
+	// header members
+	private String m_FunctionGroup;
+	@Override
+	public String getFunctionGroup() { return m_FunctionGroup; }
+	public void setFunctionGroup(String value) { m_FunctionGroup = value; }
+	private String m_Function;
+	@Override
+	public String getFunction() { return m_Function; }
+	public void setFunction(String value) { m_Function = value; }
+	private Long m_SequenceNumber;
+	@Override
+	public Long getSequenceNumber() { return m_SequenceNumber; }
+	public void setSequenceNumber(Long value) { m_SequenceNumber = value; }
+	private Long m_ResultCode;
+	@Override
+	public Long getResultCode() { return m_ResultCode; }
+	public void setResultCode(Long value) { m_ResultCode = value; }
+	private TimeDate m_TimeStamp;
+	public TimeDate getTimeStamp() { return m_TimeStamp; }
+	public void setTimeStamp(TimeDate value) { m_TimeStamp = value; }
+
+	// export to xml
+	@Override
+	public XmlNode toXmlNode()
+	{
+		XmlNode node = new XmlNode("sixml:Response");
+		// Declares the sixml prefix used by the element name and by child names.
+		xmlSetAttribute(node, "xmlns:sixml", "http://www.worldline.com/");
+
+		// Null fields are left out of the output, so an absent attribute round-trips as null.
+		if (m_FunctionGroup!=null) 
+		{
+			xmlSetAttribute(node, "FunctionGroup", m_FunctionGroup);
+		}
+		if (m_Function!=null) 
+		{
+			xmlSetAttribute(node, "Function", m_Function);
+		}
+		if (m_SequenceNumber!=null) 
+		{
+			xmlSetAttribute(node, "SequenceNumber", m_SequenceNumber.toString());
+		}
+		if (m_ResultCode!=null) 
+		{
+			xmlSetAttribute(node, "ResultCode", m_ResultCode.toString());
+		}
+		if (m_TimeStamp!=null) 
+		{
+			xmlSetAttribute(node, "TimeStamp", m_TimeStamp.format("yyyyMMdd'T'HHmmssZ"));
+		}
+
+		return node;
+	}
+
+	/** message factory */
+	public static class Factory implements SixmlMessageFactories.Factory
+	{
+		@Override
+		public SixmlMessage createMessage(XmlNode node)
+		{
+			return new Response_OpenReader(node);
+		}
+	}
+}
