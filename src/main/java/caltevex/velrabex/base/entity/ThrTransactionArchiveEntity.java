@@ -20,6 +20,13 @@ public class ThrTransactionArchiveEntity {
      */
     private Integer numberOfAcceptedContainers;
     private Integer numberOfRejectedContainers;
+    private String writeOffCode;
+    private String writeOffMark;
+    /**
+     * FALSE while the voucher of this transaction still has to be printed; null on rows stored
+     * before the flag existed.
+     */
+    private Boolean voucherPrinted;
 
     /**
      * Argument order must match the field order above; the two String date fields and the two
@@ -101,5 +108,29 @@ public class ThrTransactionArchiveEntity {
 
     public void setDate(String date) {
         this.date = date;
+    }
+
+    public String getWriteOffCode() {
+        return writeOffCode;
+    }
+
+    public void setWriteOffCode(String writeOffCode) {
+        this.writeOffCode = writeOffCode;
+    }
+
+    public String getWriteOffMark() {
+        return writeOffMark;
+    }
+
+    public void setWriteOffMark(String writeOffMark) {
+        this.writeOffMark = writeOffMark;
+    }
+
+    public Boolean getVoucherPrinted() {
+        return voucherPrinted;
+    }
+
+    public void setVoucherPrinted(Boolean voucherPrinted) {
+        this.voucherPrinted = voucherPrinted;
     }
 }

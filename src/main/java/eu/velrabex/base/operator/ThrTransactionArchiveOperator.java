@@ -43,6 +43,16 @@ public class ThrTransactionArchiveOperator {
     }
 
     /**
+     * Rows whose voucher is still marked unprinted, oldest first.
+     */
+    public List<ThrTransactionArchiveEntity> getUnprintedVouchers() {
+        return getEntityDao().queryBuilder()
+                .where(ThrTransactionArchiveEntityDao.Properties.VoucherPrinted.eq(false))
+                .orderAsc(ThrTransactionArchiveEntityDao.Properties.Time_mills)
+                .list();
+    }
+
+    /**
      * Lazy init is unsynchronized; concurrent first calls may each fetch the DAO.
      */
     public ThrTransactionArchiveEntityDao getEntityDao() {

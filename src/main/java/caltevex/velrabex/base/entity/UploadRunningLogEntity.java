@@ -1,0 +1,73 @@
+package caltevex.velrabex.base.entity;
+
+/**
+ * Last running state reported for an order.
+ */
+public class UploadRunningLogEntity {
+    private Long id;
+    private String orderId;
+    private String preOrderId;
+    private Integer status;
+    private String reason;
+    private String remark;
+    private Long timestamp;
+
+    public UploadRunningLogEntity() {
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public String getPreOrderId() {
+        return preOrderId;
+    }
+
+    public void setPreOrderId(String preOrderId) {
+        this.preOrderId = preOrderId;
+    }
+
+    public Integer getStatus() {
+        return status;
+    }
+
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public Long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(Long timestamp) {
+        this.timestamp = timestamp;
+    }
+}
