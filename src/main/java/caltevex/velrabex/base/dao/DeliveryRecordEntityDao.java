@@ -32,7 +32,7 @@ public class DeliveryRecordEntityDao extends AbstractDao<DeliveryRecordEntity, L
         public final static Property LoginValue = new Property(6, String.class, "loginValue", false, "LOGIN_VALUE");
         public final static Property Delivery_content = new Property(7, String.class, "delivery_content", false, "DELIVERY_CONTENT");
         public final static Property RvmDetail = new Property(8, String.class, "rvmDetail", false, "RVM_DETAIL");
-        public final static Property ToPostService = new Property(9, int.class, "toPostService", false, "TO_POST_SERVICE");
+        public final static Property ToPostService = new Property(9, Integer.class, "toPostService", false, "TO_POST_SERVICE");
     }
 
 
@@ -57,7 +57,7 @@ public class DeliveryRecordEntityDao extends AbstractDao<DeliveryRecordEntity, L
                 "\"LOGIN_VALUE\" TEXT ," + // 6: loginValue
                 "\"DELIVERY_CONTENT\" TEXT ," + // 7: delivery_content
                 "\"RVM_DETAIL\" TEXT ," + // 8: rvmDetail
-                "\"TO_POST_SERVICE\" INTEGER NOT NULL);"); // 9: toPostService
+                "\"TO_POST_SERVICE\" INTEGER);"); // 9: toPostService
     }
 
     /** Drops the underlying database table. */
@@ -110,7 +110,11 @@ public class DeliveryRecordEntityDao extends AbstractDao<DeliveryRecordEntity, L
         if (rvmDetail != null) {
             stmt.bindString(9, rvmDetail);
         }
-        stmt.bindLong(10, entity.getToPostService());
+
+        Integer toPostService = entity.getToPostService();
+        if (toPostService != null) {
+            stmt.bindLong(10, toPostService);
+        }
     }
 
     @Override
@@ -157,7 +161,11 @@ public class DeliveryRecordEntityDao extends AbstractDao<DeliveryRecordEntity, L
         if (rvmDetail != null) {
             stmt.bindString(9, rvmDetail);
         }
-        stmt.bindLong(10, entity.getToPostService());
+
+        Integer toPostService = entity.getToPostService();
+        if (toPostService != null) {
+            stmt.bindLong(10, toPostService);
+        }
     }
 
     @Override
@@ -183,7 +191,7 @@ public class DeliveryRecordEntityDao extends AbstractDao<DeliveryRecordEntity, L
         entity.setLoginValue(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setDelivery_content(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
         entity.setRvmDetail(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
-        entity.setToPostService(cursor.getInt(offset + 9));
+        entity.setToPostService(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
      }
     
     @Override

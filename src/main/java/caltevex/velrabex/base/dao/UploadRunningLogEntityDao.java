@@ -24,9 +24,9 @@ public class UploadRunningLogEntityDao extends AbstractDao<UploadRunningLogEntit
     */
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property OrderId = new Property(1, String.class, "orderId", false, "ORDER_ID");
-        public final static Property PreOrderId = new Property(2, String.class, "preOrderId", false, "PRE_ORDER_ID");
-        public final static Property Status = new Property(3, Integer.class, "status", false, "STATUS");
+        public final static Property OrderId = new Property(1, Long.class, "orderId", false, "ORDER_ID");
+        public final static Property PreOrderId = new Property(2, Long.class, "preOrderId", false, "PRE_ORDER_ID");
+        public final static Property Status = new Property(3, String.class, "status", false, "STATUS");
         public final static Property Reason = new Property(4, String.class, "reason", false, "REASON");
         public final static Property Remark = new Property(5, String.class, "remark", false, "REMARK");
         public final static Property Timestamp = new Property(6, Long.class, "timestamp", false, "TIMESTAMP");
@@ -46,9 +46,9 @@ public class UploadRunningLogEntityDao extends AbstractDao<UploadRunningLogEntit
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"UPLOAD_RUNNING_LOG_ENTITY\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
-                "\"ORDER_ID\" TEXT ," + // 1: orderId
-                "\"PRE_ORDER_ID\" TEXT ," + // 2: preOrderId
-                "\"STATUS\" INTEGER ," + // 3: status
+                "\"ORDER_ID\" INTEGER ," + // 1: orderId
+                "\"PRE_ORDER_ID\" INTEGER ," + // 2: preOrderId
+                "\"STATUS\" TEXT ," + // 3: status
                 "\"REASON\" TEXT ," + // 4: reason
                 "\"REMARK\" TEXT ," + // 5: remark
                 "\"TIMESTAMP\" INTEGER);"); // 6: timestamp
@@ -69,19 +69,19 @@ public class UploadRunningLogEntityDao extends AbstractDao<UploadRunningLogEntit
             stmt.bindLong(1, id);
         }
 
-        String orderId = entity.getOrderId();
+        Long orderId = entity.getOrderId();
         if (orderId != null) {
-            stmt.bindString(2, orderId);
+            stmt.bindLong(2, orderId);
         }
 
-        String preOrderId = entity.getPreOrderId();
+        Long preOrderId = entity.getPreOrderId();
         if (preOrderId != null) {
-            stmt.bindString(3, preOrderId);
+            stmt.bindLong(3, preOrderId);
         }
 
-        Integer status = entity.getStatus();
+        String status = entity.getStatus();
         if (status != null) {
-            stmt.bindLong(4, status);
+            stmt.bindString(4, status);
         }
 
         String reason = entity.getReason();
@@ -109,19 +109,19 @@ public class UploadRunningLogEntityDao extends AbstractDao<UploadRunningLogEntit
             stmt.bindLong(1, id);
         }
 
-        String orderId = entity.getOrderId();
+        Long orderId = entity.getOrderId();
         if (orderId != null) {
-            stmt.bindString(2, orderId);
+            stmt.bindLong(2, orderId);
         }
 
-        String preOrderId = entity.getPreOrderId();
+        Long preOrderId = entity.getPreOrderId();
         if (preOrderId != null) {
-            stmt.bindString(3, preOrderId);
+            stmt.bindLong(3, preOrderId);
         }
 
-        Integer status = entity.getStatus();
+        String status = entity.getStatus();
         if (status != null) {
-            stmt.bindLong(4, status);
+            stmt.bindString(4, status);
         }
 
         String reason = entity.getReason();
@@ -155,9 +155,9 @@ public class UploadRunningLogEntityDao extends AbstractDao<UploadRunningLogEntit
     @Override
     public void readEntity(Cursor cursor, UploadRunningLogEntity entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setOrderId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setPreOrderId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setStatus(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
+        entity.setOrderId(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
+        entity.setPreOrderId(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setStatus(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setReason(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
         entity.setRemark(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
         entity.setTimestamp(cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6));

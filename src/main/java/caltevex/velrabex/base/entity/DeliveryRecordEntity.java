@@ -13,7 +13,7 @@ public class DeliveryRecordEntity {
     private String loginValue;
     private String delivery_content;
     private String rvmDetail;
-    private int toPostService;
+    private Integer toPostService;
 
     public DeliveryRecordEntity() {
     }
@@ -90,11 +90,11 @@ public class DeliveryRecordEntity {
         this.rvmDetail = rvmDetail;
     }
 
-    public int getToPostService() {
+    public Integer getToPostService() {
         return toPostService;
     }
 
-    public void setToPostService(int toPostService) {
+    public void setToPostService(Integer toPostService) {
         this.toPostService = toPostService;
     }
 }

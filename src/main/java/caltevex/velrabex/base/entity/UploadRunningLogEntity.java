@@ -5,9 +5,9 @@ package caltevex.velrabex.base.entity;
  */
 public class UploadRunningLogEntity {
     private Long id;
-    private String orderId;
-    private String preOrderId;
-    private Integer status;
+    private Long orderId;
+    private Long preOrderId;
+    private String status;
     private String reason;
     private String remark;
     private Long timestamp;
@@ -23,27 +23,27 @@ public class UploadRunningLogEntity {
         this.id = id;
     }
 
-    public String getOrderId() {
+    public Long getOrderId() {
         return orderId;
     }
 
-    public void setOrderId(String orderId) {
+    public void setOrderId(Long orderId) {
         this.orderId = orderId;
     }
 
-    public String getPreOrderId() {
+    public Long getPreOrderId() {
         return preOrderId;
     }
 
-    public void setPreOrderId(String preOrderId) {
+    public void setPreOrderId(Long preOrderId) {
         this.preOrderId = preOrderId;
     }
 
-    public Integer getStatus() {
+    public String getStatus() {
         return status;
     }
 
-    public void setStatus(Integer status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 
