@@ -2362,12 +2362,8 @@ public class L88LogicHandler implements IL88Logic {
                 }
 
                 checkToStopCompactor();
-                // cases are WorkFlow ordinals
-                int workFlowOrdinal = ClientConstant.currentWorkFlow.ordinal();
-                // These case numbers are WorkFlow ordinals, so reordering the WorkFlow constants
-                // changes which branch runs for each state.
-                switch (workFlowOrdinal) {
-                    case 11:
+                switch (ClientConstant.currentWorkFlow) {
+                    case INIT_WORKFLOW:
                         if (sysFlowDt == 0) {
                             LogHandler.d("[L88LogicHandler.initWorkflow] check bin full and continue to READY_ONE");
                             if (AppConfigHandler.getInstance().isBinFull()) {
@@ -2397,7 +2393,7 @@ public class L88LogicHandler implements IL88Logic {
                             }
                         }
                         break;
-                    case 8:
+                    case READY_ONE:
                         if (AppConfigHandler.getInstance().enabledBarcodeCheck()) {
                             if (!TextUtils.isEmpty(currentBottleBarCode)) {
                                 checkBottleCodeIsExist();
@@ -2429,34 +2425,33 @@ public class L88LogicHandler implements IL88Logic {
                             }
                         }
                         break;
-                    case 9:
+                    case PROCESSING:
                         processBottleReceiveStatus(true,
                                 JSON.parseObject(JSON.toJSONString(containers), Containers.class));
                         break;
-                    case 17:
-                    case 19:
-                    case 21:
-                    case 20:
+                    case REJECT_QRCODE:
+                    case REJECT_INVALID_QRCODE:
+                    case REJECT_WEIGHT:
+                    case MATERIAL_FRAUD:
                         processObjectReject(true);
                         break;
-                    case 53:
+                    case FULL:
                         if (sysFlowDt == 0) {
                             LogHandler.d("[L88LogicHandler.FULL] bin full reached. continue to finish screen");
                             processObjectReject(false);
                         }
                         break;
-                    case 18:
-                    case 14:
-                    case 15:
-                    case 13:
-                    case 16:
-                    case 12:
-                    case 23:
+                    case REJECT_OTHER:
+                    case REJECT_NON_OBJECT:
+                    case REJECT_TOO_MANY_OBJECTS:
+                    case REJECT_HAND_FOUND:
+                    case REJECT_FRAUD:
+                    case REJECT_ENTRY_FRAUD:
                         processObjectReject(false);
                         break;
                     // The rejected item counts as gone only when light sensor 1, eye 2 and light
                     // sensor 3 are all clear; otherwise the flow moves to WAIT_PICK_UP.
-                    case 38: {
+                    case WAIT_PICK_UP: {
                         PeripheralStatusEntity status = CmdHelper.getInstance().getPeripheralStatusEntity();
                         if (!status.isLightSensor1Activated()
                                 && !EyeLightHandler.eye2Activated(status)
@@ -2485,7 +2480,7 @@ public class L88LogicHandler implements IL88Logic {
                         sysLightSensor1Dt = 0;
                         break;
                     }
-                    case 27:
+                    case READY_TWO:
                         if (TextUtils.isEmpty(currentBottleBarCode)) {
                             if (barcodeHandler.hasPendingBarcode()) {
                                 // While a barcode is still pending, nothing else runs on this
@@ -2503,7 +2498,7 @@ public class L88LogicHandler implements IL88Logic {
                             break;
                         }
                         // falls through
-                    case 39:
+                    case READY_AFTER_REJECT:
                         if (sysFlowDt == 0) {
                             // Setting 100 ms before switching to READY_ONE keeps these steps from
                             // repeating on the next tick.
@@ -2520,7 +2515,7 @@ public class L88LogicHandler implements IL88Logic {
                             }
                         }
                         break;
-                    case 22:
+                    case DOOR_BLOCKED:
                         if (sysFlowDt == 0) {
                             // The belt and compactor are stopped and the compactor state flags
                             // cleared before the machine is locked, so checkToStopCompactor has no
@@ -2537,20 +2532,20 @@ public class L88LogicHandler implements IL88Logic {
                             EventBus.getDefault().post(new BasicMessageEvent(263));
                         }
                         break;
-                    case 32:
+                    case FAULT:
                         if (sysFlowDt == 0) {
                             closeCheckDevice = false;
                             LogHandler.debug("[L88LogicHandler.startProcess.FAULT] fault mid-transaction -> end transaction to finish screen");
                             EventBus.getDefault().post(new BasicMessageEvent(263));
                         }
                         break;
-                    case 24:
+                    case DOOR_OPEN:
                         if (sysFlowDt == 0) {
                             EventBus.getDefault().post(new BasicMessageEvent(263));
                         }
                         break;
-                    case 45:
-                    case 46:
+                    case MAX_VOUCHER:
+                    case MAX_REJECT:
                         if (sysFlowDt == 0) {
                             if (!L88MotorHandler.getInstance().isDoorClosed()) {
                                 // Sorter position 2 is the value of SORTER_MIDDLE; it is only sent
