@@ -13,6 +13,7 @@ import java.util.Map;
  */
 public class AppInitEntity {
     private KeycloakConfig keycloakConfig;
+    private RabbitMqConfig rabbitmqConfig;
     private Integer maxVoucherContainer;
     private Integer maxBarcodeContainer;
     private Integer maxRejectedContainer;
@@ -233,6 +234,52 @@ public class AppInitEntity {
         return keycloakConfig;
     }
 
+    public RabbitMqConfig getRabbitmqConfig() {
+        return rabbitmqConfig;
+    }
+
+    /**
+     * RabbitMQ downlink offered by rvmInit: the broker and the queue of this machine. The broker
+     * login is the Keycloak access token.
+     */
+    public static class RabbitMqConfig {
+        private Boolean enabled = false;
+        private String host;
+        private Integer port;
+        private String virtualHost;
+        private String queue;
+        private Boolean tls = false;
+
+        public boolean isEnabled() {
+            return Boolean.TRUE.equals(enabled);
+        }
+
+        public String getHost() {
+            return host;
+        }
+
+        public int portOrDefault() {
+            return port != null ? port : (isTls() ? 5671 : 5672);
+        }
+
+        public String virtualHostOrDefault() {
+            return virtualHost == null || virtualHost.isEmpty() ? "/" : virtualHost;
+        }
+
+        public String getQueue() {
+            return queue;
+        }
+
+        public boolean isTls() {
+            return Boolean.TRUE.equals(tls);
+        }
+
+        /** Enabled, with a host and a queue. */
+        public boolean isUsable() {
+            return isEnabled() && host != null && !host.isEmpty() && queue != null && !queue.isEmpty();
+        }
+    }
+
     public static class KeycloakConfig {
         private String serverUrl;
         private String realm;
@@ -318,12 +365,48 @@ public class AppInitEntity {
     }
 
     /**
-     * Holds three separate URL strings; any of them may be null when the init data omits it.
+     * Holds three separate URL strings and the settings below; any of them may be null when the
+     * init data omits it.
      */
     public static class AppInitSettings {
         private String cleanStep1Url;
         private String cleanStep2Url;
         private String cleanStep3Url;
+        private String brandingName;
+        private Boolean compactorMonitoringEnabled = false;
+        private String okRandomizingKey;
+        private String okContractorPrefix;
+        private String okCollectionPointId;
+        private String okDeviceId;
+        private String okSecretKey;
+
+        public String getBrandingName() {
+            return brandingName;
+        }
+
+        public boolean isCompactorMonitoringEnabled() {
+            return Boolean.TRUE.equals(compactorMonitoringEnabled);
+        }
+
+        public String getOkRandomizingKey() {
+            return okRandomizingKey;
+        }
+
+        public String getOkContractorPrefix() {
+            return okContractorPrefix;
+        }
+
+        public String getOkCollectionPointId() {
+            return okCollectionPointId;
+        }
+
+        public String getOkDeviceId() {
+            return okDeviceId;
+        }
+
+        public String getOkSecretKey() {
+            return okSecretKey;
+        }
 
         public void setCleanStep1Url(String cleanStep1Url) {
             this.cleanStep1Url = cleanStep1Url;

@@ -30,6 +30,8 @@ public class PostingEntity {
     private String transactionType;
     private String paymentTerminalResponse; // The response from the payment terminal.
     private String paymentTerminalTransactionId; // The transaction number from the payment terminal.
+    private String paymentReceiptText; // The customer receipt from the payment terminal.
+    private Boolean paymentReceiptPrinted;
 
     /**
      * Holds whatever list reference was passed in, so changes to that list outside the entity show
@@ -159,6 +161,22 @@ public class PostingEntity {
 
     public String getPaymentTerminalTransactionId() {
         return paymentTerminalTransactionId;
+    }
+
+    public String getPaymentReceiptText() {
+        return paymentReceiptText;
+    }
+
+    public void setPaymentReceiptText(String paymentReceiptText) {
+        this.paymentReceiptText = paymentReceiptText;
+    }
+
+    public Boolean getPaymentReceiptPrinted() {
+        return paymentReceiptPrinted;
+    }
+
+    public void setPaymentReceiptPrinted(boolean paymentReceiptPrinted) {
+        this.paymentReceiptPrinted = paymentReceiptPrinted;
     }
 
     public List<Containers> getContainers() {
