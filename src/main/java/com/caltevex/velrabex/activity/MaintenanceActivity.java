@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.fragment.maintenance.ManageHomeFragment;
 import com.caltevex.velrabex.fragment.maintenance.RvmTestFragment;
-import com.caltevex.velrabex.fragment.maintenance.SystemFuncFragment;
+import com.caltevex.velrabex.fragment.maintenance.SysSettingsFragment;
 
 import caltevex.velrabex.base.BaseActivity;
 import caltevex.velrabex.base.HomeFragmentListener;
@@ -94,7 +94,7 @@ public class MaintenanceActivity extends BaseActivity implements HomeFragmentLis
 
         homeFragment = new ManageHomeFragment();
         rvmTestFragment = new RvmTestFragment();
-        systemFuncFragment = new SystemFuncFragment();
+        systemFuncFragment = new SysSettingsFragment();
 
     }
 

@@ -63,42 +63,42 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeCounterListener {
 
-    @BindView(R.id_2.iv_bottle)
+    @BindView(R.id.iv_bottle)
     ImageView ivBottle;
-    @BindView(R.id_2.tv_timer)
+    @BindView(R.id.tv_timer)
     TextView tvTimer;
-    @BindView(R.id_2.iv_cans)
+    @BindView(R.id.iv_cans)
     ImageView ivCans;
-    @BindView(R.id_2.tv_bottle_info)
+    @BindView(R.id.tv_bottle_info)
     TextView tvBottleInfo;
-    @BindView(R.id_2.tv_bottle_weight)
+    @BindView(R.id.tv_bottle_weight)
     TextView tvBottleWeight;
-    @BindView(R.id_2.tv_totallView)
+    @BindView(R.id.tv_totallView)
     TextView tvTotallView;
 
-    @BindView(R.id_2.tv_plastic)
+    @BindView(R.id.tv_plastic)
     TextView tvPlastic;
-    @BindView(R.id_2.tv_plasticCount)
+    @BindView(R.id.tv_plasticCount)
     TextView tvPlasticCount;
-    @BindView(R.id_2.llBottle)
+    @BindView(R.id.llBottle)
     LinearLayout llBottle;
-    @BindView(R.id_2.tvCans)
+    @BindView(R.id.tvCans)
     TextView tvCans;
-    @BindView(R.id_2.tvCansCount)
+    @BindView(R.id.tvCansCount)
     TextView tvCansCount;
-    @BindView(R.id_2.llCans)
+    @BindView(R.id.llCans)
     LinearLayout llCans;
-    @BindView(R.id_2.tvReject)
+    @BindView(R.id.tvReject)
     TextView tvReject;
-    @BindView(R.id_2.tvRejectCount)
+    @BindView(R.id.tvRejectCount)
     TextView tvRejectCount;
-    @BindView(R.id_2.tv_totall_info)
+    @BindView(R.id.tv_totall_info)
     TextView tvTotallInfo;
-    @BindView(R.id_2.tvTotallFeeView)
+    @BindView(R.id.tvTotallFeeView)
     TextView tvTotallFeeView;
-    @BindView(R.id_2.tvTotallView2)
+    @BindView(R.id.tvTotallView2)
     TextView tvTotallView2;
-    @BindView(R.id_2.tvFinish)
+    @BindView(R.id.tvFinish)
     TextView tvFinish;
     Gson gson = new Gson();
 
@@ -277,11 +277,11 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
     /**
      * Throttled to one run per 2000 ms so repeated taps do not start a second finish.
      */
-    @OnClick({R.id_2.llFinish})
+    @OnClick({R.id.llFinish})
     public void onViewClick(View view) {
         ThrottleUtils.throttle("UserDepositFragment", 2000, () -> {
             switch (view.getId()) {
-                case R.id_2.llFinish:
+                case R.id.llFinish:
                     Disposable currentTask = L88MotorHandler.getInstance().getDisposable();
                     // Finishing is allowed only when no motor task is running and the flow is
                     // READY_ONE; it also needs the door to be closed.

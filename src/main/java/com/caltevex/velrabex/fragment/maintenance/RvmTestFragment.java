@@ -107,6 +107,7 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
     View otherControlView;
 
     UnitAdapter OzoneControlAdapter;
+    UnitAdapter FanControlAdapter;
     @BindView(R.id.cl_ozone_control)
     View ozoneControlView;
 
