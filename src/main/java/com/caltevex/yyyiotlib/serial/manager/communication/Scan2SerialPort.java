@@ -334,7 +334,7 @@ public class Scan2SerialPort implements ISerialPort {
                 byte[] tempOrder = new byte[finalLen];
                 System.arraycopy(order, 9, tempOrder, 0, finalLen);
                 String resultStr = new String(tempOrder);
-                String[] dataList = resultStr.split("");
+                String[] dataList = resultStr.split("\\r");
                 entity.setBox_code(order[8]);
                 entity.setValue(dataList.length > 1 ? dataList[dataList.length - 2] : dataList[0]);
                 entity.setStatus(1);

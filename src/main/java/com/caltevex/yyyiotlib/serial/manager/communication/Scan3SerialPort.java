@@ -446,7 +446,7 @@ public class Scan3SerialPort implements ISerialPort {
                 byte[] denoArray = new byte[denoLen];
                 System.arraycopy(_Buffer, 9, denoArray, 0, denoLen);
                 String denoDesc = new String(denoArray);
-                String[] denoArr = denoDesc.split("");
+                String[] denoArr = denoDesc.split("\\r");
                 _CmdResultEntity.setBox_code(_Buffer[8]);
                 _CmdResultEntity.setValue(denoArr.length > 1 ? denoArr[denoArr.length - 2] : denoArr[0]);
                 _CmdResultEntity.setStatus(2);//出币

@@ -1,0 +1,20 @@
+package com.caltevex.yyyiotlib.util;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 固件升级等串行任务的单线程：任务按提交顺序逐个执行。
+ */
+public class ThreadSingerManager {
+
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "ThreadSingerManager");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static void executeSingle(Runnable runnable) {
+        EXECUTOR.execute(runnable);
+    }
+}
