@@ -1,0 +1,9 @@
+package com.velneria.timapi.constants;
+
+public enum ManagementStatus {
+
+    CLOSED,
+
+    OPEN
+
+}

@@ -1,0 +1,11 @@
+package com.velneria.timapi.constants;
+
+public enum Recipient {
+
+    CARDHOLDER,
+
+    BOTH,
+
+    MERCHANT
+
+}

@@ -1,0 +1,9 @@
+package com.velneria.timapi.constants;
+
+public enum RemoteFunctions {
+
+    SCREENSHOT,
+
+    DEVICE_MAINTENANCE
+
+}

@@ -1,0 +1,51 @@
+package com.velneria.timapi.protocol;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Parses XML text into an {@link XmlNode} tree. Names keep their prefixes ("sixml:Request"); the
+ * text of an element is the concatenation of its text children, whitespace-only text is dropped.
+ */
+public class XmlReader {
+
+    public XmlNode readXml(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(false);
+        factory.setExpandEntityReferences(false);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        Document document = builder.parse(new InputSource(new StringReader(xml)));
+        return convert(document.getDocumentElement());
+    }
+
+    private XmlNode convert(Element element) {
+        XmlNode node = new XmlNode(element.getTagName());
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Node attribute = attributes.item(i);
+            node.getAttributes().put(attribute.getNodeName(), attribute.getNodeValue());
+        }
+        StringBuilder text = new StringBuilder();
+        NodeList children = element.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            Node child = children.item(i);
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
+                node.getChildren().add(convert((Element) child));
+            } else if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
+                text.append(child.getNodeValue());
+            }
+        }
+        String content = text.toString();
+        node.setTextContent(content.trim().isEmpty() && !node.getChildren().isEmpty() ? "" : content);
+        return node;
+    }
+}
