@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.MediaController;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;

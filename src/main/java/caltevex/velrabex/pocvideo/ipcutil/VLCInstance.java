@@ -48,7 +48,7 @@ public class VLCInstance {
             for (String option: options) {
                 Log.e("sam", option);
             }
-            sLibVLC = new LibVLC(options);
+            sLibVLC = new LibVLC(context, options);
         }
 
         return sLibVLC;
@@ -59,7 +59,7 @@ public class VLCInstance {
             sLibVLC.release();
             // restart rebuilds the instance from the base options only, so the caching and RTSP
             // options added in get() are lost. If the instance was never created, it does nothing.
-            sLibVLC = new LibVLC(VLCOptions.getLibOptions(context));
+            sLibVLC = new LibVLC(context, VLCOptions.getLibOptions(context));
         }
     }
 }
