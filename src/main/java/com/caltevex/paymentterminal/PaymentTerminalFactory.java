@@ -7,6 +7,7 @@ import com.caltevex.paymentterminal.impl.DisabledPaymentTerminal;
 import com.caltevex.paymentterminal.impl.EDCTerminalHandler;
 import com.caltevex.paymentterminal.impl.PaylahHandler;
 import com.caltevex.paymentterminal.impl.PolandBrisarexTerminal;
+import com.caltevex.velrabex.BuildConfig;
 import com.caltevex.velrabex.handler.logic.LogHandler;
 
 /**
@@ -22,15 +23,13 @@ public class PaymentTerminalFactory {
     }
 
     public static IPaymentTerminal createFromBuildConfig() {
-        // The type string is fixed here, so this build always resolves to the disabled terminal
-        // unless the literal changes.
-        PaymentTerminalType type = PaymentTerminalType.fromString("DISABLED");
+        PaymentTerminalType type = PaymentTerminalType.fromString(BuildConfig.paymentTerminalType);
         LogHandler.d("[PaymentTerminalFactory] createFromBuildConfig: " + type);
         // fromString may return null for an unrecognised name; failing here stops a null reaching
         // the switch, which would throw a less clear NullPointerException.
         if (type == null) {
             throw new IllegalStateException(
-                    "Unknown or null PAYMENT_TERMINAL_TYPE: DISABLED");
+                    "Unknown or null PAYMENT_TERMINAL_TYPE: " + BuildConfig.paymentTerminalType);
         }
         switch (type) {
             case ATSELF2000:
