@@ -3,7 +3,7 @@ package caltevex.velrabex.base.utils;
 import android.content.Context;
 import android.os.Environment;
 
-import com.torlarex.data.entity.DevConfigEntity;
+import caltevex.velrabex.base.entity.DevConfigEntity;
 import com.torlarex.data.log.DataLog;
 
 import java.io.File;
