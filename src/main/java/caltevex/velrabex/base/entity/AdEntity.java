@@ -1,0 +1,19 @@
+package caltevex.velrabex.base.entity;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * An advert of the idle screen: its picture or video address, the copy kept on the device,
+ * its name, type and screen module.
+ */
+@Getter
+@Setter
+public class AdEntity {
+    private int id;
+    private String advertName;
+    private String advertType;
+    private String imgHref;
+    private String localCache;
+    private String module;
+}

@@ -1,0 +1,52 @@
+package caltevex.velrabex.base.entity;
+
+/**
+ * One row of a maintenance list: a unit (motor, door, sensor, camera) by type and number, its
+ * name and the value shown for it.
+ */
+public class UnitEntity {
+    private int unit_type;
+    private int unit_no;
+    private String unit_name;
+    private String value;
+
+    public UnitEntity(int unit_type, int unit_no, String unit_name) {
+        this.unit_type = unit_type;
+        this.unit_no = unit_no;
+        this.unit_name = unit_name;
+    }
+
+    public UnitEntity(int unit_type, String unit_name, String value) {
+        this.unit_type = unit_type;
+        this.unit_name = unit_name;
+        this.value = value;
+    }
+
+    public int getUnit_type() {
+        return unit_type;
+    }
+
+    public int getUnit_no() {
+        return unit_no;
+    }
+
+    public void setUnit_no(int unit_no) {
+        this.unit_no = unit_no;
+    }
+
+    public String getUnit_name() {
+        return unit_name;
+    }
+
+    public void setUnit_name(String unit_name) {
+        this.unit_name = unit_name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
