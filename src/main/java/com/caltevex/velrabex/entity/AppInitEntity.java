@@ -446,6 +446,8 @@ public class AppInitEntity {
          * annotation maps that wire value to the constant.
          */
         @SerializedName("MG-EAN128-OV-001")
-        MG_EAN128_OV_001
+        MG_EAN128_OV_001,
+        @SerializedName("MG-EAN128-OV-002")
+        MG_EAN128_OV_002
     }
 }

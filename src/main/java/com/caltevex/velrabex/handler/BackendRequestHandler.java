@@ -174,6 +174,30 @@ public class BackendRequestHandler {
         this.userPhoneNo = userPhoneNo;
     }
 
+    /**
+     * The scanned QR code read in this system's hex layout; null when it is not one.
+     */
+    public QrCode qrCodeResult(String qrCode) {
+        if (qrCode == null || qrCode.length() < 48 || !qrCode.matches("[0-9a-fA-F]+")) {
+            return null;
+        }
+        return new QrCode(qrCode);
+    }
+
+    /**
+     * A user's QR code (not a maintenance one, type 1) that has not expired; it is kept for the
+     * QR login (USER_SCAN_QR_LOGIN).
+     */
+    public boolean qrCodeIsValid(String qrCode) {
+        QrCode qr = qrCodeResult(qrCode);
+        if (qr == null || qr.getType() == null || qr.getType() == 1
+                || qr.getTimestamp() < System.currentTimeMillis() / 1000) {
+            return false;
+        }
+        userQRCode = qrCode;
+        return true;
+    }
+
     public void setFcRecycleRemark(String fcRecycleRemark) {
         this.fcRecycleRemark = fcRecycleRemark;
     }

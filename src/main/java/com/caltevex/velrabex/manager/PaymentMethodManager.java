@@ -1,7 +1,7 @@
 package com.caltevex.velrabex.manager;
 
 import com.google.gson.Gson;
-import com.torlarex.data.entity.PaymentMethodEntity;
+import caltevex.velrabex.base.entity.PaymentMethodEntity;
 import com.torlarex.data.log.DataLog;
 
 import java.io.File;

@@ -27,5 +27,6 @@ public enum Processing {
     BACKEND_MATERIAL_JUDGMENT, // 材料判断 后台处理判断
     REJECT_FRAUD,
     WAIT_CLOSE_MINTIME,
-    WAIT_LAST_CURRENT
+    WAIT_LAST_CURRENT,
+    NO_PROCESSING // 无处理
 }

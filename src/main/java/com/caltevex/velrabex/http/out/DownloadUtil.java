@@ -15,6 +15,27 @@ import java.io.OutputStream;
 public class DownloadUtil {
     private static int sBufferSize = 8192;
 
+    /**
+     * Downloads the url into the file, blocking the calling thread; the listener hears start,
+     * progress, finish or failure.
+     */
+    public static void download(String url, String filePath, DownloadListener listener) {
+        try {
+            retrofit2.Response<okhttp3.ResponseBody> response = new retrofit2.Retrofit.Builder()
+                    .baseUrl("https://rvm-assets.example/").build()
+                    .create(DownloadService.class).download(url).execute();
+            okhttp3.ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) {
+                listener.onFail("HTTP " + response.code());
+                return;
+            }
+            writeFileFromIS(new File(filePath), body.byteStream(), body.contentLength(), listener);
+        } catch (Exception e) {
+            DataLog.get().e("Exception:", e);
+            listener.onFail(e.getMessage());
+        }
+    }
+
     private static void writeFileFromIS(File file, InputStream is, long totalLength, DownloadListener listener) {
         listener.onStart();
         if (!file.exists()) {

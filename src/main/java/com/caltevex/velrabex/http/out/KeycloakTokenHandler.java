@@ -85,6 +85,11 @@ public class KeycloakTokenHandler {
         return accessToken;
     }
 
+    /** Expiry (epoch ms) of the token held; 0 when there is none. */
+    public long getTokenExpiryMillis() {
+        return expiresAtMillis;
+    }
+
     /** 401 触发强制刷新 */
     public synchronized String forceRefresh() {
         if (!isActive()) return null;
