@@ -1,0 +1,60 @@
+package com.caltevex.velrabex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the RVM app the way the launcher does: Robolectric creates the manifest's Application
+ * (ClientApplication), the activity of the MAIN/LAUNCHER filter is looked up in the manifest and
+ * started, and the texts on its screen are printed.
+ * Run: mvn -B -pl app -am test -Dtest=RvmAppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class RvmAppStart {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        System.out.println("Application: " + context.getClass().getName());
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        String launcher = launch.getComponent().getClassName();
+        System.out.println("Launcher: " + launcher);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(launcher);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, launch).setup();
+        ShadowLooper.idleMainLooper();
+        System.out.println("Screen:");
+        print(controller.get().getWindow().getDecorView(), "  ");
+        controller.pause().stop().destroy();
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
