@@ -445,8 +445,8 @@ public class CameraActivity extends AppCompatActivity {
         IntRange whiteBalanceRange = cameraDevice.getSupportedParameter(CameraSupportParameters.WHITE_BALANCE);
         Log.i("TAG", "白平衡支持:" + (whiteBalanceRange != null ? whiteBalanceRange : "不支持"));
 
-        // 场景模式支持（列表）
-        List<String> sceneModes = cameraDevice.getSupportedParameter(CameraSupportParameters.SCENE_MODE);
+        // 场景模式支持（范围）
+        IntRange sceneModes = cameraDevice.getSupportedParameter(CameraSupportParameters.SCENE_MODE);
         Log.i("TAG", "场景模式支持:" + (sceneModes != null ? sceneModes : "不支持"));
 
         // 隐私模式支持

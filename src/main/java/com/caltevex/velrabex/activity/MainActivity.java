@@ -107,6 +107,7 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
     Fragment idleFragment;
     Fragment userDepositFragment;
     Fragment userFinishFragment;
+    BackTaskHandler backTaskHandler;
 
     @Override
     public int initLayout() {
@@ -141,7 +142,8 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
 
         // The start-up page stays until the status check reports; the idle page is shown first.
         showFragment(idleFragment);
-        BackTaskHandler.getInstance().init(this);
+        backTaskHandler = new BackTaskHandler();
+        backTaskHandler.init(this);
         L88CheckStatusHandler.getInstance().checkMachineStatus(this);
     }
 
