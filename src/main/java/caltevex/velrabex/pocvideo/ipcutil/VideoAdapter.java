@@ -27,41 +27,41 @@ public class VideoAdapter extends BaseQuickAdapter <PocVideoEntity, BaseViewHold
     @Override
     protected void convert(BaseViewHolder helper, final PocVideoEntity item) {
         String flags[] = item.getTime_flag().split("&");
-        helper.setText(R.id_2.tv_date, flags[0]);
-        helper.setText(R.id_2.tv_time, flags[1]);
-        helper.addOnClickListener(R.id_2.cl_root);
+        helper.setText(R.id.tv_date, flags[0]);
+        helper.setText(R.id.tv_time, flags[1]);
+        helper.addOnClickListener(R.id.cl_root);
 
-        helper.getView(R.id_2.cl_root).setEnabled(item.getStatus() == LOADED);
+        helper.getView(R.id.cl_root).setEnabled(item.getStatus() == LOADED);
 
         switch (item.getStatus()) {
             case WAIT_LOAD:
                 GlideApp.with(mContext)
                         .load(R.mipmap.wait_load)
-                        .into((ImageView) helper.getView(R.id_2.iv_load_flag));
+                        .into((ImageView) helper.getView(R.id.iv_load_flag));
 
-                helper.setText(R.id_2.tv_load_status, "等待下载...");
-                ((TextView)helper.getView(R.id_2.tv_load_status)).setTextColor(mContext.getResources().getColor(android.R.color.holo_red_light));
+                helper.setText(R.id.tv_load_status, "等待下载...");
+                ((TextView)helper.getView(R.id.tv_load_status)).setTextColor(mContext.getResources().getColor(android.R.color.holo_red_light));
                 break;
             case LOADING:
                 GlideApp.with(mContext)
                         .load(R.mipmap.loading)
-                        .into((ImageView) helper.getView(R.id_2.iv_load_flag));
+                        .into((ImageView) helper.getView(R.id.iv_load_flag));
 
-                helper.setText(R.id_2.tv_load_status, "正在下载...");
-                ((TextView)helper.getView(R.id_2.tv_load_status)).setTextColor(mContext.getResources().getColor(android.R.color.holo_orange_light));
+                helper.setText(R.id.tv_load_status, "正在下载...");
+                ((TextView)helper.getView(R.id.tv_load_status)).setTextColor(mContext.getResources().getColor(android.R.color.holo_orange_light));
                 break;
             case LOADED:
                 GlideApp.with(mContext)
                         .load(R.mipmap.player)
-                        .into((ImageView) helper.getView(R.id_2.iv_load_flag));
+                        .into((ImageView) helper.getView(R.id.iv_load_flag));
 
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(item.getLocal_url(),
                         MediaStore.Images.Thumbnails.MINI_KIND);
 
-                ((ImageView) helper.getView(R.id_2.iv_cover)).setImageBitmap(bitmap);
+                ((ImageView) helper.getView(R.id.iv_cover)).setImageBitmap(bitmap);
 
-                helper.setText(R.id_2.tv_load_status, "已下载");
-                ((TextView)helper.getView(R.id_2.tv_load_status)).setTextColor(mContext.getResources().getColor(android.R.color.holo_green_light));
+                helper.setText(R.id.tv_load_status, "已下载");
+                ((TextView)helper.getView(R.id.tv_load_status)).setTextColor(mContext.getResources().getColor(android.R.color.holo_green_light));
                 break;
         }
     }
