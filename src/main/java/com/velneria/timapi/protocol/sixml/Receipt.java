@@ -1,0 +1,56 @@
+package com.velneria.timapi.protocol.sixml;
+
+import com.velneria.timapi.protocol.SixmlContainer;
+import com.velneria.timapi.protocol.XmlNode;
+
+/**
+ * sixml:Receipt element.
+ */
+public class Receipt extends SixmlContainer {
+
+    private String m_value = "";
+
+    private String m_Recipient = null;
+
+    public Receipt() {
+        super();
+    }
+
+    public Receipt(final Receipt other) {
+        super(other);
+        this.m_value = other.m_value;
+        this.m_Recipient = other.m_Recipient;
+    }
+
+    public Receipt(final XmlNode node) {
+        super();
+        this.m_value = node.getTextContent();
+        if (xmlHasAttribute(node, "Recipient"))
+            this.m_Recipient = xmlGetAttribute(node, "Recipient");
+    }
+
+    public String getValue() {
+        return this.m_value;
+    }
+
+    public void setValue(final String value) {
+        this.m_value = value;
+    }
+
+    public String getRecipient() {
+        return this.m_Recipient;
+    }
+
+    public void setRecipient(final String value) {
+        this.m_Recipient = value;
+    }
+
+    @Override
+    public XmlNode toXmlNode() {
+        final XmlNode node = new XmlNode("sixml:Receipt");
+        node.setTextContent(this.m_value == null ? "" : this.m_value);
+        if (this.m_Recipient != null)
+            xmlSetAttribute(node, "Recipient", this.m_Recipient);
+        return node;
+    }
+}
