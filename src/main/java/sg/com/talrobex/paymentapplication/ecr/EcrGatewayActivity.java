@@ -15,13 +15,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
+import com.pax.paxsemilinklibrary.api.SemiLinkApi;
 import com.pax.paxsemilinklibrary.listener.ITransListener;
 import com.pax.paxsemilinklibrary.listener.SearchDeviceListener;
 import com.pax.paxsemilinklibrary.model.BaseSemiRequest;
 import com.pax.paxsemilinklibrary.model.DeviceInfo;
 import com.pax.paxsemilinklibrary.util.LogUtils;
 
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -256,10 +256,10 @@ public class EcrGatewayActivity extends AppCompatActivity {
             BaseSemiRequest mBaseReque = new BaseSemiRequest();
             mBaseReque.setTask(task);
             try {
-                // If NoSuchAlgorithmException is thrown, the data is never set and the request
-                // still goes out without it.
+                // If building the sale data fails, the data is never set and the request still
+                // goes out without it.
                 mBaseReque.setData(TransBuilder.getInstance().getSaleObject(transAmount));
-            } catch (NoSuchAlgorithmException e) {
+            } catch (RuntimeException e) {
 
             }
             LogUtils.d(TAG, "mBaseReque=" + JSON.toJSONString(mBaseReque));
