@@ -1,0 +1,63 @@
+package com.torlarex.domain.detection;
+
+/**
+ * One object the vision engine found in a frame: its class, confidence, pixel box and track id.
+ */
+public class Detection {
+
+    private final String className;
+    private final float confidence;
+    private final int left;
+    private final int top;
+    private final int right;
+    private final int bottom;
+    private final int trackId;
+
+    public Detection(String className, float confidence, int left, int top, int right, int bottom, int trackId) {
+        this.className = className;
+        this.confidence = confidence;
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+        this.trackId = trackId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public float getConfidence() {
+        return confidence;
+    }
+
+    public int getLeft() {
+        return left;
+    }
+
+    public int getTop() {
+        return top;
+    }
+
+    public int getRight() {
+        return right;
+    }
+
+    public int getBottom() {
+        return bottom;
+    }
+
+    public int getTrackId() {
+        return trackId;
+    }
+
+    /** Box width in pixels. */
+    public int getWidth() {
+        return right - left;
+    }
+
+    @Override
+    public String toString() {
+        return className + "(" + confidence + ") [" + left + "," + top + "," + right + "," + bottom + "] #" + trackId;
+    }
+}
