@@ -1,6 +1,7 @@
 package com.dc.ztllib;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -8,8 +9,8 @@ import java.io.IOException;
 
 /**
  * Stand-in for the ZTL board SDK's ZtlManager (not served by any registry): the machine's load
- * read from /proc (CPU since the previous reading, memory in use, this process's CPU) and root
- * commands run through "su". There is no NPU here: its load reads as "".
+ * read from /proc (CPU since the previous reading, memory in use, this process's CPU). There is
+ * no NPU here (its load reads as "") and no root shell of the board (root commands do not run).
  */
 public class ZtlManager {
 
@@ -84,21 +85,14 @@ public class ZtlManager {
     }
 
     /**
-     * Runs the command as root.
+     * Root commands need the board: here none is run (a reboot or file copy as root must not
+     * reach the machine the program runs on).
      *
-     * @return its exit code, -1 when it could not run
+     * @return -1, the command did not run
      */
     public int execRootCmdSilent(String cmd) {
-        try {
-            Process process = new ProcessBuilder("su", "-c", cmd).redirectErrorStream(true).start();
-            process.getInputStream().close();
-            return process.waitFor();
-        } catch (IOException e) {
-            return -1;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return -1;
-        }
+        Log.w("ZtlManager", "no ZTL board here, root command not run: " + cmd);
+        return -1;
     }
 
     /** total and idle jiffies of all CPUs, or null */
