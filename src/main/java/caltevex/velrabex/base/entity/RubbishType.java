@@ -6,12 +6,13 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A rubbish type the machine takes (device box and type list of the backend): its code, name,
+ * A rubbish type the machine takes (device box and type list of the backend): its id, code, name,
  * price, unit, the lock number of its bin and the bins that take it.
  */
 @Getter
 @Setter
 public class RubbishType {
+    private String id;
     private String code;
     private String name;
     private double price;
