@@ -22,7 +22,7 @@ public class Amount {
     }
 
     public Amount(long amount, Currency currency) {
-        this(amount, currency, currency.getExponent());
+        this(amount, currency, currency.exponent);
     }
 
     public Amount(long amount, Currency currency, int exponent) {
@@ -33,7 +33,7 @@ public class Amount {
 
     /** A decimal value, e.g. 12.5 EUR, rounded to the currency's minor units. */
     public Amount(double value, Currency currency) {
-        this(value, currency, currency.getExponent());
+        this(value, currency, currency.exponent);
     }
 
     public Amount(double value, Currency currency, int exponent) {

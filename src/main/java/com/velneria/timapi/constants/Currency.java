@@ -10,17 +10,13 @@ public enum Currency {
     CHF("CHF", 2);
 
     public final String code;
-    private final int exponent;
+    public final int exponent;
 
     Currency(String code, int exponent) {
         this.code = code;
         this.exponent = exponent;
     }
 
-
-    public int getExponent() {
-        return exponent;
-    }
 
     /** The currency with that ISO code, or null. */
     public static Currency withCode(String code) {

@@ -2,6 +2,8 @@ package com.velneria.timapi.constants;
 
 public enum MerchantAction {
 
-    NONE
+    NONE,
+
+    SIGNATURE
 
 }

@@ -1,5 +1,11 @@
 package com.velneria.timapi.receipts;
 
+import com.velneria.timapi.receipts.CustomReceiptFormatter.Condition;
+import com.velneria.timapi.receipts.CustomReceiptFormatter.LineFormat;
+import com.velneria.timapi.receipts.CustomReceiptFormatter.TextAlignment;
+import com.velneria.timapi.receipts.CustomReceiptFormatter.TextElement;
+import com.velneria.timapi.receipts.CustomReceiptFormatter.TextType;
+import com.velneria.timapi.receipts.CustomReceiptFormatter.TranslatedText;
 import com.velneria.timapi.Terminal;
 
 import java.io.IOException;

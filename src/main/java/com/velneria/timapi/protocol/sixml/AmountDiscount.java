@@ -4,8 +4,7 @@ import com.velneria.timapi.protocol.SixmlContainer;
 import com.velneria.timapi.protocol.XmlNode;
 
 /**
- * sixml:AmountDiscount element: the amount in minor units as text, with the Currency and Exponent
- * attributes.
+ * sixml:AmountDiscount element.
  */
 public class AmountDiscount extends SixmlContainer {
 
@@ -14,6 +13,8 @@ public class AmountDiscount extends SixmlContainer {
     private String m_Currency = null;
 
     private Long m_Exponent = null;
+
+    private String m_DiscountId = null;
 
     public AmountDiscount() {
         super();
@@ -24,17 +25,18 @@ public class AmountDiscount extends SixmlContainer {
         this.m_value = other.m_value;
         this.m_Currency = other.m_Currency;
         this.m_Exponent = other.m_Exponent;
+        this.m_DiscountId = other.m_DiscountId;
     }
 
     public AmountDiscount(final XmlNode node) {
         super();
-        this.m_value = (!node.getTextContent().isEmpty() ? Long.parseLong(node.getTextContent()) : 0L);
-        if (this.xmlHasAttribute(node, "Currency")) {
-            this.m_Currency = this.xmlGetAttribute(node, "Currency");
-        }
-        if (this.xmlHasAttribute(node, "Exponent")) {
-            this.m_Exponent = (!this.xmlGetAttribute(node, "Exponent").isEmpty() ? Long.parseLong(this.xmlGetAttribute(node, "Exponent")) : 0L);
-        }
+        this.m_value = (node.getTextContent().isEmpty() ? 0L : Long.parseLong(node.getTextContent()));
+        if (xmlHasAttribute(node, "Currency"))
+            this.m_Currency = xmlGetAttribute(node, "Currency");
+        if (xmlHasAttribute(node, "Exponent"))
+            this.m_Exponent = (xmlGetAttribute(node, "Exponent").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "Exponent")));
+        if (xmlHasAttribute(node, "DiscountId"))
+            this.m_DiscountId = xmlGetAttribute(node, "DiscountId");
     }
 
     public Long getValue() {
@@ -49,26 +51,36 @@ public class AmountDiscount extends SixmlContainer {
         return this.m_Currency;
     }
 
-    public void setCurrency(final String currency) {
-        this.m_Currency = currency;
+    public void setCurrency(final String value) {
+        this.m_Currency = value;
     }
 
     public Long getExponent() {
         return this.m_Exponent;
     }
 
-    public void setExponent(final Long exponent) {
-        this.m_Exponent = exponent;
+    public void setExponent(final Long value) {
+        this.m_Exponent = value;
+    }
+
+    public String getDiscountId() {
+        return this.m_DiscountId;
+    }
+
+    public void setDiscountId(final String value) {
+        this.m_DiscountId = value;
     }
 
     @Override
     public XmlNode toXmlNode() {
         final XmlNode node = new XmlNode("sixml:AmountDiscount");
-        node.setTextContent(this.m_value.toString());
-        this.xmlSetAttribute(node, "Currency", this.m_Currency);
-        if (this.m_Exponent != null) {
-            this.xmlSetAttribute(node, "Exponent", this.m_Exponent.toString());
-        }
+        node.setTextContent(this.m_value == null ? "" : this.m_value.toString());
+        if (this.m_Currency != null)
+            xmlSetAttribute(node, "Currency", this.m_Currency);
+        if (this.m_Exponent != null)
+            xmlSetAttribute(node, "Exponent", this.m_Exponent.toString());
+        if (this.m_DiscountId != null)
+            xmlSetAttribute(node, "DiscountId", this.m_DiscountId);
         return node;
     }
 }

@@ -11,6 +11,11 @@ public class BatteryInformation extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public BatteryInformation() {
+        super();
+        this.m_node = new XmlNode("sixml:BatteryInformation");
+    }
+
     public BatteryInformation(final BatteryInformation other) {
         super(other);
         this.m_node = copy(other.m_node);

@@ -11,6 +11,11 @@ public class BrandList extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public BrandList() {
+        super();
+        this.m_node = new XmlNode("sixml:BrandList");
+    }
+
     public BrandList(final BrandList other) {
         super(other);
         this.m_node = copy(other.m_node);

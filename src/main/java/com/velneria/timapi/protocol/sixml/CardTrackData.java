@@ -1,6 +1,5 @@
 package com.velneria.timapi.protocol.sixml;
 
-import com.velneria.timapi.ConversionHelper;
 import com.velneria.timapi.protocol.SixmlContainer;
 import com.velneria.timapi.protocol.XmlNode;
 
@@ -9,7 +8,7 @@ import com.velneria.timapi.protocol.XmlNode;
  */
 public class CardTrackData extends SixmlContainer {
 
-    private byte[] m_value = null;
+    private String m_value = "";
 
     private Long m_TrackNum = null;
 
@@ -25,16 +24,16 @@ public class CardTrackData extends SixmlContainer {
 
     public CardTrackData(final XmlNode node) {
         super();
-        this.m_value = ConversionHelper.hexStringToByte(node.getTextContent());
+        this.m_value = node.getTextContent();
         if (xmlHasAttribute(node, "TrackNum"))
             this.m_TrackNum = (xmlGetAttribute(node, "TrackNum").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "TrackNum")));
     }
 
-    public byte[] getValue() {
+    public String getValue() {
         return this.m_value;
     }
 
-    public void setValue(final byte[] value) {
+    public void setValue(final String value) {
         this.m_value = value;
     }
 
@@ -49,7 +48,7 @@ public class CardTrackData extends SixmlContainer {
     @Override
     public XmlNode toXmlNode() {
         final XmlNode node = new XmlNode("sixml:CardTrackData");
-        node.setTextContent(this.m_value == null ? "" : ConversionHelper.byteToHexString(this.m_value));
+        node.setTextContent(this.m_value == null ? "" : this.m_value);
         if (this.m_TrackNum != null)
             xmlSetAttribute(node, "TrackNum", this.m_TrackNum.toString());
         return node;

@@ -11,6 +11,11 @@ public class CertificatonDataList extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public CertificatonDataList() {
+        super();
+        this.m_node = new XmlNode("sixml:CertificatonDataList");
+    }
+
     public CertificatonDataList(final CertificatonDataList other) {
         super(other);
         this.m_node = copy(other.m_node);

@@ -11,6 +11,11 @@ public class ConfigData extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public ConfigData() {
+        super();
+        this.m_node = new XmlNode("sixml:ConfigData");
+    }
+
     public ConfigData(final ConfigData other) {
         super(other);
         this.m_node = copy(other.m_node);

@@ -11,6 +11,11 @@ public class DisplayContent extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public DisplayContent() {
+        super();
+        this.m_node = new XmlNode("sixml:DisplayContent");
+    }
+
     public DisplayContent(final DisplayContent other) {
         super(other);
         this.m_node = copy(other.m_node);

@@ -11,6 +11,11 @@ public class EcrData extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public EcrData() {
+        super();
+        this.m_node = new XmlNode("sixml:EcrData");
+    }
+
     public EcrData(final EcrData other) {
         super(other);
         this.m_node = copy(other.m_node);

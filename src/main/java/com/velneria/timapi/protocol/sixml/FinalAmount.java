@@ -14,7 +14,7 @@ public class FinalAmount extends SixmlContainer {
 
     private Long m_Exponent = null;
 
-    private String m_AdjustmentResult = null;
+    private Long m_AdjustmentResult = null;
 
     public FinalAmount() {
         super();
@@ -36,7 +36,7 @@ public class FinalAmount extends SixmlContainer {
         if (xmlHasAttribute(node, "Exponent"))
             this.m_Exponent = (xmlGetAttribute(node, "Exponent").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "Exponent")));
         if (xmlHasAttribute(node, "AdjustmentResult"))
-            this.m_AdjustmentResult = xmlGetAttribute(node, "AdjustmentResult");
+            this.m_AdjustmentResult = (xmlGetAttribute(node, "AdjustmentResult").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "AdjustmentResult")));
     }
 
     public Long getValue() {
@@ -63,11 +63,11 @@ public class FinalAmount extends SixmlContainer {
         this.m_Exponent = value;
     }
 
-    public String getAdjustmentResult() {
+    public Long getAdjustmentResult() {
         return this.m_AdjustmentResult;
     }
 
-    public void setAdjustmentResult(final String value) {
+    public void setAdjustmentResult(final Long value) {
         this.m_AdjustmentResult = value;
     }
 
@@ -80,7 +80,7 @@ public class FinalAmount extends SixmlContainer {
         if (this.m_Exponent != null)
             xmlSetAttribute(node, "Exponent", this.m_Exponent.toString());
         if (this.m_AdjustmentResult != null)
-            xmlSetAttribute(node, "AdjustmentResult", this.m_AdjustmentResult);
+            xmlSetAttribute(node, "AdjustmentResult", this.m_AdjustmentResult.toString());
         return node;
     }
 }

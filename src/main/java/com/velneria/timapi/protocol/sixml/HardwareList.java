@@ -11,6 +11,11 @@ public class HardwareList extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public HardwareList() {
+        super();
+        this.m_node = new XmlNode("sixml:HardwareList");
+    }
+
     public HardwareList(final HardwareList other) {
         super(other);
         this.m_node = copy(other.m_node);

@@ -11,6 +11,11 @@ public class KernelVersionList extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public KernelVersionList() {
+        super();
+        this.m_node = new XmlNode("sixml:KernelVersionList");
+    }
+
     public KernelVersionList(final KernelVersionList other) {
         super(other);
         this.m_node = copy(other.m_node);

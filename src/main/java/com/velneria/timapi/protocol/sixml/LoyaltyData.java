@@ -13,6 +13,8 @@ public class LoyaltyData extends SixmlContainer {
 
     private String m_LoyaltyDataType = null;
 
+    private String m_LoyaltyFunctionType = null;
+
     public LoyaltyData() {
         super();
     }
@@ -21,6 +23,7 @@ public class LoyaltyData extends SixmlContainer {
         super(other);
         this.m_value = other.m_value;
         this.m_LoyaltyDataType = other.m_LoyaltyDataType;
+        this.m_LoyaltyFunctionType = other.m_LoyaltyFunctionType;
     }
 
     public LoyaltyData(final XmlNode node) {
@@ -28,6 +31,8 @@ public class LoyaltyData extends SixmlContainer {
         this.m_value = ConversionHelper.hexStringToByte(node.getTextContent());
         if (xmlHasAttribute(node, "LoyaltyDataType"))
             this.m_LoyaltyDataType = xmlGetAttribute(node, "LoyaltyDataType");
+        if (xmlHasAttribute(node, "LoyaltyFunctionType"))
+            this.m_LoyaltyFunctionType = xmlGetAttribute(node, "LoyaltyFunctionType");
     }
 
     public byte[] getValue() {
@@ -46,12 +51,22 @@ public class LoyaltyData extends SixmlContainer {
         this.m_LoyaltyDataType = value;
     }
 
+    public String getLoyaltyFunctionType() {
+        return this.m_LoyaltyFunctionType;
+    }
+
+    public void setLoyaltyFunctionType(final String value) {
+        this.m_LoyaltyFunctionType = value;
+    }
+
     @Override
     public XmlNode toXmlNode() {
         final XmlNode node = new XmlNode("sixml:LoyaltyData");
         node.setTextContent(this.m_value == null ? "" : ConversionHelper.byteToHexString(this.m_value));
         if (this.m_LoyaltyDataType != null)
             xmlSetAttribute(node, "LoyaltyDataType", this.m_LoyaltyDataType);
+        if (this.m_LoyaltyFunctionType != null)
+            xmlSetAttribute(node, "LoyaltyFunctionType", this.m_LoyaltyFunctionType);
         return node;
     }
 }

@@ -11,6 +11,11 @@ public class NetworkInformation extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public NetworkInformation() {
+        super();
+        this.m_node = new XmlNode("sixml:NetworkInformation");
+    }
+
     public NetworkInformation(final NetworkInformation other) {
         super(other);
         this.m_node = copy(other.m_node);

@@ -11,6 +11,11 @@ public class ReconciliationParameters extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public ReconciliationParameters() {
+        super();
+        this.m_node = new XmlNode("sixml:ReconciliationParameters");
+    }
+
     public ReconciliationParameters(final ReconciliationParameters other) {
         super(other);
         this.m_node = copy(other.m_node);

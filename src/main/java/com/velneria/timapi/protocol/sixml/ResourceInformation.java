@@ -11,6 +11,11 @@ public class ResourceInformation extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public ResourceInformation() {
+        super();
+        this.m_node = new XmlNode("sixml:ResourceInformation");
+    }
+
     public ResourceInformation(final ResourceInformation other) {
         super(other);
         this.m_node = copy(other.m_node);

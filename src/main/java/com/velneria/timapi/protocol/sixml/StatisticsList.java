@@ -11,6 +11,11 @@ public class StatisticsList extends SixmlContainer {
 
     private final XmlNode m_node;
 
+    public StatisticsList() {
+        super();
+        this.m_node = new XmlNode("sixml:StatisticsList");
+    }
+
     public StatisticsList(final StatisticsList other) {
         super(other);
         this.m_node = copy(other.m_node);

@@ -17,7 +17,11 @@ public class Total extends SixmlContainer {
 
     private Long m_Count = null;
 
-    private Long m_Amount = null;
+    private Long m_AmountSum = null;
+
+    private Long m_AmountSumTip = null;
+
+    private Long m_AmountSumOther = null;
 
     private List<TrxDetail> m_TrxDetail = new ArrayList<>();
 
@@ -30,7 +34,9 @@ public class Total extends SixmlContainer {
         this.m_Currency = other.m_Currency;
         this.m_Exponent = other.m_Exponent;
         this.m_Count = other.m_Count;
-        this.m_Amount = other.m_Amount;
+        this.m_AmountSum = other.m_AmountSum;
+        this.m_AmountSumTip = other.m_AmountSumTip;
+        this.m_AmountSumOther = other.m_AmountSumOther;
         for (TrxDetail item : other.m_TrxDetail)
             this.m_TrxDetail.add(new TrxDetail(item));
     }
@@ -43,8 +49,12 @@ public class Total extends SixmlContainer {
             this.m_Exponent = (xmlGetAttribute(node, "Exponent").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "Exponent")));
         if (xmlHasAttribute(node, "Count"))
             this.m_Count = (xmlGetAttribute(node, "Count").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "Count")));
-        if (xmlHasAttribute(node, "Amount"))
-            this.m_Amount = (xmlGetAttribute(node, "Amount").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "Amount")));
+        if (xmlHasAttribute(node, "AmountSum"))
+            this.m_AmountSum = (xmlGetAttribute(node, "AmountSum").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "AmountSum")));
+        if (xmlHasAttribute(node, "AmountSumTip"))
+            this.m_AmountSumTip = (xmlGetAttribute(node, "AmountSumTip").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "AmountSumTip")));
+        if (xmlHasAttribute(node, "AmountSumOther"))
+            this.m_AmountSumOther = (xmlGetAttribute(node, "AmountSumOther").isEmpty() ? 0L : Long.parseLong(xmlGetAttribute(node, "AmountSumOther")));
         for (XmlNode item : xmlGetChildren(node, "sixml:TrxDetail"))
             this.m_TrxDetail.add(new TrxDetail(item));
     }
@@ -73,12 +83,28 @@ public class Total extends SixmlContainer {
         this.m_Count = value;
     }
 
-    public Long getAmount() {
-        return this.m_Amount;
+    public Long getAmountSum() {
+        return this.m_AmountSum;
     }
 
-    public void setAmount(final Long value) {
-        this.m_Amount = value;
+    public void setAmountSum(final Long value) {
+        this.m_AmountSum = value;
+    }
+
+    public Long getAmountSumTip() {
+        return this.m_AmountSumTip;
+    }
+
+    public void setAmountSumTip(final Long value) {
+        this.m_AmountSumTip = value;
+    }
+
+    public Long getAmountSumOther() {
+        return this.m_AmountSumOther;
+    }
+
+    public void setAmountSumOther(final Long value) {
+        this.m_AmountSumOther = value;
     }
 
     public List<TrxDetail> getTrxDetail() {
@@ -94,8 +120,12 @@ public class Total extends SixmlContainer {
             xmlSetAttribute(node, "Exponent", this.m_Exponent.toString());
         if (this.m_Count != null)
             xmlSetAttribute(node, "Count", this.m_Count.toString());
-        if (this.m_Amount != null)
-            xmlSetAttribute(node, "Amount", this.m_Amount.toString());
+        if (this.m_AmountSum != null)
+            xmlSetAttribute(node, "AmountSum", this.m_AmountSum.toString());
+        if (this.m_AmountSumTip != null)
+            xmlSetAttribute(node, "AmountSumTip", this.m_AmountSumTip.toString());
+        if (this.m_AmountSumOther != null)
+            xmlSetAttribute(node, "AmountSumOther", this.m_AmountSumOther.toString());
         for (TrxDetail item : this.m_TrxDetail)
             xmlAddChild(node, "sixml:TrxDetail", item);
         return node;

@@ -1,0 +1,5 @@
+package com.velneria.timapi;
+
+/** One currency a brand accepts. */
+public class CurrencyItem {
+}

@@ -1,0 +1,5 @@
+package com.velneria.timapi;
+
+/** A screenshot notification of the terminal. */
+public class ScreenshotInformation {
+}

@@ -1,0 +1,9 @@
+package com.velneria.timapi;
+
+/** The result of a show-dialog request. */
+public class ShowDialogResponse {
+
+
+    public ShowDialogResponse() {
+    }
+}

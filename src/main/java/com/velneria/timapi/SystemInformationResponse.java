@@ -1,0 +1,9 @@
+package com.velneria.timapi;
+
+/** The result of a system-information request. */
+public class SystemInformationResponse {
+
+
+    public SystemInformationResponse() {
+    }
+}

@@ -1,0 +1,18 @@
+package com.velneria.timapi.comm;
+
+import java.io.IOException;
+
+/** A communication failure of the PCL bridge, with the TIM result code it stands for. */
+public class TimPclCommException extends IOException {
+
+	private final int resultCode;
+
+	public TimPclCommException(int resultCode, String message, Throwable cause) {
+		super(message, cause);
+		this.resultCode = resultCode;
+	}
+
+	public int getResultCode() {
+		return resultCode;
+	}
+}

@@ -1,0 +1,7 @@
+package com.velneria.timapi.constants;
+
+public enum CouponRejectionReason {
+
+    OTHER
+
+}

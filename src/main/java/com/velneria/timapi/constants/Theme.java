@@ -1,0 +1,6 @@
+package com.velneria.timapi.constants;
+
+/** The display themes of terminal dialogs. */
+public enum Theme {
+
+}

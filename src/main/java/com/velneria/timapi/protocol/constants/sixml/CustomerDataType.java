@@ -1,0 +1,36 @@
+package com.velneria.timapi.protocol.constants.sixml;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Converts com.velneria.timapi.constants.CustomerDataType to and from the value the SIXml protocol carries
+ * (the constant name in camel case, e.g. SOME_VALUE is "SomeValue").
+ */
+public final class CustomerDataType {
+
+    private static final Map<com.velneria.timapi.constants.CustomerDataType, String> timApi2Protocol = new HashMap<>();
+    static {
+    }
+
+    private static final Map<String, com.velneria.timapi.constants.CustomerDataType> protocol2TimApi = new HashMap<>();
+    static {
+    }
+
+    private CustomerDataType() {}
+
+    public static String convert(com.velneria.timapi.constants.CustomerDataType value) {
+        return timApi2Protocol.get(value);
+    }
+
+    public static com.velneria.timapi.constants.CustomerDataType convert(String value) {
+        return protocol2TimApi.get(value);
+    }
+
+    public static com.velneria.timapi.constants.CustomerDataType convertIfValid(String value) {
+        if (!protocol2TimApi.containsKey(value)) {
+            return null;
+        }
+        return protocol2TimApi.get(value);
+    }
+}
