@@ -14,6 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
  * 描述：阿里云协议平台
  **/
 public class AliyunMqtt implements IMqtt {
+    public static String SERVER_URI = "ssl://%s.iot-as-mqtt.cn-shanghai.aliyuncs.com:443";
+
     /**
      * Subscribes to the per-device "get" topic built from product key and device name, e.g.
      * "/pk/dev/get".
@@ -36,8 +38,6 @@ public class AliyunMqtt implements IMqtt {
     }
 
     static class AliyunMq {
-        private static final String SERVER_URI = "ssl://%s.iot-as-mqtt.cn-shanghai.aliyuncs.com:443";
-
         static MqttClientConfig getConfig(String productKey, String deviceName, String deviceSecret) {
             MqttClientConfig clientConfig = new MqttClientConfig();
             try {

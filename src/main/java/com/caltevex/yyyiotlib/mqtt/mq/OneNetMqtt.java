@@ -18,6 +18,12 @@ import javax.crypto.spec.SecretKeySpec;
  * 描述：中移动协议平台
  **/
 public class OneNetMqtt implements IMqtt {
+    /**
+     * The URI has no %s, so the format call in getConfig leaves it unchanged and the product
+     * key is ignored.
+     */
+    public static String SERVER_URI = "tcp://mqtts.heclouds.com:1883";
+
     @Override
     public String subTopic(MqttConfig mqttConfig) {
         // Subscribes with the "#" wildcard to every topic under the device's $sys path.
@@ -37,12 +43,6 @@ public class OneNetMqtt implements IMqtt {
 
 
     static class OneNetMq {
-        /**
-         * The URI has no %s, so the format call in getConfig leaves it unchanged and the product
-         * key is ignored.
-         */
-        private static final String SERVER_URI = "tcp://mqtts.heclouds.com:1883";
-
         enum SignatureMethod {
             SHA1,
             MD5,
