@@ -400,7 +400,7 @@ public class POSCommand {
     }
 
     public String _getPrinterName(int portNo) {
-        byte[] btCmd = new byte[0];
+        byte[] btCmd = {29, 73, 67};
         int nWriteLen = WriteBuffer(btCmd, 0, 3, WRITETIMEOUT);
         try {
             Thread.sleep(200);
@@ -423,7 +423,7 @@ public class POSCommand {
 
     public int _imageCompressedRasterPrint(Bitmap bitmap) {
         byte[] btCommand = new byte[8];
-        byte[] tmp = new byte[0];
+        byte[] tmp = {-128, 64, 32, 16, 8, 4, 2, 1};
         m_Lock.lock();
         int nHeight = bitmap.getHeight();
         int nWidth = bitmap.getWidth();
@@ -508,10 +508,10 @@ public class POSCommand {
     }
 
     public int _imageDownLoadAndPrint(Bitmap bitmap, int nMode, int nLiningPos) {
-        byte[] btNumber = new byte[0];
-        byte[] btCommand = new byte[0];
+        byte[] btNumber = {-128, 64, 32, 16, 8, 4, 2, 1};
+        byte[] btCommand = {27, 42, 0, 0, 0};
         byte[] btCommand1U = {27, 50};
-        byte[] btCommand1L = new byte[0];
+        byte[] btCommand1L = {27, 51, 0};
         byte[] btLF = {10};
         int nHeightTemp = 0;
         int nStepLen = 0;
@@ -595,7 +595,7 @@ public class POSCommand {
     }
 
     public int _imageDownloadToPrinterFlash(int nImageCount, Bitmap[] bitmapList) {
-        byte[] btCommand = new byte[0];
+        byte[] btCommand = {28, 113, 0};
         byte[] btTemp2 = {0, 0, 0, 0};
         if (nImageCount < 0 || nImageCount > 255) {
             return 1002;
@@ -693,7 +693,7 @@ public class POSCommand {
     }
 
     public int _imageFlashPrint(int nID, int nMode) {
-        byte[] btTemp = new byte[0];
+        byte[] btTemp = {28, 112, 0, 0};
         if (nID < 0 || nID > 255) {
             return 1002;
         }
@@ -706,7 +706,7 @@ public class POSCommand {
     }
 
     public int _imageFormatConvertForDownload(Bitmap bitmap, byte[] btRowTemp) {
-        byte[] btNumber = new byte[0];
+        byte[] btNumber = {-128, 64, 32, 16, 8, 4, 2, 1};
         if (bitmap == null) {
             return ERR_PARAM;
         }
@@ -733,7 +733,7 @@ public class POSCommand {
     }
 
     public int _imageFormatConvertToUserDefinedData(Bitmap bitmap, byte[] bt) {
-        byte[] btNumber = new byte[0];
+        byte[] btNumber = {-128, 64, 32, 16, 8, 4, 2, 1};
         m_Lock.lock();
         int nWidth = bitmap.getWidth();
         int nHeight = bitmap.getHeight();
@@ -872,7 +872,7 @@ public class POSCommand {
     public int _imageStandardModeRasterPrint(Bitmap bitmap, int nParam) {
         byte[] btCommand = new byte[0];
         byte[] btCommand2 = {22, 0};
-        byte[] btTemp = new byte[0];
+        byte[] btTemp = {-128, 64, 32, 16, 8, 4, 2, 1};
         byte[] btCommand1 = {21, 1};
         byte[] btCommand3 = new byte[0];
         m_Lock.lock();
@@ -940,7 +940,7 @@ public class POSCommand {
     }
 
     public int _pageModePrint() {
-        byte[] btCommand = new byte[0];
+        byte[] btCommand = {12};
         if (WriteBuffer(btCommand, 0, 1, WRITETIMEOUT) != 1) {
             return ERR_PAGE_MODE_PRINT;
         }
@@ -1065,7 +1065,7 @@ public class POSCommand {
     }
 
     public int _systemCloseQueryReturn() {
-        byte[] btCommand1 = new byte[0];
+        byte[] btCommand1 = {29, 97, 0};
         int nReturn = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
         if (nReturn != 3) {
             JALDAZA_2.logError("_systemCloseQueryReturn --out,nReturn=" + nReturn);
@@ -1162,7 +1162,7 @@ public class POSCommand {
     }
 
     public int _systemFeedLine() {
-        byte[] btFeedLine = new byte[0];
+        byte[] btFeedLine = {10};
         int nReturn = WriteBuffer(btFeedLine, 0, 1, WRITETIMEOUT);
         if (nReturn != 1) {
             JALDAZA_2.logError("_systemFeedLine error" + nReturn);
@@ -1172,7 +1172,7 @@ public class POSCommand {
     }
 
     public int _systemPrintSelfTest() {
-        byte[] tmp = new byte[0];
+        byte[] tmp = {29, 40, 65, 2, 0, 0, 2};
         if (WriteBuffer(tmp, 0, 7, WRITETIMEOUT) != 7) {
             return ERR_PROCESSING;
         }
@@ -1184,7 +1184,7 @@ public class POSCommand {
             JALDAZA_2.logError("_systemQueryStatus error Port_type:" + BufferType + " ReadSize:" + nDataSize);
             return 1002;
         }
-        byte[] btCommand1 = new byte[0];
+        byte[] btCommand1 = {29, 97, 15};
         if (BufferType == 1) {
             int nDataSize2 = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
             if (nDataSize2 != 3) {
@@ -1260,7 +1260,7 @@ public class POSCommand {
     }
 
     public int _systemReset() {
-        byte[] btReset = new byte[0];
+        byte[] btReset = {27, 64};
         int nReturn = WriteBuffer(btReset, 0, 2, WRITETIMEOUT);
         if (nReturn != 2) {
             JALDAZA_2.logError("_systemReset error" + nReturn);
@@ -1462,7 +1462,7 @@ public class POSCommand {
             JALDAZA_2.logError("_textSetLineHeight --parameter error,parameter:Height=" + nHeight);
             return ERR_PARAM;
         } else if (nHeight == 0) {
-            byte[] btCommandTemp1 = new byte[0];
+            byte[] btCommandTemp1 = {27, 50};
             int nLen1 = WriteBuffer(btCommandTemp1, 0, 2, WRITETIMEOUT);
             if (nLen1 != 2) {
                 JALDAZA_2.logError("_textSetLineHeight 0 error" + nLen1);
