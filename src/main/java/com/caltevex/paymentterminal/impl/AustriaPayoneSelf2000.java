@@ -104,6 +104,11 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
      */
     private boolean dailyInProgress = false;
 
+    private static final String DEFAULT_TERMINAL_IP = "192.168.2.230";
+    private static final int DEFAULT_TERMINAL_PORT = 7784;
+    private String terminalIp = DEFAULT_TERMINAL_IP;
+    private int terminalPort = DEFAULT_TERMINAL_PORT;
+
     public AustriaPayoneSelf2000() {
         LogHandler.d("[AustriaPayoneSelf2000] constructor called");
         initHttpRequests();
@@ -111,6 +116,14 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
 
     private static final class Holder {
         static final AustriaPayoneSelf2000 INSTANCE = new AustriaPayoneSelf2000();
+    }
+
+    /** Where the terminal listens; must be set before onCreate. */
+    public void setTerminalAddress(String ip, int port) {
+        if (ip == null || ip.trim().isEmpty()) return;
+        this.terminalIp = ip.trim();
+        this.terminalPort = port <= 0 ? DEFAULT_TERMINAL_PORT : port;
+        LogHandler.d("[AustriaPayoneSelf2000.setTerminalAddress] terminal address set to " + terminalIp + ":" + terminalPort);
     }
 
     @Override
@@ -122,7 +135,8 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
 
         final TerminalSettings settings = new TerminalSettings();
         settings.setConnectionMode(ConnectionMode.ON_FIX_IP);
-        settings.setConnectionIPString("192.168.2.230");
+        settings.setConnectionIPString(terminalIp);
+        settings.setConnectionIPPort(terminalPort);
         settings.setTerminalId(ThrMachineInfo.paymentTerminalId);
         settings.setIntegratorId(INTEGRATOR_ID);
         // With auto-commit on, a successful transaction is committed by the terminal. No separate
