@@ -62,6 +62,37 @@ public class LocalConfigEntity {
     public void setMeterBoardSerialPort(String meterBoardSerialPort) {
         this.meterBoardSerialPort = meterBoardSerialPort;
     }
+    // 4G 路由器地址
+    private String routerHost = "192.168.2.1";
+
+    public String getRouterHost() {
+        return routerHost;
+    }
+
+    public void setRouterHost(String routerHost) {
+        this.routerHost = routerHost;
+    }
+
+    // PLC (Modbus TCP) 地址
+    private String plcHost = "192.168.2.88";
+    private int plcPort = 502;
+
+    public String getPlcHost() {
+        return plcHost;
+    }
+
+    public void setPlcHost(String plcHost) {
+        this.plcHost = plcHost;
+    }
+
+    public int getPlcPort() {
+        return plcPort;
+    }
+
+    public void setPlcPort(int plcPort) {
+        this.plcPort = plcPort;
+    }
+
     // PaymentTerminal串口
     private  String paymentTerminalBoardSerialPort;
 

@@ -200,7 +200,7 @@ public class L88CheckStatusHandler implements OnvifUtil.OnDetectMonitorCallback 
      * Camera 1 is tried only after camera 0 has been found.
      */
     public void startToDetectCCTDev(Context context) {
-        OnvifUtil.setMonitoringIp(new String[]{"192.168.2.112", "192.168.2.114"});
+        OnvifUtil.setMonitoringIp(new String[]{Constants.monitoringIp[0], Constants.monitoringIp[2]});
         OnvifDevice.getInstance().setProtocolVer(10);
         OnvifUtil.setOnDetectMonitorCallback(this);
         ThreadManager.getThreadPollProxy().execute(() -> {

@@ -10,6 +10,7 @@ import com.caltevex.velrabex.handler.logic.HardwareSettingHandler;
 import com.caltevex.velrabex.handler.logic.LogHandler;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
 import com.caltevex.velrabex.http.out.L88ThrHttpMethods;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 import com.zgkxzx.modbus4And.requset.ModbusParam;
 import com.zgkxzx.modbus4And.requset.ModbusReq;
 import com.zgkxzx.modbus4And.requset.OnRequestBack;
@@ -209,10 +210,12 @@ public class L88MotorHandler implements IL88Motor {
         // The Modbus parameters are set and the connection is opened on the UI thread. Because the
         // connect status changes only in a callback, callers poll modbusTcpConnectStatus instead
         // of using a return value.
+        String plcHost = LocalConfigManager.getInstance().getLocalConfigEntity().getPlcHost();
+        int plcPort = LocalConfigManager.getInstance().getLocalConfigEntity().getPlcPort();
         activity.runOnUiThread(() -> {
             ModbusReq.getInstance().setParam(new ModbusParam()
-                            .setHost("192.168.2.88")
-                            .setPort(502)
+                            .setHost(plcHost)
+                            .setPort(plcPort)
                             .setEncapsulated(false)
                             .setKeepAlive(true)
                             .setTimeout(2000)
@@ -225,14 +228,14 @@ public class L88MotorHandler implements IL88Motor {
                             // Both happen only after init reports success.
                             sendHeartbeatToTcp();
                             modbusTcpConnectStatus = true;
-                            RvmLogger.i("[系统]初始化 Modbus Tcp 成功：" + "192.168.2.88");
-                            L88ThrHttpMethods.getInstance().sendAuditLog("info", "Modbus Tcp init successful: " + "192.168.2.88", false);
+                            RvmLogger.i("[系统]初始化 Modbus Tcp 成功：" + plcHost);
+                            L88ThrHttpMethods.getInstance().sendAuditLog("info", "Modbus Tcp init successful: " + plcHost, false);
                         }
 
                         @Override
                         public void onFailed(String s) {
                             modbusTcpConnectStatus = false;
-                            RvmLogger.i("[系统]初始化 Modbus Tcp 失败：" + "192.168.2.88" + " === " + s);
+                            RvmLogger.i("[系统]初始化 Modbus Tcp 失败：" + plcHost + " === " + s);
                         }
                     });
         });

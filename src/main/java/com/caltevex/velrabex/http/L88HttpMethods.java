@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 
 import eu.velrabex.base.logging.RvmLogger;
 
@@ -209,21 +210,31 @@ public class L88HttpMethods extends HttpBuilder {
     public Observable<String> getTDRouterToken() {
         // Returned unsubscribed. The caller chooses the schedulers and must subscribe, or no
         // request is made. No device token is sent.
-        return l88HttpService.getTDRouterToken().map(new HttpResultFunc<>());
+        return l88HttpService.getTDRouterToken(routerUrl("/cgi-bin/webapi?op=login&username=root&password=YOUR_ROUTER_PASSWORD"))
+                .map(new HttpResultFunc<>());
     }
 
     /**
      * TD4G 获取信息
      */
     public Observable<String> getTD4GRouterInfo(String token) {
-        return l88HttpService.getTD4GRouterInfo(token).map(new HttpResultFunc<>());
+        return l88HttpService.getTD4GRouterInfo(routerUrl("/cgi-bin/webapi?op=get_module_signal"), token)
+                .map(new HttpResultFunc<>());
     }
 
     /**
      * HL4G 获取信息
      */
     public Observable<String> getHLGRouterInfo() {
-        return l88HttpService.getHL4GRouterInfo().map(new HttpResultFunc<>());
+        return l88HttpService.getHL4GRouterInfo(routerUrl("/cgi-bin/npapply.cgi?action=Obtain&csq&iccid&imei&wan_conn_status"))
+                .map(new HttpResultFunc<>());
+    }
+
+    /**
+     * The 4G router's address comes from the local configuration.
+     */
+    private static String routerUrl(String path) {
+        return "http://" + LocalConfigManager.getInstance().getLocalConfigEntity().getRouterHost() + path;
     }
 
     /**

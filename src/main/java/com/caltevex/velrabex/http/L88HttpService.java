@@ -224,20 +224,20 @@ public interface L88HttpService {
     /**
      * 用hl4g路由器的接口获得信号质量
      */
-    @GET("http://192.168.2.1/cgi-bin/npapply.cgi?action=Obtain&csq&iccid&imei&wan_conn_status")
-    Observable<HttpResult<String>> getHL4GRouterInfo();
+    @GET
+    Observable<HttpResult<String>> getHL4GRouterInfo(@Url String url);
 
     /**
      * 登录td4g路由器获取token
      */
-    @GET("http://192.168.2.1/cgi-bin/webapi?op=login&username=root&password=YOUR_ROUTER_PASSWORD")
-    Observable<HttpResult<String>> getTDRouterToken();
+    @GET
+    Observable<HttpResult<String>> getTDRouterToken(@Url String url);
 
     /**
      * 用td4g路由器的接口获得信号质量
      */
-    @GET("http://192.168.2.1/cgi-bin/webapi?op=get_module_signal")
-    Observable<HttpResult<String>> getTD4GRouterInfo(@Query("access_token") String access_token);
+    @GET
+    Observable<HttpResult<String>> getTD4GRouterInfo(@Url String url, @Query("access_token") String access_token);
 
 
 
