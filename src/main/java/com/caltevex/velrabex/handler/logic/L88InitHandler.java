@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.caltevex.logger.Logger;
 import com.caltevex.paymentterminal.PaymentTerminalFactory;
+import com.caltevex.paymentterminal.definition.IPaymentTerminal;
 import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.ClientConstant.FaultCode;
 import com.caltevex.velrabex.entity.DetectItem;
@@ -1192,7 +1193,7 @@ public class L88InitHandler {
         }
 
         // 初始化EDC终端连接
-        PaymentTerminalFactory paymentTerminalFactory = PaymentTerminalFactory.getInstance();
+        IPaymentTerminal paymentTerminalFactory = PaymentTerminalFactory.getInstance();
         // The item's timeout is passed to the terminal factory. The connected state is read right
         // after init returns.
         paymentTerminalFactory.init(detectItem.getTimeoutMs());
