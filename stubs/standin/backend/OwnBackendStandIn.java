@@ -1,0 +1,180 @@
+package standin.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the RVM app's own backend (not here): the form posts under /c/recycling/app that
+ * {@code Constants.BASE_URL} points at, plain HTTP on 127.0.0.1 (com.sun.net.httpserver).
+ *
+ * <p>appLogin answers a registered machine (by its MAC) with a fresh access token and its device
+ * code; every other call must carry a token it issued in {@code $access_token} (else code 401).
+ * checkConfigVersion answers with the configuration registered for the machine when the version
+ * sent differs from it, checkBarcodeUpdateVersion with the barcode catalogue's version and its URL,
+ * the catalogue itself is served at /files/barcodes.json; getDeviceAd answers the ads registered;
+ * other posts are taken and acknowledged. Every form is kept for inspection.</p>
+ */
+public class OwnBackendStandIn implements AutoCloseable {
+
+    /** One form post as received. */
+    public static final class Received {
+        public final String path;
+        public final Map<String, String> form;
+
+        Received(String path, Map<String, String> form) {
+            this.path = path;
+            this.form = form;
+        }
+    }
+
+    private static final class Machine {
+        final String deviceCode;
+        final JsonObject config;
+
+        Machine(String deviceCode, JsonObject config) {
+            this.deviceCode = deviceCode;
+            this.config = config;
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, Machine> machines = new ConcurrentHashMap<>();
+    private final Map<String, Machine> tokens = new ConcurrentHashMap<>();
+    private final List<Received> received = new CopyOnWriteArrayList<>();
+    private volatile JsonArray ads = new JsonArray();
+    private volatile String barcodeVersion;
+    private volatile String barcodeCatalogue;
+
+    public OwnBackendStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "own-backend-standin");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.createContext("/c/recycling/app/", this::api);
+        server.createContext("/files/", this::files);
+        server.start();
+    }
+
+    /** Base URL with the trailing slash Retrofit wants, e.g. http://127.0.0.1:40123/ */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** A machine of this backend: its MAC, the device code it gets, its configuration. */
+    public void registerMachine(String mac, String deviceCode, JsonObject config) {
+        machines.put(mac, new Machine(deviceCode, config));
+    }
+
+    public void setAds(JsonArray ads) {
+        this.ads = ads;
+    }
+
+    /** The standard barcode catalogue (a BarcodeEntity JSON) and its version. */
+    public void setBarcodeCatalogue(String version, String catalogueJson) {
+        this.barcodeVersion = version;
+        this.barcodeCatalogue = catalogueJson;
+    }
+
+    public List<Received> received() {
+        return received;
+    }
+
+    private void api(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> form = parseForm(ThirdPartyServerStandIn.read(exchange.getRequestBody()));
+        received.add(new Received(path, form));
+        String call = path.substring(path.lastIndexOf('/') + 1);
+        if ("appLogin".equals(call)) {
+            Machine machine = machines.get(form.getOrDefault("mac", ""));
+            if (machine == null) {
+                reply(exchange, "404", "unknown machine", null);
+                return;
+            }
+            String token = UUID.randomUUID().toString();
+            tokens.put(token, machine);
+            JsonObject deviceInfo = new JsonObject();
+            deviceInfo.addProperty("accessToken", token);
+            deviceInfo.addProperty("deviceCode", machine.deviceCode);
+            deviceInfo.addProperty("deviceStatus", "1");
+            reply(exchange, "200", "ok", deviceInfo);
+            return;
+        }
+        Machine machine = tokens.get(form.getOrDefault("$access_token", ""));
+        if (machine == null) {
+            reply(exchange, "401", "token invalid", null);
+            return;
+        }
+        switch (call) {
+            case "checkConfigVersion": {
+                String version = machine.config.has("version") ? machine.config.get("version").getAsString() : "";
+                reply(exchange, "200", "ok", version.equals(form.get("version")) ? null : machine.config);
+                break;
+            }
+            case "checkBarcodeUpdateVersion": {
+                JsonObject update = new JsonObject();
+                update.addProperty("version", barcodeVersion);
+                update.addProperty("url", url() + "files/barcodes.json");
+                reply(exchange, "200", "ok", update);
+                break;
+            }
+            case "getDeviceAd":
+                reply(exchange, "200", "ok", ads);
+                break;
+            default:
+                reply(exchange, "200", "ok", new JsonObject());
+        }
+    }
+
+    private void files(HttpExchange exchange) throws IOException {
+        String catalogue = barcodeCatalogue;
+        if (catalogue == null || !exchange.getRequestURI().getPath().endsWith("/barcodes.json")) {
+            ThirdPartyServerStandIn.send(exchange, 404, "");
+            return;
+        }
+        ThirdPartyServerStandIn.send(exchange, 200, catalogue);
+    }
+
+    private static void reply(HttpExchange exchange, String code, String msg, JsonElement result) throws IOException {
+        ThirdPartyServerStandIn.send(exchange, 200, ThirdPartyServerStandIn.envelope(code, msg, result));
+    }
+
+    private static Map<String, String> parseForm(String body) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        if (body.startsWith("{")) {
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+                form.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+            }
+            return form;
+        }
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+    }
+}
