@@ -219,6 +219,13 @@ public class ClientApplication extends BaseApplication {
                 Constants.WEB_SOCKET_URL     = "wss://prod.gamma.example/websocket?";
             }
         }
+        // A backend given as system property "rvm.backend" (host:port; 127.0.0.1:<port> in runs
+        // and tests) replaces both addresses.
+        String backend = System.getProperty("rvm.backend");
+        if (backend != null && !backend.isEmpty()) {
+            Constants.BASE_URL           = "http://" + backend + "/";
+            Constants.WEB_SOCKET_URL     = "ws://" + backend + "/websocket?";
+        }
         // Config and dashboard URLs are always set empty, whichever branch ran.
         Constants.CONFIG_SERVER_URL      = "";
         Constants.DASHBOARD_SERVER_URL   = Constants.CONFIG_SERVER_URL;
