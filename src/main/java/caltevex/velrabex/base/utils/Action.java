@@ -1,0 +1,8 @@
+package caltevex.velrabex.base.utils;
+
+/**
+ * An action without arguments ({@link HandlerTaskTimer}'s end of a countdown).
+ */
+public interface Action {
+    void run();
+}
