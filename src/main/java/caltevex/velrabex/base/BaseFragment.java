@@ -1,8 +1,10 @@
 package caltevex.velrabex.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,10 +23,12 @@ import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 /**
  * Base of the RVM app's fragments: inflates {@link #getContentLayoutId()}, binds its views, runs
  * {@link #initView(View)} and {@link #initData()}, receives {@link BasicMessageEvent}s, and holds
- * the host as {@link #homeFragmentListener} when the host switches fragments.
+ * the host as {@link #homeFragmentListener} when the host switches fragments; {@link #activity} is the
+ * activity it is attached to. Touches handed to {@link #onTouch} are not consumed by default.
  */
-public abstract class BaseFragment extends Fragment {
+public abstract class BaseFragment extends Fragment implements View.OnTouchListener {
 
+    protected Activity activity;
     protected HomeFragmentListener homeFragmentListener;
     private Unbinder unbinder;
 
@@ -38,6 +42,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
+        activity = getActivity();
         if (context instanceof HomeFragmentListener) {
             homeFragmentListener = (HomeFragmentListener) context;
         }
@@ -66,6 +71,11 @@ public abstract class BaseFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BasicMessageEvent event) {
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return false;
     }
 
     @Override
