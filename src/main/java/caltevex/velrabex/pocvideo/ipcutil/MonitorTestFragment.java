@@ -18,8 +18,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chexiaoya.wukong.activation.R;
 import com.caltevex.logger.Logger;
-import com.caltevex.yyyiotlib.UnitAdapter;
-import com.caltevex.yyyiotlib.entity.UnitEntity;
+import com.caltevex.velrabex.fragment.maintenance.UnitAdapter;
+import caltevex.velrabex.base.entity.UnitEntity;
 
 import java.util.ArrayList;
 import java.util.List;

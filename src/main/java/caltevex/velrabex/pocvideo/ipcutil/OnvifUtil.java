@@ -25,6 +25,8 @@ public class OnvifUtil {
     //端口全部都是80的情况， 端口可能出现不一样的情况
     public static String[] monitoringIp = {"192.168.2.112", "192.168.2.113", "192.168.2.114", "192.168.2.115", "192.168.2.116"};
     public static int[] portS = null;
+    //录像机截图地址 snapshot address of the video recorder
+    public static String nvrSnapUrl = "http://192.168.2.63:80/NetworkSnap";
     private static OnUploadResultCallback onUploadResultCallback;
     private static OnDetectMonitorCallback onDetectMonitorCallback;
     public static int devType = 0;//0 连接单个摄像头，1 连接录像机，多个摄像头
@@ -40,6 +42,10 @@ public class OnvifUtil {
 
     public static void setPortS(int[] portS) {
         OnvifUtil.portS = portS;
+    }
+
+    public static void setNvrSnapUrl(String nvrSnapUrl) {
+        OnvifUtil.nvrSnapUrl = nvrSnapUrl;
     }
 
     public static void setParams(int port, String loginPwd, boolean isNvrSnap) {
@@ -143,7 +149,7 @@ public class OnvifUtil {
             //snapshot by nvr | 通过nvr截图
             ThreadManager.getThreadPollProxy().execute(() -> {
                 try {
-                    String snapUrl = "http://192.168.2.63:80/NetworkSnap";
+                    String snapUrl = nvrSnapUrl;
                     // Here position is passed to the recorder as the channel, and it is also used
                     // later to look up monitoringIp.
                     OnvifDevice.getInstance().getSnapShotPic(snapUrl, position, snapPath, pathStr -> {
