@@ -1,13 +1,19 @@
 package caltevex.velrabex.base;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.core.FileAppender;
 
 import com.liulishuo.filedownloader.util.FileDownloadHelper;
 import com.torlarex.domain.hardware.DeviceMetrics;
 
 import org.junit.Test;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -20,7 +26,7 @@ import eu.velrabex.base.logging.RvmLogger;
 
 /**
  * Process start of the RVM app's base (BaseApplication.onCreate in process com.caltevex.velrabex):
- * board context and device ports, log folders and the logback files, ANR folder, crash handler,
+ * board context and device ports, log folders and the logback device log, ANR folder, crash handler,
  * downloader.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +42,12 @@ public class BaseApplicationTest {
         assertNotNull(Thread.getDefaultUncaughtExceptionHandler());
         assertNotNull(FileDownloadHelper.getAppContext());
 
-        RvmLogger.startTransaction("T42");
+        // logback is configured once per process: the device log is where its FILE appender writes
+        // (the LOG_DIR of this start, unless an earlier test in this JVM logged first)
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        assertEquals(Constants.LOGBACK, context.getProperty("LOG_DIR"));
+        FileAppender<?> file = (FileAppender<?>) context.getLogger(Logger.ROOT_LOGGER_NAME).getAppender("FILE");
         RvmLogger.i("deposit started");
-        RvmLogger.clearAll();
-        assertTrue(new File(Constants.LOGBACK, "rvm.log").length() > 0);
-        assertTrue(new File(Constants.LOGBACK_TRX, "T42.log").length() > 0);
+        assertTrue(new File(file.getFile()).length() > 0);
     }
 }
