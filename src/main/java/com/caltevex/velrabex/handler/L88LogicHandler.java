@@ -252,7 +252,7 @@ public class L88LogicHandler implements IL88Logic {
                 // skipped entirely.
                 if (cmdResultEntity.getFunc_code() == -55) {
                     L88CheckStatusHandler.getInstance().checkLastLowerDoorStatus();
-                    WebSocketDataManager.getInstance().sendLightEyeSensorData(CmdHelper.getInstance().getPeripheralStatusEntity());
+                    sendLightEyeSensorData(CmdHelper.getInstance().getPeripheralStatusEntity());
                 }
                 EventBus.getDefault().post(new BasicMessageEvent(16, cmdResultEntity));
             } else {
@@ -401,7 +401,7 @@ public class L88LogicHandler implements IL88Logic {
                         L88CheckStatusHandler.getInstance().checkLastLowerDoorStatus();
 
                         // 推送光眼传感器数据
-                        WebSocketDataManager.getInstance().sendLightEyeSensorData(CmdHelper.getInstance().getPeripheralStatusEntity());
+                        sendLightEyeSensorData(CmdHelper.getInstance().getPeripheralStatusEntity());
                         // 处理外设状态
                         processPeripheralStatus();
                         break;
@@ -522,6 +522,14 @@ public class L88LogicHandler implements IL88Logic {
     // ---------- 机器锁状态 ----------
     // ---- Centralized lock: see MachineLockState.java ----
     private final MachineLockState lockState = new MachineLockState();
+
+    /**
+     * Live status of the photo-eyes: eye 1 at the front, eye 4 at the back, eyes 2 and 3 between.
+     */
+    private static void sendLightEyeSensorData(PeripheralStatusEntity status) {
+        WebSocketDataManager.getInstance().sendLightEyeSensorData(status.isLightSensor1Activated(),
+                status.isLightSensor4Activated(), EyeLightHandler.eye2Activated(status), status.isLightSensor3Activated());
+    }
 
     public void setCompactorRunStartMs(long compactorRunStartMs) {
         this.compactorRunStartMs = compactorRunStartMs;

@@ -199,7 +199,7 @@ public class L88HttpMethods extends HttpBuilder {
      *
      * @param subscriber
      */
-    public void getCarbonWalletConfig(Observer<DevConfigEntity> subscriber) {
+    public void getCarbonWalletConfig(Observer<JsonObject> subscriber) {
         Observable observable = l88HttpService.getCarbonWalletConfig(Constants.DEVICE_TOKEN).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -242,7 +242,7 @@ public class L88HttpMethods extends HttpBuilder {
      *
      * @param subscriber
      */
-    public void getWeightSetting(Observer<DevConfigEntity> subscriber) {
+    public void getWeightSetting(Observer<JsonObject> subscriber) {
         Observable observable = l88HttpService.getWeightSetting(Constants.DEVICE_TOKEN).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -253,7 +253,7 @@ public class L88HttpMethods extends HttpBuilder {
      * @param subscriber
      * @param String
      */
-    public void updateBarcodes(Observer<DevConfigEntity> subscriber, String String) {
+    public void updateBarcodes(Observer<JsonObject> subscriber, String String) {
         Observable observable = l88HttpService.updateBarcodes(Constants.DEVICE_TOKEN, String)
                 .map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
