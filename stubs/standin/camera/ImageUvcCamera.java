@@ -3,6 +3,7 @@ package standin.camera;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.dalvanix.uvc.camera.ICameraDevice;
@@ -70,6 +71,10 @@ public class ImageUvcCamera implements ICameraDevice {
 
     @Override
     public void setDisplaySurface(SurfaceView surfaceView) {
+    }
+
+    @Override
+    public void setDisplaySurface(Surface surface) {
     }
 
     @Override

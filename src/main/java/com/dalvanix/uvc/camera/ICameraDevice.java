@@ -1,5 +1,6 @@
 package com.dalvanix.uvc.camera;
 
+import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.dalvanix.uvc.listener.IFrameListener;
@@ -22,6 +23,8 @@ public interface ICameraDevice {
     void setPreviewSize(Integer width, Integer height, CameraPreviewFormat format);
 
     void setDisplaySurface(SurfaceView surfaceView);
+
+    void setDisplaySurface(Surface surface);
 
     void setPreviewListener(IFrameListener listener, CameraDataFormat format);
 

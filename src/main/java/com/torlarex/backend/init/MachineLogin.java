@@ -48,9 +48,10 @@ public final class MachineLogin extends HttpBuilder {
         DeviceInfo info;
         try {
             // The machine code is sent twice, in both of the first two argument positions.
-            info = basicService.appLogin(machineCode, machineCode, deviceCode, version)
+            // The shared login call answers with the base entity; its fields carry over by name.
+            info = GSON.fromJson(GSON.toJsonTree(basicService.appLogin(machineCode, machineCode, deviceCode, version)
                 .map(new HttpBuilder.HttpResultFunc<>())
-                .blockingFirst();
+                .blockingFirst()), DeviceInfo.class);
         } catch (Throwable t) {
             throw new IllegalStateException("login rejected: " + reason(t), t);
         }

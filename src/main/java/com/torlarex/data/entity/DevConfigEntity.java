@@ -168,7 +168,9 @@ public class DevConfigEntity {
         @Getter
         @Setter
         public static class ViewLanguages {
+            private String languageCode;
             private String languageName;
+            private com.google.gson.JsonObject languageContent;
         }
     }
 }

@@ -291,9 +291,8 @@ final class SingaporeScreens implements SingaporeFlow.View {
         String group = SingaporeTexts.rejectGroup(reason == null ? null : reason.reason);
         // Precise code key first (errorText.CODE), group key as the fallback,
         // then the built-in default.
-        String code = SingaporeTexts.rejectCode(reason == null ? null : reason.reason);
-        // The precise key is tried before the group key. When code is null the key ends in "null",
-        // which normally finds no text and falls through.
+        String code = String.valueOf(SingaporeTexts.rejectCode(reason == null ? null : reason.reason));
+        // The precise key is tried before the group key; a code without a text falls through.
         String title = t.text("invalidScanningPage.errorText." + code);
         if (title == null) title = t.text("invalidScanningPage." + group + ".title");
         set(reject, R.id.tvRjectText, title, defaultRejectTitle(group));

@@ -545,6 +545,18 @@ public class PrinterManager {
     }
 
 
+    /** Prints an image rendered elsewhere (the Singapore app's vouchers), then cuts the paper. */
+    public int printImage(Bitmap bitmap) {
+        return callPrinter("print image", PRINT_TIMEOUT, () -> {
+            JaldaZaV2Adapter opened = sdk;
+            if (opened == null) {
+                return PRINTER_NOT_OPEN;
+            }
+            int printCode = opened.imageStandardModeRasterPrint(bitmap, 640, 0);
+            return printCode != SDK_OK ? printCode : opened.systemCutPaper(66, 0);
+        });
+    }
+
     /**
      * Feeds roughly {@code mmAfterCut} millimetres of paper after the cut,
      * counting MM_PER_FEED_LINE millimetres per feed line. Does nothing for

@@ -1,12 +1,15 @@
 package com.torlarex.velrabex.printer.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.torlarex.velrabex.printer.PrinterLog;
@@ -14,7 +17,7 @@ import com.torlarex.velrabex.printer.PrinterLog;
 import java.util.EnumMap;
 import java.util.Map;
 
-/** QR codes for the printed tickets. */
+/** QR codes and barcodes for the printed tickets. */
 public final class QrCodeUtil {
 
     private QrCodeUtil() {
@@ -44,6 +47,46 @@ public final class QrCodeUtil {
             return bitmap;
         } catch (WriterException | IllegalArgumentException e) {
             PrinterLog.get().e("[QrCodeUtil.createQRCode] " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** A CODE-128 barcode of {@code content}, {@code width} by {@code height}; null when it cannot be encoded. */
+    public static Bitmap getBarcodeBitmap(String content, int width, int height) {
+        return getBarcodeBitmap(content, width, height, false);
+    }
+
+    /**
+     * A CODE-128 barcode of {@code content}; with {@code displayText} the content is printed below
+     * the bars, inside the same height. Null for empty content or when it cannot be encoded.
+     */
+    public static Bitmap getBarcodeBitmap(String content, int width, int height, boolean displayText) {
+        if (content == null || content.isEmpty() || width <= 0 || height <= 0) {
+            return null;
+        }
+        int textHeight = displayText ? height / 5 : 0;
+        int barsHeight = height - textHeight;
+        try {
+            BitMatrix matrix = new Code128Writer().encode(content, BarcodeFormat.CODE_128, width, barsHeight);
+            int[] pixels = new int[width * barsHeight];
+            for (int y = 0; y < barsHeight; y++) {
+                for (int x = 0; x < width; x++) {
+                    pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, barsHeight);
+            if (displayText) {
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setColor(Color.BLACK);
+                paint.setTextSize(textHeight * 0.8f);
+                paint.setTextAlign(Paint.Align.CENTER);
+                new Canvas(bitmap).drawText(content, width / 2f, height - textHeight * 0.2f, paint);
+            }
+            return bitmap;
+        } catch (IllegalArgumentException e) {
+            PrinterLog.get().e("[QrCodeUtil.getBarcodeBitmap] " + e.getMessage());
             return null;
         }
     }
