@@ -1,9 +1,8 @@
 package com.velneria.timapi.comm;
 
-import java.io.IOException;
 
 /** A communication failure of the PCL bridge, with the TIM result code it stands for. */
-public class TimPclCommException extends IOException {
+public class TimPclCommException extends RuntimeException {
 
 	private final int resultCode;
 

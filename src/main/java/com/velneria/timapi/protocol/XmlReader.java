@@ -8,6 +8,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
+import java.util.zip.DataFormatException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -18,13 +19,18 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public class XmlReader {
 
-    public XmlNode readXml(String xml) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(false);
-        factory.setExpandEntityReferences(false);
-        DocumentBuilder builder = factory.newDocumentBuilder();
-        Document document = builder.parse(new InputSource(new StringReader(xml)));
-        return convert(document.getDocumentElement());
+    /** Text that is no well-formed XML is reported as a DataFormatException. */
+    public XmlNode readXml(String xml) throws DataFormatException {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(false);
+            factory.setExpandEntityReferences(false);
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            Document document = builder.parse(new InputSource(new StringReader(xml)));
+            return convert(document.getDocumentElement());
+        } catch (Exception e) {
+            throw new DataFormatException(e.getMessage());
+        }
     }
 
     private XmlNode convert(Element element) {
