@@ -20,6 +20,7 @@ public class DevConfigEntity {
     private String timeZone;
     /** Comma-separated functions of the app. */
     private String appFunction;
+    private CurrencySymbol currencySymbol;
     private AmountDisplayTypeEntity amountDisplayType;
     private HardwareSetting hardwareSetting;
     private ThirdPartyApiServer thirdPartyApiServer;
@@ -28,6 +29,13 @@ public class DevConfigEntity {
     private StorageTiering storageTiering;
     private List<DeviceBoxType> deviceBoxType;
     private AppViewConfig appViewConfig;
+
+    /** The currency the screens show amounts in. */
+    @Getter
+    @Setter
+    public static class CurrencySymbol {
+        private String currency;
+    }
 
     /** Which amounts the receipt shows ("y"/"n"). */
     @Getter
