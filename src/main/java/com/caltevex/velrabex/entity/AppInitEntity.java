@@ -374,6 +374,7 @@ public class AppInitEntity {
         private String cleanStep3Url;
         private String brandingName;
         private Boolean compactorMonitoringEnabled = false;
+        private Boolean paymentTerminalReceiptDialogEnabled = false;
         private String okRandomizingKey;
         private String okContractorPrefix;
         private String okCollectionPointId;
@@ -386,6 +387,10 @@ public class AppInitEntity {
 
         public boolean isCompactorMonitoringEnabled() {
             return Boolean.TRUE.equals(compactorMonitoringEnabled);
+        }
+
+        public boolean isPaymentTerminalReceiptDialogEnabled() {
+            return Boolean.TRUE.equals(paymentTerminalReceiptDialogEnabled);
         }
 
         public String getOkRandomizingKey() {
