@@ -29,6 +29,7 @@ import java.util.Locale;
 
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.strategy.DevContext;
+import caltevex.velrabex.base.utils.DeviceSetting;
 import caltevex.velrabex.base.utils.CrashHandler;
 import caltevex.velrabex.base.utils.FileUtil;
 
@@ -64,6 +65,7 @@ public class BaseApplication extends Application {
             if (defaultProcess || leeschProcess) {
                 //Context初始化
                 DevContext.initDev(this);
+                DeviceSetting.context = this;
 
                 // Start system resource monitor.
                 SystemMetricsService.start(this);

@@ -24,6 +24,10 @@ public class DateUtil {
         return new SimpleDateFormat(format, Locale.US).format(new Date());
     }
 
+    public static String getTimeByFormat(String format, Date date) {
+        return new SimpleDateFormat(format, Locale.US).format(date);
+    }
+
     public static String getCurTime(String format) {
         return getTimeByFormat(format);
     }
