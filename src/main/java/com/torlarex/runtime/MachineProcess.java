@@ -62,8 +62,8 @@ public final class MachineProcess {
         installTierLogging();
         // A wipe the last session asked for runs before the database is opened.
         LocalDataWipe.runPendingAtStart(appDirName, machineFolder);
-        // The database is opened under the resolved folder name only, not under the full path.
-        openDatabase(application, machineFolder);
+        // The database is opened in the resolved machine folder.
+        openDatabase(application, appDirName);
         Log.i("MachineProcess", "[MachineProcess.install] machine folder " + appDirName);
     }
 

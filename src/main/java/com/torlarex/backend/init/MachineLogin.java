@@ -26,9 +26,6 @@ public final class MachineLogin extends HttpBuilder {
      */
     private static final Gson GSON = new Gson();
 
-    /** Which logical config the server should return. */
-    private static final String FULL_CONFIG = "0000";
-
     private final BasicService basicService = getRetrofit().create(BasicService.class);
     private final L88HttpService l88HttpService = getRetrofit().create(L88HttpService.class);
 
@@ -86,8 +83,8 @@ public final class MachineLogin extends HttpBuilder {
     public DevConfigEntity template(String configVersion) {
         DevConfigEntity entity;
         try {
-            // The version is passed as given; the second argument asks for the full config.
-            entity = l88HttpService.checkConfigVersion(configVersion, FULL_CONFIG)
+            // The version is passed as given, with the session token the login published.
+            entity = l88HttpService.checkConfigVersion(UserSession.DEVICE_TOKEN, configVersion)
                 .map(new HttpBuilder.HttpResultFunc<>())
                 .blockingFirst();
         } catch (Throwable t) {

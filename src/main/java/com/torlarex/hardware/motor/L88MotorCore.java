@@ -25,6 +25,9 @@ public final class L88MotorCore {
     // ===== PLC Modbus-TCP endpoint ========================================
     private static final String HOST = "192.168.2.88";
     private static final int PORT = 502;
+    /** The PLC address in use: the fixed one unless {@link #setAddress} names another. */
+    private static volatile String host = HOST;
+    private static volatile int port = PORT;
 
     private static final int SLAVE = 1;
 
@@ -64,6 +67,12 @@ public final class L88MotorCore {
 
     /** Single shared instance so every caller shares one Modbus channel + state. */
     private static final L88MotorCore INSTANCE = new L88MotorCore();
+
+    /** Points the PLC link at another Modbus TCP address; takes effect at the next connect. */
+    public static void setAddress(String host, int port) {
+        L88MotorCore.host = host;
+        L88MotorCore.port = port;
+    }
 
     public static L88MotorCore get() {
         return INSTANCE;
@@ -174,8 +183,8 @@ public final class L88MotorCore {
         initInFlight = true;
         ModbusReq.getInstance()
                 .setParam(new ModbusParam()
-                        .setHost(HOST)
-                        .setPort(PORT)
+                        .setHost(host)
+                        .setPort(port)
                         .setEncapsulated(false)   // MODBUS-TCP, not RTU-over-TCP
                         .setKeepAlive(true)
                         .setTimeout(2000)         // never hang past 2s
@@ -185,7 +194,7 @@ public final class L88MotorCore {
                     public void onSuccess(String msg) {
                         initInFlight = false;
                         connected = true;
-                        status("Modbus connected: " + HOST + ":" + PORT + " (attempt " + attempt + ")");
+                        status("Modbus connected: " + host + ":" + port + " (attempt " + attempt + ")");
                         // Detection runs only after a successful connect, so until its reply
                         // arrives the type is still 0 and early commands go to unbiased addresses.
                         detectPlc();
