@@ -1,0 +1,104 @@
+package com.velneria.timapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import androidx.activity.ComponentActivity;
+
+import com.velneria.timapi.constants.ConnectionMode;
+import com.velneria.timapi.constants.Currency;
+import com.velneria.timapi.constants.ResultCode;
+import com.velneria.timapi.constants.TransactionType;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.sixml.SixmlTerminal;
+
+/**
+ * The Austrian Pay.One job on the SIXml stand-in terminal, through TerminalAndroid configured as
+ * AustriaPayoneSelf2000.onCreate configures it: connect, activate, a credit in EUR, the end of day
+ * (deactivate, balance, activate) and a reconfig; then a declined credit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TerminalSixmlJobTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private SixmlTerminal standin;
+	private TerminalAndroid terminal;
+
+	@Before
+	public void setUp() throws Exception {
+		standin = new SixmlTerminal("21000123", 50000);
+		ComponentActivity activity = Robolectric.buildActivity(ComponentActivity.class).setup().get();
+		TerminalAndroid.onCreate(activity);
+		TerminalSettings settings = new TerminalSettings();
+		settings.setConnectionMode(ConnectionMode.ON_FIX_IP);
+		settings.setConnectionIPString("127.0.0.1");
+		settings.setConnectionIPPort(standin.getPort());
+		settings.setTerminalId("21000123");
+		settings.setIntegratorId("<INTEGRATOR_ID>");
+		settings.setAutoCommit(true);
+		settings.setLogDir(new File(folder.getRoot(), "payment").getPath());
+		settings.setDcc(false);
+		terminal = new TerminalAndroid(activity, settings);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (terminal != null) {
+			terminal.disconnect();
+			terminal.dispose();
+		}
+		standin.close();
+	}
+
+	@Test
+	public void creditEndOfDayAndReconfigOnTheTerminal() throws Exception {
+		terminal.connect();
+		ActivateResponse activated = terminal.activate();
+		assertNotNull(activated);
+		assertEquals("21000123", terminal.getTerminalId());
+
+		TransactionResponse credit = terminal.transaction(TransactionType.CREDIT, new Amount(1250, Currency.EUR));
+		assertEquals(1250, credit.getAmount().getAmount());
+		assertEquals(Currency.EUR, credit.getAmount().getCurrency());
+		assertNotNull(credit.getTransactionInformation().getTransSeq());
+
+		terminal.deactivate();
+		BalanceResponse balance = terminal.balance();
+		Counter counter = balance.getCounters().getCounters().get(0);
+		assertEquals(1, counter.getCount());
+		assertEquals(1250, counter.getTotals().get(0).getAmountSum().getAmount());
+		terminal.activate();
+
+		PrintData reconfig = terminal.reconfig();
+		assertTrue(reconfig.getReceipts().get(0).getValue().contains("configuration"));
+	}
+
+	@Test
+	public void creditAboveTheCardLimitIsDeclined() throws Exception {
+		terminal.connect();
+		terminal.activate();
+		try {
+			terminal.transaction(TransactionType.CREDIT, new Amount(60000, Currency.EUR));
+			fail("declined credit returned a response");
+		} catch (TimException e) {
+			assertEquals(ResultCode.DECLINED_GENERIC, e.getResultCode());
+		}
+	}
+}
