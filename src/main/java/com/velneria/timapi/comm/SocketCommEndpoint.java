@@ -173,7 +173,10 @@ public class SocketCommEndpoint implements CommEndpoint {
 		} catch (IOException e) {
 			logger.log(Level.FINE, CLASS_NAME + ".close", e);
 		}
-		listener.disconnected();
+		// A socket closed by disconnect or dispose is no longer current: only a drop of the link
+		// is reported.
+		if (wasCurrent)
+			listener.disconnected();
 	}
 
 	/** Closes the connection; the reader thread then reports disconnected. */

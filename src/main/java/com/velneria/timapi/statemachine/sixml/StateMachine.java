@@ -35,6 +35,7 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimerTask;
@@ -2020,23 +2021,32 @@ public class StateMachine extends AbstractContext {
 	}
 
 	@Override
-	public void actionProcessNotificationVasInfo() {
-		backend.notifyVasInfo(null);
+	public void actionProcessNotificationVasInfo() throws Exception {
+		Notification_VasInfo notification = new Notification_VasInfo(lastReceivedMessage);
+		backend.notifyVasInfo(notification.getVasCheckoutInformation() != null
+				? ConvertSIXml2TimApi.convertCheckoutInformation(notification.getVasCheckoutInformation()) : null);
 	}
 
 	@Override
-	public void actionProcessResponseAgeCheck() {
-		backend.notifyAgeCheckCompleted(null, null);
+	public void actionProcessResponseAgeCheck() throws Exception {
+		Response_AgeCheck response = new Response_AgeCheck(lastReceivedMessage);
+		backend.notifyAgeCheckCompleted(null, ConvertSIXml2TimApi.convertTransactionInformationOrNull(backend.getTerminalId(),
+				response.getTransactionInformation(), false, response.getCardData()));
 	}
 
 	@Override
-	public void actionProcessResponseBalanceInquiry() {
-		backend.notifyBalanceInquiryCompleted(null, null);
+	public void actionProcessResponseBalanceInquiry() throws Exception {
+		Response_BalanceInquiry response = new Response_BalanceInquiry(lastReceivedMessage);
+		backend.notifyBalanceInquiryCompleted(null, new com.velneria.timapi.BalanceInquiryResponse(printData(response.getPrintData())));
 	}
 
 	@Override
-	public void actionProcessResponseClientIdentification() {
-		backend.notifyClientIdentificationCompleted(null, null);
+	public void actionProcessResponseClientIdentification() throws Exception {
+		Response_ClientIdentification response = new Response_ClientIdentification(lastReceivedMessage);
+		backend.notifyClientIdentificationCompleted(null, new com.velneria.timapi.ClientIdentificationResponse(
+				ConvertSIXml2TimApi.convertAmountOrNull(response.getAmountSaldo()),
+				ConvertSIXml2TimApi.convertTransactionInformationOrNull(backend.getTerminalId(), response.getTransactionInformation(), false, response.getCardData()),
+				ConvertSIXml2TimApi.convertCardDataOrNull(response.getCardData())));
 	}
 
 	@Override
@@ -2045,8 +2055,11 @@ public class StateMachine extends AbstractContext {
 	}
 
 	@Override
-	public void actionProcessResponseInitTransactionWithDialog() {
-		backend.notifyInitTransactionWithDialogCompleted(null, null);
+	public void actionProcessResponseInitTransactionWithDialog() throws Exception {
+		Response_InitTransaction response = new Response_InitTransaction(lastReceivedMessage);
+		backend.notifyInitTransactionWithDialogCompleted(null, new com.velneria.timapi.InitTransactionResponse(
+				response.getReason() != null ? com.velneria.timapi.protocol.constants.sixml.Reason.convertIfValid(response.getReason()) : null,
+				ConvertSIXml2TimApi.convertCardDataOrNull(response.getCardData())));
 	}
 
 	@Override
@@ -2055,33 +2068,56 @@ public class StateMachine extends AbstractContext {
 	}
 
 	@Override
-	public void actionProcessResponseMobileTopupIssuerInfo() {
-		backend.notifyMobileTopupIssuerInfoCompleted(null, null);
+	public void actionProcessResponseMobileTopupIssuerInfo() throws Exception {
+		Response_MobileTopupIssuerInfo response = new Response_MobileTopupIssuerInfo(lastReceivedMessage);
+		List<com.velneria.timapi.MobileTopupValue> values = new ArrayList<>();
+		if (response.getMobileTopupValueList() != null) {
+			for (MobileTopupValue value : response.getMobileTopupValueList().getMobileTopupValue()) {
+				values.add(ConvertSIXml2TimApi.convertMobileTopupValue(value));
+			}
+		}
+		backend.notifyMobileTopupIssuerInfoCompleted(null, values);
 	}
 
 	@Override
-	public void actionProcessResponseProvideLoyaltyBasket() {
-		backend.notifyProvideLoyaltyBasketCompleted(null, null);
+	public void actionProcessResponseProvideLoyaltyBasket() throws Exception {
+		Response_ProvideLoyaltyBasket response = new Response_ProvideLoyaltyBasket(lastReceivedMessage);
+		List<com.velneria.timapi.LoyaltyItem> items = new ArrayList<>();
+		if (response.getLoyaltyBasket() != null) {
+			for (LoyaltyItem item : response.getLoyaltyBasket().getLoyaltyItem()) {
+				items.add(ConvertSIXml2TimApi.convertLoyaltyItem(item));
+			}
+		}
+		backend.notifyProvideLoyaltyBasketCompleted(null, items);
 	}
 
 	@Override
-	public void actionProcessResponseProvideVasResult() {
-		backend.notifyProvideVasResultCompleted(null, null);
+	public void actionProcessResponseProvideVasResult() throws Exception {
+		Response_ProvideVasResult response = new Response_ProvideVasResult(lastReceivedMessage);
+		List<com.velneria.timapi.VasInformationList> lists = null;
+		if (response.getVasInformationList() != null) {
+			lists = new ArrayList<>();
+			for (VasInformationList list : response.getVasInformationList()) {
+				lists.add(ConvertSIXml2TimApi.convertVasInformationList(list));
+			}
+		}
+		backend.notifyProvideVasResultCompleted(null, new com.velneria.timapi.VasResult(lists));
 	}
 
 	@Override
-	public void actionProcessResponseReceiptRequest() {
-		backend.notifyReceiptRequestCompleted(null, null);
+	public void actionProcessResponseReceiptRequest() throws Exception {
+		Response_ReceiptRequest response = new Response_ReceiptRequest(lastReceivedMessage);
+		backend.notifyReceiptRequestCompleted(null, new com.velneria.timapi.ReceiptRequestResponse(printData(response.getPrintData())));
 	}
 
 	@Override
 	public void actionProcessResponseShowDialog() {
-		backend.notifyShowDialogCompleted(null, null);
+		backend.notifyShowDialogCompleted(null, new com.velneria.timapi.ShowDialogResponse());
 	}
 
 	@Override
 	public void actionProcessResponseShowSignatureCapture() {
-		backend.notifyShowSignatureCaptureCompleted(null, null);
+		backend.notifyShowSignatureCaptureCompleted(null, new com.velneria.timapi.ShowSignatureCaptureResponse());
 	}
 
 	@Override
