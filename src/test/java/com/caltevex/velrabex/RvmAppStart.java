@@ -1,6 +1,7 @@
 package com.caltevex.velrabex;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -15,12 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.caltevex.velrabex.service.GuardService;
 
 /**
  * Starts the RVM app the way the launcher does: Robolectric creates the manifest's Application
  * (ClientApplication), the activity of the MAIN/LAUNCHER filter is looked up in the manifest and
- * started, and the texts on its screen are printed.
+ * started, and the texts on its screen are printed. As the device does, the host serves the app's
+ * guard service to the activity that binds it; the common service app is not installed here.
  * Run: mvn -B -pl app -am test -Dtest=RvmAppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +36,7 @@ public class RvmAppStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + context.getClass().getName());
+        hostServices(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String launcher = launch.getComponent().getClassName();
         System.out.println("Launcher: " + launcher);
@@ -43,7 +49,19 @@ public class RvmAppStart {
         controller.pause().stop().destroy();
     }
 
-    private static void print(View view, String indent) {
+    /**
+     * Binding {@link GuardService} reaches the service itself; the common service
+     * (com.caltevex.hkcommonservice) is not installed, so binding it fails.
+     */
+    static void hostServices(Context context) {
+        ShadowApplication host = org.robolectric.Shadows.shadowOf((android.app.Application) context);
+        Intent guard = new Intent(context, GuardService.class);
+        GuardService service = Robolectric.buildService(GuardService.class, guard).create().get();
+        host.setComponentNameAndServiceForBindServiceForIntent(guard, new ComponentName(context, GuardService.class), service.onBind(guard));
+        host.declareActionUnbindable("android.intent.action.com.caltevex.hkcommonservice.remoteservice");
+    }
+
+    static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -149,7 +149,8 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
 
     /**
      * The first call adds all three pages and hides them, later calls only swap visibility, so
-     * each page keeps its state and gets onHiddenChanged on every switch.
+     * each page keeps its state and gets onHiddenChanged on every switch. The switches run in
+     * order on the main thread once the pages can have views (the first one is made in onCreate).
      */
     private void showFragment(Fragment toFragment) {
         if (currentFragment != toFragment) {
@@ -161,9 +162,9 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
                 transaction.hide(idleFragment)
                         .hide(userDepositFragment)
                         .hide(userFinishFragment);
-                transaction.show(toFragment).commitNowAllowingStateLoss();
+                transaction.show(toFragment).commitAllowingStateLoss();
             } else {
-                transaction.hide(currentFragment).show(toFragment).commitNowAllowingStateLoss();
+                transaction.hide(currentFragment).show(toFragment).commitAllowingStateLoss();
             }
             currentFragment = toFragment;
         }
