@@ -8,6 +8,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import com.pelnonor.networkdetector.NetworkDetector;
+import com.pelnonor.networkdetector.NetworkType;
+
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
@@ -20,6 +23,13 @@ import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 public abstract class BaseActivity extends AppCompatActivity {
 
     private Unbinder unbinder;
+
+    /**
+     * Whether the device has a network, as the app's {@link NetworkDetector} last saw it.
+     */
+    public static boolean isNetConnect() {
+        return NetworkDetector.getInstance().getNetworkType() != NetworkType.NETWORK_NONE;
+    }
 
     public abstract int initLayout();
 

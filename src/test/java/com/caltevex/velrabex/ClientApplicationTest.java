@@ -9,6 +9,7 @@ import com.dalvanix.uvc.provider.OverallContext;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ import caltevex.velrabex.base.utils.DatabaseUtil;
 @RunWith(RobolectricTestRunner.class)
 public class ClientApplicationTest {
 
-    static {
+    @BeforeClass
+    public static void pointBackendHere() {
         System.setProperty("rvm.backend", "127.0.0.1:9");
     }
 

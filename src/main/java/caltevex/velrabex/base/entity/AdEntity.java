@@ -16,4 +16,14 @@ public class AdEntity {
     private String imgHref;
     private String localCache;
     private String module;
+
+    public AdEntity() {
+    }
+
+    public AdEntity(int id, String module, String imgHref, String localCache) {
+        this.id = id;
+        this.module = module;
+        this.imgHref = imgHref;
+        this.localCache = localCache;
+    }
 }

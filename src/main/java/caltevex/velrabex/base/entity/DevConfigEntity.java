@@ -20,6 +20,7 @@ public class DevConfigEntity {
     private String timeZone;
     /** Comma-separated functions of the app. */
     private String appFunction;
+    private CurrencySymbol currencySymbol;
     private AmountDisplayTypeEntity amountDisplayType;
     private HardwareSetting hardwareSetting;
     private ThirdPartyApiServer thirdPartyApiServer;
@@ -30,6 +31,12 @@ public class DevConfigEntity {
     private AppViewConfig appViewConfig;
 
     /** Which amounts the receipt shows ("y"/"n"). */
+    @Getter
+    @Setter
+    public static class CurrencySymbol {
+        private String currency;
+    }
+
     @Getter
     @Setter
     public static class AmountDisplayTypeEntity {
@@ -147,9 +154,15 @@ public class DevConfigEntity {
         @Getter
         @Setter
         public static class ViewLanguages {
+            private String languageCode;
             private String languageName;
-            private int sortOrder;
+            private String logo;
+            private Integer sortOrder;
             private LanguageContent languageContent;
+
+            public boolean hasSortOrder() {
+                return sortOrder != null;
+            }
 
             @Getter
             @Setter

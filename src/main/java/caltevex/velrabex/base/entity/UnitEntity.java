@@ -5,12 +5,21 @@ package caltevex.velrabex.base.entity;
  * name and the value shown for it.
  */
 public class UnitEntity {
+    /** Unit types and numbers of the AI and weighing test entries of the CCTV tab. */
+    public static final int TYPE_AI = 200;
+    public static final int TYPE_WEIGHT = 201;
+    public static final int AI_GET_DIMENSION = 0;
+    public static final int AI_UPLOAD_TO_SERVER = 1;
+    public static final int AI_SIZE_CALIBRATION = 2;
+    public static final int WEIGHT_MEASURE = 1;
+    public static final int WEIGHT_ZEROING = 3;
+
     private int unit_type;
     private int unit_no;
     private String unit_name;
     private String value;
 
-    public UnitEntity(int unit_type, int unit_no, String unit_name) {
+    public UnitEntity(int unit_no, int unit_type, String unit_name) {
         this.unit_type = unit_type;
         this.unit_no = unit_no;
         this.unit_name = unit_name;

@@ -36,6 +36,12 @@ public class BasicMessageEvent {
         this.object = object;
     }
 
+    public BasicMessageEvent(int message_id, Object object, int msg_flag) {
+        this.message_id = message_id;
+        this.object = object;
+        this.msg_flag = msg_flag;
+    }
+
     public int getMessage_id() {
         return message_id;
     }

@@ -41,7 +41,6 @@ public class DataSourceOperator {
      */
     private static final int BARCODE_CHUNK = 500;
 
-    private final MonitorImgDao monitorImgDao = new MonitorImgDao();
     private final PocDao pocDao = new PocDao();
 
     public static DataSourceOperator getInstance() {
@@ -74,8 +73,11 @@ public class DataSourceOperator {
         return session().getRubbishPostEntityDao();
     }
 
-    public MonitorImgDao getMonitorImgDao() {
-        return monitorImgDao;
+    /**
+     * The snapshots waiting for upload to OSS are kept by this operator itself.
+     */
+    public DataSourceOperator getMonitorImgDao() {
+        return this;
     }
 
     public PocDao getPocDao() {
@@ -241,48 +243,44 @@ public class DataSourceOperator {
         dao.insertOrReplace(uploadRunningLogEntity);
     }
 
+    // ---- snapshots waiting for upload to OSS ----
+
+    private static MonitorImgEntityDao monitorImgDao() {
+        return session().getMonitorImgEntityDao();
+    }
+
+    public void insertMonitorImgEntityToDb(MonitorImgEntity monitorImgEntity) {
+        monitorImgDao().insertOrReplace(monitorImgEntity);
+    }
+
+    public List<MonitorImgEntity> queryMonitorImgEntityFormDb() {
+        return monitorImgDao().loadAll();
+    }
+
     /**
-     * Snapshots waiting for upload to OSS.
+     * The upload of the object is done: forget it, and delete the local image when asked.
      */
-    public static class MonitorImgDao {
-
-        private static MonitorImgEntityDao dao() {
-            return session().getMonitorImgEntityDao();
-        }
-
-        public void insertMonitorImgEntityToDb(MonitorImgEntity monitorImgEntity) {
-            dao().insertOrReplace(monitorImgEntity);
-        }
-
-        public List<MonitorImgEntity> queryMonitorImgEntityFormDb() {
-            return dao().loadAll();
-        }
-
-        /**
-         * The upload of the object is done: forget it, and delete the local image when asked.
-         */
-        public void queryAndDeleteMonitorImgEntityFromDb(String ossObjectKey, boolean deleteFile) {
-            List<MonitorImgEntity> list = dao().queryBuilder()
-                    .where(MonitorImgEntityDao.Properties.OssObjectKey.eq(ossObjectKey)).list();
-            for (MonitorImgEntity entity : list) {
-                if (deleteFile && entity.getImgLocalSavePath() != null) {
-                    new File(entity.getImgLocalSavePath()).delete();
-                }
+    public void queryAndDeleteMonitorImgEntityFromDb(String ossObjectKey, boolean deleteFile) {
+        List<MonitorImgEntity> list = monitorImgDao().queryBuilder()
+                .where(MonitorImgEntityDao.Properties.OssObjectKey.eq(ossObjectKey)).list();
+        for (MonitorImgEntity entity : list) {
+            if (deleteFile && entity.getImgLocalSavePath() != null) {
+                new File(entity.getImgLocalSavePath()).delete();
             }
-            dao().deleteInTx(list);
         }
+        monitorImgDao().deleteInTx(list);
+    }
 
-        /**
-         * The upload failed: keep the row for a retry with the error on it.
-         */
-        public void queryAndUpdateMonitorImgEntityFromDb(String ossObjectKey, String errorMsg) {
-            List<MonitorImgEntity> list = dao().queryBuilder()
-                    .where(MonitorImgEntityDao.Properties.OssObjectKey.eq(ossObjectKey)).list();
-            for (MonitorImgEntity entity : list) {
-                entity.setErrorMsg(errorMsg);
-            }
-            dao().updateInTx(list);
+    /**
+     * The upload failed: keep the row for a retry with the error on it.
+     */
+    public void queryAndUpdateMonitorImgEntityFromDb(String ossObjectKey, String errorMsg) {
+        List<MonitorImgEntity> list = monitorImgDao().queryBuilder()
+                .where(MonitorImgEntityDao.Properties.OssObjectKey.eq(ossObjectKey)).list();
+        for (MonitorImgEntity entity : list) {
+            entity.setErrorMsg(errorMsg);
         }
+        monitorImgDao().updateInTx(list);
     }
 
     /**

@@ -11,6 +11,11 @@ public class WeightMonitor {
 
     public interface WeightStableListener {
         void onWeightStable(int weight);
+
+        /**
+         * Every reading, stable or not.
+         */
+        void onWeightUpdate(int weight);
     }
 
     private WeightStableListener listener;
@@ -31,12 +36,14 @@ public class WeightMonitor {
      * One reading of the scale, in grams.
      */
     public void handleWeightResult(int weight) {
+        WeightStableListener current;
         WeightStableListener stable = null;
         int average = 0;
         synchronized (this) {
             if (listener == null) {
                 return;
             }
+            current = listener;
             if (count > 0 && Math.abs(weight - window[(count - 1) % STABLE_READINGS]) > TOLERANCE_GRAMS) {
                 count = 0;
             }
@@ -58,6 +65,7 @@ public class WeightMonitor {
                 }
             }
         }
+        current.onWeightUpdate(weight);
         if (stable != null) {
             stable.onWeightStable(average);
         }

@@ -17,7 +17,16 @@ public class WeightMonitorTest {
     public void settledReadingsGiveTheirAverageOnlyWhileMonitoring() {
         WeightMonitor monitor = new WeightMonitor();
         List<Integer> stable = new ArrayList<>();
-        monitor.startMonitoring(stable::add);
+        monitor.startMonitoring(new WeightMonitor.WeightStableListener() {
+            @Override
+            public void onWeightStable(int weight) {
+                stable.add(weight);
+            }
+
+            @Override
+            public void onWeightUpdate(int weight) {
+            }
+        });
 
         for (int w : new int[]{0, 40, 80, 101, 100, 99, 100, 250, 251, 250, 249, 250}) {
             monitor.handleWeightResult(w);

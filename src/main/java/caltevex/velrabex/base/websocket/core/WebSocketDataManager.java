@@ -3,7 +3,7 @@ package caltevex.velrabex.base.websocket.core;
 import com.torlarex.data.entity.LightEyeEntity;
 import com.torlarex.data.entity.LightEyeSensorEntity;
 import com.torlarex.data.entity.PictureEntity;
-import caltevex.velrabex.base.entity.ReceiveItemEntity;
+import com.torlarex.data.entity.ReceiveItemEntity;
 import com.torlarex.data.entity.ReceiveRejectPointEntity;
 import com.torlarex.data.entity.StatusTextEntity;
 import com.torlarex.data.entity.UploadLiveData;

@@ -33,7 +33,7 @@ import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.entity.CommonUserEntity;
 import caltevex.velrabex.base.entity.Containers;
 import caltevex.velrabex.base.entity.DevConfigEntity;
-import caltevex.velrabex.base.entity.ReceiveItemEntity;
+import com.torlarex.data.entity.ReceiveItemEntity;
 import caltevex.velrabex.base.entity.RubbishType;
 import caltevex.velrabex.base.entity.TransactionEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
