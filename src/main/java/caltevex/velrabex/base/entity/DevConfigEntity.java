@@ -30,14 +30,13 @@ public class DevConfigEntity {
     private List<DeviceBoxType> deviceBoxType;
     private AppViewConfig appViewConfig;
 
-    /** The currency the screens show amounts in. */
+    /** Which amounts the receipt shows ("y"/"n"). */
     @Getter
     @Setter
     public static class CurrencySymbol {
         private String currency;
     }
 
-    /** Which amounts the receipt shows ("y"/"n"). */
     @Getter
     @Setter
     public static class AmountDisplayTypeEntity {
@@ -155,9 +154,15 @@ public class DevConfigEntity {
         @Getter
         @Setter
         public static class ViewLanguages {
+            private String languageCode;
             private String languageName;
-            private int sortOrder;
+            private String logo;
+            private Integer sortOrder;
             private LanguageContent languageContent;
+
+            public boolean hasSortOrder() {
+                return sortOrder != null;
+            }
 
             @Getter
             @Setter
