@@ -1,0 +1,88 @@
+package com.caltevex.velrabex.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.caltevex.velrabex.ClientConstant;
+import com.caltevex.velrabex.R;
+import com.caltevex.velrabex.RvmAppStart;
+import com.caltevex.velrabex.activity.MainActivity;
+import com.caltevex.velrabex.handler.AppConfigHandler;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import caltevex.velrabex.base.common.StoragePaths;
+import caltevex.velrabex.base.entity.DevConfigEntity;
+
+/**
+ * Machine clearing: the cleaner password on the operator keypad opens the cleaning dialog in
+ * maintenance mode; it steps through its three cleaning steps and the last finish closes it and
+ * leaves maintenance mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MachineClearingFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void cleanerPasswordStepsThroughCleaning() {
+        StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
+        RvmAppStart.hostServices(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        DevConfigEntity.CleanerSetting setting = new DevConfigEntity.CleanerSetting();
+        setting.setCleanerPassword("9753");
+        AppConfigHandler.getInstance().setCleanerSetting(setting);
+
+        activity.findViewById(R.id.llDate).performClick();
+        idle();
+        int[] keys = {R.id.tv_nine, R.id.tv_seven, R.id.tv_five, R.id.tv_three};
+        for (int key : keys) {
+            activity.findViewById(key).performClick();
+        }
+        activity.findViewById(R.id.tvEnter).performClick();
+        idle();
+        assertTrue(ClientConstant.isRunInMaintenanceModel);
+
+        View dialog = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MachineClearingFragment) {
+                dialog = fragment.getView();
+            }
+        }
+        TextView step = dialog.findViewById(R.id.tvQrCodeLogin);
+        assertEquals("Step1\nClean Barcode reader", step.getText().toString());
+        dialog.findViewById(R.id.llFinish).performClick();
+        assertEquals("Step2\nClean Conveyor", step.getText().toString());
+        dialog.findViewById(R.id.llFinish).performClick();
+        assertEquals("Step3\nClean Eye-light", step.getText().toString());
+        assertEquals(activity.getString(R.string.finish), ((TextView) dialog.findViewById(R.id.tvFinish)).getText().toString());
+
+        dialog.findViewById(R.id.llFinish).performClick();
+        idle();
+        assertNull(dialog.getParent());
+        assertFalse(ClientConstant.isRunInMaintenanceModel);
+        main.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
