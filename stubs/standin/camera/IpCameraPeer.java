@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -22,7 +23,9 @@ import java.util.UUID;
  * GetDeviceInformation, GetProfiles (one profile), GetStreamUri and GetSnapshotUri with addresses
  * on itself, serves the snapshot JPEG it was given at /snapshot.jpg and at a recorder's
  * /NetworkSnap?channel=N, and the CGI queries /cgi-bin/getDevState, /cgi-bin/set_start_codec and
- * /cgi-bin/videoencoder/stream2 from the settings they carry.
+ * /cgi-bin/videoencoder/stream2 from the settings they carry. Recordings put on its SD card with
+ * {@link #addRecording} (path /mnt/sd/record/yyyyMMdd/HHmmss.mp4) are listed by
+ * /cgi-bin/get_record_query for the day and hours asked (items path="...") and served at /playback/...
  */
 public class IpCameraPeer implements AutoCloseable {
     private static final String REALM = "IP Camera";
@@ -31,6 +34,7 @@ public class IpCameraPeer implements AutoCloseable {
     private final byte[] snapshotJpeg;
     private final String nonce = UUID.randomUUID().toString().replace("-", "");
     private final Map<String, String> codecStreams = new HashMap<>();
+    private final Map<String, byte[]> recordings = new TreeMap<>();
     private String encoderSettings = "encode_mode=H264&resolution=1280X720&framerate=25&govlength=50&bitrate=2048&bitrate_control=CBR";
 
     public IpCameraPeer(String password, byte[] snapshotJpeg) throws IOException {
@@ -45,7 +49,22 @@ public class IpCameraPeer implements AutoCloseable {
             if (authorized(exchange)) reply(exchange, 200, "image/jpeg", snapshotJpeg);
         });
         server.createContext("/cgi-bin/", this::cgi);
+        server.createContext("/playback/", exchange -> {
+            byte[] clip = recordings.get(exchange.getRequestURI().getPath().substring("/playback".length()));
+            reply(exchange, clip == null ? 404 : 200, "video/mp4", clip == null ? new byte[0] : clip);
+        });
         server.start();
+    }
+
+    /**
+     * Puts a recording on the camera's SD card, e.g. day "20261213", start "140000".
+     *
+     * @return its path on the card
+     */
+    public synchronized String addRecording(String day, String start, byte[] clip) {
+        String path = "/mnt/sd/record/" + day + "/" + start + ".mp4";
+        recordings.put(path, clip);
+        return path;
     }
 
     public int getPort() {
@@ -114,6 +133,22 @@ public class IpCameraPeer implements AutoCloseable {
                 stream2.append('<').append(key).append('>').append(settings.get(key)).append("</").append(key).append('>');
             }
             xml = stream2.append("</stream2></VideoEncoder>").toString();
+        } else if (path.endsWith("/get_record_query")) {
+            String day = String.format("%04d%02d%02d", Integer.parseInt(query.get("year")),
+                    Integer.parseInt(query.get("month")), Integer.parseInt(query.get("day")));
+            int from = Integer.parseInt(query.get("start_hour")) * 100 + Integer.parseInt(query.get("start_min"));
+            int to = Integer.parseInt(query.get("end_hour")) * 100 + Integer.parseInt(query.get("end_min"));
+            StringBuilder items = new StringBuilder("<RecordQuery>");
+            synchronized (this) {
+                for (String recording : recordings.keySet()) {
+                    String[] parts = recording.split("/");
+                    int hhmm = Integer.parseInt(parts[5].substring(0, 4));
+                    if (parts[4].equals(day) && hhmm >= from && hhmm <= to) {
+                        items.append("<items path=\"").append(recording).append("\"/>");
+                    }
+                }
+            }
+            xml = items.append("</RecordQuery>").toString();
         } else if (path.endsWith("/snapshot.cgi")) {
             reply(exchange, 200, "image/jpeg", snapshotJpeg);
             return;

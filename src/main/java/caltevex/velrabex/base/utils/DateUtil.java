@@ -50,12 +50,12 @@ public class DateUtil {
     }
 
     /**
-     * @param dateStr yyyy-MM-dd HH:mm:ss
+     * @param dateStr yyyy-MM-dd HH:mm (seconds that follow are ignored)
      * @return the date, or null when the text does not match
      */
     public static Date strToDate(String dateStr) {
         try {
-            return new SimpleDateFormat(DEFAULT_FORMAT, Locale.US).parse(dateStr);
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(dateStr);
         } catch (ParseException e) {
             return null;
         }
