@@ -71,6 +71,10 @@ public class SingaporeAppStart {
         L88MotorCore.setAddress("127.0.0.1", plc.getPort());
         // The RVM app's backend address, which its tests in this JVM may have set.
         Constants.BASE_URL = "";
+        // A process holds one flow, bound to its runtime; a flow left by an earlier test in this JVM goes.
+        java.lang.reflect.Field flow = SingaporeFlow.class.getDeclaredField("instance");
+        flow.setAccessible(true);
+        flow.set(null, null);
     }
 
     @AfterClass
