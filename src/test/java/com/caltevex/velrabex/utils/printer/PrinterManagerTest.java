@@ -1,0 +1,103 @@
+package com.caltevex.velrabex.utils.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import caltevex.velrabex.base.entity.AIBottlePrintEntity;
+import standin.printer.ReceiptPrinterStandIn;
+
+/**
+ * The RVM app's voucher printing: PrinterManager opens the printer (the serial line of the
+ * receipt printer stand-in), checks its status and prints the voucher through JaldaZaV2Adapter and
+ * the printer SDK; printer errors come back as PrinterManager's codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PrinterManagerTest {
+
+    private static final String PORT = "/dev/standin-printer";
+
+    private final ExecutorService caller = Executors.newSingleThreadExecutor();
+    private ReceiptPrinterStandIn printer;
+    private PrinterManager manager;
+
+    @Before
+    public void setUp() {
+        printer = new ReceiptPrinterStandIn(PORT);
+        manager = PrinterManager.getInstance();
+        manager.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        off(manager::ClosePrinter);
+        caller.shutdown();
+        caller.awaitTermination(10, TimeUnit.SECONDS);
+        printer.stop();
+    }
+
+    /** PrinterManager refuses the UI thread, so its calls run on a background thread as in the app. */
+    private <T> T off(Callable<T> call) throws Exception {
+        return caller.submit(call).get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void voucherIsPrintedAndCut() throws Exception {
+        assertEquals(0, (int) off(() -> manager.OpenPrinter("COM", PORT + "|115200")));
+        assertEquals(0, (int) off(manager::getPrinterStatus));
+
+        AIBottlePrintEntity entity = new AIBottlePrintEntity();
+        entity.setDesc("Well Done!");
+        entity.setDesc2("Thank you");
+        entity.setSn("RVM-0001");
+        entity.setPrintTime("2026-12-13 10:00:00");
+        entity.setCurrencySymbol("$");
+        entity.setTotalMoney(1.2);
+        entity.setQrCode("https://voucher.example/V0042");
+        entity.setVoucherId("V0042");
+        entity.setWriteOffNumberMark("V0042");
+        entity.setDepositItems(Collections.singletonList(new AIBottlePrintEntity.DepositItem("PET", 12, 0.1, 1.2)));
+
+        assertEquals(1000, (int) off(() -> manager.Sample_PrintImage(RuntimeEnvironment.getApplication(), entity)));
+
+        ReceiptPrinterStandIn.Ticket ticket = printer.awaitTicket(1, 10000);
+        assertNotNull(ticket);
+        assertEquals("partial", ticket.cut());
+        assertEquals("https://voucher.example/V0042", PrinterSdkTest.decodeQr(ticket));
+    }
+
+    @Test
+    public void printerErrorsReachTheCaller() throws Exception {
+        // No USB printer attached: the app's own open ("USB") fails as not connected.
+        int open = off(() -> manager.OpenPrinter("USB", ""));
+        assertEquals(PrinterManager.PRINTER_NOT_OPEN, open);
+        assertEquals("Printer not connected", PrinterManager.getPrintStatusDesc(open));
+        assertEquals(PrinterManager.PRINTER_NOT_OPEN, (int) off(manager::getPrinterStatus));
+
+        assertEquals(0, (int) off(() -> manager.OpenPrinter("COM", PORT + "|115200")));
+        printer.setPaperEnd(true);
+        int status = off(manager::getPrinterStatus);
+        assertEquals(202, status);
+        assertEquals("Paper End", PrinterManager.getPrintStatusDesc(status));
+        assertEquals(202, manager.peekPrinterStatus());
+
+        // The UI thread is refused without touching the printer.
+        assertEquals(PrinterManager.MAIN_THREAD_REFUSED, manager.getPrinterStatus());
+    }
+}
