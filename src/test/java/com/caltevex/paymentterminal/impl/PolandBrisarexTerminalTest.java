@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.caltevex.velrabex.ClientConstant;
+import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.manager.PaymentMethodManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -18,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import caltevex.velrabex.base.entity.DevConfigEntity;
 import caltevex.velrabex.base.entity.PaymentMethodEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import standin.terminal.FrobTerminalStandIn;
@@ -51,6 +54,11 @@ public class PolandBrisarexTerminalTest {
         PaymentMethodEntity paymentMethod = new PaymentMethodEntity();
         paymentMethod.setIsSwipeCardEnabled(swipeCard);
         PaymentMethodManager.getInstance().setPaymentMethodEntity(paymentMethod);
+        // The screen language the app loaded from its configuration (failure texts are looked up in it).
+        DevConfigEntity.AppViewConfig.ViewLanguages english = new DevConfigEntity.AppViewConfig.ViewLanguages();
+        english.setLanguageCode("en-GB");
+        english.setLanguageName("English");
+        ReflectionHelpers.setField(AppConfigHandler.getInstance(), "viewLanguages", english);
         EventBus.getDefault().register(this);
 
         standIn = new FrobTerminalStandIn(10000);

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +85,7 @@ public class PrinterManagerTest {
         ReceiptPrinterStandIn.Ticket ticket = printer.awaitTicket(1, 10000);
         assertNotNull(ticket);
         assertEquals("partial", ticket.cut());
-        assertEquals("https://voucher.example/V0042", PrinterSdkTest.decodeQr(ticket));
+        assertEquals("https://voucher.example/V0042", decodeQr(ticket));
     }
 
     @Test
@@ -96,8 +102,26 @@ public class PrinterManagerTest {
         assertEquals(202, status);
         assertEquals("Paper End", PrinterManager.getPrintStatusDesc(status));
         assertEquals(202, manager.peekPrinterStatus());
+        // An open cover outranks the paper state.
+        printer.setCoverOpen(true);
+        assertEquals(201, (int) off(manager::getPrinterStatus));
 
         // The UI thread is refused without touching the printer.
         assertEquals(PrinterManager.MAIN_THREAD_REFUSED, manager.getPrinterStatus());
+    }
+
+    /** Reads the QR code back from the dots the printer printed. */
+    private static String decodeQr(ReceiptPrinterStandIn.Ticket ticket) throws Exception {
+        int width = ticket.imageWidth();
+        int height = ticket.imageHeight();
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                pixels[y * width + x] = ticket.dot(x, y) ? 0xff000000 : 0xffffffff;
+            }
+        }
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
+        return new QRCodeReader().decode(bitmap,
+                Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
     }
 }
