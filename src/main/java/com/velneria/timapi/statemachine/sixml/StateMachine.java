@@ -253,14 +253,20 @@ public class StateMachine extends AbstractContext {
 		if (!settings().isEnabledKeepAlive()) {
 			return;
 		}
-		cancelTask(keepAliveTimeoutTask);
-		cancelTask(keepAliveTimerTask);
+		cancelKeepAlive();
 		keepAliveTimeoutTask = schedule(new TimerEvent() {
 			public void fire() throws TimException { eventKeepAliveTimeout(); }
 		}, KEEP_ALIVE_TIMEOUT);
 		keepAliveTimerTask = schedule(new TimerEvent() {
 			public void fire() throws TimException { eventKeepAliveTimer(); }
 		}, KEEP_ALIVE_INTERVAL);
+	}
+
+	private void cancelKeepAlive() {
+		cancelTask(keepAliveTimeoutTask);
+		cancelTask(keepAliveTimerTask);
+		keepAliveTimeoutTask = null;
+		keepAliveTimerTask = null;
 	}
 
 	@Override
@@ -334,6 +340,7 @@ public class StateMachine extends AbstractContext {
 
 	@Override
 	public void actionDisconnect() {
+		cancelKeepAlive();
 		backend.commDisconnect();
 		backend.setDisconnectedTerminalStatus();
 		backend.notifyTerminalStatusChanged();
@@ -342,6 +349,7 @@ public class StateMachine extends AbstractContext {
 
 	@Override
 	public void actionDisconnectConnectionLost() {
+		cancelKeepAlive();
 		backend.commDisconnect();
 		backend.setDisconnectedTerminalStatus();
 		backend.notifyTerminalStatusChanged();
