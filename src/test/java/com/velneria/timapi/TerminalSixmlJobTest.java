@@ -77,7 +77,7 @@ public class TerminalSixmlJobTest {
 		TransactionResponse credit = terminal.transaction(TransactionType.CREDIT, new Amount(1250, Currency.EUR));
 		assertEquals(1250, credit.getAmount().getAmount());
 		assertEquals(Currency.EUR, credit.getAmount().getCurrency());
-		assertNotNull(credit.getTransactionInformation().getTransSeq());
+		assertNotNull(credit.getTransactionInformation().getSixTrxRefNum());
 
 		terminal.deactivate();
 		BalanceResponse balance = terminal.balance();

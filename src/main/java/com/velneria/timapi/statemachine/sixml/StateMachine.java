@@ -1592,6 +1592,7 @@ public class StateMachine extends AbstractContext {
 	@Override
 	public void actionProcessResponseTransaction() throws Exception {
 		Response_Purchase response = new Response_Purchase(lastReceivedMessage);
+		TransactionInformation information = response.getTransactionInformation();
 		com.velneria.timapi.CardData cardData = ConvertSIXml2TimApi.convertCardDataOrNull(response.getCardData());
 		transactionResponse = new TransactionResponse(backend.getFailTransactionType(),
 				response.getAmount() != null ? ConvertSIXml2TimApi.convertAmount(response.getAmount()) : null,
@@ -1599,7 +1600,7 @@ public class StateMachine extends AbstractContext {
 				ConvertSIXml2TimApi.convertAmountOrNull(response.getAmountDue()),
 				ConvertSIXml2TimApi.convertAmountDccOrNull(response.getAmountDcc()),
 				ConvertSIXml2TimApi.convertAmountOrNull(response.getAmountSaldo()),
-				ConvertSIXml2TimApi.convertTransactionInformationOrNull(backend.getTerminalId(), response.getTransactionInformation(), false, response.getCardData()),
+				ConvertSIXml2TimApi.convertTransactionInformationOrNull(backend.getTerminalId(), information, hasReference(information), response.getCardData()),
 				response.getDccDisclaimer(),
 				cardData,
 				printData(response.getPrintData()),
@@ -1608,6 +1609,12 @@ public class StateMachine extends AbstractContext {
 				ConvertSIXml2TimApi.convertBasketOrNull(response.getBasket()),
 				ConvertSIXml2TimApi.convertAmountOrNull(response.getLoyaltyCashbackAmount()),
 				ConvertSIXml2TimApi.convertAmountOrNull(response.getAmountSurcharge()));
+	}
+
+	/** The SIX transaction reference (the trace number callers keep) is made from the references the terminal sent. */
+	private static boolean hasReference(TransactionInformation information) {
+		return information != null && (information.getTransRef() != null || information.getAcqTransRef() != null
+				|| information.getTrmTransRef() != null || information.getTransSeq() != null);
 	}
 
 	@Override
