@@ -29,7 +29,7 @@ import standin.sixml.SixmlTerminal;
 /**
  * The Austrian Pay.One job on the SIXml stand-in terminal, through TerminalAndroid configured as
  * AustriaPayoneSelf2000.onCreate configures it: connect, activate, a credit in EUR, the end of day
- * (deactivate, balance, activate) and a reconfig; then a declined credit.
+ * (deactivate, balance, activate) and a reconfig; then a declined credit and a refused connection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -99,6 +99,17 @@ public class TerminalSixmlJobTest {
 			fail("declined credit returned a response");
 		} catch (TimException e) {
 			assertEquals(ResultCode.DECLINED_GENERIC, e.getResultCode());
+		}
+	}
+
+	@Test
+	public void terminalThatRefusesTheConnectionIsACommunicationFailure() throws Exception {
+		standin.close();
+		try {
+			terminal.connect();
+			fail("connect to a closed port succeeded");
+		} catch (TimException e) {
+			assertEquals(ResultCode.TIM_COMMUNICATION_FAILURE, e.getResultCode());
 		}
 	}
 }
