@@ -19,9 +19,6 @@ public class AdEntity {
     private String localCache;
     private String module;
 
-    public AdEntity() {
-    }
-
     public AdEntity(int id, String module, String imgHref, String localCache) {
         this.id = id;
         this.module = module;

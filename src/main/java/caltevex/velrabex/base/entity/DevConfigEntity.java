@@ -40,12 +40,6 @@ public class DevConfigEntity {
     /** Which amounts the receipt shows ("y"/"n"). */
     @Getter
     @Setter
-    public static class CurrencySymbol {
-        private String currency;
-    }
-
-    @Getter
-    @Setter
     public static class AmountDisplayTypeEntity {
         private String DSR;
         private String points;

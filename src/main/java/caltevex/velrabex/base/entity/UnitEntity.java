@@ -5,12 +5,6 @@ package caltevex.velrabex.base.entity;
  * name and the value shown for it. The constructors take the unit's number first.
  */
 public class UnitEntity {
-    /** Unit types and numbers of the AI and weighing test entries of the CCTV tab. */
-    public static final int TYPE_AI = 200;
-    public static final int TYPE_WEIGHT = 201;
-    public static final int AI_GET_DIMENSION = 0;
-    public static final int AI_UPLOAD_TO_SERVER = 1;
-    public static final int AI_SIZE_CALIBRATION = 2;
     /** The AI camera's test buttons (type) and their numbers. */
     public static final int TYPE_AI = 44;
     public static final int AI_GET_DIMENSION = 0;
