@@ -2,15 +2,16 @@ package caltevex.velrabex.base.entity;
 
 /**
  * One row of a maintenance list: a unit (motor, door, sensor, camera) by type and number, its
- * name and the value shown for it.
+ * name and the value shown for it. The constructors take the unit's number first.
  */
 public class UnitEntity {
-    /** Unit types and numbers of the AI and weighing test entries of the CCTV tab. */
-    public static final int TYPE_AI = 200;
-    public static final int TYPE_WEIGHT = 201;
+    /** The AI camera's test buttons (type) and their numbers. */
+    public static final int TYPE_AI = 44;
     public static final int AI_GET_DIMENSION = 0;
     public static final int AI_UPLOAD_TO_SERVER = 1;
     public static final int AI_SIZE_CALIBRATION = 2;
+    /** The weigher's test buttons (type 6, as on the test tab): weigh (1) and zero (3). */
+    public static final int TYPE_WEIGHT = 6;
     public static final int WEIGHT_MEASURE = 1;
     public static final int WEIGHT_ZEROING = 3;
 
