@@ -1,6 +1,7 @@
 package caltevex.velrabex.base.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import java.nio.ByteBuffer;
 
@@ -10,11 +11,18 @@ import java.nio.ByteBuffer;
 public class ImageUtil {
 
     /**
-     * @param buffer an RGBA (RGBX) frame of width x height pixels, from its position
+     * @param buffer a camera frame as the camera delivers it (MJPEG: one JPEG image), from its
+     *               position; the buffer's position is left as it is
+     * @return the frame at width x height, or null when it does not decode
      */
     public static Bitmap byteBufferToBitmap(ByteBuffer buffer, int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsFromBuffer(buffer);
-        return bitmap;
+        ByteBuffer frame = buffer.duplicate();
+        byte[] jpeg = new byte[frame.remaining()];
+        frame.get(jpeg);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        if (bitmap == null || (bitmap.getWidth() == width && bitmap.getHeight() == height)) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 
 import com.brametec.rknn_yolov5.YoloDetector.DetectionInfo;
@@ -26,11 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import caltevex.velrabex.base.BaseApplication;
 import caltevex.velrabex.base.entity.Containers;
@@ -92,16 +95,15 @@ public class AiDetectionJobTest {
         AiDetectionProcessor.getInstance().startDetection();
         L88LogicHandler.getInstance().setAiResult(-1);
 
-        // A grey can, 200 x 500 px, on a dark belt, as the camera's preview pixels.
-        Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.BLACK);
-        for (int x = 860; x < 1060; x++) {
-            for (int y = 300; y < 800; y++) {
-                frame.setPixel(x, y, Color.rgb(190, 190, 190));
-            }
-        }
-        ByteBuffer pixels = ByteBuffer.allocateDirect(frame.getByteCount());
-        frame.copyPixelsToBuffer(pixels);
+        // A grey can, 200 x 500 px, on a dark belt, as the camera's MJPEG frame.
+        BufferedImage image = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new java.awt.Color(190, 190, 190));
+        graphics.fillRect(860, 300, 200, 500);
+        graphics.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        ByteBuffer pixels = ByteBuffer.wrap(jpeg.toByteArray());
         for (int i = 0; i < 40 && AiDetectionProcessor.getInstance().isActive(); i++) {
             pixels.rewind();
             AIDetectionHandlerByYolov5.getInstance().addFrame(pixels, System.currentTimeMillis());
