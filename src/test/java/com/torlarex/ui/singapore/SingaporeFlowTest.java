@@ -44,8 +44,13 @@ public class SingaporeFlowTest {
     public static void hostMachine() throws Exception {
         plc = new ModbusTcpPeer(0);
         cloud = new OwnBackendStandIn();
-        File backend = new File(new File(Environment.getExternalStorageDirectory(), "RVM"), "backend");
+        File machine = new File(Environment.getExternalStorageDirectory(), "RVM");
+        File backend = new File(machine, "backend");
         backend.mkdirs();
+        // No boards on this machine: the serial ports name lines no device answers.
+        Files.write(new File(machine, "serial-ports.txt").toPath(),
+                "/dev/standin-absent-0\n/dev/standin-absent-1\n/dev/standin-absent-2\n/dev/standin-absent-3\n"
+                        .getBytes(StandardCharsets.UTF_8));
         Files.write(new File(backend, "config-backend.txt").toPath(), cloud.url().getBytes(StandardCharsets.UTF_8));
         L88MotorCore.setAddress("127.0.0.1", plc.getPort());
         Constants.BASE_URL = "";
