@@ -72,6 +72,7 @@ public class SixmlTerminal implements AutoCloseable {
 	private long reconfigs = 0;
 	private final List<Request_Credit> approved = new ArrayList<>();
 	private final List<String> approvedTypes = new ArrayList<>();
+	private final List<String> requests = new ArrayList<>();
 
 	public SixmlTerminal(String terminalId, long cardLimit) throws IOException {
 		this.terminalId = terminalId;
@@ -84,6 +85,11 @@ public class SixmlTerminal implements AutoCloseable {
 
 	public int getPort() {
 		return serverSocket.getLocalPort();
+	}
+
+	/** The functions of the requests received so far, in order. */
+	public synchronized List<String> requests() {
+		return new ArrayList<>(requests);
 	}
 
 	@Override
@@ -150,6 +156,7 @@ public class SixmlTerminal implements AutoCloseable {
 
 	private synchronized SixmlMessage answer(XmlNode node) {
 		Request request = new Request(node);
+		requests.add(request.getFunction());
 		SixmlMessage response;
 		switch (request.getFunction()) {
 			case "FeatureRequest":
