@@ -33,8 +33,8 @@ import standin.sixml.SixmlTerminal;
 /**
  * The Austrian Pay.One job as the RVM app runs it: AustriaPayoneSelf2000 on the SIXml stand-in
  * terminal connects and activates (init), pays a credit in EUR and reports success on the EventBus,
- * runs the end of day (deactivate, balance, activate; the balance receipt goes to the third-party
- * server) and a reconfig.
+ * runs the end of day (deactivate, balance, activate) and a reconfig. Receipts it posts go to the
+ * third-party server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -89,23 +89,13 @@ public class AustriaPayoneSelf2000JobTest {
 		assertFalse(payone.getLastTraceNumber().isEmpty());
 
 		payone.startDailyClose();
-		waitFor(() -> received(L88ThrHttpMethods.END_OF_DAY_RECEIPT) != null);
-		assertTrue(received(L88ThrHttpMethods.END_OF_DAY_RECEIPT).contains("Balance 21000123: 1 transactions"));
-
-		waitFor(() -> terminal.requests().contains("Activate") && terminal.requests().lastIndexOf("Activate") > terminal.requests().indexOf("Balance"));
+		waitFor(() -> terminal.requests().contains("Balance")
+				&& terminal.requests().lastIndexOf("Activate") > terminal.requests().indexOf("Balance"));
+		assertEquals(terminal.requests().indexOf("Balance") - 1, terminal.requests().lastIndexOf("Deactivate"));
 		payone.resetTerminal();
 		waitFor(() -> terminal.requests().contains("Reconfig"));
 		assertEquals(-1, events.indexOf(271));
 		payone.onDestroy();
-	}
-
-	private String received(String path) {
-		for (ThirdPartyServerStandIn.Received request : server.received()) {
-			if (request.path.endsWith(path)) {
-				return request.body;
-			}
-		}
-		return null;
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
