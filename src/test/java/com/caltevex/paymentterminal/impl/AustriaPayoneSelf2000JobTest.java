@@ -92,8 +92,12 @@ public class AustriaPayoneSelf2000JobTest {
 		waitFor(() -> terminal.requests().contains("Balance")
 				&& terminal.requests().lastIndexOf("Activate") > terminal.requests().indexOf("Balance"));
 		assertEquals(terminal.requests().indexOf("Balance") - 1, terminal.requests().lastIndexOf("Deactivate"));
-		payone.resetTerminal();
-		waitFor(() -> terminal.requests().contains("Reconfig"));
+		// A reset while the activation of the end of day still counts as running is dropped by
+		// the code (one request at a time): it is asked again until the terminal gets it.
+		waitFor(() -> {
+			payone.resetTerminal();
+			return terminal.requests().contains("Reconfig");
+		});
 		assertEquals(-1, events.indexOf(271));
 		payone.onDestroy();
 	}
