@@ -338,6 +338,13 @@ public class StateMachine extends AbstractContext {
 		backend.commConnect();
 	}
 
+	/** A dropped link stops the keep-alive timers before the state hears of it. */
+	@Override
+	public void eventDisconnected() throws TimException {
+		cancelKeepAlive();
+		super.eventDisconnected();
+	}
+
 	@Override
 	public void actionDisconnect() {
 		cancelKeepAlive();
