@@ -134,7 +134,6 @@ public class L88CheckStatusHandler implements OnvifUtil.OnDetectMonitorCallback 
         //check status
         ThreadManager.getThreadPollProxy().execute(() -> {
             isCheckEnd = false;
-            RvmHelper.getInstance().initDev(mContext, 1);
             L88InitHandler.getInstance().init(mContext);
             LogHandler.info("---SYSTEM_STARTUP---");
             L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.SYSTEM_STARTUP);
@@ -153,6 +152,7 @@ public class L88CheckStatusHandler implements OnvifUtil.OnDetectMonitorCallback 
                     localConfigEntity.getBarScannerBoardSerialPort(),
                     localConfigEntity.getBarScannerBoardSerialPort2());
         }
+        RvmHelper.getInstance().initDev(mContext, 1);
         RvmHelper.getInstance().addControlCallBack(L88LogicHandler.getInstance().getControlCallBack());
         SerialTestManager.getInstance().openMeterPort(mContext, localConfigEntity.getMeterBoardSerialPort());
         SerialTestManager.getInstance().setSerialPortCallback(L88LogicHandler.getInstance().getControlCallBack());

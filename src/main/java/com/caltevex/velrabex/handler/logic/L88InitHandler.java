@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -1832,7 +1833,7 @@ public class L88InitHandler {
 
     public Integer CurrentInspectionItem = 1;
     public Integer mDetectItemsSize = 0;
-    Handler handler = new Handler();
+    Handler handler = new Handler(Looper.getMainLooper());
 
     public Handler getHandler() {
         return handler;
