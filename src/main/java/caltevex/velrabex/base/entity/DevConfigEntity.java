@@ -30,13 +30,14 @@ public class DevConfigEntity {
     private List<DeviceBoxType> deviceBoxType;
     private AppViewConfig appViewConfig;
 
-    /** Which amounts the receipt shows ("y"/"n"). */
+    /** The currency the screens show amounts in. */
     @Getter
     @Setter
     public static class CurrencySymbol {
         private String currency;
     }
 
+    /** Which amounts the receipt shows ("y"/"n"). */
     @Getter
     @Setter
     public static class AmountDisplayTypeEntity {
