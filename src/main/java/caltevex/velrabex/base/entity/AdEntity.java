@@ -1,6 +1,7 @@
 package caltevex.velrabex.base.entity;
 
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
@@ -9,6 +10,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
+@NoArgsConstructor
 public class AdEntity {
     private int id;
     private String advertName;
@@ -16,9 +18,6 @@ public class AdEntity {
     private String imgHref;
     private String localCache;
     private String module;
-
-    public AdEntity() {
-    }
 
     public AdEntity(int id, String module, String imgHref, String localCache) {
         this.id = id;

@@ -30,6 +30,13 @@ public class DevConfigEntity {
     private List<DeviceBoxType> deviceBoxType;
     private AppViewConfig appViewConfig;
 
+    /** The currency the screens show amounts in. */
+    @Getter
+    @Setter
+    public static class CurrencySymbol {
+        private String currency;
+    }
+
     /** Which amounts the receipt shows ("y"/"n"). */
     @Getter
     @Setter

@@ -2,7 +2,7 @@ package caltevex.velrabex.base.entity;
 
 /**
  * One row of a maintenance list: a unit (motor, door, sensor, camera) by type and number, its
- * name and the value shown for it.
+ * name and the value shown for it. The constructors take the unit's number first.
  */
 public class UnitEntity {
     /** The AI camera's test buttons (type) and their numbers. */
@@ -12,12 +12,6 @@ public class UnitEntity {
     public static final int AI_SIZE_CALIBRATION = 2;
     /** The weigher's test buttons (type 6, as on the test tab): weigh (1) and zero (3). */
     public static final int TYPE_WEIGHT = 6;
-    /** Unit types and numbers of the AI and weighing test entries of the CCTV tab. */
-    public static final int TYPE_AI = 200;
-    public static final int TYPE_WEIGHT = 201;
-    public static final int AI_GET_DIMENSION = 0;
-    public static final int AI_UPLOAD_TO_SERVER = 1;
-    public static final int AI_SIZE_CALIBRATION = 2;
     public static final int WEIGHT_MEASURE = 1;
     public static final int WEIGHT_ZEROING = 3;
 
