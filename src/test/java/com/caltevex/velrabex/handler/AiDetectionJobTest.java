@@ -12,6 +12,7 @@ import com.brametec.rknn_yolov5.YoloDetector.DetectionInfo;
 import com.caltevex.velrabex.handler.logic.DimensionHandler;
 import com.caltevex.velrabex.handler.logic.dimension.AiDimension;
 import com.caltevex.velrabex.utils.AiDetectionProcessor;
+import com.caltevex.velrabex.utils.ZTL_YoloV8_app;
 import com.caltevex.velrabex.utils.ZTL_YoloV8_infer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,10 +44,10 @@ import caltevex.velrabex.base.http.OssUploadFile;
 import caltevex.velrabex.base.utils.DatabaseUtil;
 
 /**
- * A deposit's AI check: with the size detection started (L88LogicHandler.startAiSizeDetection),
- * camera frames handed on as AiCameraHandler's third entrance does go through the detector,
- * AiResultFilter and AiDetectionProcessor, which give the deposit logic the container's size and
- * the in-range result, and the container's material (event 26) when it is asked for.
+ * A deposit's AI check: with the size detection started (as L88LogicHandler.startAiSizeDetection
+ * starts it), the AI camera's MJPEG frames go from AiCameraHandler's frame listener through the
+ * detector, AiResultFilter and AiDetectionProcessor, which give the deposit logic the container's
+ * size and the in-range result, and the container's material (event 26) when it is asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
@@ -64,6 +65,8 @@ public class AiDetectionJobTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         AiDetectionProcessor.getInstance().reset();
+        AiCameraHandler.getInstance().setYoloMultiThreadedStatus(false);
+        AppConfigHandler.getInstance().setCheckConditions(new boolean[]{true, true, true, false});
         ZTL_YoloV8_infer.getInstance().release();
         AIDetectionHandlerByYolov5.bound = false;
         ShadowSystemProperties.reset();
@@ -92,8 +95,13 @@ public class AiDetectionJobTest {
         EventBus.getDefault().register(this);
         AIDetectionHandlerByYolov5.getInstance().init(app);
         AIDetectionHandlerByYolov5.getInstance().getGetDetectionIndexToBus().set(true);
-        AiDetectionProcessor.getInstance().startDetection();
+        // AI recognition on in the machine's configuration, and the size detection started as
+        // L88LogicHandler.startAiSizeDetection starts it.
+        AppConfigHandler.getInstance().setCheckConditions(new boolean[]{true, true, false, true});
         L88LogicHandler.getInstance().setAiResult(-1);
+        ZTL_YoloV8_app.getInstance().clearData();
+        AiDetectionProcessor.getInstance().startDetection();
+        AiCameraHandler.getInstance().setYoloMultiThreadedStatus(true);
 
         // A grey can, 200 x 500 px, on a dark belt, as the camera's MJPEG frame.
         BufferedImage image = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB);
@@ -104,9 +112,9 @@ public class AiDetectionJobTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpeg);
         ByteBuffer pixels = ByteBuffer.wrap(jpeg.toByteArray());
-        for (int i = 0; i < 40 && AiDetectionProcessor.getInstance().isActive(); i++) {
+        for (int i = 0; i < 200 && AiDetectionProcessor.getInstance().isActive(); i++) {
             pixels.rewind();
-            AIDetectionHandlerByYolov5.getInstance().addFrame(pixels, System.currentTimeMillis());
+            AiCameraHandler.getInstance().dataCallBackOne.onFrame(1920, 1080, pixels);
             for (int wait = 0; wait < 100 && ZTL_YoloV8_infer.getInstance().getQueueSize() > 0; wait++) {
                 Thread.sleep(5);
             }
