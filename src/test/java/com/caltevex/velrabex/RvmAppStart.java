@@ -53,7 +53,7 @@ public class RvmAppStart {
      * Binding {@link GuardService} reaches the service itself; the common service
      * (com.caltevex.hkcommonservice) is not installed, so binding it fails.
      */
-    static void hostServices(Context context) {
+    public static void hostServices(Context context) {
         ShadowApplication host = org.robolectric.Shadows.shadowOf((android.app.Application) context);
         Intent guard = new Intent(context, GuardService.class);
         GuardService service = Robolectric.buildService(GuardService.class, guard).create().get();
