@@ -112,7 +112,7 @@ public class OwnBackendStandIn implements AutoCloseable {
             JsonObject deviceInfo = new JsonObject();
             deviceInfo.addProperty("accessToken", token);
             deviceInfo.addProperty("deviceCode", machine.deviceCode);
-            deviceInfo.addProperty("deviceStatus", "1");
+            deviceInfo.addProperty("deviceStatus", "y");
             reply(exchange, "200", "ok", deviceInfo);
             return;
         }
@@ -136,6 +136,9 @@ public class OwnBackendStandIn implements AutoCloseable {
             }
             case "getDeviceAd":
                 reply(exchange, "200", "ok", ads);
+                break;
+            case "getDeviceBoxAndType":
+                reply(exchange, "200", "ok", new JsonArray());
                 break;
             default:
                 reply(exchange, "200", "ok", new JsonObject());

@@ -1,0 +1,135 @@
+package com.caltevex.velrabex.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.caltevex.velrabex.ClientApplication;
+import com.caltevex.velrabex.handler.logic.TransactionHandler;
+import com.caltevex.velrabex.http.L88HttpMethods;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.entity.CommonUserEntity;
+import caltevex.velrabex.base.http.HttpBuilder;
+import caltevex.velrabex.base.http.HttpMethods;
+import standin.backend.OwnBackendStandIn;
+
+/**
+ * Own-cloud sync: the device login that MainActivity's handler starts, the ads, configuration and
+ * barcode check it chains, and the posting of a finished deposit, against the own backend stand-in
+ * at the address of the rvm.backend setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OwnCloudSyncTest {
+
+    private static OwnBackendStandIn backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = new OwnBackendStandIn();
+        System.setProperty("rvm.backend", backend.url().substring("http://".length(), backend.url().length() - 1));
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        System.clearProperty("rvm.backend");
+        backend.close();
+    }
+
+    /** The backend clients are process singletons: they take the address of this run's backend. */
+    public static void pointClientsAtBackend() throws Exception {
+        Field retrofit = HttpBuilder.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        Method getRetrofit = HttpBuilder.class.getDeclaredMethod("getRetrofit");
+        getRetrofit.setAccessible(true);
+        for (HttpBuilder client : new HttpBuilder[]{HttpMethods.getInstance(), L88HttpMethods.getInstance()}) {
+            retrofit.set(client, null);
+            for (Field service : client.getClass().getDeclaredFields()) {
+                if (service.getType().isInterface() && service.getName().endsWith("Service")) {
+                    service.setAccessible(true);
+                    service.set(client, ((retrofit2.Retrofit) getRetrofit.invoke(client)).create(service.getType()));
+                }
+            }
+        }
+    }
+
+    public static boolean waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    private static Map<String, String> lastForm(String call) {
+        OwnBackendStandIn.Received found = null;
+        for (OwnBackendStandIn.Received r : backend.received()) {
+            if (r.path.endsWith("/" + call)) {
+                found = r;
+            }
+        }
+        return found == null ? null : found.form;
+    }
+
+    private static String paths() {
+        StringBuilder sb = new StringBuilder();
+        for (OwnBackendStandIn.Received r : backend.received()) {
+            sb.append(r.path).append(' ');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void loginFetchesAdsAndConfigAndAFinishedDepositIsPosted() throws Exception {
+        pointClientsAtBackend();
+        JsonObject config = new JsonObject();
+        config.addProperty("version", "7");
+        config.add("appViewConfig", com.google.gson.JsonParser.parseString("{\"viewLanguages\":[]}"));
+        // a machine that has not been configured yet
+        new java.io.File(Constants.SERVER_CONFIG).delete();
+        new java.io.File(Constants.CLIENT_DEVICE_INFO).delete();
+        backend.registerMachine("AA:BB:CC:00:11:22", "D-7", config);
+        JsonObject ad = new JsonObject();
+        ad.addProperty("url", backend.url() + "files/ad1.png");
+        JsonArray ads = new JsonArray();
+        ads.add(ad);
+        backend.setAds(ads);
+        Constants.MAC_ADDRESS = "AA:BB:CC:00:11:22";
+
+        BackendRequestHandler handler = BackendRequestHandler.getInstance();
+        handler.initRequestOnNext(ClientApplication.getApp());
+        handler.requestServerByID(BackendRequestHandler.RequestID.MACHINE_LOGIN);
+
+        assertTrue(paths(), waitUntil(() -> lastForm("getDeviceAd") != null && lastForm("checkConfigVersion") != null));
+        assertEquals("D-7", handler.getDeviceInfo().getDeviceCode());
+        String token = handler.getDeviceInfo().getAccessToken();
+        assertEquals(token, lastForm("getDeviceAd").get("$access_token"));
+        assertEquals("0000", lastForm("checkConfigVersion").get("version"));
+
+        CommonUserEntity user = new CommonUserEntity();
+        user.setApp_user_token("U-1");
+        handler.setCommonUserEntity(user);
+        TransactionHandler.getInstance().initTransaction();
+        StatusHandler.getInstance().postUserDataToTomRobots("T-1");
+        assertTrue(waitUntil(() -> lastForm("rubbishPosting") != null));
+        Map<String, String> posting = lastForm("rubbishPosting");
+        assertEquals(token, posting.get("$access_token"));
+        assertEquals("U-1", posting.get("app_user_token"));
+        assertNotNull(posting.get("rvmDetail"));
+    }
+}
