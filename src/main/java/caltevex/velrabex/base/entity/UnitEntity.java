@@ -5,6 +5,13 @@ package caltevex.velrabex.base.entity;
  * name and the value shown for it.
  */
 public class UnitEntity {
+    /** The AI camera's test buttons (type) and their numbers. */
+    public static final int TYPE_AI = 44;
+    public static final int AI_GET_DIMENSION = 0;
+    public static final int AI_UPLOAD_TO_SERVER = 1;
+    public static final int AI_SIZE_CALIBRATION = 2;
+    /** The weigher's test buttons (type 6, as on the test tab): weigh (1) and zero (3). */
+    public static final int TYPE_WEIGHT = 6;
     /** Unit types and numbers of the AI and weighing test entries of the CCTV tab. */
     public static final int TYPE_AI = 200;
     public static final int TYPE_WEIGHT = 201;
@@ -25,8 +32,8 @@ public class UnitEntity {
         this.unit_name = unit_name;
     }
 
-    public UnitEntity(int unit_type, String unit_name, String value) {
-        this.unit_type = unit_type;
+    public UnitEntity(int unit_no, String unit_name, String value) {
+        this.unit_no = unit_no;
         this.unit_name = unit_name;
         this.value = value;
     }
