@@ -1,6 +1,7 @@
 package com.caltevex.velrabex.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -34,10 +35,18 @@ public class L88CheckStatusHandlerTest {
     }
 
     @After
-    public void stopCheck() {
+    public void stopCheck() throws Exception {
         // maintenance mode ends the self-test loop; found cameras end the camera search
         ClientConstant.isRunInMaintenanceModel = true;
         Arrays.fill(MonitorDisplayManager.getInstance().MONITOR_STATUS, true);
+        long end = System.currentTimeMillis() + 60_000; // the item under way finishes first
+        while (!L88CheckStatusHandler.getInstance().isCheckEnd() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertTrue(L88CheckStatusHandler.getInstance().isCheckEnd());
+        // no camera is here: later tests must not take snapshots from it
+        Arrays.fill(MonitorDisplayManager.getInstance().MONITOR_STATUS, false);
     }
 
     @Test
@@ -45,6 +54,8 @@ public class L88CheckStatusHandlerTest {
         Arrays.fill(Constants.monitoringIp, "127.0.0.1");
         LocalConfigEntity config = LocalConfigManager.getInstance().getLocalConfigEntity();
         config.setControlBoardSerialPort("/dev/standin-board");
+        config.setBarScannerBoardSerialPort("/dev/standin-scanner-a");
+        config.setBarScannerBoardSerialPort2("/dev/standin-scanner-b");
         config.setPlcHost("127.0.0.1");
         Constants.MAC_ADDRESS = "";
         ClientConstant.isRunInMaintenanceModel = false;
