@@ -203,8 +203,6 @@ public class EDCTerminalHandler implements IPaymentTerminal {
             public void onDiscovered(DeviceInfo deviceInfo) {
                 RvmLogger.i("onDiscovered:name: " + deviceInfo.getDeviceName() + ", id:" + deviceInfo.getIdentifier());
                 mDeviceInfoList.add(deviceInfo);
-                //尝试连接找到的第一个设备
-                tryToConnectDevicesInList(0);
             }
 
             @Override
@@ -274,8 +272,6 @@ public class EDCTerminalHandler implements IPaymentTerminal {
 
                 mDeviceInfoListMap.add(map);
                 mDeviceInfoList.add(deviceInfo);
-                //尝试连接找到的第一个设备
-                connectOnlyDevice(0);
             }
 
             @Override

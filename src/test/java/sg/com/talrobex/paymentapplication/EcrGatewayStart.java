@@ -44,7 +44,7 @@ public class EcrGatewayStart {
     static final String USB_DEVICE = "/dev/bus/usb/001/002";
 
     /** Plugs the terminal stand-in in on USB as a PAX device. */
-    static void plugInTerminal(PaxTerminalStandIn terminal) {
+    public static void plugInTerminal(PaxTerminalStandIn terminal) {
         // SemiLinkApi keeps the first Application it saw; a new test gets a new one.
         ReflectionHelpers.setStaticField(SemiLinkApi.class, "instance", null);
         ReflectionHelpers.setStaticField(PaxGLComm.class, "instance", null);
