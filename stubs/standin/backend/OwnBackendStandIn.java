@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,7 +28,9 @@ import java.util.concurrent.Executors;
  * checkConfigVersion answers with the configuration registered for the machine when the version
  * sent differs from it, checkBarcodeUpdateVersion with the barcode catalogue's version and its URL,
  * the catalogue itself is served at /files/barcodes.json; getDeviceAd answers the ads registered;
- * other posts are taken and acknowledged. Every form is kept for inspection.</p>
+ * bcrs/paymentValidateRequest (PayLah) answers a validation with the amount when its payLinkReference
+ * was registered and with code 400 otherwise, and a proceed (the same path, with customerConfirmed)
+ * with the amount and the confirmation posted; other posts are taken and acknowledged. Every form is kept for inspection.</p>
  */
 public class OwnBackendStandIn implements AutoCloseable {
 
@@ -56,6 +59,7 @@ public class OwnBackendStandIn implements AutoCloseable {
     private final Map<String, Machine> machines = new ConcurrentHashMap<>();
     private final Map<String, Machine> tokens = new ConcurrentHashMap<>();
     private final List<Received> received = new CopyOnWriteArrayList<>();
+    private final Set<String> paylahReferences = ConcurrentHashMap.newKeySet();
     private volatile JsonArray ads = new JsonArray();
     private volatile String barcodeVersion;
     private volatile String barcodeCatalogue;
@@ -90,6 +94,11 @@ public class OwnBackendStandIn implements AutoCloseable {
     public void setBarcodeCatalogue(String version, String catalogueJson) {
         this.barcodeVersion = version;
         this.barcodeCatalogue = catalogueJson;
+    }
+
+    /** A PayLah reference a customer's QR code carries that the bank knows. */
+    public void registerPaylahReference(String payLinkReference) {
+        paylahReferences.add(payLinkReference);
     }
 
     public List<Received> received() {
@@ -137,6 +146,19 @@ public class OwnBackendStandIn implements AutoCloseable {
             case "getDeviceAd":
                 reply(exchange, "200", "ok", ads);
                 break;
+            case "paymentValidateRequest": {
+                JsonObject payment = new JsonObject();
+                payment.addProperty("amount", form.get("amount"));
+                if (form.containsKey("customerConfirmed")) {
+                    payment.addProperty("customerConfirmed", Boolean.parseBoolean(form.get("customerConfirmed")));
+                    reply(exchange, "200", "ok", payment);
+                } else if (paylahReferences.contains(form.getOrDefault("payLinkReference", ""))) {
+                    reply(exchange, "200", "ok", payment);
+                } else {
+                    reply(exchange, "400", "invalid payLinkReference", new JsonObject());
+                }
+                break;
+            }
             default:
                 reply(exchange, "200", "ok", new JsonObject());
         }

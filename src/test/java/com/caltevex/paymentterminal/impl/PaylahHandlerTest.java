@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.http.L88HttpMethods;
+import com.caltevex.velrabex.http.L88HttpService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -38,7 +39,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.http.HttpBuilder;
-import com.caltevex.velrabex.http.L88HttpService;
 import retrofit2.Retrofit;
 import standin.backend.OwnBackendStandIn;
 
