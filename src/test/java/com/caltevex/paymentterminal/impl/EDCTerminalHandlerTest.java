@@ -64,9 +64,8 @@ public class EDCTerminalHandlerTest {
             }
 
             handler.doCredit(1234);
-            awaitEvent(4);
+            assertEquals(0, awaitEvent(4).getMsg_flag());
             assertTrue(terminal.requests().get(terminal.requests().size() - 1).contains("\"amount\":\"12.34\""));
-            assertEquals(0, events.stream().filter(e -> e.getMessage_id() == 4).findFirst().get().getMsg_flag());
 
             handler.queryOrder(handler.getLastTraceNumber());
             assertTrue(awaitEvent(17).getContent().startsWith(activity.getString(R.string.query_success)));
