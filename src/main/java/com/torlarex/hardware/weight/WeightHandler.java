@@ -7,6 +7,8 @@ import com.torlarex.domain.config.MachineTuning;
 import com.torlarex.domain.hardware.WeightBaseline;
 import com.torlarex.hardware.log.HwLog;
 
+import caltevex.velrabex.base.utils.WeightMonitor;
+
 /**
  * Singleton that turns scale readings into a baseline (initWeight) and a per-item weight
  * (realWeight). Readings arrive by two paths: board replies through handleWeightResult, or
