@@ -59,6 +59,7 @@ public class ThirdPartyServerStandIn implements AutoCloseable {
     private final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, BlockingQueue<String>> streams = new ConcurrentHashMap<>();
     private final List<Received> received = new CopyOnWriteArrayList<>();
+    private final Set<String> openStreams = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
     public ThirdPartyServerStandIn() throws IOException {
@@ -89,13 +90,23 @@ public class ThirdPartyServerStandIn implements AutoCloseable {
         clients.put(clientId, clientSecret);
     }
 
-    /** Sends a command to the machine's SSE stream. */
+    /** Sends a command (an event of type COMMAND) to the machine's SSE stream. */
     public void sendCommand(String serialNumber, String command, String message1) {
         JsonObject dto = new JsonObject();
         dto.addProperty("command", command);
         dto.addProperty("message1", message1);
         dto.addProperty("timestamp", String.valueOf(System.currentTimeMillis()));
-        queue(serialNumber).add(dto.toString());
+        sendEvent(serialNumber, "COMMAND", dto.toString());
+    }
+
+    /** Sends an event of the given type (COMMAND, REMOTEMANAGEMENT, MACHINESTATUS, ...) to the machine's SSE stream. */
+    public void sendEvent(String serialNumber, String event, String data) {
+        queue(serialNumber).add("event: " + event + "\ndata: " + data + "\n\n");
+    }
+
+    /** Whether the machine's SSE stream is open (a reader is waiting on it). */
+    public boolean streamOpen(String serialNumber) {
+        return openStreams.contains(serialNumber);
     }
 
     public List<Received> received() {
@@ -179,10 +190,11 @@ public class ThirdPartyServerStandIn implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(": connected\n\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
+            openStreams.add(serialNumber);
             while (!closed) {
-                String data = queue.poll(200, TimeUnit.MILLISECONDS);
-                if (data != null) {
-                    out.write(("event: message\ndata: " + data + "\n\n").getBytes(StandardCharsets.UTF_8));
+                String event = queue.poll(200, TimeUnit.MILLISECONDS);
+                if (event != null) {
+                    out.write(event.getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 }
             }
@@ -190,6 +202,8 @@ public class ThirdPartyServerStandIn implements AutoCloseable {
             Thread.currentThread().interrupt();
         } catch (IOException ignored) {
             // the client went away
+        } finally {
+            openStreams.remove(serialNumber);
         }
     }
 

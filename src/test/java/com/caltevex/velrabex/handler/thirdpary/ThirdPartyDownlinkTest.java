@@ -85,7 +85,7 @@ public class ThirdPartyDownlinkTest {
 
         server.sendCommand("4711", "BLOCK", "");
         String event = events.poll(10, TimeUnit.SECONDS);
-        assertTrue(event, event.startsWith("message ") && event.contains("\"command\":\"BLOCK\""));
+        assertTrue(event, event.startsWith("COMMAND ") && event.contains("\"command\":\"BLOCK\""));
         assertTrue(KeycloakTokenHandler.getInstance().getTokenExpiryMillis() > System.currentTimeMillis());
     }
 

@@ -1,0 +1,141 @@
+package com.caltevex.velrabex.handler.thirdpary;
+
+import static com.caltevex.velrabex.handler.OwnCloudSyncTest.waitUntil;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.caltevex.velrabex.ClientApplication;
+import com.caltevex.velrabex.entity.AppInitEntity;
+import com.caltevex.velrabex.entity.PostingEntity;
+import com.caltevex.velrabex.handler.BackendRequestHandler;
+import com.caltevex.velrabex.handler.BackendRequestThrHandler;
+import com.caltevex.velrabex.handler.L88LogicHandler;
+import com.caltevex.velrabex.handler.logic.MachineLockState;
+import com.caltevex.velrabex.http.out.KeycloakTokenHandler;
+import com.caltevex.velrabex.http.out.L88ThrHttpMethods;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.entity.DevConfigEntity;
+import standin.backend.ThirdPartyServerStandIn;
+
+/**
+ * SSE commands through the program's own channel: the INIT_RVM request starts the default
+ * downlink, the stream opens with the machine's token, and the commands the server sends reach
+ * their handlers: BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SseCommandsTest {
+
+    private ThirdPartyServerStandIn server;
+
+    @BeforeClass
+    public static void ownBackendHere() {
+        System.setProperty("rvm.backend", "127.0.0.1:9");
+    }
+
+    @AfterClass
+    public static void clearOwnBackend() {
+        System.clearProperty("rvm.backend");
+    }
+
+    @After
+    public void tearDown() {
+        ThrMessageChannelHandler.getInstance().stopAll();
+        L88ThrHttpMethods.getInstance().setThirdPartyApiServer(null);
+        KeycloakTokenHandler.getInstance().configure(null);
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    /** The machine as rvmInit starts it: realm of the last init, server of the backend config. */
+    static ThirdPartyServerStandIn startMachine(String serialNumber) throws Exception {
+        ThirdPartyServerStandIn server = new ThirdPartyServerStandIn();
+        server.registerClient("rvm-" + serialNumber, "s3cret");
+        JsonObject keycloak = new JsonObject();
+        keycloak.addProperty("enabled", true);
+        keycloak.addProperty("serverUrl", server.url());
+        keycloak.addProperty("realm", "rvm");
+        keycloak.addProperty("clientId", "rvm-" + serialNumber);
+        keycloak.addProperty("clientSecret", "s3cret");
+        JsonObject init = new JsonObject();
+        init.add("keycloakConfig", keycloak);
+        server.registerMachine(serialNumber, init);
+        KeycloakTokenHandler.getInstance().configure(new Gson().fromJson(keycloak, AppInitEntity.KeycloakConfig.class));
+        DevConfigEntity.ThirdPartyApiServer thirdParty = new DevConfigEntity.ThirdPartyApiServer();
+        thirdParty.setServerDomain(server.url());
+        thirdParty.setThirdServerStatus("y");
+        L88ThrHttpMethods.getInstance().setThirdPartyApiServer(thirdParty);
+        BackendRequestHandler.getInstance().initRequestOnNext(ClientApplication.getApp());
+        BackendRequestThrHandler.getInstance().initRequestOnNext(ClientApplication.getApp());
+        Constants.DEVICE_CODE = serialNumber;
+        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.INIT_RVM);
+        assertTrue("SSE stream not opened", waitUntil(() -> server.streamOpen(serialNumber)));
+        return server;
+    }
+
+    @Test
+    public void commandsFromTheStreamReachTheirHandlers() throws Exception {
+        server = startMachine("4711");
+        assertTrue(SseMessageThrHandler.getInstance().isSseRunning());
+
+        server.sendCommand("4711", "BLOCK", "");
+        assertTrue(waitUntil(() -> L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
+        server.sendCommand("4711", "UNBLOCK", "");
+        assertTrue(waitUntil(() -> !L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
+
+    }
+
+    private int received(String pathEnd, String bodyPart) {
+        int n = 0;
+        for (ThirdPartyServerStandIn.Received r : server.received()) {
+            if (r.path.endsWith(pathEnd) && r.body.contains(bodyPart)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void remoteManagementListsAndResendsTheArchivedTransaction() throws Exception {
+        server = startMachine("4712");
+        PostingEntity posting = new PostingEntity();
+        posting.setVoucherId("V-4712-1");
+        posting.setOrderId("O-1");
+        ThrTransactionHandler.getInstance().processTransaction(posting);
+        assertTrue(waitUntil(() -> received("/recycling/app/posting", "V-4712-1") == 1));
+
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
+        server.sendEvent("4712", "REMOTEMANAGEMENT",
+                "{\"command\":\"list_transactions\",\"param1\":\"" + today + "\"}");
+        assertTrue(waitUntil(() -> received("/recycling/app/transactions", "V-4712-1") == 1));
+
+        server.sendEvent("4712", "REMOTEMANAGEMENT",
+                "{\"command\":\"resend_transaction\",\"param1\":\"V-4712-1\"}");
+        assertTrue(waitUntil(() -> received("/recycling/app/posting", "V-4712-1") == 2));
+    }
+
+    @Test
+    public void aDisabledServerOpensNoStream() throws Exception {
+        server = new ThirdPartyServerStandIn();
+        DevConfigEntity.ThirdPartyApiServer thirdParty = new DevConfigEntity.ThirdPartyApiServer();
+        thirdParty.setServerDomain(server.url());
+        thirdParty.setThirdServerStatus("n");
+        L88ThrHttpMethods.getInstance().setThirdPartyApiServer(thirdParty);
+        ThrMessageChannelHandler.getInstance().startDefaultChannel();
+        assertFalse(SseMessageThrHandler.getInstance().isSseRunning());
+    }
+}
