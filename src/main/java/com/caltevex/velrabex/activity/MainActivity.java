@@ -26,6 +26,7 @@ import com.caltevex.velrabex.dialog.ScreenSaverDialogFragment;
 import com.caltevex.velrabex.fragment.IdleFragment;
 import com.caltevex.velrabex.fragment.UserDepositFragment;
 import com.caltevex.velrabex.fragment.UserFinishFragment;
+import com.google.gson.JsonParser;
 import com.caltevex.velrabex.handler.AiCameraHandler;
 import com.caltevex.velrabex.handler.BackTaskHandler;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
@@ -35,6 +36,7 @@ import com.caltevex.velrabex.handler.L88LogicHandler;
 import com.caltevex.velrabex.handler.L88MotorHandler;
 import com.caltevex.velrabex.handler.MainBasicEventHandler;
 import com.caltevex.velrabex.handler.WebSocketMsgHandler;
+import com.caltevex.velrabex.handler.thirdpary.ThrCustomDialog;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
 
 import eu.velrabex.base.logging.RvmLogger;
@@ -129,6 +131,7 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
         BackendRequestThrHandler.getInstance().initRequestOnNext(this);
         TransactionHandler.getInstance().init(this);
         WebSocketMsgHandler.getInstance().init(this);
+        ThrCustomDialog.getInstance().setViewContext(tvTip);
         L88MotorHandler.getInstance().init(this);
         MainBasicEventHandler.getInstance().setTimerCallback(count -> tvTimer.setText(String.valueOf(count)));
 
@@ -249,6 +252,9 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
                 break;
             case 46:
                 enterDebugMode();
+                break;
+            case 21:
+                WebSocketMsgHandler.getInstance().processWebSocketMsg(JsonParser.parseString(event.getContent()).getAsJsonObject());
                 break;
             case 269:
             case 271:

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.alibaba.fastjson.JSON;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,7 +48,7 @@ public class WebSocketMsgHandler {
     private SubscriberOnNextListener2<JsonObject> uploadDevStatusInfoOnNext;
 
     public void processWebSocketMsg(JsonObject jObj) {
-        LogHandler.d("[WebSocketMsgHandler.processWebSocketMsg] " + JSON.toJSONString(jObj));
+        LogHandler.d("[WebSocketMsgHandler.processWebSocketMsg] " + jObj);
         // Throws if msg_type is missing. The two checks below are case-insensitive, while the
         // switch further down matches msgType exactly as sent.
         String msgType = jObj.get("msg_type").getAsString();
