@@ -1,8 +1,10 @@
 package com.caltevex.velrabex.handler.thirdpary;
 
 import static com.caltevex.velrabex.handler.OwnCloudSyncTest.waitUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.caltevex.velrabex.ClientApplication;
 import com.caltevex.velrabex.entity.AppInitEntity;
@@ -21,7 +23,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,12 +40,16 @@ import java.util.Locale;
 
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.entity.DevConfigEntity;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import standin.backend.ThirdPartyServerStandIn;
 
 /**
  * SSE commands through the program's own channel: the INIT_RVM request starts the default
  * downlink, the stream opens with the machine's token, and the commands the server sends reach
- * their handlers: BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive.
+ * their handlers: BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive, a
+ * firmware update the download of the image from the URL it carries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SseCommandsTest {
@@ -126,6 +141,30 @@ public class SseCommandsTest {
         server.sendEvent("4712", "REMOTEMANAGEMENT",
                 "{\"command\":\"resend_transaction\",\"param1\":\"V-4712-1\"}");
         assertTrue(waitUntil(() -> received("/recycling/app/posting", "V-4712-1") == 2));
+    }
+
+    @Test
+    public void firmwareUpdateCommandDownloadsTheImageFromTheUrlItCarries() throws Exception {
+        server = startMachine("4713");
+        MockWebServer files = new MockWebServer();
+        files.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            files.enqueue(new MockResponse().setBody("FW-0001"));
+            // The app may manage all files, as on the machine.
+            ShadowEnvironment.addExternalDir("sdcard");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+            L88LogicHandler.getInstance().setMContext(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+            File image = new File(Constants.BASE_CACHE_DIR, "firmware/control_board.bin");
+            image.delete();
+
+            server.sendCommand("4713", "UPDATE-MAINBOARD-FW", files.url("/fw/control_board.bin").toString());
+            assertTrue(waitUntil(() -> image.length() == 7));
+            RecordedRequest download = files.takeRequest(1, TimeUnit.SECONDS);
+            assertEquals("/fw/control_board.bin", download.getPath());
+            assertEquals(KeycloakTokenHandler.getInstance().getValidToken(), download.getHeader("App-Device-Token"));
+        } finally {
+            files.shutdown();
+        }
     }
 
     @Test
