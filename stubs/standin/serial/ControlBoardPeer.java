@@ -4,6 +4,10 @@
  * first), function code, status, data length (2 bytes, low first), data. It keeps the weight of
  * each entrance and the distance of each box and answers the weight (0x56), distance (0x57) and
  * device id (0x21) requests from them; a test pushes sensor states, QR codes, barcodes and weights.
+ * Once started with startStatusReports, the control board also reports its peripheral status
+ * (0xC9: door switches and locks, bins, photo eyes, compactor, back door) and its photo eyes (0x74)
+ * every period, as the board does, from the state it keeps; a scanner board started with
+ * startScannerReports reports its address (0xBA).
  */
 package standin.serial;
 
@@ -18,9 +22,16 @@ public class ControlBoardPeer extends SerialPeer {
     public static final int FUNC_PHOTO_EYES = 0x74;
     public static final int FUNC_QR_CODE = 0x76;
     public static final int FUNC_BARCODE = 0xBE;
+    public static final int FUNC_PERIPHERAL_STATUS = 0xC9;
+    public static final int FUNC_SCANNER_ADDRESS = 0xBA;
 
     private final int[] weights = new int[2];
     private final int[] distances = {400, 400};
+    private boolean upperClosed = true, upperLocked = true, lowerClosed = true, lowerLocked = true, backClosed = true;
+    private boolean leftBinPlaced = true, rightBinPlaced = true, compactorPlaced = true;
+    private final boolean[] eyes = new boolean[4];
+    private int eyeCounter;
+    private Thread statusReports;
 
     public ControlBoardPeer(String path) {
         super(path);
@@ -34,6 +45,78 @@ public class ControlBoardPeer extends SerialPeer {
     /** Sets the distance (mm) that the range finder of box 1 or 2 reports. */
     public synchronized void setDistance(int box, int millimetres) {
         distances[box - 1] = millimetres;
+    }
+
+    /** Sets the door switches and locks that the status reports carry. */
+    public synchronized void setDoors(boolean upperClosed, boolean upperLocked, boolean lowerClosed,
+                                      boolean lowerLocked, boolean backClosed) {
+        this.upperClosed = upperClosed;
+        this.upperLocked = upperLocked;
+        this.lowerClosed = lowerClosed;
+        this.lowerLocked = lowerLocked;
+        this.backClosed = backClosed;
+    }
+
+    /** The control board reports its status every {@code periodMillis} until stop(). */
+    public void startStatusReports(long periodMillis) {
+        startReports(periodMillis, this::pushStatus);
+    }
+
+    /** A scanner board reports its address (0xBA) every {@code periodMillis} until stop(). */
+    public void startScannerReports(long periodMillis) {
+        startReports(periodMillis, () -> send(frame(FUNC_SCANNER_ADDRESS, 0, new byte[]{127, 0, 0, 1})));
+    }
+
+    private synchronized void startReports(long periodMillis, Runnable report) {
+        if (statusReports != null) {
+            return;
+        }
+        statusReports = new Thread(() -> {
+            try {
+                while (!Thread.currentThread().isInterrupted()) {
+                    report.run();
+                    Thread.sleep(periodMillis);
+                }
+            } catch (InterruptedException ignored) {
+                // stopped
+            }
+        }, "board-reports " + getPath());
+        statusReports.setDaemon(true);
+        statusReports.start();
+    }
+
+    /**
+     * The board reports its peripheral status (0xC9; a lock byte 0 is locked, a door, bin,
+     * compactor or photo-eye byte 1 is open, missing or clear) and then its photo eyes (0x74).
+     */
+    public synchronized boolean pushStatus() {
+        byte[] data = new byte[13];
+        data[1] = (byte) (upperLocked ? 0 : 1);
+        data[2] = (byte) (lowerLocked ? 0 : 1);
+        data[3] = (byte) (upperClosed ? 0 : 1);
+        data[4] = (byte) (lowerClosed ? 0 : 1);
+        data[5] = (byte) (leftBinPlaced ? 0 : 1);
+        data[6] = (byte) (rightBinPlaced ? 0 : 1);
+        for (int i = 0; i < 4; i++) {
+            data[7 + i] = (byte) (eyes[i] ? 0 : 1);
+        }
+        data[11] = (byte) (compactorPlaced ? 0 : 1);
+        data[12] = (byte) (backClosed ? 0 : 1);
+        return send(frame(FUNC_PERIPHERAL_STATUS, 0, data))
+                && pushPhotoEyes(eyes[0], eyes[1], eyes[2], eyes[3], eyeCounter);
+    }
+
+    @Override
+    public void stop() {
+        Thread reports;
+        synchronized (this) {
+            reports = statusReports;
+            statusReports = null;
+        }
+        if (reports != null) {
+            reports.interrupt();
+        }
+        super.stop();
     }
 
     /** A frame as the board writes it. */
@@ -147,7 +230,12 @@ public class ControlBoardPeer extends SerialPeer {
     }
 
     /** The board reports the four photo-eyes (true = beam interrupted), a counter and the time. */
-    public boolean pushPhotoEyes(boolean eye1, boolean eye2, boolean eye3, boolean eye4, int counter) {
+    public synchronized boolean pushPhotoEyes(boolean eye1, boolean eye2, boolean eye3, boolean eye4, int counter) {
+        eyes[0] = eye1;
+        eyes[1] = eye2;
+        eyes[2] = eye3;
+        eyes[3] = eye4;
+        eyeCounter = counter;
         long seconds = System.currentTimeMillis() / 1000;
         return send(frame(FUNC_PHOTO_EYES, 0, new byte[]{b(eye1), b(eye2), b(eye3), b(eye4), (byte) counter,
                 (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds}));

@@ -34,7 +34,7 @@ public final class L88HardwareInitAdapter implements HardwarePort {
             "leftFillSensor", "leftFillLevel", "rightFillSensor", "rightFillLevel",
             "loadCell", "weight", "metalDetector", "scanBoardA", "scanBoardB",
             "sorterHome", "sorterRight", "sorterLeft", "sorterMid", "conveyorForward", "conveyorReverse",
-            "compactorSwitch", "compactorForward", "compactorReverse",
+            "compactorSwitch", "compactorForward", "compactorReverse", "eye1", "eye2", "eye3", "eye4",
             "statusLight", "entranceLightRed", "entranceLightGreen", "entranceLightBlue", "entranceLightYellow"};
 
     /** How long the control board gets to send its first status frame. */
@@ -215,8 +215,31 @@ public final class L88HardwareInitAdapter implements HardwarePort {
             case "compactorSwitch":
                 report(parameter, sensors.isCompactorPlaced(), null);
                 return;
+            case "eye1":
+            case "eye2":
+            case "eye3":
+            case "eye4": {
+                // A photo eye passes when the board reports it and its beam is not interrupted.
+                boolean interrupted = eyeInterrupted(sensors, parameter.charAt(3) - '0');
+                report(parameter, sensors.hasStatus() && !interrupted,
+                        !sensors.hasStatus() ? "no status from the control board" : interrupted ? "interrupted" : null);
+                return;
+            }
             default:
                 move(parameter, plc);
+        }
+    }
+
+    private static boolean eyeInterrupted(L88SensorAdapter sensors, int eye) {
+        switch (eye) {
+            case 1:
+                return sensors.isLightSensor1Active();
+            case 2:
+                return sensors.isLightSensor2Active();
+            case 3:
+                return sensors.isLightSensor3Active();
+            default:
+                return sensors.isLightSensor4Active();
         }
     }
 
