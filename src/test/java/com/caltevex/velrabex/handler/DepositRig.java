@@ -141,6 +141,21 @@ class DepositRig {
         return advanceUntil(() -> ClientConstant.currentWorkFlow == workFlow);
     }
 
+    /** Runs the loop until it queues a reject of that workflow, then waits for the reject to be taken. */
+    static boolean untilRejected(ClientConstant.WorkFlow workFlow) {
+        boolean queued = advanceUntil(() -> ClientConstant.currentWorkFlow == workFlow
+                || L88LogicHandler.getInstance().getErrorMessage().containsKey(workFlow.name()));
+        awaitReceived(() -> ClientConstant.currentWorkFlow == workFlow);
+        return queued;
+    }
+
+    /** Starts a transaction and runs it to where the scanner window is open. */
+    static void startTransaction() {
+        L88LogicHandler.getInstance().startNewTransaction();
+        assertTrue(until(ClientConstant.WorkFlow.READY_ONE));
+        tick(); // READY_ONE's first tick opens the scan window
+    }
+
     /**
      * Moves the machine clock 10 ms at a time, each step waiting for the deposit loop to run its
      * tick, until the condition holds (at most 10 s of machine time).

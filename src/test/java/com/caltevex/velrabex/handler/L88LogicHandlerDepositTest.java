@@ -47,10 +47,8 @@ public class L88LogicHandlerDepositTest {
     @Test
     public void knownBottleInLimitsIsAcceptedAndCounted() {
         DepositRig.article("5449000000996", "P", 20, 40);
-        L88LogicHandler.getInstance().startNewTransaction();
-        assertTrue(DepositRig.until(ClientConstant.WorkFlow.READY_ONE));
+        DepositRig.startTransaction();
         DepositRig.awaitReceived(() -> rig.plc.writes().contains("register 500=1"));
-        DepositRig.tick(); // READY_ONE's first tick opens the scan window
 
         rig.scan("5449000000996");
         assertTrue(DepositRig.until(ClientConstant.WorkFlow.PROCESSING));
