@@ -27,7 +27,8 @@ import java.util.concurrent.Executors;
  * code; every other call must carry a token it issued in {@code $access_token} (else code 401).
  * checkConfigVersion answers with the configuration registered for the machine when the version
  * sent differs from it, checkBarcodeUpdateVersion with the barcode catalogue's version and its URL,
- * the catalogue itself is served at /files/barcodes.json; getDeviceAd answers the ads registered;
+ * the catalogue itself is served at /files/barcodes.json; getDeviceAd answers the ads registered,
+ * getDeviceBoxAndType the machine's bins registered;
  * bcrs/paymentValidateRequest (PayLah) answers a validation with the amount when its payLinkReference
  * was registered and with code 400 otherwise, and a proceed (the same path, with customerConfirmed)
  * with the amount and the confirmation posted; other posts are taken and acknowledged. Every form is kept for inspection.</p>
@@ -48,6 +49,7 @@ public class OwnBackendStandIn implements AutoCloseable {
     private static final class Machine {
         final String deviceCode;
         final JsonObject config;
+        volatile JsonArray boxes = new JsonArray();
 
         Machine(String deviceCode, JsonObject config) {
             this.deviceCode = deviceCode;
@@ -84,6 +86,11 @@ public class OwnBackendStandIn implements AutoCloseable {
     /** A machine of this backend: its MAC, the device code it gets, its configuration. */
     public void registerMachine(String mac, String deviceCode, JsonObject config) {
         machines.put(mac, new Machine(deviceCode, config));
+    }
+
+    /** The bins of a registered machine and the container types each takes (getDeviceBoxAndType). */
+    public void setBoxes(String mac, JsonArray boxes) {
+        machines.get(mac).boxes = boxes;
     }
 
     public void setAds(JsonArray ads) {
@@ -147,7 +154,7 @@ public class OwnBackendStandIn implements AutoCloseable {
                 reply(exchange, "200", "ok", ads);
                 break;
             case "getDeviceBoxAndType":
-                reply(exchange, "200", "ok", new JsonArray());
+                reply(exchange, "200", "ok", machine.boxes);
                 break;
             case "paymentValidateRequest": {
                 JsonObject payment = new JsonObject();

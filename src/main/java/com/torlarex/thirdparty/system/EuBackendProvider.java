@@ -9,11 +9,16 @@ import com.torlarex.backend.api.CommandChannel;
 import com.torlarex.backend.api.MachineConfig;
 import com.torlarex.backend.api.MachineSession;
 import com.torlarex.backend.api.RouteFlagSelector;
+import com.torlarex.backend.api.SoftwareSource;
 import com.torlarex.backend.api.StatusReporter;
+import com.torlarex.backend.cloud.Downloads;
+
+import java.util.Collections;
 
 /**
  * The system server as a backend, at the address the machine configuration routes to: commands
- * over its SSE stream, cleanings and status over REST.
+ * over its SSE stream, cleanings and status over REST; the software its update commands name
+ * comes from the URLs they carry.
  */
 public final class EuBackendProvider implements BackendProvider {
 
@@ -33,6 +38,7 @@ public final class EuBackendProvider implements BackendProvider {
         CommandChannel commands = new SystemCommandChannel(serverUrl);
         CleaningSink cleanings = new SystemCleaningSink(serverUrl);
         StatusReporter status = new SystemStatusReporter(serverUrl);
+        SoftwareSource software = (s, url, into) -> Downloads.to(url, Collections.emptyMap(), into);
         return new Backend() {
             @Override
             public String key() {
@@ -52,6 +58,11 @@ public final class EuBackendProvider implements BackendProvider {
             @Override
             public StatusReporter status() {
                 return status;
+            }
+
+            @Override
+            public SoftwareSource software() {
+                return software;
             }
         };
     }

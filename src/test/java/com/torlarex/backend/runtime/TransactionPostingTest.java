@@ -1,0 +1,125 @@
+package com.torlarex.backend.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.torlarex.backend.api.ActiveBackends;
+import com.torlarex.backend.api.BackendRegistry;
+import com.torlarex.backend.api.MachineConfig;
+import com.torlarex.backend.api.MachineIdentity;
+import com.torlarex.backend.api.MachineSession;
+import com.torlarex.backend.api.RouteFlagSelector;
+import com.torlarex.backend.api.TransactionReport;
+import com.torlarex.backend.cloud.CloudBootstrap;
+import com.torlarex.backend.cloud.TomrobotsBackendProvider;
+import com.torlarex.domain.constants.BackendRuntime;
+import com.torlarex.thirdparty.system.EuBackendProvider;
+import com.torlarex.velrabex.events.InputEvent;
+import com.torlarex.velrabex.events.Material;
+import com.torlarex.velrabex.events.OutputEvent;
+import com.torlarex.velrabex.events.PayoutKind;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.backend.OwnBackendStandIn;
+
+/**
+ * A finished deposit reaches the own cloud: the machine bootstraps at the cloud stand-in, the
+ * recorder turns the deposit's events into a report, the payout books it with a voucher id and the
+ * outbox drainer posts it, priced by the bins the cloud holds for the machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TransactionPostingTest {
+
+    private static final String BOARD_ID = "0405060708090A0B0C0D0E0F";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private OwnBackendStandIn cloud;
+    private BackendReporting reporting;
+
+    @Before
+    public void start() throws Exception {
+        cloud = new OwnBackendStandIn();
+        // The setting the runtime points at the own cloud (MachineHosts sets it from the backend file).
+        BackendRuntime.BASE_URL = cloud.url();
+        JsonObject template = new JsonObject();
+        template.addProperty("version", "4");
+        cloud.registerMachine(BOARD_ID, "SG-0001", template);
+        cloud.setBoxes(BOARD_ID, JsonParser.parseString("[{\"boxCode\":\"B1\",\"lockNO\":\"1\",\"typeList\":"
+                + "[{\"typeCode\":\"PET\",\"typeName\":\"Bottle\",\"unit\":\"pcs\",\"price\":\"10\"}]}]").getAsJsonArray());
+    }
+
+    @After
+    public void stop() {
+        if (reporting != null) {
+            reporting.stop();
+        }
+        cloud.close();
+    }
+
+    @Test
+    public void finishedDepositIsPostedToTheCloud() throws Exception {
+        CloudBootstrap bootstrap = new CloudBootstrap();
+        MachineSession session = bootstrap.login(new MachineIdentity(BOARD_ID, "3.0.0", "1.0"));
+        MachineConfig config = bootstrap.fetchConfig(session);
+        ActiveBackends backends = new BackendRegistry()
+                .register(new TomrobotsBackendProvider(RuntimeEnvironment.getApplication()))
+                .register(new EuBackendProvider())
+                .resolve(new RouteFlagSelector().plan(config), session, config, line -> { });
+        assertEquals(RouteFlagSelector.CLOUD, backends.primary.key());
+
+        // Wired as MachineRuntime wires them.
+        TransactionRecorder recorder = new TransactionRecorder(() -> "TX-0001", System::currentTimeMillis,
+                report -> reporting.submit(report));
+        reporting = new BackendReporting(folder.newFolder("backend"), () -> backends, () -> session, null,
+                () -> !recorder.isDepositRunning(), System::currentTimeMillis, System.out::println);
+        reporting.start();
+
+        recorder.accept(new InputEvent.DepositStarted());
+        recorder.accept(new OutputEvent.AttemptChanged(1, "8888000000017", null, true, "DECIDED",
+                10, 40, 25, 100, 300, 200, 50, 100, 70, 5, Material.PLASTIC, Material.PLASTIC, null,
+                null, null, OutputEvent.AttemptChanged.Outcome.ACCEPTED, null, null));
+        recorder.accept(new OutputEvent.ContainerAccepted("8888000000017", 25, Material.PLASTIC, 0.10));
+        recorder.accept(new OutputEvent.DepositEnded("finish"));
+        // What PayoutHandler does with a donation: record, book with a voucher id, submit.
+        TransactionReport booked = recorder.payout(
+                new OutputEvent.PayoutRequested(PayoutKind.DONATION, 1, 0, 0, 0.10), null);
+        reporting.submit(booked.with(booked.payout, reporting.issueVoucherId(false)));
+
+        OwnBackendStandIn.Received posting = null;
+        for (int i = 0; i < 100 && posting == null; i++) {
+            for (OwnBackendStandIn.Received received : cloud.received()) {
+                if (received.path.endsWith("/user/postingByOffline")) {
+                    posting = received;
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertNotNull("the deposit is posted (offline: the public account gave no user token)", posting);
+        assertEquals("publicAccount", posting.form.get("loginType"));
+        JsonArray result = JsonParser.parseString(posting.form.get("result")).getAsJsonArray();
+        JsonObject line = result.get(0).getAsJsonObject();
+        assertEquals("PET", line.get("typeCode").getAsString());
+        assertEquals("B1", line.get("boxCode").getAsString());
+        assertEquals(1, line.get("count").getAsInt());
+        assertTrue(posting.form.get("rvmDetail").contains("8888000000017"));
+        assertEquals(0, reporting.pendingReports());
+    }
+}
