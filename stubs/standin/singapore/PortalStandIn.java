@@ -40,6 +40,16 @@ import java.util.concurrent.Executors;
  * (404 for an unknown one). {@code POST /token} takes a client assertion signed by the enrolled key
  * (looked up by its {@code kid}) and issues an access token, unless {@link #block} blocked the
  * client: then it answers 401 {@code unauthorized_client}.</p>
+ *
+ * <p>The machine API ({@code /api/v1/machine/dm/...}, Bearer token it issued, else 401) answers from the
+ * products and DM codes {@link #addProduct}/{@link #addCode} put in: {@code reserve} reserves a known
+ * code for the deposit (OK with its product; REJECTED UNKNOWN_CODE; DOUBLE once redeemed), {@code commit}
+ * redeems the code its deposit reserved (else NOT_RESERVED), {@code release} drops the reservation;
+ * {@code offline/manifest} names the mode, the products and one target for the approved machines with
+ * its base filter at {@code offline/base/1}: the codes held, each as the first eight bytes of the SHA-256
+ * of its text, in the DMBF file format (format 1); {@code offline/changes} answers no block or add
+ * entries, {@code status} a match, {@code offline-redemptions} redeems each uploaded code once
+ * (ACCEPTED, else DOUBLE). {@link #reserveDown} answers reserve with 503, as an overloaded portal does.</p>
  */
 public class PortalStandIn implements AutoCloseable {
 
@@ -64,6 +74,11 @@ public class PortalStandIn implements AutoCloseable {
     private final Map<String, Request> byKid = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Boolean> blocked = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> products = new ConcurrentHashMap<>();
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private final Map<String, String> reservations = new ConcurrentHashMap<>();
+    private final Map<String, String> redeemed = new ConcurrentHashMap<>();
+    private volatile boolean reserveDown;
 
     public PortalStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,6 +89,7 @@ public class PortalStandIn implements AutoCloseable {
         }));
         server.createContext("/enrolments", this::enrolments);
         server.createContext("/token", this::token);
+        server.createContext("/api/v1/machine/dm/", this::dm);
         server.start();
     }
 
@@ -99,6 +115,194 @@ public class PortalStandIn implements AutoCloseable {
     /** The last access token issued to the client, or null. */
     public String issuedTo(String clientId) {
         return tokens.get(clientId);
+    }
+
+    /** A product of the DM scheme, as the portal describes it ({@code productId}, limits, {@code accepted}). */
+    public void addProduct(JsonObject product) {
+        products.put(product.get("productId").getAsString(), product);
+    }
+
+    /** A DM code the portal issued for this product. */
+    public void addCode(String code, String productId) {
+        codes.put(code, productId);
+    }
+
+    /** Whether reserve calls are answered 503. */
+    public void reserveDown(boolean down) {
+        reserveDown = down;
+    }
+
+    /** How the code was redeemed: "commit &lt;orderId&gt;" or "offline &lt;orderId&gt;"; null while it is not. */
+    public String redeemed(String code) {
+        return redeemed.get(code);
+    }
+
+    private void dm(HttpExchange exchange) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !tokens.containsValue(authorization.replaceFirst("^Bearer ", ""))) {
+            send(exchange, 401, "{\"code\":\"UNAUTHORIZED\"}");
+            return;
+        }
+        String call = exchange.getRequestURI().getPath().substring("/api/v1/machine/dm/".length());
+        JsonObject body = "POST".equals(exchange.getRequestMethod())
+                ? JsonParser.parseString(read(exchange.getRequestBody())).getAsJsonObject() : null;
+        JsonObject answer = new JsonObject();
+        switch (call) {
+            case "reserve": {
+                if (reserveDown) {
+                    send(exchange, 503, "{\"code\":\"OVERLOADED\"}");
+                    return;
+                }
+                String code = body.get("code").getAsString();
+                String productId = codes.get(code);
+                if (productId == null) {
+                    answer.addProperty("result", "REJECTED");
+                    answer.addProperty("reason", "UNKNOWN_CODE");
+                } else if (redeemed.containsKey(code)) {
+                    answer.addProperty("result", "DOUBLE");
+                } else {
+                    reservations.put(body.get("depositId").getAsString(), code);
+                    answer.addProperty("result", "OK");
+                    answer.addProperty("depositId", body.get("depositId").getAsString());
+                    answer.addProperty("code", code);
+                    answer.add("product", products.get(productId));
+                }
+                break;
+            }
+            case "commit": {
+                String code = body.get("code").getAsString();
+                if (code.equals(reservations.remove(body.get("depositId").getAsString()))) {
+                    redeemed.put(code, "commit " + body.get("orderId").getAsString());
+                    answer.addProperty("result", "OK");
+                } else {
+                    answer.addProperty("result", "NOT_RESERVED");
+                }
+                break;
+            }
+            case "release":
+                reservations.remove(body.get("depositId").getAsString());
+                answer.addProperty("result", "RELEASED");
+                break;
+            case "offline/manifest":
+                answer = manifest();
+                break;
+            case "offline/base/1": {
+                byte[] file = baseFilter();
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
+                return;
+            }
+            case "offline/changes":
+                long from = Long.parseLong(exchange.getRequestURI().getQuery().replaceFirst(".*from=", ""));
+                answer.addProperty("from", from);
+                answer.addProperty("to", from);
+                answer.add("entries", new com.google.gson.JsonArray());
+                answer.addProperty("complete", true);
+                break;
+            case "status":
+                answer.addProperty("match", true);
+                break;
+            case "offline-redemptions": {
+                com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+                for (com.google.gson.JsonElement element : body.getAsJsonArray("redemptions")) {
+                    JsonObject redemption = element.getAsJsonObject();
+                    String code = redemption.get("code").getAsString();
+                    JsonObject result = new JsonObject();
+                    result.addProperty("code", code);
+                    result.addProperty("depositId", redemption.get("depositId").getAsString());
+                    boolean fresh = codes.containsKey(code)
+                            && redeemed.putIfAbsent(code, "offline " + redemption.get("orderId").getAsString()) == null;
+                    result.addProperty("outcome", fresh ? "ACCEPTED" : "DOUBLE");
+                    results.add(result);
+                }
+                answer.add("results", results);
+                break;
+            }
+            default:
+                send(exchange, 404, "{\"code\":\"NOT_FOUND\"}");
+                return;
+        }
+        send(exchange, 200, answer.toString());
+    }
+
+    private JsonObject manifest() throws IOException {
+        byte[] file = baseFilter();
+        JsonObject manifest = new JsonObject();
+        manifest.addProperty("dmMode", "CLOUD");
+        manifest.addProperty("buildId", "build-" + codes.size());
+        manifest.addProperty("baseSeq", codes.size());
+        manifest.addProperty("builtAt", System.currentTimeMillis());
+        manifest.addProperty("keyVersion", 1);
+        manifest.addProperty("fileFormat", 1);
+        JsonObject base = new JsonObject();
+        base.addProperty("targetId", 1);
+        base.addProperty("sha256", hex(digest(file)));
+        base.addProperty("path", "/api/v1/machine/dm/offline/base/1");
+        base.addProperty("size", file.length);
+        com.google.gson.JsonArray files = new com.google.gson.JsonArray();
+        files.add(base);
+        manifest.add("files", files);
+        com.google.gson.JsonArray serials = new com.google.gson.JsonArray();
+        for (Request request : requests.values()) {
+            if ("APPROVED".equals(request.state)) {
+                serials.add(request.deviceCode);
+            }
+        }
+        JsonObject target = new JsonObject();
+        target.addProperty("targetId", 1);
+        target.add("serials", serials);
+        com.google.gson.JsonArray targets = new com.google.gson.JsonArray();
+        targets.add(target);
+        manifest.add("targets", targets);
+        com.google.gson.JsonArray productList = new com.google.gson.JsonArray();
+        products.values().forEach(productList::add);
+        manifest.add("products", productList);
+        return manifest;
+    }
+
+    /** Target 1's base filter: DMBF, format 1, target, base seq, product ids, ascending code keys. */
+    private byte[] baseFilter() throws IOException {
+        java.util.List<String> productIds = new java.util.ArrayList<>(new java.util.TreeSet<>(codes.values()));
+        java.util.TreeMap<Long, Integer> keys = new java.util.TreeMap<>();
+        for (Map.Entry<String, String> code : codes.entrySet()) {
+            long key = java.nio.ByteBuffer.wrap(digest(code.getKey().trim().getBytes(StandardCharsets.UTF_8))).getLong();
+            keys.put(key, productIds.indexOf(code.getValue()));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeInt(0x444D4246);
+        out.writeInt(1);
+        out.writeLong(1);
+        out.writeLong(codes.size());
+        out.writeInt(productIds.size());
+        for (String productId : productIds) {
+            out.writeUTF(productId);
+        }
+        out.writeInt(keys.size());
+        for (Map.Entry<Long, Integer> key : keys.entrySet()) {
+            out.writeLong(key.getKey());
+            out.writeInt(key.getValue());
+        }
+        out.flush();
+        return bytes.toByteArray();
+    }
+
+    private static byte[] digest(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] data) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : data) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     private void enrolments(HttpExchange exchange) throws IOException {
@@ -142,7 +346,7 @@ public class PortalStandIn implements AutoCloseable {
             coordinates.addProperty("clientId", request.clientId);
             coordinates.addProperty("issuer", url() + "/token");
             coordinates.addProperty("tokenUrl", url() + "/token");
-            coordinates.addProperty("apiBaseUrl", url() + "/api");
+            coordinates.addProperty("apiBaseUrl", url());
             coordinates.addProperty("serialNumber", request.deviceCode);
             status.add("coordinates", coordinates);
         }

@@ -1,0 +1,152 @@
+package com.torlarex.portal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.google.gson.JsonParser;
+import com.torlarex.backend.api.DmCodeCheck;
+import com.torlarex.portal.identity.IdentityRecord;
+import com.torlarex.portal.identity.IdentityStore;
+import com.torlarex.portal.identity.MachineSigner;
+import com.torlarex.portal.identity.OkHttpTransport;
+import com.torlarex.portal.identity.ServerClock;
+import com.torlarex.portal.identity.SignedEnrolment;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import standin.singapore.PortalStandIn;
+
+/**
+ * The portal's DM codes for an enrolled machine: a scanned code is reserved at the portal and its
+ * commit delivered; with the portal's reserve overloaded, a code is decided from the offline base
+ * filter the machine fetched, and the offline acceptance is uploaded as a redemption.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PortalDmTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final PortalStandIn portal = new PortalStandIn();
+    private final ScheduledExecutorService enrolmentSteps = Executors.newSingleThreadScheduledExecutor();
+
+    public PortalDmTest() throws Exception {
+    }
+
+    @After
+    public void stop() {
+        enrolmentSteps.shutdownNow();
+        portal.close();
+    }
+
+    @Test
+    public void reservedCodeIsCommittedAndAnOfflineDecisionUploaded() throws Exception {
+        portal.addProduct(JsonParser.parseString("{\"productId\":\"P-500\",\"productName\":\"Water 0.5 l\","
+                + "\"materialCode\":\"PET\",\"weightMin\":15,\"weightMax\":30,\"depositValue\":0.10,"
+                + "\"accepted\":true}").getAsJsonObject());
+        portal.addCode("DM-ONLINE-1", "P-500");
+        portal.addCode("DM-OFFLINE-2", "P-500");
+        SignedEnrolment identity = enrolled();
+        PortalDm dm = new PortalDm(folder.newFolder("portal"), identity,
+                new ServerClock(System::currentTimeMillis, () -> System.nanoTime() / 1_000_000L),
+                () -> true, () -> "SG-0001", () -> "3.0.0",
+                // The broker link (AMQP) is the sign of being online; here the link counts as up.
+                () -> true, System.out::println);
+        DmCodeCheck codes = dm.codes();
+
+        DmCodeCheck.Verdict online = codes.decide("DM-ONLINE-1");
+        assertTrue(online.toString(), online.accepted());
+        assertFalse(online.offline);
+        assertEquals("P-500", online.product.productId);
+        codes.accepted("DM-ONLINE-1", "ORDER-1", "1");
+        // Committed before the start, so the start's first delivery round carries it (the queue is
+        // looked at once a minute otherwise).
+        dm.start();
+        await(() -> "commit ORDER-1".equals(portal.redeemed("DM-ONLINE-1")), "the commit is delivered");
+        assertEquals("REJECTED UNKNOWN_CODE", codes.decide("DM-UNKNOWN").toString());
+
+        portal.reserveDown(true);
+        DmCodeCheck.Verdict offline = null;
+        for (int i = 0; i < 100 && (offline == null || !offline.accepted()); i++) {
+            // Until the base filter is in, the offline store is not ready.
+            Thread.sleep(100);
+            offline = codes.decide("DM-OFFLINE-2");
+        }
+        assertTrue(String.valueOf(offline), offline.accepted() && offline.offline);
+        assertEquals("P-500", offline.product.productId);
+        codes.accepted("DM-OFFLINE-2", "ORDER-2", "1");
+        await(() -> "offline ORDER-2".equals(portal.redeemed("DM-OFFLINE-2")), "the offline acceptance is uploaded");
+    }
+
+    private SignedEnrolment enrolled() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair pair = generator.generateKeyPair();
+        MachineSigner signer = new MachineSigner() {
+            @Override public ECPublicKey publicKey() {
+                return (ECPublicKey) pair.getPublic();
+            }
+
+            @Override public byte[] signDer(byte[] data) throws java.security.GeneralSecurityException {
+                Signature signature = Signature.getInstance("SHA256withECDSA");
+                signature.initSign(pair.getPrivate());
+                signature.update(data);
+                return signature.sign();
+            }
+        };
+        IdentityRecord[] stored = new IdentityRecord[1];
+        SignedEnrolment enrolment = new SignedEnrolment(
+                new SignedEnrolment.Settings() {
+                    @Override public boolean enabled() { return true; }
+                    @Override public String enrolmentBaseUrl() { return portal.url(); }
+                },
+                new SignedEnrolment.KeyAccess() {
+                    @Override public MachineSigner load() { return signer; }
+                    @Override public MachineSigner create() { return signer; }
+                },
+                new IdentityStore() {
+                    @Override public IdentityRecord load() { return stored[0]; }
+                    @Override public void save(IdentityRecord identity) { stored[0] = identity; }
+                    @Override public void clear() { stored[0] = null; }
+                },
+                new OkHttpTransport(), new ServerClock(System::currentTimeMillis, () -> System.nanoTime() / 1_000_000L),
+                () -> "SG-0001", () -> "board-7", () -> "0405060708090A0B0C0D0E0F", () -> "3.0.0",
+                System::currentTimeMillis, () -> System.nanoTime() / 1_000_000L, () -> UUID.randomUUID().toString(),
+                enrolmentSteps, System.out::println);
+        enrolment.kick();
+        await(() -> enrolment.state() == SignedEnrolment.State.PENDING, "the enrolment request is filed");
+        portal.approve("SG-0001");
+        enrolment.kick();
+        await(() -> enrolment.state() == SignedEnrolment.State.APPROVED, "the machine is approved");
+        // The access token is at hand before the first reserve, which has a 1.5 s deadline.
+        enrolment.token();
+        return enrolment;
+    }
+
+    private static void await(java.util.function.BooleanSupplier condition, String what) throws InterruptedException {
+        // The offline uploads go out on the sync ticker (first tick five seconds after the start).
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+}
