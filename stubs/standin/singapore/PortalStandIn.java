@@ -49,7 +49,9 @@ import java.util.concurrent.Executors;
  * its base filter at {@code offline/base/1}: the codes held, each as the first eight bytes of the SHA-256
  * of its text, in the DMBF file format (format 1); {@code offline/changes} answers no block or add
  * entries, {@code status} a match, {@code offline-redemptions} redeems each uploaded code once
- * (ACCEPTED, else DOUBLE). {@link #reserveDown} answers reserve with 503, as an overloaded portal does.</p>
+ * (ACCEPTED, else DOUBLE). {@link #reserveDown} answers reserve with 503, as an overloaded portal does.
+ * {@code POST /api/v1/machine/commands/<id>/result} keeps the states a machine reports for a command
+ * ({@link #commandStates}); {@link #publish} serves a file (an APK) at {@code /files/<name>}.</p>
  */
 public class PortalStandIn implements AutoCloseable {
 
@@ -79,6 +81,8 @@ public class PortalStandIn implements AutoCloseable {
     private final Map<String, String> reservations = new ConcurrentHashMap<>();
     private final Map<String, String> redeemed = new ConcurrentHashMap<>();
     private volatile boolean reserveDown;
+    private final Map<String, java.util.List<String>> commandStates = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public PortalStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -90,6 +94,8 @@ public class PortalStandIn implements AutoCloseable {
         server.createContext("/enrolments", this::enrolments);
         server.createContext("/token", this::token);
         server.createContext("/api/v1/machine/dm/", this::dm);
+        server.createContext("/api/v1/machine/commands/", this::commandResult);
+        server.createContext("/files/", this::file);
         server.start();
     }
 
@@ -137,10 +143,51 @@ public class PortalStandIn implements AutoCloseable {
         return redeemed.get(code);
     }
 
-    private void dm(HttpExchange exchange) throws IOException {
+    /** Serves {@code content} at {@code /files/<name>}; returns its URL. */
+    public String publish(String name, byte[] content) {
+        files.put(name, content);
+        return url() + "/files/" + name;
+    }
+
+    /** The states the machine reported for this command, in order. */
+    public java.util.List<String> commandStates(String commandId) {
+        return commandStates.computeIfAbsent(commandId, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+    }
+
+    private void commandResult(HttpExchange exchange) throws IOException {
+        if (!authorised(exchange)) {
+            return;
+        }
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        JsonObject result = JsonParser.parseString(read(exchange.getRequestBody())).getAsJsonObject();
+        commandStates(parts[parts.length - 2]).add(result.get("state").getAsString());
+        send(exchange, 200, "{}");
+    }
+
+    private void file(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] content = files.get(path.substring(path.lastIndexOf('/') + 1));
+        if (content == null) {
+            send(exchange, 404, "{}");
+            return;
+        }
+        exchange.sendResponseHeaders(200, content.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(content);
+        }
+    }
+
+    private boolean authorised(HttpExchange exchange) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !tokens.containsValue(authorization.replaceFirst("^Bearer ", ""))) {
             send(exchange, 401, "{\"code\":\"UNAUTHORIZED\"}");
+            return false;
+        }
+        return true;
+    }
+
+    private void dm(HttpExchange exchange) throws IOException {
+        if (!authorised(exchange)) {
             return;
         }
         String call = exchange.getRequestURI().getPath().substring("/api/v1/machine/dm/".length());

@@ -8,6 +8,15 @@ import android.app.Application;
 
 import com.google.gson.JsonParser;
 import com.torlarex.backend.api.DmCodeCheck;
+import com.torlarex.backend.api.MachineCommand;
+import com.torlarex.backend.api.MachineIdentity;
+import com.torlarex.backend.api.MachineSession;
+import com.torlarex.backend.cloud.Downloads;
+import com.torlarex.backend.runtime.CommandHub;
+import com.torlarex.backend.runtime.update.CommandResults;
+import com.torlarex.backend.runtime.update.UpdateJobs;
+import com.torlarex.portal.broker.MessageDispatcher;
+import com.torlarex.portal.broker.SeenMessages;
 import com.torlarex.portal.identity.IdentityRecord;
 import com.torlarex.portal.identity.IdentityStore;
 import com.torlarex.portal.identity.MachineSigner;
@@ -23,11 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -35,13 +49,15 @@ import java.util.concurrent.ScheduledExecutorService;
 import standin.singapore.PortalStandIn;
 
 /**
- * The portal's DM codes for an enrolled machine: a scanned code is reserved at the portal and its
- * commit delivered; with the portal's reserve overloaded, a code is decided from the offline base
- * filter the machine fetched, and the offline acceptance is uploaded as a redemption.
+ * The portal backend for an enrolled machine. DM codes: a scanned code is reserved at the portal and
+ * its commit delivered; with the portal's reserve overloaded, a code is decided from the offline base
+ * filter the machine fetched, and the offline acceptance is uploaded as a redemption. Updates: an
+ * UPDATE-APP message as the broker delivers it becomes an update job whose every state is reported
+ * to the portal's result endpoint of that command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PortalDmTest {
+public class PortalBackendTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -49,7 +65,7 @@ public class PortalDmTest {
     private final PortalStandIn portal = new PortalStandIn();
     private final ScheduledExecutorService enrolmentSteps = Executors.newSingleThreadScheduledExecutor();
 
-    public PortalDmTest() throws Exception {
+    public PortalBackendTest() throws Exception {
     }
 
     @After
@@ -97,6 +113,52 @@ public class PortalDmTest {
         await(() -> "offline ORDER-2".equals(portal.redeemed("DM-OFFLINE-2")), "the offline acceptance is uploaded");
     }
 
+    @Test
+    public void updateFromTheBrokerIsReportedToThePortal() throws Exception {
+        SignedEnrolment identity = enrolled();
+        MachineSession session = new MachineSession(portal.url(), "device-token", "SG-0001", "7",
+                new MachineIdentity("0405060708090A0B0C0D0E0F", "3.0.0", "1.0"));
+        byte[] apk = "com.caltevex.velrabex 301 3.0.1".getBytes(StandardCharsets.UTF_8);
+        String url = portal.publish("rvm-3.0.1.apk", apk);
+        StringBuilder sha256 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(apk)) {
+            sha256.append(String.format("%02x", b));
+        }
+
+        // Wired as the portal backend and AppUpdates wire them, the broker link aside.
+        PortalCommandResults sink = new PortalCommandResults(identity,
+                new ServerClock(System::currentTimeMillis, () -> System.nanoTime() / 1_000_000L), System.out::println);
+        CommandResults results = new CommandResults(new File(folder.getRoot(), "command-results.json"),
+                System::currentTimeMillis, () -> System.nanoTime() / 1_000_000L, System.out::println);
+        CommandResults.Courier courier = (backendKey, id, result) -> sink.report(session, id, result);
+        Machine machine = new Machine();
+        UpdateJobs jobs = new UpdateJobs(folder.newFolder("update"), folder.newFolder("apk"),
+                (backendKey, artifact, part, progress) -> Downloads.resume(artifact, Collections.emptyMap(), part, progress),
+                machine, results, () -> results.flush(courier), System::currentTimeMillis,
+                () -> System.nanoTime() / 1_000_000L, enrolmentSteps, System.out::println);
+        CommandHub hub = new CommandHub(() -> session, System.out::println);
+        hub.on(MachineCommand.Kind.UPDATE_APP, jobs::onCommand);
+        MessageDispatcher dispatcher = new MessageDispatcher(new SeenMessages(new File(folder.getRoot(), "seen.txt"),
+                System::currentTimeMillis, System.out::println), System::currentTimeMillis, System.out::println);
+        PortalCommandChannel.register(dispatcher, () -> command -> hub.dispatch(PortalBackendProvider.KEY, command),
+                System.out::println);
+
+        String commandId = UUID.randomUUID().toString();
+        dispatcher.dispatch(("{\"event\":\"COMMAND\",\"commandId\":\"" + commandId + "\",\"serialNumber\":\"SG-0001\","
+                + "\"payload\":{\"command\":\"UPDATE-APP\",\"message1\":\"" + url + "\",\"update\":{\"sha256\":\""
+                + sha256 + "\",\"packageName\":\"com.caltevex.velrabex\",\"versionName\":\"3.0.1\","
+                + "\"versionCode\":\"301\",\"size\":\"" + apk.length + "\"}}}").getBytes(StandardCharsets.UTF_8),
+                null, null);
+        await(() -> machine.running.versionCode == 301, "the package is installed");
+        // The installer has run: the next step closes the job, and the results courier (AppUpdates'
+        // pump) delivers what is queued.
+        jobs.kick();
+        await(() -> jobs.snapshot().lastResult != null, "the job is closed");
+        results.flush(courier);
+        assertEquals(Arrays.asList("RECEIVED", "DOWNLOADING", "DOWNLOADED", "INSTALLING", "INSTALLED"),
+                portal.commandStates(commandId));
+    }
+
     private SignedEnrolment enrolled() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
@@ -140,6 +202,43 @@ public class PortalDmTest {
         // The access token is at hand before the first reserve, which has a 1.5 s deadline.
         enrolment.token();
         return enrolment;
+    }
+
+    /** The machine side: runs 3.0.0, reads a package's name and version from its text, installs it. */
+    private static final class Machine implements UpdateJobs.Environment {
+        volatile UpdateJobs.ApkInfo running = new UpdateJobs.ApkInfo("com.caltevex.velrabex", 300, "3.0.0",
+                Collections.singleton("release-key"));
+
+        @Override public UpdateJobs.ApkInfo installed() {
+            return running;
+        }
+
+        @Override public UpdateJobs.ApkInfo inspect(File apk) {
+            try {
+                String[] fields = new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).split(" ");
+                return new UpdateJobs.ApkInfo(fields[0], Long.parseLong(fields[1]), fields[2],
+                        Collections.singleton("release-key"));
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override public boolean idle() {
+            return true;
+        }
+
+        @Override public long usableSpace(File dir) {
+            return dir.getUsableSpace();
+        }
+
+        @Override public boolean install(File apk) {
+            running = inspect(apk);
+            return true;
+        }
+
+        @Override public File archiveDir() {
+            return null;
+        }
     }
 
     private static void await(java.util.function.BooleanSupplier condition, String what) throws InterruptedException {
