@@ -2,6 +2,8 @@ package com.torlarex.ui.singapore;
 
 import static org.junit.Assert.assertEquals;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +74,12 @@ public class SingaporeAppStart {
         Files.write(new File(machine, "serial-ports.txt").toPath(), (board.getPath() + "\n" + scannerA.getPath()
                 + "\n" + scannerB.getPath() + "\n" + meter.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
         L88MotorCore.setAddress("127.0.0.1", plc.getPort());
+        // The machine's network: Robolectric's active network offers no internet unless told.
+        ConnectivityManager connectivity = Shadow.newInstanceOf(ConnectivityManager.class);
+        NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        Shadows.shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ethernet);
         // The RVM app's backend address, which its tests in this JVM may have set.
         Constants.BASE_URL = "";
         // A process holds one flow, bound to its runtime; a flow left by an earlier test in this JVM goes.
