@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -35,7 +37,8 @@ import standin.serial.ModbusTcpPeer;
 
 /**
  * The way into maintenance: five taps on the logo open the operator code dialog; a wrong code is
- * refused, the code of the machine's template opens the maintenance screens.
+ * refused, the code of the machine's template opens the maintenance screens, whose first tab
+ * (ConfigScreen) shows the template the machine runs on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SingaporeApp.class)
@@ -105,5 +108,25 @@ public class MaintenanceAccessTest {
         Dialog screens = ShadowDialog.getLatestDialog();
         assertNotSame("the maintenance screens open", gate, screens);
         assertTrue(screens.isShowing());
+        View config = screens.getWindow().getDecorView();
+        assertEquals("7", valueOf(config, "Template version"));
+        assertEquals("2468", valueOf(config, "Operator code"));
+    }
+
+    /** The value beside a row's name on the config tab. */
+    private static String valueOf(View view, String name) {
+        if (view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+            ViewGroup row = (ViewGroup) view.getParent();
+            return ((TextView) row.getChildAt(1)).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String value = valueOf(((ViewGroup) view).getChildAt(i), name);
+                if (value != null) {
+                    return value;
+                }
+            }
+        }
+        return null;
     }
 }
