@@ -189,7 +189,7 @@ public class L88HttpMethods extends HttpBuilder {
      * @param currentVersion
      */
     public void checkConfigVersion(Observer<DevConfigEntity> subscriber, String currentVersion) {
-        Observable observable = l88HttpService.checkConfigVersion(Constants.DEVICE_TOKEN, currentVersion)
+        Observable observable = l88HttpService.checkAppConfigVersion(Constants.DEVICE_TOKEN, currentVersion)
                 .map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }

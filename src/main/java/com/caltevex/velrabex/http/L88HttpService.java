@@ -81,12 +81,22 @@ public interface L88HttpService {
     );
 
     /**
-     * The config version check is the only call here that returns a typed DevConfigEntity instead
-     * of a raw JsonObject.
+     * The config version check returns a typed configuration instead of a raw JsonObject; this one
+     * is read as the Singapore app's DevConfigEntity.
      */
     @FormUrlEncoded
     @POST("c/recycling/app/checkConfigVersion")
     Observable<HttpResult<DevConfigEntity>> checkConfigVersion(
+            @Field("$access_token") String deviceToken,
+            @Field("version") String version
+    );
+
+    /**
+     * The same check, read as the RVM app's configuration ({@link caltevex.velrabex.base.entity.DevConfigEntity}).
+     */
+    @FormUrlEncoded
+    @POST("c/recycling/app/checkConfigVersion")
+    Observable<HttpResult<caltevex.velrabex.base.entity.DevConfigEntity>> checkAppConfigVersion(
             @Field("$access_token") String deviceToken,
             @Field("version") String version
     );

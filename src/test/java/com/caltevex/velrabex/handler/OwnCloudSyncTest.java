@@ -120,6 +120,8 @@ public class OwnCloudSyncTest {
         String token = handler.getDeviceInfo().getAccessToken();
         assertEquals(token, lastForm("getDeviceAd").get("$access_token"));
         assertEquals("0000", lastForm("checkConfigVersion").get("version"));
+        // the configuration it answers becomes the machine's
+        assertTrue(waitUntil(() -> "7".equals(AppConfigHandler.getInstance().getDeviceAppConfigVersion())));
 
         CommonUserEntity user = new CommonUserEntity();
         user.setApp_user_token("U-1");
