@@ -109,6 +109,11 @@ public class ThirdPartyServerStandIn implements AutoCloseable {
         return openStreams.contains(serialNumber);
     }
 
+    /** Whether the realm issued this access token (e.g. for a broker that takes it as password). */
+    public boolean issued(String accessToken) {
+        return issuedTokens.contains(accessToken);
+    }
+
     public List<Received> received() {
         return received;
     }

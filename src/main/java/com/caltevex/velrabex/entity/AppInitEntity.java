@@ -13,6 +13,7 @@ import java.util.Map;
  */
 public class AppInitEntity {
     private KeycloakConfig keycloakConfig;
+    @SerializedName("rabbitMqConfig")
     private RabbitMqConfig rabbitmqConfig;
     private Integer maxVoucherContainer;
     private Integer maxBarcodeContainer;

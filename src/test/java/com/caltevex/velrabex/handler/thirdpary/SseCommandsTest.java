@@ -12,11 +12,13 @@ import com.caltevex.velrabex.entity.PostingEntity;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.BackendRequestThrHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
+import com.caltevex.velrabex.handler.OwnCloudSyncTest;
 import com.caltevex.velrabex.handler.logic.MachineLockState;
 import com.caltevex.velrabex.http.out.KeycloakTokenHandler;
 import com.caltevex.velrabex.http.out.L88ThrHttpMethods;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -43,27 +45,35 @@ import caltevex.velrabex.base.entity.DevConfigEntity;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import standin.backend.AmqpBrokerStandIn;
+import standin.backend.OwnBackendStandIn;
 import standin.backend.ThirdPartyServerStandIn;
 
 /**
- * SSE commands through the program's own channel: the INIT_RVM request starts the default
+ * SSE commands through the program's own channel: the device login loads the own backend's
+ * configuration, which names the third-party server; its INIT_RVM request starts the default
  * downlink, the stream opens with the machine's token, and the commands the server sends reach
  * their handlers: BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive, a
- * firmware update the download of the image from the URL it carries.
+ * firmware update the download of the image from the URL it carries. A RabbitMQ config in the
+ * rvmInit reply moves the downlink from SSE to the broker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SseCommandsTest {
 
     private ThirdPartyServerStandIn server;
 
+    private static OwnBackendStandIn backend;
+
     @BeforeClass
-    public static void ownBackendHere() {
-        System.setProperty("rvm.backend", "127.0.0.1:9");
+    public static void ownBackendHere() throws Exception {
+        backend = new OwnBackendStandIn();
+        System.setProperty("rvm.backend", backend.url().substring("http://".length(), backend.url().length() - 1));
     }
 
     @AfterClass
     public static void clearOwnBackend() {
         System.clearProperty("rvm.backend");
+        backend.close();
     }
 
     @After
@@ -78,7 +88,13 @@ public class SseCommandsTest {
 
     /** The machine as rvmInit starts it: realm of the last init, server of the backend config. */
     static ThirdPartyServerStandIn startMachine(String serialNumber) throws Exception {
-        ThirdPartyServerStandIn server = new ThirdPartyServerStandIn();
+        ThirdPartyServerStandIn server = startMachine(new ThirdPartyServerStandIn(), serialNumber, new JsonObject());
+        assertTrue("SSE stream not opened", waitUntil(() -> server.streamOpen(serialNumber)));
+        return server;
+    }
+
+    static ThirdPartyServerStandIn startMachine(ThirdPartyServerStandIn server, String serialNumber, JsonObject init)
+            throws Exception {
         server.registerClient("rvm-" + serialNumber, "s3cret");
         JsonObject keycloak = new JsonObject();
         keycloak.addProperty("enabled", true);
@@ -86,19 +102,28 @@ public class SseCommandsTest {
         keycloak.addProperty("realm", "rvm");
         keycloak.addProperty("clientId", "rvm-" + serialNumber);
         keycloak.addProperty("clientSecret", "s3cret");
-        JsonObject init = new JsonObject();
         init.add("keycloakConfig", keycloak);
         server.registerMachine(serialNumber, init);
+        // the realm of the previous init, as the machine keeps it
         KeycloakTokenHandler.getInstance().configure(new Gson().fromJson(keycloak, AppInitEntity.KeycloakConfig.class));
-        DevConfigEntity.ThirdPartyApiServer thirdParty = new DevConfigEntity.ThirdPartyApiServer();
-        thirdParty.setServerDomain(server.url());
-        thirdParty.setThirdServerStatus("y");
-        L88ThrHttpMethods.getInstance().setThirdPartyApiServer(thirdParty);
+
+        // the own backend's configuration names the third-party server; the login chain loads it
+        JsonObject config = JsonParser.parseString("{\"version\":\"7\",\"hardwareSetting\":{\"startingSpeedOfMotor\":120,\"speedAfterMotorStartup\":200},"
+                + "\"appViewConfig\":{\"viewLanguages\":[{\"languageCode\":\"en-US\",\"languageContent\":{}}]}}")
+                .getAsJsonObject();
+        JsonObject thirdParty = new JsonObject();
+        thirdParty.addProperty("serverDomain", server.url());
+        thirdParty.addProperty("thirdServerStatus", "y");
+        config.add("thirdPartyApiServer", thirdParty);
+        String mac = "AA:BB:CC:00:" + serialNumber.substring(0, 2) + ":" + serialNumber.substring(2);
+        backend.registerMachine(mac, serialNumber, config);
+        new File(Constants.SERVER_CONFIG).delete();
+        new File(Constants.CLIENT_DEVICE_INFO).delete();
+        Constants.MAC_ADDRESS = mac;
+        OwnCloudSyncTest.pointClientsAtBackend();
         BackendRequestHandler.getInstance().initRequestOnNext(ClientApplication.getApp());
         BackendRequestThrHandler.getInstance().initRequestOnNext(ClientApplication.getApp());
-        Constants.DEVICE_CODE = serialNumber;
-        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.INIT_RVM);
-        assertTrue("SSE stream not opened", waitUntil(() -> server.streamOpen(serialNumber)));
+        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.MACHINE_LOGIN);
         return server;
     }
 
@@ -164,6 +189,27 @@ public class SseCommandsTest {
             assertEquals(KeycloakTokenHandler.getInstance().getValidToken(), download.getHeader("App-Device-Token"));
         } finally {
             files.shutdown();
+        }
+    }
+
+    @Test
+    public void aRabbitMqConfigInTheInitMovesTheDownlinkToTheBroker() throws Exception {
+        server = new ThirdPartyServerStandIn();
+        try (AmqpBrokerStandIn broker = new AmqpBrokerStandIn(token -> server.issued(token))) {
+            JsonObject rabbitMq = new JsonObject();
+            rabbitMq.addProperty("enabled", true);
+            rabbitMq.addProperty("host", "127.0.0.1");
+            rabbitMq.addProperty("port", broker.port());
+            rabbitMq.addProperty("queue", "rvm.4714");
+            JsonObject init = new JsonObject();
+            init.add("rabbitMqConfig", rabbitMq);
+            startMachine(server, "4714", init);
+
+            broker.publish("rvm.4714", "COMMAND", "{\"command\":\"BLOCK\"}");
+            assertTrue(waitUntil(() -> L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
+            assertTrue(waitUntil(() -> broker.acked().size() == 1));
+            broker.publish("rvm.4714", "COMMAND", "{\"command\":\"UNBLOCK\"}");
+            assertTrue(waitUntil(() -> !L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
         }
     }
 
