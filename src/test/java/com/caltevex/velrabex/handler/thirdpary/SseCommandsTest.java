@@ -42,6 +42,8 @@ import java.util.Locale;
 
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.entity.DevConfigEntity;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -55,7 +57,8 @@ import standin.backend.ThirdPartyServerStandIn;
  * downlink, the stream opens with the machine's token, and the commands the server sends reach
  * their handlers: BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive, a
  * firmware update the download of the image from the URL it carries. A RabbitMQ config in the
- * rvmInit reply moves the downlink from SSE to the broker.
+ * rvmInit reply moves the downlink from SSE to the broker. The idle status is reported every five
+ * minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SseCommandsTest {
@@ -210,6 +213,22 @@ public class SseCommandsTest {
             assertTrue(waitUntil(() -> broker.acked().size() == 1));
             broker.publish("rvm.4714", "COMMAND", "{\"command\":\"UNBLOCK\"}");
             assertTrue(waitUntil(() -> !L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
+        }
+    }
+
+    @Test
+    public void theIdleStatusGoesToTheServerEveryFiveMinutes() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            // the status timer starts with the INIT_RVM request, before the stream opens
+            server = startMachine("4715");
+            clock.advanceTimeBy(5, TimeUnit.MINUTES);
+            assertTrue(waitUntil(() -> received("/recycling/app/status", "IDLE") == 1));
+            clock.advanceTimeBy(5, TimeUnit.MINUTES);
+            assertTrue(waitUntil(() -> received("/recycling/app/status", "IDLE") == 2));
+        } finally {
+            RxJavaPlugins.reset();
         }
     }
 
