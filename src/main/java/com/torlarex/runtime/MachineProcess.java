@@ -60,6 +60,8 @@ public final class MachineProcess {
         // The tier shims are wired before the wipe and the database, so those steps can already
         // log through them.
         installTierLogging();
+        // The UVC camera library reaches the USB service through the application context.
+        com.dalvanix.uvc.provider.OverallContext.baseContext = application;
         // A wipe the last session asked for runs before the database is opened.
         LocalDataWipe.runPendingAtStart(appDirName, machineFolder);
         // The database is opened in the resolved machine folder.

@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
-import android.os.Looper;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import com.google.gson.JsonParser;
 import com.torlarex.hardware.init.L88HardwareInitAdapter;
@@ -24,33 +33,40 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.common.StoragePaths;
 import standin.backend.OwnBackendStandIn;
 import standin.serial.ControlBoardPeer;
+import standin.serial.MetalDetectorPeer;
 import standin.serial.ModbusTcpPeer;
 
 /**
  * The machine runtime as the Singapore app starts it (MachineProcess, MachineRuntime.create and
- * start) on the control and scanner boards and the PLC stand-ins, with the own cloud on 127.0.0.1:
- * the start sequence runs and the machine logs in, then a container that never reaches the second
+ * start) on the stand-ins of the control, scanner and metal detector boards, the PLC and the AI
+ * camera, with the own cloud on 127.0.0.1 and the network up: the start sequence runs, the machine
+ * logs in and becomes ready for a transaction; then a container that never reaches the second
  * photo eye is sent back on the belt.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = RealSleepSystemClock.class)
 public class MachineRuntimeTest {
 
     private ControlBoardPeer board;
     private ControlBoardPeer scannerA;
     private ControlBoardPeer scannerB;
+    private MetalDetectorPeer meter;
     private ModbusTcpPeer plc;
     private OwnBackendStandIn cloud;
     private MachineRuntime runtime;
@@ -61,12 +77,18 @@ public class MachineRuntimeTest {
         board = new ControlBoardPeer("/dev/standin-board");
         scannerA = new ControlBoardPeer("/dev/standin-scanner-a");
         scannerB = new ControlBoardPeer("/dev/standin-scanner-b");
+        board.startStatusReports(200);
+        scannerA.startScannerReports(1_000);
+        scannerB.startScannerReports(1_000);
+        meter = new MetalDetectorPeer("/dev/standin-meter", 50);
         plc = new ModbusTcpPeer(0);
         cloud = new OwnBackendStandIn();
         // The control board stand-in reports this id, which the machine logs in with.
         cloud.registerMachine("0405060708090A0B0C0D0E0F", "SG-0001",
                 JsonParser.parseString("{\"version\":\"7\",\"timeZone\":\"Asia/Singapore\"}").getAsJsonObject());
         Application app = RuntimeEnvironment.getApplication();
+        plugInTheNetwork(app);
+        plugInTheCamera(app, new java.awt.image.BufferedImage(1920, 1080, java.awt.image.BufferedImage.TYPE_INT_RGB));
         MachineProcess.install(app, "L88-SG");
         // The machine's settings: its serial ports, the PLC and the config backend on this machine.
         Files.write(L88HardwareInitAdapter.serialPortsFile().toPath(), (board.getPath() + "\n" + scannerA.getPath()
@@ -92,21 +114,57 @@ public class MachineRuntimeTest {
         board.stop();
         scannerA.stop();
         scannerB.stop();
+        meter.stop();
         plc.stop();
         cloud.close();
     }
 
+    /** The host's part: an ethernet link with internet. */
+    static void plugInTheNetwork(Application app) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** The host's part: the AI camera on the USB bus, filming the picture given. */
+    static void plugInTheCamera(Application app, java.awt.image.BufferedImage picture) throws Exception {
+        UsbDevice camera = ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
+                ClassParameter.from(int.class, 0x0C45), ClassParameter.from(int.class, 0x6366),
+                ClassParameter.from(int.class, UsbConstants.USB_CLASS_VIDEO), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, "UVC"), ClassParameter.from(String.class, null),
+                ClassParameter.from(String.class, "1.0"),
+                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
+                ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "CAMERA"; }
+                }),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false));
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        File belt = new File(app.getCacheDir(), "belt.jpg");
+        javax.imageio.ImageIO.write(picture, "jpg", belt);
+        System.setProperty("standin.uvc.image", belt.getPath());
+    }
+
+    /**
+     * Lets the machine run until the event comes: the clock moves on 250 ms for every 50 ms waited,
+     * so the start sequence's deadlines and rechecks pass in a few seconds.
+     */
     private <T extends Event> T await(Class<T> type, Predicate<T> match, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             for (Event event : events) {
                 if (type.isInstance(event) && match.test(type.cast(event))) {
                     return type.cast(event);
                 }
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -123,6 +181,10 @@ public class MachineRuntimeTest {
                 e -> e.parameterId.equals("machineLogin"), 30_000);
         assertNotNull("the machine logs in", login);
         assertTrue("logged in and took the template: " + login, login.ok && login.value.contains("SG-0001"));
+        // Doors closed, bins not full, every board, the PLC and the camera answering: ready, and the screen welcomes.
+        assertNotNull("ready for a transaction once the startup check has passed", await(HardwareEvent.ReadinessChanged.class,
+                e -> e.ready && e.items.stream().anyMatch(item -> item.id.equals("startupCheck")), 120_000));
+        assertEquals(OutputEvent.DisplayStatusChanged.Status.WELCOME, runtime.displayStatus().status);
         int before = plc.writes().size();
         runtime.algorithm().submit(new InputEvent.DepositStarted());
         board.pushPhotoEyes(true, false, false, false, 1);

@@ -21,6 +21,9 @@ public final class PrinterManager implements VoucherPrinter {
 
     private static final PrinterManager INSTANCE = new PrinterManager();
 
+    /** What the printer SDK answers for a printed and cut image. */
+    private static final int SDK_PRINTED = 1000;
+
     private final com.caltevex.velrabex.utils.printer.PrinterManager printer =
             com.caltevex.velrabex.utils.printer.PrinterManager.getInstance();
 
@@ -78,6 +81,8 @@ public final class PrinterManager implements VoucherPrinter {
             PrinterLog.get().e("[PrinterManager.printVoucher] the voucher did not render — nothing printed");
             return com.caltevex.velrabex.utils.printer.PrinterManager.PRINT_RENDER_FAILED;
         }
-        return printer.printImage(bitmap);
+        int code = printer.printImage(bitmap);
+        // The payout, the test voucher and the crash recovery take 0 for a printed voucher.
+        return code == SDK_PRINTED ? 0 : code;
     }
 }
