@@ -22,12 +22,15 @@ import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.velrabex.events.Event;
 import com.torlarex.velrabex.events.HardwareEvent;
 import com.torlarex.velrabex.events.InputEvent;
+import com.torlarex.velrabex.events.Material;
 import com.torlarex.velrabex.events.OutputEvent;
 import com.torlarex.velrabex.events.RejectReason;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,8 @@ import java.util.function.Predicate;
 
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.common.StoragePaths;
+import caltevex.velrabex.base.entity.BarCodeInfo;
+import caltevex.velrabex.base.utils.DataSourceOperator;
 import standin.backend.OwnBackendStandIn;
 import standin.serial.ControlBoardPeer;
 import standin.serial.MetalDetectorPeer;
@@ -55,8 +60,10 @@ import standin.serial.ModbusTcpPeer;
 /**
  * The machine runtime as the Singapore app starts it (MachineProcess, MachineRuntime.create and
  * start) on the stand-ins of the control, scanner and metal detector boards, the PLC and the AI
- * camera, with the own cloud on 127.0.0.1 and the network up: the start sequence runs, the machine
- * logs in and becomes ready for a transaction; then a container that never reaches the second
+ * camera (filming a green bottle in the chamber), with the own cloud on 127.0.0.1 and the network
+ * up: the start sequence runs, the machine logs in and becomes ready for a transaction. Then the
+ * deposit: a bottle of the article list is scanned, passes the photo eyes, is weighed, sized and
+ * classified, accepted and sorted to the plastic bin; a container that never reaches the second
  * photo eye is sent back on the belt.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +78,11 @@ public class MachineRuntimeTest {
     private OwnBackendStandIn cloud;
     private MachineRuntime runtime;
     private final List<Event> events = new CopyOnWriteArrayList<>();
+    /** How far the clock moves on for every 50 ms waited. */
+    private long clockStepMillis = 250;
+
+    @Rule
+    public final TestName name = new TestName();
 
     @Before
     public void startMachine() throws Exception {
@@ -88,7 +100,11 @@ public class MachineRuntimeTest {
                 JsonParser.parseString("{\"version\":\"7\",\"timeZone\":\"Asia/Singapore\"}").getAsJsonObject());
         Application app = RuntimeEnvironment.getApplication();
         plugInTheNetwork(app);
-        plugInTheCamera(app, new java.awt.image.BufferedImage(1920, 1080, java.awt.image.BufferedImage.TYPE_INT_RGB));
+        MachineVisionTest.installTheModel(app);
+        // The camera films a green bottle in the chamber for the deposit, else the empty belt.
+        plugInTheCamera(app, name.getMethodName().startsWith("aBottle")
+                ? MachineVisionTest.belt(new java.awt.Color(40, 170, 60), 700, 450, 520, 160)
+                : MachineVisionTest.belt(java.awt.Color.BLACK, 0, 0, 0, 0));
         MachineProcess.install(app, "L88-SG");
         // The machine's settings: its serial ports, the PLC and the config backend on this machine.
         Files.write(L88HardwareInitAdapter.serialPortsFile().toPath(), (board.getPath() + "\n" + scannerA.getPath()
@@ -151,13 +167,13 @@ public class MachineRuntimeTest {
     }
 
     /**
-     * Lets the machine run until the event comes: the clock moves on 250 ms for every 50 ms waited,
-     * so the start sequence's deadlines and rechecks pass in a few seconds.
+     * Lets the machine run until the event comes: during the start the clock moves on 250 ms for
+     * every 50 ms waited, so the start sequence's deadlines and rechecks pass in a few seconds.
      */
     private <T extends Event> T await(Class<T> type, Predicate<T> match, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(clockStepMillis, TimeUnit.MILLISECONDS);
             for (Event event : events) {
                 if (type.isInstance(event) && match.test(type.cast(event))) {
                     return type.cast(event);
@@ -172,6 +188,58 @@ public class MachineRuntimeTest {
         return null;
     }
 
+    /** Lets the machine run for a while, the clock moving as in await. */
+    private void run(long millis) {
+        await(Event.class, e -> false, millis);
+    }
+
+    private void awaitReady() {
+        assertNotNull("ready for a transaction once the startup check has passed", await(HardwareEvent.ReadinessChanged.class,
+                e -> e.ready && e.items.stream().anyMatch(item -> item.id.equals("startupCheck")), 120_000));
+    }
+
+    @Test
+    public void aBottleOfTheArticleListIsAcceptedAndSorted() {
+        awaitReady();
+        // The machine's article list holds the bottle.
+        BarCodeInfo article = new BarCodeInfo();
+        article.setBarcode("4006381333931");
+        article.setName("Water 500 ml");
+        article.setMaterial("P");
+        article.setWeightMin(10);
+        article.setWeightMax(60);
+        article.setDepositFee(0.1);
+        DataSourceOperator.getInstance().insertBarCodeInfoToDb(article);
+        // The deposit runs at the pace of the devices.
+        clockStepMillis = 50;
+        int before = plc.writes().size();
+        runtime.algorithm().submit(new InputEvent.DepositStarted());
+        run(1_000);
+
+        scannerA.pushBarcode(1, "4006381333931");
+        run(1_000);
+        for (int eye = 1; eye <= 4; eye++) {
+            board.pushPhotoEyes(eye == 1, eye == 2, eye == 3, eye == 4, eye);
+            run(300);
+        }
+        board.pushWeight(1, 30);
+        run(300);
+        board.pushPhotoEyes(false, false, false, false, 5);
+
+        OutputEvent.ContainerAccepted accepted = await(OutputEvent.ContainerAccepted.class, e -> true, 30_000);
+        assertNotNull("the bottle is accepted", accepted);
+        assertEquals("4006381333931", accepted.barcode);
+        assertEquals(30, accepted.weightGrams);
+        assertEquals(Material.PLASTIC, accepted.material);
+        assertNotNull("ready for the next container", await(OutputEvent.ReadyForNextContainer.class,
+                e -> events.indexOf(e) > events.indexOf(accepted), 30_000));
+        // The PLC sorted it to the plastic bin (1) and the belt carried it there.
+        List<String> writes = plc.writes().subList(before, plc.writes().size());
+        assertTrue("sorted and carried: " + writes, writes.contains("register 506=1")
+                && writes.stream().anyMatch(w -> w.matches("register 502=[1-5]")));
+        assertNotNull("one bottle counted", await(OutputEvent.TallyChanged.class, e -> e.bottles == 1, 1));
+    }
+
     @Test
     public void startsAndSendsBackAContainerThatStops() {
         HardwareEvent.InitCompleted init = await(HardwareEvent.InitCompleted.class, e -> true, 120_000);
@@ -182,8 +250,7 @@ public class MachineRuntimeTest {
         assertNotNull("the machine logs in", login);
         assertTrue("logged in and took the template: " + login, login.ok && login.value.contains("SG-0001"));
         // Doors closed, bins not full, every board, the PLC and the camera answering: ready, and the screen welcomes.
-        assertNotNull("ready for a transaction once the startup check has passed", await(HardwareEvent.ReadinessChanged.class,
-                e -> e.ready && e.items.stream().anyMatch(item -> item.id.equals("startupCheck")), 120_000));
+        awaitReady();
         assertEquals(OutputEvent.DisplayStatusChanged.Status.WELCOME, runtime.displayStatus().status);
         int before = plc.writes().size();
         runtime.algorithm().submit(new InputEvent.DepositStarted());
