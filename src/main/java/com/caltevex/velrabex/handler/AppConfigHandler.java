@@ -357,12 +357,11 @@ public class AppConfigHandler {
 
     /**
      * An ignored left bin never counts as full. Otherwise the first box's fill value is the
-     * threshold, with 100 % used when no boxes are configured. devConfigEntity must already be
-     * set.
+     * threshold, with 100 % used when no boxes are configured or no device config is loaded yet.
      */
     public boolean isBin1Full(){
         if(ThrMachineInfo.ignoreBinLeft)return false;
-        if (devConfigEntity.getDeviceBoxType().size()>0){
+        if (devConfigEntity != null && devConfigEntity.getDeviceBoxType().size()>0){
             return binFillLevelS[0] >= devConfigEntity.getDeviceBoxType().get(0).getFillValue();
         }else {
             return binFillLevelS[0] >= 100;
@@ -375,7 +374,7 @@ public class AppConfigHandler {
      */
     public boolean isBin2Full(){
         if (ThrMachineInfo.ignoreBinRight)return false;
-        if (devConfigEntity.getDeviceBoxType().size()>1){
+        if (devConfigEntity != null && devConfigEntity.getDeviceBoxType().size()>1){
             return binFillLevelS[1] >= devConfigEntity.getDeviceBoxType().get(1).getFillValue();
         }else {
             return binFillLevelS[1] >= 100;

@@ -490,6 +490,8 @@ public class UserOrderHandler {
         }
         OnvifUtil.snapShot(0, orderId, "Camera", imgPath -> {
             RvmLogger.i("[系统]外部CCTV 截图路径: " + imgPath);
+            // A failed snapshot reports a null path: nothing to store or upload.
+            if (TextUtils.isEmpty(imgPath)) return;
             File photoFile = new File(imgPath);
             String photoPath = imgPath;
             String ossObjectKey = "poc_video" + "/" + Constants.YYY_DEVICE_ID + "/" + orderId + "/" + "picture" + "/" + photoFile.getName();
