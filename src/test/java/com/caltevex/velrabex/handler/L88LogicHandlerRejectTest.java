@@ -20,9 +20,9 @@ import org.robolectric.annotation.Config;
 import caltevex.velrabex.base.entity.Containers;
 
 /**
- * The deposit's reject rules: an unknown barcode, a bottle outside its weight limits and a bottle
- * that does not reach photo-eye 2 in time are rejected, each with its reject reason, and none is
- * counted as accepted.
+ * The deposit's reject rules: an unknown barcode, a bottle outside its weight limits, a can that the
+ * metal detector does not confirm and a bottle that does not reach photo-eye 2 in time are
+ * rejected, each with its reject reason, and none is counted as accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DepositRig.LoopClock.class)
@@ -79,6 +79,26 @@ public class L88LogicHandlerRejectTest {
         DepositRig.awaitReceived(() -> !WeightHandler.getInstance().isRunning());
         assertTrue(DepositRig.untilRejected(ClientConstant.WorkFlow.REJECT_WEIGHT));
         assertRejected("5449000000996", RejectReason.WEIGHT_OUT_OF_RANGE);
+    }
+
+    @Test
+    public void canWithoutMetalIsRejectedAsMaterialMismatch() {
+        DepositRig.article("9002490100070", "A", 10, 20);
+        rig.scan("9002490100070");
+        assertTrue(DepositRig.until(ClientConstant.WorkFlow.PROCESSING));
+        rig.eyes(true, false, false, false);
+        assertTrue(DepositRig.until(Processing.WAIT_LIGHT_SENSOR2));
+        rig.eyes(true, true, false, false);
+        assertTrue(DepositRig.until(Processing.WAIT_LIGHT_SENSOR3));
+        rig.eyes(false, true, true, false);
+        assertTrue(DepositRig.until(Processing.WAIT_GET_WEIGHT));
+        for (int i = 0; i < 5; i++) {
+            rig.board.pushWeight(1, 15);
+        }
+        DepositRig.awaitReceived(() -> !WeightHandler.getInstance().isRunning());
+        // the metal detector reported nothing: the sorter would take it for a bottle
+        assertTrue(DepositRig.untilRejected(ClientConstant.WorkFlow.MATERIAL_FRAUD));
+        assertRejected("9002490100070", RejectReason.MATERIAL_MISMATCH);
     }
 
     @Test
