@@ -96,9 +96,7 @@ class DepositRig {
         L88MotorHandler.getInstance().initModbusTcp();
         awaitReceived(L88MotorHandler.getInstance()::isModbusTcpConnectStatus);
         // the board's status report: doors closed and locked, bins and compactor in place, belt free
-        byte[] status = new byte[13];
-        java.util.Arrays.fill(status, 7, 11, (byte) 1);
-        assertTrue(board.send(ControlBoardPeer.frame(0xC9, 0, status)));
+        assertTrue(board.pushStatus());
         awaitReceived(() -> CmdHelper.getInstance().getPeripheralStatusEntity().isLowerDoorClosed());
         eyes(false, false, false, false);
     }
