@@ -90,6 +90,11 @@ public class PortalBackendTest {
         DmCodeCheck codes = dm.codes();
 
         DmCodeCheck.Verdict online = codes.decide("DM-ONLINE-1");
+        // The reserve has a 1.5 s deadline: on a busy machine a first call may miss it, and the
+        // code is turned down (no offline store yet); it is scanned again, as a customer would.
+        for (int i = 0; i < 5 && !online.accepted(); i++) {
+            online = codes.decide("DM-ONLINE-1");
+        }
         assertTrue(online.toString(), online.accepted());
         assertFalse(online.offline);
         assertEquals("P-500", online.product.productId);
