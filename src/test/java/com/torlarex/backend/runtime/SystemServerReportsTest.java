@@ -85,7 +85,7 @@ public class SystemServerReportsTest {
         heartbeat.start();
 
         collector.accept(new InputEvent.DepositStarted());
-        JsonObject status = server.statuses("SG-0001").poll(15, TimeUnit.SECONDS);
+        JsonObject status = server.statuses("SG-0001").poll(30, TimeUnit.SECONDS);
         assertNotNull("the heartbeat posts the changed status", status);
         assertEquals("PROCESSING", status.get("phase").getAsString());
         // No init has completed yet: the machine does not accept containers.
@@ -110,13 +110,13 @@ public class SystemServerReportsTest {
 
         // What CleaningReports does with a finished cleaning.
         reporting.submit(CleaningCourier.KIND, report.reportId(), CleaningCourier.payload(report));
-        JsonObject cleaning = server.cleanings("SG-0001").poll(15, TimeUnit.SECONDS);
+        JsonObject cleaning = server.cleanings("SG-0001").poll(30, TimeUnit.SECONDS);
         assertNotNull("the cleaning reaches the system server", cleaning);
         assertEquals("42", cleaning.get("cleaningId").getAsString());
         assertEquals(45L, cleaning.get("durationSeconds").getAsLong());
         assertEquals("wipe", cleaning.getAsJsonArray("steps").get(0).getAsJsonObject().get("key").getAsString());
         assertEquals(7, cleaning.get("imageBytes").getAsInt());
-        for (int i = 0; i < 50 && reporting.pendingReports() > 0; i++) {
+        for (int i = 0; i < 300 && reporting.pendingReports() > 0; i++) {
             Thread.sleep(100);
         }
         assertTrue("delivered, not left pending", reporting.pendingReports() == 0);

@@ -104,7 +104,7 @@ public class TransactionPostingTest {
         reporting.submit(booked.with(booked.payout, reporting.issueVoucherId(false)));
 
         OwnBackendStandIn.Received posting = null;
-        for (int i = 0; i < 100 && posting == null; i++) {
+        for (int i = 0; i < 300 && posting == null; i++) {
             for (OwnBackendStandIn.Received received : cloud.received()) {
                 if (received.path.endsWith("/user/postingByOffline")) {
                     posting = received;

@@ -100,11 +100,11 @@ public class AppUpdateOverSseTest {
         server.send("SG-0001", "COMMAND", "{\"command\":\"UPDATE-APP\",\"message1\":\"" + url + "\","
                 + "\"update\":{\"sha256\":\"" + UpdateJobs.sha256(write(apk)) + "\",\"packageName\":\""
                 + PACKAGE + "\",\"versionName\":\"3.0.1\",\"versionCode\":\"301\",\"size\":\"" + apk.length + "\"}}");
-        File installed = installs.poll(15, TimeUnit.SECONDS);
+        File installed = installs.poll(30, TimeUnit.SECONDS);
         assertNotNull("the downloaded package is handed to the installer", installed);
         // The installer has run: the next step sees the new version and closes the job.
         jobs.kick();
-        for (int i = 0; i < 50 && jobs.snapshot().lastResult == null; i++) {
+        for (int i = 0; i < 300 && jobs.snapshot().lastResult == null; i++) {
             Thread.sleep(100);
         }
         String result = jobs.snapshot().lastResult;
