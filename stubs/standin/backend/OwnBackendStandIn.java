@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * checkConfigVersion answers with the configuration registered for the machine when the version
  * sent differs from it, checkBarcodeUpdateVersion with the barcode catalogue's version and its URL,
  * the catalogue itself is served at /files/barcodes.json; getDeviceAd answers the ads registered,
- * getDeviceBoxAndType the machine's bins registered;
+ * getDeviceBoxAndType the machine's bins registered, getOSSSts the object store lease set;
  * bcrs/paymentValidateRequest (PayLah) answers a validation with the amount when its payLinkReference
  * was registered and with code 400 otherwise, and a proceed (the same path, with customerConfirmed)
  * with the amount and the confirmation posted; other posts are taken and acknowledged. Every form is kept for inspection.</p>
@@ -63,6 +63,7 @@ public class OwnBackendStandIn implements AutoCloseable {
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> paylahReferences = ConcurrentHashMap.newKeySet();
     private volatile JsonArray ads = new JsonArray();
+    private volatile JsonObject objectStore = new JsonObject();
     private volatile String barcodeVersion;
     private volatile String barcodeCatalogue;
 
@@ -91,6 +92,11 @@ public class OwnBackendStandIn implements AutoCloseable {
     /** The bins of a registered machine and the container types each takes (getDeviceBoxAndType). */
     public void setBoxes(String mac, JsonArray boxes) {
         machines.get(mac).boxes = boxes;
+    }
+
+    /** The object store lease getOSSSts hands out (bucket, endpoint, sts_config). */
+    public void setObjectStore(JsonObject lease) {
+        this.objectStore = lease;
     }
 
     public void setAds(JsonArray ads) {
@@ -152,6 +158,9 @@ public class OwnBackendStandIn implements AutoCloseable {
             }
             case "getDeviceAd":
                 reply(exchange, "200", "ok", ads);
+                break;
+            case "getOSSSts":
+                reply(exchange, "200", "ok", objectStore);
                 break;
             case "getDeviceBoxAndType":
                 reply(exchange, "200", "ok", machine.boxes);
