@@ -17,9 +17,11 @@ import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.fragment.ViewPagerAdapter;
+import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.manager.LocalConfigManager;
 import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,12 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.common.StoragePaths;
+import caltevex.velrabex.base.entity.DevConfigEntity;
 import standin.serial.ControlBoardPeer;
 
 /**
- * The maintenance screen's tabs at work: a command tapped on the RVM test tab reaches the
- * control board as the frame the serial SDK builds for it.
+ * The maintenance screen's tabs at work, with the control board on its serial line: the status
+ * tab shows the device, its bins and the board's live sensors; a command tapped on the RVM test
+ * tab reaches the board as the frame the serial SDK builds for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Maintenance2ActivityTest {
@@ -51,17 +56,16 @@ public class Maintenance2ActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         main.pause().stop().destroy();
         RvmHelper.getInstance().deInit(1);
         board.stop();
     }
 
-    /**
-     * The main screen's start-up check opens the board configured in the local settings; the
-     * operator then enters maintenance.
-     */
-    private Maintenance2Activity openWithBoard() throws InterruptedException {
+    /** The main screen's start-up check opens the board configured in the local settings. */
+    private void startWithBoard() throws InterruptedException {
         StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
         RvmAppStart.hostServices(RuntimeEnvironment.getApplication());
         board = new ControlBoardPeer("/dev/standin-board");
@@ -72,6 +76,10 @@ public class Maintenance2ActivityTest {
             Thread.sleep(100);
         }
         assertTrue(board.isOpen());
+    }
+
+    /** The operator enters maintenance (the login sets maintenance mode, then opens the screen). */
+    private Maintenance2Activity enterMaintenance() {
         ClientConstant.isRunInMaintenanceModel = true;
         controller = Robolectric.buildActivity(Maintenance2Activity.class).setup();
         ShadowLooper.idleMainLooper();
@@ -106,7 +114,8 @@ public class Maintenance2ActivityTest {
 
     @Test
     public void rvmTestTabCommandReachesTheControlBoard() throws Exception {
-        Maintenance2Activity screen = openWithBoard();
+        startWithBoard();
+        Maintenance2Activity screen = enterMaintenance();
 
         View rvmTest = page(screen, 2);
         View doorLocks = rvmTest.findViewById(R.id.cl_door_lock_control);
@@ -121,5 +130,56 @@ public class Maintenance2ActivityTest {
         assertArrayEquals(ControlBoardPeer.frame(81, 19, new byte[]{2}), frame);
         assertTrue(((TextView) rvmTest.findViewById(R.id.tv_result_info)).getText().toString()
                 .contains(screen.getString(R.string.tap_the_door)));
+    }
+
+    @Test
+    public void statusTabShowsDeviceInfoBinsAndLiveSensors() throws Exception {
+        startWithBoard();
+        configure(25);
+        Constants.MAC_ADDRESS = "02:00:00:00:47:11";
+        Maintenance2Activity screen = enterMaintenance();
+
+        View status = page(screen, 0);
+        assertEquals("02:00:00:00:47:11", text(status, R.id.tvDevMac));
+        assertEquals("PET", text(status, R.id.tvBin1));
+        assertEquals("Cans", text(status, R.id.tvBin2));
+        RecyclerView eyes = status.findViewById(R.id.SensorStatus).findViewById(R.id.rvHardWareInfo);
+        assertEquals(screen.getString(R.string.OFF), text(eyes.getChildAt(0), R.id.tvValue));
+
+        assertTrue(board.pushPhotoEyes(true, false, false, false, 1));
+        for (int i = 0; i < 100 && !screen.getString(R.string.ON).equals(text(eyes.getChildAt(0), R.id.tvValue)); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(screen.getString(R.string.ON), text(eyes.getChildAt(0), R.id.tvValue));
+        assertEquals(screen.getString(R.string.OFF), text(eyes.getChildAt(1), R.id.tvValue));
+    }
+
+    @Test
+    public void configTabShowsTheConfigurationAndRefreshes() throws Exception {
+        startWithBoard();
+        configure(25);
+        Maintenance2Activity screen = enterMaintenance();
+
+        View config = page(screen, 1);
+        assertEquals("800mm", text(config, R.id.tvSensorInstalledHeight));
+        assertEquals("PET: $ 0.25 Cans: $ 0.25", text(config, R.id.tvPriceInfo));
+        configure(30); // a new configuration from the backend
+        screen.findViewById(R.id.ivRefresh).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("PET: $ 0.30 Cans: $ 0.30", text(config, R.id.tvPriceInfo));
+    }
+
+    /** The machine's configuration as the own backend sends it: language and two bins. */
+    private void configure(int price) {
+        AppConfigHandler.getInstance().setDevConfigEntity(main.get(), new Gson().fromJson(
+                "{appViewConfig:{viewLanguages:[{languageCode:'en-US',languageName:'English'}]},deviceBoxType:["
+                        + "{boxCode:'B1',probeHeight:80,boxHeight:70,typeList:[{name:'PET',price:" + price + "}]},"
+                        + "{boxCode:'B2',probeHeight:80,boxHeight:70,typeList:[{name:'Cans',price:" + price + "}]}]}",
+                DevConfigEntity.class), true, false);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
