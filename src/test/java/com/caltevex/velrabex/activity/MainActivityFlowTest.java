@@ -11,9 +11,12 @@ import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.fragment.UserDepositFragment;
 import com.caltevex.velrabex.handler.L88LogicHandler;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
@@ -39,6 +44,16 @@ import io.reactivex.rxjava3.schedulers.TestScheduler;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MainActivityFlowTest {
+
+    @BeforeClass
+    public static void ownBackendHere() {
+        System.setProperty("rvm.backend", "127.0.0.1:9");
+    }
+
+    @AfterClass
+    public static void clearOwnBackend() {
+        System.clearProperty("rvm.backend");
+    }
 
     private final TestScheduler clock = new TestScheduler();
     private ActivityController<MainActivity> controller;
@@ -55,6 +70,10 @@ public class MainActivityFlowTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         Context context = RuntimeEnvironment.getApplication();
         RvmAppStart.hostServices(context);
+        // the PLC, router and cameras are on this machine
+        LocalConfigManager.getInstance().getLocalConfigEntity().setPlcHost("127.0.0.1");
+        LocalConfigManager.getInstance().getLocalConfigEntity().setRouterHost("127.0.0.1");
+        Arrays.fill(Constants.monitoringIp, "127.0.0.1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         MainActivity activity = controller.get();

@@ -16,14 +16,19 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.RvmAppStart;
+import com.caltevex.velrabex.entity.LocalConfigEntity;
 import com.caltevex.velrabex.fragment.ViewPagerAdapter;
 import com.caltevex.velrabex.handler.AppConfigHandler;
+import com.caltevex.velrabex.handler.BackendRequestHandler;
+import com.caltevex.velrabex.handler.SystemFuncHandler;
 import com.caltevex.velrabex.manager.LocalConfigManager;
 import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,15 +39,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.common.StoragePaths;
+import caltevex.velrabex.base.entity.AdEntity;
 import caltevex.velrabex.base.entity.DevConfigEntity;
 import standin.serial.ControlBoardPeer;
 
 /**
- * The maintenance screen's tabs at work, with the control board on its serial line: the status
- * tab shows the device, its bins and the board's live sensors; a command tapped on the RVM test
- * tab reaches the board as the frame the serial SDK builds for it.
+ * The maintenance screen's tabs at work, entered from the running main screen with the control
+ * board on its serial line: the status tab shows the device, its bins and the board's live
+ * sensors; the config tab shows the configuration and refreshes it; a command tapped on the RVM
+ * test tab reaches the board as the frame the serial SDK builds for it; the ads tab lists the
+ * downloaded ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Maintenance2ActivityTest {
@@ -53,6 +65,16 @@ public class Maintenance2ActivityTest {
     private ActivityController<MainActivity> main;
     private ActivityController<Maintenance2Activity> controller;
     private ControlBoardPeer board;
+
+    @BeforeClass
+    public static void ownBackendHere() {
+        System.setProperty("rvm.backend", "127.0.0.1:9");
+    }
+
+    @AfterClass
+    public static void clearOwnBackend() {
+        System.clearProperty("rvm.backend");
+    }
 
     @After
     public void tearDown() {
@@ -69,7 +91,12 @@ public class Maintenance2ActivityTest {
         StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
         RvmAppStart.hostServices(RuntimeEnvironment.getApplication());
         board = new ControlBoardPeer("/dev/standin-board");
-        LocalConfigManager.getInstance().getLocalConfigEntity().setControlBoardSerialPort(board.getPath());
+        // the machine's boards, PLC, router and cameras are on this machine
+        LocalConfigEntity local = LocalConfigManager.getInstance().getLocalConfigEntity();
+        local.setControlBoardSerialPort(board.getPath());
+        local.setPlcHost("127.0.0.1");
+        local.setRouterHost("127.0.0.1");
+        Arrays.fill(Constants.monitoringIp, "127.0.0.1");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 100 && !board.isOpen(); i++) {
             ShadowLooper.idleMainLooper();
@@ -168,6 +195,26 @@ public class Maintenance2ActivityTest {
         screen.findViewById(R.id.ivRefresh).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("PET: $ 0.30 Cans: $ 0.30", text(config, R.id.tvPriceInfo));
+    }
+
+    @Test
+    public void adsTabListsTheDownloadedAds() throws Exception {
+        startWithBoard();
+        // an ad the backend listed and the app downloaded
+        AdEntity ad = new AdEntity(1, "banner", "http://127.0.0.1:9/ads/summer.png", null);
+        ad.setAdvertName("Summer");
+        ad.setAdvertType("img");
+        BackendRequestHandler.getInstance().getBannerList().add(ad);
+        File file = new File(SystemFuncHandler.getInstance().getLocalFilePath(ad.getImgHref()));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1});
+        Maintenance2Activity screen = enterMaintenance();
+
+        View ads = page(screen, 3);
+        RecyclerView grid = ads.findViewById(R.id.rvPicVideo);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("Summer", text(grid.getChildAt(0), R.id.tv_unit_name));
+        assertEquals(View.VISIBLE, ads.findViewById(R.id.iv_ad_img).getVisibility());
     }
 
     /** The machine's configuration as the own backend sends it: language and two bins. */

@@ -17,7 +17,10 @@ import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.activity.MainActivity;
 import com.caltevex.velrabex.handler.AppConfigHandler;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
+import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.common.StoragePaths;
 import caltevex.velrabex.base.entity.DevConfigEntity;
 
@@ -38,6 +44,16 @@ import caltevex.velrabex.base.entity.DevConfigEntity;
 @RunWith(RobolectricTestRunner.class)
 public class MachineClearingFragmentTest {
 
+    @BeforeClass
+    public static void ownBackendHere() {
+        System.setProperty("rvm.backend", "127.0.0.1:9");
+    }
+
+    @AfterClass
+    public static void clearOwnBackend() {
+        System.clearProperty("rvm.backend");
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -45,6 +61,10 @@ public class MachineClearingFragmentTest {
     public void cleanerPasswordStepsThroughCleaning() {
         StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
         RvmAppStart.hostServices(RuntimeEnvironment.getApplication());
+        // the PLC, router and cameras are on this machine
+        LocalConfigManager.getInstance().getLocalConfigEntity().setPlcHost("127.0.0.1");
+        LocalConfigManager.getInstance().getLocalConfigEntity().setRouterHost("127.0.0.1");
+        Arrays.fill(Constants.monitoringIp, "127.0.0.1");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
         DevConfigEntity.CleanerSetting setting = new DevConfigEntity.CleanerSetting();

@@ -15,8 +15,11 @@ import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.activity.MainActivity;
 import com.caltevex.velrabex.activity.Maintenance2Activity;
 import com.caltevex.velrabex.handler.AppConfigHandler;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
+import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.common.StoragePaths;
 import caltevex.velrabex.base.entity.DevConfigEntity;
 
@@ -37,6 +43,16 @@ import caltevex.velrabex.base.entity.DevConfigEntity;
 @RunWith(RobolectricTestRunner.class)
 public class ManagerLoginFragmentTest {
 
+    @BeforeClass
+    public static void ownBackendHere() {
+        System.setProperty("rvm.backend", "127.0.0.1:9");
+    }
+
+    @AfterClass
+    public static void clearOwnBackend() {
+        System.clearProperty("rvm.backend");
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -44,6 +60,10 @@ public class ManagerLoginFragmentTest {
     public void operatorPasswordOpensMaintenanceWrongOneShowsError() {
         StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
         RvmAppStart.hostServices(RuntimeEnvironment.getApplication());
+        // the PLC, router and cameras are on this machine
+        LocalConfigManager.getInstance().getLocalConfigEntity().setPlcHost("127.0.0.1");
+        LocalConfigManager.getInstance().getLocalConfigEntity().setRouterHost("127.0.0.1");
+        Arrays.fill(Constants.monitoringIp, "127.0.0.1");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
         DevConfigEntity.HardwareSetting setting = new DevConfigEntity.HardwareSetting();

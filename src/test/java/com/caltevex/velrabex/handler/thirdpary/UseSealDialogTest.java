@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.activity.MainActivity;
 import com.caltevex.velrabex.entity.AppInitEntity;
+import com.caltevex.velrabex.entity.LocalConfigEntity;
 import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.http.out.KeycloakTokenHandler;
 import com.caltevex.velrabex.http.out.L88ThrHttpMethods;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import caltevex.velrabex.base.common.Constants;
@@ -97,7 +99,12 @@ public class UseSealDialogTest {
         StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
         RvmAppStart.hostServices(RuntimeEnvironment.getApplication());
         board = new ControlBoardPeer("/dev/standin-board");
-        LocalConfigManager.getInstance().getLocalConfigEntity().setControlBoardSerialPort(board.getPath());
+        // the machine's boards, PLC, router and cameras are on this machine
+        LocalConfigEntity local = LocalConfigManager.getInstance().getLocalConfigEntity();
+        local.setControlBoardSerialPort(board.getPath());
+        local.setPlcHost("127.0.0.1");
+        local.setRouterHost("127.0.0.1");
+        Arrays.fill(Constants.monitoringIp, "127.0.0.1");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(waitUntil(board::isOpen));
         // the machine's configuration from the own backend: its language and third-party server
