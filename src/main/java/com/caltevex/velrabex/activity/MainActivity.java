@@ -36,6 +36,7 @@ import com.caltevex.velrabex.handler.L88MotorHandler;
 import com.caltevex.velrabex.handler.MainBasicEventHandler;
 import com.caltevex.velrabex.handler.WebSocketMsgHandler;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
+import com.caltevex.velrabex.handler.thirdpary.ThrCustomDialog;
 
 import eu.velrabex.base.logging.RvmLogger;
 
@@ -125,6 +126,8 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
         userFinishFragment = new UserFinishFragment();
 
         L88LogicHandler.getInstance().setMContext(this);
+        // The third-party server's info, wait and printout dialogs open on this screen.
+        ThrCustomDialog.getInstance().setViewContext(tvMessageHint);
         BackendRequestHandler.getInstance().initRequestOnNext(this);
         BackendRequestThrHandler.getInstance().initRequestOnNext(this);
         TransactionHandler.getInstance().init(this);

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.activity.MainActivity;
@@ -37,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,12 +52,13 @@ import standin.backend.ThirdPartyServerStandIn;
 import standin.serial.ControlBoardPeer;
 
 /**
- * Sealing a full bag: the third-party server's SEALDIALOG command opens the seal dialog on the
- * main screen, the seal's code read by the board's QR reader fills the seal number, and on
- * confirm the seal number, material and bag size are posted to the third-party server.
+ * The third-party server's dialogs on the main screen. Sealing a full bag: the SEALDIALOG command
+ * opens the seal dialog, the seal's code read by the board's QR reader fills the seal number, and
+ * on confirm the seal number, material and bag size are posted to the third-party server. The
+ * SHOWINFODIALOG command shows its title and message.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UseSealDialogTest {
+public class ThrCustomDialogTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -83,8 +87,11 @@ public class UseSealDialogTest {
         server.close();
     }
 
-    @Test
-    public void sealCodesArePostedToTheThirdPartyServer() throws Exception {
+    /**
+     * The main screen runs with the control board on its serial line; the machine's third-party
+     * server is the stand-in.
+     */
+    private void startMain() throws Exception {
         server = new ThirdPartyServerStandIn();
         server.registerClient("rvm-4711", "s3cret");
         AppInitEntity.KeycloakConfig realm = new AppInitEntity.KeycloakConfig();
@@ -112,6 +119,11 @@ public class UseSealDialogTest {
                 "{appViewConfig:{viewLanguages:[{languageCode:'en-US',languageName:'English'}]},"
                         + "thirdPartyApiServer:{serverDomain:'" + server.url() + "',thirdServerStatus:'y'}}",
                 DevConfigEntity.class), true, false);
+    }
+
+    @Test
+    public void sealCodesArePostedToTheThirdPartyServer() throws Exception {
+        startMain();
 
         SseMessageThrHandler.getInstance().handleEvent("COMMAND", "{\"command\":\"SEALDIALOG\"}");
         Dialog dialog = ThrCustomDialog.getInstance().getSealDialog();
@@ -139,6 +151,28 @@ public class UseSealDialogTest {
         assertEquals("PET", posted.get("material").getAsString());
         assertEquals(ThrMachineInfo.bagSizes.get(1), posted.get("bagSize").getAsString());
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void infoDialogOfTheServerShowsOnTheMainScreen() throws Exception {
+        startMain();
+
+        SseMessageThrHandler.getInstance().handleEvent("COMMAND",
+                "{\"command\":\"SHOWINFODIALOG\",\"message1\":\"BIN_FULL_TITLE\",\"message2\":\"BIN_FULL_MSG\"}");
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        List<View> views = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), views);
+        List<String> texts = new ArrayList<>();
+        for (View view : views) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        assertTrue(texts.toString(), texts.contains(ThrMachineInfo.getTranslation("BIN_FULL_TITLE")));
+        assertTrue(texts.toString(), texts.contains(ThrMachineInfo.getTranslation("BIN_FULL_MSG")));
     }
 
     private ThirdPartyServerStandIn.Received seal() {

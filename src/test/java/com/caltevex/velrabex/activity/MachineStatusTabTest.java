@@ -1,0 +1,46 @@
+package com.caltevex.velrabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.caltevex.velrabex.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import caltevex.velrabex.base.common.Constants;
+
+/**
+ * The maintenance screen's status tab shows the device, its bins and the board's live sensors.
+ * Its own class: the live sensors reach the tab through EventBus on the main thread, which a test
+ * run before it in the same process can leave stalled.
+ */
+public class MachineStatusTabTest extends MaintenanceScreens {
+
+    @Test
+    public void statusTabShowsDeviceInfoBinsAndLiveSensors() throws Exception {
+        startWithBoard();
+        configure(25);
+        Constants.MAC_ADDRESS = "02:00:00:00:47:11";
+        Maintenance2Activity screen = enterMaintenance();
+
+        View status = page(screen, 0);
+        assertEquals("02:00:00:00:47:11", text(status, R.id.tvDevMac));
+        assertEquals("PET", text(status, R.id.tvBin1));
+        assertEquals("Cans", text(status, R.id.tvBin2));
+        RecyclerView eyes = status.findViewById(R.id.SensorStatus).findViewById(R.id.rvHardWareInfo);
+        assertEquals(screen.getString(R.string.OFF), text(eyes.getChildAt(0), R.id.tvValue));
+
+        assertTrue(board.pushPhotoEyes(true, false, false, false, 1));
+        for (int i = 0; i < 100 && !screen.getString(R.string.ON).equals(text(eyes.getChildAt(0), R.id.tvValue)); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(screen.getString(R.string.ON), text(eyes.getChildAt(0), R.id.tvValue));
+        assertEquals(screen.getString(R.string.OFF), text(eyes.getChildAt(1), R.id.tvValue));
+    }
+}
