@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.runtime.MachineRuntime;
 import com.torlarex.ui.singapore.SingaporeWelcomeActivity;
+import com.torlarex.ui.singapore.app.HostSystemClock;
 import com.torlarex.ui.singapore.app.SingaporeApp;
 import com.torlarex.velrabex.events.InputEvent;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -46,7 +48,7 @@ import standin.serial.ModbusTcpPeer;
  * ends the cleaning and gives the machine back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SingaporeApp.class)
+@Config(application = SingaporeApp.class, shadows = HostSystemClock.class)
 public class ServiceDialogsTest {
 
     private static ControlBoardPeer board;
@@ -78,10 +80,10 @@ public class ServiceDialogsTest {
         cloud.close();
     }
 
-    /** Runs the main looper until the condition holds (the boards and the cloud answer on their own threads). */
+    /** Lets the machine's time pass until the condition holds (the boards and the cloud answer on their own threads). */
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(50);
         }
         return condition.getAsBoolean();

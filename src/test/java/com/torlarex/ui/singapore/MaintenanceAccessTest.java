@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.runtime.MachineRuntime;
+import com.torlarex.ui.singapore.app.HostSystemClock;
 import com.torlarex.ui.singapore.app.SingaporeApp;
 
 import org.junit.AfterClass;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import caltevex.velrabex.base.common.Constants;
 import standin.backend.OwnBackendStandIn;
@@ -41,7 +43,7 @@ import standin.serial.ModbusTcpPeer;
  * (ConfigScreen) shows the template the machine runs on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SingaporeApp.class)
+@Config(application = SingaporeApp.class, shadows = HostSystemClock.class)
 public class MaintenanceAccessTest {
 
     private static ControlBoardPeer board;
@@ -88,7 +90,7 @@ public class MaintenanceAccessTest {
         SingaporeWelcomeActivity activity = Robolectric.buildActivity(SingaporeWelcomeActivity.class).setup().get();
         // The operator code comes with the template, after the login.
         for (int i = 0; i < 600 && MachineRuntime.current().template() == null; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(50);
         }
         assertNotNull("the template arrived", MachineRuntime.current().template());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.torlarex.runtime.MachineRuntime;
 import com.torlarex.velrabex.events.OutputEvent;
+import com.torlarex.ui.singapore.app.HostSystemClock;
 import com.torlarex.ui.singapore.app.SingaporeApp;
 import com.torlarex.hardware.motor.L88MotorCore;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import caltevex.velrabex.base.common.Constants;
 import standin.backend.OwnBackendStandIn;
@@ -44,7 +46,7 @@ import standin.serial.ModbusTcpPeer;
  * Prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SingaporeApp.class)
+@Config(application = SingaporeApp.class, shadows = HostSystemClock.class)
 public class SingaporeAppStart {
 
     private static ControlBoardPeer board;
@@ -103,11 +105,17 @@ public class SingaporeAppStart {
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         ActivityController<SingaporeWelcomeActivity> controller =
                 Robolectric.buildActivity(SingaporeWelcomeActivity.class).setup();
-        ShadowLooper.idleMainLooper();
         SingaporeWelcomeActivity activity = controller.get();
+        MachineRuntime runtime = MachineRuntime.current();
+        // The start sequence: the machine's time passes (its check deadlines and rechecks) while the
+        // boards, the PLC and the cloud answer, until it is ready (at most ten minutes of its time).
+        for (int i = 0; i < 600 && !runtime.algorithm().isReadyForTransaction(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(50);
+        }
         System.out.println("Singapore app started; the screen shows:");
         print(activity.getWindow().getDecorView(), "  ");
         // The resting page: the welcome page, or the fault page while the machine reports it cannot take containers.
