@@ -38,7 +38,6 @@ import com.caltevex.velrabex.handler.MainBasicEventHandler;
 import com.caltevex.velrabex.handler.WebSocketMsgHandler;
 import com.caltevex.velrabex.handler.thirdpary.ThrCustomDialog;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
-import com.caltevex.velrabex.handler.thirdpary.ThrCustomDialog;
 
 import eu.velrabex.base.logging.RvmLogger;
 
@@ -134,7 +133,6 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
         BackendRequestThrHandler.getInstance().initRequestOnNext(this);
         TransactionHandler.getInstance().init(this);
         WebSocketMsgHandler.getInstance().init(this);
-        ThrCustomDialog.getInstance().setViewContext(tvTip);
         L88MotorHandler.getInstance().init(this);
         MainBasicEventHandler.getInstance().setTimerCallback(count -> tvTimer.setText(String.valueOf(count)));
 
