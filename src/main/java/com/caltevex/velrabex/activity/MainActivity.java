@@ -127,11 +127,12 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
         userFinishFragment = new UserFinishFragment();
 
         L88LogicHandler.getInstance().setMContext(this);
+        // The third-party server's info, wait and printout dialogs open on this screen.
+        ThrCustomDialog.getInstance().setViewContext(tvMessageHint);
         BackendRequestHandler.getInstance().initRequestOnNext(this);
         BackendRequestThrHandler.getInstance().initRequestOnNext(this);
         TransactionHandler.getInstance().init(this);
         WebSocketMsgHandler.getInstance().init(this);
-        ThrCustomDialog.getInstance().setViewContext(tvTip);
         L88MotorHandler.getInstance().init(this);
         MainBasicEventHandler.getInstance().setTimerCallback(count -> tvTimer.setText(String.valueOf(count)));
 
