@@ -17,11 +17,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -57,7 +57,7 @@ public class ThirdPartyServerStandIn implements AutoCloseable {
     private final Map<String, JsonObject> machines = new ConcurrentHashMap<>();
     private final Map<String, String> clients = new ConcurrentHashMap<>();
     private final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
-    private final Map<String, BlockingQueue<String>> streams = new ConcurrentHashMap<>();
+    private final Map<String, BlockingDeque<String>> streams = new ConcurrentHashMap<>();
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> openStreams = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
@@ -118,8 +118,8 @@ public class ThirdPartyServerStandIn implements AutoCloseable {
         return received;
     }
 
-    private BlockingQueue<String> queue(String serialNumber) {
-        return streams.computeIfAbsent(serialNumber, k -> new LinkedBlockingQueue<>());
+    private BlockingDeque<String> queue(String serialNumber) {
+        return streams.computeIfAbsent(serialNumber, k -> new LinkedBlockingDeque<>());
     }
 
     private Received take(HttpExchange exchange) throws IOException {
@@ -189,7 +189,8 @@ public class ThirdPartyServerStandIn implements AutoCloseable {
         }
         String[] parts = r.path.split("/");
         String serialNumber = parts.length > 4 ? parts[4] : "";
-        BlockingQueue<String> queue = queue(serialNumber);
+        BlockingDeque<String> queue = queue(serialNumber);
+        String event = null;
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -197,16 +198,20 @@ public class ThirdPartyServerStandIn implements AutoCloseable {
             out.flush();
             openStreams.add(serialNumber);
             while (!closed) {
-                String event = queue.poll(200, TimeUnit.MILLISECONDS);
+                event = queue.poll(200, TimeUnit.MILLISECONDS);
                 if (event != null) {
                     out.write(event.getBytes(StandardCharsets.UTF_8));
                     out.flush();
+                    event = null;
                 }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (IOException ignored) {
-            // the client went away
+            // the client went away: an event it did not get waits for its next stream
+            if (event != null) {
+                queue.offerFirst(event);
+            }
         } finally {
             openStreams.remove(serialNumber);
         }

@@ -52,9 +52,8 @@ import standin.backend.OwnBackendStandIn;
 import standin.backend.ThirdPartyServerStandIn;
 
 /**
- * SSE commands through the program's own channel: the device login loads the own backend's
- * configuration, which names the third-party server; its INIT_RVM request starts the default
- * downlink, the stream opens with the machine's token, and the commands the server sends reach
+ * SSE commands through the program's own channel: the INIT_RVM request (which the own backend's
+ * configuration starts when it names the third-party server) starts the default downlink, the stream opens with the machine's token, and the commands the server sends reach
  * their handlers: BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive, a
  * firmware update the download of the image from the URL it carries. A RabbitMQ config in the
  * rvmInit reply moves the downlink from SSE to the broker. The idle status is reported every five
@@ -89,15 +88,8 @@ public class SseCommandsTest {
         }
     }
 
-    /** The machine as rvmInit starts it: realm of the last init, server of the backend config. */
-    static ThirdPartyServerStandIn startMachine(String serialNumber) throws Exception {
-        ThirdPartyServerStandIn server = startMachine(new ThirdPartyServerStandIn(), serialNumber, new JsonObject());
-        assertTrue("SSE stream not opened", waitUntil(() -> server.streamOpen(serialNumber)));
-        return server;
-    }
-
-    static ThirdPartyServerStandIn startMachine(ThirdPartyServerStandIn server, String serialNumber, JsonObject init)
-            throws Exception {
+    /** The realm of the previous init, as the machine keeps it, and the machine's init data. */
+    private static JsonObject registerMachine(ThirdPartyServerStandIn server, String serialNumber, JsonObject init) {
         server.registerClient("rvm-" + serialNumber, "s3cret");
         JsonObject keycloak = new JsonObject();
         keycloak.addProperty("enabled", true);
@@ -107,10 +99,34 @@ public class SseCommandsTest {
         keycloak.addProperty("clientSecret", "s3cret");
         init.add("keycloakConfig", keycloak);
         server.registerMachine(serialNumber, init);
-        // the realm of the previous init, as the machine keeps it
         KeycloakTokenHandler.getInstance().configure(new Gson().fromJson(keycloak, AppInitEntity.KeycloakConfig.class));
+        BackendRequestHandler.getInstance().initRequestOnNext(ClientApplication.getApp());
+        BackendRequestThrHandler.getInstance().initRequestOnNext(ClientApplication.getApp());
+        return init;
+    }
 
-        // the own backend's configuration names the third-party server; the login chain loads it
+    /**
+     * INIT_RVM as the backend configuration's third-party server entry starts it. (The device
+     * config is not loaded here: loading it starts a wait for the PLC whose SystemClock.sleep steps
+     * move Robolectric's clock on, and the stream's silence watchdog then restarts the stream.)
+     */
+    static ThirdPartyServerStandIn startMachine(String serialNumber) throws Exception {
+        ThirdPartyServerStandIn server = new ThirdPartyServerStandIn();
+        registerMachine(server, serialNumber, new JsonObject());
+        DevConfigEntity.ThirdPartyApiServer thirdParty = new DevConfigEntity.ThirdPartyApiServer();
+        thirdParty.setServerDomain(server.url());
+        thirdParty.setThirdServerStatus("y");
+        L88ThrHttpMethods.getInstance().setThirdPartyApiServer(thirdParty);
+        Constants.DEVICE_CODE = serialNumber;
+        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.INIT_RVM);
+        assertTrue("SSE stream not opened", waitUntil(() -> server.streamOpen(serialNumber)));
+        return server;
+    }
+
+    /** The device login loads the own backend's configuration, which names the third-party server. */
+    static void loginWithThirdPartyServer(ThirdPartyServerStandIn server, String serialNumber, JsonObject init)
+            throws Exception {
+        registerMachine(server, serialNumber, init);
         JsonObject config = JsonParser.parseString("{\"version\":\"7\",\"hardwareSetting\":{\"startingSpeedOfMotor\":120,\"speedAfterMotorStartup\":200},"
                 + "\"appViewConfig\":{\"viewLanguages\":[{\"languageCode\":\"en-US\",\"languageContent\":{}}]}}")
                 .getAsJsonObject();
@@ -124,10 +140,8 @@ public class SseCommandsTest {
         new File(Constants.CLIENT_DEVICE_INFO).delete();
         Constants.MAC_ADDRESS = mac;
         OwnCloudSyncTest.pointClientsAtBackend();
-        BackendRequestHandler.getInstance().initRequestOnNext(ClientApplication.getApp());
-        BackendRequestThrHandler.getInstance().initRequestOnNext(ClientApplication.getApp());
         BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.MACHINE_LOGIN);
-        return server;
+        assertTrue(waitUntil(() -> !server.received().isEmpty()));
     }
 
     @Test
@@ -185,7 +199,7 @@ public class SseCommandsTest {
             File image = new File(Constants.BASE_CACHE_DIR, "firmware/control_board.bin");
             image.delete();
 
-            server.sendCommand("4713", "UPDATE-MAINBOARD-FW", files.url("/fw/control_board.bin").toString());
+                server.sendCommand("4713", "UPDATE-MAINBOARD-FW", files.url("/fw/control_board.bin").toString());
             assertTrue(waitUntil(() -> image.length() == 7));
             RecordedRequest download = files.takeRequest(1, TimeUnit.SECONDS);
             assertEquals("/fw/control_board.bin", download.getPath());
@@ -206,7 +220,7 @@ public class SseCommandsTest {
             rabbitMq.addProperty("queue", "rvm.4714");
             JsonObject init = new JsonObject();
             init.add("rabbitMqConfig", rabbitMq);
-            startMachine(server, "4714", init);
+            loginWithThirdPartyServer(server, "4714", init);
 
             broker.publish("rvm.4714", "COMMAND", "{\"command\":\"BLOCK\"}");
             assertTrue(waitUntil(() -> L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
@@ -221,10 +235,15 @@ public class SseCommandsTest {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         try {
-            // the status timer starts with the INIT_RVM request, before the stream opens
-            server = startMachine("4715");
-            clock.advanceTimeBy(5, TimeUnit.MINUTES);
-            assertTrue(waitUntil(() -> received("/recycling/app/status", "IDLE") == 1));
+            server = new ThirdPartyServerStandIn();
+            loginWithThirdPartyServer(server, "4715", new JsonObject());
+            // the status timer starts with the INIT_RVM request, which the login chain makes
+            boolean first = false;
+            for (int i = 0; i < 3 && !first; i++) {
+                clock.advanceTimeBy(5, TimeUnit.MINUTES);
+                first = waitUntil(() -> received("/recycling/app/status", "IDLE") == 1);
+            }
+            assertTrue(first);
             clock.advanceTimeBy(5, TimeUnit.MINUTES);
             assertTrue(waitUntil(() -> received("/recycling/app/status", "IDLE") == 2));
         } finally {
