@@ -3,12 +3,14 @@ package com.caltevex.velrabex.handler.thirdpary;
 import static com.caltevex.velrabex.handler.OwnCloudSyncTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.caltevex.velrabex.ClientApplication;
 import com.caltevex.velrabex.entity.AppInitEntity;
 import com.caltevex.velrabex.entity.PostingEntity;
+import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.BackendRequestThrHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
@@ -16,6 +18,7 @@ import com.caltevex.velrabex.handler.OwnCloudSyncTest;
 import com.caltevex.velrabex.handler.logic.MachineLockState;
 import com.caltevex.velrabex.http.out.KeycloakTokenHandler;
 import com.caltevex.velrabex.http.out.L88ThrHttpMethods;
+import com.caltevex.velrabex.utils.printer.PrinterManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,6 +37,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import java.text.SimpleDateFormat;
@@ -50,13 +55,15 @@ import okhttp3.mockwebserver.RecordedRequest;
 import standin.backend.AmqpBrokerStandIn;
 import standin.backend.OwnBackendStandIn;
 import standin.backend.ThirdPartyServerStandIn;
+import standin.printer.ReceiptPrinterStandIn;
 
 /**
  * SSE commands through the program's own channel: the INIT_RVM request (which the own backend's
  * configuration starts when it names the third-party server) starts the default downlink, the stream opens with the machine's token, and the commands the server sends reach
  * their handlers: BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive, a
  * firmware update the download of the image from the URL it carries. A RabbitMQ config in the
- * rvmInit reply moves the downlink from SSE to the broker. The idle status is reported every five
+ * rvmInit reply moves the downlink from SSE to the broker (which also carries a reprint of an
+ * archived voucher to the printer). The idle status is reported every five
  * minutes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -209,18 +216,51 @@ public class SseCommandsTest {
         }
     }
 
+    private static JsonObject rabbitMqInit(AmqpBrokerStandIn broker, String queue) {
+        JsonObject rabbitMq = new JsonObject();
+        rabbitMq.addProperty("enabled", true);
+        rabbitMq.addProperty("host", "127.0.0.1");
+        rabbitMq.addProperty("port", broker.port());
+        rabbitMq.addProperty("queue", queue);
+        JsonObject init = new JsonObject();
+        init.add("rabbitMqConfig", rabbitMq);
+        return init;
+    }
+
+    @Test
+    public void remoteManagementReprintsTheArchivedVoucher() throws Exception {
+        String port = "/dev/standin-printer-4716";
+        ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn(port);
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        server = new ThirdPartyServerStandIn();
+        try (AmqpBrokerStandIn broker = new AmqpBrokerStandIn(token -> server.issued(token))) {
+            PrinterManager.getInstance().init(RuntimeEnvironment.getApplication());
+            assertEquals(0, (int) caller.submit(() -> PrinterManager.getInstance().OpenPrinter("COM", port + "|115200"))
+                    .get(30, TimeUnit.SECONDS));
+            loginWithThirdPartyServer(server, "4716", rabbitMqInit(broker, "rvm.4716"));
+            assertTrue(waitUntil(() -> AppConfigHandler.getInstance().getViewLanguages() != null));
+            PostingEntity posting = new PostingEntity();
+            posting.setVoucherId("V-4716-1");
+            ThrTransactionHandler.getInstance().processTransaction(posting);
+
+            broker.publish("rvm.4716", "REMOTEMANAGEMENT", "{\"command\":\"reprint_voucher\",\"param1\":\"V-4716-1\"}");
+            // the rvmInit reply that opens the broker link is handled on the main looper
+            assertTrue(waitUntil(() -> broker.acked().size() == 1));
+            ReceiptPrinterStandIn.Ticket ticket = printer.awaitTicket(1, 20000);
+            assertNotNull(ticket);
+            assertEquals("partial", ticket.cut());
+        } finally {
+            caller.submit(() -> PrinterManager.getInstance().ClosePrinter()).get(30, TimeUnit.SECONDS);
+            caller.shutdown();
+            printer.stop();
+        }
+    }
+
     @Test
     public void aRabbitMqConfigInTheInitMovesTheDownlinkToTheBroker() throws Exception {
         server = new ThirdPartyServerStandIn();
         try (AmqpBrokerStandIn broker = new AmqpBrokerStandIn(token -> server.issued(token))) {
-            JsonObject rabbitMq = new JsonObject();
-            rabbitMq.addProperty("enabled", true);
-            rabbitMq.addProperty("host", "127.0.0.1");
-            rabbitMq.addProperty("port", broker.port());
-            rabbitMq.addProperty("queue", "rvm.4714");
-            JsonObject init = new JsonObject();
-            init.add("rabbitMqConfig", rabbitMq);
-            loginWithThirdPartyServer(server, "4714", init);
+            loginWithThirdPartyServer(server, "4714", rabbitMqInit(broker, "rvm.4714"));
 
             broker.publish("rvm.4714", "COMMAND", "{\"command\":\"BLOCK\"}");
             assertTrue(waitUntil(() -> L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
