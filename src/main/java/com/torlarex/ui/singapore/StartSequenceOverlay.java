@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torlarex.runtime.MachineRuntime;
 import com.torlarex.velrabex.algorithm.EventBus;
 import com.torlarex.velrabex.events.Event;
 import com.torlarex.velrabex.events.HardwareEvent;
 import com.torlarex.velrabex.events.HardwareParameter;
+import com.torlarex.velrabex.events.OutputEvent;
 
 /**
  * The start sequence over the frame while the machine checks itself: the step running, then, if a
@@ -34,6 +36,11 @@ final class StartSequenceOverlay implements EventBus.Listener {
 
     /** Puts the overlay over the content and follows the start sequence. */
     void show() {
+        // A frame made after the start sequence (an activity recreated) has no start to show.
+        MachineRuntime runtime = MachineRuntime.current();
+        if (runtime != null && runtime.displayStatus().status != OutputEvent.DisplayStatusChanged.Status.STARTING) {
+            return;
+        }
         overlay = new LinearLayout(activity);
         overlay.setOrientation(LinearLayout.VERTICAL);
         overlay.setGravity(Gravity.CENTER);
@@ -62,7 +69,8 @@ final class StartSequenceOverlay implements EventBus.Listener {
     @Override
     public void onEvent(Event event) {
         if (event instanceof HardwareEvent.ParameterStarted
-                || event instanceof HardwareEvent.InitCompleted) {
+                || event instanceof HardwareEvent.InitCompleted
+                || event instanceof OutputEvent.DisplayStatusChanged) {
             main.post(() -> update(event));
         }
     }
@@ -75,6 +83,13 @@ final class StartSequenceOverlay implements EventBus.Listener {
             HardwareEvent.ParameterStarted started = (HardwareEvent.ParameterStarted) event;
             step.setText(activity.getString(R.string.start_sequence_running, started.index, started.total,
                     started.parameter.label));
+            return;
+        }
+        if (event instanceof OutputEvent.DisplayStatusChanged) {
+            // Ready after a recheck: the machine takes containers.
+            if (((OutputEvent.DisplayStatusChanged) event).status == OutputEvent.DisplayStatusChanged.Status.WELCOME) {
+                remove();
+            }
             return;
         }
         HardwareEvent.InitCompleted completed = (HardwareEvent.InitCompleted) event;

@@ -15,7 +15,7 @@ import com.google.gson.JsonParser;
 import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.runtime.MachineRuntime;
 import com.torlarex.ui.singapore.SingaporeWelcomeActivity;
-import com.torlarex.ui.singapore.app.HostSystemClock;
+import com.torlarex.runtime.RealSleepSystemClock;
 import com.torlarex.ui.singapore.app.SingaporeApp;
 import com.torlarex.velrabex.events.InputEvent;
 
@@ -48,7 +48,7 @@ import standin.serial.ModbusTcpPeer;
  * ends the cleaning and gives the machine back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SingaporeApp.class, shadows = HostSystemClock.class)
+@Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
 public class ServiceDialogsTest {
 
     private static ControlBoardPeer board;

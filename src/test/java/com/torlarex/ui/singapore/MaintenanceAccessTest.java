@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.runtime.MachineRuntime;
-import com.torlarex.ui.singapore.app.HostSystemClock;
+import com.torlarex.runtime.RealSleepSystemClock;
 import com.torlarex.ui.singapore.app.SingaporeApp;
 
 import org.junit.AfterClass;
@@ -43,7 +43,7 @@ import standin.serial.ModbusTcpPeer;
  * (ConfigScreen) shows the template the machine runs on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SingaporeApp.class, shadows = HostSystemClock.class)
+@Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
 public class MaintenanceAccessTest {
 
     private static ControlBoardPeer board;

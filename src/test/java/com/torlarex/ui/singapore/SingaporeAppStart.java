@@ -1,20 +1,18 @@
 package com.torlarex.ui.singapore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.torlarex.runtime.MachineRuntime;
-import com.torlarex.velrabex.events.OutputEvent;
-import com.torlarex.ui.singapore.app.HostSystemClock;
+import com.torlarex.runtime.RealSleepSystemClock;
 import com.torlarex.ui.singapore.app.SingaporeApp;
-import com.torlarex.hardware.motor.L88MotorCore;
+import com.torlarex.ui.singapore.app.SingaporeHost;
+import com.torlarex.velrabex.events.OutputEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,66 +22,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-
-import caltevex.velrabex.base.common.Constants;
-import standin.backend.OwnBackendStandIn;
-import standin.serial.ControlBoardPeer;
-import standin.serial.ModbusTcpPeer;
 
 /**
  * Starts the Singapore app the way the device does: Robolectric creates {@link SingaporeApp} (the
  * machine process and runtime) and the launcher {@link SingaporeWelcomeActivity}; the machine's
- * boards, PLC and own cloud are stand-ins on this machine, named in its settings before the start.
- * Prints what the screen shows.
+ * boards, PLC, AI camera, network and own cloud are stand-ins on this machine, named in its settings
+ * before the start ({@link SingaporeHost}). The start sequence runs until the machine takes
+ * containers, and the welcome page shows. Prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SingaporeApp.class, shadows = HostSystemClock.class)
+@Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
 public class SingaporeAppStart {
 
-    private static ControlBoardPeer board;
-    private static ControlBoardPeer scannerA;
-    private static ControlBoardPeer scannerB;
-    private static ControlBoardPeer meter;
-    private static ModbusTcpPeer plc;
-    private static OwnBackendStandIn cloud;
+    private static SingaporeHost host;
 
     /** The host's part, before the app starts: the devices and servers, and the settings that name them. */
     @BeforeClass
     public static void hostMachine() throws Exception {
-        board = new ControlBoardPeer("/dev/standin-board");
-        scannerA = new ControlBoardPeer("/dev/standin-scanner-a");
-        scannerB = new ControlBoardPeer("/dev/standin-scanner-b");
-        meter = new ControlBoardPeer("/dev/standin-meter");
-        plc = new ModbusTcpPeer(0);
-        cloud = new OwnBackendStandIn();
-        // The control board stand-in reports this id, which the machine logs in with.
-        cloud.registerMachine("0405060708090A0B0C0D0E0F", "SG-0001",
-                JsonParser.parseString("{\"version\":\"7\",\"timeZone\":\"Asia/Singapore\"}").getAsJsonObject());
-        // The machine folder: this manifest's package is the legacy id, which keeps the RVM folder.
-        File machine = new File(Environment.getExternalStorageDirectory(), "RVM");
-        File backend = new File(machine, "backend");
-        backend.mkdirs();
-        Files.write(new File(backend, "config-backend.txt").toPath(), cloud.url().getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(machine, "serial-ports.txt").toPath(), (board.getPath() + "\n" + scannerA.getPath()
-                + "\n" + scannerB.getPath() + "\n" + meter.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
-        L88MotorCore.setAddress("127.0.0.1", plc.getPort());
-        // The machine's network: Robolectric's active network offers no internet unless told.
-        ConnectivityManager connectivity = Shadow.newInstanceOf(ConnectivityManager.class);
-        NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
-        Shadows.shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ethernet);
-        // The RVM app's backend address, which its tests in this JVM may have set.
-        Constants.BASE_URL = "";
+        host = new SingaporeHost("{\"version\":\"7\",\"timeZone\":\"Asia/Singapore\"}");
         // A process holds one flow, bound to its runtime; a flow left by an earlier test in this JVM goes.
         java.lang.reflect.Field flow = SingaporeFlow.class.getDeclaredField("instance");
         flow.setAccessible(true);
@@ -92,16 +51,7 @@ public class SingaporeAppStart {
 
     @AfterClass
     public static void unplug() {
-        MachineRuntime runtime = MachineRuntime.current();
-        if (runtime != null) {
-            runtime.close();
-        }
-        board.stop();
-        scannerA.stop();
-        scannerB.stop();
-        meter.stop();
-        plc.stop();
-        cloud.close();
+        host.close();
     }
 
     @Test
@@ -110,23 +60,43 @@ public class SingaporeAppStart {
                 Robolectric.buildActivity(SingaporeWelcomeActivity.class).setup();
         SingaporeWelcomeActivity activity = controller.get();
         MachineRuntime runtime = MachineRuntime.current();
-        // The start sequence: the machine's time passes (its check deadlines and rechecks) while the
-        // boards, the PLC and the cloud answer, until it is ready (at most ten minutes of its time).
-        for (int i = 0; i < 600 && !runtime.algorithm().isReadyForTransaction(); i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The start sequence: the machine's clock moves on 250 ms for every 50 ms waited (its check
+        // deadlines and rechecks) while the boards, the PLC and the cloud answer, until it takes
+        // containers (at most ten minutes of its time).
+        for (int i = 0; i < 2400 && !welcome(runtime); i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
+        ShadowLooper.idleMainLooper();
         System.out.println("Singapore app started; the screen shows:");
         print(activity.getWindow().getDecorView(), "  ");
-        // The resting page: the welcome page, or the fault page while the machine reports it cannot take containers.
-        OutputEvent.DisplayStatusChanged status = MachineRuntime.current().displayStatus();
-        boolean fault = status != null && (status.status == OutputEvent.DisplayStatusChanged.Status.OUT_OF_ORDER
-                || status.status == OutputEvent.DisplayStatusChanged.Status.DISABLED
-                || status.status == OutputEvent.DisplayStatusChanged.Status.MAINTENANCE
-                || status.status == OutputEvent.DisplayStatusChanged.Status.DOORWAY_BLOCKED);
-        assertEquals(fault ? SingaporeFlow.Screen.FAULT : SingaporeFlow.Screen.WELCOME, SingaporeFlow.peek().screen());
-        assertEquals(View.VISIBLE, activity.findViewById(fault ? R.id.screenReject : R.id.screenWelcome).getVisibility());
+        assertTrue("the machine takes containers: " + runtime.displayStatus().status + " "
+                + runtime.displayStatus().problems, welcome(runtime));
+        assertEquals(SingaporeFlow.Screen.WELCOME, SingaporeFlow.peek().screen());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.screenWelcome).getVisibility());
+        // The start sequence over the frame has left.
+        assertNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.start_sequence_title)));
         controller.pause().stop().destroy();
+    }
+
+    private static boolean welcome(MachineRuntime runtime) {
+        OutputEvent.DisplayStatusChanged status = runtime.displayStatus();
+        return status != null && status.status == OutputEvent.DisplayStatusChanged.Status.WELCOME;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible texts, in screen order. */

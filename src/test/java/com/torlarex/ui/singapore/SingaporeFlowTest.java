@@ -1,14 +1,22 @@
 package com.torlarex.ui.singapore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.torlarex.hardware.motor.L88MotorCore;
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.torlarex.runtime.MachineRuntime;
+import com.torlarex.runtime.RealSleepSystemClock;
 import com.torlarex.ui.singapore.app.SingaporeApp;
+import com.torlarex.ui.singapore.app.SingaporeHost;
+import com.torlarex.velrabex.events.Event;
 import com.torlarex.velrabex.events.OutputEvent;
+import com.torlarex.velrabex.events.RejectReason;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,80 +24,167 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
-
-import caltevex.velrabex.base.common.Constants;
-import standin.backend.OwnBackendStandIn;
-import standin.serial.ModbusTcpPeer;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
- * The customer flow on the Singapore frame as the runtime reports the machine's status: the
- * resting page follows it (fault page while out of order, welcome page in service), and START is
- * refused while the machine is not ready for a transaction.
+ * The customer flow on the Singapore frame, started from the launcher on the machine's stand-in
+ * boards and cloud: the resting page follows the machine's status, the language bar switches the
+ * texts, START opens a deposit once the machine is ready, and the pages follow what the runtime
+ * reports (a rejected container, a blocked door, no activity, the end of the deposit), up to the
+ * voucher that the absent printer cannot print and PayLah through the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SingaporeApp.class)
+@Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
 public class SingaporeFlowTest {
 
-    private static ModbusTcpPeer plc;
-    private static OwnBackendStandIn cloud;
+    private static SingaporeHost host;
 
     @BeforeClass
     public static void hostMachine() throws Exception {
-        plc = new ModbusTcpPeer(0);
-        cloud = new OwnBackendStandIn();
-        File machine = new File(Environment.getExternalStorageDirectory(), "RVM");
-        File backend = new File(machine, "backend");
-        backend.mkdirs();
-        // No boards on this machine: the serial ports name lines no device answers.
-        Files.write(new File(machine, "serial-ports.txt").toPath(),
-                "/dev/standin-absent-0\n/dev/standin-absent-1\n/dev/standin-absent-2\n/dev/standin-absent-3\n"
-                        .getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(backend, "config-backend.txt").toPath(), cloud.url().getBytes(StandardCharsets.UTF_8));
-        L88MotorCore.setAddress("127.0.0.1", plc.getPort());
-        Constants.BASE_URL = "";
-        // A process holds one flow, bound to its runtime; a flow left by an earlier test in this JVM goes.
-        java.lang.reflect.Field flow = SingaporeFlow.class.getDeclaredField("instance");
-        flow.setAccessible(true);
-        flow.set(null, null);
+        host = new SingaporeHost("{\"version\":\"7\",\"appViewConfig\":{\"viewLanguages\":["
+                + "{\"languageCode\":\"en\",\"languageName\":\"English\",\"languageContent\":"
+                + "{\"welcomePage\":{\"normal\":{\"startButton\":\"START\"}}}},"
+                + "{\"languageCode\":\"ms\",\"languageName\":\"Melayu\",\"languageContent\":"
+                + "{\"welcomePage\":{\"normal\":{\"startButton\":\"MULA\"}}}}]}}");
     }
 
     @AfterClass
     public static void unplug() {
-        MachineRuntime.current().close();
-        plc.stop();
-        cloud.close();
+        host.close();
     }
 
-    private static void report(OutputEvent.DisplayStatusChanged.Status status) {
-        MachineRuntime.current().algorithm().events().post(new OutputEvent.DisplayStatusChanged(status, null, null,
-                Collections.emptyList(), 0, 0, null));
+    /**
+     * Lets the machine run for up to {@code seconds} of its time, until the condition holds: its clock
+     * moves on 250 ms for every 50 ms waited, while the boards and the cloud answer on their threads.
+     */
+    private static boolean run(BooleanSupplier until, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 4 && !until.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return until.getAsBoolean();
+    }
+
+    /** The machine takes containers: its start-up check passed and nothing is in the way. */
+    private static boolean welcome() {
+        OutputEvent.DisplayStatusChanged status = MachineRuntime.current().displayStatus();
+        return status != null && status.status == OutputEvent.DisplayStatusChanged.Status.WELCOME;
+    }
+
+    /** What the runtime reports, on the machine's event bus. */
+    private static void report(Event event) {
+        MachineRuntime.current().algorithm().events().post(event);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tap(SingaporeWelcomeActivity activity, int page, int id) {
+        activity.findViewById(page).findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void shows(SingaporeWelcomeActivity activity, SingaporeFlow.Screen screen, int page) {
+        assertEquals(screen, SingaporeFlow.peek().screen());
+        assertEquals(View.VISIBLE, activity.findViewById(page).getVisibility());
     }
 
     @Test
-    public void restingPageFollowsTheMachineAndStartWaitsForReadiness() {
-        SingaporeWelcomeActivity activity = Robolectric.buildActivity(SingaporeWelcomeActivity.class).setup().get();
+    public void customerFlow() throws Exception {
+        ActivityController<SingaporeWelcomeActivity> controller =
+                Robolectric.buildActivity(SingaporeWelcomeActivity.class).setup();
+        SingaporeWelcomeActivity activity = controller.get();
         SingaporeFlow flow = SingaporeFlow.peek();
 
-        report(OutputEvent.DisplayStatusChanged.Status.OUT_OF_ORDER);
-        assertEquals(SingaporeFlow.Screen.FAULT, flow.screen());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.screenReject).getVisibility());
+        assertTrue("the machine starts to the welcome page", run(() -> welcome()
+                && flow.screen() == SingaporeFlow.Screen.WELCOME, 600));
+        shows(activity, SingaporeFlow.Screen.WELCOME, R.id.screenWelcome);
+
+        // The resting page follows the machine's status.
+        report(new OutputEvent.DisplayStatusChanged(OutputEvent.DisplayStatusChanged.Status.OUT_OF_ORDER,
+                null, null, Collections.emptyList(), 0, 0, null));
+        shows(activity, SingaporeFlow.Screen.FAULT, R.id.screenReject);
         assertEquals(View.GONE, activity.findViewById(R.id.screenWelcome).getVisibility());
+        report(new OutputEvent.DisplayStatusChanged(OutputEvent.DisplayStatusChanged.Status.WELCOME,
+                null, null, Collections.emptyList(), 0, 0, null));
+        shows(activity, SingaporeFlow.Screen.WELCOME, R.id.screenWelcome);
 
-        report(OutputEvent.DisplayStatusChanged.Status.WELCOME);
-        assertEquals(SingaporeFlow.Screen.WELCOME, flow.screen());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.screenWelcome).getVisibility());
-
-        // The boards are not here, so the machine is not ready for a transaction: START is refused.
-        activity.findViewById(R.id.llVisitorLogin).performClick();
+        // The language bar: the template's languages, the texts in the one picked.
+        TextView start = activity.findViewById(R.id.tvVisitorLogin);
+        assertEquals("START", start.getText().toString());
+        find(activity.findViewById(R.id.llLanguages), "Melayu").performClick();
+        assertEquals("ms", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        // The host applies the picked locale and recreates the activity, as Android does.
+        RuntimeEnvironment.setQualifiers("ms");
+        activity = controller.recreate().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(SingaporeFlow.Screen.WELCOME, flow.screen());
+        assertEquals("MULA", ((TextView) activity.findViewById(R.id.tvVisitorLogin)).getText().toString());
+
+        // START opens the deposit; the pages follow what the runtime reports.
+        tap(activity, R.id.screenWelcome, R.id.llVisitorLogin);
+        shows(activity, SingaporeFlow.Screen.DEPOSIT, R.id.screenDeposit);
+        report(new OutputEvent.TallyChanged(1, 0, 0, 0.10));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tvPlasticCount)).getText().toString());
+        report(new OutputEvent.ContainerRejected("4006381333931", RejectReason.UNKNOWN_BARCODE));
+        shows(activity, SingaporeFlow.Screen.REJECT, R.id.screenReject);
+        assertEquals("Container not eligible.", ((TextView) activity.findViewById(R.id.screenReject)
+                .findViewById(R.id.tvRjectText)).getText().toString());
+        tap(activity, R.id.screenReject, R.id.llFinish);
+        shows(activity, SingaporeFlow.Screen.DEPOSIT, R.id.screenDeposit);
+        report(new OutputEvent.DoorBlocked(true, 3000));
+        shows(activity, SingaporeFlow.Screen.BLOCKED_DOOR, R.id.screenBlockedDoor);
+        report(new OutputEvent.DoorBlocked(false, 0));
+        shows(activity, SingaporeFlow.Screen.DEPOSIT, R.id.screenDeposit);
+        // Nothing more comes: the deposit page runs out into the no-activity page.
+        run(() -> false, 61);
+        shows(activity, SingaporeFlow.Screen.NO_ACTIVITY, R.id.screenNoActivity);
+
+        // REFUND ends the deposit; the machine's end opens the refund choice.
+        tap(activity, R.id.screenNoActivity, R.id.llConfirm);
+        assertTrue(run(() -> flow.screen() == SingaporeFlow.Screen.FINISH, 10));
+        shows(activity, SingaporeFlow.Screen.FINISH, R.id.screenFinish);
+
+        // PRINT TICKET: the voucher goes to the printer, which is not there.
+        tap(activity, R.id.screenFinish, R.id.llPrint);
+        assertTrue("the print error shows", run(() -> flow.screen() == SingaporeFlow.Screen.PRINT_ERROR, 30));
+        shows(activity, SingaporeFlow.Screen.PRINT_ERROR, R.id.screenPrintError);
+        // The page has no button; it runs out into the welcome page.
+        assertTrue(run(() -> flow.screen() == SingaporeFlow.Screen.WELCOME, 90));
+        shows(activity, SingaporeFlow.Screen.WELCOME, R.id.screenWelcome);
+
+        // The next customer asks for PayLah: the QR code the QR reader reads goes to the cloud, which
+        // knows no such wallet; the refund fails and PayLah is off for this visit.
+        tap(activity, R.id.screenWelcome, R.id.llVisitorLogin);
+        report(new OutputEvent.TallyChanged(0, 2, 0, 0.20));
+        tap(activity, R.id.screenDeposit, R.id.btTap);
+        assertTrue(run(() -> flow.screen() == SingaporeFlow.Screen.FINISH, 10));
+        tap(activity, R.id.screenFinish, R.id.llPaylah);
+        shows(activity, SingaporeFlow.Screen.PAY_TIP, R.id.screenPayTip);
+        host.board.pushQrCode("NOT-A-WALLET");
+        assertTrue("the cloud refuses the wallet", run(() -> flow.screen() == SingaporeFlow.Screen.PAY_FAILED, 30));
+        shows(activity, SingaporeFlow.Screen.PAY_FAILED, R.id.screenPayFailed);
+        assertFalse(flow.paylahOffered());
+        assertTrue(host.cloud.received().stream().anyMatch(r -> r.path.endsWith("paymentValidateRequest")
+                && "NOT-A-WALLET".equals(r.form.get("payLinkReference"))));
     }
 }

@@ -1,0 +1,108 @@
+package com.torlarex.ui.singapore.app;
+
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+
+import com.google.gson.JsonParser;
+import com.torlarex.hardware.motor.L88MotorCore;
+import com.torlarex.runtime.MachineRuntime;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import caltevex.velrabex.base.common.Constants;
+import standin.backend.OwnBackendStandIn;
+import standin.serial.ControlBoardPeer;
+import standin.serial.MetalDetectorPeer;
+import standin.serial.ModbusTcpPeer;
+
+/**
+ * The machine the Singapore app runs on, set up before the app starts, as the host does: the
+ * control, scanner and meter boards on their serial lines and the PLC (stand-ins), the AI camera on
+ * USB, an ethernet network, the own cloud (stand-in) with the machine's template, and the settings
+ * that name them.
+ */
+public final class SingaporeHost {
+
+    /** The id the control board stand-in reports, which the machine logs in with. */
+    private static final String BOARD_ID = "0405060708090A0B0C0D0E0F";
+
+    public final ControlBoardPeer board = new ControlBoardPeer("/dev/standin-board");
+    public final ControlBoardPeer scannerA = new ControlBoardPeer("/dev/standin-scanner-a");
+    public final ControlBoardPeer scannerB = new ControlBoardPeer("/dev/standin-scanner-b");
+    public final MetalDetectorPeer meter = new MetalDetectorPeer("/dev/standin-meter", 200);
+    public final ModbusTcpPeer plc;
+    public final OwnBackendStandIn cloud;
+
+    /** Plugs the machine in, with the template (JSON) the cloud holds for it. */
+    public SingaporeHost(String template) throws Exception {
+        board.startStatusReports(500);
+        scannerA.startScannerReports(1000);
+        scannerB.startScannerReports(1000);
+        plc = new ModbusTcpPeer(0);
+        cloud = new OwnBackendStandIn();
+        cloud.registerMachine(BOARD_ID, "SG-0001", JsonParser.parseString(template).getAsJsonObject());
+        // The machine folder: this manifest's package is the legacy id, which keeps the RVM folder.
+        File machine = new File(Environment.getExternalStorageDirectory(), "RVM");
+        File backend = new File(machine, "backend");
+        backend.mkdirs();
+        Files.write(new File(backend, "config-backend.txt").toPath(), cloud.url().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(machine, "serial-ports.txt").toPath(), (board.getPath() + "\n" + scannerA.getPath()
+                + "\n" + scannerB.getPath() + "\n" + meter.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+        L88MotorCore.setAddress("127.0.0.1", plc.getPort());
+        // The RVM app's backend address, which its tests in this JVM may have set.
+        Constants.BASE_URL = "";
+        // The network: Robolectric's active network offers no internet unless told.
+        ConnectivityManager connectivity = Shadow.newInstanceOf(ConnectivityManager.class);
+        NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        Shadows.shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ethernet);
+        // The AI camera: a USB video-class device (the UVC stand-in opens it as a camera).
+        UsbDevice camera = ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, "/dev/bus/usb/001/003"),
+                ClassParameter.from(int.class, 0x0C45), ClassParameter.from(int.class, 0x6366),
+                ClassParameter.from(int.class, UsbConstants.USB_CLASS_VIDEO), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, "UVC"), ClassParameter.from(String.class, "AI camera"),
+                ClassParameter.from(String.class, "1.0"),
+                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
+                ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "STANDIN-CAMERA"; }
+                }),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, true));
+        // Attached before the app starts (ShadowUsbManager.addOrUpdateUsbDevice needs the app).
+        ReflectionHelpers.<Map<String, UsbDevice>>getStaticField(ShadowUsbManager.class, "usbDevices")
+                .put(camera.getDeviceName(), camera);
+    }
+
+    /** Unplugs everything, after the app's runtime is closed. */
+    public void close() {
+        MachineRuntime runtime = MachineRuntime.current();
+        if (runtime != null) {
+            runtime.close();
+        }
+        board.stop();
+        scannerA.stop();
+        scannerB.stop();
+        meter.stop();
+        plc.stop();
+        cloud.close();
+    }
+}
