@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.runtime.MachineRuntime;
@@ -41,11 +42,13 @@ import caltevex.velrabex.base.common.Constants;
 import standin.backend.OwnBackendStandIn;
 import standin.serial.ControlBoardPeer;
 import standin.serial.ModbusTcpPeer;
+import standin.singapore.SystemServerStandIn;
 
 /**
  * The cleaning service dialog: the cleaner's QR code, read by the control board's QR reader, holds
  * the machine in maintenance and shows the cleaning steps on the frame; NEXT walks them, FINISH
- * ends the cleaning and gives the machine back.
+ * ends the cleaning, gives the machine back and reports the cleaning to the system server that the
+ * template names (stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
@@ -54,14 +57,19 @@ public class ServiceDialogsTest {
     private static ControlBoardPeer board;
     private static ModbusTcpPeer plc;
     private static OwnBackendStandIn cloud;
+    private static SystemServerStandIn system;
 
     @BeforeClass
     public static void hostMachine() throws Exception {
         board = new ControlBoardPeer("/dev/standin-board");
         plc = new ModbusTcpPeer(0);
         cloud = new OwnBackendStandIn();
+        system = new SystemServerStandIn();
+        // The template names the system server, which takes the cleaning reports.
         cloud.registerMachine("0405060708090A0B0C0D0E0F", "SG-0001", JsonParser.parseString(
-                "{\"version\":\"7\",\"cleanerSetting\":{\"cleanerPassword\":\"1357\"}}").getAsJsonObject());
+                "{\"version\":\"7\",\"cleanerSetting\":{\"cleanerPassword\":\"1357\"},\"thirdPartyApiServer\":"
+                        + "{\"thirdServerStatus\":\"y\",\"tomrobotsServerStatus\":\"y\",\"serverDomain\":\""
+                        + system.url() + "\"}}").getAsJsonObject());
         File machine = new File(Environment.getExternalStorageDirectory(), "RVM");
         File backend = new File(machine, "backend");
         backend.mkdirs();
@@ -78,6 +86,7 @@ public class ServiceDialogsTest {
         board.stop();
         plc.stop();
         cloud.close();
+        system.close();
     }
 
     /** Lets the machine's time pass until the condition holds (the boards and the cloud answer on their own threads). */
@@ -137,5 +146,9 @@ public class ServiceDialogsTest {
         assertFalse("the cleaning dialog closes", cleaning.isShowing());
         assertFalse(runtime.serviceDialogs().isCleaning());
         assertEquals("[MAINTENANCE, IN_SERVICE]", held.toString());
+        // The cleaning report, its three steps, reaches the system server.
+        JsonObject report = system.cleanings("SG-0001").poll(60, TimeUnit.SECONDS);
+        assertNotNull("the cleaning is reported", report);
+        assertEquals(3, report.getAsJsonArray("steps").size());
     }
 }
