@@ -46,9 +46,14 @@ public class ModbusReq {
         return worker;
     }
 
+    /** Hands a job to the worker; under the lock that destory takes, so no job meets a stopped worker. */
+    private synchronized void execute(Runnable job) {
+        worker().execute(job);
+    }
+
     /** Connects to the slave named by the parameters. */
     public void init(OnRequestBack<String> onRequestBack) {
-        worker().execute(() -> {
+        execute(() -> {
             try {
                 connect();
                 onRequestBack.onSuccess("connected to " + param.host + ":" + param.port);
@@ -119,7 +124,7 @@ public class ModbusReq {
     }
 
     private <T> void submit(OnRequestBack<T> onRequestBack, Call<T> call) {
-        worker().execute(() -> {
+        execute(() -> {
             T result;
             try {
                 result = call.run();
