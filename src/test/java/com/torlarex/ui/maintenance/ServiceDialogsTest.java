@@ -6,18 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.runtime.MachineRuntime;
-import com.torlarex.ui.singapore.SingaporeWelcomeActivity;
 import com.torlarex.runtime.RealSleepSystemClock;
+import com.torlarex.ui.singapore.SingaporeWelcomeActivity;
 import com.torlarex.ui.singapore.app.SingaporeApp;
+import com.torlarex.ui.singapore.app.SingaporeHost;
 import com.torlarex.velrabex.events.InputEvent;
 
 import org.junit.AfterClass;
@@ -30,18 +28,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import caltevex.velrabex.base.common.Constants;
-import standin.backend.OwnBackendStandIn;
-import standin.serial.ControlBoardPeer;
-import standin.serial.ModbusTcpPeer;
 import standin.singapore.SystemServerStandIn;
 
 /**
@@ -54,38 +45,21 @@ import standin.singapore.SystemServerStandIn;
 @Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
 public class ServiceDialogsTest {
 
-    private static ControlBoardPeer board;
-    private static ModbusTcpPeer plc;
-    private static OwnBackendStandIn cloud;
     private static SystemServerStandIn system;
+    private static SingaporeHost host;
 
     @BeforeClass
     public static void hostMachine() throws Exception {
-        board = new ControlBoardPeer("/dev/standin-board");
-        plc = new ModbusTcpPeer(0);
-        cloud = new OwnBackendStandIn();
         system = new SystemServerStandIn();
         // The template names the system server, which takes the cleaning reports.
-        cloud.registerMachine("0405060708090A0B0C0D0E0F", "SG-0001", JsonParser.parseString(
-                "{\"version\":\"7\",\"cleanerSetting\":{\"cleanerPassword\":\"1357\"},\"thirdPartyApiServer\":"
-                        + "{\"thirdServerStatus\":\"y\",\"tomrobotsServerStatus\":\"y\",\"serverDomain\":\""
-                        + system.url() + "\"}}").getAsJsonObject());
-        File machine = new File(Environment.getExternalStorageDirectory(), "RVM");
-        File backend = new File(machine, "backend");
-        backend.mkdirs();
-        Files.write(new File(backend, "config-backend.txt").toPath(), cloud.url().getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(machine, "serial-ports.txt").toPath(), (board.getPath()
-                + "\n/dev/standin-absent-a\n/dev/standin-absent-b\n/dev/standin-absent-m\n").getBytes(StandardCharsets.UTF_8));
-        L88MotorCore.setAddress("127.0.0.1", plc.getPort());
-        Constants.BASE_URL = "";
+        host = new SingaporeHost("{\"version\":\"7\",\"cleanerSetting\":{\"cleanerPassword\":\"1357\"},"
+                + "\"thirdPartyApiServer\":{\"thirdServerStatus\":\"y\",\"tomrobotsServerStatus\":\"y\","
+                + "\"serverDomain\":\"" + system.url() + "\"}}");
     }
 
     @AfterClass
     public static void unplug() {
-        MachineRuntime.current().close();
-        board.stop();
-        plc.stop();
-        cloud.close();
+        host.close();
         system.close();
     }
 
@@ -126,7 +100,7 @@ public class ServiceDialogsTest {
                 held.add(((InputEvent.ServiceStateChanged) event).state);
             }
         });
-        board.pushQrCode("CLEAN:1357");
+        host.board.pushQrCode("CLEAN:1357");
         assertTrue("the cleaning opens", await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()));
         Dialog cleaning = ShadowDialog.getLatestDialog();

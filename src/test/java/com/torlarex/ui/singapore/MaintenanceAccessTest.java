@@ -6,16 +6,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
-import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.runtime.MachineRuntime;
 import com.torlarex.runtime.RealSleepSystemClock;
 import com.torlarex.ui.singapore.app.SingaporeApp;
+import com.torlarex.ui.singapore.app.SingaporeHost;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,15 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-
-import caltevex.velrabex.base.common.Constants;
-import standin.backend.OwnBackendStandIn;
-import standin.serial.ControlBoardPeer;
-import standin.serial.ModbusTcpPeer;
 
 /**
  * The way into maintenance: five taps on the logo open the operator code dialog; a wrong code is
@@ -46,36 +36,16 @@ import standin.serial.ModbusTcpPeer;
 @Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
 public class MaintenanceAccessTest {
 
-    private static ControlBoardPeer board;
-    private static ModbusTcpPeer plc;
-    private static OwnBackendStandIn cloud;
+    private static SingaporeHost host;
 
     @BeforeClass
     public static void hostMachine() throws Exception {
-        board = new ControlBoardPeer("/dev/standin-board");
-        plc = new ModbusTcpPeer(0);
-        cloud = new OwnBackendStandIn();
-        cloud.registerMachine("0405060708090A0B0C0D0E0F", "SG-0001", JsonParser.parseString(
-                "{\"version\":\"7\",\"hardwareSetting\":{\"operatorLoginPassword\":\"2468\"}}").getAsJsonObject());
-        File machine = new File(Environment.getExternalStorageDirectory(), "RVM");
-        File backend = new File(machine, "backend");
-        backend.mkdirs();
-        Files.write(new File(backend, "config-backend.txt").toPath(), cloud.url().getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(machine, "serial-ports.txt").toPath(), (board.getPath()
-                + "\n/dev/standin-absent-a\n/dev/standin-absent-b\n/dev/standin-absent-m\n").getBytes(StandardCharsets.UTF_8));
-        L88MotorCore.setAddress("127.0.0.1", plc.getPort());
-        Constants.BASE_URL = "";
-        java.lang.reflect.Field flow = SingaporeFlow.class.getDeclaredField("instance");
-        flow.setAccessible(true);
-        flow.set(null, null);
+        host = new SingaporeHost("{\"version\":\"7\",\"hardwareSetting\":{\"operatorLoginPassword\":\"2468\"}}");
     }
 
     @AfterClass
     public static void unplug() {
-        MachineRuntime.current().close();
-        board.stop();
-        plc.stop();
-        cloud.close();
+        host.close();
     }
 
     private static void press(Dialog dialog, int... ids) {
