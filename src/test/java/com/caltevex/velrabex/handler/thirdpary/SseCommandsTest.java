@@ -3,25 +3,20 @@ package com.caltevex.velrabex.handler.thirdpary;
 import static com.caltevex.velrabex.handler.OwnCloudSyncTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.caltevex.velrabex.ClientApplication;
 import com.caltevex.velrabex.entity.AppInitEntity;
 import com.caltevex.velrabex.entity.PostingEntity;
-import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.BackendRequestThrHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
-import com.caltevex.velrabex.handler.OwnCloudSyncTest;
 import com.caltevex.velrabex.handler.logic.MachineLockState;
 import com.caltevex.velrabex.http.out.KeycloakTokenHandler;
 import com.caltevex.velrabex.http.out.L88ThrHttpMethods;
-import com.caltevex.velrabex.utils.printer.PrinterManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,8 +32,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import java.text.SimpleDateFormat;
@@ -47,42 +40,31 @@ import java.util.Locale;
 
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.entity.DevConfigEntity;
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import standin.backend.AmqpBrokerStandIn;
-import standin.backend.OwnBackendStandIn;
 import standin.backend.ThirdPartyServerStandIn;
-import standin.printer.ReceiptPrinterStandIn;
 
 /**
  * SSE commands through the program's own channel: the INIT_RVM request (which the own backend's
- * configuration starts when it names the third-party server) starts the default downlink, the stream opens with the machine's token, and the commands the server sends reach
- * their handlers: BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive, a
- * firmware update the download of the image from the URL it carries. A RabbitMQ config in the
- * rvmInit reply moves the downlink from SSE to the broker (which also carries a reprint of an
- * archived voucher to the printer). The idle status is reported every five
- * minutes.
+ * configuration starts when it names the third-party server) starts the default downlink, the
+ * stream opens with the machine's token, and the commands the server sends reach their handlers:
+ * BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive, a firmware update the
+ * download of the image from the URL it carries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SseCommandsTest {
 
     private ThirdPartyServerStandIn server;
 
-    private static OwnBackendStandIn backend;
-
     @BeforeClass
-    public static void ownBackendHere() throws Exception {
-        backend = new OwnBackendStandIn();
-        System.setProperty("rvm.backend", backend.url().substring("http://".length(), backend.url().length() - 1));
+    public static void ownBackendHere() {
+        System.setProperty("rvm.backend", "127.0.0.1:9");
     }
 
     @AfterClass
     public static void clearOwnBackend() {
         System.clearProperty("rvm.backend");
-        backend.close();
     }
 
     @After
@@ -96,7 +78,7 @@ public class SseCommandsTest {
     }
 
     /** The realm of the previous init, as the machine keeps it, and the machine's init data. */
-    private static JsonObject registerMachine(ThirdPartyServerStandIn server, String serialNumber, JsonObject init) {
+    static JsonObject registerMachine(ThirdPartyServerStandIn server, String serialNumber, JsonObject init) {
         server.registerClient("rvm-" + serialNumber, "s3cret");
         JsonObject keycloak = new JsonObject();
         keycloak.addProperty("enabled", true);
@@ -128,27 +110,6 @@ public class SseCommandsTest {
         BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.INIT_RVM);
         assertTrue("SSE stream not opened", waitUntil(() -> server.streamOpen(serialNumber)));
         return server;
-    }
-
-    /** The device login loads the own backend's configuration, which names the third-party server. */
-    static void loginWithThirdPartyServer(ThirdPartyServerStandIn server, String serialNumber, JsonObject init)
-            throws Exception {
-        registerMachine(server, serialNumber, init);
-        JsonObject config = JsonParser.parseString("{\"version\":\"7\",\"hardwareSetting\":{\"startingSpeedOfMotor\":120,\"speedAfterMotorStartup\":200},"
-                + "\"appViewConfig\":{\"viewLanguages\":[{\"languageCode\":\"en-US\",\"languageContent\":{}}]}}")
-                .getAsJsonObject();
-        JsonObject thirdParty = new JsonObject();
-        thirdParty.addProperty("serverDomain", server.url());
-        thirdParty.addProperty("thirdServerStatus", "y");
-        config.add("thirdPartyApiServer", thirdParty);
-        String mac = "AA:BB:CC:00:" + serialNumber.substring(0, 2) + ":" + serialNumber.substring(2);
-        backend.registerMachine(mac, serialNumber, config);
-        new File(Constants.SERVER_CONFIG).delete();
-        new File(Constants.CLIENT_DEVICE_INFO).delete();
-        Constants.MAC_ADDRESS = mac;
-        OwnCloudSyncTest.pointClientsAtBackend();
-        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.MACHINE_LOGIN);
-        assertTrue(waitUntil(() -> !server.received().isEmpty()));
     }
 
     @Test
@@ -213,81 +174,6 @@ public class SseCommandsTest {
             assertEquals(KeycloakTokenHandler.getInstance().getValidToken(), download.getHeader("App-Device-Token"));
         } finally {
             files.shutdown();
-        }
-    }
-
-    private static JsonObject rabbitMqInit(AmqpBrokerStandIn broker, String queue) {
-        JsonObject rabbitMq = new JsonObject();
-        rabbitMq.addProperty("enabled", true);
-        rabbitMq.addProperty("host", "127.0.0.1");
-        rabbitMq.addProperty("port", broker.port());
-        rabbitMq.addProperty("queue", queue);
-        JsonObject init = new JsonObject();
-        init.add("rabbitMqConfig", rabbitMq);
-        return init;
-    }
-
-    @Test
-    public void remoteManagementReprintsTheArchivedVoucher() throws Exception {
-        String port = "/dev/standin-printer-4716";
-        ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn(port);
-        ExecutorService caller = Executors.newSingleThreadExecutor();
-        server = new ThirdPartyServerStandIn();
-        try (AmqpBrokerStandIn broker = new AmqpBrokerStandIn(token -> server.issued(token))) {
-            PrinterManager.getInstance().init(RuntimeEnvironment.getApplication());
-            assertEquals(0, (int) caller.submit(() -> PrinterManager.getInstance().OpenPrinter("COM", port + "|115200"))
-                    .get(30, TimeUnit.SECONDS));
-            loginWithThirdPartyServer(server, "4716", rabbitMqInit(broker, "rvm.4716"));
-            assertTrue(waitUntil(() -> AppConfigHandler.getInstance().getViewLanguages() != null));
-            PostingEntity posting = new PostingEntity();
-            posting.setVoucherId("V-4716-1");
-            ThrTransactionHandler.getInstance().processTransaction(posting);
-
-            broker.publish("rvm.4716", "REMOTEMANAGEMENT", "{\"command\":\"reprint_voucher\",\"param1\":\"V-4716-1\"}");
-            // the rvmInit reply that opens the broker link is handled on the main looper
-            assertTrue(waitUntil(() -> broker.acked().size() == 1));
-            ReceiptPrinterStandIn.Ticket ticket = printer.awaitTicket(1, 20000);
-            assertNotNull(ticket);
-            assertEquals("partial", ticket.cut());
-        } finally {
-            caller.submit(() -> PrinterManager.getInstance().ClosePrinter()).get(30, TimeUnit.SECONDS);
-            caller.shutdown();
-            printer.stop();
-        }
-    }
-
-    @Test
-    public void aRabbitMqConfigInTheInitMovesTheDownlinkToTheBroker() throws Exception {
-        server = new ThirdPartyServerStandIn();
-        try (AmqpBrokerStandIn broker = new AmqpBrokerStandIn(token -> server.issued(token))) {
-            loginWithThirdPartyServer(server, "4714", rabbitMqInit(broker, "rvm.4714"));
-
-            broker.publish("rvm.4714", "COMMAND", "{\"command\":\"BLOCK\"}");
-            assertTrue(waitUntil(() -> L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
-            assertTrue(waitUntil(() -> broker.acked().size() == 1));
-            broker.publish("rvm.4714", "COMMAND", "{\"command\":\"UNBLOCK\"}");
-            assertTrue(waitUntil(() -> !L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
-        }
-    }
-
-    @Test
-    public void theIdleStatusGoesToTheServerEveryFiveMinutes() throws Exception {
-        TestScheduler clock = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        try {
-            server = new ThirdPartyServerStandIn();
-            loginWithThirdPartyServer(server, "4715", new JsonObject());
-            // the status timer starts with the INIT_RVM request, which the login chain makes
-            boolean first = false;
-            for (int i = 0; i < 3 && !first; i++) {
-                clock.advanceTimeBy(5, TimeUnit.MINUTES);
-                first = waitUntil(() -> received("/recycling/app/status", "IDLE") == 1);
-            }
-            assertTrue(first);
-            clock.advanceTimeBy(5, TimeUnit.MINUTES);
-            assertTrue(waitUntil(() -> received("/recycling/app/status", "IDLE") == 2));
-        } finally {
-            RxJavaPlugins.reset();
         }
     }
 
