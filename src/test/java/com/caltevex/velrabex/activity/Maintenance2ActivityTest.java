@@ -4,17 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.SystemFuncHandler;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -24,11 +28,30 @@ import caltevex.velrabex.base.entity.AdEntity;
 import standin.serial.ControlBoardPeer;
 
 /**
- * The maintenance screen's tabs at work: the config tab shows the configuration and refreshes
+ * The maintenance screen's entry and tabs at work: a maintenance QR code read by the board opens
+ * it while the machine is not normal; the config tab shows the configuration and refreshes
  * it; a command tapped on the RVM test tab reaches the board as the frame the serial SDK builds
  * for it; the ads tab lists the downloaded ads.
  */
 public class Maintenance2ActivityTest extends MaintenanceScreens {
+
+    @Test
+    public void maintenanceQrCodeOpensMaintenanceWhileTheMachineIsNotNormal() throws Exception {
+        startWithBoard();
+        // a maintenance code (type 1): type, status, lock, spare, merchant, expiry, number
+        assertTrue(board.pushQrCode("01000000" + "00000001" + "7fffffff" + "303030303030303030303031"));
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && !Maintenance2Activity.class.getName().equals(started.getComponent().getClassName())) {
+                started = null;
+            }
+        }
+        assertNotNull(started);
+        assertTrue(ClientConstant.isRunInMaintenanceModel);
+    }
 
     @Test
     public void rvmTestTabCommandReachesTheControlBoard() throws Exception {

@@ -72,6 +72,7 @@ abstract class MaintenanceScreens {
         main.pause().stop().destroy();
         RvmHelper.getInstance().deInit(1);
         board.stop();
+        ClientConstant.isRunInMaintenanceModel = false; // as the next start finds it
     }
 
     /** The main screen's start-up check opens the board configured in the local settings. */
