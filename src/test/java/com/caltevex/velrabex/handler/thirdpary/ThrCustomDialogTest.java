@@ -2,7 +2,6 @@ package com.caltevex.velrabex.handler.thirdpary;
 
 import static com.caltevex.velrabex.handler.OwnCloudSyncTest.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -19,6 +18,7 @@ import com.caltevex.velrabex.activity.MainActivity;
 import com.caltevex.velrabex.entity.AppInitEntity;
 import com.caltevex.velrabex.entity.LocalConfigEntity;
 import com.caltevex.velrabex.handler.AppConfigHandler;
+import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.http.out.KeycloakTokenHandler;
 import com.caltevex.velrabex.http.out.L88ThrHttpMethods;
 import com.caltevex.velrabex.manager.LocalConfigManager;
@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,8 +51,8 @@ import standin.backend.ThirdPartyServerStandIn;
 import standin.serial.ControlBoardPeer;
 
 /**
- * The third-party server's dialogs on the main screen. Sealing a full bag: the SEALDIALOG command
- * opens the seal dialog, the seal's code read by the board's QR reader fills the seal number, and
+ * The third-party server's dialogs on the main screen, opened by its commands on the machine's
+ * stream. Sealing a full bag: the SEALDIALOG command opens the seal dialog, the seal's code read by the board's QR reader fills the seal number, and
  * on confirm the seal number, material and bag size are posted to the third-party server. The
  * SHOWINFODIALOG command shows its title and message.
  */
@@ -79,6 +78,7 @@ public class ThrCustomDialogTest {
 
     @After
     public void tearDown() {
+        ThrMessageChannelHandler.getInstance().stopAll();
         main.pause().stop().destroy();
         RvmHelper.getInstance().deInit(1);
         board.stop();
@@ -101,6 +101,9 @@ public class ThrCustomDialogTest {
         realm.setClientId("rvm-4711");
         realm.setClientSecret("s3cret");
         KeycloakTokenHandler.getInstance().configure(realm);
+        JsonObject init = new JsonObject();
+        init.add("keycloakConfig", new Gson().toJsonTree(realm));
+        server.registerMachine("4711", init);
         Constants.DEVICE_CODE = "4711";
 
         StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
@@ -119,15 +122,18 @@ public class ThrCustomDialogTest {
                 "{appViewConfig:{viewLanguages:[{languageCode:'en-US',languageName:'English'}]},"
                         + "thirdPartyApiServer:{serverDomain:'" + server.url() + "',thirdServerStatus:'y'}}",
                 DevConfigEntity.class), true, false);
+        // rvmInit opens the server's command stream
+        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.INIT_RVM);
+        assertTrue(waitUntil(() -> server.streamOpen("4711")));
     }
 
     @Test
     public void sealCodesArePostedToTheThirdPartyServer() throws Exception {
         startMain();
 
-        SseMessageThrHandler.getInstance().handleEvent("COMMAND", "{\"command\":\"SEALDIALOG\"}");
+        server.sendCommand("4711", "SEALDIALOG", "");
+        assertTrue(waitUntil(() -> ThrCustomDialog.getInstance().getSealDialog() != null));
         Dialog dialog = ThrCustomDialog.getInstance().getSealDialog();
-        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         List<View> views = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), views);
@@ -157,11 +163,10 @@ public class ThrCustomDialogTest {
     public void infoDialogOfTheServerShowsOnTheMainScreen() throws Exception {
         startMain();
 
-        SseMessageThrHandler.getInstance().handleEvent("COMMAND",
+        server.sendEvent("4711", "COMMAND",
                 "{\"command\":\"SHOWINFODIALOG\",\"message1\":\"BIN_FULL_TITLE\",\"message2\":\"BIN_FULL_MSG\"}");
-        ShadowLooper.idleMainLooper();
+        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         List<View> views = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), views);
