@@ -1,5 +1,6 @@
 package com.caltevex.velrabex.dialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.R;
@@ -18,6 +22,7 @@ import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.activity.MainActivity;
 import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.manager.LocalConfigManager;
+import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,11 +40,12 @@ import java.util.Arrays;
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.common.StoragePaths;
 import caltevex.velrabex.base.entity.DevConfigEntity;
+import standin.serial.ControlBoardPeer;
 
 /**
  * Machine clearing: the cleaner password on the operator keypad opens the cleaning dialog in
- * maintenance mode; it steps through its three cleaning steps and the last finish closes it and
- * leaves maintenance mode.
+ * maintenance mode; its door button unlocks a door on the control board; it steps through its
+ * three cleaning steps and the last finish closes it and leaves maintenance mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MachineClearingFragmentTest {
@@ -58,15 +64,21 @@ public class MachineClearingFragmentTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void cleanerPasswordStepsThroughCleaning() {
+    public void cleanerPasswordStepsThroughCleaning() throws Exception {
         StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
         RvmAppStart.hostServices(RuntimeEnvironment.getApplication());
+        ControlBoardPeer board = new ControlBoardPeer("/dev/standin-board");
+        LocalConfigManager.getInstance().getLocalConfigEntity().setControlBoardSerialPort(board.getPath());
         // the PLC, router and cameras are on this machine
         LocalConfigManager.getInstance().getLocalConfigEntity().setPlcHost("127.0.0.1");
         LocalConfigManager.getInstance().getLocalConfigEntity().setRouterHost("127.0.0.1");
         Arrays.fill(Constants.monitoringIp, "127.0.0.1");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
+        for (int i = 0; i < 100 && !board.isOpen(); i++) {
+            idle();
+            Thread.sleep(100);
+        }
         DevConfigEntity.CleanerSetting setting = new DevConfigEntity.CleanerSetting();
         setting.setCleanerPassword("9753");
         AppConfigHandler.getInstance().setCleanerSetting(setting);
@@ -89,6 +101,10 @@ public class MachineClearingFragmentTest {
         }
         TextView step = dialog.findViewById(R.id.tvQrCodeLogin);
         assertEquals("Step1\nClean Barcode reader", step.getText().toString());
+        board.clearReceived();
+        tap(dialog.findViewById(R.id.rv_door_control), 1); // unlock the lower door
+        assertArrayEquals(ControlBoardPeer.frame(81, 19, new byte[]{2}),
+                board.awaitFrame(f -> ControlBoardPeer.func(f) == 81, 5000));
         dialog.findViewById(R.id.llFinish).performClick();
         assertEquals("Step2\nClean Conveyor", step.getText().toString());
         dialog.findViewById(R.id.llFinish).performClick();
@@ -100,6 +116,25 @@ public class MachineClearingFragmentTest {
         assertNull(dialog.getParent());
         assertFalse(ClientConstant.isRunInMaintenanceModel);
         main.pause().stop().destroy();
+        RvmHelper.getInstance().deInit(1);
+        board.stop();
+    }
+
+    /** A finger tap on the grid item, as the grid's item touch listener sees it. */
+    private static void tap(RecyclerView grid, int position) {
+        View item = grid.getLayoutManager().findViewByPosition(position);
+        int[] at = new int[2];
+        item.getLocationOnScreen(at);
+        int[] gridAt = new int[2];
+        grid.getLocationOnScreen(gridAt);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + item.getWidth() / 2f, at[1] + item.getHeight() / 2f, 0);
+            event.offsetLocation(-gridAt[0], -gridAt[1]);
+            grid.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
     }
 
     private static void idle() {
