@@ -8,14 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
+import com.caltevex.velrabex.handler.L88MotorHandler;
 import com.caltevex.velrabex.handler.SystemFuncHandler;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +27,13 @@ import java.nio.file.Files;
 
 import caltevex.velrabex.base.entity.AdEntity;
 import standin.serial.ControlBoardPeer;
+import standin.serial.ModbusTcpPeer;
 
 /**
  * The maintenance screen's entry and tabs at work: a maintenance QR code read by the board opens
- * it while the machine is not normal; the config tab shows the configuration and refreshes
- * it; a command tapped on the RVM test tab reaches the board as the frame the serial SDK builds
- * for it; the ads tab lists the downloaded ads.
+ * it while the machine is not normal; commands tapped on the RVM test tab reach the control
+ * board as the frame the serial SDK builds and the PLC as its Modbus write; the config tab shows
+ * the configuration and refreshes it; the ads tab lists the downloaded ads.
  */
 public class Maintenance2ActivityTest extends MaintenanceScreens {
 
@@ -54,23 +56,35 @@ public class Maintenance2ActivityTest extends MaintenanceScreens {
     }
 
     @Test
-    public void rvmTestTabCommandReachesTheControlBoard() throws Exception {
-        startWithBoard();
-        Maintenance2Activity screen = enterMaintenance();
+    public void rvmTestTabCommandsReachTheControlBoardAndThePlc() throws Exception {
+        ModbusTcpPeer plc = new ModbusTcpPeer(0);
+        LocalConfigManager.getInstance().getLocalConfigEntity().setPlcPort(plc.getPort());
+        try {
+            startWithBoard();
+            Maintenance2Activity screen = enterMaintenance();
 
-        View rvmTest = page(screen, 2);
-        View doorLocks = rvmTest.findViewById(R.id.cl_door_lock_control);
-        assertEquals(screen.getString(R.string.door_control),
-                ((TextView) doorLocks.findViewById(R.id.tvPrintInfoTitle)).getText().toString());
-        RecyclerView grid = doorLocks.findViewById(R.id.rvHardWareInfo);
-        board.clearReceived();
-        tap(grid, 1); // lock lower door
+            View rvmTest = page(screen, 2);
+            View doorLocks = rvmTest.findViewById(R.id.cl_door_lock_control);
+            assertEquals(screen.getString(R.string.door_control), text(doorLocks, R.id.tvPrintInfoTitle));
+            board.clearReceived();
+            tap(doorLocks.findViewById(R.id.rvHardWareInfo), 1); // lock lower door
+            byte[] frame = board.awaitFrame(f -> ControlBoardPeer.func(f) == 81, 5000);
+            assertNotNull(frame);
+            assertArrayEquals(ControlBoardPeer.frame(81, 19, new byte[]{2}), frame);
+            assertTrue(text(rvmTest, R.id.tv_result_info).contains(screen.getString(R.string.tap_the_door)));
 
-        byte[] frame = board.awaitFrame(f -> ControlBoardPeer.func(f) == 81, 5000);
-        assertNotNull(frame);
-        assertArrayEquals(ControlBoardPeer.frame(81, 19, new byte[]{2}), frame);
-        assertTrue(((TextView) rvmTest.findViewById(R.id.tv_result_info)).getText().toString()
-                .contains(screen.getString(R.string.tap_the_door)));
+            for (int i = 0; i < 100 && !L88MotorHandler.getInstance().isModbusTcpConnectStatus(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            tap(rvmTest.findViewById(R.id.cl_compressor_control).findViewById(R.id.rvHardWareInfo), 1); // forward
+            for (int i = 0; i < 100 && !plc.writes().contains("register 500=1"); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(plc.writes().toString(), plc.writes().contains("register 500=1")); // compactor action: forward
+        } finally {
+            plc.stop();
+        }
     }
 
     @Test
