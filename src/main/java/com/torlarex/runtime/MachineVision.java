@@ -783,6 +783,8 @@ public final class MachineVision implements VisionPort {
           log.accept("[MachineVision.ensurePreviewRuns] no frames after "
                   + previewStartAttempts + " attempts \u2014 the camera is open but not streaming; closing it and starting over");
           stop();
+          // Starting over attaches the camera afresh, so one that was not there at the open is found.
+          cameraAttached = false;
           scheduleRestart(new IllegalStateException("camera open but not streaming"));
           return;
         }

@@ -45,6 +45,8 @@ public class MachineVisionTest {
 
     private final List<Event> events = new CopyOnWriteArrayList<>();
     private MachineVision vision;
+    /** How far the clock moves on for every 50 ms waited. */
+    private long clockStepMillis = 50;
 
     /** The board's image: the model file and its label list, and the board type the SDK checks. */
     static void installTheModel(Application app, String... labels) throws Exception {
@@ -68,9 +70,16 @@ public class MachineVisionTest {
         Application app = RuntimeEnvironment.getApplication();
         MachineProcess.install(app, "L88-SG");
         MachineRuntimeTest.plugInTheCamera(app, picture);
+        open(app);
+    }
+
+    private void open(Application app) {
         vision = new MachineVision(line -> System.out.println("[vision] " + line), events::add);
         vision.open(app);
         vision.setDetectionActive(true);
+    }
+
+    private void awaitTheBottleInView() throws InterruptedException {
         assertNotNull("the camera films and the detector sees the object",
                 await(InputEvent.VisionScene.class, e -> e.objectsInView, 60_000));
     }
@@ -86,7 +95,7 @@ public class MachineVisionTest {
     private <T extends Event> T await(Class<T> type, Predicate<T> match, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(clockStepMillis, TimeUnit.MILLISECONDS);
             for (Event event : events) {
                 if (type.isInstance(event) && match.test(type.cast(event))) {
                     return type.cast(event);
@@ -101,6 +110,7 @@ public class MachineVisionTest {
     public void aBottleIsSizedClassifiedAndPassesTheFraudWatch() throws Exception {
         installTheModel(RuntimeEnvironment.getApplication());
         open(belt(new Color(40, 170, 60), 700, 450, 520, 160));
+        awaitTheBottleInView();
 
         vision.startSizeMeasurement();
         vision.startClassification();
@@ -120,5 +130,17 @@ public class MachineVisionTest {
         InputEvent.FraudVerdict verdict = await(InputEvent.FraudVerdict.class, e -> true, 10_000);
         assertNotNull(verdict);
         assertFalse("one bottle, no hand: " + verdict.reason, verdict.fraud);
+    }
+
+    @Test
+    public void aCameraPluggedInAfterTheOpenIsTakenUpWhenTheVisionStartsOver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installTheModel(app);
+        MachineProcess.install(app, "L88-SG");
+        open(app);
+        MachineRuntimeTest.plugInTheCamera(app, belt(new Color(40, 170, 60), 700, 450, 520, 160));
+        // No frames for 20 s, then the vision starts over 15 s later.
+        clockStepMillis = 500;
+        awaitTheBottleInView();
     }
 }
