@@ -26,6 +26,7 @@ import com.caltevex.velrabex.dialog.ScreenSaverDialogFragment;
 import com.caltevex.velrabex.fragment.IdleFragment;
 import com.caltevex.velrabex.fragment.UserDepositFragment;
 import com.caltevex.velrabex.fragment.UserFinishFragment;
+import com.google.gson.JsonParser;
 import com.caltevex.velrabex.handler.AiCameraHandler;
 import com.caltevex.velrabex.handler.BackTaskHandler;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
@@ -35,6 +36,7 @@ import com.caltevex.velrabex.handler.L88LogicHandler;
 import com.caltevex.velrabex.handler.L88MotorHandler;
 import com.caltevex.velrabex.handler.MainBasicEventHandler;
 import com.caltevex.velrabex.handler.WebSocketMsgHandler;
+import com.caltevex.velrabex.handler.thirdpary.ThrCustomDialog;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
 
 import eu.velrabex.base.logging.RvmLogger;
@@ -125,6 +127,8 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
         userFinishFragment = new UserFinishFragment();
 
         L88LogicHandler.getInstance().setMContext(this);
+        // The third-party server's info, wait and printout dialogs open on this screen.
+        ThrCustomDialog.getInstance().setViewContext(tvMessageHint);
         BackendRequestHandler.getInstance().initRequestOnNext(this);
         BackendRequestThrHandler.getInstance().initRequestOnNext(this);
         TransactionHandler.getInstance().init(this);
@@ -249,6 +253,9 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
                 break;
             case 46:
                 enterDebugMode();
+                break;
+            case 21:
+                WebSocketMsgHandler.getInstance().processWebSocketMsg(JsonParser.parseString(event.getContent()).getAsJsonObject());
                 break;
             case 269:
             case 271:
