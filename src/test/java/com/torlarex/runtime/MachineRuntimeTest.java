@@ -25,7 +25,6 @@ import com.torlarex.velrabex.events.InputEvent;
 import com.torlarex.velrabex.events.Material;
 import com.torlarex.velrabex.events.OutputEvent;
 import com.torlarex.velrabex.events.RejectReason;
-import com.torlarex.ui.singapore.app.HostSystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +67,7 @@ import standin.serial.ModbusTcpPeer;
  * photo eye is sent back on the belt.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = HostSystemClock.class)
+@Config(application = Application.class, shadows = RealSleepSystemClock.class)
 public class MachineRuntimeTest {
 
     private ControlBoardPeer board;

@@ -11,7 +11,6 @@ import com.torlarex.velrabex.aicamera.AiConfig;
 import com.torlarex.velrabex.events.Event;
 import com.torlarex.velrabex.events.InputEvent;
 import com.torlarex.velrabex.events.Material;
-import com.torlarex.ui.singapore.app.HostSystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,7 @@ import java.util.function.Predicate;
  * the material and the fraud verdict as the deposit's events.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = HostSystemClock.class)
+@Config(application = Application.class, shadows = RealSleepSystemClock.class)
 public class MachineVisionTest {
 
     private final List<Event> events = new CopyOnWriteArrayList<>();
