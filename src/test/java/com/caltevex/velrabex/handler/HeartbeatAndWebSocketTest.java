@@ -2,6 +2,7 @@ package com.caltevex.velrabex.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,7 +32,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import caltevex.velrabex.base.common.Constants;
-import caltevex.velrabex.base.websocket.WebSocketHelper;
 import caltevex.velrabex.base.websocket.core.WebSocketDataManager;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -39,6 +40,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import com.torlarex.runtime.RealSleepSystemClock;
 import standin.backend.OwnBackendStandIn;
 
 /**
@@ -46,9 +48,11 @@ import standin.backend.OwnBackendStandIn;
  * the first beat (25 s after the start) opens the platform websocket at the configured address,
  * a command from the websocket reaches WebSocketMsgHandler through the main screen and its answer
  * is posted to the backend, the next beat (60 s later) pings over the open link, and the live data
- * goes out over it. Time is the main looper's clock.
+ * goes out over it. Time is the main looper's clock (with a SystemClock.sleep that sleeps, so the
+ * machine's background loops do not move it on).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepSystemClock.class)
 public class HeartbeatAndWebSocketTest {
 
     private static OwnBackendStandIn backend;
@@ -124,29 +128,24 @@ public class HeartbeatAndWebSocketTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((Set<?>) field(service, "clients")).size());
 
-        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(24, TimeUnit.SECONDS);
+        assertNull(upgrades.poll(500, TimeUnit.MILLISECONDS));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         String path = upgrades.poll(10, TimeUnit.SECONDS);
         assertNotNull("no websocket opened", path);
         assertEquals("/websocket?groupId=AA:BB:CC:00:11:22&userId=AA:BB:CC:00:11:22&module=recycling", path);
         assertTrue((Long) field(service, "lastHeartbeatMillis") > 0);
 
-        // The main looper stays still until the link is open: a beat while it connects would open
-        // it anew (the machine's background loops move the looper's clock on).
-        for (int i = 0; i < 400 && !WebSocketHelper.getInstance().isWebSocketHaveOpen(); i++) {
-            Thread.sleep(25);
-        }
         assertTrue(OwnCloudSyncTest.waitUntil(() -> "O-21".equals(lastForm("uploadRunningData", "orderId"))));
         assertEquals("advInfo", lastForm("uploadRunningData", "deviceUploadType"));
 
-        fromMachine.clear();
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertNull(fromMachine.poll(500, TimeUnit.MILLISECONDS));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("ping", fromMachine.poll(10, TimeUnit.SECONDS));
 
         WebSocketDataManager.getInstance().sendBarcodeEntityData("4001234567890");
-        String live;
-        do {
-            live = fromMachine.poll(10, TimeUnit.SECONDS);
-        } while ("ping".equals(live));
+        String live = fromMachine.poll(10, TimeUnit.SECONDS);
         assertTrue(live, live.contains("weightAndBarcode") && live.contains("4001234567890"));
     }
 
