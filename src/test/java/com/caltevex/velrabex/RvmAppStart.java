@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +21,46 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+
+import caltevex.velrabex.base.common.Constants;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 import com.caltevex.velrabex.service.GuardService;
+import standin.backend.OwnBackendStandIn;
 
 /**
  * Starts the RVM app the way the launcher does: Robolectric creates the manifest's Application
  * (ClientApplication), the activity of the MAIN/LAUNCHER filter is looked up in the manifest and
  * started, and the texts on its screen are printed. As the device does, the host serves the app's
- * guard service to the activity that binds it; the common service app is not installed here.
+ * guard service to the activity that binds it; the common service app is not installed here. The
+ * own backend is its stand-in on this machine (setting rvm.backend), and the PLC, router and
+ * cameras are looked for on this machine too.
  * Run: mvn -B -pl app -am test -Dtest=RvmAppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RvmAppStart {
 
+    private static OwnBackendStandIn backend;
+
+    @BeforeClass
+    public static void ownBackendHere() throws Exception {
+        backend = new OwnBackendStandIn();
+        System.setProperty("rvm.backend", backend.url().substring("http://".length(), backend.url().length() - 1));
+    }
+
+    @AfterClass
+    public static void stopOwnBackend() {
+        System.clearProperty("rvm.backend");
+        backend.close();
+    }
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        LocalConfigManager.getInstance().getLocalConfigEntity().setPlcHost("127.0.0.1");
+        LocalConfigManager.getInstance().getLocalConfigEntity().setRouterHost("127.0.0.1");
+        Arrays.fill(Constants.monitoringIp, "127.0.0.1");
         System.out.println("Application: " + context.getClass().getName());
         hostServices(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
