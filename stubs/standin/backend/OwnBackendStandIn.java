@@ -28,10 +28,15 @@ import java.util.concurrent.Executors;
  * checkConfigVersion answers with the configuration registered for the machine when the version
  * sent differs from it, checkBarcodeUpdateVersion with the barcode catalogue's version and its URL,
  * the catalogue itself is served at /files/barcodes.json; getDeviceAd answers the ads registered,
- * getDeviceBoxAndType the machine's bins registered, getOSSSts the object store lease set;
+ * getDeviceBoxAndType the machine's bins registered, getPaymentMethod the machine's payment methods set
+ * (an empty object when none were), getOSSSts the object store lease set;
  * bcrs/paymentValidateRequest (PayLah) answers a validation with the amount when its payLinkReference
- * was registered and with code 400 otherwise, and a proceed (the same path, with customerConfirmed)
- * with the amount and the confirmation posted; other posts are taken and acknowledged. Every form is kept for inspection.</p>
+ * was registered and with code 400 otherwise: the payment is kept PENDING under the transactionId sent
+ * (or one issued when none was) and answered with it; a proceed (the same path, with customerConfirmed)
+ * answers the amount and the confirmation posted and settles a kept payment once (SUCCESS when confirmed,
+ * FAILED when declined), answering its transactionId and status; a request with neither asks for the
+ * state of a kept payment (code 400 when there is none); other posts are taken and acknowledged. Every
+ * form is kept for inspection.</p>
  */
 public class OwnBackendStandIn implements AutoCloseable {
 
@@ -50,6 +55,7 @@ public class OwnBackendStandIn implements AutoCloseable {
         final String deviceCode;
         final JsonObject config;
         volatile JsonArray boxes = new JsonArray();
+        volatile JsonObject paymentMethod = new JsonObject();
 
         Machine(String deviceCode, JsonObject config) {
             this.deviceCode = deviceCode;
@@ -62,6 +68,8 @@ public class OwnBackendStandIn implements AutoCloseable {
     private final Map<String, Machine> tokens = new ConcurrentHashMap<>();
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Set<String> paylahReferences = ConcurrentHashMap.newKeySet();
+    /** The validated PayLah payments by transaction id: amount, transactionId, status. */
+    private final Map<String, JsonObject> paylahPayments = new ConcurrentHashMap<>();
     private volatile JsonArray ads = new JsonArray();
     private volatile JsonObject objectStore = new JsonObject();
     private volatile String barcodeVersion;
@@ -92,6 +100,11 @@ public class OwnBackendStandIn implements AutoCloseable {
     /** The bins of a registered machine and the container types each takes (getDeviceBoxAndType). */
     public void setBoxes(String mac, JsonArray boxes) {
         machines.get(mac).boxes = boxes;
+    }
+
+    /** The payment methods of a registered machine (getPaymentMethod), e.g. isSwipeCardEnabled.isSelected "y". */
+    public void setPaymentMethod(String mac, JsonObject paymentMethod) {
+        machines.get(mac).paymentMethod = paymentMethod;
     }
 
     /** The object store lease getOSSSts hands out (bucket, endpoint, sts_config). */
@@ -165,14 +178,41 @@ public class OwnBackendStandIn implements AutoCloseable {
             case "getDeviceBoxAndType":
                 reply(exchange, "200", "ok", machine.boxes);
                 break;
+            case "getPaymentMethod":
+                reply(exchange, "200", "ok", machine.paymentMethod);
+                break;
             case "paymentValidateRequest": {
                 JsonObject payment = new JsonObject();
                 payment.addProperty("amount", form.get("amount"));
+                JsonObject kept = paylahPayments.get(form.getOrDefault("transactionId", ""));
                 if (form.containsKey("customerConfirmed")) {
-                    payment.addProperty("customerConfirmed", Boolean.parseBoolean(form.get("customerConfirmed")));
+                    boolean confirmed = Boolean.parseBoolean(form.get("customerConfirmed"));
+                    payment.addProperty("customerConfirmed", confirmed);
+                    if (kept != null) {
+                        synchronized (kept) {
+                            if ("PENDING".equals(kept.get("status").getAsString())) {
+                                kept.addProperty("status", confirmed ? "SUCCESS" : "FAILED");
+                            }
+                            payment.add("transactionId", kept.get("transactionId"));
+                            payment.add("status", kept.get("status"));
+                        }
+                    }
                     reply(exchange, "200", "ok", payment);
                 } else if (paylahReferences.contains(form.getOrDefault("payLinkReference", ""))) {
+                    String transactionId = form.get("transactionId");
+                    if (transactionId == null || transactionId.isEmpty()) {
+                        transactionId = UUID.randomUUID().toString();
+                    }
+                    payment.addProperty("transactionId", transactionId);
+                    payment.addProperty("status", "PENDING");
+                    paylahPayments.put(transactionId, payment.deepCopy());
                     reply(exchange, "200", "ok", payment);
+                } else if (!form.containsKey("payLinkReference") && kept != null) {
+                    JsonObject state;
+                    synchronized (kept) {
+                        state = kept.deepCopy();
+                    }
+                    reply(exchange, "200", "ok", state);
                 } else {
                     reply(exchange, "400", "invalid payLinkReference", new JsonObject());
                 }

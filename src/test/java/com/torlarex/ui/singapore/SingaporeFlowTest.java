@@ -16,6 +16,7 @@ import com.torlarex.ui.singapore.app.SingaporeApp;
 import com.torlarex.ui.singapore.app.SingaporeHost;
 import com.torlarex.velrabex.events.Event;
 import com.torlarex.velrabex.events.OutputEvent;
+import com.torlarex.velrabex.events.PayoutKind;
 import com.torlarex.velrabex.events.RejectReason;
 
 import org.junit.AfterClass;
@@ -38,7 +39,8 @@ import java.util.function.BooleanSupplier;
  * boards and cloud: the resting page follows the machine's status, the language bar switches the
  * texts, START opens a deposit once the machine is ready, and the pages follow what the runtime
  * reports (a rejected container, a blocked door, no activity, the end of the deposit), up to the
- * voucher that the absent printer cannot print and PayLah through the cloud.
+ * voucher that the absent printer cannot print, PayLah through the cloud and EZ-Link on the card
+ * terminal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
@@ -186,5 +188,35 @@ public class SingaporeFlowTest {
         assertFalse(flow.paylahOffered());
         assertTrue(host.cloud.received().stream().anyMatch(r -> r.path.endsWith("paymentValidateRequest")
                 && "NOT-A-WALLET".equals(r.form.get("payLinkReference"))));
+
+        // CHANGE MODE: the cloud offers card refunds, and the EZ-Link terminal on USB pays the deposit.
+        tap(activity, R.id.screenPayFailed, R.id.llChangeMode);
+        shows(activity, SingaporeFlow.Screen.FINISH, R.id.screenFinish);
+        assertTrue(flow.ezlinkUsable());
+        tap(activity, R.id.screenFinish, R.id.llEZlink);
+        assertTrue("the terminal pays", run(() -> flow.screen() == SingaporeFlow.Screen.PAY_FINISH, 30));
+        shows(activity, SingaporeFlow.Screen.PAY_FINISH, R.id.screenPayFinish);
+        assertEquals(PayoutKind.PAYMENT, flow.chosen());
+        assertTrue(host.terminal.requests().get(0).contains("\"amount\":\"0.20\""));
+        tap(activity, R.id.screenPayFinish, R.id.llFinish);
+        shows(activity, SingaporeFlow.Screen.WELCOME, R.id.screenWelcome);
+
+        // The next customer's wallet is one the cloud knows: validated under the order, confirmed, paid.
+        host.cloud.registerPaylahReference("PAYLAH-WALLET-1");
+        tap(activity, R.id.screenWelcome, R.id.llVisitorLogin);
+        report(new OutputEvent.TallyChanged(1, 0, 0, 0.10));
+        tap(activity, R.id.screenDeposit, R.id.btTap);
+        assertTrue(run(() -> flow.screen() == SingaporeFlow.Screen.FINISH, 10));
+        String order = MachineRuntime.current().openOrderId();
+        tap(activity, R.id.screenFinish, R.id.llPaylah);
+        host.board.pushQrCode("PAYLAH-WALLET-1");
+        assertTrue("the cloud validates the wallet",
+                run(() -> flow.paylahStep() == SingaporeFlow.PaylahStep.CONFIRM, 30));
+        tap(activity, R.id.screenPayTip, R.id.llConfirm);
+        assertTrue("the cloud pays", run(() -> flow.screen() == SingaporeFlow.Screen.PAY_FINISH, 30));
+        assertEquals(order, flow.paidReference());
+        assertEquals(PayoutKind.PAYMENT, flow.chosen());
+        assertTrue(host.cloud.received().stream().anyMatch(r -> r.path.endsWith("paymentValidateRequest")
+                && order.equals(r.form.get("transactionId")) && "true".equals(r.form.get("customerConfirmed"))));
     }
 }

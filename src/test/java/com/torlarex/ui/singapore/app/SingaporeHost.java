@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities;
 import android.os.Environment;
 
 import com.google.gson.JsonParser;
+import com.pax.gl.commhelper.impl.PaxGLComm;
 import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.runtime.MachineRuntime;
 
@@ -20,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -29,12 +31,14 @@ import standin.backend.OwnBackendStandIn;
 import standin.serial.ControlBoardPeer;
 import standin.serial.MetalDetectorPeer;
 import standin.serial.ModbusTcpPeer;
+import standin.terminal.PaxTerminalStandIn;
 
 /**
  * The machine the Singapore app runs on, set up before the app starts, as the host does: the
  * control, scanner and meter boards on their serial lines and the PLC (stand-ins), the AI camera on
- * USB, an ethernet network, the own cloud (stand-in) with the machine's template, and the settings
- * that name them.
+ * USB, the EZ-Link card terminal on USB (PAX stand-in, approving sales up to 5.00), an ethernet
+ * network, the own cloud (stand-in) with the machine's template and payment methods (card refunds
+ * on), and the settings that name them.
  */
 public final class SingaporeHost {
 
@@ -47,6 +51,7 @@ public final class SingaporeHost {
     public final MetalDetectorPeer meter = new MetalDetectorPeer("/dev/standin-meter", 200);
     public final ModbusTcpPeer plc;
     public final OwnBackendStandIn cloud;
+    public final PaxTerminalStandIn terminal;
 
     /** Plugs the machine in, with the template (JSON) the cloud holds for it. */
     public SingaporeHost(String template) throws Exception {
@@ -56,6 +61,9 @@ public final class SingaporeHost {
         plc = new ModbusTcpPeer(0);
         cloud = new OwnBackendStandIn();
         cloud.registerMachine(BOARD_ID, "SG-0001", JsonParser.parseString(template).getAsJsonObject());
+        cloud.setPaymentMethod(BOARD_ID, JsonParser.parseString("{\"isSwipeCardEnabled\":{\"isSelected\":\"y\"}}")
+                .getAsJsonObject());
+        terminal = new PaxTerminalStandIn(5.00);
         // The machine folder: this manifest's package is the legacy id, which keeps the RVM folder.
         File machine = new File(Environment.getExternalStorageDirectory(), "RVM");
         File backend = new File(machine, "backend");
@@ -90,6 +98,24 @@ public final class SingaporeHost {
         // Attached before the app starts (ShadowUsbManager.addOrUpdateUsbDevice needs the app).
         ReflectionHelpers.<Map<String, UsbDevice>>getStaticField(ShadowUsbManager.class, "usbDevices")
                 .put(camera.getDeviceName(), camera);
+        // The EZ-Link terminal: a PAX device, its cable a loopback socket to the terminal stand-in.
+        UsbDevice pax = ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, "/dev/bus/usb/001/004"),
+                ClassParameter.from(int.class, 0x2FB8), ClassParameter.from(int.class, 0x0101),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, "PAX"), ClassParameter.from(String.class, null),
+                ClassParameter.from(String.class, "1.0"),
+                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
+                ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "STANDIN-PAX"; }
+                }),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false));
+        ReflectionHelpers.<Map<String, UsbDevice>>getStaticField(ShadowUsbManager.class, "usbDevices")
+                .put(pax.getDeviceName(), pax);
+        PaxGLComm.plugIn(pax.getDeviceName(), terminal.getAddress());
     }
 
     /** Unplugs everything, after the app's runtime is closed. */
@@ -104,5 +130,10 @@ public final class SingaporeHost {
         meter.stop();
         plc.stop();
         cloud.close();
+        try {
+            terminal.close();
+        } catch (IOException ignored) {
+            // already unplugged
+        }
     }
 }
