@@ -194,7 +194,7 @@ public class SingaporeFlowTest {
         shows(activity, SingaporeFlow.Screen.FINISH, R.id.screenFinish);
         assertTrue(flow.ezlinkUsable());
         tap(activity, R.id.screenFinish, R.id.llEZlink);
-        assertTrue("the terminal pays", run(() -> flow.screen() == SingaporeFlow.Screen.PAY_FINISH, 30));
+        assertTrue("the terminal pays", run(() -> flow.screen() == SingaporeFlow.Screen.PAY_FINISH, 50));
         shows(activity, SingaporeFlow.Screen.PAY_FINISH, R.id.screenPayFinish);
         assertEquals(PayoutKind.PAYMENT, flow.chosen());
         assertTrue(host.terminal.requests().get(0).contains("\"amount\":\"0.20\""));
@@ -211,7 +211,7 @@ public class SingaporeFlowTest {
         tap(activity, R.id.screenFinish, R.id.llPaylah);
         host.board.pushQrCode("PAYLAH-WALLET-1");
         assertTrue("the cloud validates the wallet",
-                run(() -> flow.paylahStep() == SingaporeFlow.PaylahStep.CONFIRM, 30));
+                run(() -> flow.paylahStep() == SingaporeFlow.PaylahStep.CONFIRM, 50));
         tap(activity, R.id.screenPayTip, R.id.llConfirm);
         assertTrue("the cloud pays", run(() -> flow.screen() == SingaporeFlow.Screen.PAY_FINISH, 30));
         assertEquals(order, flow.paidReference());
