@@ -173,12 +173,12 @@ public class MachineRuntimeTest {
     private <T extends Event> T await(Class<T> type, Predicate<T> match, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(clockStepMillis, TimeUnit.MILLISECONDS);
             for (Event event : events) {
                 if (type.isInstance(event) && match.test(type.cast(event))) {
                     return type.cast(event);
                 }
             }
+            ShadowLooper.idleMainLooper(clockStepMillis, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -188,9 +188,21 @@ public class MachineRuntimeTest {
         return null;
     }
 
-    /** Lets the machine run for a while, the clock moving as in await. */
-    private void run(long millis) {
-        await(Event.class, e -> false, millis);
+    /** Lets the machine run until its deposit reaches the state, after the event given (or any). */
+    private OutputEvent.StateChanged awaitState(String state, Event after) {
+        OutputEvent.StateChanged changed = await(OutputEvent.StateChanged.class,
+                e -> e.to.equals(state) && events.indexOf(e) > events.indexOf(after), 30_000);
+        assertNotNull("the deposit reaches " + state, changed);
+        return changed;
+    }
+
+    /** Waits until the machine has taken in a board report of this one eye covered, after the event given. */
+    private InputEvent.PhotoEyesChanged awaitEye(int eye, Event after) {
+        InputEvent.PhotoEyesChanged seen = await(InputEvent.PhotoEyesChanged.class, e -> e.eye1 == (eye == 1)
+                && e.eye2 == (eye == 2) && e.eye3 == (eye == 3) && e.eye4 == (eye == 4)
+                && events.indexOf(e) > events.indexOf(after), 30_000);
+        assertNotNull("the machine sees eye " + eye, seen);
+        return seen;
     }
 
     private void awaitReady() {
@@ -210,20 +222,30 @@ public class MachineRuntimeTest {
         article.setWeightMax(60);
         article.setDepositFee(0.1);
         DataSourceOperator.getInstance().insertBarCodeInfoToDb(article);
-        // The deposit runs at the pace of the devices.
+        // The deposit runs at the pace of the devices: each frame comes once the machine has
+        // reported the state it waits in, the clock moving on 50 ms for every 50 ms waited.
         clockStepMillis = 50;
         int before = plc.writes().size();
         runtime.algorithm().submit(new InputEvent.DepositStarted());
-        run(1_000);
-
+        // The camera sees the bottle in the chamber: the machine waits a grace time for its label.
+        Event inside = awaitState("WAIT_BARCODE_RESOLVED", null);
+        // The clock stands while the scanner's frame travels, so the label comes within the grace.
+        clockStepMillis = 0;
         scannerA.pushBarcode(1, "4006381333931");
-        run(1_000);
+        assertNotNull(await(InputEvent.BarcodeScanned.class, e -> true, 30_000));
+        clockStepMillis = 50;
+        Event weighing = awaitState("WAIT_WEIGHT", inside);
+        // The bottle passes the photo eyes and lies on the scale at eye 4.
         for (int eye = 1; eye <= 4; eye++) {
             board.pushPhotoEyes(eye == 1, eye == 2, eye == 3, eye == 4, eye);
-            run(300);
+            weighing = awaitEye(eye, weighing);
         }
         board.pushWeight(1, 30);
-        run(300);
+        // Weighed and classified, the flap settled: the belt pushes the bottle out, which the
+        // board still reports at eye 4, until it has passed the door.
+        Event pushing = await(InputEvent.TimerFired.class, e -> e.token.equals("doorSettle"), 30_000);
+        assertNotNull("the flap opened for it", pushing);
+        awaitEye(4, pushing);
         board.pushPhotoEyes(false, false, false, false, 5);
 
         OutputEvent.ContainerAccepted accepted = await(OutputEvent.ContainerAccepted.class, e -> true, 30_000);

@@ -108,17 +108,17 @@ public class ServiceDialogsTest {
         assertTrue(runtime.serviceDialogs().isCleaning());
         assertNotNull(text(content, "Clean the barcode reader"));
 
+        // A button's step reaches the frame through the machine's event bus, which another
+        // thread may be draining: each step is awaited.
         text(content, "Next").performClick();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(text(content, "Clean the conveyor"));
+        assertTrue(await(() -> text(content, "Clean the conveyor") != null));
         text(content, "Next").performClick();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(text(content, "Clean the light barriers"));
+        assertTrue(await(() -> text(content, "Clean the light barriers") != null));
         text(content, "Finish").performClick();
-        ShadowLooper.idleMainLooper();
 
-        assertFalse("the cleaning dialog closes", cleaning.isShowing());
+        assertTrue("the cleaning dialog closes", await(() -> !cleaning.isShowing()));
         assertFalse(runtime.serviceDialogs().isCleaning());
+        assertTrue(await(() -> held.contains(InputEvent.ServiceStateChanged.State.IN_SERVICE)));
         assertEquals("[MAINTENANCE, IN_SERVICE]", held.toString());
         // The cleaning report, its three steps, reaches the system server.
         JsonObject report = system.cleanings("SG-0001").poll(60, TimeUnit.SECONDS);
