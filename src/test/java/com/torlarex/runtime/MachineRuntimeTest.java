@@ -172,11 +172,14 @@ public class MachineRuntimeTest {
      */
     private <T extends Event> T await(Class<T> type, Predicate<T> match, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             for (Event event : events) {
                 if (type.isInstance(event) && match.test(type.cast(event))) {
                     return type.cast(event);
                 }
+            }
+            if (System.currentTimeMillis() >= end) {
+                return null;
             }
             ShadowLooper.idleMainLooper(clockStepMillis, TimeUnit.MILLISECONDS);
             try {
@@ -185,7 +188,6 @@ public class MachineRuntimeTest {
                 throw new AssertionError(e);
             }
         }
-        return null;
     }
 
     /** Lets the machine run until its deposit reaches the state, after the event given (or any). */
@@ -205,13 +207,25 @@ public class MachineRuntimeTest {
         return seen;
     }
 
+    /** Whether the PLC takes a write that matches, after the first ones given (the writes are sent on a worker). */
+    private boolean plcTakes(int before, String write) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            List<String> writes = plc.writes();
+            if (writes.subList(before, writes.size()).stream().anyMatch(w -> w.matches(write))) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     private void awaitReady() {
         assertNotNull("ready for a transaction once the startup check has passed", await(HardwareEvent.ReadinessChanged.class,
                 e -> e.ready && e.items.stream().anyMatch(item -> item.id.equals("startupCheck")), 120_000));
     }
 
     @Test
-    public void aBottleOfTheArticleListIsAcceptedAndSorted() {
+    public void aBottleOfTheArticleListIsAcceptedAndSorted() throws Exception {
         awaitReady();
         // The machine's article list holds the bottle.
         BarCodeInfo article = new BarCodeInfo();
@@ -234,11 +248,11 @@ public class MachineRuntimeTest {
         scannerA.pushBarcode(1, "4006381333931");
         assertNotNull(await(InputEvent.BarcodeScanned.class, e -> true, 30_000));
         clockStepMillis = 50;
-        Event weighing = awaitState("WAIT_WEIGHT", inside);
+        Event seen = awaitState("WAIT_WEIGHT", inside);
         // The bottle passes the photo eyes and lies on the scale at eye 4.
         for (int eye = 1; eye <= 4; eye++) {
             board.pushPhotoEyes(eye == 1, eye == 2, eye == 3, eye == 4, eye);
-            weighing = awaitEye(eye, weighing);
+            seen = awaitEye(eye, seen);
         }
         board.pushWeight(1, 30);
         // Weighed and classified, the flap settled: the belt pushes the bottle out, which the
@@ -256,14 +270,13 @@ public class MachineRuntimeTest {
         assertNotNull("ready for the next container", await(OutputEvent.ReadyForNextContainer.class,
                 e -> events.indexOf(e) > events.indexOf(accepted), 30_000));
         // The PLC sorted it to the plastic bin (1) and the belt carried it there.
-        List<String> writes = plc.writes().subList(before, plc.writes().size());
-        assertTrue("sorted and carried: " + writes, writes.contains("register 506=1")
-                && writes.stream().anyMatch(w -> w.matches("register 502=[1-5]")));
+        assertTrue("sorted and carried: " + plc.writes(), plcTakes(before, "register 506=1")
+                && plcTakes(before, "register 502=[1-5]"));
         assertNotNull("one bottle counted", await(OutputEvent.TallyChanged.class, e -> e.bottles == 1, 1));
     }
 
     @Test
-    public void startsAndSendsBackAContainerThatStops() {
+    public void startsAndSendsBackAContainerThatStops() throws Exception {
         HardwareEvent.InitCompleted init = await(HardwareEvent.InitCompleted.class, e -> true, 120_000);
         assertNotNull("the start sequence ends", init);
         // The login step reports when the cloud has answered, also after the step's deadline.
@@ -282,9 +295,8 @@ public class MachineRuntimeTest {
         assertNotNull("the container is sent back", rejected);
         // It entered at the first photo eye and never reached the second.
         assertEquals(RejectReason.SENSOR_TIMEOUT, rejected.reason);
-        assertNotNull(await(OutputEvent.StateChanged.class, e -> e.toString().contains("WAIT_RETURN"), 1));
+        assertNotNull(await(OutputEvent.StateChanged.class, e -> e.toString().contains("WAIT_RETURN"), 10_000));
         // The PLC runs the belt in reverse (codes 11 to 55) to bring it back.
-        assertTrue("the belt runs it back: " + plc.writes(), plc.writes().subList(before, plc.writes().size())
-                .stream().anyMatch(w -> w.matches("register 502=([1-5])\\1")));
+        assertTrue("the belt runs it back: " + plc.writes(), plcTakes(before, "register 502=([1-5])\\1"));
     }
 }
