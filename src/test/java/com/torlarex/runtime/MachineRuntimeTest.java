@@ -172,25 +172,51 @@ public class MachineRuntimeTest {
      */
     private <T extends Event> T await(Class<T> type, Predicate<T> match, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(clockStepMillis, TimeUnit.MILLISECONDS);
+        while (true) {
             for (Event event : events) {
                 if (type.isInstance(event) && match.test(type.cast(event))) {
                     return type.cast(event);
                 }
             }
+            if (System.currentTimeMillis() >= end) {
+                return null;
+            }
+            ShadowLooper.idleMainLooper(clockStepMillis, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        return null;
     }
 
-    /** Lets the machine run for a while, the clock moving as in await. */
-    private void run(long millis) {
-        await(Event.class, e -> false, millis);
+    /** Lets the machine run until its deposit reaches the state, after the event given (or any). */
+    private OutputEvent.StateChanged awaitState(String state, Event after) {
+        OutputEvent.StateChanged changed = await(OutputEvent.StateChanged.class,
+                e -> e.to.equals(state) && events.indexOf(e) > events.indexOf(after), 30_000);
+        assertNotNull("the deposit reaches " + state, changed);
+        return changed;
+    }
+
+    /** Waits until the machine has taken in a board report of this one eye covered, after the event given. */
+    private InputEvent.PhotoEyesChanged awaitEye(int eye, Event after) {
+        InputEvent.PhotoEyesChanged seen = await(InputEvent.PhotoEyesChanged.class, e -> e.eye1 == (eye == 1)
+                && e.eye2 == (eye == 2) && e.eye3 == (eye == 3) && e.eye4 == (eye == 4)
+                && events.indexOf(e) > events.indexOf(after), 30_000);
+        assertNotNull("the machine sees eye " + eye, seen);
+        return seen;
+    }
+
+    /** Whether the PLC takes a write that matches, after the first ones given (the writes are sent on a worker). */
+    private boolean plcTakes(int before, String write) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            List<String> writes = plc.writes();
+            if (writes.subList(before, writes.size()).stream().anyMatch(w -> w.matches(write))) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     private void awaitReady() {
@@ -199,7 +225,7 @@ public class MachineRuntimeTest {
     }
 
     @Test
-    public void aBottleOfTheArticleListIsAcceptedAndSorted() {
+    public void aBottleOfTheArticleListIsAcceptedAndSorted() throws Exception {
         awaitReady();
         // The machine's article list holds the bottle.
         BarCodeInfo article = new BarCodeInfo();
@@ -210,20 +236,30 @@ public class MachineRuntimeTest {
         article.setWeightMax(60);
         article.setDepositFee(0.1);
         DataSourceOperator.getInstance().insertBarCodeInfoToDb(article);
-        // The deposit runs at the pace of the devices.
+        // The deposit runs at the pace of the devices: each frame comes once the machine has
+        // reported the state it waits in, the clock moving on 50 ms for every 50 ms waited.
         clockStepMillis = 50;
         int before = plc.writes().size();
         runtime.algorithm().submit(new InputEvent.DepositStarted());
-        run(1_000);
-
+        // The camera sees the bottle in the chamber: the machine waits a grace time for its label.
+        Event inside = awaitState("WAIT_BARCODE_RESOLVED", null);
+        // The clock stands while the scanner's frame travels, so the label comes within the grace.
+        clockStepMillis = 0;
         scannerA.pushBarcode(1, "4006381333931");
-        run(1_000);
+        assertNotNull(await(InputEvent.BarcodeScanned.class, e -> true, 30_000));
+        clockStepMillis = 50;
+        Event seen = awaitState("WAIT_WEIGHT", inside);
+        // The bottle passes the photo eyes and lies on the scale at eye 4.
         for (int eye = 1; eye <= 4; eye++) {
             board.pushPhotoEyes(eye == 1, eye == 2, eye == 3, eye == 4, eye);
-            run(300);
+            seen = awaitEye(eye, seen);
         }
         board.pushWeight(1, 30);
-        run(300);
+        // Weighed and classified, the flap settled: the belt pushes the bottle out, which the
+        // board still reports at eye 4, until it has passed the door.
+        Event pushing = await(InputEvent.TimerFired.class, e -> e.token.equals("doorSettle"), 30_000);
+        assertNotNull("the flap opened for it", pushing);
+        awaitEye(4, pushing);
         board.pushPhotoEyes(false, false, false, false, 5);
 
         OutputEvent.ContainerAccepted accepted = await(OutputEvent.ContainerAccepted.class, e -> true, 30_000);
@@ -234,14 +270,13 @@ public class MachineRuntimeTest {
         assertNotNull("ready for the next container", await(OutputEvent.ReadyForNextContainer.class,
                 e -> events.indexOf(e) > events.indexOf(accepted), 30_000));
         // The PLC sorted it to the plastic bin (1) and the belt carried it there.
-        List<String> writes = plc.writes().subList(before, plc.writes().size());
-        assertTrue("sorted and carried: " + writes, writes.contains("register 506=1")
-                && writes.stream().anyMatch(w -> w.matches("register 502=[1-5]")));
+        assertTrue("sorted and carried: " + plc.writes(), plcTakes(before, "register 506=1")
+                && plcTakes(before, "register 502=[1-5]"));
         assertNotNull("one bottle counted", await(OutputEvent.TallyChanged.class, e -> e.bottles == 1, 1));
     }
 
     @Test
-    public void startsAndSendsBackAContainerThatStops() {
+    public void startsAndSendsBackAContainerThatStops() throws Exception {
         HardwareEvent.InitCompleted init = await(HardwareEvent.InitCompleted.class, e -> true, 120_000);
         assertNotNull("the start sequence ends", init);
         // The login step reports when the cloud has answered, also after the step's deadline.
@@ -260,9 +295,8 @@ public class MachineRuntimeTest {
         assertNotNull("the container is sent back", rejected);
         // It entered at the first photo eye and never reached the second.
         assertEquals(RejectReason.SENSOR_TIMEOUT, rejected.reason);
-        assertNotNull(await(OutputEvent.StateChanged.class, e -> e.toString().contains("WAIT_RETURN"), 1));
+        assertNotNull(await(OutputEvent.StateChanged.class, e -> e.toString().contains("WAIT_RETURN"), 10_000));
         // The PLC runs the belt in reverse (codes 11 to 55) to bring it back.
-        assertTrue("the belt runs it back: " + plc.writes(), plc.writes().subList(before, plc.writes().size())
-                .stream().anyMatch(w -> w.matches("register 502=([1-5])\\1")));
+        assertTrue("the belt runs it back: " + plc.writes(), plcTakes(before, "register 502=([1-5])\\1"));
     }
 }
