@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.caltevex.velrabex.activity.MainActivity;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 import com.caltevex.velrabex.service.GuardService;
 
 import org.junit.After;
@@ -115,6 +116,10 @@ public class HeartbeatAndWebSocketTest {
         Constants.MAC_ADDRESS = "AA:BB:CC:00:11:22";
         Constants.FIRMWARE_VERSION = "1.0";
         Constants.DEVICE_TOKEN = "T-1";
+        // the PLC, router and cameras are on this machine
+        LocalConfigManager.getInstance().getLocalConfigEntity().setPlcHost("127.0.0.1");
+        LocalConfigManager.getInstance().getLocalConfigEntity().setRouterHost("127.0.0.1");
+        java.util.Arrays.fill(Constants.monitoringIp, "127.0.0.1");
         // The self-check's background work needs the device config the backend sends (not loaded).
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace(System.out));
 
