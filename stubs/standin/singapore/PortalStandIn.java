@@ -51,7 +51,9 @@ import java.util.concurrent.Executors;
  * entries, {@code status} a match, {@code offline-redemptions} redeems each uploaded code once
  * (ACCEPTED, else DOUBLE). {@link #reserveDown} answers reserve with 503, as an overloaded portal does.
  * {@code POST /api/v1/machine/commands/<id>/result} keeps the states a machine reports for a command
- * ({@link #commandStates}); {@link #publish} serves a file (an APK) at {@code /files/<name>}.</p>
+ * ({@link #commandStates}); {@link #publish} serves a file (an APK) at {@code /files/<name>}. After
+ * {@link #broker} the approved coordinates name that AMQP broker and the machine's queue
+ * {@code machine.<deviceCode>}.</p>
  */
 public class PortalStandIn implements AutoCloseable {
 
@@ -83,6 +85,8 @@ public class PortalStandIn implements AutoCloseable {
     private volatile boolean reserveDown;
     private final Map<String, java.util.List<String>> commandStates = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private volatile String brokerHost;
+    private volatile int brokerPort;
 
     public PortalStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -111,6 +115,12 @@ public class PortalStandIn implements AutoCloseable {
                 request.state = "APPROVED";
             }
         }
+    }
+
+    /** The AMQP broker the approved machines are told to take their commands from. */
+    public void broker(String host, int port) {
+        brokerHost = host;
+        brokerPort = port;
     }
 
     /** The token endpoint refuses this client from now on. */
@@ -395,6 +405,13 @@ public class PortalStandIn implements AutoCloseable {
             coordinates.addProperty("tokenUrl", url() + "/token");
             coordinates.addProperty("apiBaseUrl", url());
             coordinates.addProperty("serialNumber", request.deviceCode);
+            if (brokerHost != null) {
+                JsonObject broker = new JsonObject();
+                broker.addProperty("host", brokerHost);
+                broker.addProperty("port", brokerPort);
+                broker.addProperty("queue", "machine." + request.deviceCode);
+                coordinates.add("broker", broker);
+            }
             status.add("coordinates", coordinates);
         }
         return status;

@@ -5,18 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.provider.Settings;
 
 import com.google.gson.JsonParser;
+import com.torlarex.backend.api.ActiveBackends;
+import com.torlarex.backend.api.BackendPlan;
+import com.torlarex.backend.api.BackendRegistry;
 import com.torlarex.backend.api.DmCodeCheck;
+import com.torlarex.backend.api.MachineConfig;
 import com.torlarex.backend.api.MachineCommand;
 import com.torlarex.backend.api.MachineIdentity;
 import com.torlarex.backend.api.MachineSession;
-import com.torlarex.backend.cloud.Downloads;
 import com.torlarex.backend.runtime.CommandHub;
 import com.torlarex.backend.runtime.update.CommandResults;
 import com.torlarex.backend.runtime.update.UpdateJobs;
-import com.torlarex.portal.broker.MessageDispatcher;
-import com.torlarex.portal.broker.SeenMessages;
 import com.torlarex.portal.identity.IdentityRecord;
 import com.torlarex.portal.identity.IdentityStore;
 import com.torlarex.portal.identity.MachineSigner;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -46,14 +49,17 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import standin.backend.AmqpBrokerStandIn;
+import standin.singapore.AndroidKeyStoreStandIn;
 import standin.singapore.PortalStandIn;
 
 /**
  * The portal backend for an enrolled machine. DM codes: a scanned code is reserved at the portal and
  * its commit delivered; with the portal's reserve overloaded, a code is decided from the offline base
- * filter the machine fetched, and the offline acceptance is uploaded as a redemption. Updates: an
- * UPDATE-APP message as the broker delivers it becomes an update job whose every state is reported
- * to the portal's result endpoint of that command.
+ * filter the machine fetched, and the offline acceptance is uploaded as a redemption. Updates: the
+ * portal backend, started as the program starts it, enrols, links to the broker the portal names and
+ * consumes the machine's queue; an UPDATE-APP published there reaches the command hub, is acked, and
+ * becomes an update job whose every state is reported to the portal's result endpoint of that command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -68,8 +74,17 @@ public class PortalBackendTest {
     public PortalBackendTest() throws Exception {
     }
 
+    private AmqpBrokerStandIn broker;
+    private CommandHub hub;
+
     @After
     public void stop() {
+        if (hub != null) {
+            hub.close();
+        }
+        if (broker != null) {
+            broker.close();
+        }
         enrolmentSteps.shutdownNow();
         portal.close();
     }
@@ -120,7 +135,6 @@ public class PortalBackendTest {
 
     @Test
     public void updateFromTheBrokerIsReportedToThePortal() throws Exception {
-        SignedEnrolment identity = enrolled();
         MachineSession session = new MachineSession(portal.url(), "device-token", "SG-0001", "7",
                 new MachineIdentity("0405060708090A0B0C0D0E0F", "3.0.0", "1.0"));
         byte[] apk = "com.caltevex.velrabex 301 3.0.1".getBytes(StandardCharsets.UTF_8);
@@ -129,31 +143,48 @@ public class PortalBackendTest {
         for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(apk)) {
             sha256.append(String.format("%02x", b));
         }
+        // The device's keystore and board id; the portal approves the machine with its broker.
+        AndroidKeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0405060708090a0b");
+        broker = new AmqpBrokerStandIn(password -> password.equals(portal.issuedTo("machine-SG-0001")));
+        portal.broker("127.0.0.1", broker.port());
 
-        // Wired as the portal backend and AppUpdates wire them, the broker link aside.
-        PortalCommandResults sink = new PortalCommandResults(identity,
-                new ServerClock(System::currentTimeMillis, () -> System.nanoTime() / 1_000_000L), System.out::println);
+        // Built and started as MachineRuntime and its backend steps do, pointed at the portal
+        // through the custom device API URL.
+        PortalBackendProvider provider = new PortalBackendProvider(app, () -> true, () -> "board-7",
+                System.out::println);
+        provider.settings().setCustomUrl(portal.url());
+        ActiveBackends backends = new BackendRegistry().register(provider).resolve(
+                new BackendPlan(PortalBackendProvider.KEY, Collections.emptyList(), "portal"), session,
+                MachineConfig.builder().build(), System.out::println);
+        await(() -> provider.identity().state() == SignedEnrolment.State.PENDING, "the enrolment request is filed");
+        portal.approve("SG-0001");
+        provider.settingsChanged();
+        await(() -> provider.identity().approved(), "the machine is approved");
+
+        // Wired as AppUpdates wires the update jobs to the sending backend.
         CommandResults results = new CommandResults(new File(folder.getRoot(), "command-results.json"),
                 System::currentTimeMillis, () -> System.nanoTime() / 1_000_000L, System.out::println);
-        CommandResults.Courier courier = (backendKey, id, result) -> sink.report(session, id, result);
+        CommandResults.Courier courier = (backendKey, id, result) ->
+                backends.primary.commandResults().report(session, id, result);
         Machine machine = new Machine();
         UpdateJobs jobs = new UpdateJobs(folder.newFolder("update"), folder.newFolder("apk"),
-                (backendKey, artifact, part, progress) -> Downloads.resume(artifact, Collections.emptyMap(), part, progress),
+                (backendKey, artifact, part, progress) -> backends.primary.software()
+                        .resume(session, artifact, part, progress),
                 machine, results, () -> results.flush(courier), System::currentTimeMillis,
                 () -> System.nanoTime() / 1_000_000L, enrolmentSteps, System.out::println);
-        CommandHub hub = new CommandHub(() -> session, System.out::println);
+        hub = new CommandHub(() -> session, System.out::println);
         hub.on(MachineCommand.Kind.UPDATE_APP, jobs::onCommand);
-        MessageDispatcher dispatcher = new MessageDispatcher(new SeenMessages(new File(folder.getRoot(), "seen.txt"),
-                System::currentTimeMillis, System.out::println), System::currentTimeMillis, System.out::println);
-        PortalCommandChannel.register(dispatcher, () -> command -> hub.dispatch(PortalBackendProvider.KEY, command),
-                System.out::println);
+        hub.connect(backends);
 
         String commandId = UUID.randomUUID().toString();
-        dispatcher.dispatch(("{\"event\":\"COMMAND\",\"commandId\":\"" + commandId + "\",\"serialNumber\":\"SG-0001\","
+        String command = "{\"event\":\"COMMAND\",\"commandId\":\"" + commandId + "\",\"serialNumber\":\"SG-0001\","
                 + "\"payload\":{\"command\":\"UPDATE-APP\",\"message1\":\"" + url + "\",\"update\":{\"sha256\":\""
                 + sha256 + "\",\"packageName\":\"com.caltevex.velrabex\",\"versionName\":\"3.0.1\","
-                + "\"versionCode\":\"301\",\"size\":\"" + apk.length + "\"}}}").getBytes(StandardCharsets.UTF_8),
-                null, null);
+                + "\"versionCode\":\"301\",\"size\":\"" + apk.length + "\"}}}";
+        broker.publish("machine.SG-0001", "COMMAND", command);
+        await(() -> broker.acked().contains(command), "the command is acked");
         await(() -> machine.running.versionCode == 301, "the package is installed");
         // The installer has run: the next step closes the job, and the results courier (AppUpdates'
         // pump) delivers what is queued.
