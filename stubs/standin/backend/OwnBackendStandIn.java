@@ -29,7 +29,8 @@ import java.util.concurrent.Executors;
  * sent differs from it, checkBarcodeUpdateVersion with the barcode catalogue's version and its URL,
  * the catalogue itself is served at /files/barcodes.json; getDeviceAd answers the ads registered,
  * getDeviceBoxAndType the machine's bins registered, getPaymentMethod the machine's payment methods set
- * (an empty object when none were), getOSSSts the object store lease set;
+ * (an empty object when none were), getOSSSts the object store lease set, loginByPublicAccount a visitor
+ * (an ordinary user with a fresh user token);
  * bcrs/paymentValidateRequest (PayLah) answers a validation with the amount when its payLinkReference
  * was registered and with code 400 otherwise: the payment is kept PENDING under the transactionId sent
  * (or one issued when none was) and answered with it; a proceed (the same path, with customerConfirmed)
@@ -175,6 +176,15 @@ public class OwnBackendStandIn implements AutoCloseable {
             case "getOSSSts":
                 reply(exchange, "200", "ok", objectStore);
                 break;
+            case "loginByPublicAccount": {
+                // The machine's visitor account: an ordinary user with a token of its own.
+                JsonObject visitor = new JsonObject();
+                visitor.addProperty("app_user_token", UUID.randomUUID().toString());
+                visitor.addProperty("user_type", "user");
+                visitor.addProperty("loginType", "publicAccount");
+                reply(exchange, "200", "ok", visitor);
+                break;
+            }
             case "getDeviceBoxAndType":
                 reply(exchange, "200", "ok", machine.boxes);
                 break;

@@ -35,6 +35,11 @@ public class OssPeer implements AutoCloseable {
         return "http://localhost:" + server.getAddress().getPort();
     }
 
+    /** Keeps an object as a PutObject would (e.g. an ad the backend names). */
+    public void put(String key, byte[] bytes) {
+        objects.put(key, bytes);
+    }
+
     /** The bytes kept under the object key, or null. */
     public byte[] object(String key) {
         return objects.get(key);

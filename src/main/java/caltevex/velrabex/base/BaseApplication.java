@@ -15,6 +15,7 @@ import com.caltevex.logger.Logger;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 
+import eu.velrabex.base.logging.LogPaths;
 import eu.velrabex.base.logging.ProcessLogFiles;
 import eu.velrabex.base.logging.SystemMetricsService;
 
@@ -70,7 +71,8 @@ public class BaseApplication extends Application {
                 // Start system resource monitor.
                 SystemMetricsService.start(this);
 
-                // Logback dirs before logger init.
+                // The app's folder for the log paths (crash diagnostics), then logback dirs before logger init.
+                LogPaths.install(Constants.BASE_CACHE_DIR);
                 initLogbackPaths();
 
                 // ANR watchdog, installed before Logger.init.

@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bigkoo.convenientbanner.ConvenientBanner;
 
 
 import org.junit.AfterClass;
@@ -21,12 +26,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
-import caltevex.velrabex.base.common.Constants;
-import com.caltevex.velrabex.manager.LocalConfigManager;
+import com.caltevex.velrabex.handler.L88CheckStatusHandler;
 import com.caltevex.velrabex.service.GuardService;
-import standin.backend.OwnBackendStandIn;
+import com.torlarex.runtime.RealSleepSystemClock;
 
 /**
  * Starts the RVM app the way the launcher does: Robolectric creates the manifest's Application
@@ -38,29 +42,26 @@ import standin.backend.OwnBackendStandIn;
  * Run: mvn -B -pl app -am test -Dtest=RvmAppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = RealSleepSystemClock.class)
 public class RvmAppStart {
 
-    private static OwnBackendStandIn backend;
+    private static RvmHost host;
 
     @BeforeClass
-    public static void ownBackendHere() throws Exception {
-        backend = new OwnBackendStandIn();
-        System.setProperty("rvm.backend", backend.url().substring("http://".length(), backend.url().length() - 1));
+    public static void hostMachine() throws Exception {
+        host = new RvmHost();
     }
 
     @AfterClass
-    public static void stopOwnBackend() {
-        System.clearProperty("rvm.backend");
-        backend.close();
+    public static void unplug() {
+        host.close();
     }
 
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        LocalConfigManager.getInstance().getLocalConfigEntity().setPlcHost("127.0.0.1");
-        LocalConfigManager.getInstance().getLocalConfigEntity().setRouterHost("127.0.0.1");
-        Arrays.fill(Constants.monitoringIp, "127.0.0.1");
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i19-app.log"), true); // DEBUG
+        host.plugIn(context);
         System.out.println("Application: " + context.getClass().getName());
         hostServices(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -69,10 +70,32 @@ public class RvmAppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(launcher);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, launch).setup();
-        ShadowLooper.idleMainLooper();
+        // The machine's clock keeps pace with the wall clock while the self-check runs (at most ten minutes).
+        runUntil(() -> L88CheckStatusHandler.getInstance().isCheckEnd(), 600_000);
+        System.out.println("Self-check ended, machine normal: " + L88CheckStatusHandler.getInstance().isMachineNormal()
+                + ", fault: " + ClientConstant.MACHINE_FAULT_CODE);
+        runUntil(() -> false, 3_000);
         System.out.println("Screen:");
         print(controller.get().getWindow().getDecorView(), "  ");
+        controller.get().findViewById(R.id.tvIconText).performClick();
+        runUntil(() -> ClientConstant.CUR_PAGE == 1, 30_000);
+        runUntil(() -> false, 1_000);
+        System.out.println("After the tap on \"Tap to start\", page " + ClientConstant.CUR_PAGE + ":");
+        print(controller.get().getWindow().getDecorView(), "  ");
         controller.pause().stop().destroy();
+    }
+
+    /** Lets the main looper run in step with the wall clock until the condition holds or the time is up. */
+    public static boolean runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() - start < millis) {
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+        }
+        return condition.getAsBoolean();
     }
 
     /**
@@ -87,12 +110,17 @@ public class RvmAppStart {
         host.declareActionUnbindable("android.intent.action.com.caltevex.hkcommonservice.remoteservice");
     }
 
+    /** The visible texts in screen order, and the pictures an ad banner shows. */
     static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ImageView && view.getParent() != null && inBanner(view)) {
+            Drawable picture = ((ImageView) view).getDrawable();
+            System.out.println(indent + "[ad picture " + picture.getIntrinsicWidth() + "x" + picture.getIntrinsicHeight() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -101,4 +129,14 @@ public class RvmAppStart {
             }
         }
     }
+
+    private static boolean inBanner(View view) {
+        for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
+            if (p instanceof ConvenientBanner) {
+                return true;
+            }
+        }
+        return false;
+    }
+
 }

@@ -50,8 +50,9 @@ public class DevConfigEntity {
     public static class HardwareSetting {
         private String imageUpload;
         private String motorPosition;
-        private Integer startingSpeedOfMotor;
-        private Integer speedAfterMotorStartup;
+        /** 0 when the configuration has none (its readers fall back then). */
+        private int startingSpeedOfMotor;
+        private int speedAfterMotorStartup;
         private String controlBoardSerialPort;
         private String barCordScanBoardSerialPort;
         private String the2thBarCordScanBoardSerialPort;

@@ -25,6 +25,8 @@ public class LanguageUtil {
                 locale = Locale.ENGLISH;
                 break;
         }
+        // The language in use, which the screens read back.
+        SharedPreferencesUtils.put(context, "last_set_lan", lanType);
         Locale.setDefault(locale);
         apply(context.getResources(), locale);
         apply(context.getApplicationContext().getResources(), locale);

@@ -28,6 +28,7 @@ import com.caltevex.velrabex.fragment.UserDepositFragment;
 import com.caltevex.velrabex.fragment.UserFinishFragment;
 import com.google.gson.JsonParser;
 import com.caltevex.velrabex.handler.AiCameraHandler;
+import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.handler.BackTaskHandler;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.BackendRequestThrHandler;
@@ -37,11 +38,14 @@ import com.caltevex.velrabex.handler.L88MotorHandler;
 import com.caltevex.velrabex.handler.MainBasicEventHandler;
 import com.caltevex.velrabex.handler.WebSocketMsgHandler;
 import com.caltevex.velrabex.handler.thirdpary.ThrCustomDialog;
+import com.caltevex.velrabex.handler.logic.L88InitHandler;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
+import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 
 import eu.velrabex.base.logging.RvmLogger;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import caltevex.velrabex.base.BaseActivity;
 import caltevex.velrabex.base.HomeFragmentListener;
@@ -134,7 +138,13 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
         TransactionHandler.getInstance().init(this);
         WebSocketMsgHandler.getInstance().init(this);
         L88MotorHandler.getInstance().init(this);
-        MainBasicEventHandler.getInstance().setTimerCallback(count -> tvTimer.setText(String.valueOf(count)));
+        MainBasicEventHandler.getInstance().setTimerCallback(count -> {
+            tvTimer.setText(String.valueOf(count));
+            // The idle page's countdown ending opens the screen saver.
+            if (count == 0 && ClientConstant.CUR_PAGE == 0) {
+                ScreenSaverDialogFragment.showDialog(this);
+            }
+        });
 
         //初始化第三方支付
         try {
@@ -144,10 +154,12 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
         }
         AiCameraHandler.getInstance().initAiObject(this, aiCameraOne);
 
-        // The start-up page stays until the status check reports; the idle page is shown first.
-        showFragment(idleFragment);
+        // The idle page is the first page; the tap to start waits for the status check's normal machine.
+        skipToFragment(0);
         backTaskHandler = new BackTaskHandler();
         backTaskHandler.init(this);
+        // The object store credentials reach the guard service through it.
+        BackendRequestHandler.getInstance().setBackTaskHandler(backTaskHandler);
         L88CheckStatusHandler.getInstance().checkMachineStatus(this);
     }
 
@@ -176,11 +188,14 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
 
     @Override
     public void skipToFragment(int section_index) {
-        // Only the three customer pages exist; any other index is ignored.
+        // Only the three customer pages exist; any other index is ignored. The idle countdown
+        // (screen saver) runs on the idle page only.
+        MainBasicEventHandler.getInstance().stopTimer();
         switch (section_index) {
             case 0:
                 ClientConstant.CUR_PAGE = 0;
                 showFragment(idleFragment);
+                MainBasicEventHandler.getInstance().startLaunchCountDown(MainBasicEventHandler.TimerTag.PAGE_WAIT_TIMEOUT, 60);
                 break;
             case 1:
                 ClientConstant.CUR_PAGE = 1;
@@ -231,6 +246,10 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
         } else if (view.getId() == R.id.llDate || view.getId() == R.id.tvServerNo) {
             // The operator keypad: maintenance or cleaning by password.
             ManagerLoginFragment.showDialog(this);
+        } else {
+            // A flag picks that language of the machine's configuration (event 8 reloads the pages' texts).
+            int index = Arrays.asList(R.id.ivFlag01, R.id.ivFlag02, R.id.ivFlag03, R.id.ivFlag04).indexOf(view.getId());
+            AppConfigHandler.getInstance().displayLanSItems(index, ivFlag01, ivFlag02, ivFlag03, ivFlag04);
         }
     }
 
@@ -242,7 +261,56 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
                 skipToFragment(event.getMsg_flag());
                 break;
             case 2:
+            case 25:
+            case 38:
                 tvMessageHint.setText(event.getContent());
+                break;
+            case 1:
+                ((IdleFragment) idleFragment).createAd(0);
+                break;
+            case 3:
+                // Still on the start-up page: the board is asked for its id again (event 15 answers).
+                RvmHelper.getInstance().getDevIdAndEnableEntrance(false, false, 0, 0);
+                break;
+            case 15:
+                // The board's id is the machine's login to its own cloud, until the login has answered.
+                if (!L88InitHandler.getInstance().isCheckServerConnected()) {
+                    BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.MACHINE_LOGIN);
+                }
+                break;
+            case 22:
+                tvTimePeriod.setText(event.getContent());
+                break;
+            case 28:
+                // 1 hides the tap to start (fault, printing error), 0 brings it back.
+                tvIconText.setVisibility(event.getMsg_flag() == 1 ? View.GONE : View.VISIBLE);
+                break;
+            case 29:
+                L88MotorHandler.getInstance().setActionForSorter(event.getMsg_flag());
+                break;
+            case 31:
+                ((UserDepositFragment) userDepositFragment).finishDepositEnd();
+                break;
+            case 44:
+                AiCameraHandler.getInstance().initAiObject(this, aiCameraOne);
+                break;
+            case 47:
+                MainBasicEventHandler.getInstance().reStartTimer();
+                break;
+            case 257:
+            case 274:
+                tvMessageHint.setText(ClientConstant.MACHINE_FAULT_CODE.getErrorMsgEn());
+                break;
+            case 258:
+                tvMessageHint.setText(ClientConstant.currentWorkFlow.getDesc());
+                break;
+            case 265:
+                L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.WELCOME);
+                skipToFragment(0);
+                break;
+            case 272:
+                // The backend changed the machine's status: the device login applies it.
+                BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.ERROR_MACHINE_LOGIN);
                 break;
             case 34:
                 tvTip.setText(event.getContent());
@@ -259,7 +327,7 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
                 break;
             case 269:
             case 271:
-                tvMessageHint.setText(String.valueOf(event.getObject()));
+                tvMessageHint.setText(((ClientConstant.WorkFlow) event.getObject()).getDesc());
                 break;
             case 12:
             case 13:

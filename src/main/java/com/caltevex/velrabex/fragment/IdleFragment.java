@@ -17,6 +17,7 @@ import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.bigkoo.convenientbanner.holder.Holder;
 import com.caltevex.velrabex.LocalVImageHolderView;
 import com.caltevex.velrabex.R;
+import com.caltevex.velrabex.handler.BackendRequestHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +65,8 @@ public class IdleFragment extends BaseFragment {
 
     @Override
     protected void initView(View mMainView) {
+        // Shown from the start, the banner turns until the page is first hidden.
+        isAdVisible = !isHidden();
         initBanner();
     }
 
@@ -123,12 +126,17 @@ public class IdleFragment extends BaseFragment {
     }
 
     /**
-     * Rebuilds the banner list with exactly one entry; for id 0 it uses the first file in the
-     * tutorial cache folder.
+     * Rebuilds the banner list from the banner ads the backend sent (event 1); without any, with
+     * exactly one entry, for id 0 the first file in the tutorial cache folder.
      */
-    private void createAd(int adId) {
+    public void createAd(int adId) {
         if (bannerList.size() > 0) {
             bannerList.clear();
+        }
+        bannerList.addAll(BackendRequestHandler.getInstance().getBannerList());
+        if (!bannerList.isEmpty()) {
+            cBanner.notifyDataSetChanged();
+            return;
         }
 
         // Stays empty when adId is not 0 or the folder holds no files, and the entry is still

@@ -399,15 +399,13 @@ public class UserFinishFragment extends BaseFragment implements UserOrderHandler
                             if (error == 1000) {
                                 requireActivity().runOnUiThread(() -> {
                                     BackendRequestHandler.getInstance().incrPrintVoucherNum(1);
-                                    printFinish();
                                 });
                             } else {
                                 sendPrintError();
                                 RvmLogger.i("[System] Print ticket failed, error code: " + error);
                             }
                         }
-                        // Runs on every path through the try, so a successful print calls
-                        // printFinish() twice: once here and once on the UI thread.
+                        // Runs on every path through the try, so each print ends the session once.
                         printFinish();
                     } catch (Exception e) {
                         printFinish();

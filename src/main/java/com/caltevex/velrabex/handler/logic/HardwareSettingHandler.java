@@ -28,8 +28,7 @@ public class HardwareSettingHandler {
         if (hardwareSetting == null) {
             return 350;
         }
-        // Only a null section gets the default; a present section with an unset speed returns
-        // whatever the getter returns, possibly null, which would fail if unboxed to int.
+        // Only a null section gets the default; a present section with an unset speed returns 0.
         return hardwareSetting.getSpeedAfterMotorStartup();
     }
 
@@ -347,8 +346,7 @@ public class HardwareSettingHandler {
         if (hardwareSetting == null) {
             return 100;
         }
-        // Like getSpeedAfterMotorStartup, a present section with no value may return null instead
-        // of 100.
+        // Like getSpeedAfterMotorStartup, a present section with no value returns 0 instead of 100.
         return hardwareSetting.getStartingSpeedOfMotor();
     }
 
