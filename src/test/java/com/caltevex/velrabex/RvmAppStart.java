@@ -60,7 +60,6 @@ public class RvmAppStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i19-app.log"), true); // DEBUG
         host.plugIn(context);
         System.out.println("Application: " + context.getClass().getName());
         hostServices(context);
@@ -89,12 +88,12 @@ public class RvmAppStart {
     public static boolean runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long start = System.currentTimeMillis();
         long last = start;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() - start < millis) {
+        do {
             Thread.sleep(20);
             long now = System.currentTimeMillis();
             ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
             last = now;
-        }
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() - start < millis);
         return condition.getAsBoolean();
     }
 

@@ -55,6 +55,7 @@ public final class RvmHost {
     /** What the load cell under the entrance weighs (grams); the board reports it every 200 ms. */
     public volatile int scale;
     private final Thread loadCell;
+    private final Thread compactor;
 
     /** Starts the devices and servers; before the app starts, as it reads the backend address then. */
     public RvmHost() throws Exception {
@@ -74,6 +75,22 @@ public final class RvmHost {
         loadCell.setDaemon(true);
         loadCell.start();
         plc = new ModbusTcpPeer(0);
+        // The compactor motor draws its phase current (register 300) while the PLC runs it
+        // (register 500), at either address offset of the PLC model.
+        compactor = new Thread(() -> {
+            try {
+                while (true) {
+                    for (int offset : new int[]{0, 4096}) {
+                        plc.setRegister(300 + offset, plc.getRegister(500 + offset) != 0 ? 400 : 0);
+                    }
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException ignored) {
+                // unplugged
+            }
+        }, "compactor");
+        compactor.setDaemon(true);
+        compactor.start();
         objectStore = new OssPeer();
         backend = new OwnBackendStandIn();
         backend.registerMachine(BOARD_MAC, "RVM-0001", JsonParser.parseString(configuration()).getAsJsonObject());
@@ -96,6 +113,7 @@ public final class RvmHost {
 
     /** Names the devices in the machine's settings and attaches the AI camera, before the launcher starts. */
     public void plugIn(Context context) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i19-app.log"), true); // DEBUG
         // The serial ports, PLC and router as the serial port settings screen stores them.
         LocalConfigEntity local = LocalConfigManager.getInstance().getLocalConfigEntity();
         local.setControlBoardSerialPort(board.getPath());
@@ -176,6 +194,7 @@ public final class RvmHost {
         System.clearProperty("rvm.backend");
         System.clearProperty("standin.uvc.image");
         loadCell.interrupt();
+        compactor.interrupt();
         board.stop();
         scannerA.stop();
         scannerB.stop();

@@ -4,17 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.RvmAppStart;
-import com.caltevex.velrabex.fragment.UserDepositFragment;
+import com.caltevex.velrabex.RvmHost;
+import com.caltevex.velrabex.handler.L88CheckStatusHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
+import com.caltevex.velrabex.handler.enums.Processing;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
-import com.caltevex.velrabex.manager.LocalConfigManager;
+import com.torlarex.runtime.RealSleepSystemClock;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,90 +26,108 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-import caltevex.velrabex.base.common.Constants;
-import caltevex.velrabex.base.eventbus.BasicMessageEvent;
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
+import standin.backend.OwnBackendStandIn;
 
 /**
- * The customer flow from the launcher: tap to start opens the deposit page, finishing a deposit
- * opens the finish page, and the finish page's countdown returns to the idle page.
- * The board check that makes the machine normal and the board's counting of a bottle are not
- * run here: the test posts the event the visitor login posts (4, page 1) and sets the state a
- * counted bottle leaves (one bottle, workflow READY_ONE, door closed).
+ * A visit from the launcher, on the machine the host plugs in: once the start-up check has found a
+ * normal machine, the tap to start opens the deposit page; two known bottles are taken and an
+ * unknown barcode is handed back; Finish opens the finish page, whose voucher ends the visit with
+ * one posting to the own cloud and returns to the idle page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = RealSleepSystemClock.class)
 public class MainActivityFlowTest {
 
+    private static final String UNKNOWN = "4001686301258";
+    private static RvmHost host;
+    private int eyeCounter;
+
     @BeforeClass
-    public static void ownBackendHere() {
-        System.setProperty("rvm.backend", "127.0.0.1:9");
+    public static void hostMachine() throws Exception {
+        host = new RvmHost();
     }
 
     @AfterClass
-    public static void clearOwnBackend() {
-        System.clearProperty("rvm.backend");
-    }
-
-    private final TestScheduler clock = new TestScheduler();
-    private ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        RxJavaPlugins.reset();
+    public static void unplug() {
+        host.close();
     }
 
     @Test
-    public void startDepositFinishAndCountdownBackToIdle() {
-        // RxTimer counts on the computation scheduler; the test moves its clock.
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+    public void visitFromTheTapEndsOnTheFinishPageWithOneVoucherAndOnePosting() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        host.plugIn(context);
         RvmAppStart.hostServices(context);
-        // the PLC, router and cameras are on this machine
-        LocalConfigManager.getInstance().getLocalConfigEntity().setPlcHost("127.0.0.1");
-        LocalConfigManager.getInstance().getLocalConfigEntity().setRouterHost("127.0.0.1");
-        Arrays.fill(Constants.monitoringIp, "127.0.0.1");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        // The return-home worker clears the recycle data with the bin checks, which need the device
-        // config the backend sends (not loaded here); RvmCrashLog would end the JVM on that failure.
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace(System.out));
+        assertTrue("start-up check", RvmAppStart.runUntil(() -> L88CheckStatusHandler.getInstance().isCheckEnd(), 600_000));
+        assertTrue(ClientConstant.MACHINE_FAULT_CODE.toString(), L88CheckStatusHandler.getInstance().isMachineNormal());
 
-        // Tap to start asks for a normal machine, which only the board check (not run here) reports;
-        // the visitor login then posts this event to open the deposit page.
-        assertTrue(activity.findViewById(R.id.tvIconText).isClickable());
-        EventBus.getDefault().post(new BasicMessageEvent(4, 1));
-        waitForPage(1);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("userDepositFragment") instanceof UserDepositFragment);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("userDepositFragment").isVisible());
+        activity.findViewById(R.id.tvIconText).performClick();
+        await(() -> ClientConstant.CUR_PAGE == 1 && ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.READY_ONE);
+        View deposit = activity.getSupportFragmentManager().findFragmentByTag("userDepositFragment").getView();
 
-        TransactionHandler.getInstance().initTransaction();
-        TransactionHandler.getInstance().setCountBottle(1);
-        L88LogicHandler.getInstance().setFinishCloseDoor(true);
-        L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.READY_ONE);
-        activity.findViewById(R.id.llFinish).performClick();
-        waitForPage(2);
+        bottle(RvmHost.BOTTLE, 30);
+        // An unknown barcode: the container is handed back and taken out.
+        eyes(true, false, false, false);
+        host.scannerA.pushBarcode(1, UNKNOWN);
+        await(() -> TransactionHandler.getInstance().getCountRejected() == 1);
+        eyes(false, false, false, false);
+        await(MainActivityFlowTest::ready);
+        bottle(RvmHost.BOTTLE, 31);
+        await(() -> "2".contentEquals(((TextView) deposit.findViewById(R.id.tvPlasticCount)).getText()));
+        assertEquals("1", ((TextView) deposit.findViewById(R.id.tvRejectCount)).getText().toString());
 
-        clock.advanceTimeBy(2 * 60, TimeUnit.SECONDS);
-        waitForPage(0);
+        deposit.findViewById(R.id.llFinish).performClick();
+        await(() -> ClientConstant.CUR_PAGE == 2);
+        View finish = activity.getSupportFragmentManager().findFragmentByTag("userFinishFragment").getView();
+        await(() -> ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.READY_TWO && finish.findViewById(R.id.tvPrinting).isEnabled());
+        System.out.println("DEBUG state " + org.robolectric.util.ReflectionHelpers.getStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled")
+                + " " + org.robolectric.util.ReflectionHelpers.getStaticField(caltevex.velrabex.base.utils.ThrottleUtils.class, "lastRun") + " " + android.os.SystemClock.elapsedRealtime());
+        System.out.println("DEBUG click " + finish.findViewById(R.id.tvPrinting).performClick() + " " + finish.findViewById(R.id.tvPrinting).hasOnClickListeners() + " " + ClientConstant.currentWorkFlow);
+        RvmAppStart.runUntil(() -> false, 500);
+        System.out.println("DEBUG after " + ClientConstant.currentWorkFlow);
+        await(() -> ClientConstant.CUR_PAGE == 0);
+        RvmAppStart.runUntil(() -> false, 3_000);
+        assertEquals(1, host.backend.received().stream().filter(r -> r.path.endsWith("/rubbishPosting")).count());
+        OwnBackendStandIn.Received posting = host.backend.received().stream()
+                .filter(r -> r.path.endsWith("/rubbishPosting")).findFirst().get();
+        assertTrue(posting.form.toString(), posting.form.values().stream().anyMatch(v -> v.contains("\"transactionType\":\"VOUCHER\"")
+                && v.contains("\"totalDepositValue\":0.5")));
+        controller.pause().stop().destroy();
     }
 
-    /** Runs the main looper until the page is shown, for at most 5 s of wall time. */
-    private static void waitForPage(int page) {
-        long end = System.currentTimeMillis() + 5000;
-        while (ClientConstant.CUR_PAGE != page && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(page, ClientConstant.CUR_PAGE);
+    /** A known bottle through the entrance: scanned, past the photo-eyes, weighed, into its bin. */
+    private void bottle(String barcode, int grams) throws InterruptedException {
+        int counted = TransactionHandler.getInstance().getCountBottle();
+        eyes(true, false, false, false);
+        host.scannerA.pushBarcode(1, barcode);
+        await(() -> L88LogicHandler.getInstance().getProcessing() == Processing.WAIT_LIGHT_SENSOR2);
+        eyes(true, true, false, false);
+        await(() -> L88LogicHandler.getInstance().getProcessing() == Processing.WAIT_LIGHT_SENSOR3);
+        eyes(false, true, true, false);
+        await(() -> L88LogicHandler.getInstance().getProcessing() == Processing.WAIT_GET_WEIGHT);
+        host.scale = grams;
+        await(() -> L88LogicHandler.getInstance().getProcessing() == Processing.NO_AI_WAIT_LIGHT_SENSOR4);
+        host.scale = 0;
+        eyes(false, false, true, true);
+        await(() -> L88LogicHandler.getInstance().getProcessing() == Processing.WAIT_LIGHT_SENSOR4_OUT);
+        eyes(false, false, false, false);
+        await(() -> TransactionHandler.getInstance().getCountBottle() == counted + 1 && ready());
+    }
+
+    /** Ready for the next container: the entrance door has closed behind the last one. */
+    private static boolean ready() {
+        return ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.READY_ONE && L88LogicHandler.getInstance().isFinishCloseDoor();
+    }
+
+    private void eyes(boolean eye1, boolean eye2, boolean eye3, boolean eye4) {
+        host.board.pushPhotoEyes(eye1, eye2, eye3, eye4, ++eyeCounter);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        assertTrue(RvmAppStart.runUntil(condition, 30_000));
     }
 }
