@@ -13,7 +13,7 @@ import android.util.Log;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.caltevex.velrabex.handler.logic.LogHandler;
 import com.caltevex.velrabex.handler.thirdpary.ThrMachineInfo;
-import sg.com.talrobex.paymentapplication.service.EcrService;
+import com.caltevex.velrabex.service.EcrService;
 import com.caltevex.velrabex.utils.MachineFlagStore;
 import com.dalvanix.uvc.provider.OverallContext;
 import com.pelnonor.networkdetector.NetworkDetector;

@@ -64,8 +64,8 @@ public final class MachineProcess {
         com.dalvanix.uvc.provider.OverallContext.baseContext = application;
         // A wipe the last session asked for runs before the database is opened.
         LocalDataWipe.runPendingAtStart(appDirName, machineFolder);
-        // The database is opened in the resolved machine folder.
-        openDatabase(application, appDirName);
+        // The database is opened under the resolved folder name only, not under the full path.
+        openDatabase(application, machineFolder);
         Log.i("MachineProcess", "[MachineProcess.install] machine folder " + appDirName);
     }
 

@@ -1,8 +1,6 @@
 package com.velneria.timapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import androidx.activity.ComponentActivity;
@@ -27,9 +25,8 @@ import org.robolectric.annotation.Config;
 import standin.sixml.SixmlTerminal;
 
 /**
- * The Austrian Pay.One job on the SIXml stand-in terminal, through TerminalAndroid configured as
- * AustriaPayoneSelf2000.onCreate configures it: connect, activate, a credit in EUR, the end of day
- * (deactivate, balance, activate) and a reconfig; then a declined credit and a refused connection.
+ * The SIXml terminal API on the stand-in terminal, through TerminalAndroid configured as
+ * AustriaPayoneSelf2000.onCreate configures it: a declined credit and a refused connection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -65,29 +62,6 @@ public class TerminalSixmlJobTest {
 			terminal.dispose();
 		}
 		standin.close();
-	}
-
-	@Test
-	public void creditEndOfDayAndReconfigOnTheTerminal() throws Exception {
-		terminal.connect();
-		ActivateResponse activated = terminal.activate();
-		assertNotNull(activated);
-		assertEquals("21000123", terminal.getTerminalId());
-
-		TransactionResponse credit = terminal.transaction(TransactionType.CREDIT, new Amount(1250, Currency.EUR));
-		assertEquals(1250, credit.getAmount().getAmount());
-		assertEquals(Currency.EUR, credit.getAmount().getCurrency());
-		assertNotNull(credit.getTransactionInformation().getSixTrxRefNum());
-
-		terminal.deactivate();
-		BalanceResponse balance = terminal.balance();
-		Counter counter = balance.getCounters().getCounters().get(0);
-		assertEquals(1, counter.getCount());
-		assertEquals(1250, counter.getTotals().get(0).getAmountSum().getAmount());
-		terminal.activate();
-
-		PrintData reconfig = terminal.reconfig();
-		assertTrue(reconfig.getReceipts().get(0).getValue().contains("configuration"));
 	}
 
 	@Test

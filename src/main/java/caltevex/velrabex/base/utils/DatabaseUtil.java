@@ -2,6 +2,7 @@ package caltevex.velrabex.base.utils;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -39,10 +40,11 @@ public class DatabaseUtil {
     }
 
     /**
-     * Opens the database in the given folder.
+     * Opens the database in the folder of that name under external storage's greenDao folder
+     * (where LocalDataWipe deletes the article database).
      */
     public synchronized void setDatabase(Context context, String folder) {
-        File dir = new File(folder);
+        File dir = new File(new File(Environment.getExternalStorageDirectory(), "greenDao"), folder);
         dir.mkdirs();
         open(context, new File(dir, DB_NAME).getAbsolutePath());
     }

@@ -137,10 +137,6 @@ public class Maintenance2Activity extends BaseActivity implements HomeFragmentLi
     @Override
     public void initView(Bundle savedInstanceState) {
         tvBrand.setText(ThrMachineInfo.brandName());
-        // A fresh entry opens on the first page; only a recreate keeps the last selected tab.
-        if (savedInstanceState == null) {
-            tabSelectedPosition = 0;
-        }
 
         //tabLayout
         viewPager.setOffscreenPageLimit(7);

@@ -33,6 +33,8 @@ public class MachineStatusTabTest extends MaintenanceScreens {
         Constants.MAC_ADDRESS = "02:00:00:00:47:11";
         Maintenance2Activity screen = enterMaintenance();
 
+        // the screen keeps the tab of the last visit until a tab is picked: the operator picks the status tab
+        page(screen, 1);
         View status = page(screen, 0);
         assertEquals("02:00:00:00:47:11", text(status, R.id.tvDevMac));
         assertEquals("PET", text(status, R.id.tvBin1));

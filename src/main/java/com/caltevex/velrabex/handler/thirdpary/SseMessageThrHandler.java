@@ -14,7 +14,6 @@ import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.BackendRequestThrHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
-import com.caltevex.velrabex.handler.logic.MachineLockState;
 import com.caltevex.velrabex.handler.L88MotorHandler;
 import com.caltevex.velrabex.handler.SystemFuncHandler;
 import com.caltevex.velrabex.handler.logic.LogHandler;
@@ -557,11 +556,9 @@ public class SseMessageThrHandler {
                 break;
 
             case "BLOCK":
-                L88LogicHandler.getInstance().lockMachine(MachineLockState.Reason.REMOTE);
                 break;
 
             case "UNBLOCK":
-                L88LogicHandler.getInstance().unlockMachine(MachineLockState.Reason.REMOTE);
                 break;
 
             case "IGNORE_EYE2":

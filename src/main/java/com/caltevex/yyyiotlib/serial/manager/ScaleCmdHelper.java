@@ -30,7 +30,7 @@ public class ScaleCmdHelper {
     public MessageEntity transToReadableData(byte[] datas) {
 
         // FLH frames are always returned; only a passing CRC check sets the content to "YES". The
-        // CRC covers all bytes but the last two, and its low byte is expected second to last, the
+        // CRC covers just the first two bytes, and its low byte is expected second to last, the
         // high byte last.
         if ("FLH".equals(ControlManagerScaleImpl.scaleType)) {
             int crcCode = Crc16Utils.getCrcCode(datas, 0, 2);

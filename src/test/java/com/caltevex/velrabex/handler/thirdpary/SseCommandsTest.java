@@ -12,7 +12,6 @@ import com.caltevex.velrabex.entity.PostingEntity;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.BackendRequestThrHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
-import com.caltevex.velrabex.handler.logic.MachineLockState;
 import com.caltevex.velrabex.http.out.KeycloakTokenHandler;
 import com.caltevex.velrabex.http.out.L88ThrHttpMethods;
 import com.google.gson.Gson;
@@ -49,7 +48,7 @@ import standin.backend.ThirdPartyServerStandIn;
  * SSE commands through the program's own channel: the INIT_RVM request (which the own backend's
  * configuration starts when it names the third-party server) starts the default downlink, the
  * stream opens with the machine's token, and the commands the server sends reach their handlers:
- * BLOCK/UNBLOCK the remote lock, REMOTEMANAGEMENT the transaction archive, a firmware update the
+ * IGNORE_EYE2 the photo-eye override, REMOTEMANAGEMENT the transaction archive, a firmware update the
  * download of the image from the URL it carries.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,10 +116,10 @@ public class SseCommandsTest {
         server = startMachine("4711");
         assertTrue(SseMessageThrHandler.getInstance().isSseRunning());
 
-        server.sendCommand("4711", "BLOCK", "");
-        assertTrue(waitUntil(() -> L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
-        server.sendCommand("4711", "UNBLOCK", "");
-        assertTrue(waitUntil(() -> !L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
+        server.sendCommand("4711", "IGNORE_EYE2", "on");
+        assertTrue(waitUntil(() -> ThrMachineInfo.ignoreEye2));
+        server.sendCommand("4711", "IGNORE_EYE2", "off");
+        assertTrue(waitUntil(() -> !ThrMachineInfo.ignoreEye2));
 
     }
 

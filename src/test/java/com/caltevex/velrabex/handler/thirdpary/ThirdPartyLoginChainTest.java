@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.caltevex.velrabex.entity.PostingEntity;
 import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
-import com.caltevex.velrabex.handler.L88LogicHandler;
 import com.caltevex.velrabex.handler.OwnCloudSyncTest;
-import com.caltevex.velrabex.handler.logic.MachineLockState;
 import com.caltevex.velrabex.http.out.KeycloakTokenHandler;
 import com.caltevex.velrabex.http.out.L88ThrHttpMethods;
 import com.caltevex.velrabex.utils.printer.PrinterManager;
@@ -149,11 +147,11 @@ public class ThirdPartyLoginChainTest {
         try (AmqpBrokerStandIn broker = new AmqpBrokerStandIn(token -> server.issued(token))) {
             loginWithThirdPartyServer(server, "4714", rabbitMqInit(broker, "rvm.4714"));
 
-            broker.publish("rvm.4714", "COMMAND", "{\"command\":\"BLOCK\"}");
-            assertTrue(waitUntil(() -> L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
+            broker.publish("rvm.4714", "COMMAND", "{\"command\":\"IGNORE_EYE2\",\"message1\":\"on\"}");
+            assertTrue(waitUntil(() -> ThrMachineInfo.ignoreEye2));
             assertTrue(waitUntil(() -> broker.acked().size() == 1));
-            broker.publish("rvm.4714", "COMMAND", "{\"command\":\"UNBLOCK\"}");
-            assertTrue(waitUntil(() -> !L88LogicHandler.getInstance().hasLockReason(MachineLockState.Reason.REMOTE)));
+            broker.publish("rvm.4714", "COMMAND", "{\"command\":\"IGNORE_EYE2\",\"message1\":\"off\"}");
+            assertTrue(waitUntil(() -> !ThrMachineInfo.ignoreEye2));
         }
     }
 

@@ -149,7 +149,8 @@ public class ZCMeterSerialPort implements ISerialPort {
      */
     private void handlerMotorCallBack(byte[] values) {
 
-        // The CRC is computed over all bytes but the last two and must match them, low byte first.
+        // The CRC is computed over bytes 0 to 2 only and must match the last two bytes, low byte
+        // first.
         int crcSum = Crc16Utils.getCrcCode(values, 0, 2);
         int lowSum = crcSum & 0x00ff;
         int highSum = (crcSum & 0xff00) >> 8;
