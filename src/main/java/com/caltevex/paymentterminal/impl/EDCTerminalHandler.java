@@ -28,6 +28,7 @@ import eu.velrabex.base.logging.RvmLogger;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.security.NoSuchAlgorithmException;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -348,7 +349,13 @@ public class EDCTerminalHandler implements IPaymentTerminal {
         new Thread(() -> {
             BaseSemiRequest baseSemiRequest = new BaseSemiRequest();
             baseSemiRequest.setTask(task);
-            TransRequestData transRequestData = TransBuilder.getInstance().getSaleObject(transAmount);
+            TransRequestData transRequestData;
+            try {
+                transRequestData = TransBuilder.getInstance().getSaleObject(transAmount);
+            } catch (NoSuchAlgorithmException e) {
+                RvmLogger.e("Exception:", e);
+                return;
+            }
             // The command identifier is kept so that queryOrder can look up this sale later
             // through getLastTraceNumber.
             lastTraceNumber = transRequestData.getCommand_identifier();

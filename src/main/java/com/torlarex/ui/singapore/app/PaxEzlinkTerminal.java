@@ -15,6 +15,7 @@ import com.torlarex.ui.singapore.EzlinkTerminal;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.security.NoSuchAlgorithmException;
 
 import sg.com.talrobex.paymentapplication.ecr.TransBuilder;
 import sg.com.talrobex.paymentapplication.model.TransRequestData;
@@ -130,11 +131,18 @@ final class PaxEzlinkTerminal implements EzlinkTerminal {
             listener.failed(result, "the EZ-Link terminal is not connected");
             return;
         }
+        TransRequestData data;
+        try {
+            data = TransBuilder.getInstance().getSaleObject(
+                    new BigDecimal(value).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP).toString());
+        } catch (NoSuchAlgorithmException e) {
+            result.errorCode = "no sale data";
+            listener.failed(result, e.getMessage());
+            return;
+        }
         saleOrder = orderId;
         BaseSemiRequest<TransRequestData> request = new BaseSemiRequest<>();
         request.setTask("sale");
-        TransRequestData data = TransBuilder.getInstance().getSaleObject(
-                new BigDecimal(value).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP).toString());
         request.setData(data);
         result.transactionId = data.getCommand_identifier();
         Log.i(TAG, "[PaxEzlinkTerminal.sale] order " + orderId + ", " + value + " cents, trace " + result.transactionId);

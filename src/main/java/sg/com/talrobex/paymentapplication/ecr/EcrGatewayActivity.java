@@ -22,6 +22,7 @@ import com.pax.paxsemilinklibrary.model.BaseSemiRequest;
 import com.pax.paxsemilinklibrary.model.DeviceInfo;
 import com.pax.paxsemilinklibrary.util.LogUtils;
 
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -256,10 +257,10 @@ public class EcrGatewayActivity extends AppCompatActivity {
             BaseSemiRequest mBaseReque = new BaseSemiRequest();
             mBaseReque.setTask(task);
             try {
-                // If building the sale data fails, the data is never set and the request still
-                // goes out without it.
+                // If NoSuchAlgorithmException is thrown, the data is never set and the request
+                // still goes out without it.
                 mBaseReque.setData(TransBuilder.getInstance().getSaleObject(transAmount));
-            } catch (RuntimeException e) {
+            } catch (NoSuchAlgorithmException e) {
 
             }
             LogUtils.d(TAG, "mBaseReque=" + JSON.toJSONString(mBaseReque));

@@ -1,5 +1,6 @@
 package sg.com.talrobex.paymentapplication.ecr;
 
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -19,8 +20,9 @@ public class TransBuilder {
 
     /**
      * @param amount amount in major units with two decimals, e.g. "12.34"
+     * @throws NoSuchAlgorithmException declared for the callers, which handle it
      */
-    public TransRequestData getSaleObject(String amount) {
+    public TransRequestData getSaleObject(String amount) throws NoSuchAlgorithmException {
         TransRequestData data = new TransRequestData();
         data.setCommand_identifier(new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
         data.setAmount(amount);
