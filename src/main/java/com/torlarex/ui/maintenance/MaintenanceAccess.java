@@ -7,13 +7,21 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.torlarex.backend.api.MachineStatusReport;
+import com.torlarex.data.barcode.BarcodeStore;
+import com.torlarex.data.entity.DevConfigEntity;
+import com.torlarex.domain.session.DeviceIdentity;
+import com.torlarex.runtime.MachineHosts;
 import com.torlarex.runtime.MachineRuntime;
 import com.torlarex.runtime.MachineStatus;
 import com.torlarex.ui.maintenance.screen.ConfigScreen;
 import com.torlarex.velrabex.algorithm.maintenance.MaintenanceEntry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import caltevex.velrabex.base.utils.DataSourceOperator;
 
 /**
  * The way into maintenance: five taps on the logo within three seconds open the operator's code
@@ -34,6 +42,28 @@ public final class MaintenanceAccess {
         MaintenanceEntry entry = runtime.maintenance();
         MachineStatus status = runtime.status();
         MaintenanceGate.show(host, new MaintenanceGate.Status() {
+            /** The summary card, in the order the dialog maps its views. */
+            @Override
+            public List<MaintenanceGate.Tile> tiles() {
+                MachineStatusReport report = runtime.statusReport(status.appVersion());
+                DevConfigEntity template = runtime.template();
+                return Arrays.asList(
+                        new MaintenanceGate.Tile("Device code", runtime.serialNumber()),
+                        new MaintenanceGate.Tile("App", report.appVersion),
+                        new MaintenanceGate.Tile("Firmware", report.firmwareVersion),
+                        new MaintenanceGate.Tile("Template", template == null ? null : template.getVersion(), null),
+                        new MaintenanceGate.Tile("MAC", DeviceIdentity.MAC_ADDRESS),
+                        new MaintenanceGate.Tile("Environment", MachineHosts.isTestBuild() ? "Test" : "Live", null),
+                        new MaintenanceGate.Tile("Articles", BarcodeStore.currentVersion(),
+                                String.valueOf(BarcodeStore.articleCount()),
+                                String.valueOf(DataSourceOperator.getInstance().countDmCodeInfoDao())),
+                        new MaintenanceGate.Tile("Server", MachineHosts.backendUrl()),
+                        new MaintenanceGate.Tile("AI", runtime.vision().isOpen() ? runtime.vision().describeDetector() : "OFF"),
+                        new MaintenanceGate.Tile("Scanner A", report.scanBoardAFirmware),
+                        new MaintenanceGate.Tile("Scanner B", report.scanBoardBFirmware),
+                        new MaintenanceGate.Tile("PLC", report.plcVersion));
+            }
+
             @Override
             public List<Boolean> good() {
                 List<Boolean> good = new ArrayList<>();

@@ -12,6 +12,7 @@ import com.torlarex.runtime.MachineRuntime;
 import com.torlarex.runtime.RealSleepSystemClock;
 import com.torlarex.ui.singapore.app.SingaporeApp;
 import com.torlarex.ui.singapore.app.SingaporeHost;
+import com.torlarex.velrabex.advertising.AdvertisingView;
 import com.torlarex.velrabex.events.OutputEvent;
 
 import org.junit.AfterClass;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -31,7 +33,8 @@ import java.util.concurrent.TimeUnit;
  * machine process and runtime) and the launcher {@link SingaporeWelcomeActivity}; the machine's
  * boards, PLC, AI camera, network and own cloud are stand-ins on this machine, named in its settings
  * before the start ({@link SingaporeHost}). The start sequence runs until the machine takes
- * containers, and the welcome page shows. Prints what the screen shows.
+ * containers (the barcode step with the cloud's article list), and the welcome page shows, its ad
+ * view playing the cloud's ads. Prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
@@ -76,6 +79,15 @@ public class SingaporeAppStart {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.screenWelcome).getVisibility());
         // The start sequence over the frame has left.
         assertNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.start_sequence_title)));
+        assertTrue("the barcode step passes with the cloud's article list", ShadowLog.getLogsForTag("StartupLog").stream()
+                .anyMatch(log -> log.msg.contains("ParameterOk[Barcode Database]")));
+        AdvertisingView ads = (AdvertisingView) ((ViewGroup) activity.findViewById(R.id.flAdvertising)).getChildAt(0);
+        for (int i = 0; i < 100 && ads.count() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("the ad view plays the cloud's banner", 1, ads.count());
+        assertEquals(View.VISIBLE, ads.getChildAt(0).getVisibility());
         controller.pause().stop().destroy();
     }
 

@@ -8,26 +8,36 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Environment;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pax.gl.commhelper.impl.PaxGLComm;
 import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.runtime.MachineRuntime;
+import com.torlarex.velrabex.printer.PrinterConfig;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
 import caltevex.velrabex.base.common.Constants;
 import standin.backend.OwnBackendStandIn;
+import standin.camera.OssPeer;
+import standin.printer.ReceiptPrinterStandIn;
 import standin.serial.ControlBoardPeer;
 import standin.serial.MetalDetectorPeer;
 import standin.serial.ModbusTcpPeer;
@@ -36,9 +46,11 @@ import standin.terminal.PaxTerminalStandIn;
 /**
  * The machine the Singapore app runs on, set up before the app starts, as the host does: the
  * control, scanner and meter boards on their serial lines and the PLC (stand-ins), the AI camera on
- * USB, the EZ-Link card terminal on USB (PAX stand-in, approving sales up to 5.00), an ethernet
- * network, the own cloud (stand-in) with the machine's template and payment methods (card refunds
- * on), and the settings that name them.
+ * USB, the EZ-Link card terminal on USB (PAX stand-in, approving sales up to 5.00), the receipt
+ * printer on its serial line, an ethernet network, the own cloud (stand-in) with the machine's
+ * template (and its voucher template), payment methods (card refunds on), article list and ads (a
+ * banner picture in its object store), and the settings that name them; the board's model, which
+ * the AI model is made for.
  */
 public final class SingaporeHost {
 
@@ -52,6 +64,8 @@ public final class SingaporeHost {
     public final ModbusTcpPeer plc;
     public final OwnBackendStandIn cloud;
     public final PaxTerminalStandIn terminal;
+    public final ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn("/dev/standin-printer");
+    public final OssPeer objectStore = new OssPeer();
 
     /** Plugs the machine in, with the template (JSON) the cloud holds for it. */
     public SingaporeHost(String template) throws Exception {
@@ -60,10 +74,54 @@ public final class SingaporeHost {
         scannerB.startScannerReports(1000);
         plc = new ModbusTcpPeer(0);
         cloud = new OwnBackendStandIn();
-        cloud.registerMachine(BOARD_ID, "SG-0001", JsonParser.parseString(template).getAsJsonObject());
+        JsonObject machineTemplate = JsonParser.parseString(template).getAsJsonObject();
+        machineTemplate.add("printVoucherTemplate", JsonParser.parseString("{\"titleText\":\"Thank you for recycling\","
+                + "\"currency\":\"$\",\"additionalExplanatoryList\":[{\"center\":\"y\",\"textList\":[\"Transaction: \"]}],"
+                + "\"additionalExplanatoryList2\":[{\"center\":\"y\",\"textList\":[\"Ticket code: \"],\"boldList\":[\"y\"]}]}"));
+        cloud.registerMachine(BOARD_ID, "SG-0001", machineTemplate);
         cloud.setPaymentMethod(BOARD_ID, JsonParser.parseString("{\"isSwipeCardEnabled\":{\"isSelected\":\"y\"}}")
                 .getAsJsonObject());
         terminal = new PaxTerminalStandIn(5.00);
+        // The article list: ten water bottles.
+        JsonArray articles = new JsonArray();
+        for (int i = 0; i < 10; i++) {
+            JsonObject article = new JsonObject();
+            article.addProperty("barcode", i == 0 ? "4006381333931" : "95500000000" + i);
+            article.addProperty("name", "Water 500 ml");
+            article.addProperty("material", "P");
+            article.addProperty("weightMin", 10);
+            article.addProperty("weightMax", 60);
+            article.addProperty("depositFee", 0.1);
+            articles.add(article);
+        }
+        JsonObject catalogue = new JsonObject();
+        catalogue.addProperty("version", "3");
+        catalogue.addProperty("count", articles.size());
+        catalogue.add("list", articles);
+        cloud.setBarcodeCatalogue("3", catalogue.toString());
+        // The ads: one banner picture, put into the cloud's object store.
+        BufferedImage banner = new BufferedImage(1080, 400, BufferedImage.TYPE_INT_RGB);
+        banner.getGraphics().fillRect(0, 0, 1080, 400);
+        HttpURLConnection put = (HttpURLConnection) new URL(objectStore.endpoint() + "/ads/banner.png").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            javax.imageio.ImageIO.write(banner, "png", out);
+        }
+        put.getResponseCode();
+        JsonObject ad = new JsonObject();
+        ad.addProperty("module", "app-banner");
+        ad.addProperty("advertType", "img");
+        ad.addProperty("advertName", "Recycle here");
+        ad.addProperty("imgHref", objectStore.endpoint() + "/ads/banner.png");
+        JsonArray ads = new JsonArray();
+        ads.add(ad);
+        cloud.setAds(ads);
+        // The receipt printer on its serial line, where the printer settings look for it.
+        PrinterConfig.setPortType("COM");
+        PrinterConfig.setPortInfo(printer.getPath() + "|115200");
+        // The board's model (the SDK loads the AI model only on the board it is made for).
+        ShadowSystemProperties.override("ro.ztl.model", "rk3576");
         // The machine folder: this manifest's package is the legacy id, which keeps the RVM folder.
         File machine = new File(Environment.getExternalStorageDirectory(), "RVM");
         File backend = new File(machine, "backend");
@@ -130,6 +188,8 @@ public final class SingaporeHost {
         meter.stop();
         plc.stop();
         cloud.close();
+        printer.stop();
+        objectStore.close();
         try {
             terminal.close();
         } catch (IOException ignored) {
