@@ -16,15 +16,16 @@ import com.dalvanix.uvc.state.CameraPreviewFormat;
 import com.dalvanix.uvc.state.CameraSupportParameters;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for a USB UVC camera: while previewing it delivers the given image file (scaled to the
- * preview size, grey when no image is given) as an MJPEG frame every 100 ms to the preview
- * listener. Controls are kept as set, within the ranges it reports (0..255 for every integer
- * control).
+ * preview size, grey when no image is given; read again when the file changes) as an MJPEG frame
+ * every 100 ms to the preview listener. Controls are kept as set, within the ranges it reports
+ * (0..255 for every integer control).
  */
 public class ImageUvcCamera implements ICameraDevice {
     private static final IntRange CONTROL_RANGE = new IntRange(0, 255);
@@ -87,9 +88,16 @@ public class ImageUvcCamera implements ICameraDevice {
         if (streamThread != null) {
             return true;
         }
-        byte[] frame = frame();
         Thread thread = new Thread(() -> {
+            byte[] frame = null;
+            long taken = 0;
             while (!Thread.currentThread().isInterrupted()) {
+                // What is in front of the camera changed: a new picture.
+                long modified = imagePath == null ? 0 : new File(imagePath).lastModified();
+                if (frame == null || modified != taken) {
+                    frame = frame();
+                    taken = modified;
+                }
                 IFrameListener current = listener;
                 if (current != null) {
                     current.onFrame(width, height, ByteBuffer.wrap(frame));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.torlarex.velrabex.aicamera.AiConfig;
 import com.torlarex.velrabex.events.Event;
 import com.torlarex.velrabex.events.InputEvent;
 import com.torlarex.velrabex.events.Material;
@@ -48,10 +47,9 @@ public class MachineVisionTest {
     /** How far the clock moves on for every 50 ms waited. */
     private long clockStepMillis = 50;
 
-    /** The board's image: the model file and its label list, and the board type the SDK checks. */
+    /** The board's image: the board type the SDK checks (the model ships with the app) and the label list. */
     static void installTheModel(Application app, String... labels) throws Exception {
         ShadowSystemProperties.override("ro.ztl.model", "rk3576");
-        Files.write(new File(app.getFilesDir(), AiConfig.getModelAsset()).toPath(), new byte[]{1});
         if (labels.length > 0) {
             Files.write(new File(app.getFilesDir(), "coco_80_labels_list.txt").toPath(), java.util.Arrays.asList(labels));
         }

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The way into maintenance: five taps on the logo open the operator code dialog; a wrong code is
- * refused, the code of the machine's template opens the maintenance screens, whose first tab
+ * The way into maintenance: five taps on the logo open the operator code dialog, its card showing
+ * the machine's state; a wrong code is refused, the code of the machine's template opens the maintenance screens, whose first tab
  * (ConfigScreen) shows the template the machine runs on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +70,11 @@ public class MaintenanceAccessTest {
         }
         Dialog gate = ShadowDialog.getLatestDialog();
         assertNotNull("the code dialog opens", gate);
+        // The card: the device code the cloud gave, the app, the template and the article list.
+        assertEquals("SG-0001", text(gate, com.torlarex.ui.maintenance.R.id.tvDevCode));
+        assertEquals("3.0.0.20261126-1417", text(gate, com.torlarex.ui.maintenance.R.id.tvAppVer));
+        assertEquals("7", text(gate, com.torlarex.ui.maintenance.R.id.tvServerNo));
+        assertEquals("0405060708090A0B0C0D0E0F", text(gate, com.torlarex.ui.maintenance.R.id.tvDevMac));
         press(gate, com.torlarex.ui.maintenance.R.id.tv_one, com.torlarex.ui.maintenance.R.id.tvEnter);
         assertEquals("Wrong code, 2 attempts left",
                 ((TextView) gate.findViewById(com.torlarex.ui.maintenance.R.id.tvHint)).getText().toString());
@@ -83,6 +88,10 @@ public class MaintenanceAccessTest {
         View config = screens.getWindow().getDecorView();
         assertEquals("7", valueOf(config, "Template version"));
         assertEquals("2468", valueOf(config, "Operator code"));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** The value beside a row's name on the config tab. */

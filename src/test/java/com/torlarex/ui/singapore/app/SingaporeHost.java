@@ -48,8 +48,8 @@ import standin.terminal.PaxTerminalStandIn;
  * control, scanner and meter boards on their serial lines and the PLC (stand-ins), the AI camera on
  * USB, the EZ-Link card terminal on USB (PAX stand-in, approving sales up to 5.00), the receipt
  * printer on its serial line, an ethernet network, the own cloud (stand-in) with the machine's
- * template (and its voucher template), payment methods (card refunds on), article list and ads (a
- * banner picture in its object store), and the settings that name them; the board's model, which
+ * template (and its voucher template), payment methods (card refunds on), bins, article list and
+ * ads (a banner picture in its object store), and the settings that name them; the board's model, which
  * the AI model is made for.
  */
 public final class SingaporeHost {
@@ -81,12 +81,22 @@ public final class SingaporeHost {
         cloud.registerMachine(BOARD_ID, "SG-0001", machineTemplate);
         cloud.setPaymentMethod(BOARD_ID, JsonParser.parseString("{\"isSwipeCardEnabled\":{\"isSelected\":\"y\"}}")
                 .getAsJsonObject());
+        // The bins: plastic bottles left, cans right, 10 cents each.
+        cloud.setBoxes(BOARD_ID, JsonParser.parseString("[{\"boxCode\":\"1\",\"lockNO\":\"1\",\"typeList\":[{"
+                + "\"typeCode\":\"PET\",\"typeName\":\"Plastic bottle\",\"price\":\"10\",\"unit\":\"pcs\"}]},"
+                + "{\"boxCode\":\"2\",\"lockNO\":\"2\",\"typeList\":[{\"typeCode\":\"ALU\",\"typeName\":"
+                + "\"Aluminium can\",\"price\":\"10\",\"unit\":\"pcs\"}]}]").getAsJsonArray());
         terminal = new PaxTerminalStandIn(5.00);
-        // The article list: ten water bottles.
+        // The article list: ten water bottles, EAN-13 4006381333900 to 4006381333993.
         JsonArray articles = new JsonArray();
         for (int i = 0; i < 10; i++) {
+            String digits = "40063813339" + i;
+            int sum = 0;
+            for (int d = 0; d < 12; d++) {
+                sum += (digits.charAt(d) - '0') * (d % 2 == 0 ? 1 : 3);
+            }
             JsonObject article = new JsonObject();
-            article.addProperty("barcode", i == 0 ? "4006381333931" : "95500000000" + i);
+            article.addProperty("barcode", digits + (10 - sum % 10) % 10);
             article.addProperty("name", "Water 500 ml");
             article.addProperty("material", "P");
             article.addProperty("weightMin", 10);
