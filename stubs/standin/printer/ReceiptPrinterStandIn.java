@@ -1,15 +1,28 @@
 /*
- * Stand-in for the receipt printer on a serial line (ESC/POS). Registers under a device path in
- * standin.serial.SerialDevices; android_serialport_api.SerialPort (the printer SDK's serial port)
- * opened on that path reaches it. It keeps what it prints: text lines, bit images (ESC * bands, put
- * together dot for dot) and cuts, one Ticket per cut; answers the automatic status back (GS a n,
+ * Stand-in for the receipt printer on a serial line or on USB (ESC/POS). Registers under a device
+ * path in standin.serial.SerialDevices; android_serialport_api.SerialPort (the printer SDK's serial
+ * port) opened on that path reaches it, and so does the host's connection to the USB device of that
+ * name that overUsb(context) plugs in. It keeps what it prints: text lines, bit images (ESC * bands,
+ * put together dot for dot) and cuts, one Ticket per cut; answers the automatic status back (GS a n,
  * 4 bytes from its paper/cover/online state) and the printer information query (GS I n). While
  * out of paper, offline or with the cover open it prints nothing.
  * Use: new ReceiptPrinterStandIn("/dev/standin-printer"), open the printer on "COM" with
- * "/dev/standin-printer|115200", awaitTicket(...), setPaperEnd(true), stop().
+ * "/dev/standin-printer|115200", awaitTicket(...), setPaperEnd(true), stop(); or
+ * ReceiptPrinterStandIn.overUsb(context) and open the printer on "USB".
  */
 package standin.printer;
 
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +65,8 @@ public class ReceiptPrinterStandIn extends SerialPeer {
 
     public static final String FIRMWARE_VERSION = "SI-1.07";
     public static final String PRINTER_NAME = "TKIOSK";
+    /** USB device node of the printer that overUsb plugs in. */
+    public static final String USB_DEVICE = "/dev/bus/usb/001/005";
 
     private final List<Ticket> tickets = new ArrayList<>();
     private Ticket current = new Ticket();
@@ -61,9 +76,61 @@ public class ReceiptPrinterStandIn extends SerialPeer {
     private volatile boolean paperNearEnd;
     private volatile boolean coverOpen;
     private volatile boolean offline;
+    private Runnable unplug;
 
     public ReceiptPrinterStandIn(String path) {
         super(path);
+    }
+
+    /**
+     * Plugs a new printer in on USB as the printer SDK (POSAPI.POSUSBAPI) looks for it: a device with
+     * a printer-class interface, bulk OUT and bulk IN, that the app may open. Robolectric's UsbManager
+     * lists it, so call this once the Application exists; stop() unplugs it.
+     */
+    public static ReceiptPrinterStandIn overUsb(Context context) {
+        UsbInterface printerInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printerInterface.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0xC0, 50);
+        configuration.setInterfaces(new Parcelable[]{printerInterface});
+        UsbDevice device = new UsbDevice.Builder(USB_DEVICE, 0x1209, 0x0001, 0, 0, 0, "Stand-in", PRINTER_NAME,
+                "1.0", new UsbConfiguration[]{configuration}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "STANDIN";
+                    }
+                });
+        ReceiptPrinterStandIn printer = new ReceiptPrinterStandIn(USB_DEVICE);
+        try {
+            // Robolectric's UsbManager (the stubs are built without Robolectric, so reached by name).
+            Object usbHost = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class)
+                    .invoke(null, context.getSystemService(UsbManager.class));
+            Method remove = usbHost.getClass().getMethod("removeUsbDevice", UsbDevice.class);
+            usbHost.getClass().getMethod("addOrUpdateUsbDevice", UsbDevice.class, boolean.class)
+                    .invoke(usbHost, device, true);
+            printer.unplug = () -> {
+                try {
+                    remove.invoke(usbHost, device);
+                } catch (ReflectiveOperationException ignored) {
+                    // already gone
+                }
+            };
+        } catch (ReflectiveOperationException e) {
+            printer.stop();
+            throw new IllegalStateException("no USB host to plug the printer into", e);
+        }
+        return printer;
+    }
+
+    /** Also unplugs the USB printer. */
+    @Override
+    public synchronized void stop() {
+        super.stop();
+        if (unplug != null) {
+            unplug.run();
+        }
     }
 
     public void setPaperEnd(boolean paperEnd) {

@@ -2,6 +2,7 @@ package com.caltevex.velrabex.utils.printer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -26,12 +27,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import caltevex.velrabex.base.entity.AIBottlePrintEntity;
+import com.caltevex.velrabex.handler.L88CheckStatusHandler;
+import com.caltevex.velrabex.handler.logic.L88InitHandler;
+import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 import standin.printer.ReceiptPrinterStandIn;
 
 /**
- * The RVM app's voucher printing: PrinterManager opens the printer (the serial line of the
- * receipt printer stand-in), checks its status and prints the voucher through JaldaZaV2Adapter and
- * the printer SDK; printer errors come back as PrinterManager's codes.
+ * The RVM app's voucher printing: PrinterManager opens the printer (the receipt printer stand-in
+ * on a serial line, or on USB as the start-up check opens it), checks its status and prints the
+ * voucher through JaldaZaV2Adapter and the printer SDK; printer errors come back as
+ * PrinterManager's codes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -68,24 +73,39 @@ public class PrinterManagerTest {
         assertEquals(0, (int) off(() -> manager.OpenPrinter("COM", PORT + "|115200")));
         assertEquals(0, (int) off(manager::getPrinterStatus));
 
-        AIBottlePrintEntity entity = new AIBottlePrintEntity();
-        entity.setDesc("Well Done!");
-        entity.setDesc2("Thank you");
-        entity.setSn("RVM-0001");
-        entity.setPrintTime("2026-12-13 10:00:00");
-        entity.setCurrencySymbol("$");
-        entity.setTotalMoney(1.2);
-        entity.setQrCode("https://voucher.example/V0042");
-        entity.setVoucherId("V0042");
-        entity.setWriteOffNumberMark("V0042");
-        entity.setDepositItems(Collections.singletonList(new AIBottlePrintEntity.DepositItem("PET", 12, 0.1, 1.2)));
-
-        assertEquals(1000, (int) off(() -> manager.Sample_PrintImage(RuntimeEnvironment.getApplication(), entity)));
+        assertEquals(1000, (int) off(() -> manager.Sample_PrintImage(RuntimeEnvironment.getApplication(), voucher())));
 
         ReceiptPrinterStandIn.Ticket ticket = printer.awaitTicket(1, 10000);
         assertNotNull(ticket);
         assertEquals("partial", ticket.cut());
         assertEquals("https://voucher.example/V0042", decodeQr(ticket));
+    }
+
+    @Test
+    public void usbPrinterPassesTheSelfCheckAndPrintsTheVoucher() throws Exception {
+        ReceiptPrinterStandIn usbPrinter = ReceiptPrinterStandIn.overUsb(RuntimeEnvironment.getApplication());
+        try {
+            // The start-up check with its printer item alone (it opens the printer on USB), after the
+            // serial layer it also talks over is up, as L88CheckStatusHandler.initSerialPort does.
+            RvmHelper.getInstance().initDev(RuntimeEnvironment.getApplication(), 1);
+            L88InitHandler check = L88InitHandler.getInstance();
+            check.init(RuntimeEnvironment.getApplication());
+            check.getMDetectItems().removeIf(item -> item.getOrder() != 11);
+            assertEquals(1, check.getMDetectItems().size());
+            assertTrue(off(check::startSyncDetect));
+            assertEquals(0, L88CheckStatusHandler.getInstance().getMachineStatusEntity().getPrinterStatus());
+
+            assertEquals(1000, (int) off(() -> manager.Sample_PrintImage(RuntimeEnvironment.getApplication(), voucher())));
+            ReceiptPrinterStandIn.Ticket ticket = usbPrinter.awaitTicket(1, 10000);
+            assertNotNull(ticket);
+            assertEquals("https://voucher.example/V0042", decodeQr(ticket));
+
+            // The printer's own status comes back over USB.
+            usbPrinter.setPaperEnd(true);
+            assertEquals(202, (int) off(manager::getPrinterStatus));
+        } finally {
+            usbPrinter.stop();
+        }
     }
 
     @Test
@@ -108,6 +128,21 @@ public class PrinterManagerTest {
 
         // The UI thread is refused without touching the printer.
         assertEquals(PrinterManager.MAIN_THREAD_REFUSED, manager.getPrinterStatus());
+    }
+
+    private static AIBottlePrintEntity voucher() {
+        AIBottlePrintEntity entity = new AIBottlePrintEntity();
+        entity.setDesc("Well Done!");
+        entity.setDesc2("Thank you");
+        entity.setSn("RVM-0001");
+        entity.setPrintTime("2026-12-13 10:00:00");
+        entity.setCurrencySymbol("$");
+        entity.setTotalMoney(1.2);
+        entity.setQrCode("https://voucher.example/V0042");
+        entity.setVoucherId("V0042");
+        entity.setWriteOffNumberMark("V0042");
+        entity.setDepositItems(Collections.singletonList(new AIBottlePrintEntity.DepositItem("PET", 12, 0.1, 1.2)));
+        return entity;
     }
 
     /** Reads the QR code back from the dots the printer printed. */
