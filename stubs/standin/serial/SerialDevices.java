@@ -1,7 +1,8 @@
 /*
  * Stand-in registry of serial devices on this machine: a device peer registers under a device path
- * (e.g. "/dev/ttyS4"); each time the app opens that path (com.deemons.serialportlib.SerialPort) a
- * new in-memory line is made and handed to the peer.
+ * (e.g. "/dev/ttyS4"); each time the app opens that path (com.deemons.serialportlib.SerialPort), or
+ * the test host's USB connection claims the USB device of that name (/dev/bus/usb/...), a new
+ * in-memory line is made and handed to the peer.
  */
 package standin.serial;
 
