@@ -73,6 +73,7 @@ public class RvmAppStart {
         runUntil(() -> L88CheckStatusHandler.getInstance().isCheckEnd(), 600_000);
         System.out.println("Self-check ended, machine normal: " + L88CheckStatusHandler.getInstance().isMachineNormal()
                 + ", fault: " + ClientConstant.MACHINE_FAULT_CODE);
+        runUntil(() -> ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.WELCOME, 10_000);
         runUntil(() -> false, 3_000);
         System.out.println("Screen:");
         print(controller.get().getWindow().getDecorView(), "  ");

@@ -26,6 +26,7 @@ import javax.imageio.ImageIO;
 import caltevex.velrabex.base.common.Constants;
 import standin.backend.OwnBackendStandIn;
 import standin.camera.OssPeer;
+import standin.printer.ReceiptPrinterStandIn;
 import standin.serial.ControlBoardPeer;
 import standin.serial.MetalDetectorPeer;
 import standin.serial.ModbusTcpPeer;
@@ -34,7 +35,8 @@ import standin.serial.ModbusTcpPeer;
  * The machine the RVM app runs on, plugged in by the host before the launcher starts: the control
  * board (reporting its status) and scanner boards A/B on their serial lines, the metal detection
  * board, the PLC, the AI camera on USB, the own cloud with the machine's configuration, ads and
- * barcode catalogue, the object store it leases, and the local settings that name them.
+ * barcode catalogue, the object store it leases, the receipt printer on USB, and the local settings
+ * that name them.
  */
 public final class RvmHost {
 
@@ -52,6 +54,8 @@ public final class RvmHost {
     public final ModbusTcpPeer plc;
     public final OssPeer objectStore;
     public final OwnBackendStandIn backend;
+    /** The receipt printer on USB, plugged in by plugIn. */
+    public ReceiptPrinterStandIn printer;
     /** What the load cell under the entrance weighs (grams); the board reports it every 200 ms. */
     public volatile int scale;
     private final Thread loadCell;
@@ -147,6 +151,7 @@ public final class RvmHost {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, true));
         Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        printer = ReceiptPrinterStandIn.overUsb(context);
     }
 
     /**
@@ -161,7 +166,7 @@ public final class RvmHost {
                 + "\"the2thBarCordScanBoardSerialPort\":\"" + scannerB.getPath() + "\","
                 + "\"metalDetectorBoardSerialPort\":\"" + meter.getPath() + "\","
                 + "\"weighingCell\":\"y\",\"qrCodeScanner\":\"open\",\"barcodeDatabaseVerification\":\"open\","
-                + "\"printer\":\"n\",\"aiRecognition\":\"n\",\"checkBlockedDoor\":\"close\",\"multithreading\":\"close\"},"
+                + "\"printer\":\"y\",\"aiRecognition\":\"n\",\"checkBlockedDoor\":\"close\",\"multithreading\":\"close\"},"
                 + "\"deviceBoxType\":["
                 + "{\"boxCode\":\"B1\",\"probeHeight\":80,\"boxHeight\":70,\"fillValue\":90,"
                 + "\"typeList\":[{\"code\":\"PET\",\"name\":\"Plastic\",\"price\":25}]},"
@@ -193,6 +198,9 @@ public final class RvmHost {
     public void close() {
         System.clearProperty("rvm.backend");
         System.clearProperty("standin.uvc.image");
+        if (printer != null) {
+            printer.stop();
+        }
         loadCell.interrupt();
         compactor.interrupt();
         board.stop();

@@ -64,6 +64,7 @@ public class MainActivityFlowTest {
         MainActivity activity = controller.get();
         assertTrue("start-up check", RvmAppStart.runUntil(() -> L88CheckStatusHandler.getInstance().isCheckEnd(), 600_000));
         assertTrue(ClientConstant.MACHINE_FAULT_CODE.toString(), L88CheckStatusHandler.getInstance().isMachineNormal());
+        await(() -> ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.WELCOME);
 
         activity.findViewById(R.id.tvIconText).performClick();
         await(() -> ClientConstant.CUR_PAGE == 1 && ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.READY_ONE);
@@ -71,6 +72,7 @@ public class MainActivityFlowTest {
 
         bottle(RvmHost.BOTTLE, 30);
         // An unknown barcode: the container is handed back and taken out.
+        RvmAppStart.runUntil(() -> false, 1_000);
         eyes(true, false, false, false);
         host.scannerA.pushBarcode(1, UNKNOWN);
         await(() -> TransactionHandler.getInstance().getCountRejected() == 1);
@@ -84,13 +86,12 @@ public class MainActivityFlowTest {
         await(() -> ClientConstant.CUR_PAGE == 2);
         View finish = activity.getSupportFragmentManager().findFragmentByTag("userFinishFragment").getView();
         await(() -> ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.READY_TWO && finish.findViewById(R.id.tvPrinting).isEnabled());
-        System.out.println("DEBUG state " + org.robolectric.util.ReflectionHelpers.getStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled")
-                + " " + org.robolectric.util.ReflectionHelpers.getStaticField(caltevex.velrabex.base.utils.ThrottleUtils.class, "lastRun") + " " + android.os.SystemClock.elapsedRealtime());
-        System.out.println("DEBUG click " + finish.findViewById(R.id.tvPrinting).performClick() + " " + finish.findViewById(R.id.tvPrinting).hasOnClickListeners() + " " + ClientConstant.currentWorkFlow);
-        RvmAppStart.runUntil(() -> false, 500);
-        System.out.println("DEBUG after " + ClientConstant.currentWorkFlow);
+        finish.findViewById(R.id.tvPrinting).performClick();
+        // The voucher comes out of the printer on USB.
+        await(() -> !host.printer.tickets().isEmpty());
         await(() -> ClientConstant.CUR_PAGE == 0);
         RvmAppStart.runUntil(() -> false, 3_000);
+        assertEquals(1, host.printer.tickets().size());
         assertEquals(1, host.backend.received().stream().filter(r -> r.path.endsWith("/rubbishPosting")).count());
         OwnBackendStandIn.Received posting = host.backend.received().stream()
                 .filter(r -> r.path.endsWith("/rubbishPosting")).findFirst().get();
@@ -102,6 +103,7 @@ public class MainActivityFlowTest {
     /** A known bottle through the entrance: scanned, past the photo-eyes, weighed, into its bin. */
     private void bottle(String barcode, int grams) throws InterruptedException {
         int counted = TransactionHandler.getInstance().getCountBottle();
+        RvmAppStart.runUntil(() -> false, 1_000); // the visitor takes the next one
         eyes(true, false, false, false);
         host.scannerA.pushBarcode(1, barcode);
         await(() -> L88LogicHandler.getInstance().getProcessing() == Processing.WAIT_LIGHT_SENSOR2);
