@@ -1,5 +1,8 @@
 package com.caltevex.velrabex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -7,12 +10,15 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bigkoo.convenientbanner.ConvenientBanner;
+import androidx.fragment.app.FragmentActivity;
 
+import com.caltevex.velrabex.dialog.ScreenSaverDialogFragment;
+import com.caltevex.velrabex.handler.L88CheckStatusHandler;
+import com.caltevex.velrabex.service.GuardService;
+import com.torlarex.runtime.RealSleepSystemClock;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,18 +33,16 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-
-import com.caltevex.velrabex.handler.L88CheckStatusHandler;
-import com.caltevex.velrabex.service.GuardService;
-import com.torlarex.runtime.RealSleepSystemClock;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the RVM app the way the launcher does: Robolectric creates the manifest's Application
  * (ClientApplication), the activity of the MAIN/LAUNCHER filter is looked up in the manifest and
- * started, and the texts on its screen are printed. As the device does, the host serves the app's
- * guard service to the activity that binds it; the common service app is not installed here. The
- * own backend is its stand-in on this machine (setting rvm.backend), and the PLC, router and
- * cameras are looked for on this machine too.
+ * started, and the texts on its screen are printed. The host plugs in, before the start, every
+ * device and server the start-up check asks for ({@link RvmHost}) and serves the app's guard service
+ * to the activity that binds it (the common service app is not installed here). Once the check has
+ * found a normal machine the idle page shows the configured ad; a tap on "Tap to start" opens the
+ * deposit page.
  * Run: mvn -B -pl app -am test -Dtest=RvmAppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,22 +75,37 @@ public class RvmAppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, launch).setup();
         // The machine's clock keeps pace with the wall clock while the self-check runs (at most ten minutes).
         runUntil(() -> L88CheckStatusHandler.getInstance().isCheckEnd(), 600_000);
-        System.out.println("Self-check ended, machine normal: " + L88CheckStatusHandler.getInstance().isMachineNormal()
-                + ", fault: " + ClientConstant.MACHINE_FAULT_CODE);
         runUntil(() -> ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.WELCOME, 10_000);
         runUntil(() -> false, 3_000);
+        System.out.println("Self-check ended, machine normal: " + L88CheckStatusHandler.getInstance().isMachineNormal()
+                + ", fault: " + ClientConstant.MACHINE_FAULT_CODE);
+        Activity activity = controller.get();
+        if (ScreenSaverDialogFragment.isShowing()) {
+            System.out.println("The idle page's countdown has ended; the screen saver shows:");
+            print(activity.findViewById(R.id.screensaverStage), "  ");
+            // A tap anywhere closes it.
+            activity.findViewById(R.id.touchCatcher).performClick();
+            runUntil(() -> !ScreenSaverDialogFragment.isShowing(), 5_000);
+        }
         System.out.println("Screen:");
-        print(controller.get().getWindow().getDecorView(), "  ");
-        controller.get().findViewById(R.id.tvIconText).performClick();
+        print(activity.getWindow().getDecorView(), "  ");
+        assertTrue(L88CheckStatusHandler.getInstance().isMachineNormal());
+        // The idle page's banner shows the ad's picture (64x36, fitted to its place).
+        Drawable ad = ((ImageView) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("idleFragment")
+                .getView().findViewById(R.id.ivBannerImage)).getDrawable();
+        assertEquals(64 * ad.getIntrinsicHeight(), 36 * ad.getIntrinsicWidth(), 64);
+
+        activity.findViewById(R.id.tvIconText).performClick();
         runUntil(() -> ClientConstant.CUR_PAGE == 1, 30_000);
         runUntil(() -> false, 1_000);
         System.out.println("After the tap on \"Tap to start\", page " + ClientConstant.CUR_PAGE + ":");
-        print(controller.get().getWindow().getDecorView(), "  ");
+        print(activity.getWindow().getDecorView(), "  ");
+        assertEquals(ClientConstant.WorkFlow.READY_ONE, ClientConstant.currentWorkFlow);
         controller.pause().stop().destroy();
     }
 
     /** Lets the main looper run in step with the wall clock until the condition holds or the time is up. */
-    public static boolean runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+    public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long start = System.currentTimeMillis();
         long last = start;
         do {
@@ -118,7 +137,7 @@ public class RvmAppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
-        if (view instanceof ImageView && view.getParent() != null && inBanner(view)) {
+        if (view.getId() == R.id.ivBannerImage) {
             Drawable picture = ((ImageView) view).getDrawable();
             System.out.println(indent + "[ad picture " + picture.getIntrinsicWidth() + "x" + picture.getIntrinsicHeight() + "]");
         }
@@ -129,14 +148,4 @@ public class RvmAppStart {
             }
         }
     }
-
-    private static boolean inBanner(View view) {
-        for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
-            if (p instanceof ConvenientBanner) {
-                return true;
-            }
-        }
-        return false;
-    }
-
 }

@@ -105,8 +105,11 @@ public final class RvmHost {
         objectStore.put("ads/recycle.png", picture(new Color(0x2E, 0x7D, 0x32)));
         objectStore.put("types/pet.png", picture(new Color(0x15, 0x65, 0xC0)));
         objectStore.put("types/alu.png", picture(new Color(0x9E, 0x9E, 0x9E)));
+        objectStore.put("ads/deposit.png", picture(new Color(0xF9, 0xA8, 0x25)));
         backend.setAds(JsonParser.parseString("[{\"module\":\"app-banner\",\"advertName\":\"Recycle here\","
-                + "\"advertType\":\"img\",\"imgHref\":\"" + objectStore.endpoint() + "/ads/recycle.png\"}]").getAsJsonArray());
+                + "\"advertType\":\"img\",\"imgHref\":\"" + objectStore.endpoint() + "/ads/recycle.png\"},"
+                + "{\"module\":\"app-screen\",\"advertName\":\"25 cents a bottle\","
+                + "\"advertType\":\"img\",\"imgHref\":\"" + objectStore.endpoint() + "/ads/deposit.png\"}]").getAsJsonArray());
         backend.setBarcodeCatalogue("1", "{\"version\":\"1\",\"count\":2,\"list\":["
                 + "{\"barcode\":\"" + BOTTLE + "\",\"name\":\"Water 0.5 l\",\"material\":\"P\",\"depositFee\":0.25,"
                 + "\"weightMin\":20,\"weightMax\":40,\"lengthMin\":150,\"lengthMax\":200,\"heightMin\":60,\"heightMax\":80,\"listOfDMCodes\":[]},"
@@ -156,7 +159,7 @@ public final class RvmHost {
 
     /**
      * The machine's configuration on the own cloud: its boards on the stand-in ports, weighing and
-     * barcode check on, two bins (plastic, cans) and the English screen texts.
+     * barcode check on, two bins (plastic, cans) and the screen texts in English and German.
      */
     private String configuration() {
         return "{\"version\":\"1\",\"timeZone\":\"Europe/Vienna\",\"appFunction\":\"publicAccount\","
@@ -178,7 +181,13 @@ public final class RvmHost {
                 + "\"printReceipts\":\"Print voucher\",\"swipeCard\":\"Pay to card\","
                 + "\"recyclingType\":{\"PET\":\"Bottles\",\"ALU\":\"Cans\",\"reject\":\"Returned\"},"
                 + "\"loginType\":{\"qrCodeText\":\"Scan\",\"mobileText\":\"Phone\",\"anonyouslyText\":\"Tap to start\"},"
-                + "\"statusTitleText\":{\"welcome\":\"Welcome\"},\"statusContentText\":{\"welcome\":\"Tap to start\"}}}]}}";
+                + "\"statusTitleText\":{\"welcome\":\"Welcome\"},\"statusContentText\":{\"welcome\":\"Tap to start\"}}},"
+                + "{\"languageCode\":\"de\",\"languageName\":\"Deutsch\",\"sortOrder\":2,"
+                + "\"languageContent\":{\"finishButton\":\"Fertig\",\"donationModel\":\"Spenden\","
+                + "\"printReceipts\":\"Bon drucken\",\"swipeCard\":\"Auf Karte\","
+                + "\"recyclingType\":{\"PET\":\"Flaschen\",\"ALU\":\"Dosen\",\"reject\":\"Zurück\"},"
+                + "\"loginType\":{\"qrCodeText\":\"Scannen\",\"mobileText\":\"Telefon\",\"anonyouslyText\":\"Start\"},"
+                + "\"statusTitleText\":{\"welcome\":\"Willkommen\"},\"statusContentText\":{\"welcome\":\"Start\"}}}]}}";
     }
 
     /** A plain picture in one colour (PNG). */

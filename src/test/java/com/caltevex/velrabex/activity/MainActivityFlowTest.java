@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.RvmHost;
+import com.caltevex.velrabex.dialog.ScreenSaverDialogFragment;
 import com.caltevex.velrabex.handler.L88CheckStatusHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
 import com.caltevex.velrabex.handler.enums.Processing;
@@ -26,16 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.OwnBackendStandIn;
 
 /**
- * A visit from the launcher, on the machine the host plugs in: once the start-up check has found a
- * normal machine, the tap to start opens the deposit page; two known bottles are taken and an
- * unknown barcode is handed back; Finish opens the finish page, whose voucher ends the visit with
- * one posting to the own cloud and returns to the idle page.
+ * The main screen, from the launcher on the machine the host plugs in: once the start-up check has
+ * found a normal machine, the idle page shows the own cloud's ad and the screen saver its screen
+ * ads; the tap to start opens the deposit page, a flag switches it to the machine's second
+ * language; two known bottles are taken and an unknown barcode is handed back; Finish opens the
+ * finish page, whose voucher is printed on USB and posted once, and the idle page returns.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = RealSleepSystemClock.class)
@@ -65,10 +71,21 @@ public class MainActivityFlowTest {
         assertTrue("start-up check", RvmAppStart.runUntil(() -> L88CheckStatusHandler.getInstance().isCheckEnd(), 600_000));
         assertTrue(ClientConstant.MACHINE_FAULT_CODE.toString(), L88CheckStatusHandler.getInstance().isMachineNormal());
         await(() -> ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.WELCOME);
+        // The idle page's banner shows the ad the own cloud names (its 64x36 picture, fitted).
+        Drawable ad = ((ImageView) activity.getSupportFragmentManager().findFragmentByTag("idleFragment").getView()
+                .findViewById(R.id.ivBannerImage)).getDrawable();
+        assertEquals(64 * ad.getIntrinsicHeight(), 36 * ad.getIntrinsicWidth(), 64);
+        // The check outlasts the idle countdown: the screen saver shows, and a touch closes it.
+        assertTrue(ScreenSaverDialogFragment.isShowing());
+        activity.findViewById(R.id.touchCatcher).performClick();
+        await(() -> !ScreenSaverDialogFragment.isShowing());
 
         activity.findViewById(R.id.tvIconText).performClick();
         await(() -> ClientConstant.CUR_PAGE == 1 && ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.READY_ONE);
         View deposit = activity.getSupportFragmentManager().findFragmentByTag("userDepositFragment").getView();
+        // The second flag is the machine's second language.
+        activity.findViewById(R.id.ivFlag02).performClick();
+        await(() -> "Fertig  ".contentEquals(((TextView) deposit.findViewById(R.id.tvFinish)).getText()));
 
         bottle(RvmHost.BOTTLE, 30);
         // An unknown barcode: the container is handed back and taken out.
@@ -97,6 +114,10 @@ public class MainActivityFlowTest {
                 .filter(r -> r.path.endsWith("/rubbishPosting")).findFirst().get();
         assertTrue(posting.form.toString(), posting.form.values().stream().anyMatch(v -> v.contains("\"transactionType\":\"VOUCHER\"")
                 && v.contains("\"totalDepositValue\":0.5")));
+
+        // Idle for the length of the countdown: the screen saver shows the own cloud's screen ads.
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(ScreenSaverDialogFragment.isShowing());
         controller.pause().stop().destroy();
     }
 
