@@ -9,6 +9,8 @@ import com.dalvanix.uvc.provider.OverallContext;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
+import eu.velrabex.base.logging.LogPaths;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,7 @@ public class ClientApplicationTest {
         assertNotNull(DatabaseUtil.getInstance().awaitDaoSession(10_000));
         assertTrue(new File(Constants.LOGBACK, "rvm.log").length() > 0);
         assertTrue(new File(Constants.BASE_CACHE_DIR).isDirectory());
+        // crash diagnostics and the other log paths are in the app's folder
+        assertEquals(Constants.BASE_CACHE_DIR, LogPaths.appDir());
     }
 }

@@ -120,7 +120,6 @@ public final class RvmHost {
 
     /** Names the devices in the machine's settings and attaches the AI camera, before the launcher starts. */
     public void plugIn(Context context) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i19-app.log"), true); // DEBUG
         // The serial ports, PLC and router as the serial port settings screen stores them.
         LocalConfigEntity local = LocalConfigManager.getInstance().getLocalConfigEntity();
         local.setControlBoardSerialPort(board.getPath());

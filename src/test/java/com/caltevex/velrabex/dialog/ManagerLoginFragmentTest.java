@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.activity.MainActivity;
@@ -71,7 +70,7 @@ public class ManagerLoginFragmentTest {
         AppConfigHandler.getInstance().setHardwareSetting(setting);
 
         login(activity, "1357");
-        assertEquals(String.valueOf(ClientConstant.WorkFlow.Password_Error),
+        assertEquals("Password error",
                 ((TextView) activity.findViewById(R.id.tvMessageHint)).getText().toString());
 
         login(activity, "2468");

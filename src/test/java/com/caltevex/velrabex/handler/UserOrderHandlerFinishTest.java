@@ -53,14 +53,13 @@ import standin.printer.ReceiptPrinterStandIn;
 
 /**
  * Finish: UserOrderHandler turns the counted containers into the voucher, which is printed on the
- * receipt printer stand-in, and the finished deposit (voucher or donation) is posted to the own
+ * receipt printer stand-in on USB, and the finished deposit (voucher or donation) is posted to the own
  * backend stand-in at the address of the rvm.backend setting; then the session is cleared for the
  * next customer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserOrderHandlerFinishTest {
 
-    private static final String PRINTER = "/dev/standin-printer";
     private static OwnBackendStandIn backend;
 
     private final ExecutorService printerThread = Executors.newSingleThreadExecutor();
@@ -80,7 +79,7 @@ public class UserOrderHandlerFinishTest {
     /** A logged-in machine, a visitor session and two bottles counted by TransactionHandler. */
     @Before
     public void finishPage() throws Exception {
-        printer = new ReceiptPrinterStandIn(PRINTER);
+        printer = ReceiptPrinterStandIn.overUsb(ClientApplication.getApp());
         backend.received().clear();
         assertNotNull(DatabaseUtil.getInstance().awaitDaoSession(10_000));
         JsonObject config = JsonParser.parseString("{\"version\":\"7\",\"appViewConfig\":{\"viewLanguages\":[]}}").getAsJsonObject();
@@ -160,7 +159,7 @@ public class UserOrderHandlerFinishTest {
         assertEquals(0.5, voucher[0].getTotalMoney(), 0.001);
 
         PrinterManager.getInstance().init(ClientApplication.getApp());
-        assertEquals(0, (int) printerThread.submit(() -> PrinterManager.getInstance().OpenPrinter("COM", PRINTER + "|115200")).get(30, TimeUnit.SECONDS));
+        assertEquals(0, (int) printerThread.submit(() -> PrinterManager.getInstance().OpenPrinter("USB", "")).get(30, TimeUnit.SECONDS));
         assertEquals(1000, (int) printerThread.submit(() -> PrinterManager.getInstance().Sample_PrintImage(ClientApplication.getApp(), voucher[0])).get(30, TimeUnit.SECONDS));
         ReceiptPrinterStandIn.Ticket ticket = printer.awaitTicket(1, 10_000);
         assertNotNull(ticket);
