@@ -44,8 +44,8 @@ public final class RvmHost {
     public static final String BOARD_MAC = "0405060708090A0B0C0D0E0F";
     /** A known container of the barcode catalogue (PET bottle, 20-40 g). */
     public static final String BOTTLE = "5449000000996";
-    /** A known container of the barcode catalogue (can, 10-20 g). */
-    public static final String CAN = "4006381333931";
+    /** A known container of the barcode catalogue (small PET bottle, 15-25 g). */
+    public static final String SMALL_BOTTLE = "5449000131805";
 
     public final ControlBoardPeer board = new ControlBoardPeer("/dev/standin-board");
     public final ControlBoardPeer scannerA = new ControlBoardPeer("/dev/standin-scanner-a");
@@ -101,7 +101,7 @@ public final class RvmHost {
         backend.setObjectStore(JsonParser.parseString("{\"bucket\":\"rvm\",\"endpoint\":\"" + objectStore.endpoint()
                 + "\",\"sts_config\":{\"StatusCode\":200,\"AccessKeyId\":\"STS.rvm\",\"AccessKeySecret\":\"secret\","
                 + "\"SecurityToken\":\"token\",\"Expiration\":\"2099-01-01T00:00:00Z\"}}").getAsJsonObject());
-        // The idle page's ad, kept in the object store that the ads are served from.
+        // The ads and the bins' pictures, kept in the object store that serves them.
         objectStore.put("ads/recycle.png", picture(new Color(0x2E, 0x7D, 0x32)));
         objectStore.put("types/pet.png", picture(new Color(0x15, 0x65, 0xC0)));
         objectStore.put("types/alu.png", picture(new Color(0x9E, 0x9E, 0x9E)));
@@ -113,8 +113,8 @@ public final class RvmHost {
         backend.setBarcodeCatalogue("1", "{\"version\":\"1\",\"count\":2,\"list\":["
                 + "{\"barcode\":\"" + BOTTLE + "\",\"name\":\"Water 0.5 l\",\"material\":\"P\",\"depositFee\":0.25,"
                 + "\"weightMin\":20,\"weightMax\":40,\"lengthMin\":150,\"lengthMax\":200,\"heightMin\":60,\"heightMax\":80,\"listOfDMCodes\":[]},"
-                + "{\"barcode\":\"" + CAN + "\",\"name\":\"Soda 0.33 l\",\"material\":\"A\",\"depositFee\":0.25,"
-                + "\"weightMin\":10,\"weightMax\":20,\"lengthMin\":100,\"lengthMax\":130,\"heightMin\":60,\"heightMax\":70,\"listOfDMCodes\":[]}]}");
+                + "{\"barcode\":\"" + SMALL_BOTTLE + "\",\"name\":\"Juice 0.33 l\",\"material\":\"P\",\"depositFee\":0.25,"
+                + "\"weightMin\":15,\"weightMax\":25,\"lengthMin\":130,\"lengthMax\":170,\"heightMin\":55,\"heightMax\":65,\"listOfDMCodes\":[]}]}");
         System.setProperty("rvm.backend", backend.url().substring("http://".length(), backend.url().length() - 1));
     }
 

@@ -95,7 +95,7 @@ public class MainActivityFlowTest {
         await(() -> TransactionHandler.getInstance().getCountRejected() == 1);
         eyes(false, false, false, false);
         await(MainActivityFlowTest::ready);
-        bottle(RvmHost.BOTTLE, 31);
+        bottle(RvmHost.SMALL_BOTTLE, 19);
         await(() -> "2".contentEquals(((TextView) deposit.findViewById(R.id.tvPlasticCount)).getText()));
         assertEquals("1", ((TextView) deposit.findViewById(R.id.tvRejectCount)).getText().toString());
 

@@ -140,14 +140,14 @@ public class OwnCloudReportsTest {
         OwnBackendStandIn.Received posting = null;
         for (int i = 0; i < 300 && posting == null; i++) {
             for (OwnBackendStandIn.Received received : cloud.received()) {
-                if (received.path.endsWith("/user/postingByOffline")) {
+                if (received.path.endsWith("/user/posting")) {
                     posting = received;
                 }
             }
             Thread.sleep(100);
         }
-        assertNotNull("the deposit is posted (offline: the public account gave no user token)", posting);
-        assertEquals("publicAccount", posting.form.get("loginType"));
+        assertNotNull("the deposit is posted with the public account's user token", posting);
+        assertNotNull(posting.form.get("app_user_token"));
         JsonArray result = JsonParser.parseString(posting.form.get("result")).getAsJsonArray();
         JsonObject line = result.get(0).getAsJsonObject();
         assertEquals("PET", line.get("typeCode").getAsString());
