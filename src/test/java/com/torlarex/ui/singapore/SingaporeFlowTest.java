@@ -53,7 +53,8 @@ import javax.imageio.ImageIO;
  * reports: two bottles of the cloud's article list go in and one the list does not know is sent
  * back (board frames and the AI camera's pictures), a blocked door, no activity, the end of the
  * deposit, up to the voucher the receipt printer prints and the visit posted to the cloud; then
- * PayLah through the cloud and EZ-Link on the card terminal.
+ * PayLah through the cloud, EZ-Link on the card terminal and a voucher that an unplugged printer
+ * cannot print.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SingaporeApp.class, shadows = RealSleepSystemClock.class)
@@ -314,5 +315,19 @@ public class SingaporeFlowTest {
         assertEquals(PayoutKind.PAYMENT, flow.chosen());
         assertTrue(host.cloud.received().stream().anyMatch(r -> r.path.endsWith("paymentValidateRequest")
                 && order.equals(r.form.get("transactionId")) && "true".equals(r.form.get("customerConfirmed"))));
+
+        // The last customer's voucher meets a printer that was unplugged: the print error page,
+        // which has no button, runs out into the welcome page.
+        tap(activity, R.id.screenPayFinish, R.id.llFinish);
+        tap(activity, R.id.screenWelcome, R.id.llVisitorLogin);
+        report(new OutputEvent.TallyChanged(1, 0, 0, 0.10));
+        tap(activity, R.id.screenDeposit, R.id.btTap);
+        assertTrue(run(() -> flow.screen() == SingaporeFlow.Screen.FINISH, 10));
+        host.printer.stop();
+        tap(activity, R.id.screenFinish, R.id.llPrint);
+        assertTrue("the print error shows", run(() -> flow.screen() == SingaporeFlow.Screen.PRINT_ERROR, 30));
+        shows(activity, SingaporeFlow.Screen.PRINT_ERROR, R.id.screenPrintError);
+        assertTrue(run(() -> flow.screen() == SingaporeFlow.Screen.WELCOME, 90));
+        shows(activity, SingaporeFlow.Screen.WELCOME, R.id.screenWelcome);
     }
 }
