@@ -137,6 +137,10 @@ public class RvmAppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
+        if (view instanceof ImageView && view.getId() != View.NO_ID
+                && view.getResources().getResourceEntryName(view.getId()).startsWith("ivFlag")) {
+            System.out.println(indent + "[flag " + view.getResources().getResourceEntryName(view.getId()) + "]");
+        }
         if (view.getId() == R.id.ivBannerImage) {
             Drawable picture = ((ImageView) view).getDrawable();
             System.out.println(indent + "[ad picture " + picture.getIntrinsicWidth() + "x" + picture.getIntrinsicHeight() + "]");

@@ -34,9 +34,9 @@ import standin.serial.ModbusTcpPeer;
 /**
  * The machine the RVM app runs on, plugged in by the host before the launcher starts: the control
  * board (reporting its status) and scanner boards A/B on their serial lines, the metal detection
- * board, the PLC, the AI camera on USB, the own cloud with the machine's configuration, ads and
- * barcode catalogue, the object store it leases, the receipt printer on USB, and the local settings
- * that name them.
+ * board, the PLC, the AI camera on USB, the own cloud with the machine's configuration, payout
+ * methods, ads and barcode catalogue, the object store it leases, the receipt printer on USB, and
+ * the local settings that name them.
  */
 public final class RvmHost {
 
@@ -98,6 +98,9 @@ public final class RvmHost {
         objectStore = new OssPeer();
         backend = new OwnBackendStandIn();
         backend.registerMachine(BOARD_MAC, "RVM-0001", JsonParser.parseString(configuration()).getAsJsonObject());
+        // Its payout methods: a printed voucher or a donation.
+        backend.setPaymentMethod(BOARD_MAC, JsonParser.parseString("{\"isPrintingEnabled\":{\"isSelected\":\"y\"},"
+                + "\"isDonationEnabled\":{\"isSelected\":\"y\"}}").getAsJsonObject());
         backend.setObjectStore(JsonParser.parseString("{\"bucket\":\"rvm\",\"endpoint\":\"" + objectStore.endpoint()
                 + "\",\"sts_config\":{\"StatusCode\":200,\"AccessKeyId\":\"STS.rvm\",\"AccessKeySecret\":\"secret\","
                 + "\"SecurityToken\":\"token\",\"Expiration\":\"2099-01-01T00:00:00Z\"}}").getAsJsonObject());
@@ -106,6 +109,8 @@ public final class RvmHost {
         objectStore.put("types/pet.png", picture(new Color(0x15, 0x65, 0xC0)));
         objectStore.put("types/alu.png", picture(new Color(0x9E, 0x9E, 0x9E)));
         objectStore.put("ads/deposit.png", picture(new Color(0xF9, 0xA8, 0x25)));
+        objectStore.put("flags/en.png", picture(new Color(0x28, 0x35, 0x93)));
+        objectStore.put("flags/de.png", picture(new Color(0xC6, 0x28, 0x28)));
         backend.setAds(JsonParser.parseString("[{\"module\":\"app-banner\",\"advertName\":\"Recycle here\","
                 + "\"advertType\":\"img\",\"imgHref\":\"" + objectStore.endpoint() + "/ads/recycle.png\"},"
                 + "{\"module\":\"app-screen\",\"advertName\":\"25 cents a bottle\","
@@ -158,7 +163,7 @@ public final class RvmHost {
 
     /**
      * The machine's configuration on the own cloud: its boards on the stand-in ports, weighing and
-     * barcode check on, two bins (plastic, cans) and the screen texts in English and German.
+     * barcode check on, two bins (plastic, cans) and the screen texts and flags in English and German.
      */
     private String configuration() {
         return "{\"version\":\"1\",\"timeZone\":\"Europe/Vienna\",\"appFunction\":\"publicAccount\","
@@ -175,13 +180,13 @@ public final class RvmHost {
                 + "{\"boxCode\":\"B2\",\"probeHeight\":80,\"boxHeight\":70,\"fillValue\":90,"
                 + "\"typeList\":[{\"code\":\"ALU\",\"name\":\"Cans\",\"price\":25}]}],"
                 + "\"appViewConfig\":{\"viewPicture\":{\"logo\":\"\",\"PET\":\"" + objectStore.endpoint() + "/types/pet.png\","
-                + "\"ALU\":\"" + objectStore.endpoint() + "/types/alu.png\"},\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"sortOrder\":1,"
+                + "\"ALU\":\"" + objectStore.endpoint() + "/types/alu.png\"},\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"logo\":\"" + objectStore.endpoint() + "/flags/en.png\",\"sortOrder\":1,"
                 + "\"languageContent\":{\"finishButton\":\"Finish\",\"donationModel\":\"Donate\","
                 + "\"printReceipts\":\"Print voucher\",\"swipeCard\":\"Pay to card\","
                 + "\"recyclingType\":{\"PET\":\"Bottles\",\"ALU\":\"Cans\",\"reject\":\"Returned\"},"
                 + "\"loginType\":{\"qrCodeText\":\"Scan\",\"mobileText\":\"Phone\",\"anonyouslyText\":\"Tap to start\"},"
                 + "\"statusTitleText\":{\"welcome\":\"Welcome\"},\"statusContentText\":{\"welcome\":\"Tap to start\"}}},"
-                + "{\"languageCode\":\"de\",\"languageName\":\"Deutsch\",\"sortOrder\":2,"
+                + "{\"languageCode\":\"de\",\"languageName\":\"Deutsch\",\"logo\":\"" + objectStore.endpoint() + "/flags/de.png\",\"sortOrder\":2,"
                 + "\"languageContent\":{\"finishButton\":\"Fertig\",\"donationModel\":\"Spenden\","
                 + "\"printReceipts\":\"Bon drucken\",\"swipeCard\":\"Auf Karte\","
                 + "\"recyclingType\":{\"PET\":\"Flaschen\",\"ALU\":\"Dosen\",\"reject\":\"Zurück\"},"

@@ -307,6 +307,12 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
             case 265:
                 L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.WELCOME);
                 skipToFragment(0);
+                // The configuration has arrived: its languages' flags as a tap sets them, the one in use marked.
+                if (AppConfigHandler.getInstance().getDevConfigEntity() != null) {
+                    int inUse = AppConfigHandler.getInstance().getDevConfigEntity().getAppViewConfig().getViewLanguages()
+                            .indexOf(AppConfigHandler.getInstance().getViewLanguages());
+                    AppConfigHandler.getInstance().displayLanSItems(inUse, ivFlag01, ivFlag02, ivFlag03, ivFlag04);
+                }
                 break;
             case 272:
                 // The backend changed the machine's status: the device login applies it.

@@ -41,7 +41,8 @@ import standin.backend.OwnBackendStandIn;
  * found a normal machine, the idle page shows the own cloud's ad and the screen saver its screen
  * ads; the tap to start opens the deposit page, a flag switches it to the machine's second
  * language; two known bottles are taken and an unknown barcode is handed back; Finish opens the
- * finish page, whose voucher is printed on USB and posted once, and the idle page returns.
+ * finish page with the machine's payout choices, whose voucher is printed on USB and posted once,
+ * and the idle page returns.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = RealSleepSystemClock.class)
@@ -75,6 +76,9 @@ public class MainActivityFlowTest {
         Drawable ad = ((ImageView) activity.getSupportFragmentManager().findFragmentByTag("idleFragment").getView()
                 .findViewById(R.id.ivBannerImage)).getDrawable();
         assertEquals(64 * ad.getIntrinsicHeight(), 36 * ad.getIntrinsicWidth(), 64);
+        // The flags of the machine's two languages, no more.
+        assertTrue(activity.findViewById(R.id.ivFlag02).isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.ivFlag03).getVisibility());
         // The check outlasts the idle countdown: the screen saver shows, and a touch closes it.
         assertTrue(ScreenSaverDialogFragment.isShowing());
         activity.findViewById(R.id.touchCatcher).performClick();
@@ -102,8 +106,12 @@ public class MainActivityFlowTest {
         deposit.findViewById(R.id.llFinish).performClick();
         await(() -> ClientConstant.CUR_PAGE == 2);
         View finish = activity.getSupportFragmentManager().findFragmentByTag("userFinishFragment").getView();
-        await(() -> ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.READY_TWO && finish.findViewById(R.id.tvPrinting).isEnabled());
-        finish.findViewById(R.id.tvPrinting).performClick();
+        // The machine's payout choices, in its second language.
+        TextView voucher = finish.findViewById(R.id.tvPrinting);
+        await(() -> ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.READY_TWO && voucher.isShown() && voucher.isEnabled());
+        assertEquals("Bon drucken", voucher.getText().toString());
+        assertTrue(finish.findViewById(R.id.tvDonation).isShown());
+        voucher.performClick();
         // The voucher comes out of the printer on USB.
         await(() -> !host.printer.tickets().isEmpty());
         await(() -> ClientConstant.CUR_PAGE == 0);
