@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import caltevex.velrabex.base.common.Constants;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 import standin.backend.AmqpBrokerStandIn;
 import standin.backend.OwnBackendStandIn;
@@ -159,16 +160,18 @@ public class ThirdPartyLoginChainTest {
     public void theIdleStatusGoesToTheServerEveryFiveMinutes() throws Exception {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        // The status timer goes on the clock on the thread that subscribes it (subscribeOn io).
+        // From an io thread it can go on while the test advances the clock, which TestScheduler
+        // (one thread only) does not allow for: that advance misses it, or the next fires it
+        // twice. On the test thread it is on the clock once the login has made its INIT_RVM
+        // request, and each status is posted before the main looper is idle again.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         try {
             server = new ThirdPartyServerStandIn();
             loginWithThirdPartyServer(server, "4715", new JsonObject());
             // the status timer starts with the INIT_RVM request, which the login chain makes
-            boolean first = false;
-            for (int i = 0; i < 3 && !first; i++) {
-                clock.advanceTimeBy(5, TimeUnit.MINUTES);
-                first = waitUntil(() -> received("/recycling/app/status", "IDLE") == 1);
-            }
-            assertTrue(first);
+            clock.advanceTimeBy(5, TimeUnit.MINUTES);
+            assertTrue(waitUntil(() -> received("/recycling/app/status", "IDLE") == 1));
             clock.advanceTimeBy(5, TimeUnit.MINUTES);
             assertTrue(waitUntil(() -> received("/recycling/app/status", "IDLE") == 2));
         } finally {
