@@ -137,9 +137,9 @@ public class RvmAppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
-        if (view instanceof ImageView && view.getId() != View.NO_ID
-                && view.getResources().getResourceEntryName(view.getId()).startsWith("ivFlag")) {
-            System.out.println(indent + "[flag " + view.getResources().getResourceEntryName(view.getId()) + "]");
+        int flag = java.util.Arrays.asList(R.id.ivFlag01, R.id.ivFlag02, R.id.ivFlag03, R.id.ivFlag04).indexOf(view.getId());
+        if (flag >= 0) {
+            System.out.println(indent + "[flag " + (flag + 1) + "]");
         }
         if (view.getId() == R.id.ivBannerImage) {
             Drawable picture = ((ImageView) view).getDrawable();
