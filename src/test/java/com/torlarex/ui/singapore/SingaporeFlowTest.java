@@ -165,9 +165,15 @@ public class SingaporeFlowTest {
         return status != null && status.status == OutputEvent.DisplayStatusChanged.Status.WELCOME;
     }
 
-    /** What the runtime reports, on the machine's event bus. */
-    private static void report(Event event) {
+    /**
+     * What the runtime reports, on the machine's event bus. While a board's thread is delivering its
+     * frames the bus only queues the report, and that thread hands it on after them.
+     */
+    private static void report(Event event) throws InterruptedException {
         MachineRuntime.current().algorithm().events().post(event);
+        for (int i = 0; i < 500 && events.stream().noneMatch(e -> e == event); i++) {
+            Thread.sleep(10);
+        }
         ShadowLooper.idleMainLooper();
     }
 
