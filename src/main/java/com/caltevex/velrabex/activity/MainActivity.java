@@ -249,6 +249,7 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
         } else {
             // A flag picks that language of the machine's configuration (event 8 reloads the pages' texts).
             int index = Arrays.asList(R.id.ivFlag01, R.id.ivFlag02, R.id.ivFlag03, R.id.ivFlag04).indexOf(view.getId());
+            AppConfigHandler.getInstance().curLanguageIndex = index;
             AppConfigHandler.getInstance().displayLanSItems(index, ivFlag01, ivFlag02, ivFlag03, ivFlag04);
         }
     }
@@ -307,10 +308,9 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
             case 265:
                 L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.WELCOME);
                 skipToFragment(0);
-                // The configuration has arrived: its languages' flags as a tap sets them, the one in use marked.
+                // The configuration has arrived: its languages' flags as a tap sets them, the one a flag picked (else the first) marked.
                 if (AppConfigHandler.getInstance().getDevConfigEntity() != null) {
-                    int inUse = AppConfigHandler.getInstance().getDevConfigEntity().getAppViewConfig().getViewLanguages()
-                            .indexOf(AppConfigHandler.getInstance().getViewLanguages());
+                    int inUse = Math.max(AppConfigHandler.getInstance().curLanguageIndex, 0);
                     AppConfigHandler.getInstance().displayLanSItems(inUse, ivFlag01, ivFlag02, ivFlag03, ivFlag04);
                 }
                 break;

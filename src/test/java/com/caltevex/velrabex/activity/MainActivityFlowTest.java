@@ -2,6 +2,7 @@ package com.caltevex.velrabex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,8 @@ import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.RvmAppStart;
 import com.caltevex.velrabex.RvmHost;
 import com.caltevex.velrabex.dialog.ScreenSaverDialogFragment;
+import com.caltevex.velrabex.handler.AppConfigHandler;
+import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.L88CheckStatusHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
 import com.caltevex.velrabex.handler.enums.Processing;
@@ -40,7 +43,7 @@ import standin.backend.OwnBackendStandIn;
  * The main screen, from the launcher on the machine the host plugs in: once the start-up check has
  * found a normal machine, the idle page shows the own cloud's ad and the screen saver its screen
  * ads; the tap to start opens the deposit page, a flag switches it to the machine's second
- * language; two known bottles are taken and an unknown barcode is handed back; Finish opens the
+ * language, which a configuration load keeps; two known bottles are taken and an unknown barcode is handed back; Finish opens the
  * finish page with the machine's payout choices, whose voucher is printed on USB and posted once,
  * and the idle page returns.
  */
@@ -122,6 +125,14 @@ public class MainActivityFlowTest {
                 .filter(r -> r.path.endsWith("/rubbishPosting")).findFirst().get();
         assertTrue(posting.form.toString(), posting.form.values().stream().anyMatch(v -> v.contains("\"transactionType\":\"VOUCHER\"")
                 && v.contains("\"totalDepositValue\":0.5")));
+
+        // A configuration load keeps the language the flag picked, and its flag checked.
+        Object loaded = AppConfigHandler.getInstance().getDevConfigEntity();
+        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.GET_CONFIG, "0000");
+        await(() -> AppConfigHandler.getInstance().getDevConfigEntity() != loaded);
+        RvmAppStart.runUntil(() -> false, 3_000);
+        assertEquals("Deutsch", AppConfigHandler.getInstance().getViewLanguages().getLanguageName());
+        assertEquals(R.mipmap.flag_checked, shadowOf(activity.findViewById(R.id.ivFlag02).getBackground()).getCreatedFromResId());
 
         // Idle for the length of the countdown: the screen saver shows the own cloud's screen ads.
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
