@@ -309,10 +309,8 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
                 L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.WELCOME);
                 skipToFragment(0);
                 // The configuration has arrived: its languages' flags as a tap sets them, the one a flag picked (else the first) marked.
-                if (AppConfigHandler.getInstance().getDevConfigEntity() != null) {
-                    int inUse = Math.max(AppConfigHandler.getInstance().curLanguageIndex, 0);
-                    AppConfigHandler.getInstance().displayLanSItems(inUse, ivFlag01, ivFlag02, ivFlag03, ivFlag04);
-                }
+                AppConfigHandler.getInstance().displayLanSItems(Math.max(AppConfigHandler.getInstance().curLanguageIndex, 0),
+                        ivFlag01, ivFlag02, ivFlag03, ivFlag04);
                 break;
             case 272:
                 // The backend changed the machine's status: the device login applies it.
