@@ -126,13 +126,15 @@ public class SingaporeFlowTest {
 
     /** A bottle comes in through the entrance into the chamber, in front of the camera, and scanner A reads its label. */
     private static Event scanInChamber(String barcode, Event after) throws Exception {
-        // The deposit runs at the pace of the devices, the clock standing while the label's frame travels.
+        // The deposit runs at the pace of the devices, the clock standing from the bottle's way into
+        // the chamber until the label's frame has travelled, so that the late label's grace (1 s of
+        // the machine's time) does not run out while the test waits under load.
         clockStepMillis = 50;
         film(400);
         Event entering = awaitState("WAIT_EYE2", after);
+        clockStepMillis = 0;
         film(1220);
         Event inside = awaitState("WAIT_BARCODE_RESOLVED", entering);
-        clockStepMillis = 0;
         host.scannerA.pushBarcode(1, barcode);
         Event scanned = await(InputEvent.BarcodeScanned.class, e -> true, inside);
         clockStepMillis = 50;
@@ -210,8 +212,11 @@ public class SingaporeFlowTest {
         SingaporeFlow flow = SingaporeFlow.peek();
         MachineRuntime.current().algorithm().events().subscribe(events::add);
 
-        assertTrue("the machine starts to the welcome page", run(() -> welcome()
-                && flow.screen() == SingaporeFlow.Screen.WELCOME, 600));
+        // A start-up check that fails under load shows the welcome for a moment, before its
+        // results are all in: the machine has started once the welcome holds.
+        int[] held = new int[1];
+        assertTrue("the machine starts to the welcome page", run(() -> (welcome()
+                && flow.screen() == SingaporeFlow.Screen.WELCOME ? ++held[0] : (held[0] = 0)) > 10, 600));
         shows(activity, SingaporeFlow.Screen.WELCOME, R.id.screenWelcome);
 
         // The resting page follows the machine's status.
