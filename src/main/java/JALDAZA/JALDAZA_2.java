@@ -585,11 +585,11 @@ public class JALDAZA_2 {
 	 * @return POS_SUCCESS 、ERR_PROCESSING 、 ERR_PARAM
 	 */
 	public int textSelectFont(int type, int style) {
-		// Style packs flags from the FontStyle constants, split into a high and low part by 255.
+		// Style packs flags from the FontStyle constants, split into a high and low part by 256.
 		// E.g. Bold|UnderlineOneDotThick = 136 gives h=0, l=136, so bit 3 of l (bold) and 0x80
 		// (one dot underline) are set.
-		int h = style / 255;
-		int l = style % 255;
+		int h = style / 256;
+		int l = style % 256;
 
 		logDebug("textSelectFont --enter,parameter:" + type + "--" + style);
 
@@ -603,14 +603,14 @@ public class JALDAZA_2 {
 			logDebug("textSelectFont --out, 1 error_code=" + error_code);
 			return error_code;
 		}
-		// Bit 2 of h carries FontStyleReverse (1024 / 255 = 4).
+		// Bit 2 of h carries FontStyleReverse (1024 / 256 = 4).
 		error_code = pos_command._textStyleReverse((h >> 2) & 0x01);
 		if (error_code != POS_SUCCESS) {
 			m_Lock.unlock();
 			logDebug("textSelectFont --out,2 error_code=" + error_code);
 			return error_code;
 		}
-		// Bit 3 of h carries FontStyleSmooth (2048 / 255 = 8).
+		// Bit 3 of h carries FontStyleSmooth (2048 / 256 = 8).
 		error_code = pos_command._textStyleSmooth((h >> 3) & 0x01);
 		if (error_code != POS_SUCCESS) {
 			m_Lock.unlock();
@@ -623,7 +623,7 @@ public class JALDAZA_2 {
 			logDebug("textSelectFont --out,4 error_code=" + error_code);
 			return error_code;
 		}
-		// Bit 1 of h carries FontStyleUpsideDown (512 / 255 = 2).
+		// Bit 1 of h carries FontStyleUpsideDown (512 / 256 = 2).
 		error_code = pos_command._textStandardModeUpsideDown((h >> 1) & 0x01);
 		if (error_code != POS_SUCCESS) {
 			m_Lock.unlock();
@@ -1528,9 +1528,9 @@ public class JALDAZA_2 {
 	public byte[] getCode128Char(String source, int[] BytesOfBuffer) {
 
 		source.getBytes();
-		// dst is sized by the char count of source, which holds because packing pairs only shrinks
-		// data, but an odd final digit adds the two bytes of "{B".
-		byte[] dst = new byte[source.length()];
+		// dst is sized by the char count of source plus the two bytes of "{B" that an odd final
+		// digit adds, since packing pairs only shrinks data.
+		byte[] dst = new byte[source.length() + 2];
 		byte[] d = new byte[10];
 		byte[] cutData = {};
 		int outPosition = 0; // 输出Buffer的位置
@@ -1637,13 +1637,13 @@ public class JALDAZA_2 {
 					System.arraycopy(cchar, 0, cm, 2, remainLength - 1);
 				} else {
 					System.arraycopy(cm, 0, cchar, 1, remainLength);
-					System.arraycopy(cchar, 0, cm, 0, remainLength);
+					System.arraycopy(cchar, 0, cm, 0, remainLength + 1);
 				}
 			}
 
 			// The rebuilt remainder is scanned again, so later "{C" groups are packed in the same
 			// way.
-			source = new String(cm);
+			source = new String(cm, 0, remainLength + dd);
 		}
 		// Text with no further "{C" is copied as is; outPosition then counts bytes as well as
 		// chars.
