@@ -103,11 +103,17 @@ public class POSNetAPI extends POSInterfaceAPI{
             AppLog.main.info(LOG_TAG, "CloseDevice into! ");
             int nReturn = POS_SUCCESS;
             try {
-                // Throws NullPointerException if OpenDevice never succeeded, because the streams
-                // and socket are still null. Only IOException is caught here.
-                mOutputStream.close();
-                mInputStream.close();
-                mSocket.close();
+                // The streams and socket are still null if OpenDevice never succeeded, so each is
+                // closed only when present. Only IOException is caught here.
+                if (mOutputStream != null) {
+                    mOutputStream.close();
+                }
+                if (mInputStream != null) {
+                    mInputStream.close();
+                }
+                if (mSocket != null) {
+                    mSocket.close();
+                }
             } catch (IOException e) {
                 AppLog.main.error(LOG_TAG, new String("wifi disconnect Io Error!"));
                 nReturn = ERR_PROCESSING;
