@@ -33,6 +33,7 @@ public class POSSerialAPI extends POSInterfaceAPI {
 		private boolean isread;
 		private int len;
 		private byte[] temp;
+		private int max = READBYTEMAX;
 		ReadInput(){
 			isread = false;
 			len = 0;
@@ -50,7 +51,7 @@ public class POSSerialAPI extends POSInterfaceAPI {
 				InputStream is = mSerialport.getInputStream();
 				// Blocks until at least one byte arrives, so this thread can outlive the caller's
 				// timeout; len may be -1 at end of stream.
-				len =  is.read(temp);	
+				len =  is.read(temp, 0, max);	
 			} catch (IOException e) {
 				isread = false;
 				e.printStackTrace();
@@ -105,6 +106,7 @@ public class POSSerialAPI extends POSInterfaceAPI {
 		
 		// When a previous read thread is still blocked, its result is not awaited.
 		if(!ThreadFlg){
+			rd.max = Math.min(readbytesmax, READBYTEMAX);
 			rd.start(); 								//线程启动。
 			temp = new byte[READBYTEMAX];
 			long systime=System.currentTimeMillis()+readtimeout;		//timeout。
@@ -124,15 +126,13 @@ public class POSSerialAPI extends POSInterfaceAPI {
 			} else {
 				// The abandoned thread keeps running and sets ThreadFlg itself when its read
 				// returns.
-				ThreadFlg = false;
 				return 0;
 			}
 			
 		}else{
 			temp = new byte[READBYTEMAX];
-			// With a reader still pending, len becomes POS_SUCCESS (1000) over a zeroed buffer, so
-			// 1000 zero bytes are copied and 1000 is returned.
-			len = POS_SUCCESS;
+			// With a reader still pending, nothing is copied and 0 is returned.
+			len = 0;
 		}
 	
 		if(len>0){
