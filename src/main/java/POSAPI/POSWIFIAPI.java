@@ -73,11 +73,14 @@ public class POSWIFIAPI extends POSInterfaceAPI
 		AppLog.general.debug(LOG_TAG, "CloseDevice into! ");		
 		int result;
 		try {
-			// Throws NullPointerException if the streams or socket were never opened; only
+			// Streams and socket that were never opened are skipped; only
 			// IOException is caught.
-			mOutputStream.close();
-			mInputStream.close();
-			mSocket.close();
+			if (mOutputStream != null)
+				mOutputStream.close();
+			if (mInputStream != null)
+				mInputStream.close();
+			if (mSocket != null)
+				mSocket.close();
 			result = POS_SUCCESS;
 
 		} catch (IOException e) {
