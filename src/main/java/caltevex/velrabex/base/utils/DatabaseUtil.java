@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import caltevex.velrabex.base.dao.DaoMaster;
 import caltevex.velrabex.base.dao.DaoSession;
 import caltevex.velrabex.base.dao.GreenDaoContext;
+import org.greenrobot.greendao.database.Database;
 import eu.velrabex.base.logging.RvmLogger;
 
 /**
@@ -53,7 +54,13 @@ public class DatabaseUtil {
         if (daoSession != null) {
             return;
         }
-        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, name, null);
+        DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(context, name, null) {
+            @Override
+            public void onUpgrade(Database db, int oldVersion, int newVersion) {
+                // Keep existing rows; only add tables that do not exist yet.
+                DaoMaster.createAllTables(db, true);
+            }
+        };
         db = helper.getWritableDatabase();
         daoSession = new DaoMaster(db).newSession();
         RvmLogger.i("[DatabaseUtil.setDatabase] database open: " + db.getPath());
