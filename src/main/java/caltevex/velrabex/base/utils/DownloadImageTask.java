@@ -122,8 +122,8 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Boolean> {
 
             // 创建输入输出流
             input = connection.getInputStream();
-            // Truncates any existing file. A failure mid-copy leaves a partial file that
-            // onPostExecute never sees, because it only scans on success.
+            // Truncates any existing file. A failure mid-copy deletes the partial file in the
+            // catch block below.
             output = new FileOutputStream(targetFilePath);
 
             // 写入数据并统计写入字节数
@@ -141,6 +141,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Boolean> {
         } catch (Exception e) {
             // 记录异常信息
             DataLog.get().e("下载失败：异常信息=" + e.getMessage(), e);
+            if (output != null) new File(targetFilePath).delete();
             return false;
 
         } finally {
