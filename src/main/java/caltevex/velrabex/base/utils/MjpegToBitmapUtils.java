@@ -26,6 +26,8 @@ public class MjpegToBitmapUtils {
     private static MjpegToBitmapUtils instance;
     // 默认 JPEG 帧终止标记（用于识别完整帧的结束）
     private static byte[] JPEG_EOF = {(byte) 0xFF, (byte) 0xD9};
+    // Bytes read past the last frame end, kept for the start of the next call.
+    private byte[] pendingData = new byte[0];
 
     // 私有构造函数（防止外部实例化）
     private MjpegToBitmapUtils() {
@@ -65,6 +67,8 @@ public class MjpegToBitmapUtils {
 
         // 帧数据缓冲（用于临时存储未处理的数据）
         ByteArrayOutputStream frameBuffer = new ByteArrayOutputStream();
+        frameBuffer.write(pendingData, 0, pendingData.length);
+        pendingData = new byte[0];
         byte[] buffer = new byte[BUFFER_SIZE];
         int readLen;
         Bitmap resultBitmap = null;
@@ -90,11 +94,11 @@ public class MjpegToBitmapUtils {
 
                     // 清空缓冲区，保留未处理的数据（可能是下一帧的开头）
                     frameBuffer.reset();
-                    // Leftover bytes after the marker go back into frameBuffer, which is local and
-                    // closed in finally, so the next call starts empty.
+                    // Leftover bytes after the marker are kept in pendingData, so the next call
+                    // starts with them.
                     byte[] remainingData = new byte[tempData.length - frameData.length];
                     System.arraycopy(tempData, frameData.length, remainingData, 0, remainingData.length);
-                    frameBuffer.write(remainingData);
+                    pendingData = remainingData;
 
                     return resultBitmap;
                 }
@@ -206,18 +210,27 @@ public class MjpegToBitmapUtils {
      * @return 终止标记第二个字节（0xD9）的索引，未找到返回 -1
      */
     private int findFrameEnd(byte[] data) {
-        if (data.length < 2) {
+        byte[] eof = JPEG_EOF;
+        if (data.length < eof.length) {
             return -1;
         }
         // 从后往前遍历，减少循环次数（终止标记通常在帧末尾）
-        for (int i = data.length - 2; i >= 0; i--) {
-            // Only the first two bytes of JPEG_EOF are compared. It needs at least two bytes, or
-            // this line throws.
-            if (data[i] == JPEG_EOF[0] && data[i + 1] == JPEG_EOF[1]) {
-                return i + 1; // 返回 0xD9 的索引
+        for (int i = data.length - eof.length; i >= 0; i--) {
+            // Every byte of JPEG_EOF is compared.
+            if (matchesAt(data, i, eof)) {
+                return i + eof.length - 1; // 返回 0xD9 的索引
             }
         }
         return -1;
+    }
+
+    private static boolean matchesAt(byte[] data, int offset, byte[] marker) {
+        for (int j = 0; j < marker.length; j++) {
+            if (data[offset + j] != marker[j]) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
