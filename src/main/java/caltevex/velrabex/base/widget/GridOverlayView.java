@@ -93,10 +93,10 @@ public class GridOverlayView extends View {
 
         // 3. 绘制网格坐标类型高亮点
         for (PointF point : highlightGridPoints) {
-            // Grid points are cell indices (column = x, row = y); the centre sits a third into the
-            // cell, not at its middle. Example: cellWidth 100, x = 2 gives centerX 233.3.
-            float centerX = point.x * cellWidth + cellWidth / 3;
-            float centerY = point.y * cellHeight + cellHeight / 3;
+            // Grid points are cell indices (column = x, row = y); the centre sits at the middle
+            // of the cell. Example: cellWidth 100, x = 2 gives centerX 250.
+            float centerX = point.x * cellWidth + cellWidth / 2;
+            float centerY = point.y * cellHeight + cellHeight / 2;
             canvas.drawCircle(centerX, centerY, radius, highlightPaint);
         }
 
