@@ -753,13 +753,19 @@ public class IPCameraUtil {
         int startHour = beforeStartCalendar.get(Calendar.HOUR_OF_DAY);
         int startMin = beforeStartCalendar.get(Calendar.MINUTE);
         // The start minute is moved back to the earlier even minute, one or two minutes back.
-        // Example: 10:04 becomes 10:02 and 10:05 becomes 10:04. A start at minute 0 or 1 becomes
-        // -2 or -1; it is not carried into the previous hour.
+        // Example: 10:04 becomes 10:02 and 10:05 becomes 10:04. A start at minute 0 or 1 is
+        // carried into the previous hour.
         if (startMin % 2 == 0) {
             startMin -= 2;
         } else {
             startMin -= 1;
         }
+        beforeStartCalendar.add(Calendar.MINUTE, startMin - beforeStartCalendar.get(Calendar.MINUTE));
+        year = beforeStartCalendar.get(Calendar.YEAR);
+        month = beforeStartCalendar.get(Calendar.MONTH) + 1;
+        day = beforeStartCalendar.get(Calendar.DAY_OF_MONTH);
+        startHour = beforeStartCalendar.get(Calendar.HOUR_OF_DAY);
+        startMin = beforeStartCalendar.get(Calendar.MINUTE);
         Calendar beforeEndCalendar = Calendar.getInstance();
         beforeEndCalendar.setTime(beforeEndDate);
         int endHour = beforeEndCalendar.get(Calendar.HOUR_OF_DAY);
@@ -820,11 +826,13 @@ public class IPCameraUtil {
                         onGetVideoCheckStatus.onVideoCount( videoId, serverId, -1);
                     }
                 }
-                // If every camera failed and nothing was collected, no download starts and
-                // indexCheckCount keeps its value for the next round.
-                if (indexCheckCount >= cameraIndexes.size() && videoLanPaths.size() > 0) {
+                // If every camera failed and nothing was collected, no download starts;
+                // indexCheckCount is reset for the next round.
+                if (indexCheckCount >= cameraIndexes.size()) {
                     indexCheckCount = 0;
-                    handleFileDownload(videoLanPaths, orderId, null);
+                    if (videoLanPaths.size() > 0) {
+                        handleFileDownload(videoLanPaths, orderId, null);
+                    }
                 }
                 Logger.e("查询ip为：" + Constants.monitoringIp[location] + ",历史视频获取失败" + result);
                 if (onGetHistoryVideoPathsListener != null)
@@ -898,9 +906,11 @@ public class IPCameraUtil {
             @Override
             public void onFailure(String result, int location) {
                 indexCheckCount++;
-                if (indexCheckCount >= cameraIndexes.size() * 2 && videoLanPaths.size() > 0) {
+                if (indexCheckCount >= cameraIndexes.size() * 2) {
                     indexCheckCount = 0;
-                    handleFileDownload(videoLanPaths, orderId, null);
+                    if (videoLanPaths.size() > 0) {
+                        handleFileDownload(videoLanPaths, orderId, null);
+                    }
                 }
                 Logger.e("查询ip为：" + Constants.monitoringIp[location] + ",历史视频获取失败" + result);
                 if (onGetHistoryVideoPathsListener != null)
@@ -1557,6 +1567,8 @@ public class IPCameraUtil {
         }
     }
 
+    private static String firmwareFilePath;
+
     /**
      *  下载摄像头固件，完成后向各摄像头发送升级文件
      * @param firmwareUrl
@@ -1572,6 +1584,7 @@ public class IPCameraUtil {
             Logger.i("【视频监控】固件下载：" + task.getFilename());
             // The upgrade is sent whether the download finished or failed, because the finish
             // listener runs in both cases.
+            firmwareFilePath = downPath;
             updateCameraFirmware();
         }).start();
     }
@@ -1581,13 +1594,14 @@ public class IPCameraUtil {
      *   更新摄像头相关固件
      */
     private static void updateCameraFirmware() {
+        final String firmwarePath = firmwareFilePath;
         for (Integer cameraIndex : cameraIndexes) {
             ThreadManager.getThreadPollProxy().execute(() -> {
                 String ip = Constants.monitoringIp[cameraIndex];
                 String url = "http://" + ip + "/OnvifFirmwareUpgrade";
                 try {
                     HttpMultipart http = new HttpMultipart(url)
-                            .addParameter("file", new File("/storage/emulated/0/VelraBex/firmware_MCJ10_V0_AF-H5_V3.0.4.9_Y_EN_YMJ10_V0_202106111748.bin"));
+                            .addParameter("file", new File(firmwarePath));
                     String str = new String(http.send());
                     http.clearParameter();
                     Logger.i("【视频监控】" + Constants.monitoringIp[cameraIndex] + "升级文件发送成功 " + str);
