@@ -38,11 +38,13 @@ public class LanHttpUtil {
 
     public void getForAsync(final String cgiUrl, final int tag, final OnConnectLanListener onConnectLanListener) {
         new AsyncTask<String, Void, String>() {
+            private String failMsg;
+
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 // Null means non-200, an exception, or a read error in readinfoGet; onFailure for
-                // the first two was already sent from the background thread.
+                // the first two is sent here once no retry follows.
                 if(s == null){
                     if (onConnectLanListener != null) {
                         // A null result retries the same request once; the flag is shared by every
@@ -51,6 +53,8 @@ public class LanHttpUtil {
                         if (isRepeat) {
                             isRepeat = false;
                             getForAsync(cgiUrl,tag, onConnectLanListener);
+                        } else if (failMsg != null) {
+                            onConnectLanListener.onFailure(failMsg, tag);
                         }
                     }
                     return;
@@ -78,16 +82,15 @@ public class LanHttpUtil {
                     if (responseCode == 200) {
                         return readinfoGet(conn.getInputStream());
                     } else {
-                        // Runs on the worker thread, not the UI thread, unlike onSuccess which
-                        // arrives through onPostExecute.
+                        // Stored here and delivered through onPostExecute, like onSuccess.
                         if (onConnectLanListener != null) {
-                            onConnectLanListener.onFailure("Exception:" + responseCode, tag);
+                            failMsg = "Exception:" + responseCode;
                         }
 
                     }
                 } catch (Exception e) {
                     if (onConnectLanListener != null) {
-                        onConnectLanListener.onFailure("Exception:" + e.toString(), tag);
+                        failMsg = "Exception:" + e.toString();
                     }
                 }
                 return null;
@@ -102,9 +105,9 @@ public class LanHttpUtil {
             public void run() {
                 if (TextUtils.isEmpty(httpUrl)) {
                     onConnectLanListener.onFailure("DownloadFile 异常:httpUrl为空", 0);
-                    // Thrown after onFailure, so it only ends this worker thread and never reaches
+                    // Returns after onFailure, so it only ends this worker thread and never reaches
                     // the caller.
-                    throw new IllegalArgumentException();
+                    return;
                 }
                 File dir = new File(Constants.POC_CAMERA_DIR);
                 if (!dir.exists()) {
@@ -130,9 +133,13 @@ public class LanHttpUtil {
                 }else {
                     file = new File(Constants.POC_CAMERA_DIR + File.separator + carmers[0] + "_" + fileNameFormat.format(System.currentTimeMillis()) + "." + suffix);
                 }
-                // Download errors are only printed here, so the success callback below still fires
-                // with a possibly empty or partial file.
-                writeContentToFile(file, httpUrl);//使用流的方式下载
+                // Download errors are reported through onFailure instead of the success callback.
+                try {
+                    writeContentToFile(file, httpUrl);//使用流的方式下载
+                } catch (RuntimeException e) {
+                    onConnectLanListener.onFailure("DownloadFile 异常:" + e.toString(), 0);
+                    return;
+                }
                 if (carmers.length>1){
                     onConnectLanListener.onSuccess(file.getPath(), Integer.parseInt(carmers[1]));
                 }else {
@@ -170,6 +177,7 @@ public class LanHttpUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (is != null) {
@@ -198,10 +206,15 @@ public class LanHttpUtil {
             public void run() {
                 if (TextUtils.isEmpty(httpUrl)) {
                     onConnectLanListener.onFailure("DownloadFile 异常:httpUrl为空", 0);
-                    throw new IllegalArgumentException();
+                    return;
                 }
                 File file = new File(localPath);
-                writeContentToFile(file, httpUrl);//使用流的方式下载
+                try {
+                    writeContentToFile(file, httpUrl);//使用流的方式下载
+                } catch (RuntimeException e) {
+                    onConnectLanListener.onFailure("DownloadFile 异常:" + e.toString(), 0);
+                    return;
+                }
                 onConnectLanListener.onSuccess(file.getPath(), -1);
             }
         });
