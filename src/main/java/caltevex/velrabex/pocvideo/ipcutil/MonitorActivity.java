@@ -234,8 +234,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         if (Constants.CONFIG_POC_VIDEO) {
             if (IPCameraUtil.getCameraConnectState(monitorIpIndex)) {
                 // Only runs when POC video is enabled and the selected camera reports connected;
-                // otherwise nothing is queried and the status stays at QUERY, so later label taps
-                // are rejected by the busy check above.
+                // otherwise nothing is queried and the status is reset to INIT below, so later
+                // label taps are not rejected by the busy check above.
                 IPCameraUtil.getHistoryVideoPaths2(Constants.monitoringIp[monitorIpIndex], monitorIpIndex, 1, endTime, new IPCameraUtil.OnGetHistoryVideoPathsListener2() {
                     @Override
                     public void onSuccess(ArrayList<String> httpUrlList) {
@@ -299,7 +299,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                         });
                     }
                 });
+            } else {
+                updateProgressHint(INIT, getString(R.string.welcome));
             }
+        } else {
+            updateProgressHint(INIT, getString(R.string.welcome));
         }
     }
 
@@ -450,8 +454,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             @Override
             protected void completed(BaseDownloadTask task) {
                 // finalCounts counts finished tasks of any outcome; paused, error and warn also
-                // increment it. Only completed compares it with totalCounts, so if the last task
-                // ends another way the status stays DOWNLOADING and new queries stay blocked.
+                // increment it and compare it with totalCounts, so the status leaves DOWNLOADING
+                // whichever way the last task ends.
                 finalCounts++;
                 Log.i("FileDownloadListener", "进度：" + finalCounts + " / " + totalCounts + "  " + task.getFilename());
 
@@ -477,6 +481,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 Log.i("FileDownloadListener", String.format("[paused] id[%d] %d/%d", task.getId(), soFarBytes, totalBytes));
                 finalCounts++;
+                if (finalCounts == totalCounts) updateProgressHint(DOWNLOADED, "已下载");
                 Log.i("FileDownloadListener", String.format("############################## %d", (Integer) task.getTag()));
             }
 
@@ -484,6 +489,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             protected void error(BaseDownloadTask task, Throwable e) {
                 Log.i("FileDownloadListener", String.format("[error] id[%d] %s %s", task.getId(), e, FileDownloadUtils.getStack(e.getStackTrace(), false)));
                 finalCounts++;
+                if (finalCounts == totalCounts) updateProgressHint(DOWNLOADED, "已下载");
                 Log.i("FileDownloadListener", String.format("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! %d", (Integer) task.getTag()));
             }
 
@@ -491,6 +497,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
             protected void warn(BaseDownloadTask task) {
                 Log.i("FileDownloadListener", String.format("[warn] id[%d]", task.getId()));
                 finalCounts++;
+                if (finalCounts == totalCounts) updateProgressHint(DOWNLOADED, "已下载");
                 Log.i("FileDownloadListener", String.format("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^ %d", (Integer) task.getTag()));
             }
         };
