@@ -52,7 +52,7 @@ public class MonitorDisplayManager {
 
     /**
      * Enabling adds a stream for index i once; a duplicate enable is ignored. Disabling removes
-     * the entry but does not stop or release its MediaPlayer.
+     * the entry and stops and releases its MediaPlayer.
      */
     public void setMonitorStatus(int i, boolean status) {
         MONITOR_STATUS[i] = status;
@@ -76,6 +76,8 @@ public class MonitorDisplayManager {
                         // Removing inside a for-each is only tolerated because the method returns
                         // right after; continuing the loop would throw
                         // ConcurrentModificationException.
+                        streamEntity.getMediaPlayer().stop();
+                        streamEntity.getMediaPlayer().release();
                         streamEntityList.remove(streamEntity);
                         updateCameraIndexes();
                         return;
@@ -110,6 +112,8 @@ public class MonitorDisplayManager {
                 for (StreamEntity streamEntity : streamEntityList) {
                     if (streamEntity.getStreamIndex() == i) {
                         Logger.i("【Monitor】No." + i + " cut");
+                        streamEntity.getMediaPlayer().stop();
+                        streamEntity.getMediaPlayer().release();
                         streamEntityList.remove(streamEntity);
                         updateCameraIndexes();
                         return;
