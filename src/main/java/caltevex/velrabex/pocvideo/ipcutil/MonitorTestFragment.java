@@ -125,6 +125,7 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
     @Override
     public void onStop() {
         super.onStop();
+        rv_detect.removeOnItemTouchListener(onItemChildClickListener);
         MonitorDisplayManager.getInstance().closeMonitorByIndex(FunListFragment.curPosition);
     }
 
