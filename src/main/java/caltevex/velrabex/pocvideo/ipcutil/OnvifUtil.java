@@ -205,9 +205,9 @@ public class OnvifUtil {
             DataSourceOperator.getInstance().getMonitorImgDao().insertMonitorImgEntityToDb(entity);
             IPCameraUtil.uploadMonitorImgByOss(compressedImageFile.getAbsolutePath(), ossObjectKey, true);
 
-            // The upload callback runs only for positions above zero; position 0 is never
-            // reported. It returns the original path, not the compressed one.
-            if (position > 0 & onUploadResultCallback != null)
+            // The upload callback runs for every position, including 0.
+            // It returns the original path, not the compressed one.
+            if (position >= 0 & onUploadResultCallback != null)
                 onUploadResultCallback.onSuccess(nativePath, remoteUrl, position);
         } catch (Exception e) {
             Logger.i("【截图上传】 error(compress): " + e.getMessage());
