@@ -190,7 +190,7 @@ public class OnvifService extends Service {
             if (VideoRecordProcessor.getInstance().getIfFmpegHandler() != null) {
                 if (!isRemote && IPCameraUtil.getCameraIndexes().size() >= 1) {
                     VideoRecordProcessor.getInstance().queryVideAndUpload(cameraIndex, order);
-                    return;
+                    continue;
                 }
             } else {//如果录制器为空
                 if (start_s > 0 && end_s > 0) {
