@@ -178,9 +178,7 @@ public class PocVideoService extends Service {
                 }
                 if (VideoRecordProcessor.getInstance().getIfFmpegHandler() != null) {
                     if (!isRemote) {
-                        if (IPCameraUtil.getCameraIndexes().size() == 1) {
-                            VideoRecordProcessor.getInstance().queryVideAndUpload(ip, videoId);
-                        }
+                        VideoRecordProcessor.getInstance().queryVideAndUpload(ip, videoId);
                     }
                 } else {
                     if (startTime <= 0 || endTime <= 0) {
