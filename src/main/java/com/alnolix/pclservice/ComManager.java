@@ -210,6 +210,10 @@ public class ComManager
             {
                 if(!params[1].equals("255.255.255.255"))
                 {
+                    if (mSendConnectIpTerminals != null)
+                    {
+                        mSendConnectIpTerminals.cancel();
+                    }
                     mSendConnectIpTerminals = new SendConnectIpTerminals(
                             mContext.getApplicationContext(), mPclUtil, params[0], params[1],
                             params[2].toLowerCase(), false);
@@ -232,6 +236,10 @@ public class ComManager
                         if (mBtAdapter != null) 
                         {
                             // Register for broadcasts on BluetoothAdapter state change
+                            if (mBtReceiver != null)
+                            {
+                                mContext.unregisterReceiver(mBtReceiver);
+                            }
                             mBtReceiver = new BluetoothReceiver();
                             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                             mContext.registerReceiver(mBtReceiver,filter);
