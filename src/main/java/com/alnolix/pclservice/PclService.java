@@ -72,6 +72,16 @@ public class PclService extends Service {
                 try (Socket client = server.accept(); LocalSocket local = new LocalSocket()) {
                     local.connect(new LocalSocketAddress(LOCAL_SOCKET_NAME));
                     Thread up = pump(client.getInputStream(), local.getOutputStream());
+                    new Thread(() -> {
+                        try {
+                            up.join();
+                            local.shutdownInput();
+                        } catch (IOException e) {
+                            PclLog.d(TAG, e);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }).start();
                     pump(local.getInputStream(), client.getOutputStream()).join();
                     up.interrupt();
                 } catch (IOException e) {
