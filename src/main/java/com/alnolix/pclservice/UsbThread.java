@@ -103,6 +103,8 @@ class UsbThread extends ComDriverThread {
                                 result = true;
                             } else {
                                 PclLog.e(TAG, "UsbThread: connect getUsbSerialPort returns null!");
+                                if (mUsbCompanion != null)
+                                    mUsbCompanion.closeDevice();
                             }
                         }
                     }
