@@ -149,6 +149,13 @@ import java.util.concurrent.atomic.AtomicReference;
                                 // only after it returns or shuts the executor down.
                                 waitForLog();
                             }
+                        } catch (RuntimeException re) {
+                            Log.e(TAG, Log.getStackTraceString(re));
+                            // Decrement the pending task counter.
+                            if (mTaskCounter.decrementAndGet() <= 0) {
+                                mTaskCounter.set(0);
+                                waitForLog();
+                            }
                         } catch (InterruptedException ie){
                             // interrupted
                             Thread.currentThread().interrupt();
