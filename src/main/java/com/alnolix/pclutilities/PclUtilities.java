@@ -99,9 +99,11 @@ public class PclUtilities {
     }
 
     private boolean setActivatedCompanion(String name) {
-        try (FileOutputStream out = mContext.openFileOutput(mFileName, Context.MODE_PRIVATE)) {
+        try (FileOutputStream out = mContext.createPackageContext(mPackageName, 0).openFileOutput(mFileName, Context.MODE_PRIVATE)) {
             out.write(name.getBytes(StandardCharsets.UTF_8));
             return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         } catch (IOException e) {
             PclLog.w(TAG, e);
             return false;
