@@ -21,14 +21,18 @@ public class AssetHelper {
             return file.getAbsolutePath();
         }
 
+        File tmp = new File(file.getPath() + ".tmp");
         try (InputStream is = context.getAssets().open(assetName);
-             OutputStream os = new FileOutputStream(file)) {
+             OutputStream os = new FileOutputStream(tmp)) {
             byte[] buffer = new byte[4 * 1024];
             int read;
             while ((read = is.read(buffer)) != -1) {
                 os.write(buffer, 0, read);
             }
             os.flush();
+        }
+        if (!tmp.renameTo(file)) {
+            throw new IOException("Could not rename " + tmp.getAbsolutePath());
         }
 
         return file.getAbsolutePath();
