@@ -130,7 +130,7 @@ public class OnvifDigestInformation {
     }
 
     private Map<String, String> splitAuthFields(String fields) {
-        String[] parts = fields.split(",");
+        String[] parts = fields.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         Map<String, String> result = new HashMap<>();
 
         for (String sub : parts) {
