@@ -200,6 +200,14 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
             LogHandler.d("[AustriaPayoneSelf2000.connectDevice] payment terminal is disabled");
             return;
         }
+        if (connectActionListener == null) {
+            LogHandler.e("[AustriaPayoneSelf2000.connectDevice] terminal is null");
+            terminalConnected = false;
+            if (initLatch != null) {
+                initLatch.countDown();
+            }
+            return;
+        }
         connectActionListener.startAction();
     }
 
@@ -278,9 +286,14 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
             return;
         }
 
-        // The workflow is moved to Payment_Progress before the request is issued. If
-        // safeRunTimApiFunction drops it because another request is running, no failure event
-        // follows.
+        // The workflow is moved to Payment_Progress before the request is issued. A payment
+        // requested while another request is running fails at once with a failure event.
+        if (runningRequest != null) {
+            LogHandler.e("[AustriaPayoneSelf2000.doCredit] request already running: " + runningRequest.name());
+            ClientConstant.WorkFlow.Payment_Failed.setDesc(ThrMachineInfo.getTranslation("PAYONE_TERMINAL_NOT_READY"));
+            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+            return;
+        }
         L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.Payment_Progress);
         safeRunTimApiFunction(RequestType.TRANSACTION,
                 () -> terminal.transactionAsync(TransactionType.CREDIT, new Amount(amt, Currency.EUR)));
