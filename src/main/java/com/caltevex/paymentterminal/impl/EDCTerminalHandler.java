@@ -322,9 +322,9 @@ public class EDCTerminalHandler implements IPaymentTerminal {
                     startSale(payModel);
                 } else {
                     RvmLogger.d("连接失败: " + deviceInfo.getDeviceName() + "，错误码: " + ret);
-                    // Later devices are tried through tryToConnectDevicesInList, which does not
-                    // start a sale, so a sale starts only if the first device connects.
-                    tryToConnectDevicesInList(index + 1);
+                    // Later devices are tried the same way, so a sale starts on whichever
+                    // device connects first.
+                    connectOnlyDevice(index + 1);
                 }
             });
         }).start();
