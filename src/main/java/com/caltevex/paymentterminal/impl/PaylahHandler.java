@@ -43,6 +43,8 @@ public class PaylahHandler implements IPaymentTerminal {
      */
     private String transAmount = "0.01";
 
+    private volatile boolean customerConfirmed;
+
 
 
     /**
@@ -95,7 +97,7 @@ public class PaylahHandler implements IPaymentTerminal {
                 RvmLogger.i("[系统]确认支付接口成功：" + info);
                 if (ClientConstant.isRunInMaintenanceModel) {
                     EventBus.getDefault().post(new BasicMessageEvent(17, "确认支付成功" + info));
-                } else {
+                } else if (customerConfirmed) {
                     // Outside maintenance mode a confirmed payment posts events 4 and 33 and then
                     // reports a DONATE transaction with the current time in seconds.
                     EventBus.getDefault().post(new BasicMessageEvent(4, 0));
@@ -218,6 +220,7 @@ public class PaylahHandler implements IPaymentTerminal {
                         entity.setPaymentMethod("PAYLAH");
                         entity.setCurrency("SGD");
                         entity.setCustomerConfirmed(false);
+                        customerConfirmed = false;
                         entity.setRvmSupplierId("SUP12345");
                         entity.setRvmSerialNumber("RVM98765");
                         entity.setTransactionId("TXN-20250904-001");
@@ -232,6 +235,7 @@ public class PaylahHandler implements IPaymentTerminal {
                         entity.setPaymentMethod("PAYLAH");
                         entity.setCurrency("SGD");
                         entity.setCustomerConfirmed(true);
+                        customerConfirmed = true;
                         entity.setRvmSupplierId("SUP12345");
                         entity.setRvmSerialNumber("RVM98765");
                         entity.setTransactionId("TXN-20250904-001");

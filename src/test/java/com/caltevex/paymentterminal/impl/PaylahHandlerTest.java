@@ -102,6 +102,36 @@ public class PaylahHandlerTest {
         assertTrue(ClientConstant.WorkFlow.Payment_Failed.getDesc(), ClientConstant.WorkFlow.Payment_Failed.getDesc().contains("invalid payLinkReference"));
     }
 
+    @Test
+    public void declinedPaymentPostsNoSuccessEvent() throws Exception {
+        backend.registerMachine("AA:BB", "D-7", new JsonObject());
+        backend.registerPaylahReference("PL-OK");
+        String login = new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "c/recycling/app/appLogin")
+                .post(new FormBody.Builder().add("mac", "AA:BB").build()).build()).execute().body().string();
+        Constants.DEVICE_TOKEN = JsonParser.parseString(login).getAsJsonObject().getAsJsonObject("result").get("accessToken").getAsString();
+        L88HttpMethods methods = L88HttpMethods.getInstance();
+        ReflectionHelpers.setField(HttpBuilder.class, methods, "retrofit", null);
+        Retrofit retrofit = ReflectionHelpers.callInstanceMethod(HttpBuilder.class, methods, "getRetrofit");
+        ReflectionHelpers.setField(methods, "l88HttpService", retrofit.create(L88HttpService.class));
+        EventBus.getDefault().register(this);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PaylahHandler handler = PaylahHandler.getInstance();
+        handler.onCreate(activity);
+        handler.doCredit(250);
+
+        handler.paymentValidate("PL-OK");
+        awaitConfirmDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 500 && backend.received().stream().noneMatch(r -> "false".equals(r.form.get("customerConfirmed"))); i++) {
+            Thread.sleep(20);
+        }
+        // the customer scans again: by the time the new dialog is up the decline's answer has been handled
+        handler.paymentValidate("PL-OK");
+        awaitConfirmDialog();
+        for (BasicMessageEvent e : events) {
+            assertTrue("success event " + e.getMessage_id() + " after a decline", e.getMessage_id() != 4 && e.getMessage_id() != 33);
+        }
+    }
+
     private static AlertDialog awaitConfirmDialog() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
