@@ -44,13 +44,17 @@ public abstract class AbstractActionTerminalListener extends DefaultTerminalList
         if(event.getException() == null){
             eventFinished();
         } else {
-            // Only REQUEST_PENDING is retried; any other exception is just logged and the flow
-            // stops without eventFinished.
+            // Only REQUEST_PENDING is retried; any other exception is logged and reported as a
+            // payment failure without eventFinished.
             if(event.getException().getResultCode().equals(ResultCode.REQUEST_PENDING)){
                 // Blocks the calling thread for a second before each retry, so 20 retries wait
                 // about 20 seconds in total.
                 SystemClock.sleep(1000);
                 tryAction();
+            } else {
+                ClientConstant.WorkFlow.Payment_Failed.setDesc("Error: " + event.getException().getLocalizedMessage());
+                EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                ThrCustomDialog.getInstance().hideWaitDialog();
             }
             LogHandler.d("[AustriaPayoneSelf2000] event exception: " + event.getException().getLocalizedMessage());
         }
