@@ -764,7 +764,9 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-
+        if (mCameraDevice != null) {
+            mCameraDevice.startPreview();
+        }
     }
 
     @Override
