@@ -98,15 +98,18 @@ public class MainActivityTestAi extends AppCompatActivity implements Camera.Prev
                             return;
                         }
 
-                        // 回收旧Bitmap并缓存新Bitmap
-                        recycleCurrentBitmap();
                         detectionCount.incrementAndGet();
-                        // The old bitmap is recycled before the UI thread shows the new one, so it
-                        // must no longer be on screen at that point.
-                        currentDisplayBitmap = bitmap;
                         // 更新UI
                         runOnUiThread(() -> {
-                            resultImageView.setImageBitmap(currentDisplayBitmap);
+                            // 回收旧Bitmap并缓存新Bitmap
+                            // The old bitmap is recycled on the UI thread only after the new one
+                            // is on screen.
+                            Bitmap oldBitmap = currentDisplayBitmap;
+                            currentDisplayBitmap = bitmap;
+                            resultImageView.setImageBitmap(bitmap);
+                            if (oldBitmap != null && oldBitmap != bitmap && !oldBitmap.isRecycled()) {
+                                oldBitmap.recycle();
+                            }
                             if (detectInfos != null && !detectInfos.isEmpty()) {
                                 StringBuilder infoBuilder = new StringBuilder();
                                 infoBuilder.append("检测到 ").append(detectInfos.size()).append(" 个目标：\n");
