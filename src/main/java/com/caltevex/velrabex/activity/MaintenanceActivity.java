@@ -135,6 +135,14 @@ public class MaintenanceActivity extends BaseActivity implements HomeFragmentLis
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentFragment != null) {
+            outState.putString("lastVisibleFragment", currentFragment.getTag());
+        }
+    }
+
+    @Override
     public void skipToFragment(int section_index) {
         // Only indexes 0, 1 and 4 switch fragments; any other index is ignored.
         switch (section_index) {
