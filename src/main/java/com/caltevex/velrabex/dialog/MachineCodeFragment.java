@@ -50,9 +50,13 @@ public class MachineCodeFragment extends DialogFragment implements View.OnClickL
         ivCode.setImageBitmap(bitmap);
 
         view.findViewById(R.id.ivCancel).setOnClickListener(this);
-        // Closes the dialog on its own after 15 seconds; if it was already dismissed, the field is
-        // null and the call does nothing.
-        ivCode.postDelayed(MachineCodeFragment::dismissDialog, 15000);
+        // Closes the dialog on its own after 15 seconds; if this instance was already dismissed or
+        // replaced, the call does nothing.
+        ivCode.postDelayed(() -> {
+            if (netDetectFragment == this) {
+                dismissDialog();
+            }
+        }, 15000);
         view.requestFocus();
         view.setClickable(true);
         return view;
