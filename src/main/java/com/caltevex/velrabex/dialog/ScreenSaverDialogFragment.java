@@ -169,6 +169,7 @@ public class ScreenSaverDialogFragment extends DialogFragment {
                 .setDuration(FADE_OUT_MS)
                 .withEndAction(() -> {
                     int n = holders.size();
+                    if (n == 0) return;
                     int oldIndex = currentIndex;
                     // Wraps from the last item back to 0. With a single ad, newIndex equals
                     // oldIndex, so that item is rebuilt and then shown again.
@@ -238,6 +239,10 @@ public class ScreenSaverDialogFragment extends DialogFragment {
         }
         holders.clear();
         itemViews.clear();
+        // Added into a container there is no dialog, so the handle is cleared and the close
+        // announced here.
+        if (instance == this) instance = null;
+        EventBus.getDefault().post(new BasicMessageEvent(47));
         super.onDestroyView();
     }
 }
