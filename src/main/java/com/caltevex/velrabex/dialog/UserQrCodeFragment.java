@@ -43,7 +43,11 @@ public class UserQrCodeFragment extends DialogFragment implements View.OnClickLi
         ImageView iv = view.findViewById(R.id.ivCancel);
         iv.setOnClickListener(this);
         // Close automatically after 15 seconds
-        iv.postDelayed(UserQrCodeFragment::dismissDialog, 15000);
+        iv.postDelayed(() -> {
+            if (netDetectFragment == this) {
+                dismissDialog();
+            }
+        }, 15000);
         view.requestFocus();
         view.setClickable(true);
         return view;
