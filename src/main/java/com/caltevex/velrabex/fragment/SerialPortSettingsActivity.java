@@ -114,7 +114,8 @@ public class SerialPortSettingsActivity extends BaseActivity {
     }
 
     @OnClick({R.id.tvFinish, R.id.llControlBoardSerialPort, R.id.llBarScannerBoardSerialPort,
-        R.id.llBarScannerBoardSerialPort2, R.id.llMeterBoardSerialPort})
+        R.id.llBarScannerBoardSerialPort2, R.id.llMeterBoardSerialPort,
+        R.id.llPaymentTerminalBoardSerialPort})
     public void onViewClick(View view) {
         if (view.getId() == R.id.tvFinish) {
             // Saving happens only when one of the first three slots is set; a meter or payment
@@ -144,8 +145,7 @@ public class SerialPortSettingsActivity extends BaseActivity {
         if (view.getId() == R.id.llMeterBoardSerialPort) {
             showPopToSelectSerialPort(3, tvMeterBoardSerialPort);
         }
-        // The payment terminal row is not in the OnClick list or the generated binding, so this
-        // branch is never reached through those bindings.
+        // The payment terminal row is in the OnClick list and fills slot 4.
         if (view.getId() == R.id.llPaymentTerminalBoardSerialPort) {
             showPopToSelectSerialPort(4, tvPaymentTerminalBoard);
         }

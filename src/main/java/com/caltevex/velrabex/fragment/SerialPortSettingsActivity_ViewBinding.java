@@ -10,7 +10,7 @@ import butterknife.internal.Utils;
 import com.caltevex.velrabex.R;
 
 /**
- * Wires the serial settings screen's text views and five clickable rows to onViewClick; unbind
+ * Wires the serial settings screen's text views and six clickable rows to onViewClick; unbind
  * must run only once.
  */
 public class SerialPortSettingsActivity_ViewBinding implements Unbinder {
@@ -21,6 +21,7 @@ public class SerialPortSettingsActivity_ViewBinding implements Unbinder {
     private View llBarScannerBoardSerialPortView;
     private View llBarScannerBoardSerialPort2View;
     private View llMeterBoardSerialPortView;
+    private View llPaymentTerminalBoardSerialPortView;
 
     public SerialPortSettingsActivity_ViewBinding(SerialPortSettingsActivity target) {
         // For an activity the views are looked up from the window's decor view.
@@ -101,6 +102,16 @@ public class SerialPortSettingsActivity_ViewBinding implements Unbinder {
                 target.onViewClick(clickedView);
             }
         });
+
+        view = Utils.findRequiredView(source, R.id.llPaymentTerminalBoardSerialPort, "method" + " " +
+                "'onViewClick'");
+        llPaymentTerminalBoardSerialPortView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View clickedView) {
+                target.onViewClick(clickedView);
+            }
+        });
     }
 
     @Override
@@ -134,5 +145,8 @@ public class SerialPortSettingsActivity_ViewBinding implements Unbinder {
 
         llMeterBoardSerialPortView.setOnClickListener(null);
         llMeterBoardSerialPortView = null;
+
+        llPaymentTerminalBoardSerialPortView.setOnClickListener(null);
+        llPaymentTerminalBoardSerialPortView = null;
     }
 }
