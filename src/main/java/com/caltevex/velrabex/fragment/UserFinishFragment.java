@@ -148,11 +148,11 @@ public class UserFinishFragment extends BaseFragment implements UserOrderHandler
 
     }
     /**
-     * Assumes a payment method entity is set; with none configured this call throws.
+     * Returns false when no payment method entity is configured.
      */
     private boolean showDonation() {
         PaymentMethodEntity paymentMethodEntity = PaymentMethodManager.getInstance().getPaymentMethodEntity();
-        if (paymentMethodEntity.getIsDonationEnabled() != null && "y".equalsIgnoreCase(paymentMethodEntity.getIsDonationEnabled().getIsSelected())) {
+        if (paymentMethodEntity != null && paymentMethodEntity.getIsDonationEnabled() != null && "y".equalsIgnoreCase(paymentMethodEntity.getIsDonationEnabled().getIsSelected())) {
             return true;
         } else {
             return false;
