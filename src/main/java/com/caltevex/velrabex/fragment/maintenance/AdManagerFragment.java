@@ -163,6 +163,7 @@ public class AdManagerFragment extends BaseFragment implements RadioGroup.OnChec
         videoUnitEntities.clear();
         unitEntities.clear();
         lostSelectPosition = 0;
+        mediaResAdapter.notifyDataSetChanged();
         List<AdEntity> bannerList = BackendRequestHandler.getInstance().getBannerList();
         if (bannerList == null) {
             RvmLogger.w("[AdManagerFragment.initData] bannerList is null - backend has not delivered any ads yet");
@@ -209,6 +210,11 @@ public class AdManagerFragment extends BaseFragment implements RadioGroup.OnChec
             return;
         }
 
+        if (rbVideo.isChecked()) {
+            onCheckedChanged(rgPicVideo, R.id.rbVideo);
+            return;
+        }
+
         // The picture tab is shown first, so with only videos nothing is put in the grid until the
         // video tab is picked.
         if (picUnitEntities.size() > 0) {
@@ -240,6 +246,9 @@ public class AdManagerFragment extends BaseFragment implements RadioGroup.OnChec
                     // Playback stops only when there are pictures to show; with none, the video
                     // may keep playing behind the hidden frame.
                     plAdVideo.stopPlayback();
+                    for (UnitEntity entity : picUnitEntities) {
+                        entity.setUnit_no(0);
+                    }
                     picUnitEntities.get(0).setUnit_no(1);
                     unitEntities.addAll(picUnitEntities);
                     mediaResAdapter.setNewData(unitEntities);
