@@ -272,6 +272,7 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
         // The run is finished before super.onDestroy, so the belt is stopped and the rows are
         // saved while the fragment still exists.
         finishSizeCalibrationRun("page closed");
+        detectionTimer.cancel();
         super.onDestroy();
         AiCameraHandler.getInstance().openAndCloseAiCamera(requireActivity(), false);
         AiCameraHandler.getInstance().onDestroy();
@@ -439,6 +440,7 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
      * Starts a new Timer that reads and resets the frame counter every 1000 ms on the UI thread.
      */
     private void printDetectionCountPeriodically() {
+        detectionTimer.cancel();
         detectionTimer = new Timer(); // 初始化定时器
         detectionTimer.schedule(new TimerTask() {
             @Override
@@ -463,11 +465,10 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
         updateBarcodeOnNext = new SubscriberOnNextListener2<JsonObject>() {
             @Override
             public void onNext(JsonObject barCodeInfo) {
+                DataSourceOperator.getInstance().insertBarCodeInfoToDb(CCTVManagerFragment.this.barCodeInfo);
                 CCTVManagerFragment.this.barCodeInfo = new BarCodeInfo();
                 stringBuilder.append(getString(R.string.BarcodeUpdateSuccessful));
                 displayDebugInfo();
-
-                DataSourceOperator.getInstance().insertBarCodeInfoToDb(CCTVManagerFragment.this.barCodeInfo);
             }
             @Override
             public void onError(String message) {
@@ -505,14 +506,14 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
             InsertBarcodeAdapter = new UnitAdapter(R.layout.item_unit, InsertBarcodeEntities);
             InsertBarcodeControl.setLayoutManager(new GridLayoutManager(requireActivity(), 4));// 创建 GridLayoutManager 设置列数
             InsertBarcodeControl.setAdapter(InsertBarcodeAdapter);
-        }
 
-        InsertBarcodeControl.addOnItemTouchListener(new OnItemChildClickListener() {
-            @Override
-            public void onSimpleItemChildClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
-                SimpleItmeChildClick(position, InsertBarcodeEntities);
-            }
-        });
+            InsertBarcodeControl.addOnItemTouchListener(new OnItemChildClickListener() {
+                @Override
+                public void onSimpleItemChildClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
+                    SimpleItmeChildClick(position, InsertBarcodeEntities);
+                }
+            });
+        }
 
     }
 
@@ -561,6 +562,7 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
                 RvmHelper.getInstance().getWeightByWId(entities.get(position).getUnit_no());
 
             } else {
+                getNoWweight = true;
                 RvmHelper.getInstance().getWeightByWId(3);
             }
 
