@@ -260,7 +260,8 @@ public class MachineStatusFragment extends BaseFragment {
                 if (!devConfigEntity.getDeviceBoxType().get(0).getTypeList().isEmpty()
                         && devConfigEntity.getDeviceBoxType().get(0).getTypeList().get(0).getName() != null) {
                     tvBin1.setText(devConfigEntity.getDeviceBoxType().get(0).getTypeList().get(0).getName());
-                    if (devConfigEntity.getDeviceBoxType().size() > 1) {
+                    if (devConfigEntity.getDeviceBoxType().size() > 1
+                            && !devConfigEntity.getDeviceBoxType().get(1).getTypeList().isEmpty()) {
                         tvBin2.setText(devConfigEntity.getDeviceBoxType().get(1).getTypeList().get(0).getName());
                     }
 
