@@ -1,5 +1,6 @@
 package com.caltevex.velrabex.fragment.maintenance;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
@@ -78,9 +79,13 @@ public class MediaResAdapter extends BaseQuickAdapter<UnitEntity, BaseViewHolder
                     bitmap = null;
                 }
                 final Bitmap thumbnail = bitmap;
-                // Views may only be touched on the UI thread. requireActivity throws if the
-                // activity went away after the earlier check.
-                mFragment.requireActivity().runOnUiThread(() -> {
+                // Views may only be touched on the UI thread. The activity may have gone away
+                // after the earlier check, so a null activity makes the task give up.
+                Activity activity = mFragment.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     if (mFragment.isDetached()) {
                         return;
                     }
