@@ -939,9 +939,9 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
 
             case 1: // 停止15秒
                 testState = 2;
-                // This only disposes the ramp stream. No stop command is sent to the conveyor
-                // here.
+                // The ramp stream is disposed first, then the conveyor is told to stop.
                 stopCountdown();
+                L88MotorHandler.getInstance().setActionForConveyorUnit(0);
                 stringBuilder.append("第")
                         .append(currentTestCount + 1)
                         .append("次 → 传送带停止15秒");
@@ -961,6 +961,7 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
             case 3: // 停止15秒 → 循环次数+1
                 testState = 0;
                 stopCountdown();
+                L88MotorHandler.getInstance().setActionForConveyorUnit(0);
                 // The count goes up here, so the log line uses the new value, while the earlier
                 // states print currentTestCount + 1.
                 currentTestCount++; // 每次完整流程完成，+1次循环
@@ -1123,6 +1124,14 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
         // test and stops the belt.
         stopConveyorTestTask();
         super.onHiddenChanged(hidden);
+    }
+
+    @Override
+    public void onDestroyView() {
+        stopCountdown();
+        stopConveyorTestTask();
+        stopDetectPhaseCurrent();
+        super.onDestroyView();
     }
 
     public void setMenuVisibility(boolean z) {
