@@ -585,7 +585,11 @@ public class AiCameraHandler {
                 // Close errors are only logged, so that a wedged device handle does not stop a new
                 // one from being opened.
                 if (mCameraDevice != null) {
-                    mCameraDevice.stopPreview();
+                    try {
+                        mCameraDevice.stopPreview();
+                    } catch (Exception e) {
+                        RvmLogger.w("[AiCameraHandler.reopen] stopPreview on old device failed: " + e.getMessage());
+                    }
                     mCameraDevice.close();
                 }
             } catch (Exception e) {
@@ -668,11 +672,9 @@ public class AiCameraHandler {
             try {
                 boolean started = mCameraDevice.startPreview();
                 RvmLogger.i("[AiCameraHandler] watchdog camera preview restart result=" + started);
-                if (started) {
-                    // lastCameraFrameTimestamp is only advanced if the start succeeded; a failed
-                    // start leaves the gap growing toward the reopen threshold.
-                    lastCameraFrameTimestamp = System.currentTimeMillis();
-                }
+                // lastCameraFrameTimestamp is not advanced here; only a real frame advances it,
+                // so a restart that yields no frames leaves the gap growing toward the reopen
+                // threshold.
             } catch (Exception e) {
                 RvmLogger.e("[AiCameraHandler] startPreview failed during watchdog restart: " + JSON.toJSONString(e));
             }
