@@ -231,6 +231,7 @@ public class BackTaskHandler {
             if (isNetworkOnline) {
                 Constants.NET_LEVEL = 2;
                 SharedPreferencesUtils.put(context, "reboot_count", 0);
+                isTryToRecoverNet = false;
             } else {
                 Constants.NET_LEVEL = 0;
                 // The reboot count is kept in shared preferences so that it survives the reboots
