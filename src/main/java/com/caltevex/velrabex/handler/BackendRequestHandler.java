@@ -794,10 +794,11 @@ public class BackendRequestHandler {
             @Override
             public void onNext(JsonObject jsonObject) {
                 RvmLogger.i("[系统]投递瓶子数量上报接口成功：" + jsonObject);
-                // After a successful report the pending box count under "boxCode" is set to 0, but
-                // incrBoxCapacityNum counts under "acceptNum", which this does not reset.
+                // After a successful report the pending box count under "boxCode" is set to 0, and
+                // so is "acceptNum", the count that incrBoxCapacityNum keeps.
                 SharedPreferences.Editor editor = device.edit();
                 editor.putInt("boxCode", 0);
+                editor.putInt("acceptNum", 0);
                 editor.apply();
             }
 
@@ -1119,14 +1120,36 @@ public class BackendRequestHandler {
 
     /**
      * Looper.prepare and Looper.loop keep this worker thread alive with its own looper while the
-     * subscriber runs; the loop never quits, so every call leaves one thread running.
+     * subscriber runs; the loop quits once the request reports a result or an error.
      */
     public void uploadRunningLogHttps(UploadRunningLogEntity uploadRunningLogEntity) {
         new Thread(() -> {
             Looper.prepare();
-            L88HttpMethods.getInstance().uploadRunningLog(new ProgressSubscriber<>(uploadRunningLogOnNex), uploadRunningLogEntity);
+            L88HttpMethods.getInstance().uploadRunningLog(new ProgressSubscriber<>(quitLooperAfter(uploadRunningLogOnNex, Looper.myLooper())), uploadRunningLogEntity);
             Looper.loop();
         }).start();
+    }
+
+    private SubscriberOnNextListener2<JsonObject> quitLooperAfter(SubscriberOnNextListener2<JsonObject> listener, Looper looper) {
+        return new SubscriberOnNextListener2<JsonObject>() {
+            @Override
+            public void onNext(JsonObject jsonObject) {
+                try {
+                    listener.onNext(jsonObject);
+                } finally {
+                    looper.quitSafely();
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                try {
+                    listener.onError(message);
+                } finally {
+                    looper.quitSafely();
+                }
+            }
+        };
     }
 
     public void postingByOffline(String orderId, String delivery_content, String rvmDetail, String user_token,
@@ -1453,10 +1476,10 @@ public class BackendRequestHandler {
         jsonObject.add("list", jsonArray);
         jsonObject.addProperty("updateTime", DateUtil.getTimeByFormat("yyyy-MM-dd HH:mm:ss"));
         RvmLogger.i("[系统]上传分控器图片参数：" + jsonObject);
-        // The same looper pattern as uploadRunningLogHttps, with one lasting thread per call.
+        // The same looper pattern as uploadRunningLogHttps; the looper quits once the request reports back.
         new Thread(() -> {
             Looper.prepare();
-            L88HttpMethods.getInstance().uploadRunningData(new ProgressSubscriber<>(uploadSorterPictureOnNext, mContext), id, type, jsonObject.toString());
+            L88HttpMethods.getInstance().uploadRunningData(new ProgressSubscriber<>(quitLooperAfter(uploadSorterPictureOnNext, Looper.myLooper()), mContext), id, type, jsonObject.toString());
             Looper.loop();
         }).start();
     }

@@ -134,4 +134,24 @@ public class OwnCloudSyncTest {
         assertEquals("U-1", posting.get("app_user_token"));
         assertNotNull(posting.get("rvmDetail"));
     }
+
+    @Test
+    public void eachBoxCapacityReportSendsOnlyTheNewCount() throws Exception {
+        pointClientsAtBackend();
+        backend.registerMachine("AA:BB:CC:00:11:22", "D-7", new JsonObject());
+        Constants.MAC_ADDRESS = "AA:BB:CC:00:11:22";
+        BackendRequestHandler handler = BackendRequestHandler.getInstance();
+        handler.initRequestOnNext(ClientApplication.getApp());
+        Constants.DEVICE_TOKEN = "";
+        handler.requestServerByID(BackendRequestHandler.RequestID.ERROR_MACHINE_LOGIN);
+        assertTrue(paths(), waitUntil(() -> !Constants.DEVICE_TOKEN.isEmpty()));
+
+        handler.incrBoxCapacityNum(3, "B-1");
+        // the backend's acknowledgement of the first report is handled once "boxCode" is written
+        assertTrue(waitUntil(() -> ClientApplication.getApp().getSharedPreferences("device", 0).contains("boxCode")));
+        assertEquals("3", lastForm("incrBoxCapacityNum").get("incrNum"));
+        handler.incrBoxCapacityNum(2, "B-1");
+        assertTrue(paths(), waitUntil(() -> backend.received().stream().filter(r -> r.path.endsWith("/incrBoxCapacityNum")).count() == 2));
+        assertEquals("2", lastForm("incrBoxCapacityNum").get("incrNum"));
+    }
 }
