@@ -419,8 +419,8 @@ public class L88MotorHandler implements IL88Motor {
             RvmLogger.w("[L88MotorHandler.setActionForCompactor] skipped — Modbus (App→PLC) not connected yet");
             return false;
         }
-        // compactorAction is cached before the write and is not reset when the write fails. After
-        // a failure, the same command is skipped as a duplicate until a different command is sent.
+        // compactorAction is cached before the write and is reset when the write fails. After
+        // a failure, the same command is therefore sent again.
         if (compactorAction == cmd) return true;
         compactorAction = cmd;
 
@@ -458,6 +458,7 @@ public class L88MotorHandler implements IL88Motor {
                             break;
                     }
                 }
+                compactorAction = -1;
                 LogHandler.error("[L88MotorHandler] Compactor send action cmd failed: " + cmd + " === " + s, false);
             }
         }, 1, add4096ToHexInt(500), cmd);
@@ -630,7 +631,7 @@ public class L88MotorHandler implements IL88Motor {
             return false;
         }
         // A repeated sorter command returns true without writing or starting a probe.
-        // lastActionSorterCmd is not reset on failure, so a failed command is not retried when the
+        // lastActionSorterCmd is reset on failure, so a failed command is retried when the
         // same value is sent again.
         if (lastActionSorterCmd == cmd) return true;
         lastActionSorterCmd = cmd;
@@ -668,6 +669,7 @@ public class L88MotorHandler implements IL88Motor {
             @Override
             public void onFailed(String s) {
                 sendSorterFinish = false;
+                lastActionSorterCmd = -1;
                 if (ClientConstant.isRunInMaintenanceModel) {
                     switch (cmd) {
                         case 2:
