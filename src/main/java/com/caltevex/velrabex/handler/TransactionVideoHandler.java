@@ -482,8 +482,8 @@ public class TransactionVideoHandler {
                     currentAttemptId = attemptId;
                 }
 
-                // If the file or encoder cannot be created, the RuntimeException from here leaves
-                // this task, and the frame is dropped.
+                // If the file or encoder cannot be created, no session is returned here and the
+                // frame is dropped.
                 VideoSession session = getOrCreateSessionLocked(attemptId);
                 if (session == null) {
                     RvmLogger.e(TAG + " no session available for attemptId=" + attemptId);
@@ -576,7 +576,7 @@ public class TransactionVideoHandler {
             return session;
         } catch (Exception exception) {
             RvmLogger.e(TAG + " could not open MP4 file for attemptId=" + attemptId + ": " + exception.getMessage());
-            throw new RuntimeException("Could not open MP4 file for attemptId: " + attemptId, exception);
+            return null;
         }
     }
 
@@ -599,29 +599,41 @@ public class TransactionVideoHandler {
         mediaCodec.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         mediaCodec.start();
 
-        MediaMuxer mediaMuxer = new MediaMuxer(
-                outputFile.getAbsolutePath(),
-                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
-        );
+        try {
+            MediaMuxer mediaMuxer = new MediaMuxer(
+                    outputFile.getAbsolutePath(),
+                    MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
+            );
 
-        // The bitmap, canvas, NV12 and ARGB buffers are allocated once per session and reused for
-        // each frame, so target dimensions stay fixed for the life of a session.
-        Bitmap reusableBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
-        Canvas reusableCanvas = new Canvas(reusableBitmap);
-        // For example, 640x360 gives 345 600 bytes.
-        byte[] reusableNv12Buffer = new byte[targetWidth * targetHeight * 3 / 2];
-        int[] reusableArgbBuffer = new int[targetWidth * targetHeight];
+            // The bitmap, canvas, NV12 and ARGB buffers are allocated once per session and reused for
+            // each frame, so target dimensions stay fixed for the life of a session.
+            Bitmap reusableBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+            Canvas reusableCanvas = new Canvas(reusableBitmap);
+            // For example, 640x360 gives 345 600 bytes.
+            byte[] reusableNv12Buffer = new byte[targetWidth * targetHeight * 3 / 2];
+            int[] reusableArgbBuffer = new int[targetWidth * targetHeight];
 
-        return new VideoSession(
-                attemptId,
-                outputFile.getAbsolutePath(),
-                mediaCodec,
-                mediaMuxer,
-                reusableBitmap,
-                reusableCanvas,
-                reusableNv12Buffer,
-                reusableArgbBuffer
-        );
+            return new VideoSession(
+                    attemptId,
+                    outputFile.getAbsolutePath(),
+                    mediaCodec,
+                    mediaMuxer,
+                    reusableBitmap,
+                    reusableCanvas,
+                    reusableNv12Buffer,
+                    reusableArgbBuffer
+            );
+        } catch (Throwable throwable) {
+            try {
+                mediaCodec.stop();
+            } catch (Exception ignored) {
+            }
+            try {
+                mediaCodec.release();
+            } catch (Exception ignored) {
+            }
+            throw throwable;
+        }
     }
 
     private void encodeJpegFrameLocked(VideoSession session, byte[] jpegFrame) {
