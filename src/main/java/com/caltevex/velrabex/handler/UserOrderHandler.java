@@ -201,9 +201,8 @@ public class UserOrderHandler {
         }
         RvmLogger.i("price" + price + "objectCount" + objectCount);
         String typeName = setTypeName(boxIndex, rubbishType);
-        // The first report for a box stores price as the per-item price. Later reports store
-        // objectCount * price, the line total. The price field therefore means different things
-        // depending on how many updates the box has had.
+        // Every report for a box stores objectCount * price, the line total, as the entry's
+        // price.
         if (rubbishPostEntityMap.get(boxCode) == null) {
             RubbishPostEntity rubbishPostEntity = new RubbishPostEntity();
             rubbishPostEntity.setBoxCode(rubbishType.getBox().get(0).getBoxCode());
@@ -211,7 +210,7 @@ public class UserOrderHandler {
             rubbishPostEntity.setTypeCode(rubbishType.getCode());
             rubbishPostEntity.setCount(objectCount);
             rubbishPostEntity.setImages(new String[]{});
-            rubbishPostEntity.setPrice(price);
+            rubbishPostEntity.setPrice(objectCount * price);
             rubbishPostEntity.setStartDeliveryTime(System.currentTimeMillis());
             rubbishPostEntity.setTypeName(typeName);
             rubbishPostEntity.setUnit(rubbishType.getUnit());
@@ -336,7 +335,7 @@ public class UserOrderHandler {
             rubbishPostEntity.setTypeCode(rubbishType.getCode());
             rubbishPostEntity.setCount(objectCount);
             rubbishPostEntity.setImages(new String[]{});
-            rubbishPostEntity.setPrice(price);
+            rubbishPostEntity.setPrice(objectCount * price);
             rubbishPostEntity.setStartDeliveryTime(System.currentTimeMillis());
             rubbishPostEntity.setTypeName(typeName);
             rubbishPostEntity.setUnit(rubbishType.getUnit());

@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,6 +45,7 @@ import caltevex.velrabex.base.entity.AIBottlePrintEntity;
 import caltevex.velrabex.base.entity.CommonUserEntity;
 import caltevex.velrabex.base.entity.Containers;
 import caltevex.velrabex.base.entity.DevConfigEntity;
+import caltevex.velrabex.base.entity.RubbishType;
 import caltevex.velrabex.base.utils.DataSourceOperator;
 import caltevex.velrabex.base.utils.DatabaseUtil;
 import caltevex.velrabex.pocvideo.ipcutil.MonitorDisplayManager;
@@ -210,5 +212,32 @@ public class UserOrderHandlerFinishTest {
         assertEquals(ClientConstant.WorkFlow.WELCOME, ClientConstant.currentWorkFlow);
         assertEquals(0, TransactionHandler.getInstance().getCountBottle());
         assertTrue(TransactionHandler.getInstance().getAttempts().isEmpty());
+    }
+
+    @Test
+    public void firstReportOfTwoBottlesPricesBothOnTheTicket() {
+        configured();
+        List<RubbishType> types = UserOrderHandler.getInstance().getRubbishTypeList();
+        DevConfigEntity.AppViewConfig.ViewLanguages language = AppConfigHandler.getInstance().getViewLanguages();
+        // a screen language, and the machine's bin as getDeviceBoxAndType sends it: bottles at 25 cents each
+        ReflectionHelpers.setField(AppConfigHandler.getInstance(), "viewLanguages", new Gson().fromJson(
+                "{\"languageCode\":\"en-US\",\"languageContent\":{}}", DevConfigEntity.AppViewConfig.ViewLanguages.class));
+        UserOrderHandler.getInstance().setRubbishTypeList(Collections.singletonList(new Gson().fromJson(
+                "{\"code\":\"PET\",\"name\":\"Bottle\",\"price\":25,\"box\":[{\"boxCode\":\"1\"}]}", RubbishType.class)));
+        try {
+            // the recount after a rejected container is the box's first report, with the two bottles
+            TransactionHandler.getInstance().addRejectOther("barcode not read");
+            AIBottlePrintEntity[] voucher = new AIBottlePrintEntity[1];
+            UserOrderHandler.getInstance().produceDeliveryResult((entity, result) -> voucher[0] = entity, ClientApplication.getApp());
+            assertEquals(0.5, voucher[0].getTotalMoney(), 0.001);
+
+            // the same for a first report made at the door (countPrintPrice)
+            UserOrderHandler.getInstance().init();
+            UserOrderHandler.getInstance().updateDepositObject(0, 2);
+            assertEquals(0.5, UserOrderHandler.getInstance().getRubbishPostEntityMap().get(1).getPrice(), 0.001);
+        } finally {
+            UserOrderHandler.getInstance().setRubbishTypeList(types);
+            ReflectionHelpers.setField(AppConfigHandler.getInstance(), "viewLanguages", language);
+        }
     }
 }
