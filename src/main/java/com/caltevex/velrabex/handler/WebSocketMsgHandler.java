@@ -419,10 +419,13 @@ public class WebSocketMsgHandler {
         } else {
             RvmLogger.i("[WebSocketMsgHandler.uploadCameraPicture] no external camera detected.");
             if (MonitorDisplayManager.getInstance().MONITOR_STATUS[1]) {
-                // Without an external camera, the internal snapshot is only logged and never
-                // uploaded, unlike in the branch above.
+                // Without an external camera, the internal snapshot is logged and uploaded, as in
+                // the branch above.
                 OnvifUtil.snapShot(1, orderId, "CCTV_" + OnvifUtil.monitoringIp[1], localPath -> {
                     RvmLogger.i("[WebSocketMsgHandler.uploadCameraPicture] internal camera snapshot local path: " + localPath);
+                    if (!TextUtils.isEmpty(localPath)) {
+                        uploadCCTVPicture(orderId, localPath);
+                    }
                 });
             } else {
                 RvmLogger.i("[WebSocketMsgHandler.uploadCameraPicture] no internal camera detected.");
