@@ -583,8 +583,14 @@ public class ClosedDoorHandler {
         Mat ref = new Mat();
         Mat current = new Mat();
 
-        if (!applySafeBlur(refGray, ref, "ref", debugImagePath)) return false;
-        if (!applySafeBlur(currentGray, current, "current", debugImagePath)) return false;
+        if (!applySafeBlur(refGray, ref, "ref", debugImagePath)) {
+            releaseMats(ref, current);
+            return false;
+        }
+        if (!applySafeBlur(currentGray, current, "current", debugImagePath)) {
+            releaseMats(ref, current);
+            return false;
+        }
 
         // blur outputs
         saveDebugImage(debugImagePath, "-06-ref-blurred", ref, recordFaults);
@@ -607,7 +613,10 @@ public class ClosedDoorHandler {
         LogHandler.i("[BlockedDoorAI] diff created. changedPixelsPreThreshold=" + changedBeforeThreshold);
 
         Mat diffBlur = new Mat();
-        if (!applySafeBlur(diff, diffBlur, "diff", debugImagePath)) return false;
+        if (!applySafeBlur(diff, diffBlur, "diff", debugImagePath)) {
+            releaseMats(ref, current, currentNormalized, diff, diffBlur);
+            return false;
+        }
 
         // blurred diff output
         saveDebugImage(debugImagePath, "-10-diff-blurred", diffBlur, recordFaults);
@@ -622,7 +631,10 @@ public class ClosedDoorHandler {
         int changed = Core.countNonZero(secondDiff);
         // Fewer than 2200 changed pixels ends the check early as not blocked, before any contour
         // is examined.
-        if (changed < 2200) return false;
+        if (changed < 2200) {
+            releaseMats(ref, current, currentNormalized, diff, diffBlur, secondDiff);
+            return false;
+        }
 
         List<MatOfPoint> pointsList = new ArrayList<>();
         Mat hierarchy = new Mat();
@@ -634,6 +646,7 @@ public class ClosedDoorHandler {
         // width is taken from the blurred current Mat, which has the same size as the input, so
         // the right-edge test uses the full frame width.
         int width = current.cols();
+        releaseMats(ref, current, currentNormalized, diff, diffBlur, secondDiff, hierarchy);
         List<MatOfPoint> debugC = new ArrayList<>();
         boolean blocked = false;
         double dImpact = 0;
@@ -665,16 +678,21 @@ public class ClosedDoorHandler {
         Imgproc.drawContours(previewColor, debugC, -1, new Scalar(0, 0, 255), 2);
 
         saveDebugImage(debugImagePath, "-12-contours-preview", previewColor, recordFaults);
+        previewColor.release();
 
         // The kept contours must together cover at least 2600 area and at least one must be 24
         // thick. For example, one contour with area 2000 and thickness 30 is cleared by the area
         // sum.
-        if (impringementGuard(dImpact, dThich)) return false;
+        if (impringementGuard(dImpact, dThich)) {
+            releaseMats(pointsList.toArray(new Mat[0]));
+            return false;
+        }
 
         Imgproc.drawContours(currentColor, debugC, -1, new Scalar(0, 0, 255), 1);
 
         // final AI overlay image
         saveDebugImage(debugImagePath, "-13-contours-final", currentColor, recordFaults);
+        releaseMats(pointsList.toArray(new Mat[0]));
 
         // Veto: the dark area in the detection bands barely changed versus the reference.
         if (blocked && detGapDeviation >= 0 && detGapDeviation < GAP_VETO_MIN_DEV) {
@@ -769,7 +787,10 @@ public class ClosedDoorHandler {
 
         // The clone protects the cached reference from markDoor. Without it, the second check
         // would compare against an already whitened reference.
-        return runBlockingElementsDetection(refMat.clone(), currentGray, currentColor, safeDebugImagePath, recordFaults);
+        Mat refCopy = refMat.clone();
+        boolean result = runBlockingElementsDetection(refCopy, currentGray, currentColor, safeDebugImagePath, recordFaults);
+        releaseMats(refCopy, currentGray, currentColor);
+        return result;
     }
 
     public double getThickness(MatOfPoint contour) {
@@ -965,5 +986,13 @@ public class ClosedDoorHandler {
      */
     private boolean impringementGuard(double dImpact, double dThich) {
         return dImpact < 2600 || dThich < 24;
+    }
+
+    private static void releaseMats(Mat... mats) {
+        for (Mat m : mats) {
+            if (m != null) {
+                m.release();
+            }
+        }
     }
 }
