@@ -67,12 +67,13 @@ public class ConveyorHandler {
     public void forward(int millis, int mTime, Runnable runnable) {
         // The first argument is passed directly as the conveyor action code, not as a duration.
         L88MotorHandler.getInstance().setActionForConveyorUnit(millis);
-        forwardDisposer = Observable.timer(mTime, TimeUnit.MILLISECONDS)
+        final Disposable[] self = new Disposable[1];
+        self[0] = forwardDisposer = Observable.timer(mTime, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> {
                     // Disposing the timer from inside its own emission is harmless, since the
                     // timer emits only once.
-                    endDisposable(forwardDisposer);
+                    endDisposable(self[0]);
                     runnable.run();
                 });
 
