@@ -183,15 +183,18 @@ public class EyeLightHandler {
         new Thread(() -> {
             long eyeBlockedDeadline = System.currentTimeMillis() + EYE4_CLEAR_TIMEOUT_MS;
             long eye4BlockedSince = System.currentTimeMillis();
+            if (sensors == null) {
+                sensors = CmdHelper.getInstance().getPeripheralStatusEntity();
+            }
             // Read before the loop so the "cleared after" log appears only when eye 4 was blocked
             // at the start; if it was already clear the loop body never runs.
-            boolean wasBlocked = sensors.isLightSensor4Activated();
+            boolean wasBlocked = sensors != null && sensors.isLightSensor4Activated();
             long lastNudgeTime = 0;
 
-            // This polls the same PeripheralStatusEntity captured in the constructor, so it only
-            // sees changes if that object is updated in place. If the constructor found no sensor
-            // data, sensors is null and this line throws inside the thread.
-            while (sensors.isLightSensor4Activated()) {
+            // This polls the same PeripheralStatusEntity captured earlier, so it only
+            // sees changes if that object is updated in place. If no sensor data is
+            // available, sensors is null and eye 4 is treated as clear.
+            while (sensors != null && sensors.isLightSensor4Activated()) {
                 // Not yet closing the door — the machine waits here for the blocking
                 // object to clear. While it is blocked, nudge the conveyor so any
                 // obstruction is dislodged.
