@@ -1710,6 +1710,10 @@ public class L88InitHandler {
     private boolean getSensor(Integer index) {
 
         PeripheralStatusEntity peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
+        // Without a status the sensor cannot be confirmed clear, so it reads as activated.
+        if (peripheralStatusEntity == null) {
+            return true;
+        }
 
         boolean isActivated = false;
 
