@@ -215,6 +215,20 @@ public class UserOrderHandlerFinishTest {
     }
 
     @Test
+    public void validContainerRightAfterAnUnreadableOneIsCredited() {
+        // an unreadable container is rejected, and at once a valid one goes through, with the ids the handler makes
+        TransactionHandler.getInstance().addRejectOther("barcode not read");
+        Containers bottle = TransactionHandler.getInstance().createAttempt("5000112637922");
+        bottle.setDepositFee(0.25);
+        TransactionHandler.getInstance().allChecksDone(bottle);
+        TransactionHandler.getInstance().validContainerPassedDoor();
+        TransactionHandler.getInstance().acceptPendingAttempts();
+
+        assertEquals(3, TransactionHandler.getInstance().getCountBottle());
+        assertEquals(0.75, TransactionHandler.getInstance().getVoucherAmount(), 0.001);
+    }
+
+    @Test
     public void firstReportOfTwoBottlesPricesBothOnTheTicket() {
         configured();
         List<RubbishType> types = UserOrderHandler.getInstance().getRubbishTypeList();

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import caltevex.velrabex.base.common.Constants;
@@ -88,6 +89,8 @@ public class TransactionHandler {
     private Double voucherAmount = 0.0;
 
     AtomicInteger DistanceNumber = new AtomicInteger(0);
+
+    private final AtomicLong lastAttemptSecond = new AtomicLong(0);
 
     public static TransactionHandler getInstance() {
         return Holder.handler;
@@ -237,9 +240,10 @@ public class TransactionHandler {
         Containers containers = new Containers();
         containers.setDmCode(L88LogicHandler.dmCode);
         containers.setAccepted(NO);
-        // Ids have one-second resolution, so two attempts created in the same second share an id
-        // and the second one is dropped by addAttempt.
-        containers.setAttemptId(Constants.DEVICE_CODE + "-" + System.currentTimeMillis() / 1000L);
+        // Ids have one-second resolution; an attempt created in an already used second takes the
+        // next free second, so every attempt keeps its own id.
+        long attemptSecond = lastAttemptSecond.updateAndGet(prev -> Math.max(prev + 1, System.currentTimeMillis() / 1000L));
+        containers.setAttemptId(Constants.DEVICE_CODE + "-" + attemptSecond);
         containers.setBarcode(barcode);
         containers.setTimestamp(System.currentTimeMillis() / 1000L);
         containers.setHeight(0);
