@@ -64,6 +64,7 @@ public class SseClient {
             @Override
             public void onResponse(Call c, Response response) {
                 if (!response.isSuccessful()) {
+                    response.close();
                     listener.onError(new IOException("Unexpected code " + response.code()));
                     listener.onClosed();
                     return;
