@@ -19,6 +19,7 @@ public class ThrCustomDialog {
 
     private WeakReference<Context> lastContextRef;
     private TextView waitMessage;
+    private volatile boolean waitDialogWanted;
 
     public void setInitDialog(Dialog initDialog) {
         this.initDialog = initDialog;
@@ -114,9 +115,13 @@ public class ThrCustomDialog {
         if (context == null) {
             return;
         }
+        waitDialogWanted = true;
         UIThreadHelper.runOnUiThread(()->{
-            // waitDialog is set only once the posted task runs, so a hideWaitDialog call just
-            // after this one can find it still null.
+            // waitDialog is set only once the posted task runs; a hideWaitDialog call made
+            // before then clears waitDialogWanted, so the dialog is not shown at all.
+            if (!waitDialogWanted) {
+                return;
+            }
             waitDialog = WaitDialog.show(context, ThrMachineInfo.getTranslation(title),
                     ThrMachineInfo.getTranslation(msg));
         });
@@ -124,10 +129,13 @@ public class ThrCustomDialog {
     }
 
     public void hideWaitDialog() {
-        if (waitDialog != null && waitDialog.isShowing()) {
-            waitDialog.dismiss();
-            waitDialog = null;
-        }
+        waitDialogWanted = false;
+        UIThreadHelper.runOnUiThread(()->{
+            if (waitDialog != null && waitDialog.isShowing()) {
+                waitDialog.dismiss();
+                waitDialog = null;
+            }
+        });
     }
 
     public Dialog getStartDialog() {
