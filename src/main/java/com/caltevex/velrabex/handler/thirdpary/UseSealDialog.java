@@ -636,10 +636,14 @@ public class UseSealDialog extends ImmersiveDialog {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         // Any dismissal, including one by code outside Confirm or Cancel, drops the static
-        // references so they do not outlive the dialog.
+        // references that still point at this dialog's fields so they do not outlive the dialog.
         dialog.setOnDismissListener(d -> {
-            activeSealInput = null;
-            activeKeypadInput = null;
+            if (activeSealInput == etSealNumber) {
+                activeSealInput = null;
+            }
+            if (activeKeypadInput == etSealNumber || activeKeypadInput == etCustomBagSize) {
+                activeKeypadInput = null;
+            }
         });
         dialog.show();
         // Immersive mode is applied again right after show() as well as in the show listener, so
