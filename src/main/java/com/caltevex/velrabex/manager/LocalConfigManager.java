@@ -1,6 +1,7 @@
 package com.caltevex.velrabex.manager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.caltevex.velrabex.entity.LocalConfigEntity;
 import com.torlarex.data.log.DataLog;
 
@@ -52,7 +53,12 @@ public class LocalConfigManager {
 
         if (new File(StoragePaths.LOCAL_CONFIG).exists()) {
             String json = FileUtil.readFileSdcardFile(StoragePaths.LOCAL_CONFIG);
-            localConfigEntity = (new Gson()).fromJson(json, LocalConfigEntity.class);
+            try {
+                localConfigEntity = (new Gson()).fromJson(json, LocalConfigEntity.class);
+            } catch (JsonParseException e) {
+                DataLog.get().e("Exception:", e);
+                localConfigEntity = null;
+            }
             // Gson returns null for empty input, so an empty file also falls back to defaults.
             if (localConfigEntity == null) {
                 setDefaultConfigEntity();
