@@ -1,6 +1,7 @@
 package com.caltevex.velrabex.manager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import caltevex.velrabex.base.entity.PaymentMethodEntity;
 import com.torlarex.data.log.DataLog;
 
@@ -63,7 +64,12 @@ public class PaymentMethodManager {
     public void setClientConfig() {
         if (new File(StoragePaths.PAYMENT_METHOD).exists()) {
             String json = FileUtil.readFileSdcardFile(StoragePaths.PAYMENT_METHOD);
-            paymentMethodEntity = (new Gson()).fromJson(json, PaymentMethodEntity.class);
+            try {
+                paymentMethodEntity = (new Gson()).fromJson(json, PaymentMethodEntity.class);
+            } catch (JsonParseException e) {
+                DataLog.get().e("Exception:", e);
+                paymentMethodEntity = null;
+            }
             // Gson yields null for an empty file; that case uses the defaults above.
             if (paymentMethodEntity == null) {
                 setDefaultConfigEntity();
