@@ -159,28 +159,28 @@ public class AiDetectionProcessor {
                     return true;
                 }
 
-                // Fast accept is only counted while the rolling window is empty. Once a baseline
-                // exists, the count is not consulted again until the window is cleared by a reset.
-                if (_recentDimensions.isEmpty()) {
-                    if (isDimensionWithinLimits(currentDimension)) {
-                        _fastAcceptCount++;
-                        RvmLogger.d("[AiDetectionProcessor] Fast-accept candidate. current="
-                                + formatDimension(currentDimension)
-                                + ", fastAcceptCount=" + _fastAcceptCount);
+                // Frames within the limits in a row may be accepted directly, with or without a
+                // baseline.
+                if (isDimensionWithinLimits(currentDimension)) {
+                    _fastAcceptCount++;
+                    RvmLogger.d("[AiDetectionProcessor] Fast-accept candidate. current="
+                            + formatDimension(currentDimension)
+                            + ", fastAcceptCount=" + _fastAcceptCount);
 
-                        if (_fastAcceptCount >= FAST_ACCEPT_REQUIRED_COUNT) {
-                            _isStable = true;
-                            _finalStableDimension = currentDimension;
-                            RvmLogger.i("[AiDetectionProcessor] Fast-accept reached. final="
-                                    + formatDimension(_finalStableDimension));
-                            _finalDecisionSource = "fastAccept";
-                            setFinalAiResult(bitmap);
-                            return true;
-                        }
-                    } else {
-                        _fastAcceptCount = 0;
+                    if (_fastAcceptCount >= FAST_ACCEPT_REQUIRED_COUNT) {
+                        _isStable = true;
+                        _finalStableDimension = currentDimension;
+                        RvmLogger.i("[AiDetectionProcessor] Fast-accept reached. final="
+                                + formatDimension(_finalStableDimension));
+                        _finalDecisionSource = "fastAccept";
+                        setFinalAiResult(bitmap);
+                        return true;
                     }
+                } else {
+                    _fastAcceptCount = 0;
+                }
 
+                if (_recentDimensions.isEmpty()) {
                     // The first frame seeds the window even when it is out of limits, so later
                     // frames are compared against it.
                     addRecentDimension(currentDimension);
@@ -644,7 +644,8 @@ public class AiDetectionProcessor {
                     }
 
                     double overlapIoU = FraudDetectionHandler.getInstance().calculateOverlappingIoU(detectionInfo1, detectionInfo2);
-                    double containmentRatio = FraudDetectionHandler.getInstance().calculateContainmentRatio(detectionInfo1, detectionInfo2);
+                    double containmentRatio = Math.max(FraudDetectionHandler.getInstance().calculateContainmentRatio(detectionInfo1, detectionInfo2),
+                            FraudDetectionHandler.getInstance().calculateContainmentRatio(detectionInfo2, detectionInfo1));
                     LogHandler.d("[AiDetectionProcessor.removeOverlappingResults] Check Overlapping: A: " + FraudDetectionHandler.getInstance().detectionInfoString(detectionInfo1));
                     LogHandler.d("[AiDetectionProcessor.removeOverlappingResults] Check Overlapping: B: " + FraudDetectionHandler.getInstance().detectionInfoString(detectionInfo2));
                     LogHandler.d("[AiDetectionProcessor.removeOverlappingResults] Overlap value:" + overlapIoU + ", Containment ratio: " + containmentRatio);
@@ -850,7 +851,7 @@ public class AiDetectionProcessor {
     public void startDetectionLoop(Bitmap bitmap) {
         // 确保每次启动都是干净的状态
         stopDetectionLoop();
-        reset();
+        startDetection();
 
         detectionExecutor = Executors.newSingleThreadExecutor();
         isDetecting = true;
