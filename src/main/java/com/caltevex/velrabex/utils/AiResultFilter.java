@@ -260,7 +260,8 @@ public class AiResultFilter {
 
                 if (isCanA && isCanB) {
                     double iou = calculateOverlappingIoU(determineInfoA, determineInfoB);
-                    double containment = calculateContainmentRatio(determineInfoA, determineInfoB);
+                    double containment = Math.max(calculateContainmentRatio(determineInfoA, determineInfoB),
+                            calculateContainmentRatio(determineInfoB, determineInfoA));
 
                     LogHandler.d("[FraudDetectionHandler.removeOverlappingResults] Check Overlapping: A: " + detectionInfoString(determineInfoA));
                     LogHandler.d("[FraudDetectionHandler.removeOverlappingResults] Check Overlapping: B: " + detectionInfoString(determineInfoB));
@@ -346,8 +347,7 @@ public class AiResultFilter {
         Optional<YoloDetector.DetectionInfo> no_cap = results.stream().filter(res -> "no_cap".equals(res.getClassName())).findFirst();
         // 获取hand的left和right值
         Optional<YoloDetector.DetectionInfo> hand = results.stream().filter(res -> "hand".equals(res.getClassName())).findFirst();
-        // With neither cap nor no_cap, the targets stay 0 and any hand with left <= 0 adds a
-        // bottle.
+        // With neither cap nor no_cap, the targets stay 0 and no bottle is added.
         int target_left = 0;
         int target_right = 0;
         if (cap.isPresent()) {
@@ -358,7 +358,8 @@ public class AiResultFilter {
             target_left = no_cap.get().getLeft();
             target_right = no_cap.get().getRight();
         }
-        if (hand.isPresent() && hand.get().getLeft() <= target_left && hand.get().getRight() >= target_right) {
+        if (hand.isPresent() && (cap.isPresent() || no_cap.isPresent())
+                && hand.get().getLeft() <= target_left && hand.get().getRight() >= target_right) {
             // 新增一个bottle(复制hand同样的left,top,right,bottom值)
             YoloDetector.DetectionInfo handAnchor = hand.get();
             // The synthetic bottle takes JianCe as its confidence, so it sits at the threshold
