@@ -296,7 +296,14 @@ public class YoloDetector {
 
                         // 推理计时
                         long inferenceStart = System.nanoTime();
-                        List<DetectionInfo> results = detectWithResults(task.frame);
+                        List<DetectionInfo> results;
+                        synchronized (inferenceLock) {
+                            if (Thread.currentThread().isInterrupted()) {
+                                safeRecycleBitmap(task.frame);
+                                break;
+                            }
+                            results = detectWithResults(task.frame);
+                        }
                         long inferenceEnd = System.nanoTime();
                         // The value is converted from nanoseconds to whole milliseconds. For
                         // example, 45,000,000 ns gives 45 ms, which is over the 33 ms limit and
@@ -455,6 +462,7 @@ public class YoloDetector {
 
     // 释放资源
     public void release() {
+        ExecutorService oldExecutor = null;
         synchronized (inferenceLock) {
             isInitialized = false;
             isProcessingLoopStarted.set(false);
@@ -472,17 +480,11 @@ public class YoloDetector {
 
             // 关闭线程池
             if (inferenceExecutor != null) {
-                // shutdownNow interrupts the pool threads, which ends their loops. The wait lets a
-                // thread that is inside inference finish before the model is released below.
+                // shutdownNow interrupts the pool threads, which ends their loops. A pool thread
+                // checks its interrupt under inferenceLock, so none starts inference after the
+                // model is released below.
                 inferenceExecutor.shutdownNow();
-                try {
-                    if (!inferenceExecutor.awaitTermination(3, TimeUnit.SECONDS)) {
-                        inferenceExecutor.shutdownNow();
-                    }
-                } catch (InterruptedException e) {
-                    inferenceExecutor.shutdownNow();
-                    Thread.currentThread().interrupt();
-                }
+                oldExecutor = inferenceExecutor;
                 inferenceExecutor = null;
             }
 
@@ -505,6 +507,17 @@ public class YoloDetector {
             detectionCount.set(0);
             listener = null;
             context = null;
+        }
+
+        if (oldExecutor != null && !Thread.holdsLock(inferenceLock)) {
+            try {
+                if (!oldExecutor.awaitTermination(3, TimeUnit.SECONDS)) {
+                    oldExecutor.shutdownNow();
+                }
+            } catch (InterruptedException e) {
+                oldExecutor.shutdownNow();
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
