@@ -264,8 +264,8 @@ public class ZTL_YoloV8_app {
                     String directionResult = getDirectionAnalysis();
                     // On "Left", the buffered bitmaps are re-detected through
                     // cctvDetectionByYolov5. That path shares frameHistory, the counters and
-                    // hasRightTargetBefore with this method, so each re-check also moves this
-                    // method's state.
+                    // hasRightTargetBefore with this method, so that state is saved before the
+                    // re-check and put back afterwards.
                     if(directionResult.equals("Left")){
                         FileUtil.saveFrameBitmap(bitmap,"111");
                         bitmapNum++;
@@ -273,6 +273,13 @@ public class ZTL_YoloV8_app {
                         // The loop walks a copy, so changes to the caller's list do not disturb
                         // this iteration.
                         List<Bitmap> bitmapListCopy = new ArrayList<>(bitmapList);
+                        List<List<FrameObject>> savedHistory = new ArrayList<>(frameHistory);
+                        int savedEmptyRightCount = consecutiveEmptyRightCount;
+                        int savedTooManyCount = consecutiveTooManyCount;
+                        boolean savedHasRightTarget = hasRightTargetBefore;
+                        boolean savedTargetEntered = isTargetEntered;
+                        double savedLastCenterX = theLastCenterX;
+                        try {
                         for (Bitmap bitmapElement : bitmapListCopy) {
                             RvmLogger.i("bitmapList11");
                             // 跳过null或已回收的Bitmap
@@ -295,6 +302,15 @@ public class ZTL_YoloV8_app {
                                 throw new FraudException();
                             }
 
+                        }
+                        } finally {
+                            frameHistory.clear();
+                            frameHistory.addAll(savedHistory);
+                            consecutiveEmptyRightCount = savedEmptyRightCount;
+                            consecutiveTooManyCount = savedTooManyCount;
+                            hasRightTargetBefore = savedHasRightTarget;
+                            isTargetEntered = savedTargetEntered;
+                            theLastCenterX = savedLastCenterX;
                         }
                         // Reached only when no FraudException was thrown inside the loop.
                         ZTL_YoloV8_infer.getInstance().setStartFaurd(false);
