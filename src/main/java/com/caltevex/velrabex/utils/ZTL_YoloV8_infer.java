@@ -119,6 +119,9 @@ public class ZTL_YoloV8_infer {
         try {
             // 复制一份，防止和回调的Bitmap冲突
             processedBitmap = Bitmap.createScaledBitmap(frameBitmap,frameBitmap.getWidth() ,frameBitmap.getHeight(), true);
+            if (processedBitmap == frameBitmap) {
+                processedBitmap = frameBitmap.copy(frameBitmap.getConfig(), false);
+            }
 
             if (!frameQueue.offer(processedBitmap)) {
                 YoloDetector.getInstance().safeRecycleBitmap(processedBitmap);
