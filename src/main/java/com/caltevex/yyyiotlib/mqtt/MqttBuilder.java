@@ -72,10 +72,10 @@ class MqttBuilder {
 
             client.connect(new MqttConnectOptions() {
                 {
-                    // With a clean session, subscriptions are not kept by the broker across
+                    // Without a clean session, subscriptions are kept by the broker across
                     // reconnects.
                     setAutomaticReconnect(true);
-                    setCleanSession(true);
+                    setCleanSession(false);
                     // Timeout and keep-alive are in seconds.
                     setConnectionTimeout(10);
                     setKeepAliveInterval(60);
@@ -119,9 +119,9 @@ class MqttBuilder {
 
         static void subscribe(MqttBuilder builder, int qos, IMqttMessageListener callback) {
             try {
-                // Waits without limit for the connection, so calling this before connect has been
-                // started throws and calling it on an unreachable broker never returns.
-                getClient(builder,0).subscribe(builder.getMqtt().subTopic(builder.config)
+                // Waits at most 5 seconds for the connection; calling this before connect has been
+                // started throws, and a client that is still disconnected makes subscribe fail.
+                getClient(builder,5).subscribe(builder.getMqtt().subTopic(builder.config)
                         , qos, callback);
             } catch (MqttException e) {
                 e.printStackTrace();
