@@ -28,7 +28,7 @@ public class CmdHelper implements ICmdHelper {
 
     public static final String TAG = "CmdHelper";
 
-    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private static CmdHelper instance;
 
@@ -295,7 +295,7 @@ public class CmdHelper implements ICmdHelper {
                         byte[] helpByte = new byte[4];
                         System.arraycopy(contentBytes, 6, helpByte, 0, 4);
                         int faultRecord = DataConvertUtil.byte2int(helpByte);
-                        Date faultTime = new Date(faultRecord);
+                        Date faultTime = new Date(faultRecord * 1000L);
                         System.arraycopy(contentBytes, 18, helpByte, 0, 4);
                         int doorOpenCount = DataConvertUtil.byte2int(helpByte);
                         IotConstants.IOT_STATUS_INFO = status01 + "|" + status02 + "|" + format.format(faultTime) + "|" + doorOpenCount;
