@@ -37,7 +37,7 @@ public class ScaleCmdHelper {
             MessageEntity messageEntity = new MessageEntity();
             messageEntity.setContent_bytes(datas);
             messageEntity.setIdentify_id(datas[1]);
-            if (datas[datas.length - 2] == (byte) (crcCode & 0x000000FF) || datas[datas.length - 1] == (byte) ((crcCode & 0x0000FF00) >> 8)) {
+            if (datas[datas.length - 2] == (byte) (crcCode & 0x000000FF) && datas[datas.length - 1] == (byte) ((crcCode & 0x0000FF00) >> 8)) {
                 messageEntity.setContent("YES");
             }
             return messageEntity;
