@@ -88,6 +88,7 @@ public class SendDataHandler {
             case 5:
             case 6:
             case 7:
+            case 8:
             case 9:
             case 10:
             case 11:
