@@ -28,6 +28,7 @@ public class ZCPowerOffHelper {
     boolean      isNeedPowerOff = false;
     private        Timer        timer;
     private        Long         onTimes;
+    private        int          mAction;
     private        boolean      mFlag;
 
     public ZCPowerOffHelper(Context context) {
@@ -42,17 +43,20 @@ public class ZCPowerOffHelper {
      */
     public void writeOnTimeToMC(int action, long onTime_k1) {
         try {
-            // Every call, including retries from the timer, starts a new read thread.
+            // A new read thread is started only when none is running.
             byte[] buffer = longToByteArray(action, onTime_k1);
             Log.e(TAG, "writeOnTimeToMC--------time=" + onTime_k1);
             onTimes = onTime_k1;
+            mAction = action;
             for (int i = 0; i < buffer.length; i++) {
                 Log.i(TAG, "BUFFER-----HASHCODE=" + buffer[i]);
             }
             //read data
 
-            mReadThread = new ReadThread();
-            mReadThread.start();
+            if (mReadThread == null || !mReadThread.isAlive()) {
+                mReadThread = new ReadThread();
+                mReadThread.start();
+            }
             if (mOutputStream != null) {
                 mOutputStream.write(buffer);
                 Log.e(TAG, "send data 9 byte to serialport.ok");
@@ -146,13 +150,12 @@ public class ZCPowerOffHelper {
 
     public void setPowerOnTimeAndPowerOff(int action, long l) {
         try {
-            // The port is opened only once per process; later calls return here and send nothing.
-            if (mSerialPortSwitch != null) {
-                return;
+            // The port is opened only once per process; later calls reuse it.
+            if (mSerialPortSwitch == null) {
+                // 打开mSerialPortSwitch
+                SerialPort.setSuPath("/system/xbin/su");
+                mSerialPortSwitch = new SerialPort(new File("/dev/ttyS3"), 9600, 0);
             }
-            // 打开mSerialPortSwitch
-            SerialPort.setSuPath("/system/xbin/su");
-            mSerialPortSwitch = new SerialPort(new File("/dev/ttyS3"), 9600, 0);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "Open failed! Please try another serial port!");
@@ -184,8 +187,8 @@ public class ZCPowerOffHelper {
     class WriteTask extends TimerTask {
         @Override
         public void run() {
-            // Retries always resend with action 1, whatever action the first write used.
-            writeOnTimeToMC(1, onTimes);
+            // Retries resend with the same action the last write used.
+            writeOnTimeToMC(mAction, onTimes);
         }
     }
 }
