@@ -59,10 +59,10 @@ public class LEDSerialPort implements ISerialPort {
      * 接收返回数据的线程
      */
     private void startReceiveIcThread() {
-        // isInterrupted only reads the flag, so an earlier reader thread is not stopped here and
-        // keeps running next to the new one.
+        // An earlier reader thread is interrupted here so that it stops and does not run next to
+        // the new one.
         if (mIcReceiverThread != null) {
-            mIcReceiverThread.isInterrupted();
+            mIcReceiverThread.interrupt();
             mIcReceiverThread = null;
         }
         mIcReceiverThread = new ICReceiveThread();
@@ -79,9 +79,9 @@ public class LEDSerialPort implements ISerialPort {
             byte[] buffer = new byte[512];
             //已接收的数据长度
             int size = 0;
-            // Polls available() every 50 ms instead of blocking on read, so the loop only ends
-            // when inputStream is null.
-            while (mSerialPortLed != null && inputStream != null) {
+            // Polls available() every 50 ms instead of blocking on read, so the loop ends when the
+            // thread is interrupted or the port or inputStream is null.
+            while (!isInterrupted() && mSerialPortLed != null && inputStream != null) {
                 synchronized (this) {
                     try {
                         int available = inputStream.available();
@@ -113,14 +113,20 @@ public class LEDSerialPort implements ISerialPort {
 
                         //找包尾,包的长度
                         int packetSize = 0;
-                        // The scan starts at index 0, not at sendSpot, and stops at the first CR
-                        // or the first LF that follows. packetSize counts the terminator plus two
-                        // bytes. For example, a CR at index 20 gives 22 bytes.
-                        for (; packetSize < 512; packetSize++) {
-                            if (buffer[packetSize] == '\r' || buffer[packetSize + 1] == '\n') {
+                        // The scan starts at sendSpot and stops at the first CR or the first LF
+                        // that follows. packetSize counts the offset of the terminator plus two
+                        // bytes. For example, a CR at offset 20 gives 22 bytes. If no terminator
+                        // is buffered yet, parsing waits for more data.
+                        boolean found = false;
+                        for (; packetSize + 1 < size; packetSize++) {
+                            if (buffer[sendSpot + packetSize] == '\r' || buffer[sendSpot + packetSize + 1] == '\n') {
                                 packetSize += 2;
+                                found = true;
                                 break;
                             }
+                        }
+                        if (!found) {
+                            break;
                         }
                         byte[] oneBytes = new byte[packetSize];
                         //从数据总包中复制数据到新的子包
@@ -136,7 +142,9 @@ public class LEDSerialPort implements ISerialPort {
                 }
                 SystemClock.sleep(50);
             }
-            close();
+            if (!isInterrupted()) {
+                close();
+            }
         }
     }
 
@@ -198,8 +206,7 @@ public class LEDSerialPort implements ISerialPort {
     }
 
     /**
-     * Only interrupts the reader thread and does not close the SerialPort streams. The reader does
-     * not check the interrupt flag.
+     * Interrupts the reader thread and closes the SerialPort.
      */
     @Override
     public boolean close() {
@@ -208,6 +215,14 @@ public class LEDSerialPort implements ISerialPort {
             mIcReceiverThread = null;
         }
         gson = null;
+        if (mSerialPortLed != null) {
+            try {
+                mSerialPortLed.closeSerial();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mSerialPortLed = null;
+        }
         mIcReceiverThread = null;
         Logger.i("LED comm port closed");
         return true;
