@@ -81,7 +81,7 @@ public class MetalDetectionSerialPort implements ISerialPort {
      */
     private void startReceiveIcThread() {
         if (mIcReceiverThread != null) {
-            mIcReceiverThread.isInterrupted();
+            mIcReceiverThread.interrupt();
             mIcReceiverThread = null;
         }
         mIcReceiverThread = new ICReceiveThread();
@@ -137,7 +137,7 @@ public class MetalDetectionSerialPort implements ISerialPort {
             byte[] buffer = new byte[512];
             //已接收的数据长度
             int size = 0;
-            while (mSerialPortCrusher != null && inputStream != null) {
+            while (!isInterrupted() && mSerialPortCrusher != null && inputStream != null) {
                 synchronized (this) {
                     try {
                         int available = inputStream.available();
@@ -155,13 +155,13 @@ public class MetalDetectionSerialPort implements ISerialPort {
 
                     //拆包
                     int sendSpot = 0;
-                    // A frame is accepted if either header byte matches (0xA5 at the start or 0x5A
-                    // next to it), so matching one byte is enough. There is no tail or checksum
+                    // A frame is accepted only if both header bytes match (0xA5 at the start and
+                    // 0x5A next to it). There is no tail or checksum
                     // check.
                     while (size >= 11) {
                         //循环判包头
                         if (buffer[sendSpot] == (byte) 0xA5
-                                || buffer[sendSpot + 1] == (byte) 0x5A) {
+                                && buffer[sendSpot + 1] == (byte) 0x5A) {
                             //固定包长
                             int packetSize = 11;
                             byte[] oneBytes = new byte[packetSize];
@@ -183,7 +183,9 @@ public class MetalDetectionSerialPort implements ISerialPort {
                 // Polls every 2 ms so that frequency frames are not left waiting in the buffer.
                 SystemClock.sleep(2);
             }
-            close();
+            if (!isInterrupted()) {
+                close();
+            }
         }
     }
 
