@@ -110,15 +110,20 @@ public class PutterSerialPort implements ISerialPort {
 
                     //拆包
                     int sendSpot = 0;
-                    // Any byte that is not 0xA5 is skipped. A 0xA5 frame that is incomplete or has
-                    // a wrong tail stops parsing and waits for more data, so a bad tail blocks the
-                    // buffer until it fills.
+                    // Any byte that is not 0xA5 is skipped. A 0xA5 frame that is incomplete stops
+                    // parsing and waits for more data; a 0xA5 byte with a wrong tail is skipped.
                     while (size > 0) {
                         //循环判包头
                         if (buffer[sendSpot] == (byte) 0xA5) {
-                            //数据不完整或包尾不对，等待后续数据
-                            if (size < 9 || buffer[sendSpot + 8] != (byte) 0x2A) {
+                            //数据不完整，等待后续数据
+                            if (size < 9) {
                                 break;
+                            }
+                            //包尾不对，跳过该包头
+                            if (buffer[sendSpot + 8] != (byte) 0x2A) {
+                                size--;
+                                sendSpot++;
+                                continue;
                             }
                             int packetSize = 9;
                             byte[] oneBytes = new byte[packetSize];
@@ -253,7 +258,7 @@ public class PutterSerialPort implements ISerialPort {
     }
 
     /**
-     * Drops the port reference without closing its streams. The reader thread stops once it sees
+     * Closes the port and drops the reference. The reader thread stops once it sees
      * mSerialPortPutter as null.
      */
     @Override
@@ -264,6 +269,9 @@ public class PutterSerialPort implements ISerialPort {
         }
 
         gson = null;
+        if (mSerialPortPutter != null) {
+            mSerialPortPutter.closeSerial();
+        }
         mSerialPortPutter = null;
         Logger.i("vending machine comm port closed");
 
