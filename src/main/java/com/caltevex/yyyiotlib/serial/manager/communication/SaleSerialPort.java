@@ -344,7 +344,11 @@ public class SaleSerialPort implements ISerialPort {
         }
         gson = null;
         // Dropping the reference also ends the receive loop, which checks this field.
+        SerialPort port = mSerialPortSale;
         mSerialPortSale = null;
+        if (port != null) {
+            port.closeSerial();
+        }
         Logger.i("vending machine comm port closed");
         return true;
     }
