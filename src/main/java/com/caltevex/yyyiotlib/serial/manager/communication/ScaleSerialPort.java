@@ -43,13 +43,13 @@ public class ScaleSerialPort implements ISerialPort {
 
     Context context;
 
-    private SerialPort mSerialPort;
+    private volatile SerialPort mSerialPort;
 
     private Disposable mReceiveDisposable;
     private Disposable mSendDisposable;
     private ObservableEmitter<byte[]> mEmitter;
 
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
 
     Gson gson;
     ControlCallBack controlCallBack;
@@ -202,7 +202,7 @@ public class ScaleSerialPort implements ISerialPort {
                 int len;
                 int readSize;
                 //循环读取地磅串口数据，空闲时定时发送称重指令
-                while (!isInterrupted &&
+                while (!isInterrupted && !emitter.isCancelled() &&
                         mSerialPort != null &&
                         mInputStream != null && IotConstants.DEVICE_NORMAL_USE) {
                     synchronized (this) {
@@ -223,6 +223,15 @@ public class ScaleSerialPort implements ISerialPort {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (isInterrupted || emitter.isCancelled()) {
+                                break;
+                            }
+                            if (controlCallBack != null) {
+                                controlCallBack.onDeviceStatusResult(402, "地磅接收数据失败: " + e.getMessage());
+                            }
+                            close();
+                            open(productMode);
+                            break;
                         }
                         //处理这部分数据大于0情况
                         int index = 0;
@@ -251,12 +260,14 @@ public class ScaleSerialPort implements ISerialPort {
                                     }
                                 } else {
                                     // Other scales use a fixed 12-byte frame that must end with
-                                    // 0x03 at offset 11; a wrong end byte stops parsing and keeps
-                                    // the bytes in place.
+                                    // 0x03 at offset 11; a wrong end byte skips the start byte
+                                    // and parsing goes on.
                                     responseLength = 12;
                                     if (bufferLen >= responseLength) {
                                         if (buffer[index + 11] != 0x03) {
-                                            break;
+                                            bufferLen -= 1;
+                                            index += 1;
+                                            continue;
                                         }
                                     } else {
                                         break;
@@ -285,9 +296,9 @@ public class ScaleSerialPort implements ISerialPort {
                 }
                 // When the loop ends with the port still open, it resubscribes with a fresh chain;
                 // with no port and no close() call it reopens from productMode instead.
-                if (mSerialPort != null && mSerialPort.getInputStream() != null) {
+                if (!emitter.isCancelled() && mSerialPort != null && mSerialPort.getInputStream() != null) {
                     onReceiveSubscribe();
-                } else if (!isInterrupted) {
+                } else if (!isInterrupted && !emitter.isCancelled()) {
                     open(productMode);
                 }
 
@@ -389,6 +400,9 @@ public class ScaleSerialPort implements ISerialPort {
         mEmitter = null;
         gson = null;
         Logger.i("communication port of Recycling machine have closed");
+        if (mSerialPort != null) {
+            mSerialPort.closeSerial();
+        }
         mSerialPort = null;
         if (controlCallBack != null) {
             controlCallBack.onDeviceStatusResult(403, "回收机通信端口已关闭");
