@@ -128,7 +128,12 @@ public class ScanSerialPort implements ISerialPort {
                                     break;
                                 }
                             } else {
-                                break;
+                                if (bufferLen < buffer.length) {
+                                    break;
+                                }
+                                bufferLen -= 1;
+                                index += 1;
+                                continue;
                             }
                             byte[] scaleData = new byte[lenTail];
                             System.arraycopy(buffer, index, scaleData, 0, scaleData.length); //从扫码端来的数据进行处理
@@ -191,6 +196,10 @@ public class ScanSerialPort implements ISerialPort {
         CmdResultEntity resultEntity = new CmdResultEntity();
         // Expects at least three comma-separated fields; strings[2] throws on a frame with fewer.
         String[] strings = qrContent.split(",");
+        if (strings.length < 3) {
+            Logger.i("[QR Reader] Qr Content(error): " + qrContent);
+            return;
+        }
         if (strings[0].equals("$B2")) {
             if (controlCallBack != null) {
                 controlCallBack.onDeviceStatusResult(5013, strings[2]);
@@ -276,6 +285,9 @@ public class ScanSerialPort implements ISerialPort {
             mScanReceiverThread = null;
         }
         gson = null;
+        if (mScanSerialPort != null) {
+            mScanSerialPort.closeSerial();
+        }
         mScanSerialPort = null;
         Logger.i("scanner comm port closed");
         return true;
