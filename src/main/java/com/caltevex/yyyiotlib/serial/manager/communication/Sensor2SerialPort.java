@@ -23,7 +23,7 @@ public class Sensor2SerialPort implements ISerialPort {
     Gson gson;
 
     private Thread mIcReceiverThread;                      //读线程
-    private SerialPort mSerialPortLed;
+    private volatile SerialPort mSerialPortLed;
     Context context;
     ControlCallBack controlCallBack;
 
@@ -213,6 +213,10 @@ public class Sensor2SerialPort implements ISerialPort {
         }
         gson = null;
         mIcReceiverThread = null;
+        if (mSerialPortLed != null) {
+            mSerialPortLed.closeSerial();
+            mSerialPortLed = null;
+        }
         return true;
     }
 
