@@ -138,6 +138,9 @@ public class YCLockSerialPort implements ISerialPort {
         mEmitter = null;
         gson = null;
         Logger.i("YC Lock port of Recycling machine have closed");
+        if (mSerialPort != null) {
+            mSerialPort.closeSerial();
+        }
         mSerialPort = null;
         if (controlCallBack != null) {
             String msg = "回收机通信端口已关闭";
