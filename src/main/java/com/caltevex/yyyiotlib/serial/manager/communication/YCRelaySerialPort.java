@@ -128,7 +128,15 @@ public class YCRelaySerialPort implements ISerialPort {
         mEmitter = null;
         gson = null;
         Logger.i("[YC-Relay] port of Recycling machine have closed");
+        SerialPort serialPort = mSerialPort;
         mSerialPort = null;
+        if (serialPort != null) {
+            try {
+                serialPort.closeSerial();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         if (controlCallBack != null) {
             String msg = "回收机通信端口已关闭";
             controlCallBack.onDeviceStatusResult(403, msg);
