@@ -69,10 +69,10 @@ public class ZCMeterSerialPort implements ISerialPort {
      * Open IC card reader reception thread
      */
     private void startReceiveIcThread() {
-        // isInterrupted only queries the flag, so a previous receiver is not stopped here and may
-        // keep running beside the new one.
+        // A previous receiver is interrupted here, which ends its loop before the new one starts
+        // reading.
         if (mIcReceiverThread != null) {
-            mIcReceiverThread.isInterrupted();
+            mIcReceiverThread.interrupt();
             mIcReceiverThread = null;
         }
         mIcReceiverThread = new ICReceiveThread();
@@ -88,12 +88,12 @@ public class ZCMeterSerialPort implements ISerialPort {
         @Override
         public void run() {
             super.run();
-            // The stream is fetched once; the loop ends only when the port field becomes null,
-            // after which close runs.
+            // The stream is fetched once; the loop ends when the thread is interrupted or the port
+            // field becomes null.
             InputStream inputStream = mSerialPortCrusher.getInputStream();
             byte[] buffer = new byte[512];
             int size = 0;
-            while (mSerialPortCrusher != null && inputStream != null) {
+            while (!isInterrupted() && mSerialPortCrusher != null && inputStream != null) {
                 synchronized (this) {
                     try {
                         int available = inputStream.available();
@@ -138,7 +138,7 @@ public class ZCMeterSerialPort implements ISerialPort {
                 // Polls every 50 ms rather than blocking on read.
                 SystemClock.sleep(50);
             }
-            close();
+            if (!isInterrupted()) close();
         }
 
     }
@@ -174,7 +174,8 @@ public class ZCMeterSerialPort implements ISerialPort {
         int cabinTemperature = DataConvertUtil.convertToSignInt(values[13], values[14]);
 
 
-        if (null != controlCallBack) {
+        Gson gson = this.gson;
+        if (null != controlCallBack && null != gson) {
             CmdResultEntity cmdResultEntity = new CmdResultEntity();
 
             // Result value is the four fields joined with "|", e.g. "1200|34567|25|-3".
@@ -205,7 +206,7 @@ public class ZCMeterSerialPort implements ISerialPort {
 
     @Override
     public boolean open(String addr) {
-        // gson is only created here, so callbacks before open or after close fail on a null gson.
+        // gson is only created here, so sale callbacks before open or after close fail on a null gson.
         gson = new Gson();
         // The addr argument is ignored; the port is always /dev/ttyS4 at 9600 baud.
         String cmdAddr = "/dev/ttyS4";
@@ -250,9 +251,12 @@ public class ZCMeterSerialPort implements ISerialPort {
 
     @Override
     public boolean close() {
-        // Interrupting does not stop the receiver, whose loop checks only the port field and the
-        // stream.
+        // Interrupting stops the receiver, whose loop checks the interrupt flag and the port field.
         if (mIcReceiverThread != null) mIcReceiverThread.interrupt();
+        if (mSerialPortCrusher != null) {
+            mSerialPortCrusher.closeSerial();
+            mSerialPortCrusher = null;
+        }
         gson = null;
         mIcReceiverThread = null;
         return true;
