@@ -52,8 +52,8 @@ public class CompressorHelper implements ICompressorHelper {
 
     @Override
     public boolean initDev(Context context, int requestCode) {
-        // Initialises only once; a second call returns false without reopening, and the
-        // Build.MODEL string is passed as the open address.
+        // Initialises only while no port exists; a second call returns false without reopening,
+        // and the Build.MODEL string is passed as the open address.
         if (recyclingSerialPort == null) {
             String str = Build.MODEL.trim();
             // Global CmdHelper flags are set before the port opens, so its open sees compressor
@@ -61,6 +61,9 @@ public class CompressorHelper implements ICompressorHelper {
             CmdHelper.getInstance().setSerialFlag(2);
             CmdHelper.getInstance().setCompressorDev(true);
             recyclingSerialPort = new CompressSerialPort(context);
+            if (controlCallBack != null) {
+                recyclingSerialPort.setReceiveCallBack(controlCallBack);
+            }
             CmdHelper.getInstance().setNeedSendHeartbeat(false);
             return recyclingSerialPort.open(str);
         }
@@ -71,7 +74,7 @@ public class CompressorHelper implements ICompressorHelper {
     @Override
     public void addControlCallBack(ControlCallBack controlCallBack) {
         // The callback is kept and forwarded now if the port exists; if added before initDev it is
-        // not forwarded later.
+        // forwarded when the port is created.
         this.controlCallBack = controlCallBack;
         if (recyclingSerialPort != null) {
             recyclingSerialPort.setReceiveCallBack(controlCallBack);
@@ -99,10 +102,10 @@ public class CompressorHelper implements ICompressorHelper {
 
     @Override
     public boolean deInit(int type) {
-        // The port field is kept after close, so initDev will not create a new port until the
-        // process restarts.
+        // The port field is cleared after close, so initDev can create a new port.
         if (recyclingSerialPort != null) {
             recyclingSerialPort.close();
+            recyclingSerialPort = null;
         }
         return true;
     }
