@@ -67,12 +67,14 @@ public class LedHelper {
     }
 
     /**
-     * Closes the port but keeps the reference, so a later initDev still returns false and will not
-     * reopen. Always returns true.
+     * Stops the breathing loop, closes the port and drops the reference, so a later initDev opens
+     * it again. Always returns true.
      */
     public boolean deInit(int lineState) {
+        isLedTurnOff = false;
         if (recyclingSerialPort != null) {
             recyclingSerialPort.close();
+            recyclingSerialPort = null;
         }
         return true;
     }
@@ -99,13 +101,13 @@ public class LedHelper {
      * Despite its name, this is true while the breathing loop runs. turnOffLed clears it to stop
      * the loop.
      */
-    boolean isLedTurnOff = false;
+    volatile boolean isLedTurnOff = false;
     /*
      * 灯光呼吸
      */
     public void turnOnLedWithBreathing(String rgb) {
-        // Guards against starting a second loop while one is running. The flag is not volatile, so
-        // the worker may not see it change promptly.
+        // Guards against starting a second loop while one is running. The flag is volatile, so
+        // the worker sees it change promptly.
         if (isLedTurnOff) {
             return;
         }
@@ -128,6 +130,9 @@ public class LedHelper {
                                 // by 3 each step. Starting at 0xF0 (240), red reaches 297, and the
                                 // byte cast wraps that to 41.
                                 for (int i = 0; i < 20; i++) {
+                                    if (!isLedTurnOff) {
+                                        break;
+                                    }
                                     recyclingSerialPort
                                             .sendCmdToPort(new byte[]{(byte) (36), (byte) (255), (byte) (red), (byte) (green), (byte) (blue)});
 
@@ -146,9 +151,8 @@ public class LedHelper {
      * 关闭灯光
      */
     public void turnOffLed() {
-        // Clears the loop flag, but the loop only checks it after a full 20-step pass ends. The
-        // worker can keep sending frames for up to about 16 s afterwards. Throws if initDev never
-        // created the port.
+        // Clears the loop flag, which the loop checks before every frame, so the worker stops
+        // sending frames. Throws if no port is open (before initDev or after deInit).
         isLedTurnOff = false;
         int red = 0;
         int green = 0;
