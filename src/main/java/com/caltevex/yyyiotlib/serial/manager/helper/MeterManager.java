@@ -28,9 +28,10 @@ public class MeterManager {
     }
 
     /**
-     * Every call creates and opens a new port without closing the previous one.
+     * Every call creates and opens a new port, closing the previous one first.
      */
     public boolean openMeterPort(Context context) {
+        closeMeterPort();
         String devicesType = android.os.Build.MODEL.trim();
         zcMeterSerialPort = new ZCMeterSerialPort(context);
         return zcMeterSerialPort.open(devicesType);
