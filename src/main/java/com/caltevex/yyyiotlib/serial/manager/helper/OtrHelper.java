@@ -42,13 +42,16 @@ public class OtrHelper implements IOrtHelper {
 
     @Override
     public boolean initDev(Context context, int lineState) {
-        // Opens only once. A second call returns false and does not reopen, even after deInit.
+        // Opens only once. A second call returns false and does not reopen until deInit is called.
         if (recyclingSerialPort == null) {
             String devicesType = android.os.Build.MODEL.trim();
             // The serial flag is set before the port is built, so the port is constructed with
             // flag 2 already in effect.
             CmdHelper.getInstance().setSerialFlag(2);
             recyclingSerialPort = new RecyclingSerialPort(context);
+            if (controlCallBack != null) {
+                recyclingSerialPort.setReceiveCallBack(controlCallBack);
+            }
             return recyclingSerialPort.open(devicesType);
         }
         return false;
@@ -98,12 +101,13 @@ public class OtrHelper implements IOrtHelper {
     }
 
     /**
-     * Closes the port but keeps the reference, and always reports true.
+     * Closes the port and releases the reference, and always reports true.
      */
     @Override
     public boolean deInit(int lineState) {
         if (recyclingSerialPort != null) {
             recyclingSerialPort.close();
+            recyclingSerialPort = null;
         }
         return true;
     }
