@@ -267,10 +267,10 @@ public class RvmHelper implements IRvmHelper {
                 scanBSerialPort.sendCmdToPort(cmdJson);
             }
         }
-        // CRUSHER routes to the scanner B port, not crusherSerialPort.
+        // CRUSHER routes to crusherSerialPort.
         if (deviceInterface == DeviceInterface.CRUSHER) {
-            if (scanBSerialPort != null) {
-                scanBSerialPort.sendCmdToPort(cmdJson);
+            if (crusherSerialPort != null) {
+                crusherSerialPort.sendCmdToPort(cmdJson);
             }
         }
 
@@ -294,8 +294,8 @@ public class RvmHelper implements IRvmHelper {
             }
         }
         if (deviceInterface == DeviceInterface.CRUSHER) {
-            if (scanBSerialPort != null) {
-                scanBSerialPort.sendCmdToPort(cmdByte);
+            if (crusherSerialPort != null) {
+                crusherSerialPort.sendCmdToPort(cmdByte);
             }
         }
 
