@@ -69,6 +69,11 @@ public class HeartBeatHandler extends IoHandlerAdapter {
     @Override
     public void sessionClosed(IoSession session) throws Exception {
         SocketEntity se = SessionManager.getInstance().getSocketIdBySession(session);
+        if (se == null) {
+            // Entry already removed: still free this session's own connector.
+            session.getService().dispose();
+            return;
+        }
         if (mContext != null) {
             Intent intent = new Intent("com.caltevex.mina.close");
             intent.putExtra("socket_id", se.getSocket_id());
