@@ -57,17 +57,21 @@ public class ClientConnectManager {
             public void subscribe(ObservableEmitter<Object> e) throws Exception {
                 // A fresh connector per connection, so sessionClosed can dispose it without
                 // touching other connections.
-                mSocketConnector = new NioSocketConnector();
-                mSocketConnector.getFilterChain().addLast("protocol", new ProtocolCodecFilter(new FrameCodecFactory()));
-                DefaultIoFilterChainBuilder filterChain = mSocketConnector.getFilterChain();
+                final NioSocketConnector connector = new NioSocketConnector();
+                mSocketConnector = connector;
+                connector.getFilterChain().addLast("protocol", new ProtocolCodecFilter(new FrameCodecFactory()));
+                DefaultIoFilterChainBuilder filterChain = connector.getFilterChain();
                 filterChain.addLast("encoder", new ProtocolCodecFilter(new FrameCodecFactory()));
                 filterChain.addLast("decoder", new ProtocolCodecFilter(new FrameCodecFactory()));
-                mSocketConnector.setHandler(new HeartBeatHandler(context));
+                connector.setHandler(new HeartBeatHandler(context));
                 InetSocketAddress isa = new InetSocketAddress(host, port);
-                ConnectFuture connectFuture = mSocketConnector.connect(isa);
+                ConnectFuture connectFuture = connector.connect(isa);
                 // Blocks until the connect attempt ends, which is why this runs on the io
                 // scheduler and not the main thread.
                 connectFuture.awaitUninterruptibly();
+                if (!connectFuture.isConnected()) {
+                    connector.dispose();
+                }
                 // On a failed connect getSession throws, and the error goes to onError rather than
                 // onNext.
                 e.onNext(connectFuture.getSession());
@@ -76,8 +80,11 @@ public class ClientConnectManager {
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Object>() {
+                    private Disposable ownDisposable;
+
                     @Override
                     public void onSubscribe(Disposable d) {
+                        ownDisposable = d;
                         disposable = d;
                         Log.i("SDK", "start subscribe: " + socketId + "|" + boxCode);
                     }
@@ -87,7 +94,7 @@ public class ClientConnectManager {
                         IoSession ioSession = (IoSession) o;
                         Log.e("SDK", socketId + " ===(onSuccess) is channel open?=== " + ioSession.isConnected());
                         // 每次创建新session后绑定至sessionManager
-                        SessionManager.getInstance().setSession(ioSession, mSocketConnector, socketId, boxCode);
+                        SessionManager.getInstance().setSession(ioSession, (NioSocketConnector) ioSession.getService(), socketId, boxCode);
                         if (context != null) {
                             Intent intent = new Intent("com.caltevex.mina.success");
                             intent.putExtra("socket_id", socketId);
@@ -114,10 +121,10 @@ public class ClientConnectManager {
                     @Override
                     public void onComplete() {
                         Log.i("SDK", "cancel subscribe: " + socketId + "|" + boxCode);
-                        // disposable holds only the latest subscription, so an overlapping connect
-                        // can replace it before this runs.
-                        if (null != disposable && !disposable.isDisposed())
-                            disposable.dispose();
+                        // ownDisposable holds this observer's own subscription, unaffected by
+                        // overlapping connects.
+                        if (null != ownDisposable && !ownDisposable.isDisposed())
+                            ownDisposable.dispose();
                     }
                 });
     }
