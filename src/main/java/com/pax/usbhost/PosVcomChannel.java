@@ -161,10 +161,11 @@ class PosVcomChannel extends UsbBulkChannel {
 		// read reported -101.
 		if (ret < 0 || peerSendBufferSize <= 0) return new byte[0];  //some error happened
 
-		byte[] recv = new byte[peerSendBufferSize];
+		int total = peerSendBufferSize;
+		byte[] recv = new byte[total];
 		int len = 0;
-		while (len < peerSendBufferSize) {
-			ret = read(recv, len, peerSendBufferSize - len, DEFAULT_TIMEOUT);
+		while (len < total) {
+			ret = read(recv, len, total - len, DEFAULT_TIMEOUT);
 			UsbHostLog.logDebug(TAG3, "recv ret:" + ret);
 			if (ret > 0) {
 				len += ret;
@@ -172,7 +173,7 @@ class PosVcomChannel extends UsbBulkChannel {
 		}
 		UsbHostLog.logDebug(TAG3, "recvAll len:" + len);
 		if (len > 0) {
-			if (len < peerSendBufferSize) {
+			if (len < total) {
 				byte[] buf = new byte[len];
 				System.arraycopy(recv, 0, buf, 0, len);
 				return buf;
