@@ -63,7 +63,7 @@ class UsbBulkChannel2 extends UsbBulkChannel {
 			}
 			result = transferBulk(firstEndpoint, data,
 							offset + nBytesWrite, tempLen, timeout);
-			if (result >= 0) {
+			if (result > 0) {
 				nBytesWrite += result;
 			} else {
 				UsbHostLog.logError(TAG2, "bulkTransferOut, err:" + result);
@@ -120,10 +120,10 @@ class UsbBulkChannel2 extends UsbBulkChannel {
 		do {
 			validDataLen = transferBulk(secondEndpoint, readBuffer, 0, readBuffer.length, timeout);
 			if (validDataLen > 0) {
-				// A full 1024-byte read returns the shared static array itself, which the next
-				// call overwrites; shorter reads return a copy.
+				// A full 1024-byte read returns a copy of the whole shared static array; shorter
+				// reads return a copy of the valid part.
 				if (validDataLen == readBuffer.length) {
-					return readBuffer;
+					return readBuffer.clone();
 				}
 
 				byte[] buffer = new byte[validDataLen];
