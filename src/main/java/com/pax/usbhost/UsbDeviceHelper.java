@@ -124,7 +124,8 @@ class UsbDeviceHelper {
 			int flags = Build.VERSION.SDK_INT > Build.VERSION_CODES.R
 					? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
 					: PendingIntent.FLAG_UPDATE_CURRENT;
-			mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION), flags);
+			Intent permissionIntent = new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName());
+			mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, flags);
 			usbManager.requestPermission(device, mPermissionIntent);
 			UsbHostLog.logDebug(TAG, "wait permission start....");
 			try {
