@@ -568,6 +568,10 @@ public class UsbHost {
                 ret = UsbBulkChannel2.getInstance().bulkWrite(buf, 0,
                         buf.length, sendTimeout);
             }
+            if (ret < 0) {
+                UsbHostLog.logError(TAG, "send error, ret: " + ret);
+                throw new UsbHostException(2);
+            }
             UsbHostLog.logDebug(TAG, "send success, send data bytes=" + ret);
         }
     }
