@@ -73,6 +73,8 @@ final class CloudTransactionSink extends HttpBuilder implements TransactionSink 
         try {
             JsonObject response = call(CloudPosting.OFFLINE, fields);
             return receipt(response, report, orderId);
+        } catch (SessionExpiredException e) {
+            throw e;
         } catch (BackendException failed) {
             throw new BackendException((onlineFailure == null ? "" : "online: " + onlineFailure + "; ")
                     + "offline: " + failed.getMessage(), failed);
