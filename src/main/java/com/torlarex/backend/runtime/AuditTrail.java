@@ -17,8 +17,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -221,9 +223,11 @@ public final class AuditTrail implements AuditSink {
                 return sent;
             }
             synchronized (this) {
-                // Only the front batch.size() entries are removed; the deque only grows at the
-                // tail, except when dropOldest runs during the send.
-                for (int i = 0; i < batch.size(); i++) queue.pollFirst();
+                // Only the entries of this batch that are still queued are removed, so lines
+                // and the warning that dropOldest put in during the send stay.
+                Set<AuditEntry> done = Collections.newSetFromMap(new IdentityHashMap<>());
+                done.addAll(batch);
+                queue.removeIf(done::contains);
                 failures = 0;
                 nextAttemptAt = 0;
                 // The file is rewritten after each accepted batch so a restart does not resend it.
