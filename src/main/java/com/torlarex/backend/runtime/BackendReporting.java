@@ -60,6 +60,8 @@ public final class BackendReporting {
     private final LongSupplier clock;
     private final Consumer<String> log;
     private final OutboxDrainer drainer;
+    /** Serialises refills without holding the monitor that remember uses. */
+    private final Object refillLock = new Object();
 
     private ScheduledExecutorService executor;
     /**
@@ -367,18 +369,20 @@ public final class BackendReporting {
         }
     }
 
-    synchronized void refill() throws Exception {
-        // Skipped once the pool reaches POOL_LOW, so a kick while a fetch is on its way adds
-        // nothing.
-        if (pool.size() >= POOL_LOW) return;
-        ActiveBackends a = backends.get();
-        MachineSession s = session.get();
-        // Only the primary is asked for ids; mirrors are never used.
-        VoucherIdSource source = a == null ? null : a.primary.voucherIds();
-        if (source == null || s == null) return;
-        // The current pool size is passed along with the request.
-        int added = pool.add(source.fetchMore(s, pool.size()));
-        log.accept("[BackendReporting.refill] " + added + " voucher id(s) from "
-                + a.primary.key() + ", " + pool.size() + " held");
+    void refill() throws Exception {
+        synchronized (refillLock) {
+            // Skipped once the pool reaches POOL_LOW, so a kick while a fetch is on its way adds
+            // nothing.
+            if (pool.size() >= POOL_LOW) return;
+            ActiveBackends a = backends.get();
+            MachineSession s = session.get();
+            // Only the primary is asked for ids; mirrors are never used.
+            VoucherIdSource source = a == null ? null : a.primary.voucherIds();
+            if (source == null || s == null) return;
+            // The current pool size is passed along with the request.
+            int added = pool.add(source.fetchMore(s, pool.size()));
+            log.accept("[BackendReporting.refill] " + added + " voucher id(s) from "
+                    + a.primary.key() + ", " + pool.size() + " held");
+        }
     }
 }
