@@ -75,6 +75,7 @@ public final class StatusHeartbeat {
     public synchronized void stop() {
         if (executor != null) executor.shutdownNow();
         executor = null;
+        pending = null;
     }
 
     /** Something changed: send soon, once, however many changes pile up. */
