@@ -320,6 +320,8 @@ public final class VoucherCodePool {
         log.accept("[VoucherCodePool.printStarted] " + code);
         VoucherCodeStore.Row row;
         synchronized (poolLock) {
+            deferredSince.put(code, clock.getAsLong());
+            deferred.add(code);
             VoucherCodeStore.Row existing = store.findByCode(code);
             row = store.markPendingReport(code, true, orderId, amount, nowPrintTime(),
                     deviceCode(), today(), existing == null ? null : existing.transactionId);
@@ -327,13 +329,12 @@ public final class VoucherCodePool {
         // Without a pending mark the printer must not get the command, because the printed ticket
         // would have no report behind it.
         if (row == null) {
+            clearDefer(code);
             throw new IllegalStateException("code " + code + " could not be marked as printing");
         }
         // The mirror is written after the store update, so that the report survives even if the
         // pool file is later lost.
         mirror(row);
-        deferred.add(code);
-        deferredSince.put(code, clock.getAsLong());
     }
 
     /**
