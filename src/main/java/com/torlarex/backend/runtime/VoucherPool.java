@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,13 +61,9 @@ public final class VoucherPool {
     private void save() throws IOException {
         File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
         Files.write(tmp.toPath(), new ArrayList<>(ids), StandardCharsets.UTF_8);
-        // The old file is deleted before the rename, so a crash between these steps leaves only
-        // the .tmp file, and the constructor does not read it.
-        if (file.exists() && !file.delete()) {
-            throw new IOException("cannot replace " + file);
-        }
-        if (!tmp.renameTo(file)) {
-            throw new IOException("cannot rename " + tmp + " to " + file);
-        }
+        // The .tmp file replaces the old file in one atomic step, so the pool file is always
+        // either the old or the new content.
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.ATOMIC_MOVE);
     }
 }
