@@ -68,7 +68,7 @@ public final class BeltSettings {
      * speedAfterStartup. Computed from mutable startingSpeed/speedAfterStartup — re-read per call.
      *
      * @return array where index 0 = speedAfterStartup, indices 1..3 = the internal
-     *         points from high to low, index 4 = startingSpeed
+     *         points from speedAfterStartup toward startingSpeed, index 4 = startingSpeed
      */
     public static float[] speedProfile() {
         // Reads each volatile speed once here and again below, so a concurrent setSpeeds can leave
@@ -76,12 +76,13 @@ public final class BeltSettings {
         int[] vInternal = threeDividedInts(startingSpeed, speedAfterStartup);
         float[] result = new float[5];
         // With defaults the profile is 350, 300, 250, 200, 150; if startingSpeed exceeds
-        // speedAfterStartup, it runs low to high instead, since the internal points are always
-        // ascending.
+        // speedAfterStartup, it runs low to high instead, with the internal points taken in
+        // matching order.
+        final boolean highToLow = speedAfterStartup >= startingSpeed;
         result[0] = speedAfterStartup;
-        result[1] = vInternal[2];
+        result[1] = vInternal[highToLow ? 2 : 0];
         result[2] = vInternal[1];
-        result[3] = vInternal[0];
+        result[3] = vInternal[highToLow ? 0 : 2];
         result[4] = startingSpeed;
         return result;
     }
