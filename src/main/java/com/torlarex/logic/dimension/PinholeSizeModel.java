@@ -7,8 +7,8 @@ import com.torlarex.domain.optical.AiDimension;
  * into real-world millimeters.
  *
  * <p>The model (1) estimates the object's height from its pixel height, (2)
- * derives a height-dependent magnification, and (3) scales each edge lying
- * beyond the optical axis by that magnification before measuring the width.
+ * derives a height-dependent magnification, and (3) scales each edge's offset
+ * from the optical axis by that magnification before measuring the width.
  */
 public final class PinholeSizeModel {
 
@@ -67,10 +67,10 @@ public final class PinholeSizeModel {
 		double cx = calibration.opticalAxisPx;
 		double left = frameCenterX;
 		double right = frameCenterX + clasFramePixelSize;
-		// Only offsets right of the axis are divided by m; offsets left of it stay unscaled, so
-		// the correction is one-sided.
-		double leftFloor = left > cx ? (left - cx) / m : left - cx;
-		double rightFloor = right > cx ? (right - cx) / m : right - cx;
+		// Offsets on both sides of the axis are divided by m, so the correction is
+		// symmetric.
+		double leftFloor = (left - cx) / m;
+		double rightFloor = (right - cx) / m;
 
 		// Example: with cx=880 and m=1.18, pixels 980-1080 map to 84.7-169.5, a 84.7 px width,
 		// which at 0.289 gives about 24 mm.
