@@ -187,18 +187,19 @@ public final class ContainerSizing {
             return finish(new Result(Outcome.SIZED, median(validCandidates), lastClassName, "validCandidates", lastBox));
         }
 
+        // Frames within the limits in a row may be accepted directly, with or without a baseline
+        if (limits.allow(measured)) {
+            fastAcceptCount++;
+            if (fastAcceptCount >= FAST_ACCEPT_REQUIRED_COUNT) {
+                return finish(new Result(Outcome.SIZED, measured, lastClassName, "fastAccept", lastBox));
+            }
+        } else {
+            fastAcceptCount = 0;
+        }
+
         // recent is empty only at the start of a cycle or after an empty-frame reset; the
         // unstable-frame reset below always leaves one entry.
         if (recent.isEmpty()) {
-            // No baseline yet: frames within the limits in a row may be accepted directly
-            if (limits.allow(measured)) {
-                fastAcceptCount++;
-                if (fastAcceptCount >= FAST_ACCEPT_REQUIRED_COUNT) {
-                    return finish(new Result(Outcome.SIZED, measured, lastClassName, "fastAccept", lastBox));
-                }
-            } else {
-                fastAcceptCount = 0;
-            }
             // The measurement becomes the first entry of the baseline
             remember(measured);
             // The frame that seeds the baseline already counts as the first stable frame, so four
@@ -524,9 +525,9 @@ public final class ContainerSizing {
                 return false;
             }
             return measured.getWidth() >= minLengthMm
-                    && measured.getWidth() <= maxLengthMm
+                    && (maxLengthMm <= 0 || measured.getWidth() <= maxLengthMm)
                     && measured.getHeight() >= minHeightMm
-                    && measured.getHeight() <= maxHeightMm;
+                    && (maxHeightMm <= 0 || measured.getHeight() <= maxHeightMm);
         }
     }
 

@@ -38,8 +38,8 @@ public class ContainerSizingRulesTest {
     @Test
     public void aSteadyContainerIsSizedSoonerWhenItsRecordNamesTheSize() {
         sizing.start(new ContainerSizing.Limits(1, 10_000, 1, 10_000));
-        // Four measurements within the record's window agree in height.
-        assertEquals("SIZED after 4", frames(Arrays.asList(bottle(700))));
+        // Three measurements in a row within the record's window are accepted at once.
+        assertEquals("SIZED after 3", frames(Arrays.asList(bottle(700))));
 
         // Without a window, five frames must agree with their running median.
         sizing.start(ContainerSizing.Limits.NONE);
