@@ -39,7 +39,7 @@ public final class MachineApi {
      * {@code body} (an empty body if null).
      */
     public HttpTransport.Response post(String path, byte[] body, boolean signed) throws IOException {
-        return send("POST", path, body, signed);
+        return send("POST", path, body == null ? new byte[0] : body, signed);
     }
 
     private HttpTransport.Response send(String method, String path, byte[] body, boolean signed)
@@ -62,8 +62,8 @@ public final class MachineApi {
         headers.put("Authorization", "Bearer " + accessToken);
         if (signature != null) headers.put("X-Signature", signature);
 
-        // A content type is sent only when there is a body; a signed POST with a null body signs
-        // zero bytes but sends no body.
+        // A content type is sent only when there is a body; a POST with a null body sends and
+        // signs zero bytes.
         HttpTransport.Response response = http.send(method, baseUrl + path, headers,
                 body == null ? null : "application/json", body);
 
