@@ -258,6 +258,7 @@ public final class SignedEnrolment implements EnrolledIdentity {
                 log.accept(TAG + "step] re-apply asked: voiding requestId="
                         + rec.requestId + " state=" + rec.state);
                 store.clear();
+                dropSession();
                 rec = null;
             }
         }
