@@ -481,13 +481,15 @@ final class AttemptVideo {
                         codec.queueInputBuffer(index, 0, 0, presentationUs,
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     }
-                    // At most 100 non-blocking drain passes are made while waiting for the
-                    // end-of-stream flag; if it never comes, the file is closed anyway.
+                    // At most 100 drain passes, each followed by a short wait, are made while
+                    // waiting for the end-of-stream flag; if it never comes, the file is closed
+                    // anyway.
                     for (int i = 0; i < 100; i++) {
                         drain();
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             break;
                         }
+                        Thread.sleep(DEQUEUE_TIMEOUT_US / 1_000);
                     }
                 }
             } catch (Throwable error) {
