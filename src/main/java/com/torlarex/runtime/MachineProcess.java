@@ -63,9 +63,9 @@ public final class MachineProcess {
         // The UVC camera library reaches the USB service through the application context.
         com.dalvanix.uvc.provider.OverallContext.baseContext = application;
         // A wipe the last session asked for runs before the database is opened.
-        LocalDataWipe.runPendingAtStart(appDirName, machineFolder);
+        LocalDataWipe.runPendingAtStart(appDirName, machineFolder(application, machineFolder));
         // The database is opened under the resolved folder name only, not under the full path.
-        openDatabase(application, machineFolder);
+        openDatabase(application, machineFolder(application, machineFolder));
         Log.i("MachineProcess", "[MachineProcess.install] machine folder " + appDirName);
     }
 
