@@ -862,10 +862,13 @@ public final class MachineVision implements VisionPort {
         ExecutorService pool = decodePool;
         if (pool == null || pool.isShutdown()) return;
         try {
-          // The frame buffer is read on a decode thread after this call returns; decode copies it
-          // out first through duplicate().
+          // The frame buffer may not outlive this call, so it is copied here before the decode
+          // thread reads it.
+          byte[] bytes = new byte[frame.remaining()];
+          frame.duplicate().get(bytes);
+          ByteBuffer owned = ByteBuffer.wrap(bytes);
           pool.execute(() -> {
-            Bitmap decoded = decode(frame);
+            Bitmap decoded = decode(owned);
             if (decoded != null) {
               AiInference.getInstance().addFrame(decoded, frameTimeMillis);
             }
@@ -882,8 +885,13 @@ public final class MachineVision implements VisionPort {
     Consumer<Bitmap> listener = previewListener;
     if (pool == null || pool.isShutdown() || listener == null) return;
     try {
+      // The frame buffer may not outlive this call, so it is copied here before the decode
+      // thread reads it.
+      byte[] bytes = new byte[frame.remaining()];
+      frame.duplicate().get(bytes);
+      ByteBuffer owned = ByteBuffer.wrap(bytes);
       pool.execute(() -> {
-        Bitmap bitmap = decode(frame);
+        Bitmap bitmap = decode(owned);
         if (bitmap != null) listener.accept(bitmap);
       });
     } catch (Throwable t) {
