@@ -236,9 +236,10 @@ final class RemoteRequests {
         }
 
         boolean stop = action == STOP;
-        // Stops and servo commands (func 3) may run anytime; anything else
-        // that moves needs an idle machine with locked doors.
-        boolean mechanicalMotion = !stop && func != 3;
+        // Stops and servo commands (func 3) may run anytime, except driving the sorter to zero;
+        // that and anything else that moves needs an idle machine with locked doors.
+        boolean mechanicalMotion = (!stop && func != 3) || (func == 1 && stop)
+                || (func == 3 && action == 1);
         if (mechanicalMotion && depositRunning.getAsBoolean()) {
             return log(false, "refused func " + func + "/" + action + ": a deposit runs");
         }
