@@ -197,12 +197,18 @@ final class SystemCall extends HttpBuilder {
     @SuppressWarnings({"unchecked", "rawtypes"})
     static <T> HttpResult<T> envelope(HttpResult<T> r) {
         T res = r.getResult();
-        if (!(res instanceof String)) {
+        String text;
+        if (res instanceof String) {
+            text = (String) res;
+        } else if (res instanceof JsonElement && ((JsonElement) res).isJsonPrimitive()
+                && ((JsonElement) res).getAsJsonPrimitive().isString()) {
+            text = ((JsonElement) res).getAsString();
+        } else {
             return r;
         }
         JsonElement parsed;
         try {
-            parsed = JsonParser.parseString((String) res);
+            parsed = JsonParser.parseString(text);
         } catch (RuntimeException notJson) {
             return r; // a string payload that is not JSON is a legal answer
         }
