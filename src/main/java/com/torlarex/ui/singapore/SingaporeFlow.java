@@ -593,9 +593,10 @@ final class SingaporeFlow {
             return;
         }
         if (event instanceof OutputEvent.DepositEnded) {
-            // A DepositEnded on a page where the deposit is already over, or on the refund choice,
-            // is a repeat and must not move the screen.
-            if (screen == Screen.WELCOME || screen == Screen.FAULT || screen == Screen.FINISH) return;
+            // A DepositEnded on any page other than a deposit page is a repeat and must not move
+            // the screen.
+            if (screen != Screen.DEPOSIT && screen != Screen.REJECT
+                    && screen != Screen.NO_ACTIVITY && screen != Screen.BLOCKED_DOOR) return;
             String cause = ((OutputEvent.DepositEnded) event).cause;
             // Refund choice only when something was accepted and the end was not a timeout; a
             // visit ending with nothing goes straight back to rest.
