@@ -667,7 +667,11 @@ public class AiCameraHandler {
             try {
                 ICameraDevice oldDevice = mCameraDevice;
                 if (oldDevice != null) {
-                    oldDevice.stopPreview();
+                    try {
+                        oldDevice.stopPreview();
+                    } catch (Exception e) {
+                        AiLog.get().w("[AiCameraHandler.reopen] stopPreview on old device failed: " + e.getMessage());
+                    }
                     mCameraDevice.close();
                 }
             } catch (Exception e) {
@@ -747,7 +751,7 @@ public class AiCameraHandler {
             try {
                 boolean started = mCameraDevice.startPreview();
                 AiLog.get().i("[AiCameraHandler] watchdog camera preview restart result=" + started);
-                if (started) lastCameraFrameTimestamp = System.currentTimeMillis();
+                if (started) lastCameraPreviewRestartTimestamp = System.currentTimeMillis();
             } catch (Exception e) {
                 AiLog.get().e("[AiCameraHandler] startPreview failed during watchdog restart: " + JSON.toJSONString(e));
             }
