@@ -171,14 +171,19 @@ public class MjpegToBitmapUtils {
      * 查找缓冲区中JPEG帧的结束索引
      */
     private int findFrameEnd(byte[] buffer) {
-        if (buffer.length < 2) {
+        byte[] marker = JPEG_EOF;
+        if (buffer.length < marker.length) {
             return -1;
         }
 
         // 从后向前查找结束标记
-        for (int i = buffer.length - 2; i >= 0; i--) {
-            if (buffer[i] == JPEG_EOF[0] && buffer[i + 1] == JPEG_EOF[1]) {
-                return i + 1; // 返回EOF的结束索引
+        for (int i = buffer.length - marker.length; i >= 0; i--) {
+            int j = 0;
+            while (j < marker.length && buffer[i + j] == marker[j]) {
+                j++;
+            }
+            if (j == marker.length) {
+                return i + marker.length - 1; // 返回EOF的结束索引
             }
         }
 
