@@ -432,6 +432,14 @@ public class YoloDetector {
         // Results are parked by sequence first, so a frame that finishes early waits here until
         // every earlier sequence has been published or skipped.
         pendingOrderedResults.put(result.sequence, result);
+        // 迟到结果（序号已被快进跳过）不再等待，直接回收
+        Long lateSeq;
+        while ((lateSeq = pendingOrderedResults.lowerKey(nextExpectedSequence.get())) != null) {
+            DetectionResult late = pendingOrderedResults.remove(lateSeq);
+            if (late != null) {
+                safeRecycleBitmap(late.frame);
+            }
+        }
 
         // 若有帧被跳序，pendingOrderedResults 会越堆越多；
         // 超过上限时强制推进，清理已过期的序列，避免卡死和内存耗尽
@@ -458,8 +466,8 @@ public class YoloDetector {
         }
 
         // Publishes every consecutive sequence that is available, stopping at the first gap. A
-        // late result for a sequence below nextExpectedSequence is never removed here; it stays
-        // parked until an overflow or clearFrameQueue.
+        // late result for a sequence below nextExpectedSequence is never published; it is
+        // recycled when it is parked above.
         while (true) {
             long expected = nextExpectedSequence.get();
             DetectionResult toPublish = pendingOrderedResults.remove(expected);
