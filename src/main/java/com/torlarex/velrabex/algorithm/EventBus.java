@@ -51,6 +51,7 @@ public final class EventBus {
             // This caller becomes the drainer; later posts only enqueue until it clears the flag.
             dispatching = true;
         }
+        boolean released = false;
         try {
             while (true) {
                 Event next;
@@ -58,6 +59,8 @@ public final class EventBus {
                 synchronized (lock) {
                     next = queue.pollFirst();
                     if (next == null) {
+                        dispatching = false;
+                        released = true;
                         return;
                     }
                     // Listeners are copied so subscribe/unsubscribe inside a callback does not
@@ -76,8 +79,10 @@ public final class EventBus {
         } finally {
             // Cleared even if a listener throws an Error, otherwise every later post would enqueue
             // forever with nobody draining.
-            synchronized (lock) {
-                dispatching = false;
+            if (!released) {
+                synchronized (lock) {
+                    dispatching = false;
+                }
             }
         }
     }
