@@ -195,6 +195,12 @@ public final class DepositStateMachine implements EventBus.Listener {
 
         // Nothing about a container happens between deposits.
         if (this.state == DepositState.IDLE) {
+            if (event instanceof InputEvent.PhotoEyesChanged) {
+                InputEvent.PhotoEyesChanged eyes = (InputEvent.PhotoEyesChanged) event;
+                this.lastEyes = eyes;
+                this.entranceBlocked = eyes.eye1 || eyes.eye2;
+                this.eye4Blocked = eyes.eye4;
+            }
             return;
         }
 
@@ -405,6 +411,9 @@ public final class DepositStateMachine implements EventBus.Listener {
         // A payout is only offered when a running deposit ended.
         boolean creditedDeposit = this.state != DepositState.IDLE;
         goTo(DepositState.IDLE);
+        if (this.flapOpen) {
+            closeFlap();
+        }
         if (creditedDeposit) {
             this.payoutOpen = true;
         }
@@ -2120,9 +2129,9 @@ public final class DepositStateMachine implements EventBus.Listener {
         // Queued scans must not be booked onto the next container.
         forgetTheScansWaitingForAContainer("a container is going back");
         this.flapCloseWaitedMillis = 0;
-        this.nudgedTheDoorwayClear = false;
+        this.nudgedTheDoorwayClear = true;
         // The retry state is reset first, so a close sequence from the previous container does not
-        // skip the nudge or run down the maximum.
+        // run down the maximum. The return run below backs the belt up, so no separate nudge runs.
         closeTheFlapWhenTheWayIsClear();
         this.ports.sorter.toCenter();
         // The container leaves the way it came.

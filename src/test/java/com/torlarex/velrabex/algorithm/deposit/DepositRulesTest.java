@@ -1,12 +1,16 @@
 package com.torlarex.velrabex.algorithm.deposit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.torlarex.velrabex.algorithm.RvmAlgorithm;
 import com.torlarex.velrabex.algorithm.host.NoHardwarePorts;
+import com.torlarex.velrabex.algorithm.port.DoorPort;
+import com.torlarex.velrabex.algorithm.port.Ports;
 import com.torlarex.velrabex.algorithm.port.TimerPort;
 import com.torlarex.velrabex.events.Event;
 import com.torlarex.velrabex.events.InputEvent;
@@ -40,6 +44,7 @@ public class DepositRulesTest {
     private final Map<String, Long> timers = new LinkedHashMap<>();
     private final List<Event> events = new ArrayList<>();
     private RvmAlgorithm algorithm;
+    private boolean flapOpen;
 
     @Before
     public void startADeposit() {
@@ -48,7 +53,14 @@ public class DepositRulesTest {
             @Override public void cancel(String key) { timers.remove(key); }
             @Override public void cancelAll() { timers.clear(); }
         };
-        algorithm = new RvmAlgorithm(NoHardwarePorts.create(timer), new DepositConfig());
+        DoorPort door = new DoorPort() {
+            @Override public void open() { flapOpen = true; }
+            @Override public void close() { flapOpen = false; }
+        };
+        Ports ports = NoHardwarePorts.create(timer);
+        algorithm = new RvmAlgorithm(new Ports(ports.conveyor, ports.compactor, door, ports.sorter,
+                ports.scale, ports.vision, ports.metalDetector, ports.light, ports.scanner, timer),
+                new DepositConfig());
         algorithm.events().subscribe(events::add);
         algorithm.submit(new InputEvent.DepositStarted());
     }
@@ -149,5 +161,21 @@ public class DepositRulesTest {
         judgeAndPassTheDoor();
         submit(new InputEvent.FraudVerdict(true, "more than one container", InputEvent.FraudVerdict.Kind.SECOND_CONTAINER));
         assertEquals(OTHER_BARCODE, last(OutputEvent.ContainerAccepted.class).barcode);
+    }
+
+    @Test
+    public void finishingTheDepositClosesTheFlap() {
+        scanAndWeigh(30);
+        judgeAndPassTheDoor();
+        submit(new InputEvent.FraudVerdict(false, "clean"));
+        assertTrue("the flap is held open after the pass", flapOpen);
+
+        // The customer presses Finish during the hold; a close still pending runs out afterwards.
+        submit(new InputEvent.DepositFinished());
+        if (timers.containsKey("doorClose")) {
+            runOut("doorClose");
+        }
+        assertEquals(DepositState.IDLE, algorithm.state());
+        assertFalse("the flap is closed once the deposit is finished", flapOpen);
     }
 }
