@@ -90,12 +90,12 @@ public class VoucherLayout implements VoucherRenderer {
         textPaint.setTypeface(monoTypeface);
         textPaint.setAntiAlias(true);
 
-        // Sample layout, used only to measure one row height.
-        StaticLayout sampleLayout = new StaticLayout("REFERENCE", textPaint, textWidth,
-                Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
-        // Assumes every line fits on one row; a line that wraps is drawn taller than this, and its
-        // bottom is cut off.
-        int totalHeight = paddingTop + sampleLayout.getHeight() * lines.size() + paddingBottom;
+        // Each line is measured at the text width, so a line that wraps adds all of its rows.
+        int totalHeight = paddingTop + paddingBottom;
+        for (String line : lines) {
+            totalHeight += new StaticLayout(line, textPaint, textWidth,
+                    Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false).getHeight();
+        }
 
         Bitmap logoBitmap = getLogoBitmap();
         if (logoBitmap != null) {
@@ -194,9 +194,9 @@ public class VoucherLayout implements VoucherRenderer {
         colorfulTestExplain.setTextSize(32);
         StaticLayout additionalExplanatorylayout = null;
         if (!TextUtils.isEmpty(voucherJob.getAdditionalExplanatoryText())) {
-            // 20 px narrower than the paper, so the text fits inside the rectangle drawn from x 20
+            // 40 px narrower than the paper, so the text fits inside the rectangle drawn from x 20
             // to width - 20.
-            additionalExplanatorylayout = new StaticLayout(voucherJob.getAdditionalExplanatoryText(), colorfulTestExplain, width - 20, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+            additionalExplanatorylayout = new StaticLayout(voucherJob.getAdditionalExplanatoryText(), colorfulTestExplain, width - 40, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
         }
 
         String separator = "----------------------------------------------------------------------------------";
@@ -331,9 +331,9 @@ public class VoucherLayout implements VoucherRenderer {
             canvas.translate(left, 10);
             // 绘制文字
             additionalExplanatorylayout.draw(canvas);
-            // Steps by the rectangle bottom plus 10, from the rectangle top; the x stays 20 px
-            // further in, so items that follow are indented by 40 px.
-            canvas.translate(0, bottom + 10);
+            // Steps by the rectangle bottom plus 10, from the rectangle top; the x returns to the
+            // indent in use before the rectangle.
+            canvas.translate(-left, bottom + 10);
         }
 
         // Index 1 is the header; the loop overwrites it, so after the loop this holds the closing
@@ -367,7 +367,7 @@ public class VoucherLayout implements VoucherRenderer {
         }
 
         desc2Layout.draw(canvas);
-        canvas.translate(20, desc2Layout.getHeight() + 20);
+        canvas.translate(0, desc2Layout.getHeight() + 20);
 
         if (remarkLayout != null) {
             remarkLayout.draw(canvas);
