@@ -363,10 +363,11 @@ public class FeaturesSixml {
     savedState.addEnumSet("financialFunctions", financialFunctions);
     savedState.addEnumSet("guides", guides);
     savedState.addEnumSet("nonFinancialFunctions", nonFinancialFunctions);
-    // EnumSet.copyOf on a plain Set needs at least one element to learn the enum type, so an empty
-    // protocolLevels set that is not itself an EnumSet makes this throw IllegalArgumentException.
-    // A non-empty set or an EnumSet of any size copies without error.
-    savedState.addEnumSet("protocolLevels", EnumSet.copyOf(protocolLevels));
+    // EnumSet.copyOf on a plain Set needs at least one element to learn the enum type, so the
+    // levels are added to an EnumSet created with the enum class, which also handles an empty set.
+    EnumSet<ProtocolLevel> levels = EnumSet.noneOf(ProtocolLevel.class);
+    levels.addAll(protocolLevels);
+    savedState.addEnumSet("protocolLevels", levels);
     savedState.addBoolean("sleepTimer", sleepTimer);
     savedState.addEnumSet("statusFunctions", statusFunctions);
     savedState.addEnumSet("dialogFunctions", dialogFunctions);
