@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -52,7 +53,11 @@ import java.util.zip.ZipOutputStream;
 public class FileRotationHandler extends Handler {
 	// ----------- Static members -----------
 	// single background thread running the retain log files logic
-	private static ScheduledExecutorService schedulerRetain = Executors.newSingleThreadScheduledExecutor();
+	private static ScheduledExecutorService schedulerRetain = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
 
 	// ----------- Instance members -----------
 	// base log directory
@@ -361,7 +366,7 @@ public class FileRotationHandler extends Handler {
 	 */
 	@Override
 	public synchronized void publish(LogRecord record) {
-		if (logFile == null) {
+		if (logDate == null) {
 			// create date instance
 			logDate = new TimeDate();
 		} else {
@@ -744,11 +749,10 @@ public class FileRotationHandler extends Handler {
 
 				// index of the first archive to delete
 				int firstToDelete;
-				// When the old archive was copied it is deleted, and the temporary file later
-				// takes its name.
+				// When the old archive was copied, the temporary file later replaces it under
+				// its name.
 				if (copyOldZipFile && oldZip != null) {
 					// temp file will be renamed to the old zip file name
-					oldZip.delete();
 					// Example: with retainArchiveCount 3 and a reused archive, indices 3 and up
 					// are deleted, keeping 3 archives.
 					firstToDelete = retainArchiveCount;
@@ -772,11 +776,11 @@ public class FileRotationHandler extends Handler {
 
 				String newNameArchiveZip = fileDateName;
 
-				// If the rename fails after the old archive was deleted, the finally block removes
-				// the temporary copy too, and the log file stays in place.
-				if (!zipTempFile.renameTo(oldZip != null ? oldZip : new File(logDirectory, newNameArchiveZip))) {
-					throw new IOException("Failed renaming log file");
-				}
+				// If the rename fails, the finally block removes the temporary copy, and the old
+				// archive and the log file stay in place.
+				Files.move(zipTempFile.toPath(),
+						(oldZip != null ? oldZip : new File(logDirectory, newNameArchiveZip)).toPath(),
+						StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				System.out.println(Arrays.toString(e.getStackTrace()));
 				System.out.println(e.getLocalizedMessage());
