@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
@@ -251,7 +252,7 @@ public class FileRotationHandlerDeprecated extends Handler
 	public synchronized void publish(final LogRecord r)
 	{
 		// Check whether it is a new day.
-		if (logFile != null)
+		if (logDate != null)
 		{
 			// Do a check of the date, and create a new file if the date has changed.
 			final TimeDate now = new TimeDate();
@@ -612,8 +613,12 @@ public class FileRotationHandlerDeprecated extends Handler
 				lastArchive = null;
 			}
 			// A new archive is named after the current log day, not after the archived file's
-			// date.
-			if (!tempnam.renameTo(lastArchive == null ? new File(logDirectory, logFilePrefix + logDate.format("yyyyMMdd") + ".zip") : lastArchive))
+			// date. If an archive of that name already exists, the day after the newest archive
+			// is used instead.
+			File newArchive = new File(logDirectory, logFilePrefix + logDate.format("yyyyMMdd") + ".zip");
+			if (lastArchive == null && newArchive.exists())
+				newArchive = nextArchiveAfter(archives.get(0));
+			if (!tempnam.renameTo(lastArchive == null ? newArchive : lastArchive))
 				throw new IOException("Failed renaming log file");
 		}
 		catch (IOException e)
@@ -639,6 +644,29 @@ public class FileRotationHandlerDeprecated extends Handler
 			if (tempnam.exists())
 				tempnam.delete();
 		}
+	}
+
+	/**
+	 * Get the archive file named after the day following the date of the given archive.
+	 * 
+	 * @param archive Archive whose name holds a valid date.
+	 * @return Archive file for the following day.
+	 * @throws IOException Unable to read the date of the archive.
+	 */
+	private File nextArchiveAfter(final File archive)
+		throws IOException
+	{
+		final Calendar next = Calendar.getInstance();
+		try
+		{
+			next.setTime(extractDateFromFilename(archive.getCanonicalPath()));
+		}
+		catch (ParseException e)
+		{
+			throw new IOException(e);
+		}
+		next.add(Calendar.DAY_OF_MONTH, 1);
+		return new File(logDirectory, logFilePrefix + timeFormatter.format(next.getTime()) + ".zip");
 	}
 
 	/**
