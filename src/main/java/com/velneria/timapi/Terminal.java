@@ -3872,10 +3872,10 @@ public class Terminal {
             {
                 Terminal.buildInfo.load(Terminal.class.getResourceAsStream("/resources/buildInfo.properties"));
             }
-            catch (IOException e)
+            catch (IOException | NullPointerException e)
             {
-                // A read failure leaves "?" for both values, so the log and version strings still
-                // build.
+                // A read failure or a missing resource leaves "?" for both values, so the log and
+                // version strings still build.
                 Terminal.buildInfo.setProperty("buildVersion", "?");
                 Terminal.buildInfo.setProperty("buildDate", "?");
             }
