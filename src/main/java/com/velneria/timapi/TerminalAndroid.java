@@ -82,6 +82,9 @@ public class TerminalAndroid extends Terminal {
      */
     public static void onCreate(ActivityResultRegistry activityResultRegistry, Lifecycle lifecycle, SavedStateRegistry savedStateRegistry) {
         activityResultForwarder = new ActivityResultForwarder(activityResultRegistry, lifecycle);
+        if (TerminalAndroid.savedStateRegistry != savedStateRegistry) {
+            isSavedStateRegistered = false;
+        }
         TerminalAndroid.savedStateRegistry = savedStateRegistry;
     }
 
@@ -183,7 +186,7 @@ public class TerminalAndroid extends Terminal {
         }
         int hashCode = settings.hashCode();
         String key = "com.worldline.sixml.SSP_TA_" + hashCode;
-        // The provider is registered only once per process, under the key of the first settings
+        // The provider is registered only once per registry, under the key of the first settings
         // seen; later instances with a different settings hash get no provider of their own and
         // restore only if their key matches.
         if (!isSavedStateRegistered) {
