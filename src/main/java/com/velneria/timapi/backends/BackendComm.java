@@ -35,7 +35,7 @@ public abstract class BackendComm extends Backend implements CommListener {
 		// commEndpoint is still null here.
 		if (savedState != null && savedState.getBoolean("commEndpoint", false) == true) {
 			try {
-				commEndpoint.connect(true);
+				commConnect(true);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				throw new RuntimeException(ioe);
