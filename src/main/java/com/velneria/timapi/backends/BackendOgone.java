@@ -158,6 +158,16 @@ public class BackendOgone extends BackendSupportNone {
 			super.dispose();
 
 			this.stateMachine.dispose();
+
+			this.cancelTaskTimeout();
+			this.cancelTaskKeepAliveCheck();
+			synchronized (this) {
+				if (this.runnableHttpRequest != null) {
+					this.runnableHttpRequest.cancel();
+					this.runnableHttpRequest = null;
+				}
+			}
+			this.scheduler.shutdownNow();
 		}
 		this.logger.exiting(CLASS_NAME, "dispose");
 	}
@@ -363,7 +373,7 @@ public class BackendOgone extends BackendSupportNone {
 				// example, 12 with exponent 0 becomes 12 * 100 = 1200, and 1250 with exponent 2
 				// stays 1250 (factor 1). Refunds and subsequent payments use
 				// ConvertTimApi2Ogone.convertAmount instead.
-				requestCapture.setAmount(amount.getAmount() * (long)Math.pow(10.0, 2-amount.getExponent()));	// scale the amount to cents
+				requestCapture.setAmount(Math.round(amount.getAmount() * Math.pow(10.0, 2-amount.getExponent())));	// scale the amount to cents
 				requestCapture.setIsFinal(transactionData.getIsFinal());
 
 				for (MerchantOption merchantOption : transactionRequest.getMerchantOptions()) {
@@ -609,7 +619,7 @@ public class BackendOgone extends BackendSupportNone {
 				Request_CapturePayment requestCapture = new Request_CapturePayment();
 				// Same two-decimal scaling as the synchronous capture: 12 with exponent 0 gives
 				// 1200, and exponent 2 leaves the value unchanged.
-				requestCapture.setAmount(amount.getAmount() * (long)Math.pow(10.0, 2-amount.getExponent()));	// scale the amount to cents
+				requestCapture.setAmount(Math.round(amount.getAmount() * Math.pow(10.0, 2-amount.getExponent())));	// scale the amount to cents
 				requestCapture.setIsFinal(transactionData.getIsFinal());
 
 				for (MerchantOption merchantOption : transactionRequest.getMerchantOptions()) {
@@ -1159,9 +1169,9 @@ public class BackendOgone extends BackendSupportNone {
 				// DECLINED_INVALID_MERCHANT, and any other status to SIXML_INVALID_REQUEST; both
 				// read their body from the error stream.
 				if ((this.connection.getResponseCode() < 300) && (this.connection.getResponseCode() >= 200)) {
-					// The body is read only when a positive Content-Length is reported. Otherwise
+					// The body is read unless a Content-Length of zero is reported. In that case
 					// an empty message is passed to responseReceived.
-					if (this.connection.getContentLength() > 0) {
+					if (this.connection.getContentLength() != 0) {
 						reader = new BufferedReader(new InputStreamReader(this.connection.getInputStream()));				
 					}
 
