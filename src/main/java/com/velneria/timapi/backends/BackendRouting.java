@@ -235,7 +235,8 @@ public class BackendRouting extends Backend
     // The collector must be published before any route is started, because a route may call
     // notifyBalanceCompleted while this loop is still running. That callback has to find the
     // collector so its result is added, not passed straight to the terminal.
-    collectBalanceResponse = new CollectBalanceResponses();
+    CollectBalanceResponses localCollect = new CollectBalanceResponses();
+    collectBalanceResponse = localCollect;
     for (Backend backend : routingLogic.getAllSupportedRoutes())
     {
       try
@@ -244,13 +245,14 @@ public class BackendRouting extends Backend
       }
       catch (TimException e)
       {
-        collectBalanceResponse.addException(e);
+        localCollect.addException(e);
       }
     }
-    // Every route already failed synchronously: report the combined result right away
-    if (collectBalanceResponse.getCollectedCount() == routingLogic.getAllSupportedRoutes().size())
+    // All routes already finished during dispatch and the result was not yet reported: report it now
+    if (collectBalanceResponse == localCollect
+        && localCollect.getCollectedCount() == routingLogic.getAllSupportedRoutes().size())
     {
-      CollectBalanceResponses finalResponse = collectBalanceResponse;
+      CollectBalanceResponses finalResponse = localCollect;
       collectBalanceResponse = null;
       super.notifyBalanceCompleted(null, finalResponse.createResponse(CounterType.BALANCE, 0));
     }
