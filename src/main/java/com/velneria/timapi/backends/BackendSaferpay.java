@@ -140,6 +140,16 @@ public class BackendSaferpay extends BackendSupportNone
 			super.dispose();
 			stateMachine.dispose();
 
+			synchronized (this)
+			{
+				if (runnableHttpRequest != null)
+				{
+					runnableHttpRequest.cancel();
+					runnableHttpRequest = null;
+				}
+			}
+			scheduler.shutdownNow();
+
 			synchronousRequest = null;
 		}
 
@@ -1541,7 +1551,7 @@ public class BackendSaferpay extends BackendSupportNone
 
                 // Only a JSON body is read. Any other content type is reported as an invalid
                 // request with an empty body, so the state machine never sees non-JSON data.
-                if (connection.getContentType().split(";")[0].trim().equals("application/json"))
+                if (connection.getContentType() != null && connection.getContentType().split(";")[0].trim().equals("application/json"))
                 {
                     InputStream stream;
                     // For an error status the body has to be read from the error stream, because
