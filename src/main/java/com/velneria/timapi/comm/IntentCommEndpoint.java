@@ -114,15 +114,12 @@ public class IntentCommEndpoint implements CommEndpoint
 	}
 
 	@Override
-	synchronized public void connect(boolean requireEncryption)
+	synchronized public void connect(boolean wait)
 	{
-		logger.entering(CLASS_NAME, "connect", requireEncryption);
-		// Signal the listener that the connection is established.
-		if (!requireEncryption)
-		{
-			Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(listener::connected);
-		}
+		logger.entering(CLASS_NAME, "connect", wait);
+		// Signal the listener that the connection is established, whether or not the caller waits.
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(listener::connected);
 		logger.exiting(CLASS_NAME, "connect");
 	}
 
