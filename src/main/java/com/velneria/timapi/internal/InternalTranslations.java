@@ -87,9 +87,9 @@ public class InternalTranslations {
     stringMap = new HashMap<>();
 
     InputStream stream = InternalTranslations.class.getResourceAsStream("/resources/translations.csv");
-    // A field is either a quoted run that may contain escaped quotes and commas, or a run of
-    // non-comma characters.
-    Pattern pattern = Pattern.compile("\"(\\\\\"|[^\"])*\"|[^,]+");
+    // A field starts at the line start or after a comma and is either a quoted run that may contain
+    // escaped quotes and commas, or a possibly empty run of non-comma characters.
+    Pattern pattern = Pattern.compile("(?<=^|,)(\"(\\\\\"|[^\"])*\"|[^,]*)");
     BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
 
     try {
