@@ -32,10 +32,9 @@ public class SixmlMessageFactories {
      * @param aName
      * @return factory for name
      */
-    public static Factory named(String aName) {
-        // The map is built lazily on first lookup and never rebuilt; the null check is not
-        // synchronized, so two threads arriving first may each build a map, and each simply
-        // replaces the other.
+    public static synchronized Factory named(String aName) {
+        // The map is built lazily on first lookup and never rebuilt; the lookup is
+        // synchronized, so only one thread builds the map and others see it fully filled.
         if (factories == null) {
             // initialize
 
