@@ -2218,7 +2218,7 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 					amountNumRight = -amountNumRight;
 				}
 				amountNumRight %= exponentMul;
-				amount = String.format(format, amountNumLeft, amountNumRight);
+				amount = (amountNum < 0 && amountNumLeft == 0 ? "-" : "") + String.format(format, amountNumLeft, amountNumRight);
 			}
 		}
 		// The amount counts as present and valid whether or not it was scaled.
