@@ -171,22 +171,25 @@ public class RdfReceiptFormatter extends CustomReceiptFormatter
 	{
 		int numConditions = dis.readUnsignedByte();
 		List<Condition> lineConditions = new ArrayList<>();
+		boolean notPrinted = false;
 		for(int j = 0; j < numConditions; j++)
 		{
 			int numCondition = dis.readUnsignedByte();
 
-			// Returning at once leaves any later condition bytes of this list unread; since each
-			// condition is one byte, a list of 3 with condition 2 first leaves 2 bytes in the
-			// stream.
+			// All condition bytes of this list are read even after condition 2, so the stream
+			// stays aligned for the next read.
 			if(numCondition == 2) //Line not printed on this receipt
-				return null;
+			{
+				notPrinted = true;
+				continue;
+			}
 
 			Condition c = getConditionForType(numCondition);
 			if(c != null)
 				lineConditions.add(c);
 		}
 
-		return lineConditions;
+		return notPrinted ? null : lineConditions;
 	}
 
 	private static Map<Integer, TextType> mapFieldTextType;
