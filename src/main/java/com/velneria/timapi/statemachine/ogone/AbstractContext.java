@@ -429,6 +429,7 @@ public abstract class AbstractContext
                 logger.log(Level.WARNING,
                         "Exit state failed on state " + state.getClass().getName() +
                         " with no Fail-State set", t);
+                state = null;
                 setState (new ErrorState(this));
                 return;
             }
