@@ -407,7 +407,7 @@ public class StateMachine extends AbstractContext
     @Override
     public void actionErrorRequestInProgress() throws Exception
     {
-        backend.failRunningRequest(new TimException(ResultCode.DECLINED_INVALID_MERCHANT, "Access to merchant on Omnichannel host not allowed - Verify credentials and merchant-id", null, null, new HashMap<>(), null, null));      
+        backend.failRunningRequest(new TimException(ResultCode.DUPLICATE_REQUEST_IN_PROGRESS, "Duplicate request in progress", null, null, new HashMap<>(), null, null));      
     }
 
     @Override
