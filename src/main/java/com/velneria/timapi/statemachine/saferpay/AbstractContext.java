@@ -742,11 +742,12 @@ public abstract class AbstractContext
             catch (Throwable t)
             {
                 // If exitState fails, the requested state is never entered; the machine goes to
-                // ErrorState instead. The nested call exits the same old state once more, and if
-                // that keeps failing the recursion has no bound.
+                // ErrorState instead. The old state is cleared first so the nested call does not
+                // exit it again.
                 logger.log(Level.WARNING,
                         "Exit state failed on state " + state.getClass().getName() +
                         " with no Fail-State set", t);
+                state = null;
                 setState (new ErrorState(this));
                 // Returning here stops newState from being assigned or entered, because the
                 // recursive call has already made ErrorState current.
