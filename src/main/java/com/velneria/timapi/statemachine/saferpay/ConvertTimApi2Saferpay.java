@@ -36,12 +36,11 @@ public class ConvertTimApi2Saferpay {
         if (amount.getExponent() == amount.getCurrency().exponent) {
             saferpayAmount.setValue(Long.toString(amount.getAmount()));
         } else {
-            // The scale set is the difference between the amount exponent and the currency
-            // exponent, for example 3 minus 2 gives 1. Because the BigDecimal is built from a long
-            // with scale 0, raising the scale does not change the integer value, and longValue
-            // returns the same number.
-            saferpayAmount.setValue(Long.toString(new BigDecimal(amount.getAmount()).setScale(amount.getExponent() - amount.getCurrency().exponent,
-                                                                                              BigDecimal.ROUND_HALF_EVEN).longValue()));
+            // The BigDecimal is built with the amount exponent as its scale and rescaled to the
+            // currency exponent, for example from 3 to 2 decimals, rounding half even. The unscaled
+            // value is then the amount in minor units of the currency.
+            saferpayAmount.setValue(Long.toString(BigDecimal.valueOf(amount.getAmount(), amount.getExponent()).setScale(amount.getCurrency().exponent,
+                                                                                              BigDecimal.ROUND_HALF_EVEN).unscaledValue().longValue()));
         }
         return saferpayAmount;
     }
