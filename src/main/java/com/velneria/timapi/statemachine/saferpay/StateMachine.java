@@ -559,21 +559,26 @@ public class StateMachine extends AbstractContext
 	{
 		logger.entering(CLASS_NAME, "actionProcessResponseCapture");
 
+		CaptureStatus captureStatus;
+
 		try {
 			Response_Capture response = new Response_Capture(lastReceivedMessage);
-			// Only status CAPTURED passes. Any other status clears the lookup reference and
-			// throws. That throw lands in the catch below, so the running request ends with
-			// API_INVALID_ANSWER and the exception is rethrown.
-			switch (CaptureStatus.withValue(response.getStatus())) {
-				case CAPTURED:
-					break;
-				default:
-					lookupTransactionReference = null;
-					throw new TimException(ResultCode.DECLINED_GENERIC);
-			}
+			captureStatus = CaptureStatus.withValue(response.getStatus());
 		} catch (Exception e) {
 			backend.failRunningRequest(new TimException(ResultCode.API_INVALID_ANSWER));
 			throw e;
+		}
+
+		// Only status CAPTURED passes. Any other status clears the lookup reference, fails the
+		// running request with DECLINED_GENERIC and throws.
+		switch (captureStatus) {
+			case CAPTURED:
+				break;
+			default:
+				lookupTransactionReference = null;
+				TimException declined = new TimException(ResultCode.DECLINED_GENERIC);
+				backend.failRunningRequest(declined);
+				throw declined;
 		}
 
 		logger.exiting(CLASS_NAME, "actionProcessResponseCapture");
@@ -599,8 +604,6 @@ public class StateMachine extends AbstractContext
 			backend.failRunningRequest(new TimException(ResultCode.API_INVALID_ANSWER));
 			throw e;
 		}
-
-		backend.notifyRollbackCompleted(null, null);
 
 		logger.exiting(CLASS_NAME, "actionProcessResponseCancel");
 	}
