@@ -1590,6 +1590,7 @@ public abstract class AbstractContext {
 				this.state.exitState();
 			} catch(Throwable e) {
 				logger.log(Level.WARNING, "Exit state failed on state " + this.state.getClass().getName() + " with no Fail-State set", e);
+				this.state = null;
 				setState(new ErrorState(this));
 				return;
 			}
