@@ -1557,6 +1557,8 @@ public final class ConvertTimApi2SIXml
 			requestActivateCard.setAccessibilityOptionList(accessibilityOptionList);
 			requestActivateCard.setLanguage(language);
 			
+			if (null != sixmlTransactionData)
+			{
 			sixmlTransactionData.setDccAllowed(timApiTransactionData.getDccAllowed());
 			sixmlTransactionData.setPartialApprovalAllowed(timApiTransactionData.getPartialApprovalAllowed());
 
@@ -1582,6 +1584,7 @@ public final class ConvertTimApi2SIXml
 			sixmlTransactionData.setTransSeq(transSeq);
 			sixmlTransactionData.setTrmTransRef(trmTransRef);
 			requestActivateCard.setTransactionData(sixmlTransactionData);
+			}
 			return requestActivateCard;
 		}
 
