@@ -466,7 +466,9 @@ public class StateMachine extends AbstractContext {
 	public void actionRestorePendingMessage() {
 		RequestType type = backend.getRunningRequest();
 		if (type != null && lastSentRequest != null && !(lastSentRequest instanceof Request_FeatureRequest)
-				&& !(lastSentRequest instanceof Request_Activate && type != RequestType.ACTIVATE)) {
+				&& !(lastSentRequest instanceof Request_Activate && type != RequestType.ACTIVATE)
+				&& !(lastSentRequest instanceof Request_TerminalStatus)
+				&& !(lastSentRequest == requests.get(RequestType.LOGIN) && type != RequestType.LOGIN)) {
 			requests.put(type == RequestType.INIT_TRANSACTION_WITH_DIALOG ? RequestType.INIT_TRANSACTION : type, lastSentRequest);
 		}
 	}
