@@ -282,15 +282,16 @@ public class LoggingIn extends DefaultState {
 
 	@Override
 	public void responseBusy() throws Exception {
-		// The stored login message is restored and the pending-login flag is set. enterState
-		// checks that flag when this state is entered again after the busy retry.
-		if (getContext().conditionCanRestorePendingMessage()) {
+		// The stored login message is restored and the pending-login flag is set, unless another
+		// event is already pending. enterState checks that flag when this state is entered again
+		// after the busy retry.
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingLogin();
 			getContext().setState(new BusyRetryLoggingInLoggingIn(getContext()));
 			return;
 		}
-		else if (getContext().conditionCanRestorePendingMessage()) {
+		else if (getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			getContext().setState(new BusyRetryLoggingInLoggingIn(getContext()));
 			return;
 		}
@@ -299,7 +300,7 @@ public class LoggingIn extends DefaultState {
 			getContext().actionClearPendingEvent();
 			getContext().actionClearPendingCancel();
 			getContext().actionProcessResponseError();
-			getContext().setState(new LoggedIn(getContext()));
+			getContext().setState(new LoggingInFailed(getContext()));
 			return;
 		}
 	}
