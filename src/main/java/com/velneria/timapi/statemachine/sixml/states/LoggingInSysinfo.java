@@ -244,14 +244,31 @@ public class LoggingInSysinfo extends DefaultState
 	@Override
 	public void responseRequest() throws Exception
 	{
-		// Any failure while processing system information is logged and login still counts as
-		// done: the state becomes LoggedIn either way.
+		// On success the same choice as timeout() is made (auto-activate, dialog mode, open, else
+		// logged in). Any failure while processing system information is logged and login still
+		// counts as done: the state becomes LoggedIn.
 		try {
 			this.getContext().actionClearRecoveringWrongState();
 			this.getContext().actionProcessResponseSystemInformation();
 			// Login completion is announced only after the system information has been processed.
 			this.getContext().actionNotifyLoginCompleted();
-			this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+			if(this.getContext().conditionIsEnabledAutoActivate() && !this.getContext().conditionHasPendingEvent()) {
+				try {
+					this.getContext().actionActivate();
+				}
+				catch(Throwable t) {
+					logger.log(Level.WARNING, "Exception", t);
+					this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+					return;
+				}
+				this.getContext().setState(new ActivatingInClosed((AbstractContext)this.getContext()));
+			} else if(this.getContext().conditionLoginNextDialogMode()) {
+				this.getContext().setState(new DialogMode((AbstractContext)this.getContext()));
+			} else if(this.getContext().conditionLoginNextOpen()) {
+				this.getContext().setState(new Open((AbstractContext)this.getContext()));
+			} else {
+				this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+			}
 		}
 		catch(Throwable t) {
 			logger.log(Level.WARNING, "Exception", t);
@@ -326,16 +343,16 @@ public class LoggingInSysinfo extends DefaultState
 	@Override
 	public void responseBusy() throws Exception
 	{
-		// When the pending message can be restored, the system information request is marked
-		// pending again and retried from BusyRetryLoggingInSysinfo.
-		if(this.getContext().conditionCanRestorePendingMessage()) {
+		// When the pending message can be restored, the system information request is retried
+		// from BusyRetryLoggingInSysinfo; it is marked pending again unless another event is
+		// already pending.
+		if(!this.getContext().conditionHasPendingEvent() && this.getContext().conditionCanRestorePendingMessage()) {
 			this.getContext().actionRestorePendingMessage();
 				this.getContext().actionSetPendingSystemInformation();
 			this.getContext().setState(new BusyRetryLoggingInSysinfo((AbstractContext)this.getContext()));
 		} else {
-			// This repeats the outer condition; with the same context it is false here, so the
-			// final else normally runs.
-			if(this.getContext().conditionCanRestorePendingMessage()) {
+			// With another event pending, the request is retried without being marked pending.
+			if(this.getContext().conditionHasPendingEvent() && this.getContext().conditionCanRestorePendingMessage()) {
 				this.getContext().setState(new BusyRetryLoggingInSysinfo((AbstractContext)this.getContext()));
 			} else {
 				// If no retry is possible the busy reply is handled as an error, yet login is
