@@ -234,8 +234,12 @@ public class LoginRequestFeatures extends DefaultState {
             /* LOGIN_REQUEST_FEATURES@RESPONSE_REQUEST/ -> LOGGING_IN */
             getContext().setState(new LoggingIn(getContext()));
         } catch ( Throwable pThrowable ) {
-            // The exception is logged and swallowed. The caller sees a normal return.
+            // The exception is logged, the pending flags are cleared and the running request
+            // fails with a general error.
             logger.log(Level.WARNING, "Exception", pThrowable);
+            getContext().actionClearPendingEvent();
+            getContext().actionClearPendingCancel();
+            getContext().actionErrorGeneralError();
             getContext().setState(new LoggingInFailed(getContext()));
         }
     }
@@ -258,14 +262,14 @@ public class LoginRequestFeatures extends DefaultState {
     }
 
     /**
-     * A busy reply goes to the busy-retry state when the pending message can be restored. It
-     * restores the message and marks it as a feature request, so the retry resends the right
-     * request.
+     * A busy reply goes to the busy-retry state when the pending message can be restored. Unless
+     * another event is already pending, it restores the message and marks it as a feature request,
+     * so the retry resends the right request.
      */
     @Override
     public void responseBusy() throws Exception {
         /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY -> LOGIN_REQUEST_FEATURES */
-        if ( getContext().conditionCanRestorePendingMessage() ) {
+        if ( !getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage() ) {
             /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/RESTORE_PENDING_MESSAGE -> BUSY_RETRY */
             getContext().actionRestorePendingMessage();
             /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/SET_PENDING_FEATURE_REQUEST -> BUSY_RETRY */
@@ -275,21 +279,21 @@ public class LoginRequestFeatures extends DefaultState {
         }
         else {
             /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY -> LOGIN_REQUEST_FEATURES */
-            if ( getContext().conditionCanRestorePendingMessage() ) {
+            if ( getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage() ) {
                 /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/ -> BUSY_RETRY */
                 getContext().setState(new BusyRetryLoggingInLoginRequestFeatures(getContext()));
             }
             else {
-                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/CLEAR_RECOVERING_WRONG_STATE -> LOGGING_IN */
+                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/CLEAR_RECOVERING_WRONG_STATE -> LOGGING_IN_FAILED */
                 getContext().actionClearRecoveringWrongState();
-                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/CLEAR_PENDING_EVENT -> LOGGING_IN */
+                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/CLEAR_PENDING_EVENT -> LOGGING_IN_FAILED */
                 getContext().actionClearPendingEvent();
-                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/CLEAR_PENDING_CANCEL -> LOGGING_IN */
+                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/CLEAR_PENDING_CANCEL -> LOGGING_IN_FAILED */
                 getContext().actionClearPendingCancel();
-                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/PROCESS_RESPONSE_ERROR -> LOGGING_IN */
+                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/PROCESS_RESPONSE_ERROR -> LOGGING_IN_FAILED */
                 getContext().actionProcessResponseError();
-                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/ -> LOGGING_IN */
-                getContext().setState(new LoggingIn(getContext()));
+                /* LOGIN_REQUEST_FEATURES@RESPONSE_BUSY/ -> LOGGING_IN_FAILED */
+                getContext().setState(new LoggingInFailed(getContext()));
             }
         }
     }
