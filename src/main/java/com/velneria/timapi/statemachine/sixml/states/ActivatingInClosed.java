@@ -199,10 +199,13 @@ public class ActivatingInClosed extends DefaultState {
 
     @Override
     public void responseRequest() throws Exception {
-        // A successful response ends any wrong-state recovery; the pending flags are kept and are
-        // dealt with in Open.
+        // A successful response ends any wrong-state recovery. A pending activate is done now and
+        // is cleared; the other pending flags are kept and are dealt with in Open.
         getContext().actionClearRecoveringWrongState();
         getContext().actionProcessResponseActivate();
+        if (getContext().conditionHasPendingActivate()) {
+            getContext().actionClearPendingEvent();
+        }
         getContext().setState(new Open(getContext()));
     }
 

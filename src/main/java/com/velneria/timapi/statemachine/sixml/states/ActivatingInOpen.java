@@ -192,9 +192,13 @@ public class ActivatingInOpen extends DefaultState {
 
     @Override
     public void responseRequest() throws Exception {
-        // The activate succeeded, and any wrong-state recovery is finished.
+        // The activate succeeded, and any wrong-state recovery is finished. A pending activate is
+        // done now and is cleared, so Open does not send it again.
         getContext().actionClearRecoveringWrongState();
         getContext().actionProcessResponseActivate();
+        if (getContext().conditionHasPendingActivate()) {
+            getContext().actionClearPendingEvent();
+        }
         getContext().setState(new Open(getContext()));
     }
 

@@ -53,11 +53,12 @@ public class Open extends DefaultState {
             // activate request
             if (getContext().conditionHasPendingActivate() == true) 
             {
-                // A pending activate clears the other pending event and any pending cancel. No
-                // transition is made here, so the dispatch chain below still runs on whatever
-                // remains.
+                // A pending activate clears the other pending event and any pending cancel, then
+                // starts the activation and moves to ActivatingInOpen.
                 getContext().actionClearPendingEvent();
                 getContext().actionClearPendingCancel();
+                getContext().actionActivate();
+                getContext().setState(new com.velneria.timapi.statemachine.sixml.states.ActivatingInOpen(getContext()));
             }
 
             // cancle request after activate
@@ -278,7 +279,7 @@ public class Open extends DefaultState {
 
                 // application information request
                 // or balance, changeSettings, dccRates, hardwareInformation, login, logout, reboot, 
-                // reconfig, softwareUpdate, systemInformation, openMaintenance,
+                // reconciliation, reconfig, softwareUpdate, systemInformation, openMaintenance,
                 // closeMaintenance, activateServiceMenu
                 if (getContext().conditionHasPendingApplicationInformation() == true ||
                          getContext().conditionHasPendingBalance() == true ||
@@ -288,6 +289,7 @@ public class Open extends DefaultState {
                          getContext().conditionHasPendingLogin() == true ||
                          getContext().conditionHasPendingLogout() == true ||
                          getContext().conditionHasPendingReboot() == true ||
+                         getContext().conditionHasPendingReconciliation() == true ||
                          getContext().conditionHasPendingReconfig() == true ||
                          getContext().conditionHasPendingSoftwareUpdate() == true ||
                          getContext().conditionHasPendingSystemInformation() == true ||
