@@ -316,8 +316,9 @@ public class WaitActivateServiceMenu extends DefaultState {
     }
 
     /**
-     * On a busy reply, if the pending message can be restored, the request is marked pending again
-     * and retried through BusyRetryLoggedIn. Otherwise the busy reply is reported as an error and
+     * On a busy reply, if the pending message can be restored, the request is retried through
+     * BusyRetryLoggedIn; it is marked pending again unless another event is already pending.
+     * Otherwise the busy reply is reported as an error and
      * the command finishes.
      */
     @Override
@@ -326,7 +327,7 @@ public class WaitActivateServiceMenu extends DefaultState {
     {
         //LoggedIn_ResponseBusy
 
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             // The pending activate-service-menu mark is what lets the retry state resend this same
             // request.
@@ -335,7 +336,7 @@ public class WaitActivateServiceMenu extends DefaultState {
             return;
 
         }
-        else if (getContext().conditionCanRestorePendingMessage()) {
+        else if (getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().setState(new BusyRetryLoggedIn(getContext()));
             return;
 
@@ -387,7 +388,8 @@ public class WaitActivateServiceMenu extends DefaultState {
             getContext().setState(new RecoverWrongState(getContext()));
             return;
         } else {
-            // The recovering flag is not cleared in this branch, unlike the first one.
+            // The recovering flag is cleared in this branch, as in the first one.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();
