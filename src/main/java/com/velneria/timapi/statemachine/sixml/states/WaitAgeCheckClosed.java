@@ -204,7 +204,8 @@ public class WaitAgeCheckClosed extends DefaultState {
     //responseBusyTransition
     @Override
     public void responseBusy() throws Exception {
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() &&
+                getContext().conditionCanRestorePendingMessage()) {
             // The message is restored and the age check is marked as pending before the retry
             // state is entered, because BusyRetryLoggedIn resends from that pending data.
             getContext().actionRestorePendingMessage();
