@@ -22,9 +22,9 @@ public class SixmlStateFactories {
      * Returns the factory registered under name, or null when no state has that name. Lookup is by
      * exact string, so the case must match.
      */
-    public static Factory named(String name) {
-        // The table is built lazily on the first lookup. This check and the fill that follows are
-        // not synchronized.
+    public static synchronized Factory named(String name) {
+        // The table is built lazily on the first lookup. The lookup is synchronized, so only one
+        // thread builds the table and others see it fully filled.
         if (factories==null) {
             factories = new HashMap<String, Factory>();
             // Each key must equal the simple class name of the state it builds. A state class
