@@ -543,7 +543,7 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
             if (!TextUtils.isEmpty(getStringSafely(recyclingType, typeOneCode)))
                 tvPlastic.setText(recyclingType.get(typeOneCode).getAsString() + "  ");
 
-            if (deviceBoxTypeS.size() > 1) {
+            if (deviceBoxTypeS.size() > 1 && !deviceBoxTypeS.get(1).getTypeList().isEmpty()) {
                 String typeTwoCode = deviceBoxTypeS.get(1).getTypeList().get(0).getCode();
                 if (!TextUtils.isEmpty(getStringSafely(recyclingType, typeTwoCode)))
                     tvCans.setText(recyclingType.get(typeTwoCode).getAsString() + "  ");
