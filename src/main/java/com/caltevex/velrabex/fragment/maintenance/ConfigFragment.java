@@ -164,15 +164,17 @@ public class ConfigFragment extends BaseFragment {
 
                 tvFillLevelRight.setText(deviceBoxType.get(1).getFillValue() + "%");
 
-                tvBoxNo2.setText(deviceBoxType.get(1).getTypeList().get(0).getName());
+                if (!deviceBoxType.get(1).getTypeList().isEmpty()) {
+                    tvBoxNo2.setText(deviceBoxType.get(1).getTypeList().get(0).getName());
 
-                String price2 = String.format("%.2f", (deviceBoxType.get(1).getTypeList().get(0).getPrice().intValue() / 100.00));
+                    String price2 = String.format("%.2f", (deviceBoxType.get(1).getTypeList().get(0).getPrice().intValue() / 100.00));
 
-                stringBuilder.append(deviceBoxType.get(1).getTypeList().get(0).getName());
-                stringBuilder.append(": ");
-                stringBuilder.append(currencySymbol);
-                stringBuilder.append(" ");
-                stringBuilder.append(price2);
+                    stringBuilder.append(deviceBoxType.get(1).getTypeList().get(0).getName());
+                    stringBuilder.append(": ");
+                    stringBuilder.append(currencySymbol);
+                    stringBuilder.append(" ");
+                    stringBuilder.append(price2);
+                }
             }
 
             tvPriceInfo.setText(stringBuilder.toString());
