@@ -424,6 +424,9 @@ public class Compress2thSerialPort implements ICompressSerialPort {
 
         gson = null;
 
+        if (mScanSerialPort != null) {
+            mScanSerialPort.closeSerial();
+        }
         mScanSerialPort = null;
         Logger.i("[Solar Bin] Serial have closed");
         bResult = true;
