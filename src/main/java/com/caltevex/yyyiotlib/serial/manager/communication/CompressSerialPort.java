@@ -617,6 +617,9 @@ public class CompressSerialPort implements ICompressSerialPort {
             mScanReceiverThread = null;
         }
         gson = null;
+        if (mScanSerialPort != null) {
+            mScanSerialPort.closeSerial();
+        }
         mScanSerialPort = null;
         Logger.i("[Solar Bin] Serial have closed");
         return true;
