@@ -274,6 +274,9 @@ public class RecyclingSerialPort implements ISerialPort {
         mEmitter = null;
         gson = null;
         Logger.i("communication port of Recycling machine have closed");
+        if (mSerialPort != null) {
+            mSerialPort.closeSerial();
+        }
         mSerialPort = null;
         if (controlCallBack != null) {
             controlCallBack.onDeviceStatusResult(403,"回收机通信端口已关闭");
