@@ -207,6 +207,9 @@ public class Scale2SerialPort implements ISerialPort {
             mSaleReceiverThread = null;
         }
         gson = null;
+        if (mSerialPort != null) {
+            mSerialPort.closeSerial();
+        }
         mSerialPort = null;
         Logger.i("vending machine comm port closed");
         return true;
