@@ -248,14 +248,14 @@ public class LoggingInBrands extends DefaultState {
 	@Override
 	public void responseBusy() throws Exception {
 		// The stored application information request is restored and marked as pending for the
-		// busy retry state.
-		if (getContext().conditionCanRestorePendingMessage()) {
+		// busy retry state, unless another event is already pending.
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingApplicationInformation();
 			getContext().setState(new BusyRetryLoggingInAppinfo(getContext()));
 			return;
 		}
-		else if (getContext().conditionCanRestorePendingMessage()) {
+		else if (getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			getContext().setState(new BusyRetryLoggingInAppinfo(getContext()));
 			return;
 
