@@ -102,14 +102,11 @@ public class MainActivityTestAi extends AppCompatActivity implements Camera.Prev
                         // 更新UI
                         runOnUiThread(() -> {
                             // 回收旧Bitmap并缓存新Bitmap
-                            // The old bitmap is recycled on the UI thread only after the new one
-                            // is on screen.
-                            Bitmap oldBitmap = currentDisplayBitmap;
+                            // The old bitmap is recycled on the UI thread, where it is replaced
+                            // before the view draws again.
+                            recycleCurrentBitmap();
                             currentDisplayBitmap = bitmap;
                             resultImageView.setImageBitmap(bitmap);
-                            if (oldBitmap != null && oldBitmap != bitmap && !oldBitmap.isRecycled()) {
-                                oldBitmap.recycle();
-                            }
                             if (detectInfos != null && !detectInfos.isEmpty()) {
                                 StringBuilder infoBuilder = new StringBuilder();
                                 infoBuilder.append("检测到 ").append(detectInfos.size()).append(" 个目标：\n");

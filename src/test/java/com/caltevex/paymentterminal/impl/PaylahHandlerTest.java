@@ -72,21 +72,7 @@ public class PaylahHandlerTest {
 
     @Test
     public void validReferenceProceedsAndUnknownOneFails() throws Exception {
-        backend.registerMachine("AA:BB", "D-7", new JsonObject());
-        backend.registerPaylahReference("PL-OK");
-        String login = new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "c/recycling/app/appLogin")
-                .post(new FormBody.Builder().add("mac", "AA:BB").build()).build()).execute().body().string();
-        Constants.DEVICE_TOKEN = JsonParser.parseString(login).getAsJsonObject().getAsJsonObject("result").get("accessToken").getAsString();
-        // L88HttpMethods keeps the first backend address it saw; this test's backend is another.
-        L88HttpMethods methods = L88HttpMethods.getInstance();
-        ReflectionHelpers.setField(HttpBuilder.class, methods, "retrofit", null);
-        Retrofit retrofit = ReflectionHelpers.callInstanceMethod(HttpBuilder.class, methods, "getRetrofit");
-        ReflectionHelpers.setField(methods, "l88HttpService", retrofit.create(L88HttpService.class));
-        EventBus.getDefault().register(this);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        PaylahHandler handler = PaylahHandler.getInstance();
-        handler.onCreate(activity);
-        handler.doCredit(250);
+        PaylahHandler handler = creditOf250WithPaylah();
 
         handler.paymentValidate("PL-OK");
         AlertDialog confirm = awaitConfirmDialog();
@@ -104,20 +90,7 @@ public class PaylahHandlerTest {
 
     @Test
     public void declinedPaymentPostsNoSuccessEvent() throws Exception {
-        backend.registerMachine("AA:BB", "D-7", new JsonObject());
-        backend.registerPaylahReference("PL-OK");
-        String login = new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "c/recycling/app/appLogin")
-                .post(new FormBody.Builder().add("mac", "AA:BB").build()).build()).execute().body().string();
-        Constants.DEVICE_TOKEN = JsonParser.parseString(login).getAsJsonObject().getAsJsonObject("result").get("accessToken").getAsString();
-        L88HttpMethods methods = L88HttpMethods.getInstance();
-        ReflectionHelpers.setField(HttpBuilder.class, methods, "retrofit", null);
-        Retrofit retrofit = ReflectionHelpers.callInstanceMethod(HttpBuilder.class, methods, "getRetrofit");
-        ReflectionHelpers.setField(methods, "l88HttpService", retrofit.create(L88HttpService.class));
-        EventBus.getDefault().register(this);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        PaylahHandler handler = PaylahHandler.getInstance();
-        handler.onCreate(activity);
-        handler.doCredit(250);
+        PaylahHandler handler = creditOf250WithPaylah();
 
         handler.paymentValidate("PL-OK");
         awaitConfirmDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -130,6 +103,26 @@ public class PaylahHandlerTest {
         for (BasicMessageEvent e : events) {
             assertTrue("success event " + e.getMessage_id() + " after a decline", e.getMessage_id() != 4 && e.getMessage_id() != 33);
         }
+    }
+
+    /** Logs the machine in at this test's backend and starts a PayLah credit of 2.50. */
+    private PaylahHandler creditOf250WithPaylah() throws Exception {
+        backend.registerMachine("AA:BB", "D-7", new JsonObject());
+        backend.registerPaylahReference("PL-OK");
+        String login = new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "c/recycling/app/appLogin")
+                .post(new FormBody.Builder().add("mac", "AA:BB").build()).build()).execute().body().string();
+        Constants.DEVICE_TOKEN = JsonParser.parseString(login).getAsJsonObject().getAsJsonObject("result").get("accessToken").getAsString();
+        // L88HttpMethods keeps the first backend address it saw; this test's backend is another.
+        L88HttpMethods methods = L88HttpMethods.getInstance();
+        ReflectionHelpers.setField(HttpBuilder.class, methods, "retrofit", null);
+        Retrofit retrofit = ReflectionHelpers.callInstanceMethod(HttpBuilder.class, methods, "getRetrofit");
+        ReflectionHelpers.setField(methods, "l88HttpService", retrofit.create(L88HttpService.class));
+        EventBus.getDefault().register(this);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PaylahHandler handler = PaylahHandler.getInstance();
+        handler.onCreate(activity);
+        handler.doCredit(250);
+        return handler;
     }
 
     private static AlertDialog awaitConfirmDialog() throws InterruptedException {
