@@ -201,7 +201,8 @@ public class WaitAgeCheckOpen extends DefaultState {
     //responseBusyTransition
     @Override
     public void responseBusy() throws Exception {
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() &&
+                getContext().conditionCanRestorePendingMessage()) {
             // The message is restored and the age check is marked as pending before the move to
             // BusyRetryOpen, which retries from that data.
             getContext().actionRestorePendingMessage();
