@@ -286,10 +286,10 @@ public class WaitApplicationInformation extends DefaultState {
     
     @Override
     public void responseBusy() throws Exception {
-        // On a busy reply the pending message is restored and marked as an application information
-        // request, and BusyRetryLoggedIn then resends it; that retry depends on both of these
-        // calls happening before the state change.
-        if ( ( getContext().conditionCanRestorePendingMessage() ) ) { 
+        // On a busy reply with no event pending, the pending message is restored and marked as an
+        // application information request, and BusyRetryLoggedIn then resends it; that retry
+        // depends on both of these calls happening before the state change.
+        if ( !( getContext().conditionHasPendingEvent() ) && ( getContext().conditionCanRestorePendingMessage() ) ) { 
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingApplicationInformation();
             getContext().setState( new BusyRetryLoggedIn( getContext() ) );
