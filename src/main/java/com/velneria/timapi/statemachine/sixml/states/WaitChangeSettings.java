@@ -395,7 +395,8 @@ public class WaitChangeSettings extends DefaultState {
 				// RecoverWrongState resends the pending change settings set just before.
 				getContext().setState(new RecoverWrongState(getContext()));
 			} else {
-				// The recovering flag stays as it is on this path, unlike the first branch.
+				// The recovering flag is cleared on this path too, like the first branch.
+				getContext().actionClearRecoveringWrongState();
 				getContext().actionClearPendingEvent();
 				getContext().actionClearPendingCancel();
 				getContext().actionProcessResponseError();
