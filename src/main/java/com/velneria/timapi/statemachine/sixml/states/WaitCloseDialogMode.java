@@ -229,9 +229,9 @@ public class WaitCloseDialogMode extends DefaultState {
                 getContext().actionClearPendingEvent();
                 getContext().actionClearPendingCancel();
                 getContext().actionProcessResponseError();
-                // A busy reply that cannot be retried ends in Open, whereas the error and
-                // wrong-state paths return to DialogMode.
-                getContext().setState(new Open(getContext()));
+                // A busy reply that cannot be retried returns to DialogMode, like the error and
+                // wrong-state paths.
+                getContext().setState(new DialogMode(getContext()));
             }
         }
     }
