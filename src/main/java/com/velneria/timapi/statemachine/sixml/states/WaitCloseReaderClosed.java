@@ -553,12 +553,12 @@ public class WaitCloseReaderClosed extends DefaultState {
      */
     @Override
     public void responseBusy() throws Exception {
-        // This branch covers a terminal that answers busy to the close reader request. When the
-        // pending message can be restored, it is restored and the close reader command is marked
+        // This branch covers a terminal that answers busy to the close reader request. When no other event is
+        // pending and the pending message can be restored, it is restored and the close reader command is marked
         // as pending before the state changes. This lets BusyRetryLoggedIn retry the same request.
         // The last branch treats the busy reply as a final error. It clears the recovery, event
         // and cancel flags before processing the error, then ends in CommandFinishedInClosed.
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             //
             // restore pending message
             //
