@@ -273,7 +273,7 @@ public class WaitCloseReaderDialog extends DefaultState
     @Override
     public void responseBusy() throws Exception
     {
-        if (getContext().conditionCanRestorePendingMessage())
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage())
         {
             // The message is restored first, and the close-reader flag is set before the state
             // change, so BusyRetryDialogMode sees both.
