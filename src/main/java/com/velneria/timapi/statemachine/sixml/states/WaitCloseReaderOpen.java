@@ -265,7 +265,7 @@ public class WaitCloseReaderOpen extends DefaultState
     @Override
     public void responseBusy() throws Exception
     {
-        if (getContext().conditionCanRestorePendingMessage())
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage())
         {
             // The message is restored and the close-reader flag is set before entering
             // BusyRetryOpen, which relies on both.
