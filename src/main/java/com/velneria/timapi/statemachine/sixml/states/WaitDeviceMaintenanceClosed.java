@@ -198,11 +198,12 @@ public class WaitDeviceMaintenanceClosed extends DefaultState {
   }
 
   /**
-   * If the sent message can be restored, device maintenance is marked pending so that
-   * BusyRetryLoggedIn can send it again. Otherwise the request ends with an error response.
+   * If the sent message can be restored and no event is pending, device maintenance is marked
+   * pending so that BusyRetryLoggedIn can send it again; an existing pending event is kept.
+   * Otherwise the request ends with an error response.
    */
   public void responseBusy() throws Exception {
-    if (getContext().conditionCanRestorePendingMessage()) {
+    if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
       getContext().actionRestorePendingMessage();
       getContext().actionSetPendingDeviceMaintenance();
       getContext().setState(new BusyRetryLoggedIn(getContext()));
