@@ -219,7 +219,7 @@ public class WaitDeviceMaintenanceOpen extends DefaultState {
     public void responseBusy() throws Exception {
         // If the original message can be restored, it is restored and tagged as the pending device
         // maintenance request, and BusyRetryOpen resends it.
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingDeviceMaintenance();
             getContext().setState(new BusyRetryOpen(getContext()));
