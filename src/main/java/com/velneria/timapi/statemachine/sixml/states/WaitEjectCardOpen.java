@@ -325,10 +325,10 @@ public class WaitEjectCardOpen extends DefaultState {
 	 */
 	@Override
 	public void responseBusy() throws Exception {
-		// A busy reply is retried only when the pending message can be restored. The eject card
-		// request is then marked pending again so BusyRetryOpen resends this request and not some
-		// other one.
-		if (getContext().conditionCanRestorePendingMessage()) {
+		// A busy reply is retried only when the pending message can be restored. With no event
+		// already pending, the eject card request is then marked pending so BusyRetryOpen resends
+		// this request and not some other one.
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingEjectCard();
 			getContext().setState(new BusyRetryOpen(getContext()));
