@@ -192,11 +192,11 @@ public class WaitHardwareInformation extends DefaultState {
      * it cannot be restored the busy answer is reported as an error.
      */
     public void responseBusy() throws Exception {
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingHardwareInformation();
             getContext().setState(new BusyRetryLoggedIn(getContext()));
-        } else if (getContext().conditionCanRestorePendingMessage()) {
+        } else if (getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().setState(new BusyRetryLoggedIn(getContext()));
         } else {
             getContext().actionClearRecoveringWrongState();
