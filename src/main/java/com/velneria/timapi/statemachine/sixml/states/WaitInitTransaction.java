@@ -235,10 +235,9 @@ public class WaitInitTransaction extends DefaultState {
 	@Override
 	public void responseBusy() throws Exception {
 		{
-			// The first and second blocks test the same condition, so the second is reached only
-			// when the first is false and can never fire. Only the first block restores the
-			// message and marks init-transaction as pending before the retry.
-			if (getContext().conditionCanRestorePendingMessage()) {
+			// With no event pending, the message is restored and init-transaction is marked
+			// pending before the retry; with one pending, only the retry state is entered.
+			if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 				getContext().actionRestorePendingMessage();
 				getContext().actionSetPendingInitTransaction();
 				getContext().setState(new BusyRetryOpen(getContext()));
