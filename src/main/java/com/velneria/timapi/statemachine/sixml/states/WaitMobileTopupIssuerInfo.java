@@ -240,7 +240,7 @@ public class WaitMobileTopupIssuerInfo extends DefaultState {
      * and BusyRetryOpen resends it later. The command is not failed in that case.
      */
     public void responseBusy() throws Exception { 
-    	if (getContext().conditionCanRestorePendingMessage()) {            getContext().actionRestorePendingMessage();
+    	if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {            getContext().actionRestorePendingMessage();
             getContext().actionSetPendingMobileTopupIssuerInfo();              getContext().setState(new BusyRetryOpen(getContext()));
         } else if (getContext().conditionCanRestorePendingMessage()) {
             getContext().setState(new BusyRetryOpen(getContext()));            
