@@ -209,7 +209,7 @@ extends DefaultState
 	public void responseBusy() throws Exception {
 		// The pending open-reader flag is set after restoring the message, so BusyRetryDialogMode
 		// knows which request to resend.
-		if (getContext().conditionCanRestorePendingMessage()) {
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingOpenReader();
 			getContext().setState(new BusyRetryDialogMode(getContext()));
