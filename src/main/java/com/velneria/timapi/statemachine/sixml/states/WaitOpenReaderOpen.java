@@ -204,7 +204,7 @@ extends DefaultState
 	public void responseBusy() throws Exception {
 		// The restored message and the pending open-reader flag let BusyRetryOpen resend the same
 		// request.
-		if (getContext().conditionCanRestorePendingMessage()) {
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingOpenReader();
 			getContext().setState(new BusyRetryOpen(getContext()));
