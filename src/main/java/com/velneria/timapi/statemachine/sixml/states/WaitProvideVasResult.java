@@ -211,7 +211,7 @@ public class WaitProvideVasResult extends DefaultState {
         // the terminal was in a position to receive our request at receive-time
         // and may have entered the busy-state while we were sending.
         // => restore the pending message, and then replay
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingProvideVasResult();
             getContext().setState(new BusyRetryOpen(getContext()));
