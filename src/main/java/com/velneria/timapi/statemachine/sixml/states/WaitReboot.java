@@ -207,7 +207,7 @@ public class WaitReboot extends DefaultState {
         // the terminal was in a position to receive our request at receive-time
         // and may have entered the busy-state while we were sending.
         // => restore the pending message, and then replay
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             // The message is restored first, then marked as a reboot, so BusyRetryLoggedIn resends
             // the reboot.
             getContext().actionRestorePendingMessage();
