@@ -206,9 +206,9 @@ public class WaitRollback extends DefaultState {
 
 	@Override
 	public void responseBusy() throws Exception {
-		// Both of the first two branches test the same condition, so the second branch can never
-		// be taken; only the first and last branches are reachable.
-		if (this.getContext().conditionCanRestorePendingMessage()) {
+		// Without a pending event the pending message is restored and the rollback marked pending;
+		// with a pending event the machine only moves to the busy-retry state.
+		if (!this.getContext().conditionHasPendingEvent() && this.getContext().conditionCanRestorePendingMessage()) {
 			this.getContext().actionRestorePendingMessage();
 			// The rollback is marked pending so that the busy-retry state can resend it after the
 			// restored message.
