@@ -44,8 +44,8 @@ public class WaitSendCardCommand extends DefaultState {
 	@Override
 	public void cancel() throws Exception {
 		// A busy state returns to dialog mode right away as cancelled by the ECR; with a pending
-		// event the cancel is only recorded as pending; otherwise it is forwarded and the response
-		// is awaited here.
+		// event the cancel is sent and also recorded as pending; otherwise it is forwarded and the
+		// response is awaited here.
 		if (this.getContext().conditionIsStateBusy()) {
 			this.getContext().actionClearPendingEvent();
 			this.getContext().actionClearPendingCancel();
