@@ -240,9 +240,10 @@ public class WaitSystemInformation extends DefaultState {
 
     @Override
     public void responseBusy() throws Exception {
-        // Busy terminal: when the sent message can be restored, it is put back and marked as a
-        // pending system information request. BusyRetryLoggedIn can then resend it.
-        if (getContext().conditionCanRestorePendingMessage()) {
+        // Busy terminal: when no event is pending and the sent message can be restored, it is put
+        // back and marked as a pending system information request. BusyRetryLoggedIn can then
+        // resend it.
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingSystemInformation();
             getContext().setState(new BusyRetryLoggedIn(getContext()));
