@@ -253,7 +253,7 @@ public class WaitTransaction extends DefaultState {
 
         // The running timeout is cancelled before the message is restored and marked as a pending
         // transaction for BusyRetryOpen. This keeps it from firing during the retry wait.
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionCancelTimeout();
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingTransaction();
