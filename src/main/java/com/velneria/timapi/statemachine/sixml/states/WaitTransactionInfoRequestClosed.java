@@ -355,7 +355,8 @@ public class WaitTransactionInfoRequestClosed extends DefaultState
     {
         // A busy terminal leads to a retry: the saved message is restored and marked as a pending
         // transaction info request before BusyRetryLoggedIn takes over.
-        if (getContext().conditionCanRestorePendingMessage())
+        if (!getContext().conditionHasPendingEvent()
+                && getContext().conditionCanRestorePendingMessage())
         {
 
             getContext().actionRestorePendingMessage();
