@@ -4,8 +4,11 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -238,8 +241,8 @@ public class AuditLogHandler {
                 // The batch is copied because subList is a view that later changes to pendingLogs
                 // would invalidate.
                 batch = new ArrayList<>(pendingLogs.subList(0, flushSize));
-                // onSuccess removes exactly currentBatch.size() entries from the head, which
-                // assumes the head has not moved while the request was in flight.
+                // onSuccess removes exactly the entries of currentBatch, wherever they sit in the
+                // queue when the backend confirms them.
                 currentBatch = batch;
             }
 
@@ -280,8 +283,13 @@ public class AuditLogHandler {
     private void onSuccess() {
         List<ThrAuditLogItemEntity> snapshot;
         synchronized (lock) {
-            // The min guards against the head having been trimmed while the request was out.
-            pendingLogs.subList(0, Math.min(currentBatch.size(), pendingLogs.size())).clear();
+            // Entries are matched by identity, since the head may have been trimmed while the
+            // request was out.
+            Map<ThrAuditLogItemEntity, Boolean> sent = new IdentityHashMap<>();
+            for (ThrAuditLogItemEntity b : currentBatch) sent.put(b, Boolean.TRUE);
+            for (Iterator<ThrAuditLogItemEntity> it = pendingLogs.iterator(); it.hasNext(); ) {
+                if (sent.containsKey(it.next())) it.remove();
+            }
             currentBatch.clear();
             snapshot = new ArrayList<>(pendingLogs);
         }
