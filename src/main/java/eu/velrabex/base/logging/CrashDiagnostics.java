@@ -317,10 +317,10 @@ public final class CrashDiagnostics {
                 write(out, "no trace was recorded for this exit\n");
                 return;
             }
-            try (java.io.FileWriter w = new java.io.FileWriter(out)) {
+            try (java.io.FileOutputStream w = new java.io.FileOutputStream(out)) {
                 byte[] buf = new byte[8192];
                 int n;
-                while ((n = in.read(buf)) > 0) w.write(new String(buf, 0, n));
+                while ((n = in.read(buf)) > 0) w.write(buf, 0, n);
             }
         } catch (Throwable t) {
             try {
