@@ -518,6 +518,7 @@ public class CommProtocol {
 					if (peerPackNo == 2) {
 						Debug.debug(TAG, "recvDataFrame, received out step frame, request to sync...");
 						this.synWithSlave();
+						throw new EcrProtocolException(-102);
 					}
 
 					if (peerPackNo < 1000) {
@@ -528,6 +529,7 @@ public class CommProtocol {
 						if (peerPackNo != this.packNo || peerFrameNo != this.frameNo && peerFrameNo != this.frameNo - 1) {
 							Debug.debug(TAG, "recvDataFrame outof step, request do sync, then terminate recv");
 							this.synWithSlave();
+							throw new EcrProtocolException(-102);
 						}
 
 						if (peerFrameNo != this.frameNo - 1) {
@@ -546,7 +548,7 @@ public class CommProtocol {
 						}
 
 						Debug.debug(TAG, "recvDataFrame it is previous frame, discard, send ACK and continue to recv...");
-						this.sendConfirmFrame(this.frameNo, this.ack);
+						this.sendConfirmFrame(this.frameNo - 1, this.ack);
 					}
 				} catch (EcrProtocolException ex) {
 					Debug.error(TAG, "recvDataFrame, e:" + ex);

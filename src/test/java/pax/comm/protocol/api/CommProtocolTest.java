@@ -66,4 +66,19 @@ public class CommProtocolTest {
 		byte[] confirm = pipe.sent.get(0);
 		assertEquals(6, confirm[8]); // ACK for frame 1
 	}
+
+	@Test
+	public void reAcksRepeatedPreviousFrameWithItsOwnNumber() throws Exception {
+		BytePipe pipe = new BytePipe();
+		byte[] first = dataFrame(1, "SALE ".getBytes(), false);
+		first[first.length - 1] = 23; // ETB: more frames follow
+		pipe.write(first);
+		pipe.write(first); // the peer missed our ACK and sends frame 1 again
+		pipe.write(dataFrame(2, "0.01".getBytes(), false));
+
+		assertArrayEquals("SALE 0.01".getBytes(), new CommProtocol(pipe).recv());
+		byte[] reAck = pipe.sent.get(1);
+		assertEquals(6, reAck[8]);
+		assertEquals(1, ((reAck[4] & 0xff) << 8) | (reAck[5] & 0xff)); // frame 1, not 2
+	}
 }
