@@ -110,12 +110,20 @@ class FrobHandler {
             return;
         }
         var packet = pendingPackets.get(0);
-        // Stops resending after three attempts. The packet then waits in pendingPackets until the
-        // overall timeout or the next request clears it.
+        // Stops resending after three attempts. If the last attempt also goes unacknowledged, the
+        // exchange is abandoned and the handler returns to idle.
         if (sentAttempt < 3) {
             if (Utils.Time.now() > sentTime + FrobHelper.getAckResponseTimeout(packet)) {
                 outPackets.add(packet);
             }
+        } else if (Utils.Time.now() > sentTime + FrobHelper.getAckResponseTimeout(packet)) {
+            if (state == STATE_TRX && operationState == OperationState.INPROGRESS) {
+                operationState = OperationState.FAIL;
+            }
+            pendingPackets.clear();
+            sentAttempt = 0;
+            clearNextRequest();
+            switchToIdleState();
         }
     }
 
