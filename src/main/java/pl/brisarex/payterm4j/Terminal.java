@@ -60,12 +60,16 @@ public class Terminal {
      * the connection.
      */
     public void start() {
+        if (dispatcher.isShutdown()) {
+            dispatcher = Executors.newSingleThreadScheduledExecutor();
+        }
         state = STATE_INIT;
         open();
     }
 
     public void stop() {
         terminalChannel.stop();
+        dispatcher.shutdown();
     }
 
     public boolean isConnected() {
