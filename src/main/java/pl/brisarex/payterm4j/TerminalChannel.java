@@ -56,12 +56,16 @@ class TerminalChannel {
     public void start() {
         if (stopWorking.get()) {
             clearBuffers();
+            if (socketClient != null) {
+                socketClient.close();
+            }
             socketClient = new SocketClient(endpoint);
         }
         socketClient.asyncOpen(oHandler, 30000);
     }
 
     public void stop() {
+        stopWorking.set(true);
         socketClient.close();
     }
 
@@ -139,6 +143,7 @@ class TerminalChannel {
                 // Retries only when more than 25 ms remain. For example, with a 1000 ms timeout
                 // and 990 ms elapsed, 10 ms remain, so the read ends with FAIL.
                 if (ms > 25) {
+                    requestTime = Utils.Time.now();
                     readTimeout = ms;
                     receive();
                     return;
