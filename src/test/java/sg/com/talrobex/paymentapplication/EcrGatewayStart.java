@@ -45,11 +45,16 @@ public class EcrGatewayStart {
 
     /** Plugs the terminal stand-in in on USB as a PAX device. */
     public static void plugInTerminal(PaxTerminalStandIn terminal) {
+        plugInTerminal(terminal, USB_DEVICE);
+    }
+
+    /** The same, under another USB device name. */
+    static void plugInTerminal(PaxTerminalStandIn terminal, String deviceName) {
         // SemiLinkApi keeps the first Application it saw; a new test gets a new one.
         ReflectionHelpers.setStaticField(SemiLinkApi.class, "instance", null);
         ReflectionHelpers.setStaticField(PaxGLComm.class, "instance", null);
         UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
-                ClassParameter.from(String.class, USB_DEVICE),
+                ClassParameter.from(String.class, deviceName),
                 ClassParameter.from(int.class, 0x2FB8), ClassParameter.from(int.class, 0x0101),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
                 ClassParameter.from(int.class, 0),
@@ -65,7 +70,7 @@ public class EcrGatewayStart {
                 ClassParameter.from(boolean.class, false));
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        PaxGLComm.plugIn(USB_DEVICE, terminal.getAddress());
+        PaxGLComm.plugIn(deviceName, terminal.getAddress());
     }
 
     /** Boots: the receiver starts the gateway activity. */

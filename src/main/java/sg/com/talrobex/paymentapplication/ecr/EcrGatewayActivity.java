@@ -138,9 +138,11 @@ public class EcrGatewayActivity extends AppCompatActivity {
                 deviceInfoMap.put("identifier", deviceInfo.getIdentifier());
                 mDeviceInfoListMap.add(deviceInfoMap);
                 mDeviceInfoList.add(deviceInfo);
-                // Runs on every discovery but always connects to device 0. With several devices,
-                // connect and the sale start more than once.
-                connectOnlyDevice();
+                // Only the first discovery connects to device 0, so connect and the sale start
+                // once per search.
+                if (mDeviceInfoList.size() == 1) {
+                    connectOnlyDevice();
+                }
             }
 
             @Override
@@ -203,10 +205,17 @@ public class EcrGatewayActivity extends AppCompatActivity {
                 @Override
                 public void onResponseSuccess(String resultInfo) {
                     LogUtils.d("transResultInfo", resultInfo);
-                    // Throws if resultInfo is not JSON or has no "data" object. The exception
-                    // escapes the callback and the dialog is never dismissed.
-                    String dataJson = JSON.parseObject(resultInfo).getJSONObject("data").toString();
-                    TransResponse transResponse = new Gson().fromJson(dataJson, TransResponse.class);
+                    TransResponse transResponse;
+                    try {
+                        String dataJson = JSON.parseObject(resultInfo).getJSONObject("data").toString();
+                        transResponse = new Gson().fromJson(dataJson, TransResponse.class);
+                    } catch (RuntimeException e) {
+                        runOnUiThread(() -> {
+                            progressDialog.dismiss();
+                            DialogUtils.showErrMessage(EcrGatewayActivity.this, "sale fail", "invalid response", null);
+                        });
+                        return;
+                    }
                     String responseCode = transResponse.getResponse_code();
                     transResponse.getCustom_data_2();
                     // dismiss is called from the callback thread before the UI post. It is
@@ -270,8 +279,17 @@ public class EcrGatewayActivity extends AppCompatActivity {
                 @Override
                 public void onResponseSuccess(String resultInfo) {
                     LogUtils.d("transResultInfo", resultInfo);
-                    String dataJson = JSON.parseObject(resultInfo).getJSONObject("data").toString();
-                    TransResponse transResponse = new Gson().fromJson(dataJson, TransResponse.class);
+                    TransResponse transResponse;
+                    try {
+                        String dataJson = JSON.parseObject(resultInfo).getJSONObject("data").toString();
+                        transResponse = new Gson().fromJson(dataJson, TransResponse.class);
+                    } catch (RuntimeException e) {
+                        runOnUiThread(() -> {
+                            progressDialog.dismiss();
+                            DialogUtils.showErrMessage(EcrGatewayActivity.this, "sale fail", "invalid response", null);
+                        });
+                        return;
+                    }
                     String responseCode = transResponse.getResponse_code();
                     transResponse.getCustom_data_2();
                     progressDialog.dismiss();
