@@ -369,8 +369,15 @@ public class EDCTerminalHandler implements IPaymentTerminal {
                     // Ignores any further success callbacks after the first approval, so the
                     // success events and the server post are sent only once.
                     if (isPaySuccess) return;
-                    String content = JSON.parseObject(transResultInfo).getJSONObject("data").toString();
-                    TransResponse transResponse = new Gson().fromJson(content, TransResponse.class);
+                    TransResponse transResponse;
+                    try {
+                        String content = JSON.parseObject(transResultInfo).getJSONObject("data").toString();
+                        transResponse = new Gson().fromJson(content, TransResponse.class);
+                    } catch (RuntimeException e) {
+                        ClientConstant.WorkFlow.Payment_Failed.setDesc("Payment Failed, invalid response");
+                        EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                        return;
+                    }
                     String responseCode = transResponse.getResponse_code();
                     String transactionData = transResponse.getCustom_data_2();
 
@@ -418,8 +425,14 @@ public class EDCTerminalHandler implements IPaymentTerminal {
                 public void onResponseSuccess(String transResultInfo) {
                     RvmLogger.d("transResultInfo" + transResultInfo);
                     if (isPaySuccess) return;
-                    String content = JSON.parseObject(transResultInfo).getJSONObject("data").toString();
-                    TransResponse transResponse = new Gson().fromJson(content, TransResponse.class);
+                    TransResponse transResponse;
+                    try {
+                        String content = JSON.parseObject(transResultInfo).getJSONObject("data").toString();
+                        transResponse = new Gson().fromJson(content, TransResponse.class);
+                    } catch (RuntimeException e) {
+                        EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.query_failed) + transResultInfo));
+                        return;
+                    }
                     String responseCode = transResponse.getResponse_code();
                     transResponse.getCustom_data_2();
 
