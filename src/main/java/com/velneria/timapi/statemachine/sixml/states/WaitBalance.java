@@ -289,7 +289,7 @@ public class WaitBalance extends DefaultState {
     public void responseBusy() throws Exception {
         // On a busy reply the pending message is restored and marked as a balance request so that
         // BusyRetryLoggedIn sends it again.
-        if ( ( getContext().conditionCanRestorePendingMessage() ) ) { 
+        if ( !( getContext().conditionHasPendingEvent() ) && ( getContext().conditionCanRestorePendingMessage() ) ) { 
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingBalance();
             getContext().setState( new BusyRetryLoggedIn( getContext() ) );

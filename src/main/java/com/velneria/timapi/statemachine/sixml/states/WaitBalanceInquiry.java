@@ -330,14 +330,13 @@ public class WaitBalanceInquiry extends DefaultState {
 	public void responseBusy() throws Exception {
 		// If the request can be restored it is put back and marked as a pending balance inquiry,
 		// so BusyRetryOpen can resend it.
-		if (getContext().conditionCanRestorePendingMessage()) {
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			// restore pending message
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingBalanceInquiry();
 			getContext().setState(new BusyRetryOpen(getContext()));
 		} else {
-			// This repeats the outer condition, which was already false, so in practice the inner
-			// else branch runs.
+			// With an event already pending, only the retry state is entered, so that event is kept.
 			if (getContext().conditionCanRestorePendingMessage()) {
 				getContext().setState(new BusyRetryOpen(getContext()));
 			} else {

@@ -331,14 +331,13 @@ public class WaitChangeSettings extends DefaultState {
 	public void responseBusy() throws Exception {
 		// A restorable request is put back and marked as pending change settings, so
 		// BusyRetryLoggedIn can resend it.
-		if (getContext().conditionCanRestorePendingMessage()) {
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			// restore pending message
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingChangeSettings();
 			getContext().setState(new BusyRetryLoggedIn(getContext()));
 		} else {
-			// This repeats the outer condition, which was already false, so in practice the inner
-			// else branch runs.
+			// With an event already pending, only the retry state is entered, so that event is kept.
 			if (getContext().conditionCanRestorePendingMessage()) {
 				getContext().setState(new BusyRetryLoggedIn(getContext()));
 			} else {

@@ -223,13 +223,12 @@ public class WaitClientIdentification extends DefaultState {
     public void responseBusy() throws Exception {
         // Busy reply: if the sent message can be restored it is re-queued, marked as a pending
         // client identification and retried from BusyRetryOpen.
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingClientIdentification();
             getContext().setState(new BusyRetryOpen(getContext()));
         } else {
-            // This inner test repeats the outer one, so after the outer test fails it is false and
-            // only the error path runs.
+            // With an event already pending, only the retry state is entered, so that event is kept.
             if (getContext().conditionCanRestorePendingMessage()) {
                 getContext().setState(new BusyRetryOpen(getContext()));
             } else {

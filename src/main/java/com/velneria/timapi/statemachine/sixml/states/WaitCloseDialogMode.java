@@ -215,13 +215,12 @@ public class WaitCloseDialogMode extends DefaultState {
     public void responseBusy() throws Exception {
         // Busy reply: a restorable message is re-queued as a pending close dialog mode and retried
         // from BusyRetryDialogMode.
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingCloseDialogMode();
             getContext().setState(new BusyRetryDialogMode(getContext()));
         } else {
-            // This repeats the outer test, so once the outer test has failed only the error path
-            // below runs.
+            // With an event already pending, only the retry state is entered, so that event is kept.
             if (getContext().conditionCanRestorePendingMessage()) {
                 getContext().setState(new BusyRetryDialogMode(getContext()));
             } else {

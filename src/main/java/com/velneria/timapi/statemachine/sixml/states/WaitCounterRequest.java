@@ -218,7 +218,7 @@ public class WaitCounterRequest extends DefaultState {
     public void responseBusy() throws Exception {
         // When the pending message can be restored it is put back and marked as a counter request
         // so BusyRetryOpen can send it again.
-        if(getContext().conditionCanRestorePendingMessage()) {
+        if(!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingCounterRequest();
             getContext().setState(new BusyRetryOpen(getContext()));

@@ -202,7 +202,7 @@ public class WaitDccRates extends DefaultState {
    * send it again. Otherwise the request ends with an error response.
    */
   public void responseBusy() throws Exception {
-    if (getContext().conditionCanRestorePendingMessage()) {
+    if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
       getContext().actionRestorePendingMessage();
       getContext().actionSetPendingDccRates();
       getContext().setState(new BusyRetryLoggedIn(getContext()));

@@ -206,13 +206,12 @@ public class WaitEjectCardClosed extends DefaultState {
     public void responseBusy() throws Exception {
         // When the pending message can be restored, it is queued again with the eject marked
         // pending, so BusyRetryLoggedIn resends it.
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingEjectCard();
             getContext().setState(new BusyRetryLoggedIn(getContext()));
         } else {
-            // This branch only runs after the same condition was false just above. It therefore
-            // always goes to the else part, unless the condition can change between the two calls.
+            // With an event already pending, only the retry state is entered, so that event is kept.
             if (getContext().conditionCanRestorePendingMessage()) {
                 getContext().setState(new BusyRetryLoggedIn(getContext()));
             } else {

@@ -205,14 +205,12 @@ public class WaitEjectCardDialog extends DefaultState {
     public void responseBusy() throws Exception {
         // A restorable message is queued again with the eject marked pending, so
         // BusyRetryDialogMode can resend it.
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingEjectCard();
             getContext().setState(new BusyRetryDialogMode(getContext()));
         } else {
-            // This branch is reached only after the same condition was just false. It therefore
-            // always falls through to the error path, unless the condition changes between the
-            // calls.
+            // With an event already pending, only the retry state is entered, so that event is kept.
             if (getContext().conditionCanRestorePendingMessage()) {
                 getContext().setState(new BusyRetryDialogMode(getContext()));
             } else {

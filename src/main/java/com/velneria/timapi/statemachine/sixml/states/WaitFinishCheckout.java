@@ -325,7 +325,7 @@ public class WaitFinishCheckout extends DefaultState {
 	public void responseBusy() throws Exception {
 		// A busy reply is retried only if the pending message can be restored. Finish checkout is
 		// marked pending again so BusyRetryOpen resends this same request.
-		if (getContext().conditionCanRestorePendingMessage()) {
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingFinishCheckout();
 			getContext().setState(new BusyRetryOpen(getContext()));

@@ -224,10 +224,9 @@ public class WaitInitTransactionWithDialog extends DefaultState {
 	@Override
 	public void responseBusy() throws Exception {
 		{
-			// This block and the next test the same condition, so the second block can never fire.
-			// Only the first restores the message and marks the dialog variant as pending before
-			// retrying.
-			if (getContext().conditionCanRestorePendingMessage()) {
+			// With no event pending, the message is restored and the dialog variant is marked
+			// pending before the retry; with one pending, only the retry state is entered.
+			if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
 				getContext().actionRestorePendingMessage();
 				getContext().actionSetPendingInitTransactionWithDialog();
 				getContext().setState(new BusyRetryOpen(getContext()));

@@ -285,7 +285,7 @@ public class WaitLoyaltyData
 	{
 		// When the pending message can be restored, it is restored and marked as pending loyalty
 		// data, so that BusyRetryOpen can send it again.
-		if (getContext().conditionCanRestorePendingMessage())
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage())
 		{
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingLoyaltyData();

@@ -295,7 +295,7 @@ public class WaitMobileTopup
 	{
 		// When the pending message can be restored, it is restored and marked as a pending mobile
 		// top-up, so that BusyRetryOpen can send it again.
-		if (getContext().conditionCanRestorePendingMessage())
+		if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage())
 		{
 			getContext().actionRestorePendingMessage();
 			getContext().actionSetPendingMobileTopup();

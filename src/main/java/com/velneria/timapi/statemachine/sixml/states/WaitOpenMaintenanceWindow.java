@@ -214,7 +214,7 @@ public class WaitOpenMaintenanceWindow extends DefaultState {
      * open-maintenance-window retry, and the busy-retry state resends it.
      */
     public void responseBusy() throws Exception {
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingOpenMaintenanceWindow();
 

@@ -213,7 +213,7 @@ public class WaitOpenReaderClosed extends DefaultState {
      * and the busy-retry state resends it.
      */
     public void responseBusy() throws Exception {
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingOpenReader();
 

@@ -206,13 +206,12 @@ public class WaitProvideLoyaltyBasket extends DefaultState {
     public void responseBusy() throws Exception {
         // If the message can be restored it is put back and marked as the pending basket request,
         // and BusyRetryOpen resends it.
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingProvideLoyaltyBasket();
             getContext().setState(new BusyRetryOpen(getContext()));
         } else {
-            // This test repeats the first one, so when reached it is always false and control goes
-            // on to the error branch.
+            // With an event already pending, only the retry state is entered, so that event is kept.
             if (getContext().conditionCanRestorePendingMessage()) {
                 getContext().setState(new BusyRetryOpen(getContext()));
             } else {

@@ -234,7 +234,7 @@ public class WaitReceiptRequestClosed extends DefaultState {
    */
   @Override
   public void responseBusy() throws Exception {
-    if (getContext().conditionCanRestorePendingMessage()) {
+    if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
       getContext().actionRestorePendingMessage();
       getContext().actionSetPendingReceiptRequest();
 

@@ -218,7 +218,7 @@ public class WaitReceiptRequestOpen extends DefaultState {
    */
   @Override
   public void responseBusy() throws Exception {
-    if (getContext().conditionCanRestorePendingMessage()) {
+    if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
       getContext().actionRestorePendingMessage();
       getContext().actionSetPendingReceiptRequest();
 

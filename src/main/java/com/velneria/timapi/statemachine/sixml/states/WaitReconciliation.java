@@ -196,7 +196,7 @@ public class WaitReconciliation extends DefaultState {
      * restored, the command ends with the error result.
      */
     public void responseBusy() throws Exception {
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingReconciliation();
             getContext().setState( new BusyRetryLoggedIn( getContext()));

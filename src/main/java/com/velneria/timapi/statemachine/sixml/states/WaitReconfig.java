@@ -196,7 +196,7 @@ public class WaitReconfig extends DefaultState {
      * the command ends with the error result.
      */
     public void responseBusy() throws Exception {
-        if (getContext().conditionCanRestorePendingMessage()) {
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage()) {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingReconfig();
             getContext().setState( new BusyRetryLoggedIn( getContext()));

@@ -771,7 +771,7 @@ public class WaitStartCheckout extends DefaultState
     public void responseBusy() throws Exception
     {
         // -[if canRestore[open]]
-        if (getContext().conditionCanRestorePendingMessage())
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage())
         {
             // -$'ecr restore pending message'
             getContext().actionRestorePendingMessage();

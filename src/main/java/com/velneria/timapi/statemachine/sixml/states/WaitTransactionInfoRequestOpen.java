@@ -347,7 +347,7 @@ public class WaitTransactionInfoRequestOpen extends DefaultState
     {
         // On a busy reply, the saved message is restored and flagged as a pending transaction info
         // request, then BusyRetryOpen is entered.
-        if (getContext().conditionCanRestorePendingMessage())
+        if (!getContext().conditionHasPendingEvent() && getContext().conditionCanRestorePendingMessage())
         {
             getContext().actionRestorePendingMessage();
             getContext().actionSetPendingTransactionInfoRequest();
