@@ -259,6 +259,7 @@ public class ActivatingInClosed extends DefaultState {
             getContext().actionSetPendingActivate();
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

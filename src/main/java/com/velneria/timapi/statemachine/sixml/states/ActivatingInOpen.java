@@ -249,6 +249,7 @@ public class ActivatingInOpen extends DefaultState {
             getContext().actionSetPendingActivate();
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

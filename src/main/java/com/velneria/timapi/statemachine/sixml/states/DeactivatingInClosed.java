@@ -363,6 +363,7 @@ public class DeactivatingInClosed extends DefaultState {
 			getContext().setState(new RecoverWrongState(getContext()));
 		}
 		else {
+			getContext().actionClearRecoveringWrongState();
 			getContext().actionClearPendingEvent();
 			getContext().actionClearPendingCancel();
 			getContext().actionProcessResponseError();

@@ -355,6 +355,7 @@ public class DeactivatingInOpen extends DefaultState {
 			getContext().setState(new RecoverWrongState(getContext()));
 		}
 		else {
+			getContext().actionClearRecoveringWrongState();
 			getContext().actionClearPendingEvent();
 			getContext().actionClearPendingCancel();
 			getContext().actionProcessResponseError();

@@ -307,7 +307,8 @@ public class LoggingIn extends DefaultState {
 
 	@Override
 	public void responseWrongState() throws Exception {
-		// Unlike responseError, the recovering-wrong-state flag is left as it is here.
+		// As in responseError, the recovering-wrong-state flag is cleared here too.
+		getContext().actionClearRecoveringWrongState();
 		getContext().actionClearPendingEvent();
 		getContext().actionClearPendingCancel();
 		getContext().actionProcessResponseError();

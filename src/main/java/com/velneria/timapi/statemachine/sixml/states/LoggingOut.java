@@ -410,6 +410,8 @@ public class LoggingOut extends DefaultState {
                     getContext().setState(new RecoverWrongState(getContext()));
                 }
                 else {
+                    /* LOGGING_OUT@RESPONSE_WRONG_STATE/CLEAR_RECOVERING_WRONG_STATE -> LOGGED_IN */
+                    getContext().actionClearRecoveringWrongState();
                     /* LOGGING_OUT@RESPONSE_WRONG_STATE/CLEAR_PENDING_EVENT -> LOGGED_IN */
                     getContext().actionClearPendingEvent();
                     /* LOGGING_OUT@RESPONSE_WRONG_STATE/CLEAR_PENDING_CANCEL -> LOGGED_IN */

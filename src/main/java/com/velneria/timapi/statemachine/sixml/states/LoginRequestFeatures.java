@@ -303,6 +303,8 @@ public class LoginRequestFeatures extends DefaultState {
      */
     @Override
     public void responseWrongState() throws Exception {
+        /* LOGIN_REQUEST_FEATURES@RESPONSE_WRONG_STATE/CLEAR_RECOVERING_WRONG_STATE -> LOGGING_IN_FAILED */
+        getContext().actionClearRecoveringWrongState();
         /* LOGIN_REQUEST_FEATURES@RESPONSE_WRONG_STATE/CLEAR_PENDING_EVENT -> LOGGING_IN_FAILED */
         getContext().actionClearPendingEvent();
         /* LOGIN_REQUEST_FEATURES@RESPONSE_WRONG_STATE/CLEAR_PENDING_CANCEL -> LOGGING_IN_FAILED */

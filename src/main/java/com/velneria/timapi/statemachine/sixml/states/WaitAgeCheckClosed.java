@@ -191,6 +191,7 @@ public class WaitAgeCheckClosed extends DefaultState {
         } else {
 
             //Pending stuff
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
 

@@ -189,6 +189,7 @@ public class WaitAgeCheckOpen extends DefaultState {
         } else {
 
             //Pending stuff
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
 

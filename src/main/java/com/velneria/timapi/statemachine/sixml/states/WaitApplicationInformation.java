@@ -343,6 +343,7 @@ public class WaitApplicationInformation extends DefaultState {
         }
         // The message cannot be restored, so pending event and cancel are cleared before the error
         // is reported; otherwise a later state could replay them.
+        getContext().actionClearRecoveringWrongState();
         getContext().actionClearPendingEvent();
         getContext().actionClearPendingCancel();
         getContext().actionProcessResponseError();

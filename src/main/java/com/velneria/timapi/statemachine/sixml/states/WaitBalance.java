@@ -334,6 +334,7 @@ public class WaitBalance extends DefaultState {
         }
         // The message cannot be restored, so pending event and cancel are cleared before the error
         // is reported, and the request ends in CommandFinishedInClosed.
+        getContext().actionClearRecoveringWrongState();
         getContext().actionClearPendingEvent();
         getContext().actionClearPendingCancel();
         getContext().actionProcessResponseError();

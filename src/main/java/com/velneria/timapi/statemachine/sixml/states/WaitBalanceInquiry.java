@@ -383,7 +383,8 @@ public class WaitBalanceInquiry extends DefaultState {
 				// resend.
 				getContext().setState(new RecoverWrongState(getContext()));
 			} else {
-				// The recovering flag is not cleared on this path, unlike the first branch.
+				// The recovering flag is cleared on this path too, like the first branch.
+				getContext().actionClearRecoveringWrongState();
 				getContext().actionClearPendingEvent();
 				getContext().actionClearPendingCancel();
 				getContext().actionProcessResponseError();

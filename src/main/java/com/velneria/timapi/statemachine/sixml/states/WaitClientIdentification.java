@@ -265,6 +265,7 @@ public class WaitClientIdentification extends DefaultState {
                     getContext().actionSetPendingClientIdentification();
                     getContext().setState(new RecoverWrongState(getContext()));
                 } else {
+                    getContext().actionClearRecoveringWrongState();
                     getContext().actionClearPendingEvent();
                     getContext().actionClearPendingCancel();
                     getContext().actionProcessResponseError();

@@ -257,6 +257,7 @@ public class WaitCloseDialogMode extends DefaultState {
                 } else {
                     // Without a restorable message recovery is impossible; pending flags are
                     // cleared and the error is reported.
+                    getContext().actionClearRecoveringWrongState();
                     getContext().actionClearPendingEvent();
                     getContext().actionClearPendingCancel();
                     getContext().actionProcessResponseError();

@@ -668,6 +668,7 @@ public class WaitCloseMaintenanceWindow extends DefaultState {
             //
             // reset event flags
             //
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
 
             //

@@ -656,6 +656,7 @@ public class WaitCloseReaderClosed extends DefaultState {
             //
             // reset event flags
             //
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
 
             //

@@ -332,6 +332,7 @@ public class WaitCloseReaderDialog extends DefaultState
         else
         {
             // Nothing can be restored, so the wrong-state reply is reported as an error.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

@@ -324,6 +324,7 @@ public class WaitCloseReaderOpen extends DefaultState
         {
             // There is no message to restore, so the wrong-state reply is final and is reported as
             // an error.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

@@ -252,6 +252,7 @@ public class WaitCounterRequest extends DefaultState {
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
             // No message to restore, so the wrong-state answer is reported as an error.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

@@ -240,6 +240,7 @@ public class WaitDccRates extends DefaultState {
       getContext().setState(new RecoverWrongState(getContext()));
     }
     else {
+      getContext().actionClearRecoveringWrongState();
       getContext().actionClearPendingEvent();
       getContext().actionClearPendingCancel();
       getContext().actionProcessResponseError();

@@ -241,6 +241,7 @@ public class WaitDeviceMaintenanceClosed extends DefaultState {
       getContext().setState(new RecoverWrongState(getContext()));
     }
     else {
+      getContext().actionClearRecoveringWrongState();
       getContext().actionClearPendingEvent();
       getContext().actionClearPendingCancel();
       getContext().actionProcessResponseError();

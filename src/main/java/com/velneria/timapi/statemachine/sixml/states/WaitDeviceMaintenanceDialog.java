@@ -253,6 +253,7 @@ public class WaitDeviceMaintenanceDialog extends DefaultState {
             getContext().actionSetPendingDeviceMaintenance();
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

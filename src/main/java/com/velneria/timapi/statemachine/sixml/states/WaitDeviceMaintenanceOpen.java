@@ -256,6 +256,7 @@ public class WaitDeviceMaintenanceOpen extends DefaultState {
             getContext().actionSetPendingDeviceMaintenance();
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

@@ -246,6 +246,7 @@ public class WaitEjectCardClosed extends DefaultState {
                 getContext().setState(new RecoverWrongState(getContext()));
 
             } else {
+                getContext().actionClearRecoveringWrongState();
                 getContext().actionClearPendingEvent();
                 getContext().actionClearPendingCancel();
                 getContext().actionProcessResponseError();

@@ -245,6 +245,7 @@ public class WaitEjectCardDialog extends DefaultState {
                 getContext().setState(new RecoverWrongState(getContext()));
 
             } else {
+                getContext().actionClearRecoveringWrongState();
                 getContext().actionClearPendingEvent();
                 getContext().actionClearPendingCancel();
                 getContext().actionProcessResponseError();

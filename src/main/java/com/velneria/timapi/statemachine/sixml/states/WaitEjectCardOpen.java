@@ -375,6 +375,7 @@ public class WaitEjectCardOpen extends DefaultState {
 					// The pending message cannot be restored, so there is nothing to retry.
 					// Pending flags are cleared before the error is processed so the next state
 					// starts with none.
+					getContext().actionClearRecoveringWrongState();
 					getContext().actionClearPendingEvent();
 					getContext().actionClearPendingCancel();
 					getContext().actionProcessResponseError();

@@ -371,6 +371,7 @@ public class WaitFinishCheckout extends DefaultState {
 				} else {
 					// The pending message cannot be restored, so the request ends with an error
 					// and the pending flags are cleared first.
+					getContext().actionClearRecoveringWrongState();
 					getContext().actionClearPendingEvent();
 					getContext().actionClearPendingCancel();
 					getContext().actionProcessResponseError();

@@ -227,6 +227,7 @@ public class WaitHardwareInformation extends DefaultState {
             getContext().actionSetPendingHardwareInformation();
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

@@ -296,6 +296,7 @@ public class WaitInitTransaction extends DefaultState {
 		}
 		
 		{
+			getContext().actionClearRecoveringWrongState();
 			getContext().actionClearPendingEvent();
 			getContext().actionClearPendingCancel();
 			getContext().actionProcessResponseError();

@@ -282,6 +282,7 @@ public class WaitInitTransactionWithDialog extends DefaultState {
 		}
 		
 		{
+			getContext().actionClearRecoveringWrongState();
 			getContext().actionClearPendingEvent();
 			getContext().actionClearPendingCancel();
 			getContext().actionProcessResponseError();

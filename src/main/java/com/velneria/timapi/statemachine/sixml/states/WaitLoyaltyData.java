@@ -340,6 +340,7 @@ public class WaitLoyaltyData
 			}
 			else
 			{
+				getContext().actionClearRecoveringWrongState();
 				getContext().actionClearPendingEvent();
 				getContext().actionClearPendingCancel();
 				getContext().actionProcessResponseError();

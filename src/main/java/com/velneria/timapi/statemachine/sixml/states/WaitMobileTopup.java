@@ -350,6 +350,7 @@ public class WaitMobileTopup
 			}
 			else
 			{
+				getContext().actionClearRecoveringWrongState();
 				getContext().actionClearPendingEvent();
 				getContext().actionClearPendingCancel();
 				getContext().actionProcessResponseError();

@@ -280,6 +280,7 @@ public class WaitMobileTopupIssuerInfo extends DefaultState {
         else {
             // If the message cannot be restored, there is no retry and the reply becomes an error
             // result.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

@@ -258,6 +258,7 @@ public class WaitOpenDialogMode extends DefaultState {
         else {
             // If the message cannot be restored, the reply becomes an error and the machine
             // returns to Open.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

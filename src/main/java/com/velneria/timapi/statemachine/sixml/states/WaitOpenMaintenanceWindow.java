@@ -256,6 +256,7 @@ public class WaitOpenMaintenanceWindow extends DefaultState {
 
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
 

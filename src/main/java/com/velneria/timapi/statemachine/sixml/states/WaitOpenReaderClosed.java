@@ -255,6 +255,7 @@ public class WaitOpenReaderClosed extends DefaultState {
 
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
 

@@ -248,6 +248,7 @@ extends DefaultState
 			getContext().actionSetPendingOpenReader();
 			getContext().setState(new RecoverWrongState(getContext()));
 		} else {
+			getContext().actionClearRecoveringWrongState();
 			getContext().actionClearPendingEvent();
 			getContext().actionClearPendingCancel();
 			getContext().actionProcessResponseError();

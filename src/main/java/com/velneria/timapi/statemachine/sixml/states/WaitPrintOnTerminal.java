@@ -243,6 +243,7 @@ public class WaitPrintOnTerminal extends DefaultState {
                 } else {
                     // When the message cannot be restored the request fails and the state returns
                     // to DialogMode.
+                    getContext().actionClearRecoveringWrongState();
                     getContext().actionClearPendingEvent();
                     getContext().actionClearPendingCancel();
                     getContext().actionProcessResponseError();

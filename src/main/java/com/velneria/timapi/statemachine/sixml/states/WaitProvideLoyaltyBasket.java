@@ -249,6 +249,7 @@ public class WaitProvideLoyaltyBasket extends DefaultState {
                 } else {
                     // When the message cannot be restored the request fails and the state moves to
                     // CommandFinishedInOpen.
+                    getContext().actionClearRecoveringWrongState();
                     getContext().actionClearPendingEvent();
                     getContext().actionClearPendingCancel();
                     getContext().actionProcessResponseError();

@@ -251,6 +251,7 @@ public class WaitProvideVasResult extends DefaultState {
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
             // No message can be restored, so recovery is impossible and the error is reported.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

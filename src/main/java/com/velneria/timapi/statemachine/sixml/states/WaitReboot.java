@@ -246,6 +246,7 @@ public class WaitReboot extends DefaultState {
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
             // Without a restorable message recovery is impossible and the error is reported.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

@@ -278,6 +278,7 @@ public class WaitReceiptRequestClosed extends DefaultState {
       getContext().setState(new RecoverWrongState(getContext()));
     }
     else {
+      getContext().actionClearRecoveringWrongState();
       getContext().actionClearPendingEvent();
       getContext().actionClearPendingCancel();
       getContext().actionProcessResponseError();

@@ -260,6 +260,7 @@ public class WaitReceiptRequestOpen extends DefaultState {
       getContext().setState(new RecoverWrongState(getContext()));
     }
     else {
+      getContext().actionClearRecoveringWrongState();
       getContext().actionClearPendingEvent();
       getContext().actionClearPendingCancel();
       getContext().actionProcessResponseError();

@@ -231,6 +231,7 @@ public class WaitReconciliation extends DefaultState {
             getContext().actionSetPendingReconciliation();
             getContext().setState( new RecoverWrongState( getContext()));
         } else {
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

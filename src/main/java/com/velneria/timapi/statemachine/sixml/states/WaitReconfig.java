@@ -231,6 +231,7 @@ public class WaitReconfig extends DefaultState {
             getContext().actionSetPendingReconfig();
             getContext().setState( new RecoverWrongState( getContext()));
         } else {
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
             getContext().actionProcessResponseError();

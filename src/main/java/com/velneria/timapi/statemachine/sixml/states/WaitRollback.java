@@ -244,6 +244,7 @@ public class WaitRollback extends DefaultState {
 			this.getContext().actionSetPendingRollback();
 			this.getContext().setState(new RecoverWrongState(this.getContext()));
 		} else {
+			this.getContext().actionClearRecoveringWrongState();
 			this.getContext().actionClearPendingEvent();
 			this.getContext().actionClearPendingCancel();
 			this.getContext().actionProcessResponseError();

@@ -229,6 +229,7 @@ public class WaitSendCardCommand extends DefaultState {
 			this.getContext().actionSetPendingSendCardCommand();
 			this.getContext().setState(new RecoverWrongState(this.getContext()));
 		} else {
+			this.getContext().actionClearRecoveringWrongState();
 			this.getContext().actionClearPendingEvent();
 			this.getContext().actionClearPendingCancel();
 			this.getContext().actionProcessResponseError();

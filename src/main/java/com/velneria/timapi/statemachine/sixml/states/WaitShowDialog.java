@@ -252,6 +252,7 @@ public class WaitShowDialog extends DefaultState {
                     getContext().actionSetPendingShowDialog();
                     getContext().setState(new RecoverWrongState(getContext()));
                 } else {
+                    getContext().actionClearRecoveringWrongState();
                     getContext().actionClearPendingEvent();
                     getContext().actionClearPendingCancel();
                     getContext().actionProcessResponseError();

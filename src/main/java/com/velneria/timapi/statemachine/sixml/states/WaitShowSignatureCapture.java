@@ -251,6 +251,7 @@ public class WaitShowSignatureCapture extends DefaultState {
                     getContext().actionSetPendingShowSignatureCapture();
                     getContext().setState(new RecoverWrongState(getContext()));
                 } else {
+                    getContext().actionClearRecoveringWrongState();
                     getContext().actionClearPendingEvent();
                     getContext().actionClearPendingCancel();
                     getContext().actionProcessResponseError();

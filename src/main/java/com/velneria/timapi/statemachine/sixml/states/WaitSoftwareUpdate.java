@@ -874,6 +874,9 @@ public class WaitSoftwareUpdate extends DefaultState
         }
 
         // -[else]
+        // -$'ecr clear recovering wrong state'
+        getContext().actionClearRecoveringWrongState();
+
         // -$'ecr clear pending event'
         getContext().actionClearPendingEvent();
 

@@ -865,6 +865,9 @@ public class WaitStartCheckout extends DefaultState
         }
 
         // -[else]
+        // -$'ecr clear recovering wrong state'
+        getContext().actionClearRecoveringWrongState();
+
         // -$'ecr clear pending event'
         getContext().actionClearPendingEvent();
 

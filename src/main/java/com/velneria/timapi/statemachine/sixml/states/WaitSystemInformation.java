@@ -284,6 +284,7 @@ public class WaitSystemInformation extends DefaultState {
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
             // Without a restorable message there is nothing to recover, so the answer is final.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
 

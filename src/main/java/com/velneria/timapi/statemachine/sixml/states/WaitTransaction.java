@@ -295,6 +295,7 @@ public class WaitTransaction extends DefaultState {
             getContext().setState(new RecoverWrongState(getContext()));
         } else {
             // With nothing to restore, the wrong-state answer is final.
+            getContext().actionClearRecoveringWrongState();
             getContext().actionClearPendingEvent();
             getContext().actionClearPendingCancel();
 

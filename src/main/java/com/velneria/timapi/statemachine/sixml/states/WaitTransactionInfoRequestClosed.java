@@ -418,6 +418,7 @@ public class WaitTransactionInfoRequestClosed extends DefaultState
                 else
                 {
                     // Nothing can be restored, so the wrong-state reply becomes a final error.
+                    getContext().actionClearRecoveringWrongState();
                     getContext().actionClearPendingEvent();
                     getContext().actionClearPendingCancel();
                     getContext().actionProcessResponseError();

@@ -408,6 +408,7 @@ public class WaitTransactionInfoRequestOpen extends DefaultState
                 else
                 {
                     // Nothing can be restored, so the request ends with an error.
+                    getContext().actionClearRecoveringWrongState();
                     getContext().actionClearPendingEvent();
                     getContext().actionClearPendingCancel();
                     getContext().actionProcessResponseError();
