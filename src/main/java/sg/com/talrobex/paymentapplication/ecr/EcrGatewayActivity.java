@@ -205,15 +205,8 @@ public class EcrGatewayActivity extends AppCompatActivity {
                 @Override
                 public void onResponseSuccess(String resultInfo) {
                     LogUtils.d("transResultInfo", resultInfo);
-                    TransResponse transResponse;
-                    try {
-                        String dataJson = JSON.parseObject(resultInfo).getJSONObject("data").toString();
-                        transResponse = new Gson().fromJson(dataJson, TransResponse.class);
-                    } catch (RuntimeException e) {
-                        runOnUiThread(() -> {
-                            progressDialog.dismiss();
-                            DialogUtils.showErrMessage(EcrGatewayActivity.this, "sale fail", "invalid response", null);
-                        });
+                    TransResponse transResponse = readResponse(resultInfo);
+                    if (transResponse == null) {
                         return;
                     }
                     String responseCode = transResponse.getResponse_code();
@@ -279,15 +272,8 @@ public class EcrGatewayActivity extends AppCompatActivity {
                 @Override
                 public void onResponseSuccess(String resultInfo) {
                     LogUtils.d("transResultInfo", resultInfo);
-                    TransResponse transResponse;
-                    try {
-                        String dataJson = JSON.parseObject(resultInfo).getJSONObject("data").toString();
-                        transResponse = new Gson().fromJson(dataJson, TransResponse.class);
-                    } catch (RuntimeException e) {
-                        runOnUiThread(() -> {
-                            progressDialog.dismiss();
-                            DialogUtils.showErrMessage(EcrGatewayActivity.this, "sale fail", "invalid response", null);
-                        });
+                    TransResponse transResponse = readResponse(resultInfo);
+                    if (transResponse == null) {
                         return;
                     }
                     String responseCode = transResponse.getResponse_code();
@@ -323,6 +309,23 @@ public class EcrGatewayActivity extends AppCompatActivity {
     /**
      * 将金额的 '.' 移除并乘以100
      */
+    /**
+     * The reply's data object. A reply without one, or not JSON, dismisses the progress dialog,
+     * shows the error and gives null.
+     */
+    private TransResponse readResponse(String resultInfo) {
+        try {
+            String dataJson = JSON.parseObject(resultInfo).getJSONObject("data").toString();
+            return new Gson().fromJson(dataJson, TransResponse.class);
+        } catch (RuntimeException e) {
+            runOnUiThread(() -> {
+                progressDialog.dismiss();
+                DialogUtils.showErrMessage(EcrGatewayActivity.this, "sale fail", "invalid response", null);
+            });
+            return null;
+        }
+    }
+
     private String transformAmount(String amount) {
         // Null or empty input gives "" rather than "0".
         if (amount == null || amount.length() <= 0) {
