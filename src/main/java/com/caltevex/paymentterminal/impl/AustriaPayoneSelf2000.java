@@ -53,6 +53,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.http.subscribers.ProgressSubscriber;
 import caltevex.velrabex.base.http.subscribers.SubscriberOnNextListener2;
@@ -274,7 +276,7 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
         synchronized (dailyLock) {
             if (dailyInProgress) {
                 ClientConstant.WorkFlow.Payment_Failed.setDesc(ThrMachineInfo.getTranslation("PAYONE_END_OF_DAY"));
-                EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
                 return;
             }
         }
@@ -282,7 +284,7 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
         if (!terminalConnected) {
             LogHandler.e("[AustriaPayoneSelf2000.doCredit] terminal not ready (init not done)");
             ClientConstant.WorkFlow.Payment_Failed.setDesc(ThrMachineInfo.getTranslation("PAYONE_TERMINAL_NOT_READY"));
-            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
             return;
         }
 
@@ -291,7 +293,7 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
         if (runningRequest != null) {
             LogHandler.e("[AustriaPayoneSelf2000.doCredit] request already running: " + runningRequest.name());
             ClientConstant.WorkFlow.Payment_Failed.setDesc(ThrMachineInfo.getTranslation("PAYONE_TERMINAL_NOT_READY"));
-            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
             return;
         }
         L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.Payment_Progress);
@@ -325,13 +327,13 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
         if (terminal == null) {
             LogHandler.e("[AustriaPayoneSelf2000.startDailyClose] terminal is null");
             ClientConstant.WorkFlow.Payment_Failed.setDesc("Terminal not initialized");
-            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
             return;
         }
         if (!terminalConnected) {
             LogHandler.e("[AustriaPayoneSelf2000.startDailyClose] terminal not connected/ready");
             ClientConstant.WorkFlow.Payment_Failed.setDesc("Payment terminal not ready");
-            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
             return;
         }
         ThrCustomDialog.getInstance().showWaitDialog(ThrMachineInfo.T_PAYMENT_END_OF_DAY_TITLE, ThrMachineInfo.T_PAYMENT_END_OF_DAY_MSG);
@@ -377,7 +379,7 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
             // The translation key is "PAYONE_" followed by the result code. For example, a code
             // whose string form is X looks up "PAYONE_X".
             ClientConstant.WorkFlow.Payment_Failed.setDesc(ThrMachineInfo.getTranslation("PAYONE_" + e.getResultCode()));
-            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
             LogHandler.e("[AustriaPayoneSelf2000.safeRunTimApiFunction] Function failed: " + runningRequest.name() + "\n" + msg);
         }
     }
@@ -446,8 +448,8 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
         }
 
         if (timException == null) {
-            EventBus.getDefault().post(new BasicMessageEvent(4, 0));
-            EventBus.getDefault().post(new BasicMessageEvent(33));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE, 0));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.FINISH_PAY_BY_TERMINAL));
             // An empty or null trace number, as with reversals, leaves both the posting's
             // transaction id and lastTraceNumber unchanged.
             if (traceNumber != null && !traceNumber.isEmpty()) {
@@ -481,7 +483,7 @@ public class AustriaPayoneSelf2000 implements IPaymentTerminal {
             // The key is built from the result code's enum name, for example "PAYONE_" plus the
             // name.
             ClientConstant.WorkFlow.Payment_Failed.setDesc(ThrMachineInfo.getTranslation("PAYONE_" + timException.getResultCode().name()));
-            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
             final String msg = ErrorMessages.getErrorMessage(timException.getResultCode(), "default");
             LogHandler.e("[AustriaPayoneSelf2000] Transaction failed:\n" + msg);
         }

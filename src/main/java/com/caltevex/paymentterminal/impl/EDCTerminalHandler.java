@@ -35,6 +35,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -280,7 +282,7 @@ public class EDCTerminalHandler implements IPaymentTerminal {
                 RvmLogger.i("onFinished: 搜索完成，共发现 " + mDeviceInfoList.size() + " 个设备。开始尝试连接...");
                 if (mDeviceInfoList.isEmpty()) {
                     //支付失败
-                    EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
                 } else {
                     //尝试连接第一个（开始递归）
                     connectOnlyDevice(0);
@@ -290,7 +292,7 @@ public class EDCTerminalHandler implements IPaymentTerminal {
             @Override
             public void onError(int errorCode) {
                 //支付失败
-                EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
                 RvmLogger.e("onError, errorCode:" + errorCode);
                 UIThreadHelper.runOnUiThread(() -> SnackbarUtil.showSnackBar(activity.getWindow().getDecorView(), "onError, errorCode:" + errorCode));
             }
@@ -305,7 +307,7 @@ public class EDCTerminalHandler implements IPaymentTerminal {
         if (index >= mDeviceInfoList.size() || IsConnected) {
             if (!IsConnected) {
                 //支付失败
-                EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
             }
             return;
         }
@@ -375,7 +377,7 @@ public class EDCTerminalHandler implements IPaymentTerminal {
                         transResponse = new Gson().fromJson(content, TransResponse.class);
                     } catch (RuntimeException e) {
                         ClientConstant.WorkFlow.Payment_Failed.setDesc("Payment Failed, invalid response");
-                        EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
                         return;
                     }
                     String responseCode = transResponse.getResponse_code();
@@ -386,15 +388,15 @@ public class EDCTerminalHandler implements IPaymentTerminal {
                     if (responseCode.equals("00")) {
                         //支付成功
                         isPaySuccess = true;
-                        EventBus.getDefault().post(new BasicMessageEvent(4, 0));
-                        EventBus.getDefault().post(new BasicMessageEvent(33));
+                        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE, 0));
+                        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.FINISH_PAY_BY_TERMINAL));
                         StatusHandler.getInstance().postUserDataToServer(0, System.currentTimeMillis() / 1000, StatusHandler.TransactionType.DONATE.name());
                         RvmLogger.d("Sale Success!!");
                     } else {
                         // The description is set on the shared Payment_Failed constant, so it
                         // stays in place for later failures until it is set again.
                         ClientConstant.WorkFlow.Payment_Failed.setDesc("Payment Failed：" + transactionData);
-                        EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
                     }
 
                 }
@@ -402,7 +404,7 @@ public class EDCTerminalHandler implements IPaymentTerminal {
                 @Override
                 public void onResponseFailure(int errorCode) {
                     ClientConstant.WorkFlow.Payment_Failed.setDesc("Payment Failed, ErrorCode: " + errorCode);
-                    EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
                 }
             });
         }).start();
@@ -430,7 +432,7 @@ public class EDCTerminalHandler implements IPaymentTerminal {
                         String content = JSON.parseObject(transResultInfo).getJSONObject("data").toString();
                         transResponse = new Gson().fromJson(content, TransResponse.class);
                     } catch (RuntimeException e) {
-                        EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.query_failed) + transResultInfo));
+                        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.query_failed) + transResultInfo));
                         return;
                     }
                     String responseCode = transResponse.getResponse_code();
@@ -438,16 +440,16 @@ public class EDCTerminalHandler implements IPaymentTerminal {
 
                     if (responseCode.equals("00")) {
                         //发出查询结果
-                        EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.query_success) + transResultInfo));
+                        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.query_success) + transResultInfo));
                     } else {
-                        EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.query_failed) + transResultInfo));
+                        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.query_failed) + transResultInfo));
                     }
 
                 }
 
                 @Override
                 public void onResponseFailure(int errorCode) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.query_failed) + errorCode));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.query_failed) + errorCode));
                 }
             });
         }).start();

@@ -20,6 +20,8 @@ import java.math.RoundingMode;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.PaylahProceedEntity;
 import caltevex.velrabex.base.entity.PaylahValidateEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
@@ -73,7 +75,7 @@ public class PaylahHandler implements IPaymentTerminal {
             public void onNext(JsonObject info) {
                 RvmLogger.i("[系统]获取支付参数接口成功：" + info);
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, "获取支付参数成功" + info));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "获取支付参数成功" + info));
                 }
                 // A successful validation is what opens the confirm dialog; the proceed request is
                 // only sent from that dialog's buttons.
@@ -81,12 +83,12 @@ public class PaylahHandler implements IPaymentTerminal {
             }
             @Override public void onError(String error) {
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, "获取支付参数接口错误" + error));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "获取支付参数接口错误" + error));
                 } else {
                     // Payment_Failed is a shared workflow value, so this description stays on it
                     // until something sets it again.
                     ClientConstant.WorkFlow.Payment_Failed.setDesc("Payment Failed：" + error);
-                    EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
                 }
                 RvmLogger.i("[系统]获取支付参数接口错误：" + error);
             }
@@ -96,12 +98,12 @@ public class PaylahHandler implements IPaymentTerminal {
             public void onNext(JsonObject info) {
                 RvmLogger.i("[系统]确认支付接口成功：" + info);
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, "确认支付成功" + info));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "确认支付成功" + info));
                 } else if (customerConfirmed) {
                     // Outside maintenance mode a confirmed payment posts events 4 and 33 and then
                     // reports a DONATE transaction with the current time in seconds.
-                    EventBus.getDefault().post(new BasicMessageEvent(4, 0));
-                    EventBus.getDefault().post(new BasicMessageEvent(33));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE, 0));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.FINISH_PAY_BY_TERMINAL));
                     StatusHandler.getInstance().postUserDataToServer(0, System.currentTimeMillis() / 1000,
                             StatusHandler.TransactionType.DONATE.name());
                 }
@@ -110,10 +112,10 @@ public class PaylahHandler implements IPaymentTerminal {
             @Override public void onError(String error) {
                 RvmLogger.i("[系统]确认支付接口错误：" + error);
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, "确认支付接口错误" + error));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "确认支付接口错误" + error));
                 } else {
                     ClientConstant.WorkFlow.Payment_Failed.setDesc("Payment Failed：" + error);
-                    EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
                 }
             }
         };

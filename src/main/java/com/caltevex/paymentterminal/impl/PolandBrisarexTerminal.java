@@ -36,6 +36,8 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -569,8 +571,8 @@ public class PolandBrisarexTerminal implements IPaymentTerminal {
         String reference = "PL-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
         lastTraceNumber = reference;
         L88LogicHandler.getInstance().getPostingEntity().setPaymentTerminalTransactionId(reference);
-        EventBus.getDefault().post(new BasicMessageEvent(4, 0));
-        EventBus.getDefault().post(new BasicMessageEvent(33));
+        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE, 0));
+        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.FINISH_PAY_BY_TERMINAL));
         StatusHandler.getInstance().postUserDataToServer(
                 0, System.currentTimeMillis() / 1000L,
                 StatusHandler.TransactionType.CREDIT.name());
@@ -687,7 +689,7 @@ public class PolandBrisarexTerminal implements IPaymentTerminal {
                         ? ThrMachineInfo.getTranslation(translationKey)
                         : fallback);
         EventBus.getDefault().post(new BasicMessageEvent(
-                271,
+                RVMEvent.Result_Failed,
                 ClientConstant.WorkFlow.Payment_Failed,
                 1));
     }

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.DevConfigEntity;
 import caltevex.velrabex.base.entity.PaymentMethodEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
@@ -84,8 +86,8 @@ public class AustriaPayoneSelf2000JobTest {
 		assertTrue(payone.isConnected());
 
 		payone.doCredit(1250);
-		waitFor(() -> events.contains(4));
-		assertFalse(events.contains(271));
+		waitFor(() -> events.contains(BasicEvent.SKIP_TO_ASSIGN_PAGE));
+		assertFalse(events.contains(RVMEvent.Result_Failed));
 		assertFalse(payone.getLastTraceNumber().isEmpty());
 
 		payone.startDailyClose();
@@ -98,7 +100,7 @@ public class AustriaPayoneSelf2000JobTest {
 			payone.resetTerminal();
 			return terminal.requests().contains("Reconfig");
 		});
-		assertEquals(-1, events.indexOf(271));
+		assertEquals(-1, events.indexOf(RVMEvent.Result_Failed));
 		payone.onDestroy();
 	}
 

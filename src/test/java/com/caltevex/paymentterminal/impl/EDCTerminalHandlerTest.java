@@ -24,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import sg.com.talrobex.paymentapplication.EcrGatewayStart;
 import standin.terminal.PaxTerminalStandIn;
@@ -64,11 +66,11 @@ public class EDCTerminalHandlerTest {
             }
 
             handler.doCredit(1234);
-            assertEquals(0, awaitEvent(4).getMsg_flag());
+            assertEquals(0, awaitEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE).getMsg_flag());
             assertTrue(terminal.requests().get(terminal.requests().size() - 1).contains("\"amount\":\"12.34\""));
 
             handler.queryOrder(handler.getLastTraceNumber());
-            assertTrue(awaitEvent(17).getContent().startsWith(activity.getString(R.string.query_success)));
+            assertTrue(awaitEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO).getContent().startsWith(activity.getString(R.string.query_success)));
         }
     }
 
@@ -77,7 +79,7 @@ public class EDCTerminalHandlerTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (BasicMessageEvent e : events) {
                 if (e.getMessage_id() == id) return e;
-                if (e.getMessage_id() == 271) throw new AssertionError("payment failed: " + e.getObject());
+                if (e.getMessage_id() == RVMEvent.Result_Failed) throw new AssertionError("payment failed: " + e.getObject());
             }
             Thread.sleep(20);
         }

@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.http.HttpBuilder;
 import retrofit2.Retrofit;
@@ -77,13 +79,13 @@ public class PaylahHandlerTest {
         handler.paymentValidate("PL-OK");
         AlertDialog confirm = awaitConfirmDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitEvent(4);
+        awaitEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE);
         OwnBackendStandIn.Received proceed = backend.received().get(backend.received().size() - 1);
         assertEquals("2.50", proceed.form.get("amount"));
         assertEquals("true", proceed.form.get("customerConfirmed"));
 
         handler.paymentValidate("PL-UNKNOWN");
-        BasicMessageEvent failed = awaitEvent(271);
+        BasicMessageEvent failed = awaitEvent(RVMEvent.Result_Failed);
         assertEquals(ClientConstant.WorkFlow.Payment_Failed, failed.getObject());
         assertTrue(ClientConstant.WorkFlow.Payment_Failed.getDesc(), ClientConstant.WorkFlow.Payment_Failed.getDesc().contains("invalid payLinkReference"));
     }
@@ -101,7 +103,7 @@ public class PaylahHandlerTest {
         handler.paymentValidate("PL-OK");
         awaitConfirmDialog();
         for (BasicMessageEvent e : events) {
-            assertTrue("success event " + e.getMessage_id() + " after a decline", e.getMessage_id() != 4 && e.getMessage_id() != 33);
+            assertTrue("success event " + e.getMessage_id() + " after a decline", e.getMessage_id() != BasicEvent.SKIP_TO_ASSIGN_PAGE && e.getMessage_id() != BasicEvent.FINISH_PAY_BY_TERMINAL);
         }
     }
 

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.DevConfigEntity;
 import caltevex.velrabex.base.entity.PaymentMethodEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
@@ -90,19 +92,19 @@ public class PolandBrisarexTerminalTest {
     @Test
     public void refundsArePaidOutUpToTheLimitAndTheTerminalResets() throws Exception {
         terminal.doCredit(250);
-        await(() -> events.stream().anyMatch(e -> e.getMessage_id() == 33));
+        await(() -> events.stream().anyMatch(e -> e.getMessage_id() == BasicEvent.FINISH_PAY_BY_TERMINAL));
         assertTrue(terminal.getLastTraceNumber().startsWith("PL-"));
         assertEquals(1, standIn.received().stream().filter(f -> refund(f, 250)).count());
 
         terminal.doCredit(20000);
-        await(() -> events.stream().anyMatch(e -> e.getMessage_id() == 271));
+        await(() -> events.stream().anyMatch(e -> e.getMessage_id() == RVMEvent.Result_Failed));
         assertEquals(ClientConstant.WorkFlow.Payment_Failed,
-                events.stream().filter(e -> e.getMessage_id() == 271).findFirst().get().getObject());
+                events.stream().filter(e -> e.getMessage_id() == RVMEvent.Result_Failed).findFirst().get().getObject());
 
         terminal.resetTerminal();
         await(terminal::isConnected);
         terminal.doCredit(100);
-        await(() -> events.stream().filter(e -> e.getMessage_id() == 33).count() == 2);
+        await(() -> events.stream().filter(e -> e.getMessage_id() == BasicEvent.FINISH_PAY_BY_TERMINAL).count() == 2);
         assertEquals(1, standIn.received().stream().filter(f -> refund(f, 100)).count());
     }
 

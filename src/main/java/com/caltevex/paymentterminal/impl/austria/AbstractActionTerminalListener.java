@@ -10,6 +10,7 @@ import com.velneria.timapi.DefaultTerminalListener;
 import com.velneria.timapi.TimEvent;
 import com.velneria.timapi.constants.ResultCode;
 
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -53,7 +54,7 @@ public abstract class AbstractActionTerminalListener extends DefaultTerminalList
                 tryAction();
             } else {
                 ClientConstant.WorkFlow.Payment_Failed.setDesc("Error: " + event.getException().getLocalizedMessage());
-                EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
                 ThrCustomDialog.getInstance().hideWaitDialog();
             }
             LogHandler.d("[AustriaPayoneSelf2000] event exception: " + event.getException().getLocalizedMessage());
@@ -67,7 +68,7 @@ public abstract class AbstractActionTerminalListener extends DefaultTerminalList
             new Thread(this::runAction).start();
         } else {
             ClientConstant.WorkFlow.Payment_Failed.setDesc("Error Timeout: " + ThrMachineInfo.getTranslation(ThrMachineInfo.T_PAYMENT_END_OF_DAY_TITLE));
-            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Payment_Failed, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Payment_Failed, 1));
             ThrCustomDialog.getInstance().hideWaitDialog();
         }
     }
