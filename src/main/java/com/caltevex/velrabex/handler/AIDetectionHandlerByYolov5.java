@@ -50,6 +50,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.MonitorImgEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.http.OssUploadFile;
@@ -119,7 +121,7 @@ public class AIDetectionHandlerByYolov5 {
         if (!bound) {
             if (ClientConstant.MACHINE_FAULT_CODE == ClientConstant.FaultCode.NO_ERROR){
                 if (L88InitHandler.getInstance().isDetecting()) {
-                    EventBus.getDefault().post(new BasicMessageEvent(266));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Loading_AI_model));
                 }
             }
             WeakReference wr = new WeakReference(context);
@@ -208,7 +210,7 @@ public class AIDetectionHandlerByYolov5 {
             if (ClientConstant.MACHINE_FAULT_CODE == ClientConstant.FaultCode.NO_ERROR){
                 if (L88InitHandler.getInstance().isDetecting()) {
                     RvmLogger.i("[AiDetectionHandlerByYoloV5] WELCOME_CODE");
-                    EventBus.getDefault().post(new BasicMessageEvent(265));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WELCOME_CODE));
                 }
             }
             // Set only at the end, so a second init() call made during setup rebinds the detector.
@@ -285,7 +287,7 @@ public class AIDetectionHandlerByYolov5 {
                 // 26. Several objects in one frame can each be posted.
                 if (detail.getConfidence()>=0.85){
                     try {
-                        EventBus.getDefault().post(new BasicMessageEvent(26, detail));
+                        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.AI_RESULT, detail));
                         getDetectionIndexToBus.set(false);
                     }catch (Exception e){
 

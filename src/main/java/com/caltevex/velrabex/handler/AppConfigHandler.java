@@ -34,6 +34,8 @@ import java.util.Comparator;
 import java.util.List;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.DevConfigEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.http.HttpMethods;
@@ -337,7 +339,7 @@ public class AppConfigHandler {
             ClientConstant.MACHINE_FAULT_CODE = L88LogicHandler.getInstance().faultForActiveLock();
             return;
         }
-        EventBus.getDefault().post(new BasicMessageEvent(28, 0));
+        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOCK_MACHINE, 0));
         L88LogicHandler.getInstance().setWorkFlow("[AppConfigHandler.unlockMachineForFull]", ClientConstant.WorkFlow.WELCOME);
     }
 
@@ -817,7 +819,7 @@ public class AppConfigHandler {
                 new Thread(() -> {
                     BackendRequestThrHandler.getInstance().saveBarcodeList().run();
                     if(L88InitHandler.getInstance().isDetecting()){
-                        EventBus.getDefault().post(new BasicMessageEvent(265));
+                        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WELCOME_CODE));
                     }
                 }).start();
             }
@@ -1330,7 +1332,7 @@ public class AppConfigHandler {
                     }
                 }
                 // Event 8 is posted only after all flags are set.
-                EventBus.getDefault().post(new BasicMessageEvent(8));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.CHANGE_LAN));
             }
         } catch (Exception e) {
             LogHandler.e("error:" + JSON.toJSONString(e));

@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import caltevex.velrabex.base.RemoteDataManager;
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.DeviceInfo;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.http.OssUploadFile;
@@ -207,10 +208,10 @@ public class BackTaskHandler {
         // per change; hour 12 itself counts as AM.
         if (hour > 12 && lastTimeBaseFlag == 0) {
             lastTimeBaseFlag = 1;
-            EventBus.getDefault().post(new BasicMessageEvent(22, "PM"));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.TIME_BASE, "PM"));
         } else if (hour <= 12 && lastTimeBaseFlag == 1) {
             lastTimeBaseFlag = 0;
-            EventBus.getDefault().post(new BasicMessageEvent(22, "AM"));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.TIME_BASE, "AM"));
         }
     }
 
@@ -267,7 +268,7 @@ public class BackTaskHandler {
                 ClientConstant.CUR_PAGE == -1) {
             DeviceUtil.restartApp(context, "未获取到设备编号");
         } else if (ClientConstant.CUR_PAGE == -1) {
-            EventBus.getDefault().post(new BasicMessageEvent(3));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.GET_DEVICE_INFO));
         }
     }
 

@@ -64,6 +64,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.AdEntity;
 import caltevex.velrabex.base.entity.CommonUserEntity;
 import caltevex.velrabex.base.entity.DeliveryRecordEntity;
@@ -322,9 +324,9 @@ public class BackendRequestHandler {
                 // retry.
                 if (message.contains("Unable to resolve host")) {
                     AccessingServerStatus = 2;
-                    EventBus.getDefault().post(new BasicMessageEvent(267));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Accessing_Server_Error));
                 } else {
-                    EventBus.getDefault().post(new BasicMessageEvent(2, message));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.USER_HINT_INFO, message));
                 }
             }
         };
@@ -375,10 +377,10 @@ public class BackendRequestHandler {
                 ThrMessageChannelHandler.getInstance().applyChannelConfig(appInitEntity.getRabbitmqConfig());
                 if (ThrMachineInfo.showInfoOverlay) {
                     LogHandler.d("[BackendRequestHandler.onRvmInit]：SHOW info overlay");
-                    EventBus.getDefault().post(new BasicMessageEvent(34, ThrMachineInfo.getTranslation(ThrMachineInfo.T_INFO_OVERLAY), 1));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SHOW_AND_HIDE_TEXTTIP, ThrMachineInfo.getTranslation(ThrMachineInfo.T_INFO_OVERLAY), 1));
                 } else {
                     LogHandler.d("[BackendRequestHandler.onRvmInit]：HIDE info overlay");
-                    EventBus.getDefault().post(new BasicMessageEvent(34, "", 0));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SHOW_AND_HIDE_TEXTTIP, "", 0));
                 }
 
                 if (!AppConfigHandler.getInstance().enabledBarcodeCheck()) {
@@ -405,7 +407,7 @@ public class BackendRequestHandler {
                 if (L88InitHandler.getInstance().isDetecting()) {
                     L88CheckStatusHandler.getInstance().changeMachineFaultCode(ClientConstant.FaultCode.NOT_EXIST_THIRD_SERVERS);
                 }
-                EventBus.getDefault().post(new BasicMessageEvent(257, false));
+                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.RVM_STATUS_CHECK_FINISHED, false));
 
                 L88CheckStatusHandler.getInstance().setExistThirdServers(false);
                 AppConfigHandler.getInstance().setFinishInit(true);
@@ -427,7 +429,7 @@ public class BackendRequestHandler {
                 // settings is opened.
                 if (commonUserEntity.getUser_type().equalsIgnoreCase("user")) {
                     beginDepositAfterLogin();
-                    EventBus.getDefault().post(new BasicMessageEvent(23, 1));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOGIN_STATUS, 1));
                     return;
                 } else {
                     Constants.RECYCLER_TOKEN = commonUserEntity.getApp_recycler_token();
@@ -464,13 +466,13 @@ public class BackendRequestHandler {
                 if (message.contains("No address associated with hostname")) {
                     L88CheckStatusHandler.getInstance().changeMachineFaultCode(ClientConstant.FaultCode.Network_Connection_Failed);
                     L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.Network_Connection_Failed);
-                    EventBus.getDefault().post(new BasicMessageEvent(269, ClientConstant.currentWorkFlow));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Process_Error, ClientConstant.currentWorkFlow));
                 } else if (message.contains("密码错误")) {
-                    EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Password_Error));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Password_Error));
                 } else if (message.contains("Read timed out")) {
-                    EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Network_Connection_Failed));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Network_Connection_Failed));
                 } else {
-                    EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.ACCOUNT_PROBLEM));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.ACCOUNT_PROBLEM));
                 }
             }
         };
@@ -1260,7 +1262,7 @@ public class BackendRequestHandler {
         }
         // The update event is posted only when one of the known modules produced at least one ad.
         if (bannerList.size() > 0 || screenAdList.size() > 0) {
-            EventBus.getDefault().post(new BasicMessageEvent(1));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.UPDATE_AD));
         } else {
             RvmLogger.w("[BackendRequestHandler.parseAdJsonToDisplay] no ads after parsing - UPDATE_AD event not posted");
         }
@@ -1560,7 +1562,7 @@ public class BackendRequestHandler {
                 L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.MACHINE_DISABLE);
             }
             L88LogicHandler.getInstance().lockMachine(MachineLockState.Reason.REMOTE);
-            EventBus.getDefault().post(new BasicMessageEvent(28, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOCK_MACHINE, 1));
         }
         Constants.DEVICE_TOKEN = body.getAccessToken();
         Constants.DEVICE_CODE = body.getDeviceCode();
@@ -1604,9 +1606,9 @@ public class BackendRequestHandler {
         // Each check stops the deposit at the first failing condition: lights still on, door open,
         // then a full bin.
         if (!EyeLightHandler.getInstance().allLightsOff()) {
-            EventBus.getDefault().post(new BasicMessageEvent(270, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Object_On_Belt_Detected, 1));
         } else if (!L88CheckStatusHandler.getInstance().isDoorLocked()) {
-            EventBus.getDefault().post(new BasicMessageEvent(2, "Bitte schliessen Sie zuerst die Türe."));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.USER_HINT_INFO, "Bitte schliessen Sie zuerst die Türe."));
         } else if (AppConfigHandler.getInstance().isBin1Full() || AppConfigHandler.getInstance().isBin2Full()) {
             L88CheckStatusHandler.getInstance().changeMachineFaultCode(ClientConstant.FaultCode.FULL);
         } else {
@@ -1621,7 +1623,7 @@ public class BackendRequestHandler {
             if (AppConfigHandler.getInstance().enabledWeightCheck()) {
                 L88LogicHandler.getInstance().initWeight();
             } else {
-                EventBus.getDefault().post(new BasicMessageEvent(4, 1));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE, 1));
             }
             RvmLogger.i("[BackendRequestHandler.beginDepositAfterLogin] isContinousLoginToDeposit: " + L88LogicHandler.getInstance().isContinuousLoginToDeposit());
             CCTVVideoRecorder.getInstance().startRecording("");

@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.BarCodeInfo;
 import caltevex.velrabex.base.entity.DeviceInfo;
 import caltevex.velrabex.base.entity.ThrFileUploadEntity;
@@ -582,9 +583,9 @@ public class BackendRequestThrHandler {
                     if (L88CheckStatusHandler.getInstance().isNeedCheckALL()) {
                         // 自检完成 更新所有界面
                         L88CheckStatusHandler.getInstance().setNeedCheckALL(false);
-                        EventBus.getDefault().post(new BasicMessageEvent(265));
+                        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WELCOME_CODE));
                     } else {
-                        EventBus.getDefault().post(new BasicMessageEvent(257, true));
+                        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.RVM_STATUS_CHECK_FINISHED, true));
                     }
                 }
             }
@@ -688,7 +689,7 @@ public class BackendRequestThrHandler {
         strandedSinceMs = 0;
         // Reset the fault code together with the screen.
         ClientConstant.MACHINE_FAULT_CODE = L88LogicHandler.getInstance().faultForActiveLock();
-        EventBus.getDefault().post(new BasicMessageEvent(265));
+        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WELCOME_CODE));
     }
 
     /** The two states a screen can be stranded in. */
@@ -966,7 +967,7 @@ public class BackendRequestThrHandler {
                 if (L88InitHandler.getInstance().isDetecting()) {
                     L88CheckStatusHandler.getInstance().changeMachineFaultCode(ClientConstant.FaultCode.NOT_EXIST_THIRD_SERVERS);
                 }
-                EventBus.getDefault().post(new BasicMessageEvent(257, false));
+                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.RVM_STATUS_CHECK_FINISHED, false));
                 L88CheckStatusHandler.getInstance().setExistThirdServers(false);
                 AppConfigHandler.getInstance().setFinishInit(true);
                 RvmLogger.i("[系统]条码列表配置错误：" + error);

@@ -42,6 +42,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import caltevex.velrabex.base.BaseActivity;
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.UploadRunningLogEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.utils.DataSourceOperator;
@@ -189,7 +191,7 @@ public class L88CheckStatusHandler implements OnvifUtil.OnDetectMonitorCallback 
             // startup keeps isNeedCheckALL true.
             if (isMachineNormal) {
                 isNeedCheckALL = false;
-                EventBus.getDefault().post(new BasicMessageEvent(265));
+                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WELCOME_CODE));
             }
 
         }).start();
@@ -891,10 +893,10 @@ public class L88CheckStatusHandler implements OnvifUtil.OnDetectMonitorCallback 
                     faultFlow);
         } else {
             //调用全局弹框显示
-            EventBus.getDefault().post(new BasicMessageEvent(257, false));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.RVM_STATUS_CHECK_FINISHED, false));
         }
         //发送故障信号
-        EventBus.getDefault().post(new BasicMessageEvent(28, 1));
+        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOCK_MACHINE, 1));
         // A fault without a fromModule reports its flag as the module.
         this.fromModule = faultCode.getFromModule() != null ? faultCode.getFromModule() : faultCode.getFlag();
         this.errorCode = String.valueOf(faultCode.getErrorCode());

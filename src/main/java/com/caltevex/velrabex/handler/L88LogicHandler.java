@@ -50,6 +50,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import caltevex.velrabex.base.BaseActivity;
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.websocket.core.WebSocketDataManager;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -197,7 +199,7 @@ public class L88LogicHandler implements IL88Logic {
                 // bus and to the websocket.
                 currentBottleBarCode = barcode.trim();
                 // Set barcode
-                EventBus.getDefault().post(new BasicMessageEvent(261, currentBottleBarCode));
+                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.DISPLAY_BAR_CODE, currentBottleBarCode));
                 WebSocketDataManager.getInstance().sendBarcodeEntityData(currentBottleBarCode);
                 // A resolved barcode sets the flow timer to 3000, presumably in ms like the other
                 // timing fields.
@@ -254,7 +256,7 @@ public class L88LogicHandler implements IL88Logic {
                     L88CheckStatusHandler.getInstance().checkLastLowerDoorStatus();
                     sendLightEyeSensorData(CmdHelper.getInstance().getPeripheralStatusEntity());
                 }
-                EventBus.getDefault().post(new BasicMessageEvent(16, cmdResultEntity));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.DEBUG_MESSAGE, cmdResultEntity));
             } else {
                 // 获取电机板反馈的数据 并进行逻辑处理
                 int funcCode = cmdResultEntity.getFunc_code();
@@ -418,7 +420,7 @@ public class L88LogicHandler implements IL88Logic {
                         Constants.MAC_ADDRESS = versionSplit[1];
                         L88CheckStatusHandler.getInstance().setLastMotherBoardReceiveTime(System.currentTimeMillis());
                         Constants.FIRMWARE_VERSION = versionSplit[0];
-                        EventBus.getDefault().post(new BasicMessageEvent(15));
+                        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.GET_DEV_ID_SUCCESS));
                         break;
                     case 119:
                         // After a motherboard reboot notice, the device id is requested again and
@@ -495,17 +497,17 @@ public class L88LogicHandler implements IL88Logic {
             // Code 111115 shows the message and restarts the app 2000 ms later on the main looper,
             // which leaves time for the message to appear.
             if (code == 111115) {
-                EventBus.getDefault().post(new BasicMessageEvent(38, message));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.UPDATE_INFO, message));
                 handler.postDelayed(() -> {
                     DeviceUtil.restartApp(mContext, "Firmware download complete, restarting app");
                 }, 2000);
             }
             if (code == 111111) {
-                EventBus.getDefault().post(new BasicMessageEvent(38, message));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.UPDATE_INFO, message));
             }
             // Code 35 carries upgrade progress, which is prefixed before it is shown.
             if (code == 35) {
-                EventBus.getDefault().post(new BasicMessageEvent(38, "[Firmware Upgrade] Current progress: " + message));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.UPDATE_INFO, "[Firmware Upgrade] Current progress: " + message));
             }
         }
     };
@@ -1398,7 +1400,7 @@ public class L88LogicHandler implements IL88Logic {
             if (restoresLoginButtons(ClientConstant.currentWorkFlow, workFlow, isLockMachine())) {
                 LogHandler.info("[L88LogicHandler.setWorkFlow] back to the start screen from "
                         + ClientConstant.currentWorkFlow + " — restoring the login buttons");
-                EventBus.getDefault().post(new BasicMessageEvent(28, 0));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOCK_MACHINE, 0));
             }
 
             // onWelcomeReached fires only on the transition into WELCOME, not when WELCOME is set
@@ -1410,7 +1412,7 @@ public class L88LogicHandler implements IL88Logic {
 
             if (hidesLoginButtons(ClientConstant.currentWorkFlow, workFlow)) {
                 LogHandler.info("[L88LogicHandler.setWorkFlow] entering " + workFlow + " — hiding the login buttons");
-                EventBus.getDefault().post(new BasicMessageEvent(28, 1));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOCK_MACHINE, 1));
             }
 
             if (workFlow.equals(ClientConstant.WorkFlow.WAIT_PICK_UP)) {
@@ -1423,8 +1425,8 @@ public class L88LogicHandler implements IL88Logic {
             RvmLogger.setWorkflow(String.valueOf(workFlow));
             // Two events go out per change: event 20 carries the enum, event 258 carries its
             // getValue().
-            EventBus.getDefault().post(new BasicMessageEvent(20, workFlow));
-            EventBus.getDefault().post(new BasicMessageEvent(258, workFlow.getValue()));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.WORK_STATUS_HINT, workFlow));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.UPDATE_RVM_WORK_STATUS, workFlow.getValue()));
         } catch (Exception e) {
             LogHandler.error("setWorkFlow" + JSON.toJSONString(e));
         } finally {
@@ -1443,7 +1445,7 @@ public class L88LogicHandler implements IL88Logic {
             // and announced with event 269.
             ClientConstant.currentWorkFlow = workFlow;
             RvmLogger.setWorkflow(String.valueOf(ClientConstant.currentWorkFlow));
-            EventBus.getDefault().post(new BasicMessageEvent(269, workFlow));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Process_Error, workFlow));
             AiCameraHandler.getInstance().setEntranceStatus(3, false);
         } catch (Exception e) {
             LogHandler.error("setWorkFlow" + JSON.toJSONString(e));
@@ -1621,7 +1623,7 @@ public class L88LogicHandler implements IL88Logic {
 
             // The login buttons are hidden directly, because a locked machine lets only fault
             // workflows through setWorkFlow.
-            EventBus.getDefault().post(new BasicMessageEvent(28, 1));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOCK_MACHINE, 1));
 
             L88CheckStatusHandler.getInstance().setDoorLocked(false);
         }
@@ -1656,11 +1658,11 @@ public class L88LogicHandler implements IL88Logic {
                 //单单门问题
                 if (L88CheckStatusHandler.getInstance().isHardwareHealthy()) {
                     //硬件健康
-                    EventBus.getDefault().post(new BasicMessageEvent(28, 0));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOCK_MACHINE, 0));
                     //门关闭
 
                     ClientConstant.MACHINE_FAULT_CODE = ClientConstant.FaultCode.NO_ERROR;
-                    EventBus.getDefault().post(new BasicMessageEvent(265));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WELCOME_CODE));
 
                 } else {
                     LogHandler.i("[L88LogicHandler.isDoorClose] doors closed, but the hardware is not healthy — keeping " + ClientConstant.MACHINE_FAULT_CODE);
@@ -2295,7 +2297,7 @@ public class L88LogicHandler implements IL88Logic {
         // started.
         if (AppConfigHandler.getInstance().isBinFull()) {
             LogHandler.d("[L88LogicHandler.startNewTransaction] bin full before start transaction.");
-            EventBus.getDefault().post(new BasicMessageEvent(263));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.FINISH_DepositEnd));
             return;
         }
 
@@ -2330,7 +2332,7 @@ public class L88LogicHandler implements IL88Logic {
         binFullEndTriggered = false;
         L88CheckStatusHandler.getInstance().startDistancePolling();
         L88MotorHandler.getInstance().setActionForSorter(SORTER_MIDDLE);
-        EventBus.getDefault().post(new BasicMessageEvent(261, "barcode:"));
+        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.DISPLAY_BAR_CODE, "barcode:"));
         WebSocketDataManager.getInstance().sendBarcodeEntityData("");
         // With blocked-door checking on, INIT_WORKFLOW waits 1500 ms before going on; otherwise it
         // goes on at the first tick.
@@ -2375,7 +2377,7 @@ public class L88LogicHandler implements IL88Logic {
                         if (sysFlowDt == 0) {
                             LogHandler.d("[L88LogicHandler.initWorkflow] check bin full and continue to READY_ONE");
                             if (AppConfigHandler.getInstance().isBinFull()) {
-                                EventBus.getDefault().post(new BasicMessageEvent(263));
+                                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.FINISH_DepositEnd));
                                 // Returning here ends the polling loop without running the exit
                                 // steps after it, so AI fraud detection is not stopped and media
                                 // is not finished on this path.
@@ -2474,11 +2476,11 @@ public class L88LogicHandler implements IL88Logic {
                             RvmLogger.i("[System] Bottle rejected. Count: "
                                     + TransactionHandler.getInstance().getCountRejected()
                                     + "  Barcode: " + containers.getBarcode());
-                            EventBus.getDefault().post(new BasicMessageEvent(264, "weight:0g"));
-                            EventBus.getDefault().post(new BasicMessageEvent(261, "barcode:"));
+                            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WEIGHT_CODE, "weight:0g"));
+                            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.DISPLAY_BAR_CODE, "barcode:"));
                             WebSocketDataManager.getInstance().sendWeightEntityData(0);
                             WebSocketDataManager.getInstance().sendBarcodeEntityData("");
-                            EventBus.getDefault().post(new BasicMessageEvent(259));
+                            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.UPDATE_BOTTLE_COUNT));
                             break;
                         }
                         // The workflow is assigned directly here, so only RvmLogger is updated and
@@ -2501,7 +2503,7 @@ public class L88LogicHandler implements IL88Logic {
                         } else {
                             checkBottleCodeIsExist();
                             if (!ClientConstant.IsNeedCheckFraud) {
-                                EventBus.getDefault().post(new BasicMessageEvent(259));
+                                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.UPDATE_BOTTLE_COUNT));
                             }
                             break;
                         }
@@ -2519,7 +2521,7 @@ public class L88LogicHandler implements IL88Logic {
                             }
 
                             if (!ClientConstant.IsNeedCheckFraud) {
-                                EventBus.getDefault().post(new BasicMessageEvent(259));
+                                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.UPDATE_BOTTLE_COUNT));
                             }
                         }
                         break;
@@ -2536,20 +2538,20 @@ public class L88LogicHandler implements IL88Logic {
                             LogHandler.debug("[L88LogicHandler] DOOR_BLOCKED reached");
                             L88CheckStatusHandler.getInstance().changeMachineFaultCode(ClientConstant.FaultCode.DOOR_BLOCKED);
                             lockMachine(MachineLockState.Reason.DOOR);
-                            EventBus.getDefault().post(new BasicMessageEvent(28, 1));
-                            EventBus.getDefault().post(new BasicMessageEvent(263));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOCK_MACHINE, 1));
+                            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.FINISH_DepositEnd));
                         }
                         break;
                     case FAULT:
                         if (sysFlowDt == 0) {
                             closeCheckDevice = false;
                             LogHandler.debug("[L88LogicHandler.startProcess.FAULT] fault mid-transaction -> end transaction to finish screen");
-                            EventBus.getDefault().post(new BasicMessageEvent(263));
+                            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.FINISH_DepositEnd));
                         }
                         break;
                     case DOOR_OPEN:
                         if (sysFlowDt == 0) {
-                            EventBus.getDefault().post(new BasicMessageEvent(263));
+                            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.FINISH_DepositEnd));
                         }
                         break;
                     case MAX_VOUCHER:
@@ -2561,7 +2563,7 @@ public class L88LogicHandler implements IL88Logic {
                                 L88MotorHandler.getInstance().setActionForSorter(2);
                             }
 
-                            EventBus.getDefault().post(new BasicMessageEvent(263));
+                            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.FINISH_DepositEnd));
                         }
                         break;
                     default:
@@ -2615,7 +2617,7 @@ public class L88LogicHandler implements IL88Logic {
                 if (eyeOrRightTapSignal || validTap) {
                     LogHandler.info("[L88LogicHandler].processBottleReceiveStatus: The first photo-eye signal is detected.");
                     sysLightSensor1Dt+=10;
-                    EventBus.getDefault().post(new BasicMessageEvent(11));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.RESET_TIMER));
                     ConveyorHandler.getInstance().forwardStartDeposit();
 
                     sysFlowDt = 3000;
@@ -2627,7 +2629,7 @@ public class L88LogicHandler implements IL88Logic {
                         if (!hasPerpendicularSignal) {
                             // Bottle not detected, check if timeout
                             if (sysFlowDt == 0) {
-                                EventBus.getDefault().post(new BasicMessageEvent(261,"barcode:"));
+                                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.DISPLAY_BAR_CODE,"barcode:"));
                                 WebSocketDataManager.getInstance().sendBarcodeEntityData("");
                                 RvmLogger.i("[System] Bottle not placed within 3 seconds, please scan again...");
                                 resetBarcodeCollection();
@@ -2801,7 +2803,7 @@ public class L88LogicHandler implements IL88Logic {
                     LogHandler.info("[L88LogicHandler]: check weight: " + WeightHandler.getInstance().getRealWeight() + "g :" + minWeight + "~" + maxWeight);
                     LogHandler.info("[L88LogicHandler]: measured weight: " + WeightHandler.getInstance().getMeasuredWeight()
                             + "g"+" initWeight: " + WeightHandler.getInstance().getInitWeight());
-                    EventBus.getDefault().post(new BasicMessageEvent(264, WeightHandler.getInstance().getRealWeight() + "g"));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WEIGHT_CODE, WeightHandler.getInstance().getRealWeight() + "g"));
                     WebSocketDataManager.getInstance().sendWeightEntityData(WeightHandler.getInstance().getRealWeight());
                     // With barcode detection on, the weight must fall within the per-barcode
                     // range, minWeight to maxWeight inclusive, both unboxed and not null. With it
@@ -3209,8 +3211,8 @@ public class L88LogicHandler implements IL88Logic {
                 // Finish once eye4 is clear or the remaining time drops below 500 ms.
                 if (!peripheralStatusEntity.isLightSensor4Activated() || sysFlowDt < 500) {
 
-                    EventBus.getDefault().post(new BasicMessageEvent(264, "weight:" + 0 + "g"));
-                    EventBus.getDefault().post(new BasicMessageEvent(261, "barcode:"));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WEIGHT_CODE, "weight:" + 0 + "g"));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.DISPLAY_BAR_CODE, "barcode:"));
                     WebSocketDataManager.getInstance().sendWeightEntityData(0);
                     WebSocketDataManager.getInstance().sendBarcodeEntityData("");
                     sysFlowDt = 800;
@@ -3460,7 +3462,7 @@ public class L88LogicHandler implements IL88Logic {
         // 拒绝当前正在处理的容器
         doReject(ClientConstant.WorkFlow.FULL, TransactionHandler.BIN_FULL);
         // 通知结束交易（桶满）
-        EventBus.getDefault().post(new BasicMessageEvent(263));
+        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.FINISH_DepositEnd));
     }
 
     /**
@@ -3476,7 +3478,7 @@ public class L88LogicHandler implements IL88Logic {
             LogHandler.error("[L88LogicHandler.hasFullBin] bin full during transaction -> return current container + end transaction (jump to finish screen)."
                     + " left:" + AppConfigHandler.getInstance().isBin1Full() + " right:" + AppConfigHandler.getInstance().isBin2Full(), false);
             doReject(ClientConstant.WorkFlow.FULL, TransactionHandler.BIN_FULL);
-            EventBus.getDefault().post(new BasicMessageEvent(263));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.FINISH_DepositEnd));
             return true;
         }
         return false;
@@ -3554,8 +3556,8 @@ public class L88LogicHandler implements IL88Logic {
         // -100 is passed to the motor handler as the reset action for a new transaction.
         L88MotorHandler.getInstance().setAction(-100);
         //刷新界面上的重量和条码
-        EventBus.getDefault().post(new BasicMessageEvent(264, "weight:0g"));
-        EventBus.getDefault().post(new BasicMessageEvent(261, "barcode:"));
+        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WEIGHT_CODE, "weight:0g"));
+        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.DISPLAY_BAR_CODE, "barcode:"));
         //webSocket端推送最新的重量信息
         WebSocketDataManager.getInstance().sendWeightEntityData(0);
         //webSocket端更新条码数据
@@ -3798,7 +3800,7 @@ public class L88LogicHandler implements IL88Logic {
             //判断条码是否存在
             isExist = isBarCodeExist();
 
-        EventBus.getDefault().post(new BasicMessageEvent(11));
+        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.RESET_TIMER));
 
         if (!isExist) {
             long currentTime = System.currentTimeMillis();
@@ -4010,7 +4012,7 @@ public class L88LogicHandler implements IL88Logic {
             currentBottleBarCode = "";
             // Clear the barcode on both the UI event bus and the websocket, so no stale barcode
             // stays shown.
-            EventBus.getDefault().post(new BasicMessageEvent(261, "barcode:"));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.DISPLAY_BAR_CODE, "barcode:"));
             WebSocketDataManager.getInstance().sendBarcodeEntityData("");
 
             stopActionForConveyorUnit();

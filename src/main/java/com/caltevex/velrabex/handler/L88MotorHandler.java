@@ -29,6 +29,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.utils.DeviceInfoUtils;
 import caltevex.velrabex.base.utils.ThreadManager;
@@ -178,7 +179,7 @@ public class L88MotorHandler implements IL88Motor {
             StringBuilder sb = new StringBuilder();
             sb.append(activity.getString(success ? R.string.get_software_version_success : R.string.get_software_version_fail));
             sb.append(info);
-            EventBus.getDefault().post(new BasicMessageEvent(17, sb.toString()));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, sb.toString()));
         }
     }
 
@@ -299,16 +300,16 @@ public class L88MotorHandler implements IL88Motor {
                 if (ClientConstant.isRunInMaintenanceModel) {
                     switch (finalCmd) {
                         case 0:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.conveyor_stop)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.conveyor_stop)));
                             break;
                         case 1:
                             // The maintenance message reverses the label when the motor-position
                             // setting is false. Command 1 and command 11 therefore describe
                             // opposite physical directions depending on that setting.
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(!HardwareSettingHandler.checkMotorPosition() ?R.string.conveyor_forward:R.string.conveyor_reverse)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(!HardwareSettingHandler.checkMotorPosition() ?R.string.conveyor_forward:R.string.conveyor_reverse)));
                             break;
                         case 11:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(!HardwareSettingHandler.checkMotorPosition() ?R.string.conveyor_reverse:R.string.conveyor_forward)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(!HardwareSettingHandler.checkMotorPosition() ?R.string.conveyor_reverse:R.string.conveyor_forward)));
                             break;
                     }
                 }
@@ -324,13 +325,13 @@ public class L88MotorHandler implements IL88Motor {
                 if (ClientConstant.isRunInMaintenanceModel) {
                     switch (finalCmd) {
                         case 0:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.conveyor_failed_stop)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.conveyor_failed_stop)));
                             break;
                         case 1:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.conveyor_failed_forward)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.conveyor_failed_forward)));
                             break;
                         case 2:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.conveyor_failed_reverse)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.conveyor_failed_reverse)));
                             break;
                     }
                 }
@@ -430,13 +431,13 @@ public class L88MotorHandler implements IL88Motor {
                 if (ClientConstant.isRunInMaintenanceModel) {
                     switch (cmd) {
                         case 0:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.compactor_stop_cmd)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.compactor_stop_cmd)));
                             break;
                         case 1:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.compactor_forward_cmd)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.compactor_forward_cmd)));
                             break;
                         case 2:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.compactor_reverse_cmd)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.compactor_reverse_cmd)));
                             break;
                     }
                 }
@@ -448,13 +449,13 @@ public class L88MotorHandler implements IL88Motor {
                 if (ClientConstant.isRunInMaintenanceModel) {
                     switch (cmd) {
                         case 0:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.compactor_failed_stop)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.compactor_failed_stop)));
                             break;
                         case 1:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.compactor_failed_forward)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.compactor_failed_forward)));
                             break;
                         case 2:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.compactor_failed_reverse)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.compactor_failed_reverse)));
                             break;
                     }
                 }
@@ -600,7 +601,7 @@ public class L88MotorHandler implements IL88Motor {
             public void onSuccess(boolean[] booleen) {
                 Logger.i("[系统]读分拣门状态 成功：" + Arrays.toString(booleen));
                 if (ClientConstant.isRunInMaintenanceModel)
-                    EventBus.getDefault().post(new BasicMessageEvent(17,
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO,
                             activity.getString(R.string.read_sorting_gate_status_success) + Arrays.toString(booleen)));
                 endTime = SystemClock.elapsedRealtime();
                 // Only the first done reading after isFinish is cleared reports the gate motion
@@ -609,7 +610,7 @@ public class L88MotorHandler implements IL88Motor {
                 if (!isFinish && booleen[0] ) {
                     isTestSorter = false;
                     isFinish = true;
-                    EventBus.getDefault().post(new BasicMessageEvent(17, "[系统]分拣门动作时间：" + (endTime - startTime) + "ms"));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "[系统]分拣门动作时间：" + (endTime - startTime) + "ms"));
                 }
             }
 
@@ -647,18 +648,18 @@ public class L88MotorHandler implements IL88Motor {
                 if (ClientConstant.isRunInMaintenanceModel) {
                     switch (cmd) {
                         case 2:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_middle_cmd)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_middle_cmd)));
                             L88ThrHttpMethods.getInstance().sendAuditLog("info", "door close.", false);
                             break;
                         case 1:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_left_cmd)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_left_cmd)));
                             L88ThrHttpMethods.getInstance().sendAuditLog("info", "door open to left.", false);
                             break;
                         case 0:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_stop_cmd)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_stop_cmd)));
                             break;
                         case 3:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_right_cmd)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_right_cmd)));
                             L88ThrHttpMethods.getInstance().sendAuditLog("info", "door open to right.", false);
                             break;
                     }
@@ -673,16 +674,16 @@ public class L88MotorHandler implements IL88Motor {
                 if (ClientConstant.isRunInMaintenanceModel) {
                     switch (cmd) {
                         case 2:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_failed_middle)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_failed_middle)));
                             break;
                         case 1:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_failed_left)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_failed_left)));
                             break;
                         case 0:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_failed_stop)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_failed_stop)));
                             break;
                         case 3:
-                            EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_failed_right)));
+                            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_failed_right)));
                             break;
                     }
                 }
@@ -967,14 +968,14 @@ public class L88MotorHandler implements IL88Motor {
                 } else {
                     curSpeed = shorts[0] + shorts[1];
                 }
-                EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.gurrent_speed_success) + curSpeed));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.gurrent_speed_success) + curSpeed));
 
             }
 
             @Override
             public void onFailed(String s) {
                 RvmLogger.i("[系统]皮带轴 当前速度获取失败：" + s);
-                EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.gurrent_speed_fail) + s));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.gurrent_speed_fail) + s));
             }
         }, 1, add4096ToHexInt(512), 2);
         // 0 also marks "no answer yet" here, so a real speed of 0 waits the full 6000 ms. A failed
@@ -1025,13 +1026,13 @@ public class L88MotorHandler implements IL88Motor {
                 RvmLogger.i("[系统]皮带轴 发送 设置速度指令 成功：" + Arrays.toString(intArray));
                 isSetSpeedSuccess = true;
 
-                EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.set_speed_success) + Arrays.toString(values)));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.set_speed_success) + Arrays.toString(values)));
             }
 
             @Override
             public void onFailed(String s) {
                 RvmLogger.i("[系统]皮带轴 发送 设置速度指令 失败：" + s);
-                EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.set_speed_fail) + s));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.set_speed_fail) + s));
             }
         }, 1, add4096ToHexInt(1008), intArray);
 
@@ -1121,13 +1122,13 @@ public class L88MotorHandler implements IL88Motor {
                     }
                 }
                 RvmLogger.i("[系统]皮带轴 5级速度：" + Arrays.toString(values));
-                EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.got_speed_success) + Arrays.toString(values)));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.got_speed_success) + Arrays.toString(values)));
             }
 
             @Override
             public void onFailed(String s) {
                 RvmLogger.i("[系统]皮带轴 5级速度获取失败：" + s);
-                EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.got_speed_fail) + s));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.got_speed_fail) + s));
             }
         }, 1, add4096ToHexInt(1008), 10);
 
@@ -1609,7 +1610,7 @@ public class L88MotorHandler implements IL88Motor {
             @Override
             public void onSuccess(String s) {
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_reset)));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_reset)));
                 }
                 RvmLogger.i("[系统]分拣轴 发送 回原指令 成功");
             }
@@ -1617,7 +1618,7 @@ public class L88MotorHandler implements IL88Motor {
             @Override
             public void onFailed(String s) {
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.sorter_failed_reset)));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.sorter_failed_reset)));
                 }
                 RvmLogger.i("[系统]分拣轴 发送 回原指令 失败：" + s);
             }
@@ -1724,13 +1725,13 @@ public class L88MotorHandler implements IL88Motor {
             @Override
             public void onSuccess(String s) {
                 RvmLogger.i("[L88MotorHandler.clearSorterAlarm] onSuccess：" + s);
-                EventBus.getDefault().post(new BasicMessageEvent(17, "[L88MotorHandler.clearSorterAlarm] onSuccess：" + s));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "[L88MotorHandler.clearSorterAlarm] onSuccess：" + s));
             }
 
             @Override
             public void onFailed(String s) {
                 RvmLogger.i("[L88MotorHandler.clearSorterAlarm] onFailed：" + s);
-                EventBus.getDefault().post(new BasicMessageEvent(17, "[L88MotorHandler.clearSorterAlarm] onFailed：" + s));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "[L88MotorHandler.clearSorterAlarm] onFailed：" + s));
             }
         }, 1, add4096ToHexInt(301), true);
         return false;
@@ -1742,13 +1743,13 @@ public class L88MotorHandler implements IL88Motor {
             @Override
             public void onSuccess(String s) {
                 RvmLogger.i("[L88MotorHandler.clearCompactorAlarm] onSuccess：" + s);
-                EventBus.getDefault().post(new BasicMessageEvent(17, "[L88MotorHandler.clearCompactorAlarm] onSuccess：" + s));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "[L88MotorHandler.clearCompactorAlarm] onSuccess：" + s));
             }
 
             @Override
             public void onFailed(String s) {
                 RvmLogger.i("[L88MotorHandler.clearCompactorAlarm] onFailed：" + s);
-                EventBus.getDefault().post(new BasicMessageEvent(17, "[L88MotorHandler.clearCompactorAlarm] onFailed：" + s));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "[L88MotorHandler.clearCompactorAlarm] onFailed：" + s));
             }
         }, 1, add4096ToHexInt(300), true);
         return false;
@@ -1800,7 +1801,7 @@ public class L88MotorHandler implements IL88Motor {
                     isPLS = 1;
                     finishCheckPlcStatus = true;
 
-                    EventBus.getDefault().post(new BasicMessageEvent(17, String.format(activity.getString(R.string.current_plc), activity.getString(R.string.siemens))));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, String.format(activity.getString(R.string.current_plc), activity.getString(R.string.siemens))));
                 } else {
                     isPLS = 0;
                     checkPLCWK();
@@ -1814,7 +1815,7 @@ public class L88MotorHandler implements IL88Motor {
                 isPLS = 0;
                 finishCheckPlcStatus = true;
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.current_plc_failed)));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.current_plc_failed)));
                 }
             }
         }, 1, 450, 1);
@@ -1832,13 +1833,13 @@ public class L88MotorHandler implements IL88Motor {
                     isPLS = 2;
                     RvmLogger.i("[系统]当前PLC型号是维控PLC");
 
-                    EventBus.getDefault().post(new BasicMessageEvent(17, String.format(activity.getString(R.string.current_plc), activity.getString(R.string.weikon))));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, String.format(activity.getString(R.string.current_plc), activity.getString(R.string.weikon))));
                     finishCheckPlcStatus = true;
                 } else {
                     finishCheckPlcStatus = true;
                     isPLS = 0;
 
-                    EventBus.getDefault().post(new BasicMessageEvent(17, String.format(activity.getString(R.string.current_plc), activity.getString(R.string.huichuang))));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, String.format(activity.getString(R.string.current_plc), activity.getString(R.string.huichuang))));
                 }
 
             }
@@ -1849,7 +1850,7 @@ public class L88MotorHandler implements IL88Motor {
                 RvmLogger.i("[系统]查看维控当前PLC型号 onFailed：" + s);
                 finishCheckPlcStatus = true;
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.current_plc_failed)));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.current_plc_failed)));
                 }
             }
         }, 1, 4546, 1);
@@ -1866,7 +1867,7 @@ public class L88MotorHandler implements IL88Motor {
                 isSendResetServoFaultCmdSuccess = true;
                 RvmLogger.i("[系统]伺服 发送 复位故障指令");
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.reset_fault_cmd)));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.reset_fault_cmd)));
                 }
             }
 
@@ -1875,7 +1876,7 @@ public class L88MotorHandler implements IL88Motor {
                 isSendResetServoFaultCmdSuccess = false;
                 RvmLogger.i("[系统]伺服 发送 复位故障指令 失败：" + s);
                 if (ClientConstant.isRunInMaintenanceModel) {
-                    EventBus.getDefault().post(new BasicMessageEvent(17, activity.getString(R.string.reset_fault_cmd_failed)));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, activity.getString(R.string.reset_fault_cmd_failed)));
                 }
             }
         }, 1, add4096ToHexInt(110), true);

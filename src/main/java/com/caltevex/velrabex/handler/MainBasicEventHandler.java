@@ -12,6 +12,7 @@ import com.caltevex.velrabex.utils.DeviceUtil;
 import java.util.concurrent.TimeUnit;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.utils.Action;
 import caltevex.velrabex.base.utils.Consumer;
@@ -81,35 +82,35 @@ public class MainBasicEventHandler {
 
     public void processMainBasicEvent(FragmentActivity activity, BasicMessageEvent messageEvent){
         switch (messageEvent.getMessage_id()){
-            case 13:
+            case BasicEvent.REBOOT_SYS:
                 DeviceUtil.rebootSys(activity);
                 break;
 
-            case 12:
+            case BasicEvent.REBOOT_APP:
                 DeviceUtil.restartApp(activity, "远程重启");
                 break;
 
-            case 14:
+            case BasicEvent.UPDATE_APP:
                 SystemFuncHandler.getInstance().downloadApkToInstall(messageEvent.getContent());
                 break;
 
-            case 36:
+            case BasicEvent.FIRMWARE_UPDATE:
                 SystemFuncHandler.getInstance().downloadFirmwareToInstall(messageEvent.getContent(), 0);
                 break;
 
-            case 39:
+            case BasicEvent.SCAN_BOARD_A_UPDATE:
                 SystemFuncHandler.getInstance().downloadFirmwareToInstall(messageEvent.getContent(), 1);
                 break;
 
-            case 40:
+            case BasicEvent.SCAN_BOARD_B_UPDATE:
                 SystemFuncHandler.getInstance().downloadFirmwareToInstall(messageEvent.getContent(), 2);
                 break;
 
-            case 41:
+            case BasicEvent.SORTER_CLEAR_ALARM:
                 L88MotorHandler.getInstance().clearSorterAlarm();
                 break;
 
-            case 42:
+            case BasicEvent.COMPACTOR_CLEAR_ALARM:
                 L88MotorHandler.getInstance().clearCompactorAlarm();
                 break;
         }
@@ -154,7 +155,7 @@ public class MainBasicEventHandler {
                                 // an already-matching page posts nothing.
                                 int backPage = backPageAtTimeout();
                                 if (ClientConstant.CUR_PAGE != backPage){
-                                    EventBus.getDefault().post(new BasicMessageEvent(4, backPage));
+                                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE, backPage));
                                 }
                             }
                         })

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.UUID;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.utils.ThreadManager;
 import eu.velrabex.base.logging.RvmLogger;
@@ -64,7 +66,7 @@ public class SystemFuncHandler {
             @Override
             public void onFinish(boolean success, String path) {
                 RvmLogger.i("[SystemFuncHandler.downloadApkToInstall] " + (success ? "downloaded " : "failed ") + path);
-                EventBus.getDefault().post(new BasicMessageEvent(2, success ? "App downloaded, installing" : "App download failed"));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.USER_HINT_INFO, success ? "App downloaded, installing" : "App download failed"));
             }
         }).execute();
     }
@@ -88,7 +90,7 @@ public class SystemFuncHandler {
                 if (success) {
                     RvmHelper.getInstance().updateFirmware(path, FIRMWARE_TARGETS[type]);
                 } else {
-                    EventBus.getDefault().post(new BasicMessageEvent(38, "[Firmware Upgrade] download failed"));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.UPDATE_INFO, "[Firmware Upgrade] download failed"));
                 }
             }
         }).execute();
@@ -187,7 +189,7 @@ public class SystemFuncHandler {
             if (status != null && (status.isLightSensor1Activated() || status.isLightSensor3Activated()
                     || status.isLightSensor4Activated())) {
                 RvmLogger.w("[SystemFuncHandler.wait20sToDetectObjectOnConveyor] object still on the belt");
-                EventBus.getDefault().post(new BasicMessageEvent(270, 1));
+                EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Object_On_Belt_Detected, 1));
             }
         });
     }

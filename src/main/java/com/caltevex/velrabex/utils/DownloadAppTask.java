@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.OssEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.http.OssUploadFile;
@@ -119,7 +120,7 @@ public class DownloadAppTask extends AsyncTask<Void, Long, Boolean> {
             UIThreadHelper.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().post(new BasicMessageEvent(2, mContext.getString(R.string.app_downloading)));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.USER_HINT_INFO, mContext.getString(R.string.app_downloading)));
                 }
             });
             long writeSize = -1L;

@@ -31,6 +31,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.OssEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.http.OssUploadFile;
@@ -115,7 +116,7 @@ public class DownloadFirmwareTask extends AsyncTask<Void, Long, Boolean> {
         try {
             Logger.i("开始下载：URL=" + imageUrl + "，临时文件路径=" + mTempFile.getAbsolutePath());
             UIThreadHelper.runOnUiThread(() -> EventBus.getDefault()
-                    .post(new BasicMessageEvent(2, mContext.getString(R.string.firmware_downloading))));
+                    .post(new BasicMessageEvent(BasicEvent.USER_HINT_INFO, mContext.getString(R.string.firmware_downloading))));
 
             if (isLikelyOssUrl(imageUrl)) {
                 downloadedBytes = downloadViaOssToTemp();

@@ -37,6 +37,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import caltevex.velrabex.base.BaseApplication;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.Containers;
 import caltevex.velrabex.base.entity.OssEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
@@ -56,7 +57,7 @@ public class AiDetectionJobTest {
 
     @Subscribe
     public void onEvent(BasicMessageEvent event) {
-        if (event.getMessage_id() == 26) {
+        if (event.getMessage_id() == BasicEvent.AI_RESULT) {
             materials.add((DetectionInfo) event.getObject());
         }
     }

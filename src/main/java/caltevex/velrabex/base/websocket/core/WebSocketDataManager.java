@@ -12,6 +12,7 @@ import com.torlarex.data.log.DataLog;
 
 import java.util.List;
 
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.utils.JsonConvertUtil;
 import caltevex.velrabex.base.websocket.WebSocketHelper;
@@ -149,7 +150,7 @@ public class WebSocketDataManager {
         }
         // The event-bus copy is posted whether or not the socket send happened, so local listeners
         // always see the payload. Code 275 is the event id they match on.
-        if(!jsonStr.isEmpty()) EventBus.getDefault().post(new BasicMessageEvent(275, jsonStr));
+        if(!jsonStr.isEmpty()) EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.RVM_MACHINE_DATA, jsonStr));
     }
 
     /**

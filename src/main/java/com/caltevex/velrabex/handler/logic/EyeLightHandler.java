@@ -13,6 +13,8 @@ import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
 
 import eu.velrabex.base.logging.RvmLogger;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -331,8 +333,8 @@ public class EyeLightHandler {
             // The fault is cleared by writing the field directly instead of going through
             // changeMachineFaultCode, which was used to set it.
             ClientConstant.MACHINE_FAULT_CODE = ClientConstant.FaultCode.NO_ERROR;
-            EventBus.getDefault().post(new BasicMessageEvent(28, 0));
-            EventBus.getDefault().post(new BasicMessageEvent(265));
+            EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.LOCK_MACHINE, 0));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.WELCOME_CODE));
             BackendRequestThrHandler.getInstance().requestImmediateStatusCheck("photo-eye 4 free again");
         }, "eye4-blocked-watcher").start();
     }

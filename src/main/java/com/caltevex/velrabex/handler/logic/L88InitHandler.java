@@ -46,6 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import caltevex.velrabex.base.BaseActivity;
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.DevConfigEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.utils.DateUtil;
@@ -1861,7 +1862,7 @@ public class L88InitHandler {
             }
 
             if (AiCameraHandler.getInstance().isFirstHaveGetPermission()) {
-                EventBus.getDefault().post(new BasicMessageEvent(44));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.INIT_CAMERA));
             }
 
             // Re-check before sleeping so a camera that just opened ends the wait.

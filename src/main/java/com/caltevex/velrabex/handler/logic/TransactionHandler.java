@@ -31,6 +31,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.CommonUserEntity;
 import caltevex.velrabex.base.entity.Containers;
 import caltevex.velrabex.base.entity.DevConfigEntity;
@@ -553,7 +555,7 @@ public class TransactionHandler {
         sendDataToWebsocket();
         L88LogicHandler.getInstance().getPostingEntity().setVoucherAmount(voucherAmount);
 
-        EventBus.getDefault().post(new BasicMessageEvent(259));
+        EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.UPDATE_BOTTLE_COUNT));
         StatusHandler.getInstance().sendTransactionStatus(StatusHandler.RvmStatus.PROCESSING.name());
         // Limits are checked last, after the counts and voucher amount are current.
         numberLogic();
@@ -679,7 +681,7 @@ public class TransactionHandler {
             return;
         }
 
-        EventBus.getDefault().post(new BasicMessageEvent(31, workFlow));
+        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.FINISH_DEPOSIT, workFlow));
     }
 
     public static Containers setDefaultContainer() {
@@ -792,7 +794,7 @@ public class TransactionHandler {
                     @Override
                     public void onError(String msg) {
                         RvmLogger.i("[系统]请求登录 错误：" + msg);
-                        EventBus.getDefault().post(new BasicMessageEvent(25, msg));
+                        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.ERROR_RESULT, msg));
                     }
                 };
                 UIThreadHelper.runOnUiThread(new Runnable() {

@@ -7,6 +7,7 @@ import com.caltevex.velrabex.handler.L88LogicHandler;
 import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.utils.ThreadManager;
 import caltevex.velrabex.base.utils.WeightMonitor;
@@ -188,7 +189,7 @@ public class WeightHandler {
             L88LogicHandler.getInstance().setFirstPowerOn(false);
         }
         //发送调零完成事件
-        EventBus.getDefault().post(new BasicMessageEvent(4, 1));
+        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE, 1));
         LogHandler.debug("[WeightHandler.handleWeightResult] initWeight:" + initWeight);
     }
 
@@ -248,7 +249,7 @@ public class WeightHandler {
                         L88LogicHandler.getInstance().setFirstPowerOn(false);
                     }
                     //发送调零完成事件
-                    EventBus.getDefault().post(new BasicMessageEvent(4, 1));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SKIP_TO_ASSIGN_PAGE, 1));
                 }
 
                 // 停止监控

@@ -35,6 +35,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 import caltevex.velrabex.base.strategy.DevContext;
 import caltevex.velrabex.base.utils.FileUtil;
@@ -128,7 +130,7 @@ public class SseMessageThrHandler {
         String msgType = json.get("msg_type").getAsString();
 
         if (msgType.equals("update_deviceStatus")) {
-            EventBus.getDefault().post(new BasicMessageEvent(272, jsonString));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.LOCK_MACHINE, jsonString));
         }
     }
 
@@ -339,7 +341,7 @@ public class SseMessageThrHandler {
         // thread.
         handler.postDelayed(() -> {
             RvmLogger.i("[SSE]sendPrintError");
-            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.PRINTING_ERROR));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.PRINTING_ERROR));
         }, 500);
     }
 
@@ -480,24 +482,24 @@ public class SseMessageThrHandler {
         // unlisted command does nothing.
         switch (cmd) {
             case "REBOOT-APP":
-                EventBus.getDefault().post(new BasicMessageEvent(12));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.REBOOT_APP));
                 break;
             case "ENTER-DEBUG-MODE":
-                EventBus.getDefault().post(new BasicMessageEvent(46));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.ENTER_DEBUG_MODE));
                 break;
 
             case "REBOOT-SYSTEM":
-                EventBus.getDefault().post(new BasicMessageEvent(13));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.REBOOT_SYS));
                 break;
 
             case "SORTER-LEFT":
-                EventBus.getDefault().post(new BasicMessageEvent(29, 3));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SORTER_EVENT, 3));
                 break;
             case "SORTER-RIGHT":
-                EventBus.getDefault().post(new BasicMessageEvent(29, 1));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SORTER_EVENT, 1));
                 break;
             case "SORTER-CENTER":
-                EventBus.getDefault().post(new BasicMessageEvent(29, 2));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SORTER_EVENT, 2));
                 break;
 
             case "COMPACTOR_STOP":
@@ -545,11 +547,11 @@ public class SseMessageThrHandler {
                 break;
 
             case "SHOWINFOBAR":
-                EventBus.getDefault().post(new BasicMessageEvent(34, dto.message1, 1));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SHOW_AND_HIDE_TEXTTIP, dto.message1, 1));
                 break;
 
             case "HIDEINFOBAR":
-                EventBus.getDefault().post(new BasicMessageEvent(34, "", 0));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SHOW_AND_HIDE_TEXTTIP, "", 0));
                 break;
 
             case "DEBUGMODE":
@@ -617,7 +619,7 @@ public class SseMessageThrHandler {
                 // when the welcome screen is showing.
                 ThrMachineInfo.pendingAppUpdateUrl = dto.getMessage1();
                 if (ClientConstant.currentWorkFlow == ClientConstant.WorkFlow.WELCOME) {
-                    EventBus.getDefault().post(new BasicMessageEvent(45));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.RESET_HOME_FRAGMENT));
                 }
                 break;
 
@@ -631,7 +633,7 @@ public class SseMessageThrHandler {
                 SystemFuncHandler.getInstance().downloadFirmwareToInstall(dto.getMessage1(), 2);
                 break;
             case "RESET400":
-                EventBus.getDefault().post(new BasicMessageEvent(41));
+                EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SORTER_CLEAR_ALARM));
                 break;
 
             case "SEALDIALOG":
