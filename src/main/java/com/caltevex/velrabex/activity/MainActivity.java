@@ -49,6 +49,8 @@ import java.util.Arrays;
 
 import caltevex.velrabex.base.BaseActivity;
 import caltevex.velrabex.base.HomeFragmentListener;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 
 /**
@@ -258,89 +260,89 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener {
     public void onMessageEvent(BasicMessageEvent event) {
         RvmLogger.i("[MainActivity.onMessageEvent] " + event.getMessage_id());
         switch (event.getMessage_id()) {
-            case 4:
+            case BasicEvent.SKIP_TO_ASSIGN_PAGE:
                 skipToFragment(event.getMsg_flag());
                 break;
-            case 2:
-            case 25:
-            case 38:
+            case BasicEvent.USER_HINT_INFO:
+            case BasicEvent.ERROR_RESULT:
+            case BasicEvent.UPDATE_INFO:
                 tvMessageHint.setText(event.getContent());
                 break;
-            case 1:
+            case BasicEvent.UPDATE_AD:
                 ((IdleFragment) idleFragment).createAd(0);
                 break;
-            case 3:
+            case BasicEvent.GET_DEVICE_INFO:
                 // Still on the start-up page: the board is asked for its id again (event 15 answers).
                 RvmHelper.getInstance().getDevIdAndEnableEntrance(false, false, 0, 0);
                 break;
-            case 15:
+            case BasicEvent.GET_DEV_ID_SUCCESS:
                 // The board's id is the machine's login to its own cloud, until the login has answered.
                 if (!L88InitHandler.getInstance().isCheckServerConnected()) {
                     BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.MACHINE_LOGIN);
                 }
                 break;
-            case 22:
+            case BasicEvent.TIME_BASE:
                 tvTimePeriod.setText(event.getContent());
                 break;
-            case 28:
+            case BasicEvent.LOCK_MACHINE:
                 // 1 hides the tap to start (fault, printing error), 0 brings it back.
                 tvIconText.setVisibility(event.getMsg_flag() == 1 ? View.GONE : View.VISIBLE);
                 break;
-            case 29:
+            case BasicEvent.SORTER_EVENT:
                 L88MotorHandler.getInstance().setActionForSorter(event.getMsg_flag());
                 break;
-            case 31:
+            case BasicEvent.FINISH_DEPOSIT:
                 ((UserDepositFragment) userDepositFragment).finishDepositEnd();
                 break;
-            case 44:
+            case BasicEvent.INIT_CAMERA:
                 AiCameraHandler.getInstance().initAiObject(this, aiCameraOne);
                 break;
-            case 47:
+            case BasicEvent.SCREENSAVER_DISMISSED:
                 MainBasicEventHandler.getInstance().reStartTimer();
                 break;
-            case 257:
+            case RVMEvent.RVM_STATUS_CHECK_FINISHED:
             case 274:
                 tvMessageHint.setText(ClientConstant.MACHINE_FAULT_CODE.getErrorMsgEn());
                 break;
-            case 258:
+            case RVMEvent.UPDATE_RVM_WORK_STATUS:
                 tvMessageHint.setText(ClientConstant.currentWorkFlow.getDesc());
                 break;
-            case 265:
+            case RVMEvent.WELCOME_CODE:
                 L88LogicHandler.getInstance().setWorkFlow(ClientConstant.WorkFlow.WELCOME);
                 skipToFragment(0);
                 // The configuration has arrived: its languages' flags as a tap sets them, the one a flag picked (else the first) marked.
                 AppConfigHandler.getInstance().displayLanSItems(Math.max(AppConfigHandler.getInstance().curLanguageIndex, 0),
                         ivFlag01, ivFlag02, ivFlag03, ivFlag04);
                 break;
-            case 272:
+            case RVMEvent.LOCK_MACHINE:
                 // The backend changed the machine's status: the device login applies it.
                 BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.ERROR_MACHINE_LOGIN);
                 break;
-            case 34:
+            case BasicEvent.SHOW_AND_HIDE_TEXTTIP:
                 tvTip.setText(event.getContent());
                 tvTip.setVisibility(event.getMsg_flag() == 1 ? View.VISIBLE : View.GONE);
                 break;
-            case 45:
+            case BasicEvent.RESET_HOME_FRAGMENT:
                 skipToFragment(0);
                 break;
-            case 46:
+            case BasicEvent.ENTER_DEBUG_MODE:
                 enterDebugMode();
                 break;
-            case 21:
+            case BasicEvent.PROCESS_WEBSOCKET_MSG:
                 WebSocketMsgHandler.getInstance().processWebSocketMsg(JsonParser.parseString(event.getContent()).getAsJsonObject());
                 break;
-            case 269:
-            case 271:
+            case RVMEvent.Process_Error:
+            case RVMEvent.Result_Failed:
                 tvMessageHint.setText(((ClientConstant.WorkFlow) event.getObject()).getDesc());
                 break;
-            case 12:
-            case 13:
-            case 14:
-            case 36:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
+            case BasicEvent.REBOOT_APP:
+            case BasicEvent.REBOOT_SYS:
+            case BasicEvent.UPDATE_APP:
+            case BasicEvent.FIRMWARE_UPDATE:
+            case BasicEvent.SCAN_BOARD_A_UPDATE:
+            case BasicEvent.SCAN_BOARD_B_UPDATE:
+            case BasicEvent.SORTER_CLEAR_ALARM:
+            case BasicEvent.COMPACTOR_CLEAR_ALARM:
                 MainBasicEventHandler.getInstance().processMainBasicEvent(this, event);
                 break;
         }

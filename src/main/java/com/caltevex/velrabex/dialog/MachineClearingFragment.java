@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.AdEntity;
 import caltevex.velrabex.base.entity.UnitEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
@@ -460,7 +461,7 @@ public class MachineClearingFragment extends DialogFragment implements View.OnCl
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BasicMessageEvent event) {
         switch (event.getMessage_id()) {
-            case 16:
+            case BasicEvent.DEBUG_MESSAGE:
                 CmdResultEntity cmdResult = (CmdResultEntity) event.getObject();
                 // Only results with function code -55 carry the peripheral status used here. Any
                 // other message id or code is ignored.

@@ -38,6 +38,7 @@ import com.caltevex.velrabex.utils.DeviceUtil;
 import eu.velrabex.base.logging.RvmLogger;
 
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.DevConfigEntity;
 import caltevex.velrabex.base.entity.DeviceInfo;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
@@ -337,7 +338,7 @@ public class ManagerLoginFragment extends DialogFragment implements View.OnClick
                 } else {
                     // A wrong password posts event 271 with Password_Error; the dialog closes in
                     // every non-empty case.
-                    EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.Password_Error));
+                    EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.Password_Error));
                 }
                 dismissDialog();
             }

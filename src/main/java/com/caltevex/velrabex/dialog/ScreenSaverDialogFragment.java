@@ -23,6 +23,7 @@ import eu.velrabex.base.logging.RvmLogger;
 import java.util.ArrayList;
 import java.util.List;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.AdEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 
@@ -227,7 +228,7 @@ public class ScreenSaverDialogFragment extends DialogFragment {
         // Clears the static handle so showDialog can open a new screensaver, then announces the
         // close with event code 47.
         instance = null;
-        EventBus.getDefault().post(new BasicMessageEvent(47));
+        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SCREENSAVER_DISMISSED));
     }
 
     @Override
@@ -242,7 +243,7 @@ public class ScreenSaverDialogFragment extends DialogFragment {
         // Added into a container there is no dialog, so the handle is cleared and the close
         // announced here.
         if (instance == this) instance = null;
-        EventBus.getDefault().post(new BasicMessageEvent(47));
+        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.SCREENSAVER_DISMISSED));
         super.onDestroyView();
     }
 }

@@ -42,6 +42,8 @@ import java.util.List;
 
 import caltevex.velrabex.base.BaseFragment;
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.CommonUserEntity;
 import caltevex.velrabex.base.entity.Containers;
 import caltevex.velrabex.base.entity.DevConfigEntity;
@@ -406,7 +408,7 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
                     @Override
                     public void onError(String message) {
                         RvmLogger.i("[系统]请求登录 错误：" + message);
-                        EventBus.getDefault().post(new BasicMessageEvent(25, message));
+                        EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.ERROR_RESULT, message));
                     }
                 };
                 // 在UI线程执行 请求登录
@@ -484,7 +486,7 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
      */
     @Override
     public void onMessageEvent(BasicMessageEvent messageEvent) {
-        if (messageEvent.getMessage_id() == 259) {
+        if (messageEvent.getMessage_id() == RVMEvent.UPDATE_BOTTLE_COUNT) {
             //刷新数量
             tvPlasticCount.setText(TransactionHandler.getInstance().getCountBottle() + "");
             tvCansCount.setText(TransactionHandler.getInstance().getCountCan() + "");
@@ -523,15 +525,15 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
                 }
             }
         }
-        if (messageEvent.getMessage_id() == 11) {
+        if (messageEvent.getMessage_id() == BasicEvent.RESET_TIMER) {
             RxTimer.getInstance().resetCurrentTimer(false);
         }
 
-        if (messageEvent.getMessage_id() == 263) {
+        if (messageEvent.getMessage_id() == RVMEvent.FINISH_DepositEnd) {
             LogHandler.d("[UserDepositFragment.FINISH_DepositEnd] got to finish screen");
             this.finishDepositEnd();
         }
-        if (messageEvent.getMessage_id() == 8) {
+        if (messageEvent.getMessage_id() == BasicEvent.CHANGE_LAN) {
             DevConfigEntity.AppViewConfig.ViewLanguages viewLanguages = AppConfigHandler.getInstance().getViewLanguages();
             tvFinish.setText(viewLanguages.getLanguageContent().getFinishButton() + "  ");
             List<DevConfigEntity.DeviceBoxType> deviceBoxTypeS = AppConfigHandler.getInstance().getDeviceBoxTypeS();
@@ -554,20 +556,20 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
 
 
         }
-        if (messageEvent.getMessage_id() == 261) {
+        if (messageEvent.getMessage_id() == RVMEvent.DISPLAY_BAR_CODE) {
             tvBottleInfo.setText(messageEvent.getContent());
             if (HardwareSettingHandler.isDisplayBarcodeOpen()) {
                 tvTotallInfo.setText(messageEvent.getContent());
             }
         }
-        if (messageEvent.getMessage_id() == 264) {
+        if (messageEvent.getMessage_id() == RVMEvent.WEIGHT_CODE) {
             tvBottleWeight.setText(messageEvent.getContent());
             if (HardwareSettingHandler.isDisplayWeightOpen()) {
                 tvTotallInfo.setText(messageEvent.getContent());
             }
 
         }
-        if (messageEvent.getMessage_id() == 26) {
+        if (messageEvent.getMessage_id() == BasicEvent.AI_RESULT) {
             Containers containers = (Containers) messageEvent.getObject();
             RvmLogger.i("result" + JSON.toJSONString(containers));
         }

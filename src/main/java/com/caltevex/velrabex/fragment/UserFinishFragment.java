@@ -39,6 +39,8 @@ import eu.velrabex.base.logging.RvmLogger;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import caltevex.velrabex.base.BaseFragment;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
+import caltevex.velrabex.base.common.EventType.RVMEvent;
 import caltevex.velrabex.base.entity.AIBottlePrintEntity;
 import caltevex.velrabex.base.entity.CommonUserEntity;
 import caltevex.velrabex.base.entity.DevConfigEntity;
@@ -286,7 +288,7 @@ public class UserFinishFragment extends BaseFragment implements UserOrderHandler
                 @Override
                 public void onError(String msg) {
                     RvmLogger.i("[系统]请求登录 错误：" + msg);
-                    EventBus.getDefault().post(new BasicMessageEvent(25, msg));
+                    EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.ERROR_RESULT, msg));
                 }
             };
             
@@ -462,7 +464,7 @@ public class UserFinishFragment extends BaseFragment implements UserOrderHandler
         handler.postDelayed(() -> {
             RvmLogger.i("开始拍分拣照片");
             //拍照
-            EventBus.getDefault().post(new BasicMessageEvent(271, ClientConstant.WorkFlow.PRINTING_ERROR));
+            EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.Result_Failed, ClientConstant.WorkFlow.PRINTING_ERROR));
         }, 500);
     }
 
@@ -526,17 +528,17 @@ public class UserFinishFragment extends BaseFragment implements UserOrderHandler
      */
     @Override
     public void onMessageEvent(BasicMessageEvent event) {
-        if (event.getMessage_id() == 10) {
+        if (event.getMessage_id() == BasicEvent.TIMER_END) {
             finishReturnToUserHome();
         }
-        if (event.getMessage_id() == 32) {
+        if (event.getMessage_id() == BasicEvent.ENABLE_OPERATE_BUTTON) {
             // Message 32 enables the buttons when its flag is 1 and disables them for any other
             // value.
             enableOperateButton(event.getMsg_flag() == 1);
         }
 
         //传递给第三方
-        if (event.getMessage_id() == 33) {
+        if (event.getMessage_id() == BasicEvent.FINISH_PAY_BY_TERMINAL) {
             // Message 33 does the same cleanup as finishReturnToUserHome() without navigating
             // home.
             new Thread(() -> {
@@ -551,11 +553,11 @@ public class UserFinishFragment extends BaseFragment implements UserOrderHandler
             }).start();
         }
         // Arms the finish screen if it is visible and due
-        if (event.getMessage_id() == 20) {
+        if (event.getMessage_id() == BasicEvent.WORK_STATUS_HINT) {
             armFinishScreenIfDue(!HardwareSettingHandler.hideDisplayCompletionButton());
         }
 
-        if (event.getMessage_id() == 8) {
+        if (event.getMessage_id() == BasicEvent.CHANGE_LAN) {
             // Message 8 reloads button labels in the configured language.
             DevConfigEntity.AppViewConfig.ViewLanguages viewLanguages = AppConfigHandler.getInstance().getViewLanguages();
             tvDonation.setText(viewLanguages.getLanguageContent().getDonationModel());

@@ -73,6 +73,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import caltevex.velrabex.base.BaseFragment;
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.BarCodeInfo;
 import caltevex.velrabex.base.entity.UnitEntity;
 import caltevex.velrabex.base.eventbus.BasicMessageEvent;
@@ -734,7 +735,7 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
             return;
         }
 
-        if (event.getMessage_id() == 16) {  //设备详细信息
+        if (event.getMessage_id() == BasicEvent.DEBUG_MESSAGE) {  //设备详细信息
             CmdResultEntity result = (CmdResultEntity) event.getObject();
             int originalLength = stringBuilder.length();
 
@@ -937,7 +938,7 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
             }
 
         }
-        if (event.getMessage_id() == 26) {
+        if (event.getMessage_id() == BasicEvent.AI_RESULT) {
             YoloDetector.DetectionInfo result = (YoloDetector.DetectionInfo) event.getObject();
             RvmLogger.i("AI_RESULT---result" + JSON.toJSONString(result));
 
@@ -970,7 +971,7 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
             displayDebugInfo();
 
         }
-        if (event.getMessage_id() == 27) {
+        if (event.getMessage_id() == BasicEvent.AI_RESULT_CCTV) {
             // A JPEG or PNG frame sent on the bus. Null, empty or undecodable data is logged and
             // ignored.
             byte[] result = (byte[]) event.getObject();

@@ -49,6 +49,7 @@ import java.util.List;
 
 import caltevex.velrabex.base.BaseFragment;
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.DevConfigEntity;
 import caltevex.velrabex.base.entity.DeviceInfo;
 import caltevex.velrabex.base.entity.UnitEntity;
@@ -935,7 +936,7 @@ public class MachineStatusFragment extends BaseFragment {
             return;
         }
 
-        if (eventMsg.getMessage_id() == 16) {
+        if (eventMsg.getMessage_id() == BasicEvent.DEBUG_MESSAGE) {
             requireActivity().runOnUiThread(() -> {
                 CmdResultEntity cmdResultEntity = (CmdResultEntity) eventMsg.getObject();
 

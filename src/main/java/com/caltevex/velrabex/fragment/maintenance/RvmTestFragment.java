@@ -57,6 +57,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import caltevex.velrabex.base.BaseFragment;
 import caltevex.velrabex.base.common.Constants;
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.entity.BarCodeInfo;
 import caltevex.velrabex.base.entity.Containers;
 import caltevex.velrabex.base.entity.DevConfigEntity;
@@ -1148,7 +1149,7 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
             return;
         }
         // Message 16 carries a CmdResultEntity in getObject, and the cast assumes that.
-        if (event.getMessage_id() == 16) {
+        if (event.getMessage_id() == BasicEvent.DEBUG_MESSAGE) {
             CmdResultEntity resultEntity = (CmdResultEntity) event.getObject();
             switch (resultEntity.getFunc_code()) {
                 case 113: {
@@ -1354,12 +1355,12 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
             }
         }
 
-        if (event.getMessage_id() == 4) {
+        if (event.getMessage_id() == BasicEvent.SKIP_TO_ASSIGN_PAGE) {
             stringBuilder.append(getString(R.string.pay_success));
             displayDebugInfo();
         }
 
-        if (event.getMessage_id() == 17) {
+        if (event.getMessage_id() == BasicEvent.PLC_MOTOR_DEBUG_INFO) {
             stringBuilder.append(event.getContent());
             displayDebugInfo();
         }
