@@ -43,10 +43,10 @@ public class ConveyorHandler {
     /**
      * 传送带正向传送
      */
-    public void forwardDeposit(int millis) {
+    public void forwardDeposit(int millimeters) {
         forwardStartDeposit();
         // Blocks the calling thread for the converted duration, for example 100 gives 370 ms.
-        SystemClock.sleep(convertMMtoMS1(millis));
+        SystemClock.sleep(convertMillimetersToMillis(millimeters));
         L88MotorHandler.getInstance().setActionForConveyorUnit(0);
     }
 
@@ -64,11 +64,10 @@ public class ConveyorHandler {
     /**
      * 传送带正向传送
      */
-    public void forward(int millis, int mTime, Runnable runnable) {
-        // The first argument is passed directly as the conveyor action code, not as a duration.
-        L88MotorHandler.getInstance().setActionForConveyorUnit(millis);
+    public void forward(int actionCode, int delayMs, Runnable runnable) {
+        L88MotorHandler.getInstance().setActionForConveyorUnit(actionCode);
         final Disposable[] self = new Disposable[1];
-        self[0] = forwardDisposer = Observable.timer(mTime, TimeUnit.MILLISECONDS)
+        self[0] = forwardDisposer = Observable.timer(delayMs, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> {
                     // Disposing the timer from inside its own emission is harmless, since the
@@ -92,9 +91,9 @@ public class ConveyorHandler {
     /**
      * 将毫米换算为毫秒（1毫米按3.7毫秒计算）
      */
-    private int convertMMtoMS1(int millis) {
+    private int convertMillimetersToMillis(int millimeters) {
         // For example, 100 mm converts to 370 ms.
-        return (int) Math.round(millis * 3.7);
+        return (int) Math.round(millimeters * 3.7);
     }
 
     public static ConveyorHandler getInstance() {
