@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.brametec.rknn_yolov5.YoloDetector;
 import com.caltevex.velrabex.handler.L88LogicHandler;
+import com.caltevex.velrabex.handler.Timeouts;
 import com.caltevex.velrabex.handler.logic.exception.FraudException;
 import com.caltevex.velrabex.handler.logic.exception.HandFoundException;
 import com.caltevex.velrabex.handler.logic.exception.TooManyObjectsException;
@@ -199,7 +200,7 @@ public class FraudDetectionHandler {
 
             boolean emptyResults = emptyResultsDetectedCount >= 3 || finishedGettingAiResults;
 
-            boolean latestMainAlreadyAtExit = mainObjectLeftPosition >= 450 || latestMainRight >= 1650;
+            boolean latestMainAlreadyAtExit = mainObjectLeftPosition >= Timeouts.PASS_LEFT_POSITION || latestMainRight >= Timeouts.MAIN_RIGHT_EXIT_POSITION;
 
             boolean latestMainFarAhead = latestMainRight >= 1800;
 
@@ -1303,30 +1304,30 @@ public class FraudDetectionHandler {
     public boolean mainObjectReachedExit() {
         // Left position 450 or a latest right edge of 1650 counts as passed. This matches the exit
         // test in verifyHasFinishedAiDetection.
-        if (mainObjectLeftPosition >= 450) {
+        if (mainObjectLeftPosition >= Timeouts.PASS_LEFT_POSITION) {
             return true;
         }
         if (mainAiPositions == null || mainAiPositions.isEmpty()) {
             return false;
         }
         AiPosition latestMain = mainAiPositions.get(mainAiPositions.size() - 1);
-        return latestMain.resultEntity.getRight() >= 1650;
+        return latestMain.resultEntity.getRight() >= Timeouts.MAIN_RIGHT_EXIT_POSITION;
     }
 
     public void verifyHasFinishedAiDetection() throws FraudException {
         LogHandler.debug("[FraudDetectionHandler.verifyHasFinishedAiDetection] - do verification");
         if (mainAiPositions != null && !mainAiPositions.isEmpty()) {
             AiPosition latestMain = mainAiPositions.get(mainAiPositions.size() - 1);
-            boolean latestMainReachedExit = latestMain.resultEntity.getRight() >= 1650;
+            boolean latestMainReachedExit = latestMain.resultEntity.getRight() >= Timeouts.MAIN_RIGHT_EXIT_POSITION;
             // An empty frame with a main object that never reached the exit is treated as fraud,
             // because the object left without passing through.
-            if (mainObjectLeftPosition < 450 && !latestMainReachedExit) {
+            if (mainObjectLeftPosition < Timeouts.PASS_LEFT_POSITION && !latestMainReachedExit) {
                 LogHandler.warn("[FraudDetectionHandler.verifyHasFinishedAiDetection] FRAUD DETECTED - check PASS_LEFT_POSITION: "
                         + mainObjectLeftPosition + " latestMainRight: " + latestMain.resultEntity.getRight());
                 logFrameHistoryForUnitTests("FRAUD-POSITION");
                 throw new FraudException();
             }
-            if (latestMainReachedExit && mainObjectLeftPosition < 450) {
+            if (latestMainReachedExit && mainObjectLeftPosition < Timeouts.PASS_LEFT_POSITION) {
                 LogHandler.info("[FraudDetectionHandler.verifyHasFinishedAiDetection] large container reached exit - left: "
                         + mainObjectLeftPosition + " latestMainRight: " + latestMain.resultEntity.getRight());
             }
@@ -1621,7 +1622,7 @@ public class FraudDetectionHandler {
                         // The previous main object counts as gone when its tracked left reached
                         // 1400 or its right edge reached 1650.
                         boolean previousMainReachedExitBeforeNewObject = mainObjectLeftPosition >= 1400
-                                || latestMainRight >= 1650;
+                                || latestMainRight >= Timeouts.MAIN_RIGHT_EXIT_POSITION;
                         boolean classLooksLikeReplacement = latestMainClass != null
                                 && foundResultEntity.getClassName() != null
                                 && !latestMainClass.equalsIgnoreCase(foundResultEntity.getClassName());
@@ -1913,7 +1914,7 @@ public class FraudDetectionHandler {
         // Fraud only when light 4 was never seen and time is past 1500 ms, while either no state
         // exists or the newest state is from within the first 1500 ms. After one state later than
         // 1500 ms is stored, this stays false.
-        if (!isLight4Found && ((time > 1500 && newestState == null) || (newestState != null && newestState.timeMillis <= 1500 && !newestState.isLight4 && time > 1500))) {
+        if (!isLight4Found && ((time > Timeouts.EYE4_FRAUD_TIMEOUT_MS && newestState == null) || (newestState != null && newestState.timeMillis <= Timeouts.EYE4_FRAUD_TIMEOUT_MS && !newestState.isLight4 && time > Timeouts.EYE4_FRAUD_TIMEOUT_MS))) {
             LogHandler.warn("[FraudDetectionHandler] EYE4 Fraud detected: currentFraudTime: " + time + "ms > EYE4_FRAUD_TIMEOUT:1500");
             if (newestState != null) {
                 LogHandler.warn("[FraudDetectionHandler] EYE4 Fraud detected: time: " + time + "ms, newestState: " + newestState.timeMillis + "ms, light4: " + (newestState.isLight4 ? "ON" : "OFF"));
