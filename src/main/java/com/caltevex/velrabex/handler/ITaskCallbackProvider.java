@@ -13,10 +13,9 @@ import eu.velrabex.base.logging.RvmLogger;
 public class ITaskCallbackProvider extends ITaskCallback.Stub {
     static JsonParser jsonParser = new JsonParser();
     @Override
-    public void OnRvmResult(int i, int i1, String s) throws RemoteException {
+    public void OnRvmResult(int i, int code, String message) throws RemoteException {
         // Only the second argument is used as the result code; the first is ignored.
-        int code = i1;
-        RvmLogger.i("【RVM】 " + s + "(" + code + ")");
+        RvmLogger.i("【RVM】 " + message + "(" + code + ")");
     }
     /**
      * Intentionally empty; results of this kind are not handled.

@@ -196,13 +196,11 @@ public class L88MotorHandler implements IL88Motor {
     }
 
     // PLC type 2 maps its registers and coils 4096 addresses higher
-    public int add4096ToHexInt(int a) {
+    public int add4096ToHexInt(int address) {
         if (isPLS == 2) {
-            int b = 4096;
-            int sum = a + b;
-            return sum;
+            return address + 4096;
         } else {
-            return a;
+            return address;
         }
     }
 

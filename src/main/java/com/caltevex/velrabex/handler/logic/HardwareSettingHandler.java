@@ -273,8 +273,7 @@ public class HardwareSettingHandler {
             String userOperationDurationSetting = hardwareSetting.getUserOperationDurationSetting();
             // A non-numeric value throws NumberFormatException to the caller; there is no fallback
             // to 60 here.
-            int userTimeLength = Integer.parseInt(userOperationDurationSetting);
-            return userTimeLength;
+            return Integer.parseInt(userOperationDurationSetting);
         }
     }
 
@@ -362,8 +361,7 @@ public class HardwareSettingHandler {
         }
         String maximumDeliveryCountString = hardwareSetting.getMaximumDeliveryCount();
         // Throws NumberFormatException on non-numeric text instead of falling back to 100.
-        int maximumDeliveryCount = Integer.parseInt(maximumDeliveryCountString);
-        return maximumDeliveryCount;
+        return Integer.parseInt(maximumDeliveryCountString);
     }
 
     /**
@@ -378,8 +376,7 @@ public class HardwareSettingHandler {
         }
         String maximumRejectionCountString = hardwareSetting.getMaximumRejectionCount();
         // Same parse rule as getMaximumDeliveryCount: bad text throws rather than defaulting.
-        int maximumRejectionCount = Integer.parseInt(maximumRejectionCountString);
-        return maximumRejectionCount;
+        return Integer.parseInt(maximumRejectionCountString);
     }
 
     /**
@@ -505,8 +502,7 @@ public class HardwareSettingHandler {
         }
         String logRetentionTimeString = hardwareSetting.getLogRetentionTime();
         // Unit is days, per the default of 7; bad text throws NumberFormatException.
-        int logRetentionTime = Integer.parseInt(logRetentionTimeString);
-        return logRetentionTime;
+        return Integer.parseInt(logRetentionTimeString);
     }
 
     /**
@@ -520,8 +516,7 @@ public class HardwareSettingHandler {
             return 10;
         }
         String rangingIntervalString = hardwareSetting.getRangingInterval();
-        int rangingInterval = Integer.parseInt(rangingIntervalString);
-        return rangingInterval;
+        return Integer.parseInt(rangingIntervalString);
     }
 
     /**
@@ -536,8 +531,7 @@ public class HardwareSettingHandler {
             return 0;
         }
         String delayedClosingTimeString = hardwareSetting.getDelayedClosingTime();
-        int delayedClosingTime = Integer.parseInt(delayedClosingTimeString);
-        return delayedClosingTime;
+        return Integer.parseInt(delayedClosingTimeString);
     }
 
     /**

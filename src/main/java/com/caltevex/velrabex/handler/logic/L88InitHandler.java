@@ -1526,17 +1526,14 @@ public class L88InitHandler {
 
         L88MotorHandler.getInstance().initModbusTcpConnectStatus();
 
-        boolean isSuccess = L88MotorHandler.getInstance().isModbusTcpConnectStatus();
-
-        return isSuccess;
+        return L88MotorHandler.getInstance().isModbusTcpConnectStatus();
     }
 
 
     private boolean checkPLCStatus(DetectItem detectItem) {
         L88MotorHandler.getInstance().checkPlcType();
 
-        boolean isSuccess = L88MotorHandler.getInstance().isFinishCheckPlcStatus();
-        return isSuccess;
+        return L88MotorHandler.getInstance().isFinishCheckPlcStatus();
     }
 
 
@@ -1553,8 +1550,7 @@ public class L88InitHandler {
             SystemClock.sleep(100);
         }
 
-        boolean isSuccess = L88MotorHandler.getInstance().checkPLCStatus();
-        return isSuccess;
+        return L88MotorHandler.getInstance().checkPLCStatus();
     }
 
 
@@ -1566,8 +1562,7 @@ public class L88InitHandler {
             SystemClock.sleep(100);
         }
 
-        boolean isSuccess = L88MotorHandler.getInstance().checkPLCStatus();
-        return isSuccess;
+        return L88MotorHandler.getInstance().checkPLCStatus();
     }
 
     private boolean checkSortingCenter(DetectItem detectItem) {
@@ -1578,8 +1573,7 @@ public class L88InitHandler {
             SystemClock.sleep(100);
         }
 
-        boolean isSuccess = L88MotorHandler.getInstance().checkPLCStatus();
-        return isSuccess;
+        return L88MotorHandler.getInstance().checkPLCStatus();
     }
 
 
@@ -1587,16 +1581,14 @@ public class L88InitHandler {
 
         startTrack(true, detectItem, itemIndex);
 
-        boolean isSuccess = L88MotorHandler.getInstance().checkPLCStatus();
-        return isSuccess;
+        return L88MotorHandler.getInstance().checkPLCStatus();
     }
 
     private boolean StepperMotorReverse(DetectItem detectItem, int itemIndex) {//步进反转
 
         startTrack(false, detectItem, itemIndex);
 
-        boolean isSuccess = L88MotorHandler.getInstance().checkPLCStatus();
-        return isSuccess;
+        return L88MotorHandler.getInstance().checkPLCStatus();
     }
 
     private Disposable disposable;
@@ -1669,8 +1661,7 @@ public class L88InitHandler {
         SystemClock.sleep(2000);
         L88MotorHandler.getInstance().setActionForCompactor(0);
 
-        boolean isSuccess = L88MotorHandler.getInstance().checkPLCStatus();
-        return isSuccess;
+        return L88MotorHandler.getInstance().checkPLCStatus();
     }
 
 
