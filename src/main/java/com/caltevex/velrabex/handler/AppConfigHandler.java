@@ -98,9 +98,9 @@ public class AppConfigHandler {
      * Every title change goes to the websocket peer before the local TextView, so both show the
      * same text.
      */
-    private void textViewSetText(TextView com,String x){
-        WebSocketDataManager.getInstance().sendStatusTitleData(x,textStatus,ClientConstant.CUR_PAGE);
-        com.setText(x);
+    private void textViewSetText(TextView textView,String text){
+        WebSocketDataManager.getInstance().sendStatusTitleData(text,textStatus,ClientConstant.CUR_PAGE);
+        textView.setText(text);
     }
     /**
      * Maps a status key to the title of the selected language. With no language selected, the key
@@ -108,49 +108,49 @@ public class AppConfigHandler {
      * share one title, such as all reject or loading variants, fall through to one case. An empty
      * configured title falls back to the built-in English word. Unknown keys are shown unchanged.
      */
-    public void setStatusText(TextView com, String  x){
+    public void setStatusText(TextView textView, String  statusKey){
         if(viewLanguages==null){
-            String titleText = StringUtils.capitalize(x);
-            textViewSetText(com,titleText);
+            String titleText = StringUtils.capitalize(statusKey);
+            textViewSetText(textView,titleText);
             return;
         }
         // Assumes a selected language always carries language content with a status title block.
         DevConfigEntity.AppViewConfig.ViewLanguages.LanguageContent.StatusTitleText statusTitleText = viewLanguages.getLanguageContent().getStatusTitleText();
-        switch (x) {
+        switch (statusKey) {
             case "welcome":
                 if(TextUtils.isEmpty(statusTitleText.getWelcome())){
-                    textViewSetText(com,"Welcome");
+                    textViewSetText(textView,"Welcome");
                 }else{
-                    textViewSetText(com,statusTitleText.getWelcome());
+                    textViewSetText(textView,statusTitleText.getWelcome());
                 }
                 break;
             case "printing":
                 if(TextUtils.isEmpty(statusTitleText.getPrinting())){
-                    textViewSetText(com,"Printing");
+                    textViewSetText(textView,"Printing");
                 }else{
-                    textViewSetText(com,statusTitleText.getPrinting());
+                    textViewSetText(textView,statusTitleText.getPrinting());
                 }
                 break;
             case "wellDone":
                 if(TextUtils.isEmpty(statusTitleText.getWellDone())){
-                    textViewSetText(com,"Well Done");
+                    textViewSetText(textView,"Well Done");
                 }else{
-                    textViewSetText(com,statusTitleText.getWellDone());
+                    textViewSetText(textView,statusTitleText.getWellDone());
                 }
                 break;
             case "ready":
                 if(TextUtils.isEmpty(statusTitleText.getReady())){
-                    textViewSetText(com,"Ready");
+                    textViewSetText(textView,"Ready");
                 }else{
-                    textViewSetText(com,statusTitleText.getReady());
+                    textViewSetText(textView,statusTitleText.getReady());
                 }
                 break;
             case "danger1":
             case "danger2":
                 if(TextUtils.isEmpty(statusTitleText.getDanger())){
-                    textViewSetText(com,"Danger");
+                    textViewSetText(textView,"Danger");
                 }else{
-                    textViewSetText(com,statusTitleText.getDanger());
+                    textViewSetText(textView,statusTitleText.getDanger());
                 }
                 break;
             case "warning":
@@ -162,16 +162,16 @@ public class AppConfigHandler {
             case "warning9":
             case "reject12":
                 if(TextUtils.isEmpty(statusTitleText.getWarning())){
-                    textViewSetText(com,"Warning");
+                    textViewSetText(textView,"Warning");
                 }else{
-                    textViewSetText(com,statusTitleText.getWarning());
+                    textViewSetText(textView,statusTitleText.getWarning());
                 }
                 break;
             case "full":
                 if(TextUtils.isEmpty(statusTitleText.getFull())){
-                    textViewSetText(com,"Full");
+                    textViewSetText(textView,"Full");
                 }else{
-                    textViewSetText(com,statusTitleText.getFull());
+                    textViewSetText(textView,statusTitleText.getFull());
                 }
                 break;
             case "loading1":
@@ -183,9 +183,9 @@ public class AppConfigHandler {
             case "processing1":
             case "processing2":
                 if(TextUtils.isEmpty(statusTitleText.getProcessing())){
-                    textViewSetText(com,"Processing");
+                    textViewSetText(textView,"Processing");
                 }else{
-                    textViewSetText(com,statusTitleText.getProcessing());
+                    textViewSetText(textView,statusTitleText.getProcessing());
                 }
                 break;
             case "reject1":
@@ -200,23 +200,23 @@ public class AppConfigHandler {
             case "reject10":
             case "reject11":
                 if(TextUtils.isEmpty(statusTitleText.getReject())){
-                    textViewSetText(com,"Reject");
+                    textViewSetText(textView,"Reject");
                 }else{
-                    textViewSetText(com,statusTitleText.getReject());
+                    textViewSetText(textView,statusTitleText.getReject());
                 }
                 break;
             case "disabled":
                 if(TextUtils.isEmpty(statusTitleText.getDisabled())){
-                    textViewSetText(com,"Disable");
+                    textViewSetText(textView,"Disable");
                 }else{
-                    textViewSetText(com,statusTitleText.getDisabled());
+                    textViewSetText(textView,statusTitleText.getDisabled());
                 }
                 break;
             case "maintenance":
                 if(TextUtils.isEmpty(statusTitleText.getMaintenance())){
-                    textViewSetText(com,"Maintenance");
+                    textViewSetText(textView,"Maintenance");
                 }else{
-                    textViewSetText(com,statusTitleText.getMaintenance());
+                    textViewSetText(textView,statusTitleText.getMaintenance());
                 }
                 break;
             case "fault":
@@ -225,13 +225,13 @@ public class AppConfigHandler {
             case "fault4":
             case "fault5":
                 if(TextUtils.isEmpty(statusTitleText.getFault())){
-                    textViewSetText(com,"Fault");
+                    textViewSetText(textView,"Fault");
                 }else{
-                    textViewSetText(com,statusTitleText.getFault());
+                    textViewSetText(textView,statusTitleText.getFault());
                 }
                 break;
             default:
-                textViewSetText(com,x);
+                textViewSetText(textView,statusKey);
                 break;
         }
     }
@@ -902,9 +902,9 @@ public class AppConfigHandler {
     /**
      * Content text, like titles, goes to the websocket peer before the local view.
      */
-    private void textViewSetContent(TextView com, String x){
-        WebSocketDataManager.getInstance().sendStatusContentData(x,textStatus,ClientConstant.CUR_PAGE);
-        com.setText(x);
+    private void textViewSetContent(TextView textView, String text){
+        WebSocketDataManager.getInstance().sendStatusContentData(text,textStatus,ClientConstant.CUR_PAGE);
+        textView.setText(text);
     }
     /**
      * strings[0] is the status key and strings[1] the fallback text, so at least two values are
