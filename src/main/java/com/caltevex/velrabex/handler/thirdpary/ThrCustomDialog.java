@@ -165,8 +165,8 @@ public class ThrCustomDialog {
         }
         sealDialog = ThrDialogs.showSealDialog(context, new UseSealDialog.OnSealConfirmListener() {
             @Override
-            public void onConfirm(String arg1,String arg2,String code) {
-                confirmListener.onConfirm(arg1, arg2, code);
+            public void onConfirm(String sealNumber,String material,String bagSize) {
+                confirmListener.onConfirm(sealNumber, material, bagSize);
                 // The seal listener is told before the dialog closes; the cancel path only clears
                 // the field.
                 sealDialog.dismiss();
@@ -183,13 +183,13 @@ public class ThrCustomDialog {
     }
 
     // Posts the value to the open seal dialog on the UI thread.
-    public void updateSealDialogValue(String arg) {
-        if (arg == null) {
+    public void updateSealDialogValue(String content) {
+        if (content == null) {
             return;
         }
         if (sealDialog != null && sealDialog.isShowing()) {
             UIThreadHelper.runOnUiThread(()->{
-                ThrDialogs.updateSealDialogValue(arg);
+                ThrDialogs.updateSealDialogValue(content);
             });
         }
     }

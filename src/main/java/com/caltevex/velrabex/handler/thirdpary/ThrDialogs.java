@@ -17,8 +17,8 @@ public class ThrDialogs {
        return showConfirmDialog(context, ThrMachineInfo.T_RVM_INIT_DIALOG_TITLE, ThrMachineInfo.T_RVM_INIT_DIALOG_MSG, onConfirm);
     }
 
-    public static void updateSealDialogValue(String arg) {
-        UseSealDialog.updateSealInput(arg);
+    public static void updateSealDialogValue(String content) {
+        UseSealDialog.updateSealInput(content);
     }
 
     public static Dialog showRvmInitWaitDialog(Context context) {
