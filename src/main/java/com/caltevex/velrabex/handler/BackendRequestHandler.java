@@ -552,8 +552,8 @@ public class BackendRequestHandler {
                 if (devConfigEntity == null) {
                     if (new File(Constants.SERVER_CONFIG).exists()) {
                         String readFileSdcardFile = FileUtil.readFileSdcardFile(Constants.SERVER_CONFIG);
-                        DevConfigEntity devConfigEntity2 = gson.fromJson(readFileSdcardFile, DevConfigEntity.class);
-                        initServerConfig(devConfigEntity2, true, false);
+                        DevConfigEntity savedConfig = gson.fromJson(readFileSdcardFile, DevConfigEntity.class);
+                        initServerConfig(savedConfig, true, false);
                         return;
                     } else {
                         requestServerByID(RequestID.GET_CONFIG, "0000");
@@ -569,8 +569,8 @@ public class BackendRequestHandler {
                 RvmLogger.i("[系统]获取配置错误：" + message);
                 if (new File(Constants.SERVER_CONFIG).exists()) {
                     String readFileSdcardFile = FileUtil.readFileSdcardFile(Constants.SERVER_CONFIG);
-                    DevConfigEntity devConfigEntity2 = gson.fromJson(readFileSdcardFile, DevConfigEntity.class);
-                    initServerConfig(devConfigEntity2, true, false);
+                    DevConfigEntity savedConfig = gson.fromJson(readFileSdcardFile, DevConfigEntity.class);
+                    initServerConfig(savedConfig, true, false);
                 }
             }
         };
@@ -1291,7 +1291,7 @@ public class BackendRequestHandler {
                 });
     }
 
-    public void uploadMonitorImgByOss(final String s, final String objectName, boolean remove) {
+    public void uploadMonitorImgByOss(final String localPath, final String objectName, boolean remove) {
         // Without an OSS client no upload happens; the token is requested and this image is
         // dropped for now, left in the database for a later offline pass to pick up.
         if (OssUploadFile.getInstance().getOss() == null) {
@@ -1299,8 +1299,8 @@ public class BackendRequestHandler {
             // The device token is needed for the OSS token request, so it is restored from the
             // saved device info when the login has not set it yet.
             if (StringUtils.isEmpty(Constants.DEVICE_TOKEN) && new File(Constants.CLIENT_DEVICE_INFO).exists()) {
-                String s1 = FileUtil.readFileSdcardFile((Constants.CLIENT_DEVICE_INFO));
-                DeviceInfo deviceInfo = JSON.parseObject(s1, DeviceInfo.class);
+                String deviceInfoJson = FileUtil.readFileSdcardFile((Constants.CLIENT_DEVICE_INFO));
+                DeviceInfo deviceInfo = JSON.parseObject(deviceInfoJson, DeviceInfo.class);
                 BackendRequestHandler.getInstance().handlerDeviceInfo(deviceInfo, true);
             }
             LogHandler.i("[BackendRequestHandler.uploadMonitorImgByOss] GET_OSS_TOKEN");
@@ -1315,7 +1315,7 @@ public class BackendRequestHandler {
             LogHandler.i("[BackendRequestHandler.uploadMonitorImgByOss] already in flight, not sent twice: " + objectName);
             return;
         }
-        OssUploadFile.getInstance().uploadFile(objectName, s, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        OssUploadFile.getInstance().uploadFile(objectName, localPath, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 RvmLogger.i("[BackendRequestHandler]图片 " + OssUploadFile.getInstance().getRemoteUrl(objectName) + "上传成功");
@@ -1353,13 +1353,13 @@ public class BackendRequestHandler {
         });
     }
 
-    public static void uploadSorterPictureByOss(final String s, final String objectName, boolean remove, boolean isSorterPicture) {
+    public static void uploadSorterPictureByOss(final String localPath, final String objectName, boolean remove, boolean isSorterPicture) {
         if (OssUploadFile.getInstance().getOss() == null) {
             LogHandler.i("[BackendRequestHandler.uploadSorterPictureByOss] GET_OSS_TOKEN");
             BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.GET_OSS_TOKEN);
             return;
         }
-        OssUploadFile.getInstance().uploadFile(objectName, s, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        OssUploadFile.getInstance().uploadFile(objectName, localPath, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 RvmLogger.i("[BackendRequestHandler]图片 " + OssUploadFile.getInstance().getRemoteUrl(objectName) + "上传成功");
@@ -1408,8 +1408,8 @@ public class BackendRequestHandler {
             // all further image uploads and also skips the delivery record pass below.
             if (OssUploadFile.getInstance().getOss() == null) {
                 if (StringUtils.isEmpty(Constants.DEVICE_TOKEN) && new File(Constants.CLIENT_DEVICE_INFO).exists()) {
-                    String s1 = FileUtil.readFileSdcardFile((Constants.CLIENT_DEVICE_INFO));
-                    DeviceInfo deviceInfo = JSON.parseObject(s1, DeviceInfo.class);
+                    String deviceInfoJson = FileUtil.readFileSdcardFile((Constants.CLIENT_DEVICE_INFO));
+                    DeviceInfo deviceInfo = JSON.parseObject(deviceInfoJson, DeviceInfo.class);
                     BackendRequestHandler.getInstance().handlerDeviceInfo(deviceInfo, true);
                 }
                 LogHandler.i("[BackendRequestHandler.handlerOfflineDataToUpload] GET_OSS_TOKEN");
@@ -1492,31 +1492,31 @@ public class BackendRequestHandler {
         gson = new Gson();
         if (!isOffline) {
             FileUtil.writeFileSdcardFile(Constants.PRINT_TICKET_CONFIG, gson.toJson(printTicketConfigEntity));
-            JsonObject jsonObject1 = AppConfigHandler.getInstance().getDevConfigEntity().getAppViewConfig().getViewPicture();
-            RvmLogger.i("jsonObject:" + gson.toJson(jsonObject1));
+            JsonObject viewPicture = AppConfigHandler.getInstance().getDevConfigEntity().getAppViewConfig().getViewPicture();
+            RvmLogger.i("jsonObject:" + gson.toJson(viewPicture));
             List<DevConfigEntity.DeviceBoxType> deviceBoxTypeS = AppConfigHandler.getInstance().getDeviceBoxTypeS();
             RvmLogger.i("deviceBoxTypes:" + gson.toJson(deviceBoxTypeS));
             String icon1Logo = "";
             String icon2Logo = "";
             try {
-                if (jsonObject1 != null) {
+                if (viewPicture != null) {
                     // The first icon code comes from the first type of the first box; an empty box
                     // list throws, which the catch below turns into a log entry and skips all logo
                     // downloads.
-                    String code_icon1 = deviceBoxTypeS.get(0).getTypeList().get(0).getCode();
-                    JsonElement element = jsonObject1.get(code_icon1);
+                    String icon1Code = deviceBoxTypeS.get(0).getTypeList().get(0).getCode();
+                    JsonElement element = viewPicture.get(icon1Code);
                     if (element != null) {
                         icon1Logo = element.getAsString();
                     } else {
-                        LogHandler.e("[BackendRequestHandler.initPrintConfig] icon1 type not found: " + code_icon1);
+                        LogHandler.e("[BackendRequestHandler.initPrintConfig] icon1 type not found: " + icon1Code);
                     }
 
                     if (deviceBoxTypeS.size() > 1) {
-                        element = jsonObject1.get(deviceBoxTypeS.get(1).getTypeList().get(0).getCode());
+                        element = viewPicture.get(deviceBoxTypeS.get(1).getTypeList().get(0).getCode());
                         if (element != null) {
-                            icon2Logo = jsonObject1.get(deviceBoxTypeS.get(1).getTypeList().get(0).getCode()).getAsString();
+                            icon2Logo = viewPicture.get(deviceBoxTypeS.get(1).getTypeList().get(0).getCode()).getAsString();
                         } else {
-                            LogHandler.e("[BackendRequestHandler.initPrintConfig] icon1 type not found: " + code_icon1);
+                            LogHandler.e("[BackendRequestHandler.initPrintConfig] icon1 type not found: " + icon1Code);
                         }
                     }
                 }

@@ -348,12 +348,12 @@ public class L88LogicHandler implements IL88Logic {
                         // receive time is not refreshed and the sensor still looks silent to the
                         // status checks.
                         if (DeviceUtil.isRangefinderFaultCode(cmdResultEntity.getValue())) {
-                            String data1 = cmdResultEntity.getValue();
+                            String rangefinderFaultCode = cmdResultEntity.getValue();
                             // Box code 1 is the left sensor; any other box code is reported as the
                             // right sensor.
-                            ClientConstant.FaultCode.Distance_Sensor_Failed_Code.setErrorMsgEn(cmdResultEntity.getBox_code() == 1 ? "left distance sensor error code:" + data1 : "right distance sensor error code:" + data1);
-                            ClientConstant.FaultCode.Distance_Sensor_Failed_Code.setErrorMsgZh(cmdResultEntity.getBox_code() != 1 ? "right distance sensor error code:" + data1 :
-                                    "left distance sensor error code:" + data1);
+                            ClientConstant.FaultCode.Distance_Sensor_Failed_Code.setErrorMsgEn(cmdResultEntity.getBox_code() == 1 ? "left distance sensor error code:" + rangefinderFaultCode : "right distance sensor error code:" + rangefinderFaultCode);
+                            ClientConstant.FaultCode.Distance_Sensor_Failed_Code.setErrorMsgZh(cmdResultEntity.getBox_code() != 1 ? "right distance sensor error code:" + rangefinderFaultCode :
+                                    "left distance sensor error code:" + rangefinderFaultCode);
                             try {
                                 L88CheckStatusHandler.getInstance().unShowErrorCode(ClientConstant.FaultCode.Distance_Sensor_Failed_Code);
                             } catch (Exception exception) {
@@ -1167,9 +1167,9 @@ public class L88LogicHandler implements IL88Logic {
         // The stack also holds getStackTrace and caller itself; frames from java., dalvik. and
         // classes ending in L88LogicHandler are skipped so the first outside caller is reported.
         for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
-            String c = e.getClassName();
-            if (c.startsWith("java.") || c.startsWith("dalvik.")) continue;
-            if (c.endsWith("L88LogicHandler")) continue;
+            String className = e.getClassName();
+            if (className.startsWith("java.") || className.startsWith("dalvik.")) continue;
+            if (className.endsWith("L88LogicHandler")) continue;
             // Formats the frame as SimpleClassName.method:line, for example
             // "MainActivity.onResume:120".
             return e.getClassName().substring(e.getClassName().lastIndexOf('.') + 1)
@@ -1317,11 +1317,11 @@ public class L88LogicHandler implements IL88Logic {
     public static PeripheralStatusEntity getPeripheralStatusEntity() {
         // Never returns null: callers get an empty entity when no peripheral status has been
         // received yet.
-        PeripheralStatusEntity temp = CmdHelper.getInstance().getPeripheralStatusEntity();
-        if (temp == null) {
-            temp = new PeripheralStatusEntity();
+        PeripheralStatusEntity status = CmdHelper.getInstance().getPeripheralStatusEntity();
+        if (status == null) {
+            status = new PeripheralStatusEntity();
         }
-        return temp;
+        return status;
     }
 
     public void changeProcessing(Processing processing) {
@@ -1337,8 +1337,8 @@ public class L88LogicHandler implements IL88Logic {
         return workLock;
     }
 
-    public void setWorkFlow(String s, ClientConstant.WorkFlow flow) {
-        LogHandler.debug("[L88LogicHandler.setWorkFlow] new workflow on: " + s);
+    public void setWorkFlow(String origin, ClientConstant.WorkFlow flow) {
+        LogHandler.debug("[L88LogicHandler.setWorkFlow] new workflow on: " + origin);
         setWorkFlow(flow);
     }
 

@@ -756,12 +756,12 @@ public class UserOrderHandler {
                     aiBottlePrintEntity.setAdditionalExplanatoryText("");
                 }
                 if ("y".equals(printTicketConfigEntity.getShowBottomLogo())) {
-                    String fileName0 = printTicketConfigEntity.getTopLogo().substring(printTicketConfigEntity.getTopLogo().lastIndexOf("/"));
-                    String logoStatePath0 = Constants.BASE_CACHE_DIR + File.separator + "printer" + fileName0;
-                    RvmLogger.i("[系统]Bottom Logo: " + fileName0);
-                    file = new File(logoStatePath0);
+                    String logoFileName = printTicketConfigEntity.getTopLogo().substring(printTicketConfigEntity.getTopLogo().lastIndexOf("/"));
+                    String logoPath = Constants.BASE_CACHE_DIR + File.separator + "printer" + logoFileName;
+                    RvmLogger.i("[系统]Bottom Logo: " + logoFileName);
+                    file = new File(logoPath);
                     if (file.exists()) {
-                        aiBottlePrintEntity.setBottomBitmap(BitmapFactory.decodeFile(logoStatePath0));
+                        aiBottlePrintEntity.setBottomBitmap(BitmapFactory.decodeFile(logoPath));
                     }
                 } else {
                     aiBottlePrintEntity.setBottomBitmap(null);
@@ -891,12 +891,12 @@ public class UserOrderHandler {
                                 ? printTicketConfigEntity.getAdditionalExplanatoryText02() : "");
 
                 if ("y".equals(printTicketConfigEntity.getShowBottomLogo())) {
-                    String fileName0 = printTicketConfigEntity.getTopLogo()
+                    String logoFileName = printTicketConfigEntity.getTopLogo()
                             .substring(printTicketConfigEntity.getTopLogo().lastIndexOf("/"));
-                    String logoStatePath0 = Constants.BASE_CACHE_DIR + File.separator + "printer" + fileName0;
-                    file = new File(logoStatePath0);
+                    String logoPath = Constants.BASE_CACHE_DIR + File.separator + "printer" + logoFileName;
+                    file = new File(logoPath);
                     if (file.exists()) {
-                        aiBottlePrintEntity.setBottomBitmap(BitmapFactory.decodeFile(logoStatePath0));
+                        aiBottlePrintEntity.setBottomBitmap(BitmapFactory.decodeFile(logoPath));
                     }
                 }
 

@@ -651,12 +651,12 @@ public class SseMessageThrHandler {
         LogHandler.d("[SseMessageThrHandler.copyAnrFiles] " + cmd);
         DevContext.getInstance().getDevStrategy().exeRootCmdSilent(cmd);
 
-        String cmd2 =
+        String copyCmd =
                 "for f in /data/anr/anr_*; do" +
                         "   name=$(basename \"$f\");" +
                         "   cp \"$f\" " + anrLogDir + "$(date +%Y%m%d_%H%M%S)_$name;" +
                         " done 2>/dev/null";
-        DevContext.getInstance().getDevStrategy().exeRootCmdSilent(cmd2);
+        DevContext.getInstance().getDevStrategy().exeRootCmdSilent(copyCmd);
     }
 
     public static JsonObject parsePossiblyDoubleEscapedJson(String body) {
