@@ -1800,7 +1800,7 @@ public class L88LogicHandler implements IL88Logic {
             } catch (Exception e) {
                 RvmLogger.e("[L88LogicHandler.compactorProbeTicker] probe tick error", e);
             }
-        }, 2000L, 2000L, TimeUnit.MILLISECONDS);
+        }, COMPACTOR_PROBE_INTERVAL_MS, COMPACTOR_PROBE_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
     /** Stop the compactor probe ticker (if running). */
@@ -1885,7 +1885,7 @@ public class L88LogicHandler implements IL88Logic {
         // Throttle: calls closer than 2000ms apart return at once, so the 2s ticker and any other
         // caller share one probe rate. The stamp is taken before the worker thread starts, so
         // overlapping callers see it immediately.
-        if (now - lastCompactorProbeTime < 2000L) return;
+        if (now - lastCompactorProbeTime < COMPACTOR_PROBE_INTERVAL_MS) return;
         lastCompactorProbeTime = now;
 
         // The live read goes over the serial bus, so it runs on its own thread instead of
@@ -1909,13 +1909,13 @@ public class L88LogicHandler implements IL88Logic {
                         // The band is max minus min over the whole window, not distance from one
                         // reading; e.g. readings 100, 300, 360 give a spread of 260 and restart
                         // the window, while 100 to 340 stays inside.
-                        if (compactorIdleMax - compactorIdleMin > 250) {
+                        if (compactorIdleMax - compactorIdleMin > COMPACTOR_IDLE_STABLE_RANGE) {
                             // Load seen (spread above 250) — not idle; restart the settle window.
                             LogHandler.info("[L88LogicHandler.maybeProbeCompactorHealth] idle at WELCOME: phase current=" + phaseCurrent + " left the band (" + compactorIdleMin + "-" + compactorIdleMax + " > 250) after " + (now - compactorIdleSinceMs) + "ms — settle window restarted", false);
                             compactorIdleSinceMs = now;
                             compactorIdleMin = phaseCurrent;
                             compactorIdleMax = phaseCurrent;
-                        } else if (now - compactorIdleSinceMs >= 30000L) {
+                        } else if (now - compactorIdleSinceMs >= COMPACTOR_IDLE_STOP_MS) {
                             LogHandler.info("[L88LogicHandler.maybeProbeCompactorHealth] idle at WELCOME: phase current settled (" + compactorIdleMin + "-" + compactorIdleMax + ", range<=250) for >=30s — stopping compactor", false);
                             isCompressing = false;
                             compactorCommandedOn = false;
@@ -1943,7 +1943,7 @@ public class L88LogicHandler implements IL88Logic {
                 }
                 // 250 is the same threshold used for the idle band spread and the stall test; a
                 // reading of exactly 250 counts as not running.
-                boolean running = phaseCurrent > 250;
+                boolean running = phaseCurrent > COMPACTOR_MIN_RUNNING_CURRENT;
                 LogHandler.info("[L88LogicHandler.maybeProbeCompactorHealth] compactor phase current=" + phaseCurrent + " running=" + running + " (threshold>250)", false);
                 // The load monitor is fed only with readings taken while compressing and outside
                 // WELCOME.
@@ -1977,7 +1977,7 @@ public class L88LogicHandler implements IL88Logic {
                 long stalledMs = now - compactorLowSinceMs;
                 // A stall needs 4000ms of continuous low current, i.e. at least three probes 2s
                 // apart (e.g. low at t=0, 2000, 4000).
-                if (stalledMs < 4000L) {
+                if (stalledMs < COMPACTOR_STALL_MS) {
                     // Not yet low for 4s — wait for further probes.
                     return;
                 }
@@ -1996,12 +1996,12 @@ public class L88LogicHandler implements IL88Logic {
                 // Restarts are spaced at least 6000ms apart; with the 2s probe rate that is
                 // roughly every third probe, so the three attempts span about 12s after the 4s
                 // stall confirmation.
-                if (now - lastCompactorRestartMs < 6000L) return;
+                if (now - lastCompactorRestartMs < COMPACTOR_RESTART_RETRY_MS) return;
 
                 // Attempts 1, 2 and 3 each restart; the fourth spaced probe that still sees a
                 // stall escalates instead, and compactorFaultEscalated keeps the fault from being
                 // raised again until a reset.
-                if (compactorRestartAttempts < 3) {
+                if (compactorRestartAttempts < COMPACTOR_MAX_RESTART_ATTEMPTS) {
                     compactorRestartAttempts++;
                     lastCompactorRestartMs = now;
                     LogHandler.warn("[L88LogicHandler.maybeProbeCompactorHealth] restarting compactor (attempt "
@@ -2040,17 +2040,17 @@ public class L88LogicHandler implements IL88Logic {
         long runMs = now - compactorRunStartMs;
         // 600000ms is 10 minutes of uninterrupted running before a stop, 500ms pause, forward
         // cycle.
-        if (runMs < 600000L) return;
+        if (runMs < COMPACTOR_MAX_RUN_MS) return;
         LogHandler.info("[L88LogicHandler.maybeRefreshCompactorRun] compactor ran "
                 + runMs / 1000 + "s uninterrupted (limit 600s), phase current=" + phaseCurrent
                 + " — refreshing: stop -> 500ms -> forward", false);
         L88MotorHandler.getInstance().setActionForCompactor(0);
         // This sleep runs on the probe worker thread and blocks it for 500ms.
-        SystemClock.sleep(500);
+        SystemClock.sleep(COMPACTOR_REFRESH_PAUSE_MS);
         L88MotorHandler.getInstance().setActionForCompactor(1);
         compactorRunStartMs = System.currentTimeMillis();
         // Grace ends 6000ms after the re-issued forward, covering about three probes of spin-up.
-        compactorRefreshGraceUntilMs = compactorRunStartMs + 6000L;
+        compactorRefreshGraceUntilMs = compactorRunStartMs + COMPACTOR_REFRESH_GRACE_MS;
         // Clearing the stall state here means low readings right after the refresh start a new
         // episode with no restart attempts used.
         resetCompactorStallState();
@@ -2252,7 +2252,7 @@ public class L88LogicHandler implements IL88Logic {
         // steps stop early if stopCountdown sets the flag or interrupts the thread.
         conveyorStartThread = new Thread(() -> {
             try {
-                Thread.sleep(200);
+                Thread.sleep(Timeouts.START_TRACK_DELAY_MS);
                 for (int countdown = 3; countdown >= 1; --countdown) {
                     if (stopTrackCountdownRequested || Thread.currentThread().isInterrupted()) {
                         return;
@@ -2558,9 +2558,8 @@ public class L88LogicHandler implements IL88Logic {
                     case MAX_REJECT:
                         if (sysFlowDt == 0) {
                             if (!L88MotorHandler.getInstance().isDoorClosed()) {
-                                // Sorter position 2 is the value of SORTER_MIDDLE; it is only sent
-                                // here when the door is not reported closed.
-                                L88MotorHandler.getInstance().setActionForSorter(2);
+                                // SORTER_MIDDLE is only sent here when the door is not reported closed.
+                                L88MotorHandler.getInstance().setActionForSorter(SORTER_MIDDLE);
                             }
 
                             EventBus.getDefault().post(new BasicMessageEvent(RVMEvent.FINISH_DepositEnd));
@@ -2846,7 +2845,7 @@ public class L88LogicHandler implements IL88Logic {
             case BACKEND_MATERIAL_JUDGMENT:
                 //Check for cans vs bottles.
                 // Default to bottle unless metal detection explicitly indicates a can.
-                if (metalFrequency > 50) {
+                if (metalFrequency > METAL_THRESHOLD) {
                     sorterActionCmd = RIGHT_TRASH_BIN;
                 } else {
                     sorterActionCmd = LEFT_TRASH_BIN;
@@ -3311,8 +3310,8 @@ public class L88LogicHandler implements IL88Logic {
      * @return {@code true} 表示有拒绝请求等待处理或当前工作流值为 5
      */
     boolean isRejectPendingOrActive() {
-        // Value 5 is compared against the current workflow directly, alongside the pending map.
-        return !errorMessage.isEmpty() || ClientConstant.currentWorkFlow.getValue() == 5;
+        // The reject workflow value is compared against the current workflow directly, alongside the pending map.
+        return !errorMessage.isEmpty() || ClientConstant.currentWorkFlow.getValue() == REJECT_WORKFLOW_VALUE;
     }
 
     /**
@@ -3389,7 +3388,7 @@ public class L88LogicHandler implements IL88Logic {
         // Calls for the same workflow within 500 ms are dropped; the timestamp is stored before
         // the errorMessage check, so a call that is dropped by that check still restarts the 500
         // ms window.
-        if (now - lastReject < 500) {
+        if (now - lastReject < DEBOUNCE_INTERVAL_MS) {
             RvmLogger.d("[doReject] debounce active (duration: 500ms), ignoring duplicate call: " + rejectKey + " (interval: " + (now - lastReject) + "ms)");
             return;
         }
@@ -3712,7 +3711,7 @@ public class L88LogicHandler implements IL88Logic {
         if (trimmed.isEmpty()) return null;
         // The result is capped at 50 characters; a 60-character code keeps only its first 50, and
         // a blank code gives null rather than an empty string.
-        return trimmed.length() > 50 ? trimmed.substring(0, 50) : trimmed;
+        return trimmed.length() > DM_FIELD_MAX_LENGTH ? trimmed.substring(0, DM_FIELD_MAX_LENGTH) : trimmed;
     }
 
     /**
@@ -3806,7 +3805,7 @@ public class L88LogicHandler implements IL88Logic {
             long currentTime = System.currentTimeMillis();
 
             // 检查时间间隔
-            if (currentTime - lastExecutionTime < 700) {
+            if (currentTime - lastExecutionTime < THROTTLE_INTERVAL) {
                 return;
             }
 
@@ -3945,7 +3944,7 @@ public class L88LogicHandler implements IL88Logic {
                 long now = System.currentTimeMillis();
                 // For example, with the last run at 10000 ms, a poll at 10400 ms is skipped and
                 // one at 10500 ms runs the belt again.
-                if (now - lastStayOnBeltForwardMs >= 500) {
+                if (now - lastStayOnBeltForwardMs >= STAY_ON_BELT_FORWARD_MIN_INTERVAL_MS) {
                     lastStayOnBeltForwardMs = now;
                     L88MotorHandler.getInstance().setActionForConveyorUnit(4);
                 }
@@ -4421,7 +4420,7 @@ public class L88LogicHandler implements IL88Logic {
         if (eye4BlockedSinceMs == 0) {
             return false;
         }
-        return nowMs - eye4BlockedSinceMs >= 3000;
+        return nowMs - eye4BlockedSinceMs >= EYE4_STUCK_MS;
     }
 
     /**
