@@ -175,7 +175,7 @@ public class AIDetectionHandlerByYolov5 {
                     // Once a valid container is in the transaction, surplus objects
                     // are only logged; the transaction is not rejected.
                     if (TransactionHandler.getInstance().hasValidContainer()) {
-                        RvmLogger.d("[YOLO] too many objects after door open — accepting the first inserted container (#195)");
+                        RvmLogger.d("[YOLO] too many objects after door open — accepting the first inserted container");
                     } else {
                         TransactionHandler.getInstance().setAIResultFraud(true);
                         if (TransactionHandler.getInstance().trowFraud()) {
@@ -431,7 +431,7 @@ public class AIDetectionHandlerByYolov5 {
             // Same handling as the ZTL_YoloV8_app.detectionByYolov5 path in init():
             // surplus objects after a valid container are only logged.
             if (TransactionHandler.getInstance().hasValidContainer()) {
-                LogHandler.d("[YOLO] too many objects after door open — accepting the first inserted container (#195)");
+                LogHandler.d("[YOLO] too many objects after door open — accepting the first inserted container");
             } else {
                 TransactionHandler.getInstance().setAIResultFraud(true);
                 if (TransactionHandler.getInstance().trowFraud()) {

@@ -730,7 +730,7 @@ public class AiCameraHandler {
                 // Logs only every 30th drop; for example, 29 drops produce no line and the 30th
                 // produces one.
                 if ((dropped % 30) == 0) {
-                    RvmLogger.w("[#120-PROBE] camera frame dropped (callback still busy) total=" + dropped);
+                    RvmLogger.w("[AiCameraHandler] camera frame dropped (callback still busy) total=" + dropped);
                 }
                 return;
             }
@@ -741,7 +741,7 @@ public class AiCameraHandler {
                     long t = System.nanoTime();
                     uploadImgToCloud(1, previewData);
                     long elapsedMs = (System.nanoTime() - t) / 1_000_000L;
-                    if (elapsedMs > 50L) RvmLogger.w("[#120-PROBE] uploadImgToCloud " + elapsedMs + "ms (holds isProcessing)");
+                    if (elapsedMs > 50L) RvmLogger.w("[AiCameraHandler] uploadImgToCloud " + elapsedMs + "ms (holds isProcessing)");
                 }
                 if (entranceStatus[1]) {
                     detectionTest(2, previewData);

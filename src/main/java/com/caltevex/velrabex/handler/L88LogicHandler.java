@@ -3779,7 +3779,7 @@ public class L88LogicHandler implements IL88Logic {
 
         // 确保防诈检测已在运行
         if (!AiBarcodeFraudHandler.getInstance().isActiveFraudDetection()) {
-            LogHandler.info("[L88LogicHandler.checkBottleCodeIsExist] entry-fraud AI not active — starting it before PROCESSING (#190)");
+            LogHandler.info("[L88LogicHandler.checkBottleCodeIsExist] entry-fraud AI not active — starting it before PROCESSING");
             AiBarcodeFraudHandler.getInstance().startFraudDetection();
         }
         String barcode = currentBottleBarCode;

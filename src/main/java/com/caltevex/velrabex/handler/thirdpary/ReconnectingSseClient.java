@@ -136,7 +136,7 @@ public class ReconnectingSseClient {
                 if (waitingMs > responseTimeoutMs) {
                     DataLog.get().i("[ReconnectingSseClient.checkHeartbeatWatchdog] no response to connect attempt "
                             + attempt + " for " + waitingMs + "ms (> " + responseTimeoutMs
-                            + "ms) — cancelling it to retry (#376)");
+                            + "ms) — cancelling it to retry");
                     abandonAttempt();
                 }
             }

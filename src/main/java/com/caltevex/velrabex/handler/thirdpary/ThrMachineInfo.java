@@ -91,7 +91,7 @@ public class ThrMachineInfo {
             return type;
         }
         RvmLogger.w("[ThrMachineInfo.barcodeTypeFrom] payoutUrl carries the OV-001 marker (\""
-                + payoutUrl + "\") — using barcodeType MG-EAN128-OV-001. Temporary workaround (#213); "
+                + payoutUrl + "\") — using barcodeType MG-EAN128-OV-001. Temporary workaround; "
                 + "remove once the backend can send the type itself.");
         return AppInitEntity.BarcodeType.MG_EAN128_OV_001;
     }
