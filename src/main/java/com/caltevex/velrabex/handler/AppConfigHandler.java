@@ -353,8 +353,8 @@ public class AppConfigHandler {
     /**
      * The index is 0-based, unlike boxPosition in calculateFillLevel.
      */
-    public int getBinFillLevelS(int i) {
-        return binFillLevelS[i];
+    public int getBinFillLevelS(int boxIndex) {
+        return binFillLevelS[boxIndex];
     }
 
     /**

@@ -586,7 +586,7 @@ public class L88InitHandler {
     /**
      * 检测中
      */
-    private void sendChecking(int i, DetectItem detectItem) {
+    private void sendChecking(int itemNumber, DetectItem detectItem) {
         Boolean isChinese = false;
         DevConfigEntity.AppViewConfig.ViewLanguages viewLanguages = null;
         try {
@@ -602,8 +602,8 @@ public class L88InitHandler {
         // Both language strings are always built and kept, so changeDetectText can switch language
         // later without redoing the detection. Example: item 3 of 40 gives "3/40 Checking... AI
         // Camera".
-        chineseText = i + "/" + mDetectItems.size() + " 检测中... " + detectItem.getChineseName();
-        englishText = i + "/" + mDetectItems.size() + " Checking... " + detectItem.getEnglishName();
+        chineseText = itemNumber + "/" + mDetectItems.size() + " 检测中... " + detectItem.getChineseName();
+        englishText = itemNumber + "/" + mDetectItems.size() + " Checking... " + detectItem.getEnglishName();
 
         if (isChinese) {
             ClientConstant.WorkFlow.Current_Checklist_Items.setDesc(chineseText);
@@ -617,7 +617,7 @@ public class L88InitHandler {
     /**
      * 设置检测结果
      */
-    private void sendFinish(int i, DetectItem detectItem) {
+    private void sendFinish(int itemNumber, DetectItem detectItem) {
         Boolean isChinese = false;
         DevConfigEntity.AppViewConfig.ViewLanguages viewLanguages = null;
         try {
@@ -631,8 +631,8 @@ public class L88InitHandler {
 
         // The English line puts a space between the name and the status; the Chinese line joins
         // them directly.
-        chineseText = i + "/" + mDetectItems.size() + " 检测中... " + detectItem.getChineseName() + detectItem.getChineseStatusName();
-        englishText = i + "/" + mDetectItems.size() + " Checking... " + detectItem.getEnglishName() + " " + detectItem.getEnglishStatusName();
+        chineseText = itemNumber + "/" + mDetectItems.size() + " 检测中... " + detectItem.getChineseName() + detectItem.getChineseStatusName();
+        englishText = itemNumber + "/" + mDetectItems.size() + " Checking... " + detectItem.getEnglishName() + " " + detectItem.getEnglishStatusName();
 
         if (isChinese) {
             ClientConstant.WorkFlow.Current_Checklist_Items.setDesc(chineseText);
@@ -646,7 +646,7 @@ public class L88InitHandler {
      * Used for live progress inside one item, such as the conveyor countdown. The status is
      * appended after the item name, e.g. "16/40 Checking... Stepper Motor Forward 3s".
      */
-    private void sendMessage(int i, DetectItem detectItem, String status) {
+    private void sendMessage(int itemNumber, DetectItem detectItem, String status) {
         Boolean isChinese = false;
         DevConfigEntity.AppViewConfig.ViewLanguages viewLanguages = null;
         try {
@@ -658,8 +658,8 @@ public class L88InitHandler {
             isChinese = viewLanguages.getLanguageName().contains("中文");
         }
 
-        chineseText = i + "/" + mDetectItems.size() + " 检测中... " + detectItem.getChineseName() + " "  + status;
-        englishText = i + "/" + mDetectItems.size() + " Checking... " + detectItem.getEnglishName() + " " + status;
+        chineseText = itemNumber + "/" + mDetectItems.size() + " 检测中... " + detectItem.getChineseName() + " "  + status;
+        englishText = itemNumber + "/" + mDetectItems.size() + " Checking... " + detectItem.getEnglishName() + " " + status;
 
         if (isChinese) {
             ClientConstant.WorkFlow.Current_Checklist_Items.setDesc(chineseText);
