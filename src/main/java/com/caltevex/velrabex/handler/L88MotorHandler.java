@@ -364,9 +364,9 @@ public class L88MotorHandler implements IL88Motor {
     public int getConveyorRunStatus() {
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
-                RvmLogger.i("[系统]皮带轴 状态获取成功：" + Arrays.toString(booleen));
-                L88ThrHttpMethods.getInstance().sendAuditLog("info", "Conveyor Unit get run status successful: " + Arrays.toString(booleen), false);
+            public void onSuccess(boolean[] coils) {
+                RvmLogger.i("[系统]皮带轴 状态获取成功：" + Arrays.toString(coils));
+                L88ThrHttpMethods.getInstance().sendAuditLog("info", "Conveyor Unit get run status successful: " + Arrays.toString(coils), false);
             }
 
             @Override
@@ -534,8 +534,8 @@ public class L88MotorHandler implements IL88Motor {
     public int getCompactorRunStatus() {
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
-                LogHandler.info("[L88MotorHandler]压扁轴状态: " + Arrays.toString(booleen), false);
+            public void onSuccess(boolean[] coils) {
+                LogHandler.info("[L88MotorHandler]压扁轴状态: " + Arrays.toString(coils), false);
             }
 
             @Override
@@ -596,16 +596,16 @@ public class L88MotorHandler implements IL88Motor {
     public Boolean getSortingGatePosition() {
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
-                Logger.i("[系统]读分拣门状态 成功：" + Arrays.toString(booleen));
+            public void onSuccess(boolean[] coils) {
+                Logger.i("[系统]读分拣门状态 成功：" + Arrays.toString(coils));
                 if (ClientConstant.isRunInMaintenanceModel)
                     EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO,
-                            activity.getString(R.string.read_sorting_gate_status_success) + Arrays.toString(booleen)));
+                            activity.getString(R.string.read_sorting_gate_status_success) + Arrays.toString(coils)));
                 endTime = SystemClock.elapsedRealtime();
                 // Only the first done reading after isFinish is cleared reports the gate motion
                 // time. The time is measured from startTime to the moment this callback runs.
-                // booleen[0] assumes the read returned at least one coil.
-                if (!isFinish && booleen[0] ) {
+                // coils[0] assumes the read returned at least one coil.
+                if (!isFinish && coils[0] ) {
                     isTestSorter = false;
                     isFinish = true;
                     EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.PLC_MOTOR_DEBUG_INFO, "[系统]分拣门动作时间：" + (endTime - startTime) + "ms"));
@@ -807,8 +807,8 @@ public class L88MotorHandler implements IL88Motor {
     private void readSorterProbeGateBit(int sample, long elapsed, int current, long sampleStart) {
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
-                boolean gateDone = booleen != null && booleen.length > 0 && booleen[0];
+            public void onSuccess(boolean[] coils) {
+                boolean gateDone = coils != null && coils.length > 0 && coils[0];
                 long rtt = SystemClock.elapsedRealtime() - sampleStart;
                 RvmLogger.i("[L88MotorHandler.sorterProbeSample] #" + sample + " t=+" + elapsed + "ms current=" + current
                         + " gateDone=" + gateDone + " rtt=" + rtt + "ms trigger=" + sorterProbeReason);
@@ -1584,10 +1584,10 @@ public class L88MotorHandler implements IL88Motor {
     public int getSorterResetStatus() {
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
+            public void onSuccess(boolean[] coils) {
                 isSendGetSorterResetStatusCmdSuccess = true;
-                isSorterHaveReset = booleen[0];
-                RvmLogger.i("[系统]分拣轴 复位状态获取成功：" + Arrays.toString(booleen));
+                isSorterHaveReset = coils[0];
+                RvmLogger.i("[系统]分拣轴 复位状态获取成功：" + Arrays.toString(coils));
             }
 
             @Override
@@ -1686,9 +1686,9 @@ public class L88MotorHandler implements IL88Motor {
     public boolean checkIsOccurServoFault() {
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
+            public void onSuccess(boolean[] coils) {
                 isFinishCheckServoFault = true;
-                isOccurServoFault = booleen[0];
+                isOccurServoFault = coils[0];
             }
 
             @Override
@@ -1703,9 +1703,9 @@ public class L88MotorHandler implements IL88Motor {
     public boolean checkIsOccurServo1Fault() {
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
+            public void onSuccess(boolean[] coils) {
                 isFinishCheckServoFault = true;
-                isOccurServo1Fault = booleen[0];
+                isOccurServo1Fault = coils[0];
             }
 
             @Override
@@ -1757,9 +1757,9 @@ public class L88MotorHandler implements IL88Motor {
     public boolean checkIsOccurServo2Fault() {
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
+            public void onSuccess(boolean[] coils) {
                 isFinishCheckServoFault = true;
-                isOccurServo2Fault = booleen[0];
+                isOccurServo2Fault = coils[0];
             }
 
             @Override
@@ -1887,11 +1887,11 @@ public class L88MotorHandler implements IL88Motor {
 
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
-                RvmLogger.i("[系统]分拣轴 获取回原状态 成功：" + Arrays.toString(booleen));
+            public void onSuccess(boolean[] coils) {
+                RvmLogger.i("[系统]分拣轴 获取回原状态 成功：" + Arrays.toString(coils));
                 // The homing coil is treated as finished when it reads false, so a true value
                 // means homing is still running.
-                isReturnToZeroPositionSuccess = !booleen[0];
+                isReturnToZeroPositionSuccess = !coils[0];
             }
 
             @Override
@@ -1929,11 +1929,11 @@ public class L88MotorHandler implements IL88Motor {
 
         ModbusReq.getInstance().readCoil(new OnRequestBack<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] booleen) {
-                RvmLogger.i("[系统]PLC 获取心跳状态 成功：" + Arrays.toString(booleen));
+            public void onSuccess(boolean[] coils) {
+                RvmLogger.i("[系统]PLC 获取心跳状态 成功：" + Arrays.toString(coils));
                 // The heartbeat read writes its inverted value into isReturnToZeroPositionSuccess,
                 // the same flag that the homing wait in checkPlcServoStatus watches.
-                isReturnToZeroPositionSuccess = !booleen[0];
+                isReturnToZeroPositionSuccess = !coils[0];
             }
 
             @Override
