@@ -1077,7 +1077,6 @@ public class L88InitHandler {
      * timeout ends. A status that never arrives counts as a failure.
      */
     public boolean checkUpperDoorClosed(DetectItem detectItem) {
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         PeripheralStatusEntity peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         while ((peripheralStatusEntity == null || !peripheralStatusEntity.isUpperDoorClosed()) && System.currentTimeMillis() - start < detectItem.getTimeoutMs()) {
@@ -1085,8 +1084,7 @@ public class L88InitHandler {
             SystemClock.sleep(100);
             peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         }
-        isSuccess = peripheralStatusEntity != null && peripheralStatusEntity.isUpperDoorClosed();
-        return isSuccess;
+        return peripheralStatusEntity != null && peripheralStatusEntity.isUpperDoorClosed();
     }
 
 
@@ -1205,39 +1203,33 @@ public class L88InitHandler {
     }
 
     public boolean checkUpperDoorLocked(DetectItem detectItem) {
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         PeripheralStatusEntity peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         while ((peripheralStatusEntity == null || !peripheralStatusEntity.isUpperDoorLocked()) && System.currentTimeMillis() - start < detectItem.getTimeoutMs()) {
             SystemClock.sleep(100);
             peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         }
-        isSuccess = peripheralStatusEntity != null && peripheralStatusEntity.isUpperDoorLocked();
-        return isSuccess;
+        return peripheralStatusEntity != null && peripheralStatusEntity.isUpperDoorLocked();
     }
 
     public boolean checkLowerDoorClosed(DetectItem detectItem) {
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         PeripheralStatusEntity peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         while ((peripheralStatusEntity == null || !peripheralStatusEntity.isLowerDoorClosed()) && System.currentTimeMillis() - start < detectItem.getTimeoutMs()) {
             SystemClock.sleep(100);
             peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         }
-        isSuccess = peripheralStatusEntity != null && peripheralStatusEntity.isLowerDoorClosed();
-        return isSuccess;
+        return peripheralStatusEntity != null && peripheralStatusEntity.isLowerDoorClosed();
     }
 
     public boolean checkLowerDoorLocked(DetectItem detectItem) {
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         PeripheralStatusEntity peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         while ((peripheralStatusEntity == null || !peripheralStatusEntity.isLowerDoorLocked()) && System.currentTimeMillis() - start < detectItem.getTimeoutMs()) {
             SystemClock.sleep(100);
             peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         }
-        isSuccess = peripheralStatusEntity != null && peripheralStatusEntity.isLowerDoorLocked();
-        return isSuccess;
+        return peripheralStatusEntity != null && peripheralStatusEntity.isLowerDoorLocked();
     }
 
     public boolean checkBackDoorClosed(DetectItem detectItem) {
@@ -1247,15 +1239,13 @@ public class L88InitHandler {
             return true;
         }
 
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         PeripheralStatusEntity peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         while ((peripheralStatusEntity == null || !peripheralStatusEntity.isBackDoorStatus()) && System.currentTimeMillis() - start < detectItem.getTimeoutMs()) {
             SystemClock.sleep(100);
             peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         }
-        isSuccess = peripheralStatusEntity != null && peripheralStatusEntity.isBackDoorStatus();
-        return isSuccess;
+        return peripheralStatusEntity != null && peripheralStatusEntity.isBackDoorStatus();
     }
 
 
@@ -1268,15 +1258,13 @@ public class L88InitHandler {
             return true;
         }
 
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         PeripheralStatusEntity peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         while ((peripheralStatusEntity == null || !peripheralStatusEntity.isDistanceLeftStatus()) && System.currentTimeMillis() - start < detectItem.getTimeoutMs()) {
             SystemClock.sleep(100);
             peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         }
-        isSuccess = peripheralStatusEntity != null && peripheralStatusEntity.isDistanceLeftStatus();
-        return isSuccess;
+        return peripheralStatusEntity != null && peripheralStatusEntity.isDistanceLeftStatus();
     }
 
     private boolean DistanceLeftConnectSuccess(DetectItem detectItem) {
@@ -1286,7 +1274,6 @@ public class L88InitHandler {
             return true;
         }
 
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         long timeoutMs = detectItem.getTimeoutMs();
 
@@ -1317,8 +1304,7 @@ public class L88InitHandler {
             SystemClock.sleep(sleepSlice);
         }
 
-        isSuccess = checkLeftDistanceStatus && L88CheckStatusHandler.getInstance().getOtherDevStatusS(8);
-        return isSuccess;
+        return checkLeftDistanceStatus && L88CheckStatusHandler.getInstance().getOtherDevStatusS(8);
     }
 
     private boolean checkDistanceRightStatus(DetectItem detectItem) {
@@ -1328,7 +1314,6 @@ public class L88InitHandler {
             return true;
         }
 
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         PeripheralStatusEntity peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         // On a single-bin machine the loop does not run and the check passes.
@@ -1336,8 +1321,7 @@ public class L88InitHandler {
             SystemClock.sleep(100);
             peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         }
-        isSuccess = !(HardwareSettingHandler.haveTwoBox() && (peripheralStatusEntity == null || !peripheralStatusEntity.isDistanceRightStatus()));
-        return isSuccess;
+        return !(HardwareSettingHandler.haveTwoBox() && (peripheralStatusEntity == null || !peripheralStatusEntity.isDistanceRightStatus()));
     }
 
     private boolean DistanceRightConnectSuccess(DetectItem detectItem) {
@@ -1347,7 +1331,6 @@ public class L88InitHandler {
             return true;
         }
 
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         long timeoutMs = detectItem.getTimeoutMs();
 
@@ -1373,8 +1356,7 @@ public class L88InitHandler {
         }
 
         // Also passes on a single-bin machine, whatever the flags say.
-        isSuccess = !(HardwareSettingHandler.haveTwoBox() && (!checkRightDistanceStatus || !L88CheckStatusHandler.getInstance().getOtherDevStatusS(8)));
-        return isSuccess;
+        return !(HardwareSettingHandler.haveTwoBox() && (!checkRightDistanceStatus || !L88CheckStatusHandler.getInstance().getOtherDevStatusS(8)));
     }
 
     // A scan board counts as connected when it is not reported offline and its
@@ -1465,15 +1447,13 @@ public class L88InitHandler {
 
 
     private boolean checkWeightStatus(DetectItem detectItem) {
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         PeripheralStatusEntity peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         while ((peripheralStatusEntity == null || !peripheralStatusEntity.isWeightStatus()) && System.currentTimeMillis() - start < detectItem.getTimeoutMs()) {
             SystemClock.sleep(100);
             peripheralStatusEntity = CmdHelper.getInstance().getPeripheralStatusEntity();
         }
-        isSuccess = peripheralStatusEntity != null && peripheralStatusEntity.isWeightStatus();
-        return isSuccess;
+        return peripheralStatusEntity != null && peripheralStatusEntity.isWeightStatus();
     }
 
 
@@ -1510,15 +1490,13 @@ public class L88InitHandler {
 
 
     private boolean checkMetalStatus(DetectItem detectItem) {
-        boolean isSuccess = false;
         long start = System.currentTimeMillis();
         // Index 3 of the other-device status array is the metal detector flag. It is set
         // elsewhere; this method only waits.
         while (!L88CheckStatusHandler.getInstance().getOtherDevStatus()[3] && System.currentTimeMillis() - start < detectItem.getTimeoutMs()) {
             SystemClock.sleep(100);
         }
-        isSuccess = L88CheckStatusHandler.getInstance().getOtherDevStatus()[3];
-        return isSuccess;
+        return L88CheckStatusHandler.getInstance().getOtherDevStatus()[3];
     }
 
 
