@@ -1535,7 +1535,7 @@ public class L88MotorHandler implements IL88Motor {
         ModbusReq.getInstance().readHoldingRegisters(new OnRequestBack<short[]>() {
             @Override
             public void onSuccess(short[] shorts) {
-                RvmLogger.i("[System] Server 2 Server" + (int) shorts[0] + "Fault code successfully obtained: " + Arrays.toString(shorts));
+                RvmLogger.i("[System] Server 2 Server" + shorts[0] + "Fault code successfully obtained: " + Arrays.toString(shorts));
                 setErrorCode(shorts, "400w");
             }
 
@@ -1569,7 +1569,7 @@ public class L88MotorHandler implements IL88Motor {
         ModbusReq.getInstance().readHoldingRegisters(new OnRequestBack<short[]>() {
             @Override
             public void onSuccess(short[] shorts) {
-                RvmLogger.i("[系统]分拣轴 位置" + (int) shorts[0] + "状态获取成功：" + Arrays.toString(shorts));
+                RvmLogger.i("[系统]分拣轴 位置" + shorts[0] + "状态获取成功：" + Arrays.toString(shorts));
             }
 
             @Override
