@@ -4213,7 +4213,7 @@ public class L88LogicHandler implements IL88Logic {
                     // The material comes from metal frequency only when barcode detection is off.
                     // Above 800 it is ALUMINIUM, from 51 to 800 it is ICON, and 50 or less it is
                     // PLASTIC.
-                    containers.setMaterial(metalFrequency > 50 ? (metalFrequency > 800 ? TransactionHandler.ALUMINIUM : TransactionHandler.ICON) : TransactionHandler.PLASTIC);
+                    containers.setMaterial(metalFrequency > METAL_THRESHOLD ? (metalFrequency > 800 ? TransactionHandler.ALUMINIUM : TransactionHandler.ICON) : TransactionHandler.PLASTIC);
                 }
                 setCpuUse(containers);
                 DataSourceOperator.getInstance().insertContainersToDb(containers);
@@ -4256,7 +4256,7 @@ public class L88LogicHandler implements IL88Logic {
                 setCpuUse(containers);
                 DataSourceOperator.getInstance().insertContainersToDb(containers);
                 if (HardwareSettingHandler.disabledBarcodeDetection()){
-                    containers.setMaterial(metalFrequency > 50 ? (metalFrequency > 800 ? TransactionHandler.ALUMINIUM : TransactionHandler.ICON) : TransactionHandler.PLASTIC);
+                    containers.setMaterial(metalFrequency > METAL_THRESHOLD ? (metalFrequency > 800 ? TransactionHandler.ALUMINIUM : TransactionHandler.ICON) : TransactionHandler.PLASTIC);
                 }
                 WeightHandler.getInstance().stop();
                 TransactionHandler.getInstance().updateValidContainer(containers);
