@@ -565,13 +565,13 @@ public class TransactionHandler {
         try {
             List<ReceiveItemEntity> receiveItemList = new ArrayList<>();
             Gson gson = new Gson();
-            JsonObject van = AppConfigHandler.getInstance().getDevConfigEntity().getAppViewConfig().getViewPicture();
-            JsonObject origJsonObject = gson.toJsonTree(van).getAsJsonObject();
+            JsonObject viewPicture = AppConfigHandler.getInstance().getDevConfigEntity().getAppViewConfig().getViewPicture();
+            JsonObject origJsonObject = gson.toJsonTree(viewPicture).getAsJsonObject();
             List<DevConfigEntity.DeviceBoxType> deviceBoxTypeS = AppConfigHandler.getInstance().getDeviceBoxTypeS();
             JsonObject languageContent = AppConfigHandler.getInstance().getViewLanguages().getLanguageContent().getRecyclingType();
             // Nothing is sent when no box types are set up or no view pictures exist; any
             // exception is only logged.
-            if (!deviceBoxTypeS.isEmpty() && van != null) {
+            if (!deviceBoxTypeS.isEmpty() && viewPicture != null) {
                 for (int i = 0; i < deviceBoxTypeS.size(); i++) {
                     DevConfigEntity.DeviceBoxType deviceBoxType = deviceBoxTypeS.get(i);
                     if (deviceBoxType.getTypeList() != null && !deviceBoxType.getTypeList().isEmpty()) {
