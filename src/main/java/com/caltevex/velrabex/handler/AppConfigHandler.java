@@ -752,7 +752,7 @@ public class AppConfigHandler {
         if (this.carbonWallet != null){
             HttpUrls.campaignId = carbonWallet.getCampaignId();
             RvmLogger.i("HttpUrls.campaignId"+HttpUrls.campaignId);
-            BackendRequestHandler.getInstance().requestServerByID(11);
+            BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.GET_CARBON_WALLET_CONFIG);
         }
     }
 

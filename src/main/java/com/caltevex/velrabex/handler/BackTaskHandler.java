@@ -278,7 +278,7 @@ public class BackTaskHandler {
     public void idleTaskWhenInAd() {
         if (DateUtil.isStsExpired(ClientConstant.EXPIRATION_STS)) {
             LogHandler.i("[BackTaskHandler.idleTaskWhenInAd] GET_OSS_TOKEN StsExpired");
-            BackendRequestHandler.getInstance().requestServerByID(5);
+            BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.GET_OSS_TOKEN);
             return;
         } else if (StringUtils.isEmpty(Constants.DEVICE_TOKEN) && new File(Constants.CLIENT_DEVICE_INFO).exists()) {
             DeviceInfo deviceInfo = JSON.parseObject(FileUtil.readFileSdcardFile(Constants.CLIENT_DEVICE_INFO), DeviceInfo.class);
@@ -302,7 +302,7 @@ public class BackTaskHandler {
                     if (OssUploadFile.getInstance().getOss() == null) {
                         RvmLogger.i("error4");
                         LogHandler.i("[BackTaskHandler.idleTaskWhenInAd] GET_OSS_TOKEN");
-                        BackendRequestHandler.getInstance().requestServerByID(5);
+                        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.GET_OSS_TOKEN);
                         // Returning here skips the clip cleanup below until an OSS client exists.
                         return;
                     } else {

@@ -218,9 +218,9 @@ public class BackendRequestHandler {
             @Override
             public void onNext(Long aLong) {
                 if (isFirst) {
-                    BackendRequestThrHandler.getInstance().requestServerByID(58, url);
+                    BackendRequestThrHandler.getInstance().requestServerByID(BackendRequestThrHandler.RequestID.First_Down_Load_Json, url);
                 } else {
-                    BackendRequestThrHandler.getInstance().requestServerByID(57, url);
+                    BackendRequestThrHandler.getInstance().requestServerByID(BackendRequestThrHandler.RequestID.Down_Load_Json, url);
                 }
             }
 
@@ -392,10 +392,10 @@ public class BackendRequestHandler {
                     // to be fetched in full rather than as a delta.
                     LocalConfigManager.getInstance().getLocalConfigEntity().setBarcodeListVersion("0000000000");
                     LogHandler.i("[BackendRequestHandler.onRvmInit] force full third-party barcode fetch, version=0000000000");
-                    BackendRequestThrHandler.getInstance().requestServerByID(55, "0000000000");
+                    BackendRequestThrHandler.getInstance().requestServerByID(BackendRequestThrHandler.RequestID.FIRST_GET_BARCODE_LIST, "0000000000");
                 }
                 // This runs whether or not barcode checking is enabled.
-                BackendRequestThrHandler.getInstance().requestServerByID(56, "");
+                BackendRequestThrHandler.getInstance().requestServerByID(BackendRequestThrHandler.RequestID.GET_VOUCHER_LIST, "");
                 L88CheckStatusHandler.getInstance().setExistThirdServers(true);
             }
 

@@ -339,7 +339,7 @@ public class BackendRequestThrHandler {
                             if (L88LogicHandler.getInstance().isBottleDetecting()) return;
                             if (ClientConstant.CUR_PAGE != 0) return;
                             String version = LocalConfigManager.getInstance().getLocalConfigEntity().getBarcodeListVersion();
-                            BackendRequestHandler.getInstance().requestServerByID(13, version);
+                            BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.Check_Barcode_Update_Version, version);
                         },
                         e -> {
                             RvmLogger.e("[系统]initOurTimer 定时器错误：" + e, e);
@@ -868,7 +868,7 @@ public class BackendRequestThrHandler {
                         @Override
                         public void run() {
                             RvmLogger.i("上传版本" + LocalConfigManager.getInstance().getLocalConfigEntity().getBarcodeListVersion());
-                            BackendRequestHandler.getInstance().requestServerByID(14
+                            BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.Upload_Barcode_Version
                                     , LocalConfigManager.getInstance().getLocalConfigEntity().getBarcodeListVersion());
                         }
                     });
@@ -903,7 +903,7 @@ public class BackendRequestThrHandler {
                     @Override
                     public void run() {
                         RvmLogger.i("上传版本" + LocalConfigManager.getInstance().getLocalConfigEntity().getBarcodeListVersion());
-                        BackendRequestHandler.getInstance().requestServerByID(14
+                        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.Upload_Barcode_Version
                                 , LocalConfigManager.getInstance().getLocalConfigEntity().getBarcodeListVersion());
                     }
                 });

@@ -934,7 +934,7 @@ public class L88CheckStatusHandler implements OnvifUtil.OnDetectMonitorCallback 
             //websocket
             WebSocketMsgHandler.getInstance().uploadDeviceErrorMsg("");
             //http
-            BackendRequestHandler.getInstance().requestServerByID(20, reportId, fromModule, errorCode, imageUrl);
+            BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.Report_Exception_Data, reportId, fromModule, errorCode, imageUrl);
             LogHandler.info("[System] Sent machine fault information to the backend: " + fromModule + " , " + errorCode + " , " + imageUrl, true);
         }
     }
@@ -1126,7 +1126,7 @@ public class L88CheckStatusHandler implements OnvifUtil.OnDetectMonitorCallback 
         String reportId = DateUtil.getTimeByFormat("yyyyMMddHHmmss") + System.currentTimeMillis() / 1000;
         if (!TextUtils.isEmpty(fromModule) && !TextUtils.isEmpty(errorCode) && !TextUtils.isEmpty(reportId)) {
             //http
-            BackendRequestHandler.getInstance().requestServerByID(20, reportId, fromModule, errorCode,null);
+            BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.Report_Exception_Data, reportId, fromModule, errorCode,null);
             LogHandler.info("[System] 扫码版错误码: " + fromModule + " , " + errorCode, true);
         }
     }

@@ -325,7 +325,7 @@ public class L88LogicHandler implements IL88Logic {
                             // A server-valid QR code starts request 3; otherwise, if card swiping
                             // is enabled, the same trimmed value is tried as a payment code.
                             if (BackendRequestHandler.getInstance().qrCodeIsValid(cmdResultEntity.getValue().trim())) {
-                                BackendRequestHandler.getInstance().requestServerByID(3);
+                                BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.USER_SCAN_QR_LOGIN);
                             } else {
                                 if (HardwareSettingHandler.getIsSwipeCardEnabled()) {
                                     PaymentTerminalFactory.getInstance().paymentValidate(cmdResultEntity.getValue().trim());

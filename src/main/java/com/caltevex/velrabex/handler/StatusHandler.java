@@ -262,7 +262,7 @@ public class StatusHandler {
                             // is; only this barcode list request checks it.
                             if (L88ThrHttpMethods.getInstance().checkOpenThirdApi()) {
                                 BackendRequestThrHandler.getInstance()
-                                        .requestServerByID(54, localBarcodeListVersion);
+                                        .requestServerByID(BackendRequestThrHandler.RequestID.GET_BARCODE_LIST, localBarcodeListVersion);
                             }
                         },
                         e -> RvmLogger.e("[\u7cfb\u7edf]initOurTimer \u5b9a\u65f6\u5668\u9519\u8bef\uff1a" + e));
@@ -277,7 +277,7 @@ public class StatusHandler {
                 .observeOn(AndroidSchedulers.mainThread()).retry()
                 .subscribe(t -> {
                             String localDmCodeVersion = LocalConfigManager.getInstance().getLocalConfigEntity().getDmCodeVersion();
-                            BackendRequestHandler.getInstance().requestServerByID(23, new String[]{localDmCodeVersion});
+                            BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.CHECK_DMCODE_VERSION, new String[]{localDmCodeVersion});
                         },
                         e -> RvmLogger.e("[\u7cfb\u7edf]initOurTimer \u5b9a\u65f6\u5668\u9519\u8bef\uff1a" + e));
 
@@ -361,7 +361,7 @@ public class StatusHandler {
         String transactionList = this.gson.toJson(new ArrayList<>(TransactionHandler.getInstance().getTransactionEntityList()));
         RvmLogger.i("[\u7cfb\u7edf]postUserDataToTomRobots transactionList: " + transactionList);
 
-        BackendRequestHandler.getInstance().requestServerByID(7,
+        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.UPLOAD_RECORD,
                 transactionId, rvmDetail, transactionList);
     }
 

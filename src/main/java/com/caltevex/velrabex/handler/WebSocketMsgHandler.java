@@ -116,7 +116,7 @@ public class WebSocketMsgHandler {
                 RvmLogger.i("[WebSocketMsgHandler.processWebSocketMsg] refresh config info");
                 // Same server request used by the ID-based config refresh; the second argument is
                 // passed unchanged.
-                BackendRequestHandler.getInstance().requestServerByID(9, "0000");
+                BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.GET_CONFIG, "0000");
                 break;
 
             case "poc_upload":
@@ -293,7 +293,7 @@ public class WebSocketMsgHandler {
         // Clears the cached video files before asking the server for the ad list again, so the
         // list that comes back is downloaded from scratch.
         FileUtil.deleteDirectory(Constants.VIDEO_CACHE_DIR, false);
-        BackendRequestHandler.getInstance().requestServerByID(1);
+        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.MACHINE_AD);
     }
 
     private void downloadAd(String url) {

@@ -518,14 +518,14 @@ public class SseMessageThrHandler {
                 break;
 
             case "RELOADINITDATA":
-                BackendRequestHandler.getInstance().requestServerByID(24);
+                BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.RELOAD_RVM_INIT_DATA);
                 break;
 
             case "UPDATEBARCODES":
                 // Setting the stored version to all zeros before the request makes the barcode
                 // list load again as if none were stored.
                 LocalConfigManager.getInstance().getLocalConfigEntity().setBarcodeListVersion("0000000000");
-                BackendRequestThrHandler.getInstance().requestServerByID(54, "0000000000");
+                BackendRequestThrHandler.getInstance().requestServerByID(BackendRequestThrHandler.RequestID.GET_BARCODE_LIST, "0000000000");
                 break;
 
             case "UPDATEWAITMESSAGE":
