@@ -300,8 +300,8 @@ public class BackendRequestThrHandler {
                 , transactionStatus, isReportException);
     }
 
-    public void reportExceptionData(String detail, String classOfException, String exceptionClassInfo
-            , String exceptionClassInfo2) {
+    public void reportExceptionData(String reportId, String fromModule, String errorCode
+            , String imageUrl) {
         if (!L88ThrHttpMethods.getInstance().checkOpenThirdApi()) {
             return;
         }
@@ -310,8 +310,8 @@ public class BackendRequestThrHandler {
         // it; isReportException is false here because the detail already travels with
         // StatusHandler.
         StatusHandler.getInstance().setHasException(true);
-        StatusHandler.getInstance().setExceptionDetail(new StatusHandler.StatusException(detail, classOfException, exceptionClassInfo
-                , exceptionClassInfo2));
+        StatusHandler.getInstance().setExceptionDetail(new StatusHandler.StatusException(reportId, fromModule, errorCode
+                , imageUrl));
         postAppStatus(new TransactionStatus(), false);
     }
 
