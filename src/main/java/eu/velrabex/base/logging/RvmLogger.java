@@ -79,14 +79,14 @@ public final class RvmLogger {
 
         // The previous workflow must be read before it is overwritten, or the switch into WELCOME
         // could not be detected.
-        String pried_altoritmas = SystemMetrics.getInstance().getCurrentWorkFlow();
+        String previousWorkflow = SystemMetrics.getInstance().getCurrentWorkFlow();
 
         SystemMetrics.getInstance().setCurrentWorkFlow(w);
         MDC.put(MDC_WORKFLOW, w);
 
         // Entering WELCOME from any other workflow ends the transaction; staying in WELCOME keeps
         // the current id.
-        if ("WELCOME".equals(w) && !"WELCOME".equals(pried_altoritmas)) {
+        if ("WELCOME".equals(w) && !"WELCOME".equals(previousWorkflow)) {
             MDC.remove(MDC_TX_ID);
             SystemMetrics.getInstance().setTransactionId(null);
         }
