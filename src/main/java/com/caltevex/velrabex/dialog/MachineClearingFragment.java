@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class MachineClearingFragment extends DialogFragment implements View.OnClickListener, RxTimer.OnTimeCounterListener {
-    static MachineClearingFragment netDetectFragment;
+    static MachineClearingFragment shownInstance;
     RecyclerView InsertBarcodeControl, RvDoorControl, sensorStatusRv;
     UnitAdapter InsertBarcodeAdapter, doorControlAdapter;
     DevStatusAdapter SensorStatusAdapter;
@@ -504,12 +504,12 @@ public class MachineClearingFragment extends DialogFragment implements View.OnCl
         L88CheckStatusHandler.getInstance().powerOnInsideLamp(true);
         dismissDialog();
         FragmentManager fm = fragmentActivity.getSupportFragmentManager();
-        netDetectFragment = newInstance();
+        shownInstance = newInstance();
         FragmentTransaction mFragTransaction = fm.beginTransaction();
         mFragTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Added as a plain fragment over the activity content, not shown as a window dialog. State
         // loss is allowed so it can open even after state is saved.
-        mFragTransaction.add(android.R.id.content, netDetectFragment).addToBackStack(null).commitAllowingStateLoss();
+        mFragTransaction.add(android.R.id.content, shownInstance).addToBackStack(null).commitAllowingStateLoss();
     }
 
     /**
@@ -519,9 +519,9 @@ public class MachineClearingFragment extends DialogFragment implements View.OnCl
     public static void dismissDialog() {
         RxTimer.getInstance().stop();
         L88CheckStatusHandler.getInstance().powerOnInsideLamp(false);
-        if (netDetectFragment != null) {
-            netDetectFragment.dismissAllowingStateLoss();
-            netDetectFragment = null;
+        if (shownInstance != null) {
+            shownInstance.dismissAllowingStateLoss();
+            shownInstance = null;
         }
     }
 

@@ -30,7 +30,7 @@ public class MachineCodeFragment extends DialogFragment implements View.OnClickL
     /**
      * Holds the instance currently shown, or null; showDialog and dismissDialog keep it in step.
      */
-    static MachineCodeFragment netDetectFragment;
+    static MachineCodeFragment shownInstance;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class MachineCodeFragment extends DialogFragment implements View.OnClickL
         // Closes the dialog on its own after 15 seconds; if this instance was already dismissed or
         // replaced, the call does nothing.
         ivCode.postDelayed(() -> {
-            if (netDetectFragment == this) {
+            if (shownInstance == this) {
                 dismissDialog();
             }
         }, 15000);
@@ -76,12 +76,12 @@ public class MachineCodeFragment extends DialogFragment implements View.OnClickL
     public static void showDialog(FragmentActivity activity) {
         dismissDialog();
         FragmentManager fm = activity.getSupportFragmentManager();
-        netDetectFragment = MachineCodeFragment.newInstance();
+        shownInstance = MachineCodeFragment.newInstance();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Added as a plain fragment over the content view rather than shown as a window, and
         // committed allowing state loss so it can be opened after the activity state is saved.
-        transaction.add(android.R.id.content, netDetectFragment)
+        transaction.add(android.R.id.content, shownInstance)
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
@@ -90,9 +90,9 @@ public class MachineCodeFragment extends DialogFragment implements View.OnClickL
      * Clearing the field after dismissing makes a second call a no-op.
      */
     public static void dismissDialog() {
-        if (netDetectFragment != null) {
-            netDetectFragment.dismissAllowingStateLoss();
-            netDetectFragment = null;
+        if (shownInstance != null) {
+            shownInstance.dismissAllowingStateLoss();
+            shownInstance = null;
         }
     }
 

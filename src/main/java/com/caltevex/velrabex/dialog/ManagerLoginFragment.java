@@ -58,7 +58,7 @@ public class ManagerLoginFragment extends DialogFragment implements View.OnClick
     /**
      * Holds the instance currently shown, or null; only one dialog is tracked at a time.
      */
-    static ManagerLoginFragment netDetectFragment;
+    static ManagerLoginFragment shownInstance;
 
     TextView tvPassword, tvTimer, tvSimNo, tvDevMac, tvDevCode, tvBarcodeNum, tvDmcodeNum, tvServerNo;
     TextView tvAppVer, tvFWVer, tvEnvironment, tvServer, tvAiStatus;
@@ -270,10 +270,10 @@ public class ManagerLoginFragment extends DialogFragment implements View.OnClick
     public static void showDialog(FragmentActivity activity) {
         dismissDialog();
         FragmentManager fm = activity.getSupportFragmentManager();
-        netDetectFragment = ManagerLoginFragment.newInstance();
+        shownInstance = ManagerLoginFragment.newInstance();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.add(android.R.id.content, netDetectFragment)
+        transaction.add(android.R.id.content, shownInstance)
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
@@ -282,10 +282,10 @@ public class ManagerLoginFragment extends DialogFragment implements View.OnClick
      * Stopping the shared RxTimer here keeps the countdown from firing after the dialog is gone.
      */
     public static void dismissDialog() {
-        if (netDetectFragment != null) {
+        if (shownInstance != null) {
             RxTimer.getInstance().stop();
-            netDetectFragment.dismissAllowingStateLoss();
-            netDetectFragment = null;
+            shownInstance.dismissAllowingStateLoss();
+            shownInstance = null;
         }
     }
 

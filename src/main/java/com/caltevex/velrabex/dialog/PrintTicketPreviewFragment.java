@@ -55,7 +55,7 @@ public class PrintTicketPreviewFragment extends DialogFragment implements View.O
      * Holds the single shown instance so showDialog can dismiss it first; cleared by
      * dismissDialog.
      */
-    static PrintTicketPreviewFragment netDetectFragment;
+    static PrintTicketPreviewFragment shownInstance;
 
     private ImageView ivPrintTicket;
 
@@ -174,18 +174,18 @@ public class PrintTicketPreviewFragment extends DialogFragment implements View.O
         // added.
         dismissDialog();
         FragmentManager fm = activity.getSupportFragmentManager();
-        netDetectFragment = newInstance();
+        shownInstance = newInstance();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Added as a plain fragment into the activity content view rather than shown as a window;
         // commitAllowingStateLoss lets this run after state save.
-        ft.add(android.R.id.content, netDetectFragment).addToBackStack(null).commitAllowingStateLoss();
+        ft.add(android.R.id.content, shownInstance).addToBackStack(null).commitAllowingStateLoss();
     }
 
     public static void dismissDialog() {
-        if (null != netDetectFragment) {
-            netDetectFragment.dismissAllowingStateLoss();
-            netDetectFragment = null;
+        if (null != shownInstance) {
+            shownInstance.dismissAllowingStateLoss();
+            shownInstance = null;
         }
     }
 

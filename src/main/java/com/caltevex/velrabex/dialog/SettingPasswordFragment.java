@@ -24,7 +24,7 @@ import com.caltevex.velrabex.fragment.SerialPortSettingsActivity;
 import caltevex.velrabex.base.utils.RxTimer;
 
 public class SettingPasswordFragment extends DialogFragment implements View.OnClickListener, RxTimer.OnTimeCounterListener {
-    static SettingPasswordFragment netDetectFragment;
+    static SettingPasswordFragment shownInstance;
     TextView tvAccount;
     StringBuilder sbAccount = new StringBuilder();
     TextView tvTimer;
@@ -96,19 +96,19 @@ public class SettingPasswordFragment extends DialogFragment implements View.OnCl
     public static void showDialog(FragmentActivity activity, int type) {
         dismissDialog();
         FragmentManager manager = activity.getSupportFragmentManager();
-        netDetectFragment = newInstance(type);
+        shownInstance = newInstance(type);
         FragmentTransaction ft = manager.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.add(android.R.id.content, netDetectFragment)
+        ft.add(android.R.id.content, shownInstance)
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
 
     public static void dismissDialog() {
-        if (netDetectFragment != null) {
+        if (shownInstance != null) {
             RxTimer.getInstance().stop();
-            netDetectFragment.dismissAllowingStateLoss();
-            netDetectFragment = null;
+            shownInstance.dismissAllowingStateLoss();
+            shownInstance = null;
         }
     }
 

@@ -22,7 +22,7 @@ import com.caltevex.velrabex.handler.BackendRequestHandler;
 import caltevex.velrabex.base.utils.RxTimer;
 
 public class UserPhoneLoginFragment extends DialogFragment implements View.OnClickListener, RxTimer.OnTimeCounterListener {
-    static UserPhoneLoginFragment netDetectFragment;
+    static UserPhoneLoginFragment shownInstance;
     TextView tvAccount;
     StringBuilder sbAccount = new StringBuilder();
     TextView tvTimer;
@@ -77,19 +77,19 @@ public class UserPhoneLoginFragment extends DialogFragment implements View.OnCli
     public static void showDialog(FragmentActivity activity) {
         dismissDialog();
         FragmentManager manager = activity.getSupportFragmentManager();
-        netDetectFragment = newInstance();
+        shownInstance = newInstance();
         FragmentTransaction ft = manager.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.add(android.R.id.content, netDetectFragment)
+        ft.add(android.R.id.content, shownInstance)
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
 
     public static void dismissDialog() {
-        if (netDetectFragment != null) {
+        if (shownInstance != null) {
             RxTimer.getInstance().stop();
-            netDetectFragment.dismissAllowingStateLoss();
-            netDetectFragment = null;
+            shownInstance.dismissAllowingStateLoss();
+            shownInstance = null;
         }
     }
 

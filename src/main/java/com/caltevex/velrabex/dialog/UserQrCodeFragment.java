@@ -20,7 +20,7 @@ import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.handler.AppConfigHandler;
 
 public class UserQrCodeFragment extends DialogFragment implements View.OnClickListener {
-    static UserQrCodeFragment netDetectFragment;
+    static UserQrCodeFragment shownInstance;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class UserQrCodeFragment extends DialogFragment implements View.OnClickLi
         iv.setOnClickListener(this);
         // Close automatically after 15 seconds
         iv.postDelayed(() -> {
-            if (netDetectFragment == this) {
+            if (shownInstance == this) {
                 dismissDialog();
             }
         }, 15000);
@@ -64,18 +64,18 @@ public class UserQrCodeFragment extends DialogFragment implements View.OnClickLi
     public static void showDialog(FragmentActivity activity) {
         dismissDialog();
         FragmentManager manager = activity.getSupportFragmentManager();
-        netDetectFragment = newInstance();
+        shownInstance = newInstance();
         FragmentTransaction ft = manager.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.add(android.R.id.content, netDetectFragment)
+        ft.add(android.R.id.content, shownInstance)
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
 
     public static void dismissDialog() {
-        if (netDetectFragment != null) {
-            netDetectFragment.dismissAllowingStateLoss();
-            netDetectFragment = null;
+        if (shownInstance != null) {
+            shownInstance.dismissAllowingStateLoss();
+            shownInstance = null;
         }
     }
 
