@@ -146,8 +146,7 @@ public class MjpegToBitmapUtils {
         byte[] frameData = new byte[eofPos + 1];
         // Bytes after the last marker are dropped before decoding.
         System.arraycopy(jpegData, 0, frameData, 0, frameData.length);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(frameData, 0, frameData.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(frameData, 0, frameData.length);
     }
 
     /**

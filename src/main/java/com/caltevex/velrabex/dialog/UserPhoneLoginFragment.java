@@ -34,8 +34,7 @@ public class UserPhoneLoginFragment extends DialogFragment implements View.OnCli
     }
 
     public static UserPhoneLoginFragment newInstance() {
-        UserPhoneLoginFragment fragment = new UserPhoneLoginFragment();
-        return fragment;
+        return new UserPhoneLoginFragment();
     }
 
     @Nullable

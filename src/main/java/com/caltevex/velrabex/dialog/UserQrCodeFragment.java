@@ -28,8 +28,7 @@ public class UserQrCodeFragment extends DialogFragment implements View.OnClickLi
     }
 
     public static UserQrCodeFragment newInstance() {
-        UserQrCodeFragment fragment = new UserQrCodeFragment();
-        return fragment;
+        return new UserQrCodeFragment();
     }
 
     @Nullable

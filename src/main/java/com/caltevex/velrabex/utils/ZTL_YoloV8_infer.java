@@ -168,8 +168,7 @@ public class ZTL_YoloV8_infer {
     private String getValidBoardInfo(String boardModel) {
         // A null or empty argument falls back to the board system property.
         if (boardModel != null && !boardModel.isEmpty()) {return boardModel;}
-        String model = getBoardModel();
-        return model;
+        return getBoardModel();
     }
 
     // 主板判断
