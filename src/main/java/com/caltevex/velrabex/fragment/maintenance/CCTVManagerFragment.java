@@ -147,7 +147,7 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
     List<UnitEntity> InsertBarcodeEntities = new ArrayList<>();
     BarCodeInfo barCodeInfo = new BarCodeInfo();
     StringBuilder stringBuilder = new StringBuilder();
-    private Boolean getNoWweight = false;
+    private Boolean zeroWeightOnce = false;
     private Boolean getResultWeight = false;
     private SubscriberOnNextListener2<JsonObject> updateBarcodeOnNext;
     private SubscriberOnNextListener2<JsonObject> updateBarcodeOnNexTom;
@@ -563,7 +563,7 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
                 RvmHelper.getInstance().getWeightByWId(entities.get(position).getUnit_no());
 
             } else {
-                getNoWweight = true;
+                zeroWeightOnce = true;
                 RvmHelper.getInstance().getWeightByWId(3);
             }
 
@@ -768,13 +768,13 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
                     if (weight > 1000000) {
                         break;
                     }
-                    if (getNoWweight) {
-                        getNoWweight = false;
-                        Integer weight2 = NumberUtils.toInt(result.getValue());
-                        if (weight2 < 0) {
-                            Constants.weightCorrection = Math.abs(weight2);
+                    if (zeroWeightOnce) {
+                        zeroWeightOnce = false;
+                        Integer rawWeight = NumberUtils.toInt(result.getValue());
+                        if (rawWeight < 0) {
+                            Constants.weightCorrection = Math.abs(rawWeight);
                         } else {
-                            Constants.weightCorrection = -weight2;
+                            Constants.weightCorrection = -rawWeight;
                         }
                         stringBuilder.append(getString(R.string.zero_weight_success));
                     }

@@ -211,12 +211,12 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
      * One-shot flag for the next weight report (func code 3). It is set by the weight button with
      * unit_no 1, and that report is shown without peel correction.
      */
-    private Boolean getNoWweight = false;
+    private Boolean showRawWeightOnce = false;
     /**
      * One-shot flag for the next weight report, which is shown with
      * Recycling2SerialPort.peelWeight subtracted.
      */
-    private Boolean getCurrentweight = false;
+    private Boolean showPeeledWeightOnce = false;
     /**
      * Unlike the two flags above, this stays on, and every weight report is shown until the
      * operator turns it off.
@@ -775,7 +775,7 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
             // id 1 with no flag set. Any other value requests id 3, which is logged as the peel
             // (tare) command.
             if (list.get(i).getUnit_no() == 1) {
-                getNoWweight = true;
+                showRawWeightOnce = true;
                 RvmHelper.getInstance().getWeightByWId(list.get(i).getUnit_no());
             } else if (list.get(i).getUnit_no() == 2) {
                 RvmHelper.getInstance().getWeightByWId(1);
@@ -791,7 +791,7 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
         }
 
         if (list.get(i).getUnit_type() == 52) {
-            getCurrentweight = true;
+            showPeeledWeightOnce = true;
             RvmHelper.getInstance().getWeightByWId(list.get(i).getUnit_no());
         }
 
@@ -1325,8 +1325,8 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
                 case 3: {
                     // The flags are checked one after another, so one report can print up to three
                     // lines when more than one flag is set.
-                    if (getCurrentweight) {
-                        getCurrentweight = false;
+                    if (showPeeledWeightOnce) {
+                        showPeeledWeightOnce = false;
                         int weight = NumberUtils.toInt(resultEntity.getValue());
                         // The stored peel weight is subtracted. For example, a reading of 1500
                         // with a peel of 200 shows 1300 g.
@@ -1334,8 +1334,8 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
                         stringBuilder.append(getString(R.string.real_weight)).append(weight).append("g");
                         displayDebugInfo();
                     }
-                    if (getNoWweight) {
-                        getNoWweight = false;
+                    if (showRawWeightOnce) {
+                        showRawWeightOnce = false;
                         int weight = NumberUtils.toInt(resultEntity.getValue());
                         stringBuilder.append(getString(R.string.real_weight)).append(weight).append("g");
                         displayDebugInfo();
