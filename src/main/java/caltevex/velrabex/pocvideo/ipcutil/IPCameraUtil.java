@@ -1340,8 +1340,8 @@ public class IPCameraUtil {
     private static void uploadFileToCloud(String fileName, String filePath, String orderId) {
         String ossObjectPath = "poc_video/" + Constants.YYY_DEVICE_ID + "/" + orderId + "/video/" + fileName;
         OssUploadFile.getInstance().uploadFile(ossObjectPath, filePath, (request, currentSize, totalSize) -> {
-            String filePath1 = request.getUploadFilePath();
-            filePath1 = filePath1.substring(filePath1.lastIndexOf("/") + 1);
+            String uploadedFileName = request.getUploadFilePath();
+            uploadedFileName = uploadedFileName.substring(uploadedFileName.lastIndexOf("/") + 1);
             int currentIndex = 0;
             // Progress is rounded to two decimals and then made a whole percent. Example: 1234 of
             // 5000 bytes gives 0.25, so 25.
@@ -1350,7 +1350,7 @@ public class IPCameraUtil {
             // values.
             if (result % 5 != 0) return;
             for (String videoFileName : videoFileNames) {
-                if (videoFileName.equals(filePath1)) {
+                if (videoFileName.equals(uploadedFileName)) {
                     // A value equal to the last one stored for the same file is dropped. The slot
                     // is found by matching the uploaded file name against videoFileNames; no match
                     // falls through without being stored.
@@ -1363,7 +1363,7 @@ public class IPCameraUtil {
             // The throttle keeps one global timestamp for all files, so progress from several
             // parallel uploads shares a single 1000 ms window. 100 percent always gets through.
             if (!isFastUploadProgress(result)) {
-                HttpMethods.getInstance().reportUploadProgress(orderId, filePath1, result);
+                HttpMethods.getInstance().reportUploadProgress(orderId, uploadedFileName, result);
                 Logger.i("【视频上传】 " + request.getUploadFilePath().substring(request.getUploadFilePath().lastIndexOf("/")) + "  progress: " + result);
             }
         }, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
