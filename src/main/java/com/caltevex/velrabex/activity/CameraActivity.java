@@ -86,7 +86,7 @@ public class CameraActivity extends AppCompatActivity {
             },
             new ThreadPoolExecutor.DiscardOldestPolicy() // 丢弃最旧的任务
     );
-    private boolean flag = false;
+    private boolean firstFrameSaved = false;
     private Timer detectionTimer;
     private AtomicInteger detectionCount = new AtomicInteger(0);
     ZTL_YoloV8_infer.OnDetectionListener listener = new ZTL_YoloV8_infer.OnDetectionListener() {
@@ -285,11 +285,11 @@ public class CameraActivity extends AppCompatActivity {
            if (mBitmap != null) {
                 long currentTime = System.currentTimeMillis();
                 ZTL_YoloV8_infer.getInstance().addFrame(mBitmap, currentTime);
-                // flag is set after the first decoded frame, so only that one frame is ever
+                // firstFrameSaved is set after the first decoded frame, so only that one frame is ever
                 // written to disk per activity instance.
-                if (!flag) {
+                if (!firstFrameSaved) {
                     saveImageToPrivateDir(mBitmap, System.currentTimeMillis() + "");
-                    flag = true;
+                    firstFrameSaved = true;
                 }
             } else {
                 Log.e("CameraActivity", "Bitmap转换失败");
