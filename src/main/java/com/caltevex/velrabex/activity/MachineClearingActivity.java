@@ -220,8 +220,7 @@ public class MachineClearingActivity extends BaseActivity implements HomeFragmen
         else if(view.getId() == R.id.ivRefresh){
             // The refresh button only checks that an adapter exists and then falls through; the
             // flag checks below cannot match its id.
-            ViewPagerAdapter viewPagerAdapter = (ViewPagerAdapter) viewPager.getAdapter();
-            if (viewPagerAdapter == null){
+            if (viewPager.getAdapter() == null){
                 return;
             }
         }

@@ -307,7 +307,7 @@ public class Maintenance2Activity extends BaseActivity implements HomeFragmentLi
             finish();
         } else if (view.getId() == R.id.ivRefresh) {
             // Nothing to refresh before an adapter is set or after onDestroy clears it.
-            if (((ViewPagerAdapter) viewPager.getAdapter()) == null)
+            if (viewPager.getAdapter() == null)
                 return;
             switch (tabSelectedPosition) {
                 case 0:
