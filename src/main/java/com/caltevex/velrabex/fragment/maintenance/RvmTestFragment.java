@@ -770,11 +770,11 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
             displayDebugInfo();
         }
         //称重
-        if (list.get(i).getUnit_type() == 6) {
+        if (list.get(i).getUnit_type() == UnitEntity.TYPE_WEIGHT) {
             // unit_no 1 requests weight id 1 and arms the raw one-shot display. unit_no 2 requests
             // id 1 with no flag set. Any other value requests id 3, which is logged as the peel
             // (tare) command.
-            if (list.get(i).getUnit_no() == 1) {
+            if (list.get(i).getUnit_no() == UnitEntity.WEIGHT_MEASURE) {
                 showRawWeightOnce = true;
                 RvmHelper.getInstance().getWeightByWId(list.get(i).getUnit_no());
             } else if (list.get(i).getUnit_no() == 2) {
@@ -1515,8 +1515,8 @@ public class RvmTestFragment extends BaseFragment implements ContainersCallback 
         ScannerPowerSupplyEntities.add(new UnitEntity(0, 39, getString(R.string.barcode_tests_8)));
         ScannerPowerSupplyEntities.add(new UnitEntity(1, 39, getString(R.string.barcode_tests_10)));
 
-        WeightControlEntities.add(new UnitEntity(1, 6, getString(R.string.get_weight)));
-        WeightControlEntities.add(new UnitEntity(3, 6, getString(R.string.peel)));
+        WeightControlEntities.add(new UnitEntity(UnitEntity.WEIGHT_MEASURE, UnitEntity.TYPE_WEIGHT, getString(R.string.get_weight)));
+        WeightControlEntities.add(new UnitEntity(UnitEntity.WEIGHT_ZEROING, UnitEntity.TYPE_WEIGHT, getString(R.string.peel)));
         WeightControlEntities.add(new UnitEntity(3, 52, getString(R.string.current_weight)));
         WeightControlEntities.add(new UnitEntity(0, 53, getString(R.string.open_current_weight)));
         WeightControlEntities.add(new UnitEntity(1, 53, getString(R.string.close_current_weight)));
