@@ -271,7 +271,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                             // Files already on disk are marked status 2 (done) and are not queued
                             // again, so only missing files reach downloadVideoFile.
                             if (checkFile.exists()) {
-                                pocVideoEntity.setStatus(2);
+                                pocVideoEntity.setStatus(VideoAdapter.LOADED);
                             } else {
                                 _localHttpUrls2.add(pocVideoEntity);
                             }
@@ -427,8 +427,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 // entity with the same raw URL is updated.
                 for (int i = 0; i < _localHttpUrls.size(); i++) {
                     if (_localHttpUrls.get(i).getRaw_url().equals(task.getUrl())) {
-                        if (_localHttpUrls.get(i).getStatus() == 0) {
-                            _localHttpUrls.get(i).setStatus(1);
+                        if (_localHttpUrls.get(i).getStatus() == VideoAdapter.WAIT_LOAD) {
+                            _localHttpUrls.get(i).setStatus(VideoAdapter.LOADING);
                             videoAdapter.notifyItemChanged(i);
                         }
                     }
@@ -469,8 +469,8 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                 // callback leaves its item at 0.
                 for (int i = 0; i < _localHttpUrls.size(); i++) {
                     if (_localHttpUrls.get(i).getRaw_url().equals(task.getUrl())) {
-                        if (_localHttpUrls.get(i).getStatus() == 1) {
-                            _localHttpUrls.get(i).setStatus(2);
+                        if (_localHttpUrls.get(i).getStatus() == VideoAdapter.LOADING) {
+                            _localHttpUrls.get(i).setStatus(VideoAdapter.LOADED);
                             videoAdapter.notifyItemChanged(i);
                         }
                     }
