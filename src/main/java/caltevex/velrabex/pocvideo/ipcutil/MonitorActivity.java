@@ -58,7 +58,7 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
     private int curDownloadStatus = INIT, totalCounts = 0, finalCounts = 0;
     VideoAdapter videoAdapter;
     List<PocVideoEntity> _localHttpUrls = new ArrayList<>();
-    List<PocVideoEntity> _localHttpUrls2 = new ArrayList<>();
+    List<PocVideoEntity> _localHttpUrlsToDownload = new ArrayList<>();
     ArrayList<String> httpUrls = new ArrayList<>();
 
     {
@@ -222,11 +222,11 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
         // endTime is the chosen date plus the tapped hour label, e.g. "2024-01-05 14:00"; curDate
         // is set by initTimePicker, so the picker must be built before any label can be selected.
         this.endTime = curDate + " " + startTime;
-        // Lists are cleared together so _localHttpUrls, _localHttpUrls2 and httpUrls keep matching
+        // Lists are cleared together so _localHttpUrls, _localHttpUrlsToDownload and httpUrls keep matching
         // indexes.
         if (_localHttpUrls.size() > 0) {
             _localHttpUrls.clear();
-            _localHttpUrls2.clear();
+            _localHttpUrlsToDownload.clear();
             httpUrls.clear();
             videoAdapter.notifyDataSetChanged();
         }
@@ -273,13 +273,13 @@ public class MonitorActivity extends BaseActivity implements View.OnClickListene
                             if (checkFile.exists()) {
                                 pocVideoEntity.setStatus(VideoAdapter.LOADED);
                             } else {
-                                _localHttpUrls2.add(pocVideoEntity);
+                                _localHttpUrlsToDownload.add(pocVideoEntity);
                             }
                             _localHttpUrls.add(pocVideoEntity);
                         }
 
-                        if (_localHttpUrls2.size() > 0) {
-                            downloadVideoFile(_localHttpUrls2);
+                        if (_localHttpUrlsToDownload.size() > 0) {
+                            downloadVideoFile(_localHttpUrlsToDownload);
                         } else {
                             //重置为INIT
                             updateProgressHint(INIT, getString(R.string.welcome));
