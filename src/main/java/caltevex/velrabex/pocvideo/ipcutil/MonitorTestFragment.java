@@ -49,7 +49,7 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
     List<UnitEntity> unitEntities = new ArrayList<>();
     StringBuilder resultInfoBuilder;
     HomeFragmentListener homeFragmentListener;
-    private MediaPlayer mMediaPlayer1;
+    private MediaPlayer mMediaPlayer;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -67,7 +67,7 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
     @Override
     protected void initView(View rootView) {
 
-        mMediaPlayer1 = new MediaPlayer(VLCInstance.get());
+        mMediaPlayer = new MediaPlayer(VLCInstance.get());
         unitAdapter = new UnitAdapter(R.layout.item_unit, unitEntities);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(activity, 4);
         rv_detect.setLayoutManager(gridLayoutManager);
@@ -95,7 +95,7 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mMediaPlayer1.play();
+                        mMediaPlayer.play();
 
                         String currentTime = DateUtil.getTimeByFormat("yyyy-MM-dd HH:mm:ss");
                         resultInfoBuilder.append("[" + currentTime + "] ");
@@ -179,7 +179,7 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
                     IPCameraUtil.setVideoEncoder(Constants.monitoringIp[FunListFragment.curPosition], FunListFragment.curPosition, false);
                     break;
                 case 6:
-                    mMediaPlayer1.stop();
+                    mMediaPlayer.stop();
                     IPCameraUtil.setVideoEncoder(Constants.monitoringIp[FunListFragment.curPosition], FunListFragment.curPosition, true);
                     break;
                 case 7:
@@ -190,14 +190,14 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
     };
 
     /**
-     * Unhooks callbacks and stops mMediaPlayer1. The shared stream in MonitorDisplayManager is
+     * Unhooks callbacks and stops mMediaPlayer. The shared stream in MonitorDisplayManager is
      * stopped by onStop.
      */
     private void destroyMediaPlayer() {
         IPCameraUtil.setOnGetQueryResultListener(null);
         rv_detect.removeOnItemTouchListener(onItemChildClickListener);
-        if (mMediaPlayer1.isPlaying()) {
-            mMediaPlayer1.stop();
+        if (mMediaPlayer.isPlaying()) {
+            mMediaPlayer.stop();
         }
     }
 
@@ -214,7 +214,7 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
             // polling for the device to come back.
             case 102:
                 if (resultInfo.contains("成功")) {
-                    mMediaPlayer1.stop();
+                    mMediaPlayer.stop();
                     detectFinishReboot();
                 }
                 break;
@@ -232,12 +232,12 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
 
 
     /**
-     * Builds the default URL for index i and plays it in mMediaPlayer1, separate from the player
+     * Builds the default URL for index i and plays it in mMediaPlayer, separate from the player
      * owned by MonitorDisplayManager.
      */
     private void play(int i) {
         String url = "rtsp://admin:123456@" + Constants.monitoringIp[i] + "/stream1";
-        final IVLCVout VLCVout = mMediaPlayer1.getVLCVout();
+        final IVLCVout VLCVout = mMediaPlayer.getVLCVout();
         VLCVout.detachViews();
         VLCVout.setVideoView(sfv_camera1);
         VLCVout.attachViews();
@@ -245,10 +245,10 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
         try {
             Media media = new Media(VLCInstance.get(), Uri.parse(url));
             media.setHWDecoderEnabled(true, true);
-            mMediaPlayer1.setMedia(media);
+            mMediaPlayer.setMedia(media);
 
-            if (!mMediaPlayer1.isPlaying()) {
-                mMediaPlayer1.play();
+            if (!mMediaPlayer.isPlaying()) {
+                mMediaPlayer.play();
             }
         } catch (Exception e) {
             Logger.e("播放监控异常:" + e.toString());
