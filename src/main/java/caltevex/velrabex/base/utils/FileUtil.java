@@ -102,7 +102,7 @@ public class FileUtil {
     /**
      * Deletes the folder's content except the entries named in keep.
      */
-    public static void delete3Directory(String dirPath, String[] keep) {
+    public static void deleteDirectoryContentExcept(String dirPath, String[] keep) {
         File[] files = new File(dirPath).listFiles();
         if (files == null) {
             return;
@@ -118,8 +118,8 @@ public class FileUtil {
     /**
      * Deletes the folder's content except the entry named keep.
      */
-    public static void delete2Directory(String dirPath, String keep) {
-        delete3Directory(dirPath, new String[]{keep});
+    public static void deleteDirectoryContentExcept(String dirPath, String keep) {
+        deleteDirectoryContentExcept(dirPath, new String[]{keep});
     }
 
     /**

@@ -58,11 +58,11 @@ public class OnvifService extends Service {
             PackageInfo packageInfo = packageManager.getPackageInfo("com.caltevex.commonservice", 0);
             if (packageInfo != null) {
                 Logger.i("【监控服务】 删除文件：安装安卓录制服务");
-                FileUtil.delete3Directory(Constants.POC_CAMERA_DIR, new String[]{"compress", "mp4"});
+                FileUtil.deleteDirectoryContentExcept(Constants.POC_CAMERA_DIR, new String[]{"compress", "mp4"});
             }
         } catch (PackageManager.NameNotFoundException e) {
             Logger.i("【监控服务】 删除文件：未安装安卓录制服务");
-            FileUtil.delete2Directory(Constants.POC_CAMERA_DIR, "compress");
+            FileUtil.deleteDirectoryContentExcept(Constants.POC_CAMERA_DIR, "compress");
         }
 
         IntentFilter filter = new IntentFilter();

@@ -52,11 +52,11 @@ public class PocVideoService extends Service {
             PackageInfo info = packageManager.getPackageInfo("com.caltevex.commonservice", 0);
             if (info != null) {
                 Logger.i("【监控服务】 删除文件：安装安卓录制服务");
-                FileUtil.delete3Directory(Constants.POC_CAMERA_DIR, new String[]{"compress", "mp4"});
+                FileUtil.deleteDirectoryContentExcept(Constants.POC_CAMERA_DIR, new String[]{"compress", "mp4"});
             }
         } catch (PackageManager.NameNotFoundException e) {
             Logger.i("【监控服务】 删除文件：未安装安卓录制服务");
-            FileUtil.delete2Directory(Constants.POC_CAMERA_DIR, "compress");
+            FileUtil.deleteDirectoryContentExcept(Constants.POC_CAMERA_DIR, "compress");
         }
 
         IntentFilter intentFilter = new IntentFilter();
