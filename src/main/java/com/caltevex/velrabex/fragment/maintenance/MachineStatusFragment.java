@@ -614,14 +614,14 @@ public class MachineStatusFragment extends BaseFragment {
 
             DoorStatusAdapter.setNewData(DoorStatusEntities);
         } else {
-            // Door rows use updateSensorStatus2 so they show Closed/Open instead of ON/OFF.
+            // Door rows use updateDoorStatus so they show Closed/Open instead of ON/OFF.
             if (currentUpperDoorClosed != lastUpperDoorClosed || currentLowerDoorClosed != lastLowerDoorClosed || currentBackDoorStatus != lastBackDoorStatus) {
 
-                updateSensorStatus2(0, currentUpperDoorClosed, DoorStatusEntities, DoorStatusAdapter);
+                updateDoorStatus(0, currentUpperDoorClosed, DoorStatusEntities, DoorStatusAdapter);
 
-                updateSensorStatus2(1, currentLowerDoorClosed, DoorStatusEntities, DoorStatusAdapter);
+                updateDoorStatus(1, currentLowerDoorClosed, DoorStatusEntities, DoorStatusAdapter);
 
-                updateSensorStatus2(2, currentBackDoorStatus, DoorStatusEntities, DoorStatusAdapter);
+                updateDoorStatus(2, currentBackDoorStatus, DoorStatusEntities, DoorStatusAdapter);
             } else {
                 return;
             }
@@ -653,12 +653,12 @@ public class MachineStatusFragment extends BaseFragment {
 
             DoorLockStatusAdapter.setNewData(DoorLockStatusEntities);
         } else {
-            // Lock rows also go through updateSensorStatus2. Whether Locked/Unlocked or
+            // Lock rows also go through updateDoorStatus. Whether Locked/Unlocked or
             // Closed/Open is shown depends on the row's label text containing "lock".
             if (currentUpperDoorLocked != lastUpperDoorLocked || currentLowerDoorLocked != lastLowerDoorLocked) {
 
-                updateSensorStatus2(0, currentUpperDoorLocked, DoorLockStatusEntities, DoorLockStatusAdapter);
-                updateSensorStatus2(1, currentLowerDoorLocked, DoorLockStatusEntities, DoorLockStatusAdapter);
+                updateDoorStatus(0, currentUpperDoorLocked, DoorLockStatusEntities, DoorLockStatusAdapter);
+                updateDoorStatus(1, currentLowerDoorLocked, DoorLockStatusEntities, DoorLockStatusAdapter);
             } else {
                 return;
             }
@@ -712,7 +712,7 @@ public class MachineStatusFragment extends BaseFragment {
      * Chooses Locked/Unlocked when the row label contains "lock", otherwise Closed/Open. The check
      * is case-sensitive and runs on the displayed label, so it follows the localized string.
      */
-    private void updateSensorStatus2(int position, boolean status, List<UnitEntity> entities, DevStatusAdapter adapter) {
+    private void updateDoorStatus(int position, boolean status, List<UnitEntity> entities, DevStatusAdapter adapter) {
         if (position >= 0 && position < entities.size()) {
             entities.get(position).setValue(entities.get(position).getUnit_name().contains("lock") ? getString(status ? R.string.Locked : R.string.Unlocked) : getString(status ? R.string.Closed : R.string.Open));
             adapter.notifyItemChanged(position, STATUS_CHANGED);
