@@ -637,10 +637,10 @@ public class IPCameraUtil {
             }
 
             @Override
-            public void onFailure(PutObjectRequest putObjectRequest, ClientException e, ServiceException e1) {
+            public void onFailure(PutObjectRequest putObjectRequest, ClientException clientException, ServiceException serviceException) {
                 String errorMsg = "";
-                if (e != null) {
-                    errorMsg = e.getMessage();
+                if (clientException != null) {
+                    errorMsg = clientException.getMessage();
                     Logger.i("【截图上传】上传失败  客户端错误：" + errorMsg);
                     // These client errors are treated as ones that will not succeed on a retry, so
                     // the stored record is removed. Any other client error returns and keeps the
@@ -652,9 +652,9 @@ public class IPCameraUtil {
                                 queryAndDeleteMonitorImgEntityFromDb(putObjectRequest.getObjectKey(), isDeleteFile);
                     }
                     return;
-                } else if (e1 != null) {
-                    Logger.i("【截图上传】上传失败  服务器错误码：" + e1.getErrorCode() + " 服务器错误原因：" + e1.getMessage());
-                    errorMsg = e1.getErrorCode() + "；" + e1.getMessage();
+                } else if (serviceException != null) {
+                    Logger.i("【截图上传】上传失败  服务器错误码：" + serviceException.getErrorCode() + " 服务器错误原因：" + serviceException.getMessage());
+                    errorMsg = serviceException.getErrorCode() + "；" + serviceException.getMessage();
                 }
                 // Only server errors, or a callback where both exceptions are null, record the
                 // error message on the stored entry.
