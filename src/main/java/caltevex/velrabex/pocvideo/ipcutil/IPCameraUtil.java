@@ -461,7 +461,7 @@ public class IPCameraUtil {
                 // 配置逻辑
                 String uid = getId(result);
                 if (uid != null && !uid.isEmpty()) {
-                    String streamTyep = stream == 0 ? "stream1" : "stream2";
+                    String streamType = stream == 0 ? "stream1" : "stream2";
                     String resolution = "";
                     int framerate = 15;
                     int govLength = 50;
@@ -489,7 +489,7 @@ public class IPCameraUtil {
                             break;
 
                     }
-                    String resUrl = "http://" + ipAddress + "/cgi-bin/videoencoder/" + streamTyep +
+                    String resUrl = "http://" + ipAddress + "/cgi-bin/videoencoder/" + streamType +
                             "?encode_mode=H265&resolution=" + resolution +
                             "&framerate=" + framerate +
                             "&govlength=" + govLength +

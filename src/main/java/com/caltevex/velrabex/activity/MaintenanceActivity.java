@@ -103,8 +103,8 @@ public class MaintenanceActivity extends BaseActivity implements HomeFragmentLis
      * only the requested one. Later calls just swap visibility, so each fragment is added once and
      * keeps its state.
      */
-    private void showFragment(Fragment currenFragment) {
-        if (currentFragment != currenFragment) {
+    private void showFragment(Fragment targetFragment) {
+        if (currentFragment != targetFragment) {
             FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
             if (currentFragment == null) {
@@ -117,17 +117,17 @@ public class MaintenanceActivity extends BaseActivity implements HomeFragmentLis
                         .hide(systemFuncFragment)
                 ;
                 transaction
-                        .show(currenFragment)
+                        .show(targetFragment)
                         .commitAllowingStateLoss();
             } else {
                 transaction
                         .hide(currentFragment)
-                        .show(currenFragment)
+                        .show(targetFragment)
                         .commitAllowingStateLoss();
             }
 
             // Updated after committing, so the next call hides this fragment.
-            currentFragment = currenFragment;
+            currentFragment = targetFragment;
 
         }
 

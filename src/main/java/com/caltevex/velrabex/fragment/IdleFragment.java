@@ -100,14 +100,14 @@ public class IdleFragment extends BaseFragment {
     private void initBanner() {
         // Horizontal scrolling is disabled so the user cannot swipe the banner; pages change only
         // through handleAdTurn.
-        LinearLayoutManager mLinearLayoutManage = new LinearLayoutManager(requireActivity(),
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity(),
             LinearLayoutManager.HORIZONTAL, false) {
             @Override
             public boolean canScrollHorizontally() {
                 return false;
             }
         };
-        cBanner.setLayoutManager(mLinearLayoutManage);
+        cBanner.setLayoutManager(layoutManager);
         cBanner.setPages(new CBViewHolderCreator() {
             @Override
             public Holder createHolder(View itemView) {

@@ -59,9 +59,9 @@ public class MediaResAdapter extends BaseQuickAdapter<UnitEntity, BaseViewHolder
 
         // Any value containing "mp4" anywhere is treated as a video file path.
         if (item.getValue().contains("mp4")) {
-            Future<?> currenTask = mCurrentThumbnailTask;
-            if (currenTask != null && !currenTask.isDone()) {
-                currenTask.cancel(true);
+            Future<?> currentTask = mCurrentThumbnailTask;
+            if (currentTask != null && !currentTask.isDone()) {
+                currentTask.cancel(true);
             }
             mExecutor.execute(() -> {
                 // Checked on the worker thread before the slow extraction. A detached fragment or
@@ -130,9 +130,9 @@ public class MediaResAdapter extends BaseQuickAdapter<UnitEntity, BaseViewHolder
      * adapter should not bind again.
      */
     public void release() {
-        Future<?> currenTask = mCurrentThumbnailTask;
-        if (currenTask != null && !currenTask.isDone()) {
-            currenTask.cancel(true);
+        Future<?> currentTask = mCurrentThumbnailTask;
+        if (currentTask != null && !currentTask.isDone()) {
+            currentTask.cancel(true);
         }
         // shutdownNow interrupts a running extraction and discards any queued thumbnail tasks.
         mExecutor.shutdownNow();
