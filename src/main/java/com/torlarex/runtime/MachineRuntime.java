@@ -16,7 +16,6 @@ import com.torlarex.backend.api.MachineConfig;
 import com.torlarex.backend.api.MachineSession;
 import com.torlarex.backend.api.MachineStatusReport;
 import com.torlarex.backend.api.RouteFlagSelector;
-import com.torlarex.backend.api.TransactionReport;
 import com.torlarex.backend.cloud.CloudBootstrap;
 import com.torlarex.backend.cloud.CloudPosting;
 import com.torlarex.backend.cloud.TomrobotsBackendProvider;
@@ -604,7 +603,7 @@ public final class MachineRuntime
 
         // Make the machine finish a transaction a crash interrupted, from the record on disk.
         crashRecovery = new CrashRecovery(openTransactions,
-                reporting::issueVoucherId, (Consumer<TransactionReport>) reporting::submit,
+                reporting::issueVoucherId, reporting::submit,
                 (summary, voucherId) -> VoucherService.print(appContext, summary, voucherId, ""),
                 new CrashRecovery.Hold()
                 {

@@ -27,7 +27,7 @@ final class RefundModes {
 
     static void install(Activity activity) {
         View refundPanel = activity.findViewById(R.id.llRefundMode);
-        ImageView logo = (ImageView) activity.findViewById(R.id.ivPaymentMethodLogo);
+        ImageView logo = activity.findViewById(R.id.ivPaymentMethodLogo);
         if (refundPanel == null || logo == null) {
             return;
         }
