@@ -84,11 +84,11 @@ public final class BackendQrDialogHost implements BackendQrCodes.Listener {
                 .setCancelable(false)
                 .setNegativeButton(android.R.string.cancel, (d, which) -> codes.cancel())
                 .setPositiveButton(android.R.string.ok, (d, which) -> {
-                    String password0 = password.getText().toString();
+                    String typedPassword = password.getText().toString();
                     boolean delete = wipe.isChecked();
                     // Applying may restart the machine, so it runs off the main thread.
                     new Thread(() -> {
-                        BackendQrCodes.Result result = codes.confirm(password0, delete);
+                        BackendQrCodes.Result result = codes.confirm(typedPassword, delete);
                         main.post(() -> {
                             if (result != BackendQrCodes.Result.APPLIED && !activity.isFinishing()) {
                                 new AlertDialog.Builder(activity).setMessage(String.valueOf(result))

@@ -95,7 +95,7 @@ public final class MaintenanceGate {
         TextView tvHint  = root.findViewById(R.id.tvHint);
         // Kept so a digit key can restore the layout's original hint after an error message
         // replaced it.
-        CharSequence hint0 = tvHint.getText();
+        CharSequence originalHint = tvHint.getText();
         TextView   tvTimer = root.findViewById(R.id.tvTimer);
 
         Dialog dialog = new Dialog(host, R.style.MaintenanceDialog);
@@ -156,7 +156,7 @@ public final class MaintenanceGate {
             if (v == null) continue;
             v.setOnClickListener(x -> {
                 code.append(digit);
-                say(tvHint, hint0.toString(), Color.WHITE);
+                say(tvHint, originalHint.toString(), Color.WHITE);
                 renderCode.run();
             });
         }

@@ -1092,13 +1092,13 @@ public class AiCameraHandler {
     /**
      * Different product IDs mean different cameras. With equal product IDs they differ only when
      * the first device has a serial that does not equal the second's; a null serial counts as the
-     * same camera. A null device2 counts as different.
+     * same camera. A null otherDevice counts as different.
      */
-    private boolean checkTheCameraIdIsNotSame(UsbDevice device, UsbDevice device2) {
-        if (device2 == null) return true;
-        if (device.getProductId() != device2.getProductId()) {
+    private boolean checkTheCameraIdIsNotSame(UsbDevice device, UsbDevice otherDevice) {
+        if (otherDevice == null) return true;
+        if (device.getProductId() != otherDevice.getProductId()) {
             return true;
-        } else return device.getSerialNumber() != null && !device.getSerialNumber().equals(device2.getSerialNumber());
+        } else return device.getSerialNumber() != null && !device.getSerialNumber().equals(otherDevice.getSerialNumber());
     }
 
     /**
