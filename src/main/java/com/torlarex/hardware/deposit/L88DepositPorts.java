@@ -233,7 +233,7 @@ public final class L88DepositPorts {
                 // ms, plus 100 ms of kick is 570 ms, plus the 150 ms buffer is 720 ms.
                 long acceleration = Math.round(
                         (double) (millimetres - creepMmPerSecond * 0.1d) / fullMmPerSecond * 1000d);
-                millis = acceleration + 100L;
+                millis = acceleration + KICK_MILLIS;
             }
         }
         // The buffer is added to every positive horizon, including the already-running and
