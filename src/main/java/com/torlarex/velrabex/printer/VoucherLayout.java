@@ -52,9 +52,9 @@ public class VoucherLayout implements VoucherRenderer {
         if (settings.showBottomLogo()) {
             // The file name is taken from topLogoUrl even though this is the bottom logo.
             String logoUrl = settings.topLogoUrl();
-            String imaName = logoUrl.substring(logoUrl.lastIndexOf("/"));
-            String localLogoUrl = settings.logoCacheDir() + imaName;
-            PrinterLog.get().i("[System] Bottom Logo: " + imaName);
+            String imageName = logoUrl.substring(logoUrl.lastIndexOf("/"));
+            String localLogoUrl = settings.logoCacheDir() + imageName;
+            PrinterLog.get().i("[System] Bottom Logo: " + imageName);
             File file = new File(localLogoUrl);
             if (file.exists()) {
                 // decodeFile can still return null for an unreadable file, which callers treat the
@@ -188,15 +188,15 @@ public class VoucherLayout implements VoucherRenderer {
         int paddingGap = 10;
         // The trailing "\n" adds an empty row to the height of this layout.
         StaticLayout dateTimeLayout = new StaticLayout("Date Time: " + voucherJob.getPrintTime() + "\n", desc2TextPaint, width - paddingGap, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
-        TextPaint colorfulTestExplain = new TextPaint();
+        TextPaint explanationPaint = new TextPaint();
         // White text, readable only on the black rectangle drawn behind it later.
-        colorfulTestExplain.setColor(Color.WHITE);
-        colorfulTestExplain.setTextSize(32);
+        explanationPaint.setColor(Color.WHITE);
+        explanationPaint.setTextSize(32);
         StaticLayout additionalExplanatorylayout = null;
         if (!TextUtils.isEmpty(voucherJob.getAdditionalExplanatoryText())) {
             // 40 px narrower than the paper, so the text fits inside the rectangle drawn from x 20
             // to width - 20.
-            additionalExplanatorylayout = new StaticLayout(voucherJob.getAdditionalExplanatoryText(), colorfulTestExplain, width - 40, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+            additionalExplanatorylayout = new StaticLayout(voucherJob.getAdditionalExplanatoryText(), explanationPaint, width - 40, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
         }
 
         String separator = "----------------------------------------------------------------------------------";
@@ -217,8 +217,8 @@ public class VoucherLayout implements VoucherRenderer {
         for (VoucherPrintJob.DepositItem depositItem : voucherJob.getDepositItems()) {
             itemLayouts.add(splitTextLayout);
 
-            StaticLayout temItemLayout = new StaticLayout(String.format(itemTemplate, depositItem.getItemName(), depositItem.getItemQuantity(), String.format("%.2f", depositItem.getItemAmount())), itemPaint, width - paddingGap, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
-            itemLayouts.add(temItemLayout);
+            StaticLayout itemLayout = new StaticLayout(String.format(itemTemplate, depositItem.getItemName(), depositItem.getItemQuantity(), String.format("%.2f", depositItem.getItemAmount())), itemPaint, width - paddingGap, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+            itemLayouts.add(itemLayout);
         }
 
         itemLayouts.add(splitTextLayout);
@@ -338,19 +338,19 @@ public class VoucherLayout implements VoucherRenderer {
 
         // Index 1 is the header; the loop overwrites it, so after the loop this holds the closing
         // separator.
-        StaticLayout temLayout = itemLayouts.get(1);
+        StaticLayout rowLayout = itemLayouts.get(1);
         for (int i = 0; i < itemLayouts.size(); i++) {
-            temLayout = itemLayouts.get(i);
-            temLayout.draw(canvas);
+            rowLayout = itemLayouts.get(i);
+            rowLayout.draw(canvas);
             // The last row's height is added in the translate after the loop, together with the
             // gap.
             if (i < itemLayouts.size() - 1) {
-                canvas.translate(0, temLayout.getHeight());
+                canvas.translate(0, rowLayout.getHeight());
             }
         }
 
         // Undoes 20 px of the x indent set after the QR code.
-        canvas.translate(-20, temLayout.getHeight() + 15);
+        canvas.translate(-20, rowLayout.getHeight() + 15);
         if (voucherJob.isDisplayDSR()) {
             dsrLayout.draw(canvas);
             canvas.translate(0, dsrLayout.getHeight() + 15);
