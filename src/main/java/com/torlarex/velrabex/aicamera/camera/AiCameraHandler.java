@@ -307,7 +307,7 @@ public class AiCameraHandler {
         printDetectionCountPeriodically();
         backgroundExecutor.submit(() -> {
             AiLog.get().i("[AiCameraHandler.openOnSurface] opening the AI camera on the machine's surface");
-            // isReady stays false until the first frame arrives in dataCallBackOne.
+            // isReady stays false until the first frame arrives in frameListener.
             isReady = false;
             onDestroy();
             this.displaySurface = surface;
@@ -341,7 +341,7 @@ public class AiCameraHandler {
             }
             mCameraDevice.setPreviewSize(DEFAULT_PREVIEW_WIDTH, DEFAULT_PREVIEW_HEIGHT, previewFormat);
             mCameraDevice.setDisplaySurface(displaySurface);
-            mCameraDevice.setPreviewListener(dataCallBackOne, AiConfig.isNv21Preview()
+            mCameraDevice.setPreviewListener(frameListener, AiConfig.isNv21Preview()
                     ? CameraDataFormat.NV21 : CameraDataFormat.MJPEG);
             // The preview is not started here; openAndCloseAiCamera starts it on previewSwitch.
             AiLog.get().i("[AiCameraHandler.openOnSurface] preview " + AiConfig.getPreviewFormat()
@@ -406,7 +406,7 @@ public class AiCameraHandler {
                 //开始显示预览
                 mCameraDevice.setDisplaySurface(AiCameraHandler.this.surfaceView);
                 //启动视频流
-                mCameraDevice.setPreviewListener(dataCallBackOne, AiConfig.isNv21Preview()
+                mCameraDevice.setPreviewListener(frameListener, AiConfig.isNv21Preview()
                         ? CameraDataFormat.NV21 : CameraDataFormat.MJPEG);
                 AiLog.get().i("[AiCameraHandler] preview format " + AiConfig.getPreviewFormat() + " "
                         + DEFAULT_PREVIEW_WIDTH + "x" + DEFAULT_PREVIEW_HEIGHT);
@@ -656,7 +656,7 @@ public class AiCameraHandler {
 
     /**
      * Full UVC camera reopen, used when stopPreview/startPreview no longer recovers the AI camera.
-     * Reuses the configured surfaceView or displaySurface + dataCallBackOne.
+     * Reuses the configured surfaceView or displaySurface + frameListener.
      * Serialized via cameraPreviewRestartRunning.
      */
     private boolean reopenCameraDeviceSafely() {
@@ -712,7 +712,7 @@ public class AiCameraHandler {
             } else if (displaySurface != null && displaySurface.isValid()) {
                 mCameraDevice.setDisplaySurface(displaySurface);
             }
-            mCameraDevice.setPreviewListener(dataCallBackOne, AiConfig.isNv21Preview()
+            mCameraDevice.setPreviewListener(frameListener, AiConfig.isNv21Preview()
                     ? CameraDataFormat.NV21 : CameraDataFormat.MJPEG);
             boolean started = mCameraDevice.startPreview();
             AiLog.get().w("[AiCameraHandler.reopen] full USB camera reopen done, startPreview=" + started);
@@ -785,7 +785,7 @@ public class AiCameraHandler {
 
 
 
-    IFrameListener dataCallBackOne = new IFrameListener() {
+    IFrameListener frameListener = new IFrameListener() {
         @Override
         public void onFrame(int width, int height, ByteBuffer frame) {
             // Every frame counts as proof the camera is alive. The watchdog reads
