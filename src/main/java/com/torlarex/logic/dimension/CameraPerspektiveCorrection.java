@@ -45,21 +45,21 @@ public class CameraPerspektiveCorrection {
 	 * {@code coeff1}/{@code coeff2} are ignored — the pinhole model is fully
 	 * determined by the constructor's calibration.
 	 *
-	 * @param frameCenterX       the object's leftmost pixel (camera frame)
+	 * @param bboxLeftPixel      the object's leftmost pixel (camera frame)
 	 * @param frameY             not used
-	 * @param clasFramePixelSize the object's pixel width
+	 * @param bboxWidthPixel     the object's pixel width
 	 * @param height             the object's pixel height
 	 *
 	 * @return the width and height in millimeters
 	 */
-	public AiDimension calculateDimensionInMillimeters(int frameCenterX, int frameY, int clasFramePixelSize, int height,
+	public AiDimension calculateDimensionInMillimeters(int bboxLeftPixel, int frameY, int bboxWidthPixel, int height,
 	                                                   double coeff1, double coeff2) {
 		// frameY, coeff1 and coeff2 are never read; the result depends only on the x position,
 		// width, height and calibration.
-		AiDimension dim = model.measure(frameCenterX, clasFramePixelSize, height);
-		log("[CameraPerspektiveCorrection.calculateDimensionInMillimeters] px(X=" + frameCenterX + " W="
-				+ clasFramePixelSize + " H=" + height + ") " + model.calibration() + " nearEdge="
-				+ model.nearEdgePixels(frameCenterX, clasFramePixelSize) + "px magnify="
+		AiDimension dim = model.measure(bboxLeftPixel, bboxWidthPixel, height);
+		log("[CameraPerspektiveCorrection.calculateDimensionInMillimeters] px(X=" + bboxLeftPixel + " W="
+				+ bboxWidthPixel + " H=" + height + ") " + model.calibration() + " nearEdge="
+				+ model.nearEdgePixels(bboxLeftPixel, bboxWidthPixel) + "px magnify="
 				+ String.format("%.3f", model.magnification(height)) + " => L=" + dim.getWidth() + "mm D="
 				+ dim.getHeight() + "mm");
 		return dim;

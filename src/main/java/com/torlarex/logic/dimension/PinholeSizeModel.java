@@ -51,11 +51,11 @@ public final class PinholeSizeModel {
 	}
 
 	/**
-	 * @param frameCenterX       object's leftmost pixel (camera frame)
-	 * @param clasFramePixelSize object's pixel width
+	 * @param bboxLeftPixel      object's leftmost pixel (camera frame)
+	 * @param bboxWidthPixel     object's pixel width
 	 * @param bboxHeightPixel    object's pixel height
 	 */
-	public AiDimension measure(int frameCenterX, int clasFramePixelSize, int bboxHeightPixel) {
+	public AiDimension measure(int bboxLeftPixel, int bboxWidthPixel, int bboxHeightPixel) {
 		double k = calibration.cameraHeightMm;
 		double heightMm = Math.max(0.0, bboxHeightPixel * calibration.mmPerPixel);
 		// This maps the pixel-based height onto (0, k), so it always stays below the camera
@@ -65,8 +65,8 @@ public final class PinholeSizeModel {
 		double m = k / (k - h);
 
 		double cx = calibration.opticalAxisPx;
-		double left = frameCenterX;
-		double right = frameCenterX + clasFramePixelSize;
+		double left = bboxLeftPixel;
+		double right = bboxLeftPixel + bboxWidthPixel;
 		// Offsets on both sides of the axis are divided by m, so the correction is
 		// symmetric.
 		double leftFloor = (left - cx) / m;
@@ -94,12 +94,11 @@ public final class PinholeSizeModel {
 	 * Pixel distance from the optical axis to the object's near horizontal edge
 	 * (0 when the object straddles the axis).
 	 */
-	public int nearEdgePixels(int frameCenterX, int clasFramePixelSize) {
+	public int nearEdgePixels(int bboxLeftPixel, int bboxWidthPixel) {
 		int cx = calibration.opticalAxisPx;
-		int right = frameCenterX + clasFramePixelSize;
-		// Uses the same left-edge argument as measure, despite the parameter name.
-		if (frameCenterX > cx) {
-			return frameCenterX - cx;
+		int right = bboxLeftPixel + bboxWidthPixel;
+		if (bboxLeftPixel > cx) {
+			return bboxLeftPixel - cx;
 		} else if (right < cx) {
 			return cx - right;
 		}
