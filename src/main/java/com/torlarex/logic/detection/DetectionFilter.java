@@ -30,7 +30,7 @@ public final class DetectionFilter {
 	 * Shared 0.7 confidence cut used by both low-confidence filters; detections at or above it
 	 * survive.
 	 */
-	private static final double JIAN_CE = 0.7;
+	private static final double MIN_CONFIDENCE = 0.7;
 	public static final int LEFT_EDGE_MAX = 5;
 	public static final int RIGHT_EDGE_LEFT_MIN = 1700;
 	public static final int RIGHT_EDGE_RIGHT_MIN = 1880;
@@ -57,7 +57,7 @@ public final class DetectionFilter {
 	public static void removeLowConfidenceRightEdge(List<Detection> array) {
 		// Either edge test alone marks a box as right-edge; with the 0.7 cut a box at left 1750
 		// and confidence 0.69 is removed, one at 0.70 is kept.
-		array.removeIf(obj -> (obj.getLeft() >= RIGHT_EDGE_LEFT_MIN || obj.getRight() >= RIGHT_EDGE_RIGHT_MIN) && obj.getConfidence() < JIAN_CE);
+		array.removeIf(obj -> (obj.getLeft() >= RIGHT_EDGE_LEFT_MIN || obj.getRight() >= RIGHT_EDGE_RIGHT_MIN) && obj.getConfidence() < MIN_CONFIDENCE);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public final class DetectionFilter {
 	public static void removeLowConfidence(List<Detection> array) {
 		// The position test uses only the left edge, so a wide box starting at x=450 is still
 		// removed when its confidence is below 0.7.
-		array.removeIf(obj -> obj.getConfidence() < JIAN_CE && obj.getLeft() <= 450);
+		array.removeIf(obj -> obj.getConfidence() < MIN_CONFIDENCE && obj.getLeft() <= 450);
 	}
 
 	/**
@@ -297,21 +297,21 @@ public final class DetectionFilter {
 		Optional<Detection> noCapOptional = array.stream().filter(item -> "no_cap".equals(item.getClassName()))
 		                                         .findFirst();
 		Optional<Detection> handOptional = array.stream().filter(item -> "hand".equals(item.getClassName())).findFirst();
-		// Despite its name, top holds the cap's left x-coordinate; both stay 0 when neither cap
-		// nor no_cap exists, so then any hand with left <= 0 and right >= 0 qualifies.
-		int top = 0;
+		// Both stay 0 when neither cap nor no_cap exists, so then any hand with left <= 0 and
+		// right >= 0 qualifies.
+		int capLeft = 0;
 		int right = 0;
 		if (capOptional.isPresent()) {
-			top = capOptional.get().getLeft();
+			capLeft = capOptional.get().getLeft();
 			right = capOptional.get().getRight();
 		}
 		// Checked after cap, so a present no_cap overwrites the cap bounds.
 		if (noCapOptional.isPresent()) {
-			top = noCapOptional.get().getLeft();
+			capLeft = noCapOptional.get().getLeft();
 			right = noCapOptional.get().getRight();
 		}
 
-		if (handOptional.isPresent() && handOptional.get().getLeft() <= top && handOptional.get().getRight() >= right) {
+		if (handOptional.isPresent() && handOptional.get().getLeft() <= capLeft && handOptional.get().getRight() >= right) {
 			Detection hand = handOptional.get();
 			// The hand itself stays in the list; the synthesized bottle is added with fixed
 			// confidence 0.7 and the hand's box and track id.
