@@ -121,12 +121,12 @@ final class BinFillMonitor implements Consumer<Event> {
             measureSoon();
         } else if (event instanceof InputEvent.DoorsChanged) {
             boolean closed = ((InputEvent.DoorsChanged) event).lowerClosed;
-            // True only on an open-to-closed edge, despite the name; the field starts as closed,
-            // so an initial closed report triggers nothing.
-            boolean opened = closed && !lowerDoorClosed;
+            // True only on an open-to-closed edge; the field starts as closed, so an initial
+            // closed report triggers nothing.
+            boolean justClosed = closed && !lowerDoorClosed;
             lowerDoorClosed = closed;
             // The lower door was just closed again: a bin may have been emptied.
-            if (opened) {
+            if (justClosed) {
                 measureSoon();
             }
         }
