@@ -94,8 +94,8 @@ public class WeightHandler {
         }
     }
 
-    public void getWeight() {
-        HwLog.get().d("[WeightHandler.getWeight]");
+    public void requestWeight() {
+        HwLog.get().d("[WeightHandler.requestWeight]");
         // 新版硬件主板 判断后进行称重操作
         if(newBoardHardware && checkForNewBoard) {
             isRunning = true;
