@@ -225,14 +225,14 @@ public final class L88DepositPorts {
         } else {
             // A short run fits entirely into the first tenth of a second at
             // the kick speed.
-            boolean fitsRamp = (double) creepMmPerSecond * 0.1d >= millimetres;
+            boolean fitsRamp = creepMmPerSecond * 0.1d >= millimetres;
             if (fitsRamp) {
                 millis = Math.round(millimetres / creepMmPerSecond * 1000f);
             } else {
                 // Example: 100 mm with kick 60 mm/s and full 200 mm/s gives (100 - 6) / 200 = 470
                 // ms, plus 100 ms of kick is 570 ms, plus the 150 ms buffer is 720 ms.
                 long acceleration = Math.round(
-                        (double) (millimetres - creepMmPerSecond * 0.1d) / fullMmPerSecond * 1000d);
+                        (millimetres - creepMmPerSecond * 0.1d) / fullMmPerSecond * 1000d);
                 millis = acceleration + KICK_MILLIS;
             }
         }
