@@ -1,6 +1,7 @@
 package com.torlarex.logic.fraud;
 
 import com.torlarex.domain.Logger;
+import com.torlarex.domain.Timeouts;
 import com.torlarex.domain.detection.Detection;
 import com.torlarex.domain.fraud.FraudException;
 import com.torlarex.domain.fraud.HandFoundException;
@@ -418,7 +419,7 @@ public class FraudDetection {
     public boolean mainObjectReachedExit() {
 
         // Uses the same 450 / 1650 exit limits as verifyHasFinishedAiDetection().
-        if (mainObjectLeftPosition >= 450)
+        if (mainObjectLeftPosition >= Timeouts.PASS_LEFT_POSITION)
             return true;
 
         // Very large containers can start behind the right-side door, so the left estimate stays
@@ -428,7 +429,7 @@ public class FraudDetection {
             AiPosition latestMainPosition = mainAiPositions.get(mainAiPositions.size() - 1);
             // Only the newest main position is looked at. An earlier right edge beyond 1650 does
             // not count once a later box is smaller.
-            return latestMainPosition.resultEntity.getRight() >= 1650;
+            return latestMainPosition.resultEntity.getRight() >= Timeouts.MAIN_RIGHT_EXIT_POSITION;
         }
 
         return false;
@@ -454,13 +455,13 @@ public class FraudDetection {
             // already reached the exit, so the latest right edge also counts as reaching the exit.
             AiPosition latestMainPosition = mainAiPositions.get(mainAiPositions.size() - 1);
             int latestMainRight = latestMainPosition.resultEntity.getRight();
-            boolean latestAiFinishedThere = latestMainRight >= 1650;
+            boolean latestAiFinishedThere = latestMainRight >= Timeouts.MAIN_RIGHT_EXIT_POSITION;
 
             // The main object must have reached the exit, either with its largest left edge at 450
             // or more or with its latest right edge at 1650 or more. Otherwise the object left the
             // view before getting there, which is reported as fraud. The case is recorded before
             // the exception is thrown.
-            if (mainObjectLeftPosition < 450 && !latestAiFinishedThere) {
+            if (mainObjectLeftPosition < Timeouts.PASS_LEFT_POSITION && !latestAiFinishedThere) {
 
                 log.w("[FraudDetection.verifyHasFinishedAiDetection] FRAUD DETECTED - check PASS_LEFT_POSITION: " +
                         mainObjectLeftPosition + " latestMainRight: " + latestMainRight);
@@ -469,7 +470,7 @@ public class FraudDetection {
                 throw new FraudException();
             }
 
-            if (latestAiFinishedThere && mainObjectLeftPosition < 450) {
+            if (latestAiFinishedThere && mainObjectLeftPosition < Timeouts.PASS_LEFT_POSITION) {
 
                 log.i("[FraudDetection.verifyHasFinishedAiDetection] large container reached exit - left: " +
                         mainObjectLeftPosition + " latestMainRight: " + latestMainRight);
@@ -900,7 +901,7 @@ public class FraudDetection {
                             // The exit limits here are stricter for the left edge (1400) than in
                             // mainObjectReachedExit() (450).
                             boolean alreadyReachedExit = mainObjectLeftPosition >= 1400 ||
-                                    latestMainRight >= 1650;
+                                    latestMainRight >= Timeouts.MAIN_RIGHT_EXIT_POSITION;
                             // Different class names indicate a different physical object (bottle vs can)
                             boolean hasDifferentClassName =
                                     latestMainClassName != null &&
@@ -1332,12 +1333,12 @@ public class FraudDetection {
         // case is false. So after that first report, further calls report no more fraud.
         boolean isFraudDetected = !everLight4On &&
 
-                (currentTimeMillis > 1500 && currentState == null ||
+                (currentTimeMillis > Timeouts.EYE4_FRAUD_TIMEOUT_MS && currentState == null ||
 
                         (currentState != null &&
-                                currentState.timeMillis <= 1500 &&
+                                currentState.timeMillis <= Timeouts.EYE4_FRAUD_TIMEOUT_MS &&
                                 !currentState.isLight4 &&
-                                currentTimeMillis > 1500));
+                                currentTimeMillis > Timeouts.EYE4_FRAUD_TIMEOUT_MS));
 
         if (isFraudDetected) {
 
@@ -2000,8 +2001,8 @@ public class FraudDetection {
             // at the right edge (right at 1800 or more) or another bottle or can at x >= 1650.
             boolean reachedLateEntryZone = emptyResultsDetectedCount >= 3 || finishedGettingAiResults;
 
-            boolean mainAlreadyNearExit = mainObjectLeftPosition >= 450 ||
-                    lastMainRight >= 1650;
+            boolean mainAlreadyNearExit = mainObjectLeftPosition >= Timeouts.PASS_LEFT_POSITION ||
+                    lastMainRight >= Timeouts.MAIN_RIGHT_EXIT_POSITION;
             boolean likelyDuplicateRightSideResidual = detection.getRight() >= 1800;
 
             boolean hasCoexistingRightSideObject = resultEntities.stream()
