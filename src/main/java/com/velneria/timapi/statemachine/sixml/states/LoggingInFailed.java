@@ -43,10 +43,10 @@ public class LoggingInFailed extends DefaultState
 			}
 			catch(Throwable t) {
 				logger.log(Level.WARNING, "Exception", t);
-				this.getContext().setState(new Disconnected((AbstractContext)this.getContext()));
+				this.getContext().setState(new Disconnected(this.getContext()));
 				return;
 			}
-			this.getContext().setState(new Disconnected((AbstractContext)this.getContext()));
+			this.getContext().setState(new Disconnected(this.getContext()));
 		} else {
 			// Runs outside the try, so an exception here leaves enterState without any state
 			// change.
@@ -58,10 +58,10 @@ public class LoggingInFailed extends DefaultState
 				logger.log(Level.WARNING, "Exception", t);
 				// Without auto-disconnect a failure to clear the pending event leads to
 				// ErrorState, not LoggedOut.
-				this.getContext().setState(new ErrorState((AbstractContext)this.getContext()));
+				this.getContext().setState(new ErrorState(this.getContext()));
 				return;
 			}
-			this.getContext().setState(new LoggedOut((AbstractContext)this.getContext()));
+			this.getContext().setState(new LoggedOut(this.getContext()));
 		}
 
 	}

@@ -50,12 +50,12 @@ public class LoggingInFailedLogout extends DefaultState
 			// The response is processed before disconnecting, so the logout result is handled
 			// while the connection still exists.
 			this.getContext().actionDisconnect();
-			this.getContext().setState(new Disconnected((AbstractContext)this.getContext()));
+			this.getContext().setState(new Disconnected(this.getContext()));
 		} else {
 			this.getContext().actionClearRecoveringWrongState();
 			this.getContext().actionClearPendingEvent();
 			this.getContext().actionProcessResponseLogout();
-			this.getContext().setState(new LoggedOut((AbstractContext)this.getContext()));
+			this.getContext().setState(new LoggedOut(this.getContext()));
 		}
 	}
 
@@ -68,7 +68,7 @@ public class LoggingInFailedLogout extends DefaultState
 		this.getContext().actionClearPendingEvent();
 		this.getContext().actionClearPendingCancel();
 		this.getContext().actionProcessResponseError();
-		this.getContext().setState(new ErrorState((AbstractContext)this.getContext()));
+		this.getContext().setState(new ErrorState(this.getContext()));
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class LoggingInFailedLogout extends DefaultState
 		this.getContext().actionClearPendingEvent();
 		this.getContext().actionClearPendingCancel();
 		this.getContext().actionProcessResponseError();
-		this.getContext().setState(new ErrorState((AbstractContext)this.getContext()));
+		this.getContext().setState(new ErrorState(this.getContext()));
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class LoggingInFailedLogout extends DefaultState
 		this.getContext().actionClearPendingEvent();
 		this.getContext().actionClearPendingCancel();
 		this.getContext().actionProcessResponseError();
-		this.getContext().setState(new ErrorState((AbstractContext)this.getContext()));
+		this.getContext().setState(new ErrorState(this.getContext()));
 	}
 
 }

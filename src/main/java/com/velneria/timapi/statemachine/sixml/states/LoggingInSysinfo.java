@@ -75,7 +75,7 @@ public class LoggingInSysinfo extends DefaultState
 			this.getContext().actionClearPendingCancel();
 			this.getContext().actionErrorCancelledByEcr();
 			this.getContext().actionCancel();
-			this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+			this.getContext().setState(new LoggedIn(this.getContext()));
 		} else {
 			if(this.getContext().conditionHasPendingEvent()) {
 				// With an event still pending the cancel is remembered as well as sent, so it can
@@ -87,7 +87,7 @@ public class LoggingInSysinfo extends DefaultState
 				// is carried into WakeupLoggedIn.
 				if(this.getContext().conditionSupportedWakeup() && this.getContext().conditionIsSleeping()) {
 					this.getContext().actionSetPendingCancel();
-					this.getContext().setState(new WakeupLoggedIn((AbstractContext)this.getContext()));
+					this.getContext().setState(new WakeupLoggedIn(this.getContext()));
 				} else {
 					this.getContext().actionCancel();
 				}
@@ -134,7 +134,7 @@ public class LoggingInSysinfo extends DefaultState
 		this.getContext().actionClearPendingEvent();
 		this.getContext().actionClearPendingCancel();
 		this.getContext().actionDisconnect();
-		this.getContext().setState(new Disconnected((AbstractContext)this.getContext()));
+		this.getContext().setState(new Disconnected(this.getContext()));
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class LoggingInSysinfo extends DefaultState
 	{
 		this.getContext().actionClearPendingEvent();
 		this.getContext().actionClearPendingCancel();
-		this.getContext().setState(new ErrorState((AbstractContext)this.getContext()));
+		this.getContext().setState(new ErrorState(this.getContext()));
 	}
 
 	@Override
@@ -258,21 +258,21 @@ public class LoggingInSysinfo extends DefaultState
 				}
 				catch(Throwable t) {
 					logger.log(Level.WARNING, "Exception", t);
-					this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+					this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 					return;
 				}
-				this.getContext().setState(new ActivatingInClosed((AbstractContext)this.getContext()));
+				this.getContext().setState(new ActivatingInClosed(this.getContext()));
 			} else if(this.getContext().conditionLoginNextDialogMode()) {
-				this.getContext().setState(new DialogMode((AbstractContext)this.getContext()));
+				this.getContext().setState(new DialogMode(this.getContext()));
 			} else if(this.getContext().conditionLoginNextOpen()) {
-				this.getContext().setState(new Open((AbstractContext)this.getContext()));
+				this.getContext().setState(new Open(this.getContext()));
 			} else {
-				this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+				this.getContext().setState(new LoggedIn(this.getContext()));
 			}
 		}
 		catch(Throwable t) {
 			logger.log(Level.WARNING, "Exception", t);
-			this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+			this.getContext().setState(new LoggedIn(this.getContext()));
 			return;
 		}
 	}
@@ -295,10 +295,10 @@ public class LoggingInSysinfo extends DefaultState
 				}
 				catch(Throwable t) {
 					logger.log(Level.WARNING, "Exception", t);
-					this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+					this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 					return;
 				}
-				this.getContext().setState(new ActivatingInClosed((AbstractContext)this.getContext()));
+				this.getContext().setState(new ActivatingInClosed(this.getContext()));
 			} else {
 				if(this.getContext().conditionLoginNextDialogMode()) {
 					try {
@@ -307,10 +307,10 @@ public class LoggingInSysinfo extends DefaultState
 					}
 					catch(Throwable t) {
 						logger.log(Level.WARNING, "Exception", t);
-						this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+						this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 						return;
 					}
-					this.getContext().setState(new DialogMode((AbstractContext)this.getContext()));
+					this.getContext().setState(new DialogMode(this.getContext()));
 				} else {
 					if(this.getContext().conditionLoginNextOpen()) {
 						try {
@@ -319,23 +319,23 @@ public class LoggingInSysinfo extends DefaultState
 						}
 						catch(Throwable t) {
 							logger.log(Level.WARNING, "Exception", t);
-							this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+							this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 							return;
 						}
-						this.getContext().setState(new Open((AbstractContext)this.getContext()));
+						this.getContext().setState(new Open(this.getContext()));
 					} else {
 						// Exceptions thrown in this last branch are not caught locally; the outer
 						// catch logs them and goes to LoggedIn.
 						this.getContext().actionClearRecoveringWrongState();
 						this.getContext().actionNotifyLoginCompleted();
-						this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+						this.getContext().setState(new LoggedIn(this.getContext()));
 					}
 				}
 			}
 		}
 		catch(Throwable t) {
 			logger.log(Level.WARNING, "Exception", t);
-			this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+			this.getContext().setState(new LoggedIn(this.getContext()));
 			return;
 		}
 	}
@@ -349,11 +349,11 @@ public class LoggingInSysinfo extends DefaultState
 		if(!this.getContext().conditionHasPendingEvent() && this.getContext().conditionCanRestorePendingMessage()) {
 			this.getContext().actionRestorePendingMessage();
 				this.getContext().actionSetPendingSystemInformation();
-			this.getContext().setState(new BusyRetryLoggingInSysinfo((AbstractContext)this.getContext()));
+			this.getContext().setState(new BusyRetryLoggingInSysinfo(this.getContext()));
 		} else {
 			// With another event pending, the request is retried without being marked pending.
 			if(this.getContext().conditionHasPendingEvent() && this.getContext().conditionCanRestorePendingMessage()) {
-				this.getContext().setState(new BusyRetryLoggingInSysinfo((AbstractContext)this.getContext()));
+				this.getContext().setState(new BusyRetryLoggingInSysinfo(this.getContext()));
 			} else {
 				// If no retry is possible the busy reply is handled as an error, yet login is
 				// still completed and the machine goes to LoggedIn.
@@ -362,7 +362,7 @@ public class LoggingInSysinfo extends DefaultState
 				this.getContext().actionClearPendingCancel();
 				this.getContext().actionProcessResponseError();
 				this.getContext().actionNotifyLoginCompleted();
-				this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+				this.getContext().setState(new LoggedIn(this.getContext()));
 			}
 		}
 	}
@@ -382,10 +382,10 @@ public class LoggingInSysinfo extends DefaultState
 				}
 				catch(Throwable t) {
 					logger.log(Level.WARNING, "Exception", t);
-					this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+					this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 					return;
 				}
-				this.getContext().setState(new ActivatingInClosed((AbstractContext)this.getContext()));
+				this.getContext().setState(new ActivatingInClosed(this.getContext()));
 			} else {
 				if(this.getContext().conditionLoginNextDialogMode()) {
 					try {
@@ -394,10 +394,10 @@ public class LoggingInSysinfo extends DefaultState
 					}
 					catch(Throwable t) {
 						logger.log(Level.WARNING, "Exception", t);
-						this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+						this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 						return;
 					}
-					this.getContext().setState(new DialogMode((AbstractContext)this.getContext()));
+					this.getContext().setState(new DialogMode(this.getContext()));
 				} else {
 					if(this.getContext().conditionLoginNextOpen()) {
 						try {
@@ -406,21 +406,21 @@ public class LoggingInSysinfo extends DefaultState
 						}
 						catch(Throwable t) {
 							logger.log(Level.WARNING, "Exception", t);
-							this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+							this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 							return;
 						}
-						this.getContext().setState(new Open((AbstractContext)this.getContext()));
+						this.getContext().setState(new Open(this.getContext()));
 					} else {
 						this.getContext().actionClearRecoveringWrongState();
 						this.getContext().actionNotifyLoginCompleted();
-						this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+						this.getContext().setState(new LoggedIn(this.getContext()));
 					}
 				}
 			}
 		}
 		catch(Throwable t) {
 			logger.log(Level.WARNING, "Exception", t);
-			this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+			this.getContext().setState(new LoggedIn(this.getContext()));
 			return;
 		}
 	}
@@ -450,10 +450,10 @@ public class LoggingInSysinfo extends DefaultState
 				}
 				catch(Throwable t) {
 					logger.log(Level.WARNING, "Exception", t);
-					this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+					this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 					return;
 				}
-				this.getContext().setState(new ActivatingInClosed((AbstractContext)this.getContext()));
+				this.getContext().setState(new ActivatingInClosed(this.getContext()));
 			} else {
 				if(this.getContext().conditionLoginNextDialogMode()) {
 					try {
@@ -462,10 +462,10 @@ public class LoggingInSysinfo extends DefaultState
 					}
 					catch(Throwable t) {
 						logger.log(Level.WARNING, "Exception", t);
-						this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+						this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 						return;
 					}
-					this.getContext().setState(new DialogMode((AbstractContext)this.getContext()));
+					this.getContext().setState(new DialogMode(this.getContext()));
 				} else {
 					if(this.getContext().conditionLoginNextOpen()) {
 						try {
@@ -474,21 +474,21 @@ public class LoggingInSysinfo extends DefaultState
 						}
 						catch(Throwable t) {
 							logger.log(Level.WARNING, "Exception", t);
-							this.getContext().setState(new LoggingInFailedLogout((AbstractContext)this.getContext()));
+							this.getContext().setState(new LoggingInFailedLogout(this.getContext()));
 							return;
 						}
-						this.getContext().setState(new Open((AbstractContext)this.getContext()));
+						this.getContext().setState(new Open(this.getContext()));
 					} else {
 						this.getContext().actionClearRecoveringWrongState();
 						this.getContext().actionNotifyLoginCompleted();
-						this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+						this.getContext().setState(new LoggedIn(this.getContext()));
 					}
 				}
 			}
 		}
 		catch(Throwable t) {
 			logger.log(Level.WARNING, "Exception", t);
-			this.getContext().setState(new LoggedIn((AbstractContext)this.getContext()));
+			this.getContext().setState(new LoggedIn(this.getContext()));
 			return;
 		}
 	}
@@ -502,11 +502,11 @@ public class LoggingInSysinfo extends DefaultState
 			this.getContext().actionClearPendingCancel();
 			this.getContext().actionErrorConnectionLost();
 			this.getContext().actionDisconnectConnectionLost();
-			this.getContext().setState(new Disconnected((AbstractContext)this.getContext()));
+			this.getContext().setState(new Disconnected(this.getContext()));
 		}
 		catch(Throwable t) {
 			logger.log(Level.WARNING, "Exception", t);
-			this.getContext().setState(new Disconnected((AbstractContext)this.getContext()));
+			this.getContext().setState(new Disconnected(this.getContext()));
 			return;
 		}
 	}
@@ -520,7 +520,7 @@ public class LoggingInSysinfo extends DefaultState
 		this.getContext().actionClearPendingCancel();
 		this.getContext().actionErrorTimeout();
 		this.getContext().actionDisconnect();
-		this.getContext().setState(new Disconnected((AbstractContext)this.getContext()));
+		this.getContext().setState(new Disconnected(this.getContext()));
 	}
 
 	@Override
