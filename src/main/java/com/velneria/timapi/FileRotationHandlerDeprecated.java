@@ -687,7 +687,6 @@ public class FileRotationHandlerDeprecated extends Handler
 		final String filedate = filename.substring(0, filename.indexOf('.'));
 		// SimpleDateFormat is lenient by default and is not thread safe; callers here hold the
 		// handler's lock.
-		final Date filedateDate = timeFormatter.parse(filedate);
-		return filedateDate;
+		return timeFormatter.parse(filedate);
 	}
 }

@@ -1868,8 +1868,7 @@ public final class ConvertTimApi2SIXml
 	
 	public static TimeDate convertTimeDate(com.velneria.timapi.TimeDate timApiTimeDate) 
 	{
-		TimeDate timeDate = new TimeDate(timApiTimeDate.getYear(), timApiTimeDate.getMonth(), timApiTimeDate.getDay(), timApiTimeDate.getHour(), timApiTimeDate.getMinute(), timApiTimeDate.getSecond());
-		return timeDate;
+		return new TimeDate(timApiTimeDate.getYear(), timApiTimeDate.getMonth(), timApiTimeDate.getDay(), timApiTimeDate.getHour(), timApiTimeDate.getMinute(), timApiTimeDate.getSecond());
 	}
 	
 	/**
