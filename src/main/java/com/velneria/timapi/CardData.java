@@ -531,10 +531,10 @@ public class CardData {
       for (Map.Entry<String, byte[]> entry : loyaltyInformation.entrySet()) {
         // The child tag repeats the container tag, which is the tag the loader iterates over on
         // reload.
-        TimSavedState state1 = new TimSavedState("loyaltyInformation");
-        state1.addString("key", entry.getKey());
-        state1.addBytes("value", entry.getValue());
-        loyaltyInformations.addSavedState(state1);
+        TimSavedState entryState = new TimSavedState("loyaltyInformation");
+        entryState.addString("key", entry.getKey());
+        entryState.addBytes("value", entry.getValue());
+        loyaltyInformations.addSavedState(entryState);
       }
       savedState.addSavedState(loyaltyInformations);
     }

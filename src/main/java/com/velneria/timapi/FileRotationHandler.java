@@ -852,16 +852,16 @@ public class FileRotationHandler extends Handler {
 				}
 				Matcher m = pat.matcher(file.getName());
 				if (m.matches()) {
-					int tmp = 0;
+					int postfixNumber = 0;
 					try {
 						// Digit runs too long for an int throw NumberFormatException and are
 						// skipped.
-						tmp = Integer.parseInt(m.group(1));
+						postfixNumber = Integer.parseInt(m.group(1));
 					} catch (NumberFormatException e) {
 						continue;
 					}
-					if (tmp > ret) {
-						ret = tmp;
+					if (postfixNumber > ret) {
+						ret = postfixNumber;
 					}
 				}
 			}

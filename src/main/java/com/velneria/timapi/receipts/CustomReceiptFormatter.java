@@ -2539,24 +2539,24 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 			return new int[0];
 		}
 
-		char[] tmp = txt.toCharArray();
-		int codeLen = tmp.length;
+		char[] chars = txt.toCharArray();
+		int codeLen = chars.length;
 		int cp, nextCp;
 		int i = 0;
 		// codePointCount sizes the result in code points, so supplementary characters occupy one
 		// slot each.
-		int length = Character.codePointCount(tmp, 0, codeLen);
+		int length = Character.codePointCount(chars, 0, codeLen);
 		int[] result = new int[length];
 
 		// Reads the first code point before the loop and stores each one a step late. The final
 		// store after the loop then fills the last slot. This requires a non-empty string, which
 		// the early return guarantees.
-		cp = Character.codePointAt(tmp, 0);
+		cp = Character.codePointAt(chars, 0);
 		int pos = Character.charCount(cp);
 		while (pos < codeLen)
 		{
 			result[i] = cp;
-			nextCp = Character.codePointAt(tmp, pos);
+			nextCp = Character.codePointAt(chars, pos);
 			pos += Character.charCount(nextCp);
 			cp = nextCp;
 			i++;
