@@ -18,11 +18,11 @@ import java.util.Set;
 class SixmlMessageHacks
 {
     private final TerminalSettingsImmutable settings;
-    private final boolean enableDpsenbi240;
-    private final boolean enableDpsenbi257;
-    private final boolean enableDpsenbi1306;
-    private final boolean enableDpsenbi654;
-    private final boolean enableDpsenbi763;
+    private final boolean fillEmptyCardExpiryDatesEnabled;
+    private final boolean replaceFailedFeatureResponseEnabled;
+    private final boolean raiseProtocolLevelEnabled;
+    private final boolean escapeNonAsciiMerchantDataEnabled;
+    private final boolean addAutoCommitOptionEnabled;
 
     public SixmlMessageHacks(TerminalSettingsImmutable settings)
     {
@@ -31,25 +31,25 @@ class SixmlMessageHacks
         // Flags are read once, so later changes to the enabled set have no effect on this
         // instance.
         Set<Integer> hacks = settings.getEnabledHacks();
-        enableDpsenbi240 = hacks.contains(240);
-        enableDpsenbi257 = hacks.contains(257);
-        enableDpsenbi1306 = hacks.contains(1306);
-        enableDpsenbi654 = hacks.contains(654);
-        enableDpsenbi763 = hacks.contains(763);
+        fillEmptyCardExpiryDatesEnabled = hacks.contains(240);
+        replaceFailedFeatureResponseEnabled = hacks.contains(257);
+        raiseProtocolLevelEnabled = hacks.contains(1306);
+        escapeNonAsciiMerchantDataEnabled = hacks.contains(654);
+        addAutoCommitOptionEnabled = hacks.contains(763);
     }
 
     XmlNode processReceivedMessage(XmlNode message)
     {
-        if(enableDpsenbi240)
-            dpsenbi240(message);
-        if(enableDpsenbi257)
-            dpsenbi257(message);
-        if(enableDpsenbi1306)
-            dpsenbi1306(message);
+        if(fillEmptyCardExpiryDatesEnabled)
+            fillEmptyCardExpiryDates(message);
+        if(replaceFailedFeatureResponseEnabled)
+            replaceFailedFeatureResponse(message);
+        if(raiseProtocolLevelEnabled)
+            raiseProtocolLevel(message);
         return message;
     }
 
-    void dpsenbi240(XmlNode message)
+    void fillEmptyCardExpiryDates(XmlNode message)
     {
         // Fill empty CardExpiryDate attributes anywhere in the tree
         for(Map.Entry<String, String> entry : message.getAttributes().entrySet()) {
@@ -62,11 +62,11 @@ class SixmlMessageHacks
             }
         }
         for(XmlNode node: message.getChildren()) {
-            dpsenbi240(node);
+            fillEmptyCardExpiryDates(node);
         }
     }
 
-    void dpsenbi257(XmlNode message)
+    void replaceFailedFeatureResponse(XmlNode message)
     {
         //!! Intercept a failed FeatureRequest 'Response' and replace it with a default feature list
         if(!message.getName().equals("sixml:Response"))
@@ -96,7 +96,7 @@ class SixmlMessageHacks
         addContentNode(message, "sixml:TerminalId", settings.getTerminalId());
     }
 
-    void dpsenbi1306(XmlNode message)
+    void raiseProtocolLevel(XmlNode message)
     {
         if(!message.getName().equals("sixml:Response"))
             return;
@@ -129,14 +129,14 @@ class SixmlMessageHacks
 
     XmlNode processSendMessage(XmlNode message)
     {
-        if(enableDpsenbi654)
-            dpsenbi654(message);
-        if(enableDpsenbi763)
-            dpsenbi763(message);
+        if(escapeNonAsciiMerchantDataEnabled)
+            escapeNonAsciiMerchantData(message);
+        if(addAutoCommitOptionEnabled)
+            addAutoCommitOption(message);
         return message;
     }
 
-    void dpsenbi654(XmlNode message)
+    void escapeNonAsciiMerchantData(XmlNode message)
     {
         if(!message.getName().equals("sixml:Request"))
             return;
@@ -164,7 +164,7 @@ class SixmlMessageHacks
         }
     }
 
-    void dpsenbi763(XmlNode message)
+    void addAutoCommitOption(XmlNode message)
     {
         if(!message.getName().equals("sixml:Request"))
             return;
