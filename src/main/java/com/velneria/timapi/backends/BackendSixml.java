@@ -138,7 +138,7 @@ public class BackendSixml extends BackendComm {
 			// Load known fields
 			nextSequenceNumber = savedState.getInteger("nextSequenceNumber", 0);				
 			try {
-				pendingMessage = (SixmlMessage) savedState.getSavedState("pendingMessage", new TimSavedState.SavedStateLoaderThrows<SixmlMessage>() {
+				pendingMessage = savedState.getSavedState("pendingMessage", new TimSavedState.SavedStateLoaderThrows<SixmlMessage>() {
 					@Override
 					public SixmlMessage load(TimSavedState state) throws DataFormatException {
 						// The message is rebuilt in two steps: the saved class name picks the
@@ -153,7 +153,7 @@ public class BackendSixml extends BackendComm {
 			}
 			// With a saved state the state machine is restored as it was and not started again;
 			// only a fresh backend calls start().
-			stateMachine = (StateMachine) savedState.getSavedState("stateMachine", new TimSavedState.SavedStateLoader<StateMachine>() {
+			stateMachine = savedState.getSavedState("stateMachine", new TimSavedState.SavedStateLoader<StateMachine>() {
 				@Override
 				public StateMachine load(TimSavedState state) {
 					return new StateMachine(BackendSixml.this, state);
