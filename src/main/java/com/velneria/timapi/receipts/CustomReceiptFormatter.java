@@ -2030,32 +2030,32 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 		}
 
 		// get the lines
-		List<String> left2 = new ArrayList<String>(Arrays.asList(left.split("\n")));
-		List<String> center2 = new ArrayList<String>(Arrays.asList(center.split("\n")));
-		List<String> right2 = new ArrayList<String>(Arrays.asList(right.split("\n")));
+		List<String> leftLines = new ArrayList<String>(Arrays.asList(left.split("\n")));
+		List<String> centerLines = new ArrayList<String>(Arrays.asList(center.split("\n")));
+		List<String> rightLines = new ArrayList<String>(Arrays.asList(right.split("\n")));
 
 		// get maximum of lines
-		int noLines = Math.max(Math.max(Math.max(left2.size(), center2.size()), right2.size()), 1);
+		int noLines = Math.max(Math.max(Math.max(leftLines.size(), centerLines.size()), rightLines.size()), 1);
 
 		// add with this many lines
-		while (left2.size() < noLines)
+		while (leftLines.size() < noLines)
 		{
-			left2.add("");
+			leftLines.add("");
 		}
-		while (center2.size() < noLines)
+		while (centerLines.size() < noLines)
 		{
-			center2.add("");
+			centerLines.add("");
 		}
-		while (right2.size() < noLines)
+		while (rightLines.size() < noLines)
 		{
-			right2.add("");
+			rightLines.add("");
 		}
 
 		for (int i = 0; i < noLines; i++)
 		{
 			// Each physical line is laid out independently, so a multi-line value in one column
 			// pairs row by row with the other columns.
-			formatReceiptAddLine(sb, printWidth, left2.get(i), center2.get(i), right2.get(i), format.padding);
+			formatReceiptAddLine(sb, printWidth, leftLines.get(i), centerLines.get(i), rightLines.get(i), format.padding);
 		}
 	}
 
@@ -2338,13 +2338,13 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 	 */
 	protected void formatReceiptAddLine(StringBuilder sb, int printWidth, String left, String center, String right, int padding)
 	{
-		int[] left2 = stringToCodePoints(left);
-		int[] center2 = stringToCodePoints(center);
-		int[] right2 = stringToCodePoints(right);
+		int[] leftCodePoints = stringToCodePoints(left);
+		int[] centerCodePoints = stringToCodePoints(center);
+		int[] rightCodePoints = stringToCodePoints(right);
 		SplitLine splitLine;
-		int leftLen = left2.length; // length in code points
-		int centerLen = center2.length; // length in code points
-		int rightLen = right2.length; // length in code points
+		int leftLen = leftCodePoints.length; // length in code points
+		int centerLen = centerCodePoints.length; // length in code points
+		int rightLen = rightCodePoints.length; // length in code points
 		int spaceLeft = 0; // number of padding characters
 		int spaceRight = 0; // number of padding characters
 		// One separator is reserved between each pair of non-empty neighbouring parts, so adjacent
@@ -2388,14 +2388,14 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 				if (leftLen > printWidth)
 				{
 					// left does not fit alone
-					while (left2.length > printWidth)
+					while (leftCodePoints.length > printWidth)
 					{
-						splitLine = breakLine(left2, printWidth);
+						splitLine = breakLine(leftCodePoints, printWidth);
 						sb.append(codePointsToString(splitLine.left)).append('\n');
-						left2 = splitLine.right;
+						leftCodePoints = splitLine.right;
 					}
 
-					sb.append(codePointsToString(left2)).append('\n');
+					sb.append(codePointsToString(leftCodePoints)).append('\n');
 					return;
 				}
 			}
@@ -2411,49 +2411,49 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 					if (leftRightLen >= printWidth)
 					{
 						// left does not fit alone... so right will of cause have a line break
-						while (left2.length > printWidth)
+						while (leftCodePoints.length > printWidth)
 						{
-							splitLine = breakLine(left2, printWidth);
+							splitLine = breakLine(leftCodePoints, printWidth);
 							sb.append(codePointsToString(splitLine.left));
-							left2 = splitLine.right;
+							leftCodePoints = splitLine.right;
 							sb.append('\n');
 						}
-						sb.append(codePointsToString(left2)).append('\n');
-						while (right2.length > printWidth)
+						sb.append(codePointsToString(leftCodePoints)).append('\n');
+						while (rightCodePoints.length > printWidth)
 						{
-							splitLine = breakLine(right2, printWidth);
+							splitLine = breakLine(rightCodePoints, printWidth);
 							sb.append(codePointsToString(splitLine.left));
-							right2 = splitLine.right;
+							rightCodePoints = splitLine.right;
 							sb.append('\n');
 						}
-						sb.append(codePointsToString(right2)).append('\n');
+						sb.append(codePointsToString(rightCodePoints)).append('\n');
 						return;
 					}
 					else
 					{
 						// left fits, but it will not fit on a line with the right part
-						sb.append(codePointsToString(left2));
+						sb.append(codePointsToString(leftCodePoints));
 						int fillLen = spaceLeft + spaceRight;
 						if (fillLen > 0)
 						{
 							sb.append(paddedString(fillLen, padding));
 						}
 						int newPrintWidth = printWidth - leftRightLen;
-						splitLine = breakLine(right2, newPrintWidth);
+						splitLine = breakLine(rightCodePoints, newPrintWidth);
 						sb.append(codePointsToString(splitLine.left));
-						right2 = splitLine.right;
+						rightCodePoints = splitLine.right;
 						sb.append('\n');
 
-						// split up the remaining part of right2
-						while (right2.length > newPrintWidth)
+						// split up the remaining part of rightCodePoints
+						while (rightCodePoints.length > newPrintWidth)
 						{
 							if (leftRightLen > 0)
 							{
 								sb.append(paddedString(leftRightLen, padding));
 							}
-							splitLine = breakLine(right2, newPrintWidth);
+							splitLine = breakLine(rightCodePoints, newPrintWidth);
 							sb.append(codePointsToString(splitLine.left));
-							right2 = splitLine.right;
+							rightCodePoints = splitLine.right;
 							sb.append('\n');
 						}
 
@@ -2462,7 +2462,7 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 						{
 							sb.append(paddedString(leftRightLen, padding));
 						}
-						sb.append(codePointsToString(right2));
+						sb.append(codePointsToString(rightCodePoints));
 						sb.append('\n');
 						return;
 					}
@@ -2475,9 +2475,9 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 			if (centerLen > printWidth)
 			{
 				// center does not fit alone
-				while (center2.length > printWidth)
+				while (centerCodePoints.length > printWidth)
 				{
-					splitLine = breakLine(center2, printWidth);
+					splitLine = breakLine(centerCodePoints, printWidth);
 					// Each wrapped center line is centered separately. An odd remainder goes to
 					// the right side, so every line is exactly printWidth wide.
 					int paddingWidth = (printWidth - splitLine.left.length) / 2;
@@ -2492,16 +2492,16 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 						sb.append(paddedString(paddingWidth, padding));
 					}
 					sb.append('\n');
-					center2 = splitLine.right;
+					centerCodePoints = splitLine.right;
 				}
 
-				int paddingWidth = (printWidth - center2.length) / 2;
+				int paddingWidth = (printWidth - centerCodePoints.length) / 2;
 				if (paddingWidth > 0)
 				{
 					sb.append(paddedString(paddingWidth, padding));
 				}
-				sb.append(codePointsToString(center2));
-				paddingWidth = printWidth - center2.length - paddingWidth;
+				sb.append(codePointsToString(centerCodePoints));
+				paddingWidth = printWidth - centerCodePoints.length - paddingWidth;
 				if (paddingWidth > 0)
 				{
 					sb.append(paddedString(paddingWidth, padding));
@@ -2513,17 +2513,17 @@ public class CustomReceiptFormatter implements ReceiptFormatter
 
 		// left or right or center fits
 		
-		sb.append(codePointsToString(left2));
+		sb.append(codePointsToString(leftCodePoints));
 		if (spaceLeft > 0)
 		{
 			sb.append(paddedString(spaceLeft, padding));
 		}
-		sb.append(codePointsToString(center2));
+		sb.append(codePointsToString(centerCodePoints));
 		if (spaceRight > 0)
 		{
 			sb.append(paddedString(spaceRight, padding));
 		}
-		sb.append(codePointsToString(right2));
+		sb.append(codePointsToString(rightCodePoints));
 		sb.append('\n');
 	}
 
