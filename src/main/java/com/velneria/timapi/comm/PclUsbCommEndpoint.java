@@ -308,28 +308,20 @@ public class PclUsbCommEndpoint implements CommEndpoint {
      * as UTF-8.
      */
     private String convString(byte[] tab) {
-        String str = null;
-
         int i = 0;
         for (i = 0; (i < tab.length && tab[i] != 0x00); i++) ;
 
-        str = new String(tab, 0, i, Charset.forName("UTF-8"));
-
-        return str;
+        return new String(tab, 0, i, Charset.forName("UTF-8"));
     }
 
     /**
      * The Windows structures use char arrays, which are terminated at the first '\0' character.
      */
     private String convString(char[] tab) {
-        String str = null;
-
         int i = 0;
         for (i = 0; (i < tab.length && tab[i] != '\0'); i++) ;
 
-        str = new String(tab, 0, i);
-
-        return str;
+        return new String(tab, 0, i);
     }
 
     private interface LibPclService extends Library {
