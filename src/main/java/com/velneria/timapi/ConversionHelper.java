@@ -21,22 +21,22 @@ public class ConversionHelper {
         for (byte aByte : bytes) {
             // Masking with 0xF0 before shifting drops the sign bits that byte-to-int promotion
             // adds to negative bytes.
-            int code1 = (aByte & 0xF0) >> 4;
-            if (code1 < 10) {
+            int highNibble = (aByte & 0xF0) >> 4;
+            if (highNibble < 10) {
                 // 0x30 is '0', so values 0 to 9 map to '0' to '9'.
-                result.append((char) (code1 + 0x30));
+                result.append((char) (highNibble + 0x30));
             }
             else {
                 // 0x37 + 10 is 0x41, which is 'A', so values 10 to 15 map to 'A' to 'F'.
-                result.append((char) (code1 + 0x37));
+                result.append((char) (highNibble + 0x37));
             }
 
-            int code2 = aByte & 0x0F;
-            if (code2 < 10) {
-                result.append((char) (code2 + 0x30));
+            int lowNibble = aByte & 0x0F;
+            if (lowNibble < 10) {
+                result.append((char) (lowNibble + 0x30));
             }
             else {
-                result.append((char) (code2 + 0x37));
+                result.append((char) (lowNibble + 0x37));
             }
         }
         return result.toString();
