@@ -219,18 +219,18 @@ public class EcrInfo {
 	 * Restores an instance from saved state. Every key read here must match the key written in
 	 * createSavedState, or that field comes back unset.
 	 */
-	public EcrInfo(TimSavedState d) {
+	public EcrInfo(TimSavedState savedState) {
 		// The type is taken from the saved state rather than the default set by the no-argument
 		// constructor.
-		type = d.getEnum("type", EcrInfoType.class);
-		name = d.getString("name");
-		manufacturerName = d.getString("manufacturerName");
-		version = d.getString("version");
-		serialNumber = d.getString("serialNumber");
-		architecture = d.getString("architecture");
-		integratorSolution = d.getString("integratorSolution");
-		remoteIp = d.getString("remoteIp");
-		configuration = d.getString("configuration");
+		type = savedState.getEnum("type", EcrInfoType.class);
+		name = savedState.getString("name");
+		manufacturerName = savedState.getString("manufacturerName");
+		version = savedState.getString("version");
+		serialNumber = savedState.getString("serialNumber");
+		architecture = savedState.getString("architecture");
+		integratorSolution = savedState.getString("integratorSolution");
+		remoteIp = savedState.getString("remoteIp");
+		configuration = savedState.getString("configuration");
 	}
 
 	/**
@@ -239,17 +239,17 @@ public class EcrInfo {
 	 */
 	public TimSavedState createSavedState() {
 		// The node is named "ecrInfo" so a parent state can locate this entry.
-		TimSavedState d = new TimSavedState("ecrInfo");
-		d.addEnum("type", type);
-		d.addString("name", name);
-		d.addString("manufacturerName", manufacturerName);
-		d.addString("version", version);
-		d.addString("serialNumber", serialNumber);
-		d.addString("architecture", architecture);
-		d.addString("integratorSolution", integratorSolution);
-		d.addString("remoteIp", remoteIp);
-		d.addString("configuration", configuration);
-		return d;
+		TimSavedState savedState = new TimSavedState("ecrInfo");
+		savedState.addEnum("type", type);
+		savedState.addString("name", name);
+		savedState.addString("manufacturerName", manufacturerName);
+		savedState.addString("version", version);
+		savedState.addString("serialNumber", serialNumber);
+		savedState.addString("architecture", architecture);
+		savedState.addString("integratorSolution", integratorSolution);
+		savedState.addString("remoteIp", remoteIp);
+		savedState.addString("configuration", configuration);
+		return savedState;
 	}
 
 }

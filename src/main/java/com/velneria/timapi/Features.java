@@ -40,25 +40,25 @@ public class Features {
 	/**
 	 * Each part is restored from the child state under the name its own createSavedState gives it.
 	 */
-	public Features(TimSavedState d) {
-		hardware = d.getSavedState("hardware", new TimSavedState.SavedStateLoader<FeaturesHardware>() { 
-			public FeaturesHardware load(TimSavedState d) { return new FeaturesHardware(d); }
+	public Features(TimSavedState savedState) {
+		hardware = savedState.getSavedState("hardware", new TimSavedState.SavedStateLoader<FeaturesHardware>() { 
+			public FeaturesHardware load(TimSavedState savedState) { return new FeaturesHardware(savedState); }
 		});
-		payment = d.getSavedState("payment", new TimSavedState.SavedStateLoader<FeaturesPayment>() { 
-			public FeaturesPayment load(TimSavedState d) { return new FeaturesPayment(d); }
+		payment = savedState.getSavedState("payment", new TimSavedState.SavedStateLoader<FeaturesPayment>() { 
+			public FeaturesPayment load(TimSavedState savedState) { return new FeaturesPayment(savedState); }
 		});
-		sixml = d.getSavedState("sixml", new TimSavedState.SavedStateLoader<FeaturesSixml>() { 
-			public FeaturesSixml load(TimSavedState d) { return new FeaturesSixml(d); }
+		sixml = savedState.getSavedState("sixml", new TimSavedState.SavedStateLoader<FeaturesSixml>() { 
+			public FeaturesSixml load(TimSavedState savedState) { return new FeaturesSixml(savedState); }
 		});
 	}
 
 	public TimSavedState createSavedState() {
-		TimSavedState d = new TimSavedState("features");
+		TimSavedState savedState = new TimSavedState("features");
 		// Child order follows the order of the constructor.
-		d.addSavedState(hardware.createSavedState());
-		d.addSavedState(payment.createSavedState());
-		d.addSavedState(sixml.createSavedState());
-		return d;
+		savedState.addSavedState(hardware.createSavedState());
+		savedState.addSavedState(payment.createSavedState());
+		savedState.addSavedState(sixml.createSavedState());
+		return savedState;
 	}
 
 }

@@ -83,39 +83,39 @@ public class FeaturesHardware {
 	/**
 	 * Restores from the "hardware" state. The keys must match those written in createSavedState.
 	 */
-	public FeaturesHardware(TimSavedState d) {
-		cardholderDisplay = d.getBoolean("cardholderDisplay");
-		merchantDisplay = d.getBoolean("merchantDisplay");
-		printer = d.getBoolean("printer");
-		displayBrightness = d.getBoolean("displayBrightness");
-		displayContrast = d.getBoolean("displayContrast");
-		alertTones = d.getBoolean("alertTones");
-		keypadTones = d.getBoolean("keypadTones");
-		powerManagement = d.getBoolean("powerManagement");
+	public FeaturesHardware(TimSavedState savedState) {
+		cardholderDisplay = savedState.getBoolean("cardholderDisplay");
+		merchantDisplay = savedState.getBoolean("merchantDisplay");
+		printer = savedState.getBoolean("printer");
+		displayBrightness = savedState.getBoolean("displayBrightness");
+		displayContrast = savedState.getBoolean("displayContrast");
+		alertTones = savedState.getBoolean("alertTones");
+		keypadTones = savedState.getBoolean("keypadTones");
+		powerManagement = savedState.getBoolean("powerManagement");
 		// Languages are held in a nested "supportedLanguages" node as repeated "supportedLanguage"
 		// strings. They are read back in the order they were written.
-		supportedLanguages = d.getSavedState("supportedLanguages", new TimSavedState.SavedStateLoader<String[]>() {
-			public String[] load(TimSavedState d) {
-				List<String> s = d.allString("supportedLanguage");
-				String[] a = new String[s.size()];
-				for (int i = 0; i< s.size(); i++) {
-					a[i] = s.get(i);
+		supportedLanguages = savedState.getSavedState("supportedLanguages", new TimSavedState.SavedStateLoader<String[]>() {
+			public String[] load(TimSavedState savedState) {
+				List<String> languages = savedState.allString("supportedLanguage");
+				String[] result = new String[languages.size()];
+				for (int i = 0; i< languages.size(); i++) {
+					result[i] = languages.get(i);
 				}
-				return a;
+				return result;
 			}
 		});
 	}
 
 	public TimSavedState createSavedState() {
-		TimSavedState d = new TimSavedState("hardware");
-		d.addBoolean("cardholderDisplay", cardholderDisplay);
-		d.addBoolean("merchantDisplay", merchantDisplay);
-		d.addBoolean("printer", printer);
-		d.addBoolean("displayBrightness", displayBrightness);
-		d.addBoolean("displayContrast", displayContrast);
-		d.addBoolean("alertTones", alertTones);
-		d.addBoolean("keypadTones", keypadTones);
-		d.addBoolean("powerManagement", powerManagement);
+		TimSavedState savedState = new TimSavedState("hardware");
+		savedState.addBoolean("cardholderDisplay", cardholderDisplay);
+		savedState.addBoolean("merchantDisplay", merchantDisplay);
+		savedState.addBoolean("printer", printer);
+		savedState.addBoolean("displayBrightness", displayBrightness);
+		savedState.addBoolean("displayContrast", displayContrast);
+		savedState.addBoolean("alertTones", alertTones);
+		savedState.addBoolean("keypadTones", keypadTones);
+		savedState.addBoolean("powerManagement", powerManagement);
 		// A null array writes no nested node at all. An empty array writes an empty one.
 		if (supportedLanguages != null) {
 			TimSavedState sub = new TimSavedState("supportedLanguages");
@@ -124,9 +124,9 @@ public class FeaturesHardware {
 				// array order.
 				sub.addString("supportedLanguage", s);
 			}
-			d.addSavedState(sub);
+			savedState.addSavedState(sub);
 		}
-		return d;
+		return savedState;
 	}
 	
 }

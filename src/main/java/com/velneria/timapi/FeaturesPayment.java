@@ -151,53 +151,53 @@ public class FeaturesPayment {
 	 * Restores from the "payment" state. Every key must match the one written in createSavedState,
 	 * including ep2AgeCheck, which is stored as an enum.
 	 */
-	public FeaturesPayment(TimSavedState d) {
-		dcc = d.getBoolean("dcc");
-		declinedReceipts = d.getBoolean("declinedReceipts");
-		partialApproval = d.getBoolean("partialApproval");
-		accessibility = d.getBoolean("accessibility");
-		partialCommit = d.getBoolean("partialCommit");
-		ep2Available = d.getBoolean("ep2Available");
-		ep2Dcc = d.getBoolean("ep2Dcc");
-		ep2DeclinedReceipts = d.getBoolean("ep2DeclinedReceipts");
-		ep2MultiAccountSelection = d.getBoolean("ep2MultiAccountSelection");
-		ep2MultiContractSelection = d.getBoolean("ep2MultiContractSelection");
-		ep2Installment = d.getBoolean("ep2Installment");
-		ep2Giftcard = d.getBoolean("ep2Giftcard");
-		ep2OwnRisk2 = d.getBoolean("ep2OwnRisk2");
-		accountSelection = d.getBoolean("accountSelection");
-		mcr = d.getBoolean("mcr");
-		surcharge = d.getBoolean("surcharge");
-		ep2AgeCheck = d.getEnum("ep2AgeCheck", AgeCheckSupport.class);
-		ctapAvailable = d.getBoolean("ctapAvailable");
+	public FeaturesPayment(TimSavedState savedState) {
+		dcc = savedState.getBoolean("dcc");
+		declinedReceipts = savedState.getBoolean("declinedReceipts");
+		partialApproval = savedState.getBoolean("partialApproval");
+		accessibility = savedState.getBoolean("accessibility");
+		partialCommit = savedState.getBoolean("partialCommit");
+		ep2Available = savedState.getBoolean("ep2Available");
+		ep2Dcc = savedState.getBoolean("ep2Dcc");
+		ep2DeclinedReceipts = savedState.getBoolean("ep2DeclinedReceipts");
+		ep2MultiAccountSelection = savedState.getBoolean("ep2MultiAccountSelection");
+		ep2MultiContractSelection = savedState.getBoolean("ep2MultiContractSelection");
+		ep2Installment = savedState.getBoolean("ep2Installment");
+		ep2Giftcard = savedState.getBoolean("ep2Giftcard");
+		ep2OwnRisk2 = savedState.getBoolean("ep2OwnRisk2");
+		accountSelection = savedState.getBoolean("accountSelection");
+		mcr = savedState.getBoolean("mcr");
+		surcharge = savedState.getBoolean("surcharge");
+		ep2AgeCheck = savedState.getEnum("ep2AgeCheck", AgeCheckSupport.class);
+		ctapAvailable = savedState.getBoolean("ctapAvailable");
 	}
 
 	/**
 	 * The node is named "payment" so that Features can find it when restoring.
 	 */
 	public TimSavedState createSavedState() {
-		TimSavedState d = new TimSavedState("payment");
-		d.addBoolean("dcc", dcc);
-		d.addBoolean("declinedReceipts", declinedReceipts);
-		d.addBoolean("partialApproval", partialApproval);
-		d.addBoolean("accessibility", accessibility);
-		d.addBoolean("partialCommit", partialCommit);
-		d.addBoolean("ep2Available", ep2Available);
-		d.addBoolean("ep2Dcc", ep2Dcc);
-		d.addBoolean("ep2DeclinedReceipts", ep2DeclinedReceipts);
-		d.addBoolean("ep2MultiAccountSelection", ep2MultiAccountSelection);
-		d.addBoolean("ep2MultiContractSelection", ep2MultiContractSelection);
-		d.addBoolean("ep2Installment", ep2Installment);
-		d.addBoolean("ep2Giftcard", ep2Giftcard);
-		d.addBoolean("ep2OwnRisk2", ep2OwnRisk2);
-		d.addBoolean("accountSelection", accountSelection);
-		d.addBoolean("mcr", mcr);
-		d.addBoolean("surcharge", surcharge);
+		TimSavedState savedState = new TimSavedState("payment");
+		savedState.addBoolean("dcc", dcc);
+		savedState.addBoolean("declinedReceipts", declinedReceipts);
+		savedState.addBoolean("partialApproval", partialApproval);
+		savedState.addBoolean("accessibility", accessibility);
+		savedState.addBoolean("partialCommit", partialCommit);
+		savedState.addBoolean("ep2Available", ep2Available);
+		savedState.addBoolean("ep2Dcc", ep2Dcc);
+		savedState.addBoolean("ep2DeclinedReceipts", ep2DeclinedReceipts);
+		savedState.addBoolean("ep2MultiAccountSelection", ep2MultiAccountSelection);
+		savedState.addBoolean("ep2MultiContractSelection", ep2MultiContractSelection);
+		savedState.addBoolean("ep2Installment", ep2Installment);
+		savedState.addBoolean("ep2Giftcard", ep2Giftcard);
+		savedState.addBoolean("ep2OwnRisk2", ep2OwnRisk2);
+		savedState.addBoolean("accountSelection", accountSelection);
+		savedState.addBoolean("mcr", mcr);
+		savedState.addBoolean("surcharge", surcharge);
 		// The age-check value is written with addEnum, and getEnum reads it back with the
 		// AgeCheckSupport class.
-		d.addEnum("ep2AgeCheck", ep2AgeCheck);
-		d.addBoolean("ctapAvailable", ctapAvailable);
-		return d;
+		savedState.addEnum("ep2AgeCheck", ep2AgeCheck);
+		savedState.addBoolean("ctapAvailable", ctapAvailable);
+		return savedState;
 	}
 
 }

@@ -212,26 +212,26 @@ public class TerminalStatus {
 	 * key here also requires the same change in that constructor.
 	 */
 	public TimSavedState createSavedState() {
-		TimSavedState t = new TimSavedState("terminalStatus");
+		TimSavedState savedState = new TimSavedState("terminalStatus");
 		{
 			// Null display content, card data and final amount are skipped rather than written, so
 			// the saved state holds no entry for them.
 			if (displayContent != null) {
-				TimSavedState s = new TimSavedState("displayContent");
-				s.addStrings("line", displayContent);
-				t.addSavedState(s);
+				TimSavedState displayContentState = new TimSavedState("displayContent");
+				displayContentState.addStrings("line", displayContent);
+				savedState.addSavedState(displayContentState);
 			}
 		}
-		t.addEnum("connectionStatus", connectionStatus);
-		t.addEnum("managementStatus", managementStatus);
-		t.addEnum("cardReaderStatus", cardReaderStatus);
-		t.addEnum("transactionStatus", transactionStatus);
-		t.addEnum("sleepModeStatus", sleepModeStatus);
-		t.addBoolean("receiptInformation", receiptInformation);
-		{ if (cardData != null) { t.addSavedState(cardData.createSavedState()); } }
-		t.addBoolean("swUpdateAvailable", swUpdateAvailable);
-		{ if (finalAmount != null) { t.addSavedState(finalAmount.createSavedState("finalAmount")); } }
-		t.addBoolean("ownRisk2ActivationStatus", ownRisk2ActivationStatus);
-		return t;
+		savedState.addEnum("connectionStatus", connectionStatus);
+		savedState.addEnum("managementStatus", managementStatus);
+		savedState.addEnum("cardReaderStatus", cardReaderStatus);
+		savedState.addEnum("transactionStatus", transactionStatus);
+		savedState.addEnum("sleepModeStatus", sleepModeStatus);
+		savedState.addBoolean("receiptInformation", receiptInformation);
+		{ if (cardData != null) { savedState.addSavedState(cardData.createSavedState()); } }
+		savedState.addBoolean("swUpdateAvailable", swUpdateAvailable);
+		{ if (finalAmount != null) { savedState.addSavedState(finalAmount.createSavedState("finalAmount")); } }
+		savedState.addBoolean("ownRisk2ActivationStatus", ownRisk2ActivationStatus);
+		return savedState;
 	}
 }
