@@ -222,15 +222,15 @@ public class TimeDate {
      * @return the static shared pivot date of 1949-12-01
      */
     private static Date createSharedPivotDate() {
-        Calendar n = Calendar.getInstance();
-        n.set(Calendar.YEAR, 1949);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.YEAR, 1949);
         // Month 11 is December because Calendar months start at 0.
-        n.set(Calendar.MONTH, 11);
-        n.set(Calendar.DAY_OF_MONTH, 1);
-        n.set(Calendar.HOUR_OF_DAY, 0);
-        n.set(Calendar.MINUTE, 0);
-        n.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MONTH, 11);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
         // The date is taken in the default time zone at class load time.
-        return n.getTime();
+        return calendar.getTime();
     }
 }

@@ -191,24 +191,24 @@ public class Response_AccountVerification extends SixmlMessage
 	 */
 	public XmlNode toXmlNode()
 	{
-		XmlNode n = new XmlNode("sixml:Response");
+		XmlNode node = new XmlNode("sixml:Response");
 		
 		// The namespace is declared on every element built here so that the sixml: prefixes
 		// resolve when the node stands alone.
-		xmlSetAttribute(n, "xmlns:sixml", "http://www.worldline.com/");
-		if (this.m_FunctionGroup != null) { xmlSetAttribute(n, "FunctionGroup", this.m_FunctionGroup.toString()); }
-		if (this.m_Function != null) { xmlSetAttribute(n, "Function", this.m_Function.toString()); }
-		if (this.m_SequenceNumber != null) { xmlSetAttribute(n, "SequenceNumber", this.m_SequenceNumber.toString()); }
-		if (this.m_ResultCode != null) { xmlSetAttribute(n, "ResultCode", this.m_ResultCode.toString()); }
-		if (this.m_TimeStamp != null) { xmlSetAttribute(n, "TimeStamp", this.m_TimeStamp.format("yyyyMMdd'T'HHmmssZ")); }
-		if (this.m_TransactionInformation != null) { xmlAddChild(n, "sixml:TransactionInformation", this.m_TransactionInformation); }
-		if (this.m_Disclaimer != null) { xmlAddChild(n, "sixml:Disclaimer", this.m_Disclaimer); }
-		if (this.m_PrintData != null) { xmlAddChild(n, "sixml:PrintData", this.m_PrintData); }
-		if (this.m_CardData != null) { xmlAddChild(n, "sixml:CardData", this.m_CardData); }
-		if (this.m_CustomerData != null) { xmlAddChild(n, "sixml:CustomerData", this.m_CustomerData); }
-		if (this.m_Language != null) { xmlAddChild(n, "sixml:Language", this.m_Language); }
+		xmlSetAttribute(node, "xmlns:sixml", "http://www.worldline.com/");
+		if (this.m_FunctionGroup != null) { xmlSetAttribute(node, "FunctionGroup", this.m_FunctionGroup.toString()); }
+		if (this.m_Function != null) { xmlSetAttribute(node, "Function", this.m_Function.toString()); }
+		if (this.m_SequenceNumber != null) { xmlSetAttribute(node, "SequenceNumber", this.m_SequenceNumber.toString()); }
+		if (this.m_ResultCode != null) { xmlSetAttribute(node, "ResultCode", this.m_ResultCode.toString()); }
+		if (this.m_TimeStamp != null) { xmlSetAttribute(node, "TimeStamp", this.m_TimeStamp.format("yyyyMMdd'T'HHmmssZ")); }
+		if (this.m_TransactionInformation != null) { xmlAddChild(node, "sixml:TransactionInformation", this.m_TransactionInformation); }
+		if (this.m_Disclaimer != null) { xmlAddChild(node, "sixml:Disclaimer", this.m_Disclaimer); }
+		if (this.m_PrintData != null) { xmlAddChild(node, "sixml:PrintData", this.m_PrintData); }
+		if (this.m_CardData != null) { xmlAddChild(node, "sixml:CardData", this.m_CardData); }
+		if (this.m_CustomerData != null) { xmlAddChild(node, "sixml:CustomerData", this.m_CustomerData); }
+		if (this.m_Language != null) { xmlAddChild(node, "sixml:Language", this.m_Language); }
 		
-		return n;		
+		return node;		
 	}
 	
 	/**

@@ -133,19 +133,19 @@ public class Response_Activate extends SixmlMessage
 	 */
 	public XmlNode toXmlNode()
 	{
-		XmlNode n = new XmlNode("sixml:Response");
+		XmlNode node = new XmlNode("sixml:Response");
 		
-		xmlSetAttribute(n, "xmlns:sixml", "http://www.worldline.com/");
-		if (this.m_FunctionGroup != null) { xmlSetAttribute(n, "FunctionGroup", this.m_FunctionGroup.toString()); }
-		if (this.m_Function != null) { xmlSetAttribute(n, "Function", this.m_Function.toString()); }
-		if (this.m_SequenceNumber != null) { xmlSetAttribute(n, "SequenceNumber", this.m_SequenceNumber.toString()); }
-		if (this.m_ResultCode != null) { xmlSetAttribute(n, "ResultCode", this.m_ResultCode.toString()); }
-		if (this.m_TimeStamp != null) { xmlSetAttribute(n, "TimeStamp", this.m_TimeStamp.format("yyyyMMdd'T'HHmmssZ")); }
-		if (this.m_PrintData != null) { xmlAddChild(n, "sixml:PrintData", this.m_PrintData); }
+		xmlSetAttribute(node, "xmlns:sixml", "http://www.worldline.com/");
+		if (this.m_FunctionGroup != null) { xmlSetAttribute(node, "FunctionGroup", this.m_FunctionGroup.toString()); }
+		if (this.m_Function != null) { xmlSetAttribute(node, "Function", this.m_Function.toString()); }
+		if (this.m_SequenceNumber != null) { xmlSetAttribute(node, "SequenceNumber", this.m_SequenceNumber.toString()); }
+		if (this.m_ResultCode != null) { xmlSetAttribute(node, "ResultCode", this.m_ResultCode.toString()); }
+		if (this.m_TimeStamp != null) { xmlSetAttribute(node, "TimeStamp", this.m_TimeStamp.format("yyyyMMdd'T'HHmmssZ")); }
+		if (this.m_PrintData != null) { xmlAddChild(node, "sixml:PrintData", this.m_PrintData); }
 		// The counter is written as a child element, matching where the constructor reads it from.
-		if (this.m_ActSeqCounter != null) { xmlAddChild(n, "sixml:ActSeqCounter", this.m_ActSeqCounter.toString()); }
+		if (this.m_ActSeqCounter != null) { xmlAddChild(node, "sixml:ActSeqCounter", this.m_ActSeqCounter.toString()); }
 		
-		return n;		
+		return node;		
 	}
 	
 	public static class Factory implements SixmlMessageFactories.Factory
