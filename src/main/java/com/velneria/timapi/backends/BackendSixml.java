@@ -3849,11 +3849,11 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventShowSignatureCapture();
-			} catch (TimException e1) {
+			} catch (TimException e) {
 				// The running request is marked failed before rethrowing, so hasRunningRequest no
 				// longer blocks later calls after a failed start.
-				failRunningRequest(e1);
-				throw e1;
+				failRunningRequest(e);
+				throw e;
 			} catch (Exception e) {
 				// Non-TimException failures are recorded as SIXML_GENERAL_ERROR for the running
 				// request, but the caller still gets the original exception.
@@ -3929,9 +3929,9 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventShowDialog();
-			} catch (TimException e1) {
-				failRunningRequest(e1);
-				throw e1;
+			} catch (TimException e) {
+				failRunningRequest(e);
+				throw e;
 			} catch (Exception e) {
 				failRunningRequest(new TimException(ResultCode.SIXML_GENERAL_ERROR));
 				throw e;
@@ -3966,8 +3966,8 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventShowDialog();
-			} catch (TimException e1) {
-				failRunningRequest(e1);
+			} catch (TimException e) {
+				failRunningRequest(e);
 			} catch (Exception e) {
 				failRunningRequest(new TimException(ResultCode.SIXML_GENERAL_ERROR));
 			}
@@ -3999,9 +3999,9 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventPrintOnTerminal();
-			} catch (TimException e1) {
-				failRunningRequest(e1);
-				throw e1;
+			} catch (TimException e) {
+				failRunningRequest(e);
+				throw e;
 			} catch (Exception e) {
 				failRunningRequest(new TimException(ResultCode.SIXML_GENERAL_ERROR));
 				throw e;
@@ -4035,8 +4035,8 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventPrintOnTerminal();
-			} catch (TimException e1) {
-				failRunningRequest(e1);
+			} catch (TimException e) {
+				failRunningRequest(e);
 			} catch (Exception e) {
 				failRunningRequest(new TimException(ResultCode.SIXML_GENERAL_ERROR));
 			}
@@ -4070,9 +4070,9 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventSendCardCommand();
-			} catch (TimException e1) {
-				failRunningRequest(e1);
-				throw e1;
+			} catch (TimException e) {
+				failRunningRequest(e);
+				throw e;
 			} catch (Exception e) {
 				failRunningRequest(new TimException(ResultCode.SIXML_GENERAL_ERROR));
 				throw e;
@@ -4106,8 +4106,8 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventSendCardCommand();
-			} catch (TimException e1) {
-				failRunningRequest(e1);
+			} catch (TimException e) {
+				failRunningRequest(e);
 			} catch (Exception e) {
 				failRunningRequest(new TimException(ResultCode.SIXML_GENERAL_ERROR));
 			}
@@ -4168,9 +4168,9 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventBalanceInquiry();
-			} catch (TimException e1) {
-				failRunningRequest(e1);
-				throw e1;
+			} catch (TimException e) {
+				failRunningRequest(e);
+				throw e;
 			} catch (Exception e) {
 				failRunningRequest(new TimException(ResultCode.SIXML_GENERAL_ERROR));
 				throw e;
@@ -4226,8 +4226,8 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventBalanceInquiry();
-			} catch (TimException e1) {
-				failRunningRequest(e1);
+			} catch (TimException e) {
+				failRunningRequest(e);
 			} catch (Exception e) {
 				failRunningRequest(new TimException(ResultCode.SIXML_GENERAL_ERROR));
 			}
@@ -4276,9 +4276,9 @@ public class BackendSixml extends BackendComm {
 
 			try {
 				stateMachine.eventLoyaltyData();
-			} catch (TimException e1) {
-				failRunningRequest(e1);
-				throw e1;
+			} catch (TimException e) {
+				failRunningRequest(e);
+				throw e;
 			} catch (Exception e) {
 				failRunningRequest(new TimException(ResultCode.SIXML_GENERAL_ERROR));
 				throw e;
@@ -5510,7 +5510,7 @@ public class BackendSixml extends BackendComm {
                 // transition cannot abort the cleanup done above.
                 stateMachine.eventConnectFailed();
             }
-            catch (TimException e1)
+            catch (TimException e)
             {
                 // Ignored.
             }
@@ -5545,7 +5545,7 @@ public class BackendSixml extends BackendComm {
             {
                 stateMachine.eventDisconnected();
             }
-            catch (TimException e1)
+            catch (TimException e)
             {
                 // Ignored.
             }
