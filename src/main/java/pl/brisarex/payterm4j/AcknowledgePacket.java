@@ -8,8 +8,8 @@ class AcknowledgePacket extends AbstractPacket {
         Objects.isNull(bytes);
         // Anything other than a single ACK or NAK byte is kept as NAK, so data always holds
         // exactly one byte.
-        if (bytes == null || bytes.length != 1 || (bytes[0] != 0x06 && bytes[0] != 0x15)) {
-            data = new byte[] { 0x15 };
+        if (bytes == null || bytes.length != 1 || (bytes[0] != FrobHelper.ACK && bytes[0] != FrobHelper.NAK)) {
+            data = new byte[] { FrobHelper.NAK };
         } else {
             data = bytes;
         }
@@ -19,10 +19,10 @@ class AcknowledgePacket extends AbstractPacket {
     /**
      * Only ACK (0x06) counts as valid; a NAK is a well-formed packet but reports false.
      */
-    @Override public boolean      isValid() { return data[0] == 0x06; }
+    @Override public boolean      isValid() { return data[0] == FrobHelper.ACK; }
 
-    public static AcknowledgePacket createAck() { return new AcknowledgePacket(new byte[] { 0x06 }); }
-    public static AcknowledgePacket createNak() { return new AcknowledgePacket(new byte[] { 0x15 }); }
+    public static AcknowledgePacket createAck() { return new AcknowledgePacket(new byte[] { FrobHelper.ACK }); }
+    public static AcknowledgePacket createNak() { return new AcknowledgePacket(new byte[] { FrobHelper.NAK }); }
 
     @Override public AcknowledgePacket getAcknowledgePacket() { return this; }
 

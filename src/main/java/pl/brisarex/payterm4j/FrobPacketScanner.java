@@ -49,12 +49,12 @@ class FrobPacketScanner implements PacketScanner {
             switch (state) {
                 case SEARCHING: {
                     byte ch = data[offset];
-                    if (ch == 0x06 || ch == 0x15) {
+                    if (ch == FrobHelper.ACK || ch == FrobHelper.NAK) {
                         packetStartGrip.set(offset);
                         packetEndGrip.set(offset + 1);
                         packetTypeGrip.set(Packet.Type.ACKNOWLEDGE);
                         return true;
-                    } else if (ch == 0x02) {
+                    } else if (ch == FrobHelper.STX) {
                         packetStartGrip.set(offset);
                         state = ParseState.IN_PACKET;
                     }
@@ -62,11 +62,11 @@ class FrobPacketScanner implements PacketScanner {
                 }
                 case IN_PACKET: {
                     byte ch = data[offset];
-                    if (ch == 0x02) {
+                    if (ch == FrobHelper.STX) {
                         // A second STX restarts the frame, so an earlier incomplete frame is
                         // discarded.
                         packetStartGrip.set(offset);
-                    } else if (ch == 0x03) {
+                    } else if (ch == FrobHelper.ETX) {
                         state = ParseState.AWAITING_LRC;
                     }
                     break;

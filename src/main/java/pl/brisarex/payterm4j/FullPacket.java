@@ -54,8 +54,7 @@ class FullPacket extends AbstractPacket {
             // Skips STX and stops before ETX and LRC. The field after the last separator is never
             // added, so every field must end with 0x1C; for example, "A␜B␜" gives [A, B].
             for (int i = 1; i < data.length - 2; ++i) {
-                // 28 = ASCII field separator
-                if (data[i] == 28) {
+                if (data[i] == FrobHelper.FS) {
                     field.add(sb.toString());
                     sb.setLength(0);
                 } else {

@@ -28,7 +28,7 @@ class TerminalChannel {
         this.result = result;
         onWrite();
     };
-    private Byte result = 127;
+    private Byte result = SocketClient.Error.Other;
     private SocketClient.IOBuffer buffer = new SocketClient.IOBuffer(1024);
     private SocketClient.IOBuffer cacheBuffer = new SocketClient.IOBuffer(1024 * 10);
     private long requestTime = 0L;
@@ -110,7 +110,7 @@ class TerminalChannel {
     }
 
     private void onOpen() {
-        if (result == 0) {
+        if (result == SocketClient.Error.None) {
             stopWorking.set(false);
             code = Code.SUCCESS;
         } else {
@@ -120,7 +120,7 @@ class TerminalChannel {
     }
 
     private void onRead() {
-        if (result == 0) {
+        if (result == SocketClient.Error.None) {
             mergeBuffers();
 
             var packetBegin = new Grip<Integer>();
@@ -151,7 +151,7 @@ class TerminalChannel {
                     code = Code.FAIL;
                 }
             }
-        } else if (result == 1) {
+        } else if (result == SocketClient.Error.Timeout) {
             code = Code.FAIL;
         } else {
             finishWork();
@@ -170,7 +170,7 @@ class TerminalChannel {
     }
 
     private void onWrite() {
-        if (result == 0) {
+        if (result == SocketClient.Error.None) {
             code = Code.SUCCESS;
         } else {
             finishWork();
