@@ -139,12 +139,12 @@ class TerminalChannel {
             } else {
                 shiftData(packetBegin, packetEnd);
                 // keep reading while enough of the timeout is left
-                var ms = requestTime + readTimeout - Utils.Time.now();
+                var remainingMs = requestTime + readTimeout - Utils.Time.now();
                 // Retries only when more than 25 ms remain. For example, with a 1000 ms timeout
                 // and 990 ms elapsed, 10 ms remain, so the read ends with FAIL.
-                if (ms > 25) {
+                if (remainingMs > 25) {
                     requestTime = Utils.Time.now();
-                    readTimeout = ms;
+                    readTimeout = remainingMs;
                     receive();
                     return;
                 } else {
@@ -199,18 +199,18 @@ class TerminalChannel {
         }
         var capacity = cacheBuffer.getBuffer().length;
         var dataCount = cacheBuffer.getSize() + buffer.getSize();
-        var tmp = dataCount - capacity;
+        var overflow = dataCount - capacity;
         // For example, with capacity 10240, 10000 bytes cached and 500 new, the overflow is 260:
         // the oldest 260 bytes are dropped, 9740 are kept, and after the append the buffer is
         // exactly full.
-        if (tmp > 0) {
-            log.warning(String.format(Locale.ROOT, "Warning in mergeBuffers - cacheBuffer overflow: needed=%d, capacity=%d, overflow=%d", dataCount, capacity, tmp));
+        if (overflow > 0) {
+            log.warning(String.format(Locale.ROOT, "Warning in mergeBuffers - cacheBuffer overflow: needed=%d, capacity=%d, overflow=%d", dataCount, capacity, overflow));
             // drop the oldest cached bytes to make room
-            if (tmp >= cacheBuffer.getSize()) {
+            if (overflow >= cacheBuffer.getSize()) {
                 cacheBuffer.setSize(0);
             } else {
-                System.arraycopy(cacheBuffer.getBuffer(), tmp, cacheBuffer.getBuffer(), 0, cacheBuffer.getSize() - tmp);
-                cacheBuffer.setSize(cacheBuffer.getSize() - tmp);
+                System.arraycopy(cacheBuffer.getBuffer(), overflow, cacheBuffer.getBuffer(), 0, cacheBuffer.getSize() - overflow);
+                cacheBuffer.setSize(cacheBuffer.getSize() - overflow);
             }
         }
         System.arraycopy(buffer.getBuffer(), 0, cacheBuffer.getBuffer(), cacheBuffer.getSize(), buffer.getSize());
