@@ -1,6 +1,7 @@
 package com.pax.paxsemilinklibrary.logging;
 
 import com.pax.gl.commhelper.IComm;
+import com.pax.paxsemilinklibrary.api.ResponseCode;
 import com.pax.paxsemilinklibrary.util.ConvertUtils;
 import com.pax.paxsemilinklibrary.util.LogUtils;
 
@@ -42,7 +43,7 @@ public class SemiTransmitHelper {
      */
     public static int receive(IComm comm, CommProtocol commProtocol, int timeout, ByteArrayOutputStream baos) {
         if(baos == null){
-           return 1001;
+           return ResponseCode.SM_COMM_RET_INVALID_PARAM;
         }
         byte[] recvValue;
         int ret;
@@ -52,7 +53,7 @@ public class SemiTransmitHelper {
         long deadline = System.currentTimeMillis() + timeout;
         LogUtils.i("recv Timeout:" + deadline);
         // Default result, returned when the deadline passes without a successful recv.
-        ret = -102;
+        ret = EcrProtocolException.ERR_PROTO_RECV;
 
         while (true) {
             try {
@@ -77,8 +78,8 @@ public class SemiTransmitHelper {
                 LogUtils.e("code:" + e.getExceptionCode() + "\n message:" + e.getMessage());
                 // -100 ends the wait at once; any other protocol error is remembered and recv is
                 // tried again until the deadline.
-                if (e.getExceptionCode() == -100) {
-                    return -100;
+                if (e.getExceptionCode() == EcrProtocolException.ERR_PROTO_CONN) {
+                    return EcrProtocolException.ERR_PROTO_CONN;
                 } else {
                     ret = e.getExceptionCode();
                 }

@@ -104,7 +104,7 @@ public class CommProtocol {
 	public void synWithSlave() throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "synWithSlave isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			int retry = 0;
 
@@ -135,7 +135,7 @@ public class CommProtocol {
 				Debug.warn(TAG, "synWithSlave failed");
 				this.packSize = -1;
 				this.frameSize = -1;
-				throw new EcrProtocolException(-108);
+				throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public class CommProtocol {
 	private void sendSynFrame() throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "sendSynFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.info(TAG, "sendSynFrame start");
 			byte[] synData;
@@ -180,7 +180,7 @@ public class CommProtocol {
 		// The 8 bytes are packSize and frameSize, each a big-endian int.
 		if (recvFrame.data.length != 8) {
 			Debug.error(TAG, "recvSynResp sync resp's data must be 8 bytes");
-			throw new EcrProtocolException(-108);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
 		} else {
 			short peerPackNo = ByteUtil.getShort(recvFrame.head, 2);
 			short peerFrameNo = ByteUtil.getShort(recvFrame.head, 4);
@@ -188,7 +188,7 @@ public class CommProtocol {
 			Debug.debug(TAG, "recvSynResp peerFrameNo = " + peerFrameNo);
 			if (peerPackNo != 1) {
 				Debug.error(TAG, "recvSynResp frame is not sync Frame");
-				throw new EcrProtocolException(-108);
+				throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SYNC);
 			} else {
 				Debug.debug(TAG, "recvSynResp recv sync resp success ");
 				this.packSize = ByteUtil.getInt(recvFrame.data, 0);
@@ -208,7 +208,7 @@ public class CommProtocol {
 	private void recvFrame(CommProtocol.CommFrame recvFrame) throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "recvFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.warn(TAG, "recvFrame");
 			recvFrame.head = this.comm.recv(8);
@@ -239,19 +239,19 @@ public class CommProtocol {
 							if (recvFrame.tail[1] != this.etx && recvFrame.tail[1] != this.etbNext) {
 								Debug.error(TAG, "recv tail[1] not MSG_ETX_END or MSG_ETX_NEXT");
 								this.clearIncoming();
-								throw new EcrProtocolException(-106);
+								throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_DATA_FORMAT);
 							}
 
 							byte lrc = (byte) (recvFrame.tail[0] ^ data_lrc);
 							if (lrc != 0) {
 								Debug.error(TAG, "recvFrame check lrc failed lrc = " + lrc);
 								this.clearIncoming();
-								throw new EcrProtocolException(-105);
+								throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CHECKSUM);
 							}
 							Debug.debug(TAG, "recvFrame end ");
 						} else {
 							Debug.error(TAG, "recvFrame receive tail fail");
-							throw new EcrProtocolException(-104);
+							throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA);
 						}
 					} else {
 						Debug.error(TAG, "recvFrame receive data fail");
@@ -259,16 +259,16 @@ public class CommProtocol {
 							Debug.info(TAG, "just receive data len:" + recvFrame.data.length);
 						}
 
-						throw new EcrProtocolException(-104);
+						throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA);
 					}
 				} else {
 					Debug.error(TAG, "recvFrame receive head fail, first byte is not stx");
 					this.clearIncoming();
-					throw new EcrProtocolException(-106);
+					throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_DATA_FORMAT);
 				}
 			} else {
 				Debug.error(TAG, "recvFrame  receive head fail");
-				throw new EcrProtocolException(-104);
+				throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA);
 			}
 		}
 	}
@@ -276,7 +276,7 @@ public class CommProtocol {
 	private void sendConfirmFrame(int frameNo, byte confirmCode) throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "sendConfirmFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.info(TAG, "sendConfirmFrame frameNo = " + frameNo + ", confirmCode = " + confirmCode);
 			byte[] sendData;
@@ -318,11 +318,11 @@ public class CommProtocol {
 		Debug.debug(TAG, "recvConfirm peerPackNo = " + peerPackNo + ",peerFrameNo:" + peerFrameNo);
 		if (peerPackNo >= 1000) {
 			Debug.warn(TAG, "recvConfirm  frame is not confirm frame, retry to recv confirm  frame ");
-			throw new EcrProtocolException(-102);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 		} else if (peerPackNo == 0 && frameNo == peerFrameNo) {
 			if (recvFrame.data.length != 1 || recvFrame.data[0] != this.ack && recvFrame.data[0] != this.nak) {
 				Debug.warn(TAG, "recvConfirm frame data invalid, data is not 0x06 or 0x15");
-				throw new EcrProtocolException(-102);
+				throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 			} else {
 				return recvFrame.data[0];
 			}
@@ -331,7 +331,7 @@ public class CommProtocol {
 		} else {
 			Debug.warn(TAG, "recvConfirm frame number dose not match, peerPackNo:" + peerPackNo);
 			Debug.warn(TAG, "recvConfirm recv out step frame, do sync");
-			throw new EcrProtocolException(-102);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 		}
 	}
 
@@ -342,7 +342,7 @@ public class CommProtocol {
 	private int sendFrame(byte[] data, boolean isEnd) throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "sendFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.debug(TAG, "sendFrame try to send package " + this.packNo + " frame " + this.frameNo);
 			byte[] sendData = new byte[data.length + 10];
@@ -402,25 +402,25 @@ public class CommProtocol {
 						return 1;
 					}
 				} catch (EcrProtocolException ex) {
-					if (ex.getExceptionCode() == -104) {
+					if (ex.getExceptionCode() == EcrProtocolException.ERR_PROTO_NO_ENOUGH_DATA) {
 						continue;
 					}
-					if (ex.getExceptionCode() == -110) {
-						throw new EcrProtocolException(-101);
+					if (ex.getExceptionCode() == EcrProtocolException.ERR_PROTO_CANCEL) {
+						throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
 					}
 
-					if (ex.getExceptionCode() == -108) {
-						throw new EcrProtocolException(-101);
+					if (ex.getExceptionCode() == EcrProtocolException.ERR_PROTO_SYNC) {
+						throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
 					}
 
 					Debug.error(TAG, "sendFrame EcrProtocolException: " + ex.getLocalizedMessage());
 					Debug.error(TAG, "sendFrame recvMsg error (timeout(recv nothing,not enough data), data format error, lrc check error), try resend fram");
-					throw new EcrProtocolException(-102);
+					throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 				}
 			}
 
 			Debug.error(TAG, "sendFrame retry recv frame fail");
-			throw new EcrProtocolException(-102);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 		}
 	}
 
@@ -431,7 +431,7 @@ public class CommProtocol {
 	private void sendPack(byte[] data) throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "sendPack isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.info(TAG, "begin sendPack " + " this.packSize=" + this.packSize + ", this.packNo=" + this.packNo + ", this.frameSize=" + this.frameSize);
 			if (this.packSize <= 0 || this.frameSize <= 0) {
@@ -441,7 +441,7 @@ public class CommProtocol {
 			Debug.info(TAG, "begin sendPack " + " sendData.length=" + data.length);
 			int frames;
 			if (data.length > this.packSize) {
-				throw new EcrProtocolException(-103);
+				throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_PACKAGE_TOO_LONG);
 			} else {
 				frameNo = 0;
 				Debug.debug(TAG, "sendPack begin send data");
@@ -500,7 +500,7 @@ public class CommProtocol {
 	private void recvDataFrame(CommProtocol.RecvResult ret) throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "recvDataFram isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.info(TAG, "recvDataFrame try to recv package: " + this.packNo + " frame: " + this.frameNo);
 			CommProtocol.CommFrame recvFrame = new CommProtocol.CommFrame();
@@ -518,7 +518,7 @@ public class CommProtocol {
 					if (peerPackNo == 2) {
 						Debug.debug(TAG, "recvDataFrame, received out step frame, request to sync...");
 						this.synWithSlave();
-						throw new EcrProtocolException(-102);
+						throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 					}
 
 					if (peerPackNo < 1000) {
@@ -529,7 +529,7 @@ public class CommProtocol {
 						if (peerPackNo != this.packNo || peerFrameNo != this.frameNo && peerFrameNo != this.frameNo - 1) {
 							Debug.debug(TAG, "recvDataFrame outof step, request do sync, then terminate recv");
 							this.synWithSlave();
-							throw new EcrProtocolException(-102);
+							throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 						}
 
 						if (peerFrameNo != this.frameNo - 1) {
@@ -552,7 +552,7 @@ public class CommProtocol {
 					}
 				} catch (EcrProtocolException ex) {
 					Debug.error(TAG, "recvDataFrame, e:" + ex);
-					if (ex.getExceptionCode() == -105 || ex.getExceptionCode() == -106) {
+					if (ex.getExceptionCode() == EcrProtocolException.ERR_PROTO_CHECKSUM || ex.getExceptionCode() == EcrProtocolException.ERR_PROTO_DATA_FORMAT) {
 						Debug.error(TAG, "recvDataFrame LRC error, send NAK, continue recv...");
 						this.sendConfirmFrame(this.frameNo, this.nak);
 						continue;
@@ -564,7 +564,7 @@ public class CommProtocol {
 			}
 
 			Debug.error(TAG, "recvDataFrame retry recv frame fail");
-			throw new EcrProtocolException(-102);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_RECV);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class CommProtocol {
 	private byte[] recvPack() throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "recvPack isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.info(TAG, "recvPack begin to recv data");
 			CommProtocol.RecvResult data = new CommProtocol.RecvResult();
@@ -611,7 +611,7 @@ public class CommProtocol {
 	public void sendCancelPack() throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "sendCancelPack isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.info(TAG, "start sendCancelPack");
 			int attempt = 0;
@@ -628,14 +628,14 @@ public class CommProtocol {
 			}
 
 			Debug.warn(TAG, "sendCancelPack try to do  cancel,failed");
-			throw new EcrProtocolException(-101);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_SEND);
 		}
 	}
 
 	private void sendCancelFrame() throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "sendCancelFrame isConnect false");
-			throw new EcrProtocolException(-100);
+			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.debug(TAG, "sendCancelFrame try to send package " + this.packNo + " frame " + this.frameNo);
 			byte[] sendData;
