@@ -72,16 +72,16 @@ public class CommProtocol {
 	}
 
 	/**
-	 * XOR of mLen bytes from mOffset. For bytes 02 01 00 01 the result is 02^01^00^01 = 02.
+	 * XOR of length bytes from offset. For bytes 02 01 00 01 the result is 02^01^00^01 = 02.
 	 */
-	private byte calcLrc(byte[] data, int mOffset, int mLen) {
-		byte _lrc = 0;
+	private byte calcLrc(byte[] data, int offset, int length) {
+		byte lrc = 0;
 
-		for (int i = 0; i < mLen; ++i) {
-			_lrc ^= data[i + mOffset];
+		for (int i = 0; i < length; ++i) {
+			lrc ^= data[i + offset];
 		}
 
-		return _lrc;
+		return lrc;
 	}
 
 	/**
@@ -448,42 +448,41 @@ public class CommProtocol {
 				// Ceiling division: 250 bytes with frameSize 100 gives 3 frames (100, 100, 50).
 				frames = (data.length + this.frameSize - 1) / this.frameSize;
 				Debug.debug(TAG, "sendPack this package include : " + frames + " frame");
-				int retry = 0;
+				int offset = 0;
 
-				// retry is the byte offset into data, not a retry count. Empty data sends no frame
-				// at all.
-				while (retry < data.length) {
+				// Empty data sends no frame at all.
+				while (offset < data.length) {
 					++this.frameNo;
 					int remain;
-					boolean ret;
+					boolean isLast;
 					byte[] dataToSend;
-					if (retry + this.frameSize < data.length) {
+					if (offset + this.frameSize < data.length) {
 						remain = this.frameSize;
 						dataToSend = new byte[remain];
-						System.arraycopy(data, retry, dataToSend, 0, remain);
-						retry += this.frameSize;
-						ret = false;
+						System.arraycopy(data, offset, dataToSend, 0, remain);
+						offset += this.frameSize;
+						isLast = false;
 					} else {
-						int xmitIndex = data.length - retry;
-						Debug.debug(TAG, "sendPack last remain bytes = " + xmitIndex);
-						dataToSend = new byte[xmitIndex];
-						System.arraycopy(data, retry, dataToSend, 0, xmitIndex);
-						retry += data.length - retry;
-						ret = true;
+						int lastLength = data.length - offset;
+						Debug.debug(TAG, "sendPack last remain bytes = " + lastLength);
+						dataToSend = new byte[lastLength];
+						System.arraycopy(data, offset, dataToSend, 0, lastLength);
+						offset += data.length - offset;
+						isLast = true;
 					}
 
-					remain = this.sendFrame(dataToSend, ret);
-					Debug.info(TAG, "sendFrame,ret=" + remain + ",frameNo:" + frameNo);
-					if (remain == 0) {
-						if (ret) {
+					int sendResult = this.sendFrame(dataToSend, isLast);
+					Debug.info(TAG, "sendFrame,ret=" + sendResult + ",frameNo:" + frameNo);
+					if (sendResult == 0) {
+						if (isLast) {
 							Debug.debug(TAG, "sendPack send package: " + this.packNo + " success");
 							return;
 						}
-					} else if (remain == 1) {
+					} else if (sendResult == 1) {
 						Debug.info(TAG, "sendPack try resend whole package");
 						// After a resync, numbering restarts from frame 1 and the whole pack is
 						// sent again.
-						retry = 0;
+						offset = 0;
 						frameNo = 0;
 					}
 				}
@@ -497,7 +496,7 @@ public class CommProtocol {
 	 * previous frame is ACKed again and dropped, since the peer did not see the first ACK. LRC or
 	 * format errors are answered with NAK.
 	 */
-	private void recvDataFrame(CommProtocol.RecvResult ret) throws EcrProtocolException {
+	private void recvDataFrame(CommProtocol.RecvResult result) throws EcrProtocolException {
 		if (!this.checkConnected()) {
 			Debug.warn(TAG, "recvDataFram isConnect false");
 			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
@@ -535,13 +534,13 @@ public class CommProtocol {
 						if (peerFrameNo != this.frameNo - 1) {
 							Debug.debug(TAG, "recvDataFrame recv package: " + this.packNo + " frame: " + this.frameNo + " success");
 							this.sendConfirmFrame(this.frameNo, this.ack);
-							ret.data = recvFrame.data;
+							result.data = recvFrame.data;
 							if (recvFrame.tail[1] == this.etbNext) {
 								Debug.warn(TAG, "recvDataFrame has next frame, continue to recv next frame");
-								ret.hasMore = true;
+								result.hasMore = true;
 							} else if (recvFrame.tail[1] == this.etx) {
 								Debug.warn(TAG, "recvDataFrame last frame");
-								ret.hasMore = false;
+								result.hasMore = false;
 							}
 
 							return;
@@ -578,17 +577,17 @@ public class CommProtocol {
 			throw new EcrProtocolException(EcrProtocolException.ERR_PROTO_CONN);
 		} else {
 			Debug.info(TAG, "recvPack begin to recv data");
-			CommProtocol.RecvResult data = new CommProtocol.RecvResult();
-			data.hasMore = true;
+			CommProtocol.RecvResult frame = new CommProtocol.RecvResult();
+			frame.hasMore = true;
 			this.frameNo = 0;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-			while (data.hasMore) {
+			while (frame.hasMore) {
 				++this.frameNo;
-				this.recvDataFrame(data);
+				this.recvDataFrame(frame);
 
 				try {
-					bos.write(data.data);
+					bos.write(frame.data);
 				} catch (IOException ex) {
 					Debug.error(TAG, "recvPack IOException：" + ex);
 				}
@@ -599,12 +598,12 @@ public class CommProtocol {
 				this.packNo = 1000;
 			}
 
-			byte[] data1 = bos.toByteArray();
+			byte[] pack = bos.toByteArray();
 			Debug.debug(TAG, "recvPack ++++++++++++++++++Received Package++++++++++++++++++++");
-			Debug.debug(TAG, "recvPack total len: " + data1.length);
-			Debug.debug(TAG, "recvPack received data : " + ByteUtil.toHex(data1));
+			Debug.debug(TAG, "recvPack total len: " + pack.length);
+			Debug.debug(TAG, "recvPack received data : " + ByteUtil.toHex(pack));
 			Debug.debug(TAG, "+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
-			return data1;
+			return pack;
 		}
 	}
 
