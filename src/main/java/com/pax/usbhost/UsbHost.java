@@ -353,7 +353,7 @@ public class UsbHost {
             List<UsbDevInfo> usbDevList = getUsbDevList();
             if (usbDevList.isEmpty()) {
                 UsbHostLog.logError(TAG, "UsbDevInfo count : 0");
-                throw new UsbHostException(1);
+                throw new UsbHostException(UsbHostException.ERR_CONNECT);
             }
             currentDevInfo = usbDevList.get(0);
             // 优先使用本厂设备
@@ -372,7 +372,7 @@ public class UsbHost {
             final List<UsbDevInfo> usbDevList = getUsbDevList();
             if (usbDevList.isEmpty()) {
                 UsbHostLog.logError(TAG, "UsbDevInfo count : 0");
-                throw new UsbHostException(1);
+                throw new UsbHostException(UsbHostException.ERR_CONNECT);
             }
             int idx;
             for (idx = 0; idx < usbDevList.size(); ++idx) {
@@ -403,11 +403,11 @@ public class UsbHost {
             {
                 //认为Android设备，论证启动Acm接口
                 if(!setUsbDevTobeConnected4Android(currentDevInfo, daemonMode)){
-                    throw new UsbHostException(1);
+                    throw new UsbHostException(UsbHostException.ERR_CONNECT);
                 }
             } else {
                 if (!setUsbDevTobeConnected(currentDevInfo, daemonMode)) {
-                    throw new UsbHostException(1);
+                    throw new UsbHostException(UsbHostException.ERR_CONNECT);
                 }
             }
 
@@ -418,20 +418,20 @@ public class UsbHost {
         if (UsbDeviceHelper.requestUsbPermission(context, currentDevInfo.device,
                 connectTimeout) < 0) {
             UsbHostLog.logError(TAG, "requestPermission error");
-            throw new UsbHostException(1);
+            throw new UsbHostException(UsbHostException.ERR_CONNECT);
         }
         currentDevInfo.connection = UsbDeviceHelper.openAndClaim(context, currentDevInfo.device,
                 currentDevInfo.usbInterface);
         if (currentDevInfo.connection == null) {
             UsbHostLog.logError(TAG, "claimInterface error");
-            throw new UsbHostException(1);
+            throw new UsbHostException(UsbHostException.ERR_CONNECT);
         }
         UsbEndpoint[] endpoints = UsbDeviceHelper.findEndpoints(currentDevInfo.usbInterface);
         // Both endpoints are required; endpoints[0] and endpoints[1] are passed in this order to
         // the channel's open().
         if (endpoints[0] == null || endpoints[1] == null) {
             UsbHostLog.logError(TAG, "findEndpoints error");
-            throw new UsbHostException(1);
+            throw new UsbHostException(UsbHostException.ERR_CONNECT);
         }
         // Only first-party devices on a vendor-class (0xFF) interface use PosVcom; everything else
         // uses the bulk CDC channel.
@@ -558,7 +558,7 @@ public class UsbHost {
             int ret;
             if (!isConnected()) {
                 UsbHostLog.logError(TAG, "send error - not connected");
-                throw new UsbHostException(2);
+                throw new UsbHostException(UsbHostException.ERR_SEND);
             }
             if (currentDevInfo.usesPosvcomProtocol()) {
                 UsbHostLog.logDebug(TAG, ">>posvcom send");
@@ -570,7 +570,7 @@ public class UsbHost {
             }
             if (ret < 0) {
                 UsbHostLog.logError(TAG, "send error, ret: " + ret);
-                throw new UsbHostException(2);
+                throw new UsbHostException(UsbHostException.ERR_SEND);
             }
             UsbHostLog.logDebug(TAG, "send success, send data bytes=" + ret);
         }
@@ -588,7 +588,7 @@ public class UsbHost {
         UsbHostLog.logDebug(TAG, ">>recv, expLen=" + expLen + ", timeout=" + recvTimeout);
         if (!isConnected()) {
             UsbHostLog.logError(TAG, "recv error - not connected");
-            throw new UsbHostException(3);
+            throw new UsbHostException(UsbHostException.ERR_RECV);
         }
         if (expLen <= 0) {
             UsbHostLog.logWarn(TAG, "expect len <=0, nothing to do");
@@ -606,7 +606,7 @@ public class UsbHost {
             if (!receiving) {
                 UsbHostLog.logError(TAG, "recv terminated! currently recved "
                         + alreadyRecvLen);
-                throw new UsbHostException(5);
+                throw new UsbHostException(UsbHostException.ERR_CANCEL);
             }
             int recvLenRet;
             if (currentDevInfo.usesPosvcomProtocol()) {
@@ -625,7 +625,7 @@ public class UsbHost {
             if (recvLenRet <= 0) {
                 if (recvLenRet == -101) {
                     UsbHostLog.logError(TAG, "recv error");
-                    throw new UsbHostException(3);
+                    throw new UsbHostException(UsbHostException.ERR_RECV);
                 } else {
                     UsbHostLog.logError(TAG, "recv ret: " + recvLenRet);
                 }
@@ -666,7 +666,7 @@ public class UsbHost {
         UsbHostLog.logDebug(TAG, ">>recvNonBlocking");
         if (!isConnected()) {
             UsbHostLog.logDebug(TAG, "recvNonBlocking - not connected");
-            throw new UsbHostException(3);
+            throw new UsbHostException(UsbHostException.ERR_RECV);
         }
 
         byte[] buf;
@@ -679,7 +679,7 @@ public class UsbHost {
         // buffered.
         if (buf == null) {
             UsbHostLog.logError(TAG, "connection closed");
-            throw new UsbHostException(3);
+            throw new UsbHostException(UsbHostException.ERR_RECV);
         }
         return buf;
     }
