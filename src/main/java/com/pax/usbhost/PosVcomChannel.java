@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
  * length) followed by payload and, under the new protocol, a one-byte XOR checksum.
  */
 class PosVcomChannel extends UsbBulkChannel {
-	private static final String TAG3 = "UsbHost";
+	private static final String TAG = "UsbHost";
 
 	public static final int DEFAULT_TIMEOUT = 200;
 	/**
@@ -76,18 +76,18 @@ class PosVcomChannel extends UsbBulkChannel {
 		if (useNewProtocol) {
 			if (UsbProtocolUtil.sendVendorCommand(connection, 0x0300) >= 0) {
 				newProtocol = true;
-				UsbHostLog.logDebug(TAG3, "set posvcom new protocol");
+				UsbHostLog.logDebug(TAG, "set posvcom new protocol");
 			} else {
 				//fall back to the old protocol
 				UsbProtocolUtil.sendVendorCommand(connection, 0x0200);
 				newProtocol = false;
-				UsbHostLog.logDebug(TAG3, "set posvcom old protocol");
+				UsbHostLog.logDebug(TAG, "set posvcom old protocol");
 			}
 		} else {
 			//fall back to the old protocol
 			UsbProtocolUtil.sendVendorCommand(connection, 0x0200);
 			newProtocol = false;
-			UsbHostLog.logDebug(TAG3, "set posvcom old protocol");
+			UsbHostLog.logDebug(TAG, "set posvcom old protocol");
 		}
 	}
 
@@ -118,7 +118,7 @@ class PosVcomChannel extends UsbBulkChannel {
 			if (ret >= 0) {
 				sentLen += ret;
 			} else {
-				UsbHostLog.logError(TAG3, "cmdSend ret:" + ret);
+				UsbHostLog.logError(TAG, "cmdSend ret:" + ret);
 				break;
 			}
 		}
@@ -146,7 +146,7 @@ class PosVcomChannel extends UsbBulkChannel {
 			// chunk size.
 			explen = Math.min(explen, Math.min(peerSendBufferSize, maxChunkSize));
 			ret = readFrame(buf, offset, explen, timeout);
-			UsbHostLog.logDebug(TAG3, "cmdRecv ret:" + ret + " explen:" + explen);
+			UsbHostLog.logDebug(TAG, "cmdRecv ret:" + ret + " explen:" + explen);
 
 		} else {
 			SystemClock.sleep(50);
@@ -166,12 +166,12 @@ class PosVcomChannel extends UsbBulkChannel {
 		int len = 0;
 		while (len < total) {
 			ret = read(recv, len, total - len, DEFAULT_TIMEOUT);
-			UsbHostLog.logDebug(TAG3, "recv ret:" + ret);
+			UsbHostLog.logDebug(TAG, "recv ret:" + ret);
 			if (ret > 0) {
 				len += ret;
 			} else break;
 		}
-		UsbHostLog.logDebug(TAG3, "recvAll len:" + len);
+		UsbHostLog.logDebug(TAG, "recvAll len:" + len);
 		if (len > 0) {
 			if (len < total) {
 				byte[] buf = new byte[len];
@@ -187,7 +187,7 @@ class PosVcomChannel extends UsbBulkChannel {
 	}
 
 	private int writeFrame(byte[] data, int offset, int len) {
-		UsbHostLog.logDebug(TAG3, ">>cmdBulkOut");
+		UsbHostLog.logDebug(TAG, ">>cmdBulkOut");
 		int ret = sendCommand((byte) 0, DEFAULT_TIMEOUT, data, offset, len);
 		if (ret == 0) {
 			// The bulk-out acknowledgement is a status frame, so it also carries the peer's new
@@ -200,7 +200,7 @@ class PosVcomChannel extends UsbBulkChannel {
 	}
 
 	private int readFrame(byte[] recv, int offset, int len, int timeout) {
-		UsbHostLog.logDebug(TAG3, ">>cmdBulkIn");
+		UsbHostLog.logDebug(TAG, ">>cmdBulkIn");
 		// The old protocol limits a request to 507 bytes.
 		int ret = sendCommand((byte) 1, timeout, null, 0, newProtocol ? len : Math.min(507, len));
 		if (ret == 0) {
@@ -213,7 +213,7 @@ class PosVcomChannel extends UsbBulkChannel {
 			// off to get the payload size.
 			int dataLen = (frameBuffer[2] & 0xFF | 0xFF00 & frameBuffer[3] << 8) - (newProtocol ? 1 : 0);
 			if (dataLen < 0 || dataLen > len || 4 + dataLen > frameBuffer.length) {
-				UsbHostLog.logError(TAG3, "cmdBulkIn invalid data len:" + dataLen + " explen:" + len);
+				UsbHostLog.logError(TAG, "cmdBulkIn invalid data len:" + dataLen + " explen:" + len);
 				return -3;
 			}
 			System.arraycopy(frameBuffer, 4, recv, offset, dataLen);
@@ -235,32 +235,32 @@ class PosVcomChannel extends UsbBulkChannel {
 	}
 
 	private int sendStatus() {
-		UsbHostLog.logDebug(TAG3, ">>cmdStatus");
+		UsbHostLog.logDebug(TAG, ">>cmdStatus");
 		int ret = sendCommand((byte) 2, DEFAULT_TIMEOUT, null, 0, 0);
 		if (ret == 0) {
 			parseBufferSizes();
 		}
-		UsbHostLog.logDebug(TAG3, "cmd status ret:" + ret);
+		UsbHostLog.logDebug(TAG, "cmd status ret:" + ret);
 		return ret;
 	}
 
 	private int sendReset() {
-		UsbHostLog.logDebug(TAG3, ">>cmdReset");
+		UsbHostLog.logDebug(TAG, ">>cmdReset");
 		int ret = sendCommand((byte) 3, DEFAULT_TIMEOUT, null, 0, 0);
-		UsbHostLog.logDebug(TAG3, "cmd reset ret:" + ret);
+		UsbHostLog.logDebug(TAG, "cmd reset ret:" + ret);
 		return ret;
 	}
 
 	private int queryMaxData() {
-		UsbHostLog.logDebug(TAG3, ">>cmdMaxData");
+		UsbHostLog.logDebug(TAG, ">>cmdMaxData");
 		int ret = sendCommand((byte) 4, DEFAULT_TIMEOUT, null, 0, 0);
 		if (ret == 0) {
 			// The peer's maximum payload arrives as a 16-bit little-endian value just after the
 			// header.
 			maxChunkSize = frameBuffer[4] & 0xFF | 0xFF00 & frameBuffer[5] << 8;
-			UsbHostLog.logDebug(TAG3, "peer device max data info:" + maxChunkSize);
+			UsbHostLog.logDebug(TAG, "peer device max data info:" + maxChunkSize);
 		}
-		UsbHostLog.logDebug(TAG3, "cmd maxdata ret:" + ret);
+		UsbHostLog.logDebug(TAG, "cmd maxdata ret:" + ret);
 		return ret;
 	}
 
@@ -351,7 +351,7 @@ class PosVcomChannel extends UsbBulkChannel {
 			}
 
 			if (ret < 0) {
-				UsbHostLog.logError(TAG3, "get status0 err:" + ret + " seq:" + sequence);
+				UsbHostLog.logError(TAG, "get status0 err:" + ret + " seq:" + sequence);
 				verify = -1;
 				continue;//try again
 			}
@@ -377,16 +377,16 @@ class PosVcomChannel extends UsbBulkChannel {
 			}
 
 			if (newProtocol) {
-				int tmpLen = (frameBuffer[2] & 0xFF | 0xFF00 & frameBuffer[3] << 8);
-				if (4 + tmpLen > frameBuffer.length) {
+				int replyDataLen = (frameBuffer[2] & 0xFF | 0xFF00 & frameBuffer[3] << 8);
+				if (4 + replyDataLen > frameBuffer.length) {
 					verify = -2;
 				} else {
-					verify = UsbProtocolUtil.xorChecksum(frameBuffer, 4 + tmpLen);
+					verify = UsbProtocolUtil.xorChecksum(frameBuffer, 4 + replyDataLen);
 				}
-				UsbHostLog.logDebug(TAG3, "ret: " + verify + " tmpLen: " + tmpLen + " recvLen:" + recvLen);
+				UsbHostLog.logDebug(TAG, "ret: " + verify + " tmpLen: " + replyDataLen + " recvLen:" + recvLen);
 			} else {
 				verify = UsbProtocolUtil.verifyChecksum(frameBuffer);
-				UsbHostLog.logDebug(TAG3, "ret: " + verify + " recvLen:" + recvLen + " stBulkIo[0]:" + frameBuffer[0] + " stBulkIo[1]:" + frameBuffer[1] + " stBulkIo[2]:" + frameBuffer[2] + " stBulkIo[3]:" + frameBuffer[3]);
+				UsbHostLog.logDebug(TAG, "ret: " + verify + " recvLen:" + recvLen + " stBulkIo[0]:" + frameBuffer[0] + " stBulkIo[1]:" + frameBuffer[1] + " stBulkIo[2]:" + frameBuffer[2] + " stBulkIo[3]:" + frameBuffer[3]);
 			}
 
 			// A reply is accepted only if its checksum is valid and it echoes the current
@@ -398,15 +398,15 @@ class PosVcomChannel extends UsbBulkChannel {
 				if (frameBuffer[1] == expectCMD) {
 					return 0;
 				} else {
-					UsbHostLog.logError(TAG3, "status verify err2:" + verify + " seq:" + sequence);
+					UsbHostLog.logError(TAG, "status verify err2:" + verify + " seq:" + sequence);
 					verify = -3;
 				}
 			} else {
-				UsbHostLog.logError(TAG3, "status verify err1:" + verify + " seq:" + sequence + " stBulkIo[0]:" + frameBuffer[0] + " stBulkIo[1]:" + frameBuffer[1] + " stBulkIo[2]:" + frameBuffer[2] + " stBulkIo[3]:" + frameBuffer[3]);
+				UsbHostLog.logError(TAG, "status verify err1:" + verify + " seq:" + sequence + " stBulkIo[0]:" + frameBuffer[0] + " stBulkIo[1]:" + frameBuffer[1] + " stBulkIo[2]:" + frameBuffer[2] + " stBulkIo[3]:" + frameBuffer[3]);
 				verify = -3;
 			}
 		}
-		UsbHostLog.logError(TAG3, "cmd posvcom err:" + verify);
+		UsbHostLog.logError(TAG, "cmd posvcom err:" + verify);
 		// After three failures the last error is returned: -1 send, -2 receive or length, -3
 		// checksum or command mismatch.
 		return verify;
@@ -417,7 +417,7 @@ class PosVcomChannel extends UsbBulkChannel {
 		// frame.
 		peerSendBufferSize = UsbProtocolUtil.readInt(frameBuffer, 12, ByteOrder.LITTLE_ENDIAN);
 		peerRecvBufferSize = UsbProtocolUtil.readInt(frameBuffer, 16, ByteOrder.LITTLE_ENDIAN);
-		UsbHostLog.logDebug(TAG3, "peer device send buffer size:" + peerSendBufferSize);
-		UsbHostLog.logDebug(TAG3, "peer device recv buffer size:" + peerRecvBufferSize);
+		UsbHostLog.logDebug(TAG, "peer device send buffer size:" + peerSendBufferSize);
+		UsbHostLog.logDebug(TAG, "peer device recv buffer size:" + peerRecvBufferSize);
 	}
 }

@@ -46,14 +46,14 @@ import android.hardware.usb.UsbEndpoint;
     }
 
     /**
-     * @param usbType - sending to first or second ep
+     * @param endpoint - sending to first or second ep
      * @param buffer send buffer
      * @param start data start position
      * @param length data length
      * @param timeoutMillis timeout (0 for no timeout in milliseconds)
      * @return 已传输长度；通道关闭时返回-101，传输出错时返回-100
      */
-    public synchronized int transferBulk(UsbEndpoint usbType, byte[] buffer,
+    public synchronized int transferBulk(UsbEndpoint endpoint, byte[] buffer,
             int start, int length, int timeoutMillis) {
         int size;
         int rc = 0;
@@ -66,7 +66,7 @@ import android.hardware.usb.UsbEndpoint;
                 return -101;
             }
             toSendRecv = length - hasSendRecv;
-            rc = connection.bulkTransfer(usbType, buffer, start + hasSendRecv, toSendRecv,
+            rc = connection.bulkTransfer(endpoint, buffer, start + hasSendRecv, toSendRecv,
                     timeoutMillis);
             if (rc > 0) {
                 hasSendRecv += rc;

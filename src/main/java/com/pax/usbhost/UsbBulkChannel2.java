@@ -8,7 +8,7 @@ import android.hardware.usb.UsbEndpoint;
  * in caller-sized pieces.
  */
 class UsbBulkChannel2 extends UsbBulkChannel {
-	private static final String TAG2 = "UsbHost";
+	private static final String TAG = "UsbHost";
 
 	public static final int DEFAULT_TIMEOUT_MS = 100;
 
@@ -47,31 +47,31 @@ class UsbBulkChannel2 extends UsbBulkChannel {
 	public int bulkWrite(byte[] data, int offset, int len, int timeout) {
 		int nBytesWrite = 0;
 		int dataLen = len;
-		int tempLen;
+		int chunkLen;
 		int result;
 
-		UsbHostLog.logDebug(TAG2, "bulkTransferOut, to be send data len=" + dataLen + " mEndpointOutMaxSize=" + firstEndpoint.getMaxPacketSize());
+		UsbHostLog.logDebug(TAG, "bulkTransferOut, to be send data len=" + dataLen + " mEndpointOutMaxSize=" + firstEndpoint.getMaxPacketSize());
 		// Data is split into chunks no larger than the OUT endpoint's max packet size; e.g. 1000
 		// bytes with a 512-byte packet size go as 512 then 488.
 		while (nBytesWrite < dataLen) {
-			tempLen = Math.min(dataLen - nBytesWrite, firstEndpoint.getMaxPacketSize());
+			chunkLen = Math.min(dataLen - nBytesWrite, firstEndpoint.getMaxPacketSize());
 			if (!isOpen()) {
-				UsbHostLog.logError(TAG2, "bulkTransferOut,connection is closed!");
+				UsbHostLog.logError(TAG, "bulkTransferOut,connection is closed!");
 				// -101 means the connection is closed, the same code readAvailable checks for;
 				// -100 means a transfer failed.
 				return -101;
 			}
 			result = transferBulk(firstEndpoint, data,
-							offset + nBytesWrite, tempLen, timeout);
+							offset + nBytesWrite, chunkLen, timeout);
 			if (result > 0) {
 				nBytesWrite += result;
 			} else {
-				UsbHostLog.logError(TAG2, "bulkTransferOut, err:" + result);
+				UsbHostLog.logError(TAG, "bulkTransferOut, err:" + result);
 				handleError();
 				return -100;
 			}
 		}
-		UsbHostLog.logDebug(TAG2, "bulkTransferOut, has send data len=" + nBytesWrite);
+		UsbHostLog.logDebug(TAG, "bulkTransferOut, has send data len=" + nBytesWrite);
 
 		return nBytesWrite;
 	}

@@ -118,15 +118,15 @@ class UsbDeviceHelper {
 				}
 			};
 			context.registerReceiver(usbPermissionActionReceiver, new IntentFilter(USB_PERMISSION_ACTION));
-			PendingIntent mPermissionIntent;
+			PendingIntent permissionPendingIntent;
 			// Android 12 and later require an explicit mutability flag, and the system has to fill
 			// in the device and grant extras.
 			int flags = Build.VERSION.SDK_INT > Build.VERSION_CODES.R
 					? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
 					: PendingIntent.FLAG_UPDATE_CURRENT;
 			Intent permissionIntent = new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName());
-			mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, flags);
-			usbManager.requestPermission(device, mPermissionIntent);
+			permissionPendingIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, flags);
+			usbManager.requestPermission(device, permissionPendingIntent);
 			UsbHostLog.logDebug(TAG, "wait permission start....");
 			try {
 				synchronized (permissionLock) {
