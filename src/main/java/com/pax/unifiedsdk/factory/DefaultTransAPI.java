@@ -27,6 +27,7 @@ import com.pax.unifiedsdk.message.SettingMsg;
 import com.pax.unifiedsdk.message.SettleMsg;
 import com.pax.unifiedsdk.message.ShowPageMsg;
 import com.pax.unifiedsdk.message.VoidMsg;
+import com.pax.unifiedsdk.sdkconstants.SdkConstants;
 
 final class DefaultTransAPI implements ITransAPI {
 
@@ -43,7 +44,7 @@ final class DefaultTransAPI implements ITransAPI {
 
         // Category and target package are both added as intent categories, so only activities
         // declaring them match.
-        Intent intent = new Intent("android.pax.payment.entry");
+        Intent intent = new Intent(SdkConstants.ACTION);
         String category = msg.getCategory();
         if (category != null && !category.isEmpty())
             intent.addCategory(msg.getCategory());
@@ -60,9 +61,9 @@ final class DefaultTransAPI implements ITransAPI {
         intent.putExtras(msg.toBundle(new Bundle()));
         // context must be an Activity, or the cast throws ClassCastException; request code 100
         // must match onResult.
-        intent.putExtra("sdk_version", 1);
-        intent.putExtra("app_package", context.getPackageName());
-        ((Activity) context).startActivityForResult(intent, 100);
+        intent.putExtra(SdkConstants.SDK_VERSION, SdkConstants.SDK_VERSION_VALUE);
+        intent.putExtra(SdkConstants.APP_PACKAGE, context.getPackageName());
+        ((Activity) context).startActivityForResult(intent, SdkConstants.REQUEST_CODE);
 
         return true;
     }
@@ -71,40 +72,40 @@ final class DefaultTransAPI implements ITransAPI {
     private static BaseResponse responseFromIntent(Intent data) {
         // Missing command_type gives 0, and unknown codes give null, as does any result without
         // data.
-        switch (data.getIntExtra("command_type", 0)) {
-            case 1:
+        switch (data.getIntExtra(SdkConstants.COMMAND_TYPE, 0)) {
+            case SdkConstants.PRE_AUTH:
                 return new PreAuthMsg.Response(data.getExtras());
-            case 2:
+            case SdkConstants.SALE:
                 return new SaleMsg.Response(data.getExtras());
-            case 3:
+            case SdkConstants.VOID:
                 return new VoidMsg.Response(data.getExtras());
-            case 4:
+            case SdkConstants.REFUND:
                 return new RefundMsg.Response(data.getExtras());
-            case 5:
+            case SdkConstants.SETTLE:
                 return new SettleMsg.Response(data.getExtras());
-            case 6:
+            case SdkConstants.REPRINT_TRANS:
                 return new ReprintTransMsg.Response(data.getExtras());
-            case 7:
+            case SdkConstants.REPRINT_TOTAL:
                 return new ReprintTotalMsg.Response(data.getExtras());
-            case 8:
+            case SdkConstants.OFFLINE:
                 return new OfflineMsg.Response(data.getExtras());
-            case 9:
+            case SdkConstants.COMM_CONNECT:
                 return new CommConnectMsg.Response(data.getExtras());
-            case 10:
+            case SdkConstants.COMM_DISCONNECT:
                 return new CommDisconnectMsg.Response(data.getExtras());
-            case 11:
+            case SdkConstants.SETTING:
                 return new SettingMsg.Response(data.getExtras());
-            case 12:
+            case SdkConstants.PRINT_BITMAP:
                 return new PrintBitmapMsg.Response(data.getExtras());
-            case 13:
+            case SdkConstants.FILE_DOWNLOAD:
                 return new FileDownloadMsg.Response(data.getExtras());
-            case 14:
+            case SdkConstants.SHOW_PAGE:
                 return new ShowPageMsg.Response(data.getExtras());
-            case 15:
+            case SdkConstants.SCAN_QR_CODE:
                 return new ScanQRCodeMsg.Response(data.getExtras());
-            case 16:
+            case SdkConstants.BAR_CODE:
                 return new BarCodeMsg.Response(data.getExtras());
-            case 17:
+            case SdkConstants.ONLINE_QUERY:
                 return new OnlineQueryMsg.Response(data.getExtras());
             default:
                 return null;
@@ -114,7 +115,7 @@ final class DefaultTransAPI implements ITransAPI {
     @Override
     public final BaseResponse onResult(int requestCode, int resultCode, Intent data) {
         // Other request codes belong to the caller and are ignored here.
-        if (requestCode == 100 && data != null) {
+        if (requestCode == SdkConstants.REQUEST_CODE && data != null) {
             return responseFromIntent(data);
         }
 
