@@ -106,8 +106,8 @@ class BluetoothThread extends ComDriverThread {
 					mmBtSocket = (BluetoothSocket) m.invoke(mmBtDevice, 0x7);
 					mmBtSocketClosed = false;
 				} catch (Exception e) {
-					PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Failed to create socket(1)");
-					PclLog.d("PCLSERVICELIB_2.24.03", e);
+					PclLog.d(TAG, "BtThread: Failed to create socket(1)");
+					PclLog.d(TAG, e);
 					// A failure resets the remembered mode to 0, so the next attempt tries both
 					// methods again.
 					if (mmConnectMode != 0) {
@@ -117,8 +117,8 @@ class BluetoothThread extends ComDriverThread {
 					checkInterruption(e);
 				}
 			} catch (Exception e) {
-				PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Failed to get method(1)");
-				PclLog.d("PCLSERVICELIB_2.24.03", e);
+				PclLog.d(TAG, "BtThread: Failed to get method(1)");
+				PclLog.d(TAG, e);
 				if (mmConnectMode != 0) {
 					mmConnectMode = 0;
 					writeConnectMode(0);
@@ -129,7 +129,7 @@ class BluetoothThread extends ComDriverThread {
 			// Connects the socket that was created with the old method
 			if (mmBtSocket != null) {
 				if (!checkIdle(new InterruptedException())) {
-					PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Trying to connect(1)");
+					PclLog.d(TAG, "BtThread: Trying to connect(1)");
 					try {
 						mmBtSocket.connect();
 						comManager.mBtConnected = true;
@@ -140,7 +140,7 @@ class BluetoothThread extends ComDriverThread {
 							writeConnectMode(mmConnectMode);
 						}
 					} catch (IOException connectException) {
-						PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Connection failed(1)");
+						PclLog.d(TAG, "BtThread: Connection failed(1)");
 						if (mmConnectMode != 0) {
 							mmConnectMode = 0;
 							writeConnectMode(0);
@@ -162,14 +162,14 @@ class BluetoothThread extends ComDriverThread {
 				mmBtSocketClosed = false;
 				mmBtSocket = mmBtDevice.createRfcommSocketToServiceRecord(ComManager.SPP_UUID);
 			} catch (IOException e) {
-				PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Failed to create socket(2)");
-				PclLog.d("PCLSERVICELIB_2.24.03", e);
+				PclLog.d(TAG, "BtThread: Failed to create socket(2)");
+				PclLog.d(TAG, e);
 			}
 
 			// Connects the socket using the SPP method
 			if (mmBtSocket != null) {
 				if (!checkIdle(new InterruptedException())) {
-					PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Trying to connect(2)");
+					PclLog.d(TAG, "BtThread: Trying to connect(2)");
 					try {
 						mmBtSocket.connect();
 						comManager.mBtConnected = true;
@@ -178,7 +178,7 @@ class BluetoothThread extends ComDriverThread {
 							writeConnectMode(mmConnectMode);
 						}
 					} catch (IOException connectException) {
-						PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Connection failed(2)");
+						PclLog.d(TAG, "BtThread: Connection failed(2)");
 						if (mmConnectMode != 0) {
 							mmConnectMode = 0;
 							writeConnectMode(0);
@@ -190,7 +190,7 @@ class BluetoothThread extends ComDriverThread {
 		}
 
 		if (comManager.mBtConnected) {
-			PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Connection succeeded");
+			PclLog.d(TAG, "BtThread: Connection succeeded");
 		}
 
 		return comManager.mBtConnected;
@@ -217,13 +217,13 @@ class BluetoothThread extends ComDriverThread {
 				try {
 					byteCount = mmBtInStream.read(buffer);
 				} catch (IOException e) {
-					PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: read IOException (stream closed)");
+					PclLog.d(TAG, "BtThread: read IOException (stream closed)");
 				}
 			}
 			// On end of stream or interruption, everything is torn down and the thread waits 4 s
 			// before the caller loop reconnects.
 			if ((byteCount == -1) || (checkInterruption(new InterruptedException()))) {
-				PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: read returns -1 (end stream)");
+				PclLog.d(TAG, "BtThread: read returns -1 (end stream)");
 				closeBtStreams();
 				manageDisconnectedSocket();
 				checkIdle(new InterruptedException());
@@ -245,7 +245,7 @@ class BluetoothThread extends ComDriverThread {
 	 */
 	@Override
 	public void run() {
-		PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Started");
+		PclLog.d(TAG, "BtThread: Started");
 
 		// Backoff index; failed connects wait 1, 2, 4, then 8 s for every further try, and the
 		// index resets after a success.
@@ -270,7 +270,7 @@ class BluetoothThread extends ComDriverThread {
 					if (checkIdle(new InterruptedException())) {
 						break;
 					}
-					PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: No terminal configured!");
+					PclLog.d(TAG, "BtThread: No terminal configured!");
 					sleep(1000);
 				}
 
@@ -295,7 +295,7 @@ class BluetoothThread extends ComDriverThread {
 					mmBtInStream = mmBtSocket.getInputStream();
 					mmBtOutStream = mmBtSocket.getOutputStream();
 				} catch (IOException e) {
-					PclLog.i("PCLSERVICELIB_2.24.03", e);
+					PclLog.i(TAG, e);
 				}
 
 				btConnectLoop = 0;
@@ -308,9 +308,9 @@ class BluetoothThread extends ComDriverThread {
 				//Remotedevice disconnected, next loop will wait for remote device connection again
 			}
 		} catch (InterruptedException e) {
-			PclLog.i("PCLSERVICELIB_2.24.03", e);
+			PclLog.i(TAG, e);
 		} catch (Exception e) {
-			PclLog.e("PCLSERVICELIB_2.24.03", e);
+			PclLog.e(TAG, e);
 		} finally {
 			// Runs on every exit path, so the streams, socket and relay threads are always
 			// released.
@@ -318,7 +318,7 @@ class BluetoothThread extends ComDriverThread {
 			manageDisconnectedSocket();
 		}
 
-		PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: Ended");
+		PclLog.d(TAG, "BtThread: Ended");
 	}
 
 	/**
@@ -338,7 +338,7 @@ class BluetoothThread extends ComDriverThread {
 				try {
 					mmBtOutStream.write(msgData);
 				} catch (IOException e) {
-					PclLog.d("PCLSERVICELIB_2.24.03", "BtThread: write IOException (stream closed)");
+					PclLog.d(TAG, "BtThread: write IOException (stream closed)");
 				}
 			}
 		}
@@ -370,14 +370,14 @@ class BluetoothThread extends ComDriverThread {
 			cleanCloseFix(mSocket);
 		} catch (Exception e) {
 			checkInterruption(e);
-			PclLog.e("PCLSERVICELIB_2.24.03", "Exception during BluetoothSocket close bug fix: " + e.toString());
+			PclLog.e(TAG, "Exception during BluetoothSocket close bug fix: " + e.toString());
 		}
 
 		try {
 			mSocket.close();
 		} catch (Exception e) {
 			checkInterruption(e);
-			PclLog.e("PCLSERVICELIB_2.24.03", "Exception during BluetoothSocket close: " + e.toString());
+			PclLog.e(TAG, "Exception during BluetoothSocket close: " + e.toString());
 		}
 	}
 
@@ -397,7 +397,7 @@ class BluetoothThread extends ComDriverThread {
 				localSocket = (LocalSocket) f.get(mSocket);
 			} catch (Exception e) {
 				checkInterruption(e);
-				PclLog.e("PCLSERVICELIB_2.24.03", "Exception getting mSocket in cleanCloseFix(): " + e.toString());
+				PclLog.e(TAG, "Exception getting mSocket in cleanCloseFix(): " + e.toString());
 			}
 
 			if (localSocket != null) {
@@ -409,7 +409,7 @@ class BluetoothThread extends ComDriverThread {
 					f.set(mSocket, null);  // Set the mSocket.mSocket field to null.
 				} catch (Exception e) {
 					checkInterruption(e);
-					PclLog.e("PCLSERVICELIB_2.24.03", "Exception setting mSocket = null in cleanCloseFix(): " + e.toString());
+					PclLog.e(TAG, "Exception setting mSocket = null in cleanCloseFix(): " + e.toString());
 				}
 			}
 
@@ -421,7 +421,7 @@ class BluetoothThread extends ComDriverThread {
 				pfd = (ParcelFileDescriptor) f.get(mSocket);
 			} catch (Exception e) {
 				checkInterruption(e);
-				PclLog.e("PCLSERVICELIB_2.24.03", "Exception getting mPfd in cleanCloseFix(): " + e.toString());
+				PclLog.e(TAG, "Exception getting mPfd in cleanCloseFix(): " + e.toString());
 			}
 
 			if (pfd != null) {
@@ -431,7 +431,7 @@ class BluetoothThread extends ComDriverThread {
 					f.set(mSocket, null);  // Set the mSocket.mPfd field to null.
 				} catch (Exception e) {
 					checkInterruption(e);
-					PclLog.e("PCLSERVICELIB_2.24.03", "Exception setting mPfd = null in cleanCloseFix(): " + e.toString());
+					PclLog.e(TAG, "Exception setting mPfd = null in cleanCloseFix(): " + e.toString());
 				}
 			}
 		}
@@ -457,7 +457,7 @@ class BluetoothThread extends ComDriverThread {
 				try {
 					mmBtInStream.close();
 				} catch (IOException e) {
-					PclLog.i("PCLSERVICELIB_2.24.03", e);
+					PclLog.i(TAG, e);
 				}
 			}
 		}
@@ -473,7 +473,7 @@ class BluetoothThread extends ComDriverThread {
 				try {
 					mmBtOutStream.close();
 				} catch (IOException e) {
-					PclLog.i("PCLSERVICELIB_2.24.03", e);
+					PclLog.i(TAG, e);
 				}
 				mmBtOutStream = null;
 			}

@@ -52,7 +52,7 @@ public abstract class ComDriverThread extends ComThread implements IpQueueThread
 		mLatch = new CountDownLatch	(3);
 		// Creates the threads for signal conversion to/from IP
 
-		PclLog.d("PCLSERVICELIB_2.24.03", "%s: manageConnectedSocket start threads", getClass().getSimpleName());
+		PclLog.d(TAG, "%s: manageConnectedSocket start threads", getClass().getSimpleName());
 
 		// Ip Reception (from panadapter)
 		mIpRxThread = new IpQueueThread(IpRxQueue, this, mLatch);
@@ -69,19 +69,19 @@ public abstract class ComDriverThread extends ComThread implements IpQueueThread
 		// Wait for all threads running
 		mLatch.await();
 
-		PclLog.d("PCLSERVICELIB_2.24.03", "%s: manageConnectedSocket Threads running", getClass().getSimpleName());
+		PclLog.d(TAG, "%s: manageConnectedSocket Threads running", getClass().getSimpleName());
 	}
 
 	/**
 	 * Stops all signal converter threads
 	 */
 	protected void manageDisconnectedSocket() {
-		PclLog.d("PCLSERVICELIB_2.24.03", "%s: manageDisconnectedSocket stop threads", getClass().getSimpleName());
+		PclLog.d(TAG, "%s: manageDisconnectedSocket stop threads", getClass().getSimpleName());
 		// Stops the threads in reverse start order. Each wait polls every 10 ms and gives up if
 		// this thread is interrupted, restoring the flag it consumed.
 		if (mIpTxThread != null) {
 			if (mIpTxThread.isAlive()) {
-				PclLog.d("PCLSERVICELIB_2.24.03", "%s: manageDisconnectedSocket stop IpTxThread", getClass().getSimpleName());
+				PclLog.d(TAG, "%s: manageDisconnectedSocket stop IpTxThread", getClass().getSimpleName());
 				mIpTxThread.cancel();
 				while ((!isInterrupted()) && (mIpTxThread.isAlive())) {
 					try {
@@ -95,7 +95,7 @@ public abstract class ComDriverThread extends ComThread implements IpQueueThread
 		}
 		if (mIpThread != null) {
 			if (mIpThread.isAlive()) {
-				PclLog.d("PCLSERVICELIB_2.24.03", "%s: manageDisconnectedSocket stop IpThread", getClass().getSimpleName());
+				PclLog.d(TAG, "%s: manageDisconnectedSocket stop IpThread", getClass().getSimpleName());
 				mIpThread.cancel();
 				while ((!isInterrupted()) && (mIpThread.isAlive())) {
 					try {
@@ -109,7 +109,7 @@ public abstract class ComDriverThread extends ComThread implements IpQueueThread
 		}
 		if (mIpRxThread != null) {
 			if (mIpRxThread.isAlive()) {
-				PclLog.d("PCLSERVICELIB_2.24.03", "%s: manageDisconnectedSocket stop IpRxThread", getClass().getSimpleName());
+				PclLog.d(TAG, "%s: manageDisconnectedSocket stop IpRxThread", getClass().getSimpleName());
 				mIpRxThread.cancel();
 				while ((!isInterrupted()) && (mIpRxThread.isAlive())) {
 					try {
@@ -121,7 +121,7 @@ public abstract class ComDriverThread extends ComThread implements IpQueueThread
 				}
 			}
 		}
-		PclLog.d("PCLSERVICELIB_2.24.03", "%s: manageDisconnectedSocket threads stopped", getClass().getSimpleName());
+		PclLog.d(TAG, "%s: manageDisconnectedSocket threads stopped", getClass().getSimpleName());
 	}
 
 	/**
