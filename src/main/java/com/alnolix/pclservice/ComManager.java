@@ -348,18 +348,18 @@ public class ComManager
     
     String getBluetoothAddress() 
     {
-        FileInputStream myobj = null;
+        FileInputStream pairingInput = null;
         try 
         {
             Context companion =  mContext.createPackageContext(mPackageName, 0);
-            myobj = companion.openFileInput(mFileName);
+            pairingInput = companion.openFileInput(mFileName);
         } catch (PackageManager.NameNotFoundException | FileNotFoundException ex) { }
-        if (myobj == null) 
+        if (pairingInput == null) 
         {
             return null;
         }
         char[] in = new char[17];
-        InputStreamReader sr = new InputStreamReader (myobj);
+        InputStreamReader sr = new InputStreamReader (pairingInput);
         int inLen;
         try 
         {
@@ -380,10 +380,10 @@ public class ComManager
             String strBtAddress = new String(in);
             if (mBtAdapter.isEnabled()) 
             {
-                Set<BluetoothDevice> prdevices = mBtAdapter.getBondedDevices();
-                if (prdevices != null && !prdevices.isEmpty()) 
+                Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
+                if (pairedDevices != null && !pairedDevices.isEmpty()) 
                 {
-                    for (BluetoothDevice device : prdevices) 
+                    for (BluetoothDevice device : pairedDevices) 
                     {
                         if(device.getAddress().equals(strBtAddress)) 
                         {

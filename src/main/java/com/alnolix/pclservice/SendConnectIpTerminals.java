@@ -126,7 +126,7 @@ class SendConnectIpTerminals extends Thread {
                 if (!pclIsConnected && NetworkUtils.isConnected(context)) {
                     connectRequestSend = new DatagramSocket();
                     // Check whether the terminal address answers within 500 ms
-                    long time1 = System.currentTimeMillis();
+                    long probeStart = System.currentTimeMillis();
                     boolean reachable = connectRequestAdress.isReachable(500);
                     if (reachable) {
                         // Post-increment compares the old count, so the switch to broadcast
@@ -163,7 +163,7 @@ class SendConnectIpTerminals extends Thread {
                         nbTriesReachable = 0;
                     }
 
-                    Log.w(TAG, "isreachable " + (System.currentTimeMillis() - time1));
+                    Log.w(TAG, "isreachable " + (System.currentTimeMillis() - probeStart));
                     int[] outputDataTlvLen = new int[1];
                     // Fixed 200-byte output buffer; the native encoder reports the used length in
                     // outputDataTlvLen[0].

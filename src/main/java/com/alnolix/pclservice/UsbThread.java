@@ -230,11 +230,11 @@ class UsbThread extends ComDriverThread {
             if (mUsbSerialPort != null) {
                 // Counts the bytes already written; each pass sends the rest of data until all is
                 // written or the thread is interrupted.
-                int readByteCount = 0;
+                int writtenByteCount = 0;
                 do {
                     int bytesSent;
                     try {
-                        byte[] remaining = Arrays.copyOfRange(data, readByteCount, data.length);
+                        byte[] remaining = Arrays.copyOfRange(data, writtenByteCount, data.length);
                         bytesSent = mUsbSerialPort.write(remaining, 100);
                     } catch (IOException e) {
                         PclLog.w(TAG, "UsbThread: write IOException (stream closed)");
@@ -242,9 +242,9 @@ class UsbThread extends ComDriverThread {
                         // caller.
                         return;
                     }
-                    readByteCount += bytesSent;
+                    writtenByteCount += bytesSent;
                 } while (!checkInterruption(new InterruptedException()) &&
-                        (readByteCount < data.length));
+                        (writtenByteCount < data.length));
             }
         }
     }

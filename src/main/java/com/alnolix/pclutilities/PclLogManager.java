@@ -272,21 +272,21 @@ import java.util.concurrent.atomic.AtomicReference;
     private static void waitForLog() {
         try {
             // Remains zero if every sample is zero, which leads to shutdown.
-            int decrement = 0;
+            int pendingTasks = 0;
             // Polls 100 times at 100 ms, so the executor stops after about 10 s with nothing
             // queued.
             for (int i = 0; i < 100; i++) {
                 // Sleep a hundred milliseconds.
                 Thread.sleep(100);
                 // Get the task counter status.
-                decrement = mTaskCounter.get();
+                pendingTasks = mTaskCounter.get();
                 // If positive exit the loop.
-                if (decrement > 0) {
+                if (pendingTasks > 0) {
                     break;
                 }
             }
             // If the task counter is always zero, stop the listener thread.
-            if (decrement <= 0) {
+            if (pendingTasks <= 0) {
                 // Get the reference on the current executor service and clear it.
                 ExecutorService service = mExecutorService.getAndSet(null);
                 Log.v(TAG, "Stopping");
