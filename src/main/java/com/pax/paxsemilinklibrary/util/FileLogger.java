@@ -103,8 +103,7 @@ public class FileLogger {
         // Calendar.MONTH counts from zero, hence the +1.
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        String date = year + "-" + month + "-" + day;
-        return date;
+        return year + "-" + month + "-" + day;
     }
 
 }

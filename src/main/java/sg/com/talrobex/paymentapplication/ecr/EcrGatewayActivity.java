@@ -333,8 +333,7 @@ public class EcrGatewayActivity extends AppCompatActivity {
         }
         // Multiplies by 100 and truncates toward zero. For example, "12.34" becomes "1234". Binary
         // rounding can drop a cent, as in 0.29*100 = 28.999…, which gives "28".
-        String newEdit = Integer.toString((int) (Double.parseDouble(amount) * 100));
-        return newEdit;
+        return Integer.toString((int) (Double.parseDouble(amount) * 100));
     }
 
     /**
