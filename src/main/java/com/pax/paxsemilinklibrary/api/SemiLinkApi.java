@@ -144,20 +144,20 @@ public class SemiLinkApi {
             for (int i=0; i<usbDeviceInfoList.size(); i++) {
                 ICommUsbHost.IUsbDeviceInfo usbDeviceInfo = usbDeviceInfoList.get(i);
                 if (usbDeviceInfo != null && usbDeviceInfo.isPaxDevice()) {
-                    UsbDevice usbDevice1 = usbDeviceInfo.getDevice();
-                    if (usbDevice1 != null) {
+                    UsbDevice usbDevice = usbDeviceInfo.getDevice();
+                    if (usbDevice != null) {
                         DeviceInfo deviceObj = new DeviceInfo();
                         deviceObj.setCommType(DeviceInfo.CommType.USB);
-                        deviceObj.setProductId(usbDevice1.getProductId());
-                        deviceObj.setVendorId(usbDevice1.getVendorId());
-                        if (!TextUtils.isEmpty(usbDevice1.getProductName())) {
-                            deviceObj.setDeviceName(usbDevice1.getProductName());
-                            LogUtils.d("SemiLinkApi", "productName:"+ usbDevice1.getProductName() + ", SN:" + usbDevice1.getSerialNumber());
+                        deviceObj.setProductId(usbDevice.getProductId());
+                        deviceObj.setVendorId(usbDevice.getVendorId());
+                        if (!TextUtils.isEmpty(usbDevice.getProductName())) {
+                            deviceObj.setDeviceName(usbDevice.getProductName());
+                            LogUtils.d("SemiLinkApi", "productName:"+ usbDevice.getProductName() + ", SN:" + usbDevice.getSerialNumber());
                         } else {
-                            deviceObj.setDeviceName(usbDevice1.getDeviceName());
+                            deviceObj.setDeviceName(usbDevice.getDeviceName());
                         }
                         //return device id to onDiscovered
-                        deviceObj.setIdentifier(String.valueOf(usbDevice1.getDeviceId()));
+                        deviceObj.setIdentifier(String.valueOf(usbDevice.getDeviceId()));
                         if (searchListener != null) {
                             searchListener.onDiscovered(deviceObj);
                         }
@@ -191,13 +191,13 @@ public class SemiLinkApi {
         }
 
         for (ICommUsbHost.IUsbDeviceInfo paxDevice : paxDeviceList) {
-            UsbDevice usbDevice1 = paxDevice.getDevice();
-            if (usbDevice1 == null) {
+            UsbDevice peerDevice = paxDevice.getDevice();
+            if (peerDevice == null) {
                 continue;
             }
 
-            if (paxDevice.isPaxDevice() && TextUtils.equals(targetDevice.getIdentifier(),String.valueOf(usbDevice1.getDeviceId()))) {
-                usbDevice = usbDevice1;
+            if (paxDevice.isPaxDevice() && TextUtils.equals(targetDevice.getIdentifier(),String.valueOf(peerDevice.getDeviceId()))) {
+                usbDevice = peerDevice;
                 break;
             }
         }

@@ -33,8 +33,8 @@ public class FileLogger {
         if (!(enableWriteLog)) {
             return;
         }
-        String tag = timeFormat.format(new Date()) + "----------------------" + log;
-        logQueue.add(tag);
+        String line = timeFormat.format(new Date()) + "----------------------" + log;
+        logQueue.add(line);
         // A writer is started only when none is running; the live writer drains entries queued
         // meanwhile.
         if (!LogWriterThread.running) {
@@ -84,10 +84,10 @@ public class FileLogger {
                     long time = pathname.lastModified();
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.DAY_OF_YEAR, retentionDays);
-                    Date d = calendar.getTime();
-                    Date dd = new Date(time);
+                    Date cutoff = calendar.getTime();
+                    Date modified = new Date(time);
                     // Files with a timestamp in the future are deleted too.
-                    if (dd.before(d) || dd.after(new Date())) {
+                    if (modified.before(cutoff) || modified.after(new Date())) {
                         pathname.delete();
                     }
                 }
