@@ -196,12 +196,12 @@ public class EcrGatewayActivity extends AppCompatActivity {
         progressDialog.create();
         progressDialog.show();
         new Thread(() -> {
-            BaseSemiRequest mBaseReque = new BaseSemiRequest();
-            mBaseReque.setTask(task);
+            BaseSemiRequest request = new BaseSemiRequest();
+            request.setTask(task);
             // The inquiry uses a fixed 14-digit value in yyyyMMddHHmmss form.
-            mBaseReque.setData(TransBuilder.getInstance().getInquiryObject("20251201164156"));
-            LogUtils.d(TAG, "mBaseReque=" + JSON.toJSONString(mBaseReque));
-            SemiLinkApi.getInstance(EcrGatewayActivity.this).doTransaction(mBaseReque, 200, new ITransListener() {
+            request.setData(TransBuilder.getInstance().getInquiryObject("20251201164156"));
+            LogUtils.d(TAG, "mBaseReque=" + JSON.toJSONString(request));
+            SemiLinkApi.getInstance(EcrGatewayActivity.this).doTransaction(request, 200, new ITransListener() {
                 @Override
                 public void onResponseSuccess(String resultInfo) {
                     LogUtils.d("transResultInfo", resultInfo);
@@ -256,19 +256,19 @@ public class EcrGatewayActivity extends AppCompatActivity {
         progressDialog.create();
         progressDialog.show();
         new Thread(() -> {
-            BaseSemiRequest mBaseReque = new BaseSemiRequest();
-            mBaseReque.setTask(task);
+            BaseSemiRequest request = new BaseSemiRequest();
+            request.setTask(task);
             try {
                 // If NoSuchAlgorithmException is thrown, the data is never set and the request
                 // still goes out without it.
-                mBaseReque.setData(TransBuilder.getInstance().getSaleObject(transAmount));
+                request.setData(TransBuilder.getInstance().getSaleObject(transAmount));
             } catch (NoSuchAlgorithmException e) {
 
             }
-            LogUtils.d(TAG, "mBaseReque=" + JSON.toJSONString(mBaseReque));
+            LogUtils.d(TAG, "mBaseReque=" + JSON.toJSONString(request));
             // The second argument, 200, is passed unchanged to doTransaction. The same success
             // handling as getWalletMoney follows.
-            SemiLinkApi.getInstance(EcrGatewayActivity.this).doTransaction(mBaseReque, 200, new ITransListener() {
+            SemiLinkApi.getInstance(EcrGatewayActivity.this).doTransaction(request, 200, new ITransListener() {
                 @Override
                 public void onResponseSuccess(String resultInfo) {
                     LogUtils.d("transResultInfo", resultInfo);
