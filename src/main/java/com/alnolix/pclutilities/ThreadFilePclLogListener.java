@@ -88,7 +88,7 @@ class ThreadFilePclLogListener extends FilePclLogListener {
 					pclUtilitiesFile.createNewFile();
 				}
 				mPclUtilitiesFileWriter = new FileWriter( pclUtilitiesFile, true );
-				File pclServiceFile = new File( path, "PclServiceLog.txt" );
+				File pclServiceFile = new File( path, FILE_NAME );
 				if( !pclServiceFile.exists() ) {
 					pclServiceFile.createNewFile();
 				}
@@ -100,9 +100,9 @@ class ThreadFilePclLogListener extends FilePclLogListener {
 						mPclServiceFileWriter.flush();
 						// The length is checked after the flush, so it includes buffered text. The
 						// limit is 4 * 1024 * 1024 = 4194304 bytes.
-						if( pclServiceFile.length() > 4 * 1024 * 1024 ) {
+						if( pclServiceFile.length() > MAX_FILE_LENGTH ) {
 							mPclServiceFileWriter.close();
-							pclServiceFile = changeLogFile( pclServiceFile, "PclServiceLog.txt", "PclServiceLog0.txt" );
+							pclServiceFile = changeLogFile( pclServiceFile, FILE_NAME, FILE_NAME_0 );
 							// Opened without append because changeLogFile hands back a freshly
 							// created file.
 							mPclServiceFileWriter = new FileWriter( pclServiceFile );
@@ -110,7 +110,7 @@ class ThreadFilePclLogListener extends FilePclLogListener {
 					}
 					synchronized( mPclUtilitiesLock ) {
 						mPclUtilitiesFileWriter.flush();
-						if( pclUtilitiesFile.length() > 4 * 1024 * 1024 ) {
+						if( pclUtilitiesFile.length() > MAX_FILE_LENGTH ) {
 							mPclUtilitiesFileWriter.close();
 							pclUtilitiesFile = changeLogFile( pclUtilitiesFile, PCL_UTIL_FILE_NAME, PCL_UTIL_FILE_NAME_0 );
 							mPclUtilitiesFileWriter = new FileWriter( pclUtilitiesFile );

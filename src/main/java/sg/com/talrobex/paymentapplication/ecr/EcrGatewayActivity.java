@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
+import com.pax.paxsemilinklibrary.api.ResponseCode;
 import com.pax.paxsemilinklibrary.api.SemiLinkApi;
 import com.pax.paxsemilinklibrary.listener.ITransListener;
 import com.pax.paxsemilinklibrary.listener.SearchDeviceListener;
@@ -172,7 +173,7 @@ public class EcrGatewayActivity extends AppCompatActivity {
             // work is posted back to the main thread.
             int ret = SemiLinkApi.getInstance(EcrGatewayActivity.this).connect(mDeviceInfoList.get(0));
             runOnUiThread(() -> {
-                if (ret == 0) {
+                if (ret == ResponseCode.SM_RET_OK) {
                     SnackbarUtil.showSnackBar(EcrGatewayActivity.this.getWindow().getDecorView(), "connect success");
                     // startSale ignores its argument and always sends task "sale" with code
                     // "C200".
