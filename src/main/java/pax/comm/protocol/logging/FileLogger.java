@@ -98,11 +98,11 @@ public class FileLogger {
             @Override
             public boolean accept(File file) {
                 if (file.getName().contains(filePrefix)) {
-                    long l = file.lastModified();
+                    long lastModified = file.lastModified();
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.DAY_OF_YEAR, retentionDays);
                     Date pastDate = cal.getTime();
-                    Date fileDate = new Date(l);
+                    Date fileDate = new Date(lastModified);
                     if (fileDate.before(pastDate) || fileDate.after(new Date()))
                         file.delete();
                 }

@@ -134,8 +134,8 @@ public class FinancialApplication extends Application {
         this.handler.post(runnable);
     }
 
-    public void runOnUiThreadDelay(Runnable runnable, long l) {
-        this.handler.postDelayed(runnable, l);
+    public void runOnUiThreadDelay(Runnable runnable, long delayMillis) {
+        this.handler.postDelayed(runnable, delayMillis);
     }
 
     /**
