@@ -517,7 +517,7 @@ public class UsbHost {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     final String action = intent.getAction();
-                    final UsbDevice device = (UsbDevice) intent.getParcelableExtra(
+                    final UsbDevice device = intent.getParcelableExtra(
                             UsbManager.EXTRA_DEVICE);
                     if (device != null) {
                         if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
