@@ -349,14 +349,14 @@ public class ManagerLoginFragment extends DialogFragment implements View.OnClick
             if (L88ThrHttpMethods.getInstance().checkOpenThirdApi()) {
                 StatusHandler.getInstance().sendCronStatus();
                 String[] strings = {LocalConfigManager.getInstance().getLocalConfigEntity().getBarcodeListVersion()};
-                BackendRequestHandler.getInstance().requestServerByID(12);
+                BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.INIT_RVM);
                 BackendRequestThrHandler.getInstance()
-                        .requestServerByID(54, strings);
+                        .requestServerByID(BackendRequestThrHandler.RequestID.GET_BARCODE_LIST, strings);
             } else if (L88ThrHttpMethods.getInstance().checkOpenTomRobotsService()) {
                 String barcodeVersion = LocalConfigManager.getInstance().getLocalConfigEntity().getBarcodeListVersion();
                 String[] strings = {barcodeVersion};
                 RvmLogger.i( "当前条码库版本：" + barcodeVersion);
-                BackendRequestHandler.getInstance().requestServerByID(13, strings);
+                BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.Check_Barcode_Update_Version, strings);
                 BackendRequestThrHandler.getInstance().initOurTimer();
             }
         } else {

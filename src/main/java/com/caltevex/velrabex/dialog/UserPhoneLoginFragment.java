@@ -114,7 +114,7 @@ public class UserPhoneLoginFragment extends DialogFragment implements View.OnCli
             String number = sbAccount.toString();
             if (!TextUtils.isEmpty(number) && number.length() > 0) {
                 BackendRequestHandler.getInstance().setUserPhoneNo(sbAccount.toString().trim());
-                BackendRequestHandler.getInstance().requestServerByID(2);
+                BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.USER_PHONE_LOGIN);
                 UserPhoneLoginFragment.dismissDialog();
             }
         } else {

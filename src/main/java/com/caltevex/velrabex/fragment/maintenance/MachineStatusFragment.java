@@ -372,9 +372,9 @@ public class MachineStatusFragment extends BaseFragment {
      */
     private void initDetectCondition() {
         StringBuilder stringBuilder = new StringBuilder();
-        boolean[] booleen = AppConfigHandler.getInstance().getCheckConditions();
-        for (int i = 0; i < booleen.length; i++) {
-            if (booleen[i]) {
+        boolean[] checkConditions = AppConfigHandler.getInstance().getCheckConditions();
+        for (int i = 0; i < checkConditions.length; i++) {
+            if (checkConditions[i]) {
                 if (i == 0) {
                     stringBuilder.append(getString(R.string.weight));
                     stringBuilder.append("/");
