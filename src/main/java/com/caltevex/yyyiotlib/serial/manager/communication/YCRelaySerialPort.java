@@ -159,9 +159,9 @@ public class YCRelaySerialPort implements ISerialPort {
         return true;
     }
 
-    public boolean open(String param1, int param2, int param3) {
+    public boolean open(String serialName, int baudrate, int flags) {
         try {
-            mSerialPort = new SerialPort(new File(param1), param2, param3, 8, 1, 0);
+            mSerialPort = new SerialPort(new File(serialName), baudrate, flags, 8, 1, 0);
         } catch (Exception ex) {
             Logger.i("[YC-Relay] port of Recycling machine cannot open");
             return false;
@@ -295,9 +295,9 @@ public class YCRelaySerialPort implements ISerialPort {
 
     private void send(byte[] bytes) {
         if (mSerialPort != null && IotConstants.DEVICE_NORMAL_USE) {
-            OutputStream OutputStream = mSerialPort.getOutputStream();
+            OutputStream outputStream = mSerialPort.getOutputStream();
             try {
-                OutputStream.write(bytes);
+                outputStream.write(bytes);
             } catch (IOException e) {
                 e.printStackTrace();
             }
