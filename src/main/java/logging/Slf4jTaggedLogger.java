@@ -17,50 +17,50 @@ public class Slf4jTaggedLogger implements TaggedLogger {
     }
 
     @Override
-    public void warn(String tag, String param1) {
+    public void warn(String tag, String message) {
         String fullName = "[" + tag + "]";
-        logger.warn(fullName + " " + param1);
+        logger.warn(fullName + " " + message);
     }
 
     @Override
-    public void warn(String tag, String param1, Throwable throwable) {
+    public void warn(String tag, String message, Throwable throwable) {
         String fullName = "[" + tag + "]";
-        logger.error(fullName + " " + param1, param1, throwable);
+        logger.error(fullName + " " + message, message, throwable);
     }
 
     @Override
-    public void warn(String tag, String param1, Object... param2) {
+    public void warn(String tag, String message, Object... args) {
         String fullName = "[" + tag + "]";
-        logger.warn(fullName + " " + param1, param2);
+        logger.warn(fullName + " " + message, args);
     }
 
     @Override
-    public void debug(String tag, String param) {
+    public void debug(String tag, String message) {
         String fullName = "[" + tag + "]";
-        logger.debug(fullName + " " + param);
+        logger.debug(fullName + " " + message);
     }
 
     @Override
-    public void debug(String tag, String param1, Object... param2) {
+    public void debug(String tag, String message, Object... args) {
         String fullName = "[" + tag + "]";
-        logger.debug(fullName + " " + param1, param2);
+        logger.debug(fullName + " " + message, args);
     }
 
     @Override
-    public void info(String tag, String param) {
+    public void info(String tag, String message) {
         String fullName = "[" + tag + "]";
-        logger.info(fullName + " " + param);
+        logger.info(fullName + " " + message);
     }
 
     @Override
-    public void info(String tag, String param, Object... args) {
+    public void info(String tag, String message, Object... args) {
         String fullName = "[" + tag + "]";
-        logger.info(fullName + " " + param, args);
+        logger.info(fullName + " " + message, args);
     }
 
     @Override
-    public void error(String tag, String param1, Object... param2) {
+    public void error(String tag, String message, Object... args) {
         String fullName = "[" + tag + "]";
-        logger.error(fullName + " " + param1, param2);
+        logger.error(fullName + " " + message, args);
     }
 }

@@ -6,12 +6,12 @@ package logging;
  */
 public interface TaggedLogger {
     public void initLogger(String tag);
-    public void warn(String tag, String param1);
-    public void warn(String tag, String param1, Throwable throwable);
-    public void warn(String tag, String param1, Object... param2);
-    public void debug(String tag, String param1);
-    public void debug(String tag, String param1, Object... param2);
-    public void info(String tag, String param1);
-    public void info(String tag, String param1, Object... param2);
-    public void error(String tag, String param1, Object... param2);
+    public void warn(String tag, String message);
+    public void warn(String tag, String message, Throwable throwable);
+    public void warn(String tag, String message, Object... args);
+    public void debug(String tag, String message);
+    public void debug(String tag, String message, Object... args);
+    public void info(String tag, String message);
+    public void info(String tag, String message, Object... args);
+    public void error(String tag, String message, Object... args);
 }
