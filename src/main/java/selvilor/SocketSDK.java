@@ -62,29 +62,29 @@ public class SocketSDK {
 
 
     /**
-     * Waits up to i milliseconds for a non-blocking connect to finish and returns null on timeout.
+     * Waits up to timeoutMs milliseconds for a non-blocking connect to finish and returns null on timeout.
      * On any caught exception the channel is still returned, possibly unconnected or null.
      */
-    private SocketChannel openPortForwrite(String ip, int port, int i) {
+    private SocketChannel openPortForwrite(String ip, int port, int timeoutMs) {
         InetSocketAddress socketAddress = new InetSocketAddress(ip, port);
-        SocketChannel socketChannel2 = null;
+        SocketChannel channel = null;
         try {
-            socketChannel2 = SocketChannel.open();
-            socketChannel2.configureBlocking(false);
+            channel = SocketChannel.open();
+            channel.configureBlocking(false);
             Log.e(LOG_TAG, "connect "+ip+" beginning");
-            boolean connect = socketChannel2.connect(socketAddress);
+            boolean connect = channel.connect(socketAddress);
             Log.e(LOG_TAG, "connect "+ip+" succeed");
             if (!connect) {
                 long currentTimeMillis = System.currentTimeMillis();
-                long j = ((long) i) + currentTimeMillis;
+                long deadline = timeoutMs + currentTimeMillis;
                 // Spins without sleeping until the deadline or until finishConnect reports
                 // completion.
-                while (j > currentTimeMillis && !socketChannel2.finishConnect()) {
+                while (deadline > currentTimeMillis && !channel.finishConnect()) {
                     currentTimeMillis = System.currentTimeMillis();
                 }
             }
-            if (!socketChannel2.isConnected()) {
-                writeSocketClose(socketChannel2);
+            if (!channel.isConnected()) {
+                writeSocketClose(channel);
                 return null;
             }
         } catch (UnresolvedAddressException e) {
@@ -109,7 +109,7 @@ public class SocketSDK {
             e.printStackTrace();
             System.out.println("IOException");
         }
-        return socketChannel2;
+        return channel;
     }
 
     /**
@@ -123,20 +123,16 @@ public class SocketSDK {
         buffer.clear();
         buffer.put(data);
         buffer.rewind();
-        boolean z = false;
         try {
             long currentTimeMillis = System.currentTimeMillis();
             if (timeout < 5000) {
                 timeout = 5000;
             }
-            long j = currentTimeMillis + ((long) timeout);
-            while (buffer.hasRemaining() && j >= System.currentTimeMillis()) {
+            long deadline = currentTimeMillis + timeout;
+            while (buffer.hasRemaining() && deadline >= System.currentTimeMillis()) {
                 socketChannel.write(buffer);
             }
-            if (!buffer.hasRemaining()) {
-                z = true;
-            }
-            return z;
+            return !buffer.hasRemaining();
         } catch (IOException e) {
             return false;
         }
@@ -247,19 +243,18 @@ public class SocketSDK {
             this.inputStream = this.socket.getInputStream();
             this.outputStream = this.socket.getOutputStream();
             this.bufOutPutStream = new DataOutputStream(this.outputStream);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             Log.e(LOG_TAG, "error in createSocket(String dstName, int dstPort) method");
-            e2.printStackTrace();
+            e.printStackTrace();
             this.connectedToPos = false;
         }
         return this.connectedToPos;
     }
 
     public boolean getConnectedToPos() {
-        Socket socket2 = this.socket;
         // Counts as connected only if the socket exists, is open and connected, and neither
         // direction is shut down.
-        this.connectedToPos = (socket2 == null || socket2.isClosed() || !this.socket.isConnected() || this.socket.isInputShutdown() || this.socket.isOutputShutdown()) ? false : true;
+        this.connectedToPos = (this.socket == null || this.socket.isClosed() || !this.socket.isConnected() || this.socket.isInputShutdown() || this.socket.isOutputShutdown()) ? false : true;
         return this.connectedToPos;
     }
 
@@ -287,10 +282,9 @@ public class SocketSDK {
      */
     public synchronized int read(byte[] buffer) {
         if (getConnectedToPos()) {
-            InputStream inputStream2 = this.inputStream;
-            if (inputStream2 != null) {
+            if (this.inputStream != null) {
                 try {
-                    return inputStream2.read(buffer);
+                    return this.inputStream.read(buffer);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "error in read method");
                     e.printStackTrace();
@@ -335,22 +329,21 @@ public class SocketSDK {
                         // start of the tail.
                         this.outputStream.write(data, offset + 4096, remCount);
                         bufOutPutStream.flush();
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         Log.e(LOG_TAG, "error in write method");
-                        e2.printStackTrace();
+                        e.printStackTrace();
                         return false;
                     }
                 }
                 return true;
             }
             try {
-                DataOutputStream dataOutputStream = this.bufOutPutStream;
-                dataOutputStream.write(data);
-                dataOutputStream.flush();
+                this.bufOutPutStream.write(data);
+                this.bufOutPutStream.flush();
                 return true;
-            } catch (Exception e4) {
+            } catch (Exception e) {
                 Log.e(LOG_TAG, "error in write method");
-                e4.printStackTrace();
+                e.printStackTrace();
             }
         } else {
             Log.e(LOG_TAG, "当前Socket已经关闭或输出缓冲区不存在");
