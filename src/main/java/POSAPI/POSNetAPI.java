@@ -253,8 +253,8 @@ public class POSNetAPI extends POSInterfaceAPI{
         public int SetDnsAddress(String DrvPort, String dst_DNS) {
             // The MAC must be exactly 12 hex digits once spaces are removed, e.g. "00 11 22 33 44
             // 55". Colons are not stripped here, unlike SetIpAddress.
-            String src_DNS = DrvPort.replaceAll(" ", "");
-            byte[] MAC = hexStringToBytes(src_DNS);
+            String srcMac = DrvPort.replaceAll(" ", "");
+            byte[] MAC = hexStringToBytes(srcMac);
             // A null or empty MAC string makes hexStringToBytes return null, so MAC.length throws
             // NullPointerException here.
             if ((ipCheck(dst_DNS)) && (MAC.length == 6)) {
@@ -268,11 +268,11 @@ public class POSNetAPI extends POSInterfaceAPI{
                 return ERR_PROCESSING;
             }
             // Every setting packet ends with 'D' and a NUL byte.
-            String str_Dest_IP = D + (char) 0;
+            String terminator = D + (char) 0;
 
             // Layout: "B[", then 6 MAC bytes written over the asterisks, "]YJKE02", a one-letter
             // command (N here), the address text, then "D\0".
-            byte[] idate = ("B[******]YJKE02N" + dst_DNS + str_Dest_IP).getBytes();
+            byte[] idate = ("B[******]YJKE02N" + dst_DNS + terminator).getBytes();
 
             //MAC地址写入报文的第2~7字节
             System.arraycopy(MAC, 0, idate, 2, 6);
@@ -310,8 +310,8 @@ public class POSNetAPI extends POSInterfaceAPI{
          */
         @Override
         public int SetGateWay(String DrvPort, String dst_GateWay) {
-            String src_GateWay = DrvPort.replaceAll(" ", "");
-            byte[] MAC = hexStringToBytes(src_GateWay);
+            String srcMac = DrvPort.replaceAll(" ", "");
+            byte[] MAC = hexStringToBytes(srcMac);
             if ((ipCheck(dst_GateWay)) && (MAC.length == 6)) {
             }else {
                 return POS_FAIL;
@@ -323,11 +323,11 @@ public class POSNetAPI extends POSInterfaceAPI{
                 e.printStackTrace();
                 return ERR_PROCESSING;
             }
-            String str_Dest_IP = D + (char) 0;
+            String terminator = D + (char) 0;
 
             // The command letter W selects the gateway setting; the packet has the same layout as
             // in SetDnsAddress.
-            byte[] idate = ("B[******]YJKE02W" + dst_GateWay + str_Dest_IP).getBytes();
+            byte[] idate = ("B[******]YJKE02W" + dst_GateWay + terminator).getBytes();
 
             System.arraycopy(MAC, 0, idate, 2, 6);
 
@@ -362,11 +362,11 @@ public class POSNetAPI extends POSInterfaceAPI{
          */
         @Override
         public int SetIpAddress(String DrvPort, String dst_IP) {
-            String src_IP = DrvPort.replaceAll(" ", "");
+            String srcMac = DrvPort.replaceAll(" ", "");
             // Only this method also strips colons, so "00:11:22:33:44:55" is accepted here but not
             // in the other setters.
-            src_IP = src_IP.replace(":", "");
-            byte[] MAC = hexStringToBytes(src_IP);
+            srcMac = srcMac.replace(":", "");
+            byte[] MAC = hexStringToBytes(srcMac);
             if ((ipCheck(dst_IP)) && (MAC.length == 6)) {
             }else{
                 return POS_FAIL;
@@ -378,9 +378,9 @@ public class POSNetAPI extends POSInterfaceAPI{
                 e.printStackTrace();
                 return ERR_PROCESSING;
             }
-            String str_Dest_IP = D + (char) 0;
+            String terminator = D + (char) 0;
 
-            byte[] idate = ("B[******]YJKE02I" + dst_IP + str_Dest_IP).getBytes();
+            byte[] idate = ("B[******]YJKE02I" + dst_IP + terminator).getBytes();
 
             System.arraycopy(MAC, 0, idate, 2, 6);
 
@@ -431,8 +431,6 @@ public class POSNetAPI extends POSInterfaceAPI{
                 return ERR_PROCESSING;
             }
 
-            // Unused: this packet carries no "D\0" terminator, only the zero padding.
-            String str_send_time = D + (char) 0;
             byte[] set_idate = ("B[******]YJKE02a").getBytes();
 
             System.arraycopy(MAC, 0, set_idate, 2, 6);
@@ -440,15 +438,15 @@ public class POSNetAPI extends POSInterfaceAPI{
             // The 16 bytes "B[" + MAC + "]YJKE02a" fill idate[0..15].
             System.arraycopy(set_idate, 0, idate, 0, 16);
             //时间按低字节在前写入第16、17字节
-            byte[] str_send = new byte[2];
+            byte[] rawTimeBytes = new byte[2];
             byte low, High;
             // Little-endian 16-bit value, e.g. 1000 gives low 0xE8 and high 0x03. Values outside
             // 0..65535 or below zero wrap.
             High = (byte) (nRawTime / 256);
             low = (byte) (nRawTime % 256);
-            str_send[0] = low;
-            str_send[1] = High;
-            System.arraycopy(str_send, 0, idate, 16, 2);
+            rawTimeBytes[0] = low;
+            rawTimeBytes[1] = High;
+            System.arraycopy(rawTimeBytes, 0, idate, 16, 2);
 
 
             InetAddress m_broadcast = null;
@@ -479,8 +477,8 @@ public class POSNetAPI extends POSInterfaceAPI{
          */
         @Override
         public int SetSubMask(String DrvPort, String dst_SubMask) {
-            String src_SubMask = DrvPort.replaceAll(" ", "");
-            byte[] MAC = hexStringToBytes(src_SubMask);
+            String srcMac = DrvPort.replaceAll(" ", "");
+            byte[] MAC = hexStringToBytes(srcMac);
             if ((ipCheck(dst_SubMask)) && (MAC.length == 6)) {
             }else{
                 return POS_FAIL;
@@ -493,10 +491,10 @@ public class POSNetAPI extends POSInterfaceAPI{
                 e.printStackTrace();
                 return ERR_PROCESSING;
             }
-            String str_Dest_IP = D + (char) 0;
+            String terminator = D + (char) 0;
 
             // The command letter S selects the subnet mask setting.
-            byte[] idate = ("B[******]YJKE02S" + dst_SubMask + str_Dest_IP).getBytes();
+            byte[] idate = ("B[******]YJKE02S" + dst_SubMask + terminator).getBytes();
 
             System.arraycopy(MAC, 0, idate, 2, 6);
 
@@ -554,7 +552,7 @@ public class POSNetAPI extends POSInterfaceAPI{
                 }
                 // Deadline checked only between 4K chunks; a single blocking write is never
                 // interrupted.
-                long currentTimeMillis = System.currentTimeMillis() + (long) nMilliseconds;
+                long deadline = System.currentTimeMillis() + nMilliseconds;
                 //对数据数据buf进行初始化
                 byte[] WriteBytes = new byte[nBytesToWrite];
                 Arrays.fill(WriteBytes, (byte) 0x00);
@@ -573,7 +571,7 @@ public class POSNetAPI extends POSInterfaceAPI{
                             int m = nBytesToWrite / WRITEBYTEMAX;
                             int n = nBytesToWrite % WRITEBYTEMAX;
                             for(int i=0;i<m;i++){
-                                if (System.currentTimeMillis() > currentTimeMillis) {
+                                if (System.currentTimeMillis() > deadline) {
                                     AppLog.main.error(LOG_TAG, "tick > totulTick");
                                     // On timeout, returns the number of bytes already sent, always
                                     // a multiple of WRITEBYTEMAX.
@@ -624,10 +622,10 @@ public class POSNetAPI extends POSInterfaceAPI{
          * 搜索wifi设备
          * @param portInfo 被搜索到的端口列表
          * @param nSize    PRTDRV_SEARCH_PORT数组portinfo的长度
-         * @param nPort    1发送BG，2发送B[]G
+         * @param nType    1发送BG，2发送B[]G
          * @return 搜索到的端口数目
          */
-        public synchronized int searchPort(SearchPortInfo[] portInfo, int nSize, int nPort) {
+        public synchronized int searchPort(SearchPortInfo[] portInfo, int nSize, int nType) {
             //定义已搜索端口的数目nReturn
             int nReturn = 0;
             boolean macRepeat = false;
@@ -645,10 +643,10 @@ public class POSNetAPI extends POSInterfaceAPI{
                 return 0;
             }
 
-            //选择发送字符串nPort =1查找G口设备nPort =2查找B[]G设备
-            if (nPort == 1) {
+            //选择发送字符串nType =1查找G口设备nType =2查找B[]G设备
+            if (nType == 1) {
                 str_send = "BG";
-            } else if (nPort == 2) {
+            } else if (nType == 2) {
                 str_send = "B[]G";
             } else {
                 return 0;

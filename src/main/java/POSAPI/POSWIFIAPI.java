@@ -271,13 +271,13 @@ public class POSWIFIAPI extends POSInterfaceAPI
 		for (int n=0; n < prt_num2; n++){
 			boolean existFlag = false;
 			for (int k=0; k < prt_num; k++){
-				String strIPAddr_1st = PrinterInfo[k].GetMACAddress();
+				String strMacAddr_1st = PrinterInfo[k].GetMACAddress();
 				// An entry without a MAC is replaced by the second probe's entry at the same
 				// index, not at n.
-				if(strIPAddr_1st == null)
+				if(strMacAddr_1st == null)
 					PrinterInfo[k] = PrinterInfo2[k];
-				if (strIPAddr_1st != null && PrinterInfo2[n].GetMACAddress() != null)	    
-					existFlag = strIPAddr_1st.equals(PrinterInfo2[n].GetMACAddress());
+				if (strMacAddr_1st != null && PrinterInfo2[n].GetMACAddress() != null)	    
+					existFlag = strMacAddr_1st.equals(PrinterInfo2[n].GetMACAddress());
 					if (existFlag){
 						break;
 					}
@@ -407,8 +407,8 @@ public class POSWIFIAPI extends POSInterfaceAPI
 					boolean existflg = false;
 					// A repeated MAC stops the search; the duplicate still counts in prt_num.
 					for (int k=0; k<prt_num-1; k++){
-						String strIPAddr_1st = PrintInfo[k].GetMACAddress();
-						if (strIPAddr_1st != null && strIPAddr_1st.equals(PrintInfo[prt_num-1].GetMACAddress())) {
+						String strMacAddr_1st = PrintInfo[k].GetMACAddress();
+						if (strMacAddr_1st != null && strMacAddr_1st.equals(PrintInfo[prt_num-1].GetMACAddress())) {
 							existflg = true;
 							break;
 						}
