@@ -160,7 +160,7 @@ public class POSSerialAPI extends POSInterfaceAPI {
 			return 0;
 		}
 		long systime=System.currentTimeMillis()+write_timeout;	
-		byte[] sendBuf = new byte[(int)writebytesnum];
+		byte[] sendBuf = new byte[writebytesnum];
 		Arrays.fill(sendBuf,(byte)(0x00));
 		// Checked after allocating sendBuf; a too-short writebuf returns 0 before anything is
 		// sent.
@@ -172,7 +172,7 @@ public class POSSerialAPI extends POSInterfaceAPI {
 
 		// Example: 10000 bytes gives writecnt 2 and remainder 1808, written as 4096, 4096, 1808.
 		if(writebytesnum>WRITEBYTEMAX){//一次写入大于4K的情况
-			byte[] writebuft = new byte[(int)WRITEBYTEMAX];
+			byte[] writebuft = new byte[WRITEBYTEMAX];
 			Arrays.fill(writebuft,(byte)(0x00));
 			int writecnt = writebytesnum/WRITEBYTEMAX;
 			int remainder = writebytesnum%WRITEBYTEMAX;

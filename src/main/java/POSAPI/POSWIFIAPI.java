@@ -144,7 +144,7 @@ public class POSWIFIAPI extends POSInterfaceAPI
 			return 0;
 		}
 		AppLog.general.debug(LOG_TAG, "ReadBuffer out !iSize:"+n);
-		return (n > 0)?(int)n:0;
+		return (n > 0)?n:0;
 	}
 	@Override
 	public int WriteBuffer(byte[] writebuf,  int offsetsize, int writebytesnum, int write_timeout) {
@@ -168,7 +168,7 @@ public class POSWIFIAPI extends POSInterfaceAPI
 			}  
 		}
 		long systime=System.currentTimeMillis()+write_timeout;	
-		byte[] sendBuf = new byte[(int)writebytesnum];
+		byte[] sendBuf = new byte[writebytesnum];
 		Arrays.fill(sendBuf,(byte)(0x00));
 		// Checked after any reconnect, so a bad range can still cause a fresh connection first.
 		if ((offsetsize+writebytesnum) > writebuf.length){
@@ -181,7 +181,7 @@ public class POSWIFIAPI extends POSInterfaceAPI
 			// flushed.
 			if(writebytesnum>WRITEBYTEMAX)
 			{
-				byte[] writebuft = new byte[(int)WRITEBYTEMAX];
+				byte[] writebuft = new byte[WRITEBYTEMAX];
 				Arrays.fill(writebuft,(byte)(0x00));
 				int writecnt = writebytesnum/WRITEBYTEMAX;
 				int remainder = writebytesnum%WRITEBYTEMAX;
