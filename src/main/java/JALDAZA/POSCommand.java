@@ -156,7 +156,7 @@ public class POSCommand {
         if (flag == 1) {
             LogManager.init(context, ip);
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public synchronized int ReadBuffer(byte[] Buffer, int Index, int Count, int milliSecond) {
@@ -195,7 +195,7 @@ public class POSCommand {
         if (WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT) != btTemp.length) {
             return ERR_BARCODE_PRINT_1D;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _barcodePrint2Dimension(int nBarcodeType, int nBarcodeDataSize) {
@@ -209,21 +209,21 @@ public class POSCommand {
             if (WriteBuffer(btTemp, 0, 7, WRITETIMEOUT) != 7) {
                 return ERR_BARCODE_PRINT_2D;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
         btTemp[2] = (byte) nBarcodeType;
         btTemp[3] = (byte) nBarcodeDataSize;
         if (WriteBuffer(btTemp, 0, 4, WRITETIMEOUT) != 4) {
             return ERR_BARCODE_PRINT_2D;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _barcodePrintGS1DataBar1Dimension(int BarCodeType, int Symbology, int Width, int Height, int PrefixCols, int Cols, int Segments, int expendOrNot) {
         LogManager.writeLog("", "_barcodePrintGS1DataBar1Dimension---enter,parameter:" + BarCodeType + "--" + Symbology + Width + "--" + Height + "--" + PrefixCols + "--" + Cols + "--" + Segments + "--" + expendOrNot);
         if (BarCodeType < 1 || BarCodeType > 7 || Symbology < 1 || Symbology > 6 || Width < 2 || Width > 250 || Height < 1 || Height > 10 || PrefixCols < 1 || PrefixCols > 10 || Cols < 2 || Cols > 20 || Segments < 1 || Segments > 4 || expendOrNot < 0 || expendOrNot > 1) {
             LogManager.writeLog("", "_barcodePrintGS1DataBar1Dimension---error,parameter:" + BarCodeType + "--" + Symbology + Width + "--" + Height + "--" + PrefixCols + "--" + Cols + "--" + Segments + "--" + expendOrNot);
-            return 1002;
+            return ERR_PARAM;
         }
         byte[] btTemp = new byte[10];
         Arrays.fill(btTemp, (byte) 0);
@@ -242,7 +242,7 @@ public class POSCommand {
         if (nReturn != btTemp.length) {
             return ERR_BARCODE_GS1DATABAR_SET_PARAM;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _barcodePrintPDF417(int Level, int NumberOfColumn, int Width, int Height, int Ecc, int XDimension) {
@@ -262,7 +262,7 @@ public class POSCommand {
         if (WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT) != btTemp.length) {
             return ERR_BARCODE_PDF417_SET_SIZE;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _barcodePrintPDF417CorrectionGrade(int nCorrectionGrade) {
@@ -273,7 +273,7 @@ public class POSCommand {
         if (WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT) != btTemp.length) {
             return ERR_BARCODE_PDF417_SELECT_CORRECTION_GRADE;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _barcodePrintQR(int nModuleSize, int nCorrectionGrade, int nCorrectionModel) {
@@ -292,9 +292,9 @@ public class POSCommand {
         btTemp[4] = (byte) nCorrectionModel;
         btTemp[5] = (byte) nCorrectionGrade;
         if (WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT) != btTemp.length) {
-            return 1048;
+            return ERR_BARCODE_QR_SET_PARAM;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _barcodeSelectBarcodeHeight(int nBarcodeHeight) {
@@ -305,7 +305,7 @@ public class POSCommand {
         if (WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT) != btTemp.length) {
             return ERR_BARCODE_SELECT_BARCODE_HEIGHT;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _barcodeSelectHriFontType(int nFontType) {
@@ -316,7 +316,7 @@ public class POSCommand {
         if (WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT) != btTemp.length) {
             return ERR_BARCODE_SELECT_HRI_FONT_TYPE;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _barcodeSetHriFontPosition(int nFontPositon) {
@@ -327,7 +327,7 @@ public class POSCommand {
         if (WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT) != btTemp.length) {
             return ERR_BARCODE_SELECT_HRI_FONT_POSITION;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _barcodeSetModuleWidth(int nModuleWidth) {
@@ -338,7 +338,7 @@ public class POSCommand {
         if (WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT) != btTemp.length) {
             return ERR_BARCODE_SELECT_MODULE_WIDTH;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _cashdrawerOpen(int nID, int PulseOnTimes, int PulseOffTimes) {
@@ -353,7 +353,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_cashdrawerOpen- error,nReturn =" + nReturn);
                 return ERR_CASH_DRAWER_OPEN;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
         JALDAZA_2.logError("_cashdrawerOpen---parameter error,nID =" + nID);
         return ERR_PARAM;
@@ -504,7 +504,7 @@ public class POSCommand {
             return ERR_PROCESSING;
         }
         m_Lock.unlock();
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _imageDownLoadAndPrint(Bitmap bitmap, int nMode, int nLiningPos) {
@@ -553,17 +553,17 @@ public class POSCommand {
         Arrays.fill(btRow, (byte) 0);
         if (WriteBuffer(btCommand1L, 0, 3, WRITETIMEOUT) != 3) {
             m_Lock.unlock();
-            return 1028;
+            return ERR_IMAGE_DOWNLOAD_AND_PRINT;
         }
         int Y = 0;
         while (Y < nHeightTemp) {
-            if (_standardModeSetHorStartingPosition(0, nLiningPos) != 1000) {
+            if (_standardModeSetHorStartingPosition(0, nLiningPos) != POS_SUCCESS) {
                 m_Lock.unlock();
-                return 1028;
+                return ERR_IMAGE_DOWNLOAD_AND_PRINT;
             }
             if (WriteBuffer(btCommand, 0, 5, WRITETIMEOUT) != 5) {
                 m_Lock.unlock();
-                return 1028;
+                return ERR_IMAGE_DOWNLOAD_AND_PRINT;
             }
             Arrays.fill(btRow, (byte) 0);
             int nUpLimit = nStepLen - 1;
@@ -580,7 +580,7 @@ public class POSCommand {
             }
             if (WriteBuffer(btRow, 0, btRow.length, WRITETIMEOUT) != btRow.length) {
                 m_Lock.unlock();
-                return 1028;
+                return ERR_IMAGE_DOWNLOAD_AND_PRINT;
             }
             WriteBuffer(btLF, 0, btLF.length, WRITETIMEOUT);
             int K2 = Y + nStepLen;
@@ -589,7 +589,7 @@ public class POSCommand {
         int nResult = WriteBuffer(btCommand1U, 0, btCommand1U.length, WRITETIMEOUT);
         m_Lock.unlock();
         if (nResult == btCommand1U.length) {
-            return 1000;
+            return POS_SUCCESS;
         }
         return ERR_PROCESSING;
     }
@@ -598,7 +598,7 @@ public class POSCommand {
         byte[] btCommand = {28, 113, 0};
         byte[] btTemp2 = {0, 0, 0, 0};
         if (nImageCount < 0 || nImageCount > 255) {
-            return 1002;
+            return ERR_PARAM;
         }
         m_Lock.lock();
         btCommand[2] = (byte) nImageCount;
@@ -612,12 +612,12 @@ public class POSCommand {
             int nWidth = bitmapList[j].getWidth();
             if (nHeight >= 2040) {
                 m_Lock.unlock();
-                return 1002;
+                return ERR_PARAM;
             }
             byte[] btRowTemp = new byte[((((nWidth + 31) >> 3) & -4) << 3) * ((nHeight + 7) >> 3)];
             Arrays.fill(btRowTemp, (byte) 0);
             int nReturn = _imageFormatConvertForDownload(bitmapList[j], btRowTemp);
-            if (nReturn != 1000) {
+            if (nReturn != POS_SUCCESS) {
                 m_Lock.unlock();
                 return nReturn;
             }
@@ -642,25 +642,25 @@ public class POSCommand {
         }
         m_Lock.unlock();
         LogManager.writeLog("", "_imagePrinterRAM---out");
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _imageDownloadToPrinterRAM(Bitmap bitmap, int nID) {
         byte[] btCommand = new byte[0];
         byte[] btTemp1 = new byte[0];
         if (nID < 0 || nID > 7) {
-            return 1002;
+            return ERR_PARAM;
         }
         m_Lock.lock();
         int nHeight = bitmap.getHeight();
         int nWidth = bitmap.getWidth();
         if (nHeight >= 2040) {
             m_Lock.unlock();
-            return 1002;
+            return ERR_PARAM;
         }
         byte[] btRowTemp = new byte[((((nWidth + 31) >> 3) & -4) << 3) * ((nHeight + 7) >> 3)];
         Arrays.fill(btRowTemp, (byte) 0);
-        if (_imageFormatConvertForDownload(bitmap, btRowTemp) != 1000) {
+        if (_imageFormatConvertForDownload(bitmap, btRowTemp) != POS_SUCCESS) {
             m_Lock.unlock();
             return ERR_IMAGE_DOWNLOAD_RAM;
         }
@@ -685,7 +685,7 @@ public class POSCommand {
                     return ERR_IMAGE_DOWNLOAD_RAM;
                 }
                 m_Lock.unlock();
-                return 1000;
+                return POS_SUCCESS;
             }
         }
         m_Lock.unlock();
@@ -695,14 +695,14 @@ public class POSCommand {
     public int _imageFlashPrint(int nID, int nMode) {
         byte[] btTemp = {28, 112, 0, 0};
         if (nID < 0 || nID > 255) {
-            return 1002;
+            return ERR_PARAM;
         }
         btTemp[2] = (byte) nID;
         btTemp[3] = (byte) nMode;
         if (WriteBuffer(btTemp, 0, 4, WRITETIMEOUT) != 4) {
             return ERR_IMAGE_FLASH_PRINT;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _imageFormatConvertForDownload(Bitmap bitmap, byte[] btRowTemp) {
@@ -729,7 +729,7 @@ public class POSCommand {
             }
         }
         m_Lock.unlock();
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _imageFormatConvertToUserDefinedData(Bitmap bitmap, byte[] bt) {
@@ -746,7 +746,7 @@ public class POSCommand {
             }
         }
         m_Lock.unlock();
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public Bitmap _imageInitWithUIImage(Bitmap bitmap, int nWidth) {
@@ -788,7 +788,7 @@ public class POSCommand {
         if (WriteBuffer(btCommand, 0, 6, WRITETIMEOUT) != 6) {
             return ERR_IMAGE_RAM_PRINT;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _imageStandardModeGrayPrint(Bitmap bitmap) {
@@ -808,7 +808,7 @@ public class POSCommand {
         byte[] btTmp = new byte[0];
         if (WriteBuffer(btTmp, 0, 4, WRITETIMEOUT) != 4) {
             m_Lock.unlock();
-            return 1053;
+            return ERR_IMAGE_STANDARD_MODE_GRAY_PRINT;
         }
         byte[] btRow = new byte[(nFillWidth * 4)];
         byte[] btRowTemp = new byte[(nFillWidth * 4 * nHeight * 2)];
@@ -865,7 +865,7 @@ public class POSCommand {
             return ERR_IMAGE_STANDARD_MODE_GRAY_PRINT;
         } else {
             m_Lock.unlock();
-            return 1000;
+            return POS_SUCCESS;
         }
     }
 
@@ -923,7 +923,7 @@ public class POSCommand {
             return ERR_IMAGE_STANDARD_MODE_RASTER_PRINT;
         } else {
             m_Lock.unlock();
-            return 1000;
+            return POS_SUCCESS;
         }
     }
 
@@ -936,7 +936,7 @@ public class POSCommand {
         if (WriteBuffer(btCommand, 0, btCommand.length, WRITETIMEOUT) != btCommand.length) {
             return ERR_PAGE_MODE_CLEAR_BUFFER;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _pageModePrint() {
@@ -944,7 +944,7 @@ public class POSCommand {
         if (WriteBuffer(btCommand, 0, 1, WRITETIMEOUT) != 1) {
             return ERR_PAGE_MODE_PRINT;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _pageModeSetPrintArea(int nX, int nY, int nWidth, int nHeight) {
@@ -974,7 +974,7 @@ public class POSCommand {
         if (WriteBuffer(btCommand, 0, btCommand.length, WRITETIMEOUT) != btCommand.length) {
             return ERR_PAGE_MODE_SET_PRINT_AREA;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _pageModeSetPrintDirection(int nDirection) {
@@ -985,7 +985,7 @@ public class POSCommand {
         if (WriteBuffer(btCommand, 0, btCommand.length, WRITETIMEOUT) != btCommand.length) {
             return ERR_PAGE_MODE_SET_PRINT_DIRECTION;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _pageModeSetVerStartingPosition(int nPrinterType, int LiningPosition) {
@@ -1008,7 +1008,7 @@ public class POSCommand {
         if (WriteBuffer(btCommand, 0, btCommand.length, WRITETIMEOUT) != btCommand.length) {
             return ERR_PAGE_MODE_SET_VERTICAL_STARTING_POSITION;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public Bitmap _scaleImage(Bitmap bitmap, int nWidth) {
@@ -1025,7 +1025,7 @@ public class POSCommand {
         if (WriteBuffer(btCommand, 0, btCommand.length, WRITETIMEOUT) != btCommand.length) {
             return ERR_STANDARD_MODE_SET_LEFT_MARGIN;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _standardModeSetHorStartingPosition(int nPrinterType, int HorStartingPosition) {
@@ -1048,7 +1048,7 @@ public class POSCommand {
         if (WriteBuffer(btCommand, 0, btCommand.length, WRITETIMEOUT) != btCommand.length) {
             return ERR_STANDARD_MODE_SET_HORIZONTAL_STARTING_POSITION;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _standardModeSetPrintAreaWidth(int nWidth) {
@@ -1061,7 +1061,7 @@ public class POSCommand {
         if (WriteBuffer(btCommand, 0, btCommand.length, WRITETIMEOUT) != btCommand.length) {
             return ERR_STANDARD_MODE_SET_PRINTAREA_WIDTH;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _systemCloseQueryReturn() {
@@ -1069,9 +1069,9 @@ public class POSCommand {
         int nReturn = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
         if (nReturn != 3) {
             JALDAZA_2.logError("_systemCloseQueryReturn --out,nReturn=" + nReturn);
-            return 1006;
+            return ERR_SYSTEM_QUERY_STATUS;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _systemCutPaper(int CutType, int nFeed) {
@@ -1092,9 +1092,9 @@ public class POSCommand {
             }
             if (nReturn == 0) {
                 JALDAZA_2.logError("_systemCutPaper error");
-                return 1001;
+                return ERR_PROCESSING;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
     }
 
@@ -1115,13 +1115,13 @@ public class POSCommand {
                     if (read_size != 4096) {
                         m_Lock.unlock();
                         JALDAZA_2.logError("_systemDownloadFile error 1 read_size:" + read_size);
-                        return 1052;
+                        return ERR_COMMUNICATE;
                     }
                     int nReturn = WriteBuffer(send_data_buffer, 0, 4096, nTimeout);
                     if (nReturn != 4096) {
                         m_Lock.unlock();
                         JALDAZA_2.logError("_systemDownloadFile error 1 nReturn:" + nReturn);
-                        return 1052;
+                        return ERR_COMMUNICATE;
                     }
                 }
                 if (send_remainder != 0) {
@@ -1129,13 +1129,13 @@ public class POSCommand {
                     if (read_size2 != send_remainder) {
                         m_Lock.unlock();
                         JALDAZA_2.logError("_systemDownloadFile error 2 read_size:" + read_size2);
-                        return 1052;
+                        return ERR_COMMUNICATE;
                     }
                     int nReturn2 = WriteBuffer(send_data_buffer, 0, read_size2, nTimeout);
                     if (nReturn2 != read_size2) {
                         m_Lock.unlock();
                         JALDAZA_2.logError("_systemDownloadFile error 2 nReturn:" + nReturn2);
-                        return 1052;
+                        return ERR_COMMUNICATE;
                     }
                 }
             } else {
@@ -1145,19 +1145,19 @@ public class POSCommand {
                 if (nReturn3 != buffer.length) {
                     m_Lock.unlock();
                     JALDAZA_2.logError("_systemDownloadFile error 3 nReturn:" + nReturn3);
-                    return 1052;
+                    return ERR_COMMUNICATE;
                 }
             }
             m_Lock.unlock();
-            return 1000;
+            return POS_SUCCESS;
         } catch (IOException e) {
             m_Lock.unlock();
             JALDAZA_2.logError("_systemDownloadFile error IOException");
-            return 1052;
+            return ERR_COMMUNICATE;
         } catch (InterruptedException e2) {
             m_Lock.unlock();
             JALDAZA_2.logError("_systemDownloadFile error InterruptedException");
-            return 1052;
+            return ERR_COMMUNICATE;
         }
     }
 
@@ -1166,9 +1166,9 @@ public class POSCommand {
         int nReturn = WriteBuffer(btFeedLine, 0, 1, WRITETIMEOUT);
         if (nReturn != 1) {
             JALDAZA_2.logError("_systemFeedLine error" + nReturn);
-            return 1007;
+            return ERR_SYSTEM_FEED_LINE;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _systemPrintSelfTest() {
@@ -1176,13 +1176,13 @@ public class POSCommand {
         if (WriteBuffer(tmp, 0, 7, WRITETIMEOUT) != 7) {
             return ERR_PROCESSING;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _systemQueryStatus(byte[] btResult, int nDataSize, int BufferType) {
         if (btResult == null || BufferType < 1 || BufferType > 5) {
             JALDAZA_2.logError("_systemQueryStatus error Port_type:" + BufferType + " ReadSize:" + nDataSize);
-            return 1002;
+            return ERR_PARAM;
         }
         byte[] btCommand1 = {29, 97, 15};
         if (BufferType == 1) {
@@ -1256,7 +1256,7 @@ public class POSCommand {
                 return ERR_SYSTEM_QUERY_STATUS;
             }
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _systemReset() {
@@ -1266,20 +1266,20 @@ public class POSCommand {
             JALDAZA_2.logError("_systemReset error" + nReturn);
             return ERR_PROCESSING;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _systemResetDevice(String mac) {
         int BROADCAST_PORT = 3000;
         byte[] mac2 = hexStringToBytes(mac.replaceAll(" ", ""));
         if (mac2 == null || mac2.length != 6) {
-            return 1002;
+            return ERR_PARAM;
         }
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
         } catch (SocketException e) {
-            return 1001;
+            return ERR_PROCESSING;
         }
         byte[] sendArray = "".getBytes();
         System.arraycopy(mac2, 0, sendArray, 2, 6);
@@ -1288,7 +1288,7 @@ public class POSCommand {
             host = InetAddress.getByName("");
         } catch (UnknownHostException e2) {
             socket.close();
-            return 1001;
+            return ERR_PROCESSING;
         }
         DatagramPacket sendPacket = new DatagramPacket(sendArray, sendArray.length, host, BROADCAST_PORT);
         try {
@@ -1296,10 +1296,10 @@ public class POSCommand {
         } catch (IOException e3) {
             e3.printStackTrace();
             socket.close();
-            return 1001;
+            return ERR_PROCESSING;
         }
         socket.close();
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _systemSelectPaperType(int paperType) {
@@ -1311,9 +1311,9 @@ public class POSCommand {
         int nReturn = WriteBuffer(btCommandTemp, 0, btCommandTemp.length, WRITETIMEOUT);
         if (nReturn != btCommandTemp.length) {
             JALDAZA_2.logError("_systemSelectPaperType error" + nReturn);
-            return 1004;
+            return ERR_SYSTEM_SELECT_PAPER_TYPE;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _systemSelectPrintMode(int Mode) {
@@ -1333,7 +1333,7 @@ public class POSCommand {
             JALDAZA_2.logError("_systemSelectPrintMode error" + nReturn);
             return ERR_SYSTEM_SELECT_PRINT_MODE;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _systemSetMotionUnit(int nHorizontalUnit, int nVerticalUnit) {
@@ -1347,7 +1347,7 @@ public class POSCommand {
             JALDAZA_2.logError("_systemSetMotionUnit error" + nReturn);
             return ERR_SYSTEM_SET_MOTION_UNIT;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _textEnterOrQuitColorPrint(int ColorPrint) {
@@ -1359,9 +1359,9 @@ public class POSCommand {
         int nReturn = WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT);
         if (nReturn != btTemp.length) {
             JALDAZA_2.logError("_textEnterOrQuitColorPrint error" + nReturn);
-            return 1023;
+            return ERR_TEXT_ENTER_QUIT_COLOR_PRINT;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _textSelectCharSet(int CharSet) {
@@ -1373,9 +1373,9 @@ public class POSCommand {
         int nLen = WriteBuffer(btTmp, 0, btTmp.length, WRITETIMEOUT);
         if (nLen != btTmp.length) {
             JALDAZA_2.logError("_textSelectCharSet-- error,nReturn =" + nLen);
-            return 1010;
+            return ERR_TEXT_SELECT_CHAR_SET;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _textSelectCodePage(int CodePage) {
@@ -1387,9 +1387,9 @@ public class POSCommand {
         int nLen = WriteBuffer(btTmp, 0, btTmp.length, WRITETIMEOUT);
         if (nLen != btTmp.length) {
             JALDAZA_2.logError("_textSelectCodePage-- error,nReturn =" + nLen);
-            return 1011;
+            return ERR_TEXT_SELECT_CODE_PAGE;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _textSelectFontMagnifyTimes(int HorizontalTimes, int VerticalTimes) {
@@ -1401,9 +1401,9 @@ public class POSCommand {
         int nReturn = WriteBuffer(btTemp, 0, 3, WRITETIMEOUT);
         if (nReturn != 3) {
             JALDAZA_2.logError("_textSelectFontMagnifyTimes error" + nReturn);
-            return 1021;
+            return ERR_TEXT_SELECT_MAGNIFY_TIMES;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _textSelectFontType(int FontType) {
@@ -1415,9 +1415,9 @@ public class POSCommand {
         int nReturn = WriteBuffer(btTmp, 0, btTmp.length, WRITETIMEOUT);
         if (nReturn != btTmp.length) {
             JALDAZA_2.logError("_textSelectFontType error nReturn:" + nReturn);
-            return 1015;
+            return ERR_TEXT_SELECT_FONT_TYPE;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _textSetCharacterSpace(int nLeftSpace, int nRightSpace, int nWidth) {
@@ -1429,17 +1429,17 @@ public class POSCommand {
             int nLen1 = WriteBuffer(btCommandTemp1, 0, btCommandTemp1.length, WRITETIMEOUT);
             if (nLen1 != btCommandTemp1.length) {
                 JALDAZA_2.logError("_textSetCharacterSpace 1 error nReturn:" + nLen1);
-                return 1013;
+                return ERR_TEXT_SET_CHARACTER_SPACE;
             }
-            return 1000;
+            return POS_SUCCESS;
         } else {
             byte[] btCommandTemp = {28, 83, (byte) nLeftSpace, (byte) nRightSpace};
             int nLen2 = WriteBuffer(btCommandTemp, 0, btCommandTemp.length, WRITETIMEOUT);
             if (nLen2 != btCommandTemp.length) {
                 JALDAZA_2.logError("_textSetCharacterSpace 2 error nReturn:" + nLen2);
-                return 1013;
+                return ERR_TEXT_SET_CHARACTER_SPACE;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
     }
 
@@ -1452,9 +1452,9 @@ public class POSCommand {
         int nReturn = WriteBuffer(btTemp, 0, btTemp.length, WRITETIMEOUT);
         if (nReturn != btTemp.length) {
             JALDAZA_2.logError("_textSetPrintColor error" + nReturn);
-            return 1024;
+            return ERR_TEXT_SET_COLOR_PRINT;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _textSetLineHeight(int nHeight) {
@@ -1468,7 +1468,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_textSetLineHeight 0 error" + nLen1);
                 return ERR_TEXT_SET_LINE_HEIGHT;
             }
-            return 1000;
+            return POS_SUCCESS;
         } else {
             byte[] btCommandTemp = {27, 51, (byte) nHeight};
             int nLen2 = WriteBuffer(btCommandTemp, 0, btCommandTemp.length, WRITETIMEOUT);
@@ -1476,7 +1476,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_textSetLineHeight 1 error" + nLen2);
                 return ERR_TEXT_SET_LINE_HEIGHT;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
     }
 
@@ -1488,7 +1488,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_textStandardModeAlignment error" + nLen);
                 return ERR_TEXT_STANDARD_MODE_ALIGNMENT;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
         JALDAZA_2.logError("_textStandardModeAlignment---parameter error,Alignment =" + nAlignment);
         return ERR_PARAM;
@@ -1512,7 +1512,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_textStandardModeRotate error" + nLen);
                 return ERR_TEXT_STANDARD_MODE_ROTATE;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
         JALDAZA_2.logError("_textStandardModeRotate---parameter error,Rotate = " + Rotate);
         return ERR_PARAM;
@@ -1526,7 +1526,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_textStandardModeUpsideDown error" + nLen);
                 return ERR_TEXT_STANDARD_MODE_UPSIDEDOWN;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
         JALDAZA_2.logError("_textStandardModeUpsideDown---parameter error,UpsideDown =" + UpsideDown);
         return ERR_PARAM;
@@ -1540,7 +1540,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_textStyleBold error" + nLen);
                 return ERR_TEXT_SET_FONT_STYLE_BOLD;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
         JALDAZA_2.logError("_textStyleBold---parameter error,Bold = " + Bold);
         return ERR_PARAM;
@@ -1554,7 +1554,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_textStyleReverse error" + nLen);
                 return ERR_TEXT_SET_FONT_STYLE_REVERSE;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
         JALDAZA_2.logError("_textStyleReverse---parameter error,Reverse = " + Reverse);
         return ERR_PARAM;
@@ -1568,7 +1568,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_textStyleSmooth error" + nLen);
                 return ERR_TEXT_SET_FONT_STYLE_SMOOTH;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
         JALDAZA_2.logError("_textStyleSmooth---parameter error,Smooth =" + Smooth);
         return ERR_PARAM;
@@ -1592,7 +1592,7 @@ public class POSCommand {
                 JALDAZA_2.logError("_textStyleUnderline error" + nLen);
                 return ERR_TEXT_SET_FONT_STYLE_UNDERLINE;
             }
-            return 1000;
+            return POS_SUCCESS;
         }
         JALDAZA_2.logError("_textStyleUnderline---parameter error,Underline = " + Underline);
         return ERR_PARAM;
@@ -1607,9 +1607,9 @@ public class POSCommand {
         int nLen = WriteBuffer(btTmp, 0, btTmp.length, WRITETIMEOUT);
         if (nLen != btTmp.length) {
             JALDAZA_2.logError("_textUserDefinedCharacterCancel--- error nReturn:" + nLen);
-            return 1027;
+            return ERR_TEXT_FONT_USER_DEFINED_CANCEL;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public int _textUserDefinedCharacterDefine(int FontType, int Height, int CharCodeStartValue, int CharCodeEndValue, Bitmap[] bitmapList) {
@@ -1638,7 +1638,7 @@ public class POSCommand {
                 return ERR_TEXT_FONT_USER_DEFINED;
             }
             int nReturnTemp2 = _imageFormatConvertToUserDefinedData(bitmapList[i], btRowTemp);
-            if (nReturnTemp2 != 1000) {
+            if (nReturnTemp2 != POS_SUCCESS) {
                 m_Lock.unlock();
                 JALDAZA_2.logError("_textUserDefinedCharacterDefine--- error 3 nReturn:" + nReturnTemp2);
                 return nReturnTemp2;
@@ -1652,7 +1652,7 @@ public class POSCommand {
                 i++;
             } else {
                 m_Lock.unlock();
-                return 1000;
+                return POS_SUCCESS;
             }
         }
     }
@@ -1668,7 +1668,7 @@ public class POSCommand {
             JALDAZA_2.logError("_textUserDefinedCharacterEnable error" + nReturn);
             return ERR_TEXT_FONT_USER_DEFINED_ENABLE;
         }
-        return 1000;
+        return POS_SUCCESS;
     }
 
     public String byte2hex(byte[] buffer) {
@@ -1684,6 +1684,6 @@ public class POSCommand {
     }
 
     public int recordCommunicationData(Context context, int flag, String ip) {
-        return 1000;
+        return POS_SUCCESS;
     }
 }
