@@ -112,12 +112,12 @@ public class POSCommand {
         return stringBuilder.toString();
     }
 
-    private static String bytesToHexString(byte[] b, int len2) {
-        if (b.length < len2) {
-            len2 = b.length;
+    private static String bytesToHexString(byte[] b, int len) {
+        if (b.length < len) {
+            len = b.length;
         }
-        StringBuffer result = new StringBuffer(len2);
-        for (int i = 0; i < len2; i++) {
+        StringBuffer result = new StringBuffer(len);
+        for (int i = 0; i < len; i++) {
             String hex = Integer.toHexString(b[i] & 255);
             if (hex.length() < 2) {
                 result.append(0);
@@ -423,7 +423,7 @@ public class POSCommand {
 
     public int _imageCompressedRasterPrint(Bitmap bitmap) {
         byte[] btCommand = new byte[8];
-        byte[] tmp = {-128, 64, 32, 16, 8, 4, 2, 1};
+        byte[] btNumber = {-128, 64, 32, 16, 8, 4, 2, 1};
         m_Lock.lock();
         int nHeight = bitmap.getHeight();
         int nWidth = bitmap.getWidth();
@@ -465,7 +465,7 @@ public class POSCommand {
                 }
                 for (int n = 0; n < len; n++) {
                     if (_getGreyLevel(bitmap.getPixel((m * 8) + n, row), 1.0f) < 127) {
-                        btRow[m] = (byte) (tmp[n] | btRow[m]);
+                        btRow[m] = (byte) (btNumber[n] | btRow[m]);
                     }
                 }
             }
@@ -543,9 +543,8 @@ public class POSCommand {
         int nStepTimes = ((nStepLen + nHeight) - 1) / nStepLen;
         int J = 0;
         while (J < nStepTimes) {
-            int K = J + 1;
-            nHeightTemp = K * nStepLen;
-            J = K;
+            J = J + 1;
+            nHeightTemp = J * nStepLen;
         }
         btCommand[3] = (byte) (nWidthPosition & 255);
         btCommand[4] = (byte) (nWidthPosition >> 8);
@@ -573,8 +572,7 @@ public class POSCommand {
             for (int X = 0; X < nWidth; X++) {
                 for (int m = nUpLimit; m >= 0; m--) {
                     if (_getGreyLevel(bitmap.getPixel(X, Y + m), 1.0f) < 127) {
-                        int nColNo = X;
-                        btRow[((((nStepLen >> 3) * nColNo) + (m >> 3)) >> 0)] = (byte) (btRow[((((nStepLen >> 3) * nColNo) + (m >> 3)) >> 0)] | btNumber[m & 7]);
+                        btRow[((((nStepLen >> 3) * X) + (m >> 3)) >> 0)] = (byte) (btRow[((((nStepLen >> 3) * X) + (m >> 3)) >> 0)] | btNumber[m & 7]);
                     }
                 }
             }
@@ -583,8 +581,7 @@ public class POSCommand {
                 return ERR_IMAGE_DOWNLOAD_AND_PRINT;
             }
             WriteBuffer(btLF, 0, btLF.length, WRITETIMEOUT);
-            int K2 = Y + nStepLen;
-            Y = K2;
+            Y = Y + nStepLen;
         }
         int nResult = WriteBuffer(btCommand1U, 0, btCommand1U.length, WRITETIMEOUT);
         m_Lock.unlock();
@@ -673,8 +670,8 @@ public class POSCommand {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            btTemp1[2] = (byte) ((byte) (nFillWidth & 255));
-            btTemp1[3] = (byte) ((byte) (nFillHeight & 255));
+            btTemp1[2] = (byte) (nFillWidth & 255);
+            btTemp1[3] = (byte) (nFillHeight & 255);
             int nReturn = WriteBuffer(btTemp1, 0, 4, WRITETIMEOUT);
             if (nReturn == 4) {
                 int nReturn2 = WriteBuffer(btRowTemp, 0, btRowTemp.length, WRITETIMEOUT);
@@ -723,8 +720,7 @@ public class POSCommand {
             byte btTemp = btNumber[i & 7];
             for (int n = 0; n < nWidth; n++) {
                 if (_getGreyLevel(bitmap.getPixel(n, i), 1.0f) < 127) {
-                    int row = i;
-                    btRowTemp[(((nFillHeight * n) + (row >> 3)) >> 0)] = (byte) (btRowTemp[(((nFillHeight * n) + (row >> 3)) >> 0)] | btTemp);
+                    btRowTemp[(((nFillHeight * n) + (i >> 3)) >> 0)] = (byte) (btRowTemp[(((nFillHeight * n) + (i >> 3)) >> 0)] | btTemp);
                 }
             }
         }
@@ -1125,26 +1121,26 @@ public class POSCommand {
                     }
                 }
                 if (send_remainder != 0) {
-                    int read_size2 = fis.read(send_data_buffer, 0, send_remainder);
-                    if (read_size2 != send_remainder) {
+                    int read_size = fis.read(send_data_buffer, 0, send_remainder);
+                    if (read_size != send_remainder) {
                         m_Lock.unlock();
-                        JALDAZA_2.logError("_systemDownloadFile error 2 read_size:" + read_size2);
+                        JALDAZA_2.logError("_systemDownloadFile error 2 read_size:" + read_size);
                         return ERR_COMMUNICATE;
                     }
-                    int nReturn2 = WriteBuffer(send_data_buffer, 0, read_size2, nTimeout);
-                    if (nReturn2 != read_size2) {
+                    int nReturn = WriteBuffer(send_data_buffer, 0, read_size, nTimeout);
+                    if (nReturn != read_size) {
                         m_Lock.unlock();
-                        JALDAZA_2.logError("_systemDownloadFile error 2 nReturn:" + nReturn2);
+                        JALDAZA_2.logError("_systemDownloadFile error 2 nReturn:" + nReturn);
                         return ERR_COMMUNICATE;
                     }
                 }
             } else {
                 byte[] buffer = new byte[fis.available()];
                 fis.read(buffer);
-                int nReturn3 = WriteBuffer(buffer, 0, buffer.length, nTimeout);
-                if (nReturn3 != buffer.length) {
+                int nReturn = WriteBuffer(buffer, 0, buffer.length, nTimeout);
+                if (nReturn != buffer.length) {
                     m_Lock.unlock();
-                    JALDAZA_2.logError("_systemDownloadFile error 3 nReturn:" + nReturn3);
+                    JALDAZA_2.logError("_systemDownloadFile error 3 nReturn:" + nReturn);
                     return ERR_COMMUNICATE;
                 }
             }
@@ -1154,7 +1150,7 @@ public class POSCommand {
             m_Lock.unlock();
             JALDAZA_2.logError("_systemDownloadFile error IOException");
             return ERR_COMMUNICATE;
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
             m_Lock.unlock();
             JALDAZA_2.logError("_systemDownloadFile error InterruptedException");
             return ERR_COMMUNICATE;
@@ -1186,9 +1182,9 @@ public class POSCommand {
         }
         byte[] btCommand1 = {29, 97, 15};
         if (BufferType == 1) {
-            int nDataSize2 = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
-            if (nDataSize2 != 3) {
-                JALDAZA_2.logError("_systemQueryStatus error data_size:" + nDataSize2);
+            int nWriteLen = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
+            if (nWriteLen != 3) {
+                JALDAZA_2.logError("_systemQueryStatus error data_size:" + nWriteLen);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
             int nReturn = ReadBuffer(btResult, 0, nDataSize, WRITETIMEOUT);
@@ -1197,41 +1193,41 @@ public class POSCommand {
                 return ERR_SYSTEM_QUERY_STATUS;
             }
         } else if (BufferType == 4) {
-            int nDataSize3 = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
-            if (nDataSize3 != 3) {
-                JALDAZA_2.logError("_systemQueryStatus error data_size:" + nDataSize3);
+            int nWriteLen = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
+            if (nWriteLen != 3) {
+                JALDAZA_2.logError("_systemQueryStatus error data_size:" + nWriteLen);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
-            int nReturn2 = ReadBuffer(btResult, 0, nDataSize, WRITETIMEOUT);
+            int nReturn = ReadBuffer(btResult, 0, nDataSize, WRITETIMEOUT);
             _systemCloseQueryReturn();
-            if (nReturn2 != nDataSize) {
-                JALDAZA_2.logError("_systemQueryStatus --error,nReturn=" + nReturn2);
+            if (nReturn != nDataSize) {
+                JALDAZA_2.logError("_systemQueryStatus --error,nReturn=" + nReturn);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
         } else if (BufferType == 2) {
-            int nDataSize4 = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
-            if (nDataSize4 != 3) {
+            int nWriteLen = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
+            if (nWriteLen != 3) {
                 _systemCloseQueryReturn();
-                JALDAZA_2.logError("_systemQueryStatus error 2data_size:" + nDataSize4);
+                JALDAZA_2.logError("_systemQueryStatus error 2data_size:" + nWriteLen);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
             ReadBuffer(btResult, 0, btResult.length, WRITETIMEOUT);
-            int nDataSize5 = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
-            if (nDataSize5 != 3) {
+            nWriteLen = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
+            if (nWriteLen != 3) {
                 _systemCloseQueryReturn();
-                JALDAZA_2.logError("_systemQueryStatus error 2 data_size:" + nDataSize5);
+                JALDAZA_2.logError("_systemQueryStatus error 2 data_size:" + nWriteLen);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
-            int nReturn3 = ReadBuffer(btResult, 0, nDataSize, WRITETIMEOUT);
+            int nReturn = ReadBuffer(btResult, 0, nDataSize, WRITETIMEOUT);
             _systemCloseQueryReturn();
-            if (nReturn3 != nDataSize) {
-                JALDAZA_2.logError("_systemQueryStatus --error,nReturn=" + nReturn3);
+            if (nReturn != nDataSize) {
+                JALDAZA_2.logError("_systemQueryStatus --error,nReturn=" + nReturn);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
         } else if (BufferType == 3) {
-            int nDataSize6 = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
-            if (nDataSize6 != 3) {
-                JALDAZA_2.logError("_systemQueryStatus error 3 data_size:" + nDataSize6);
+            int nWriteLen = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
+            if (nWriteLen != 3) {
+                JALDAZA_2.logError("_systemQueryStatus error 3 data_size:" + nWriteLen);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
             try {
@@ -1239,20 +1235,20 @@ public class POSCommand {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            int nReturn4 = ReadBuffer(btResult, 0, nDataSize, WRITETIMEOUT);
-            if (nReturn4 != nDataSize) {
-                JALDAZA_2.logError("_systemQueryStatus error  nReturn:" + nReturn4);
+            int nReturn = ReadBuffer(btResult, 0, nDataSize, WRITETIMEOUT);
+            if (nReturn != nDataSize) {
+                JALDAZA_2.logError("_systemQueryStatus error  nReturn:" + nReturn);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
         } else if (BufferType == 5) {
-            int nDataSize7 = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
-            if (nDataSize7 != 3) {
-                JALDAZA_2.logError("_systemQueryStatus error 5 data_size:" + nDataSize7);
+            int nWriteLen = WriteBuffer(btCommand1, 0, 3, WRITETIMEOUT);
+            if (nWriteLen != 3) {
+                JALDAZA_2.logError("_systemQueryStatus error 5 data_size:" + nWriteLen);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
-            int nReturn5 = ReadBuffer(btResult, 0, nDataSize, WRITETIMEOUT);
-            if (nReturn5 != nDataSize) {
-                JALDAZA_2.logError("_systemQueryStatus error 5 nReturn:" + nReturn5);
+            int nReturn = ReadBuffer(btResult, 0, nDataSize, WRITETIMEOUT);
+            if (nReturn != nDataSize) {
+                JALDAZA_2.logError("_systemQueryStatus error 5 nReturn:" + nReturn);
                 return ERR_SYSTEM_QUERY_STATUS;
             }
         }
@@ -1271,8 +1267,8 @@ public class POSCommand {
 
     public int _systemResetDevice(String mac) {
         int BROADCAST_PORT = 3000;
-        byte[] mac2 = hexStringToBytes(mac.replaceAll(" ", ""));
-        if (mac2 == null || mac2.length != 6) {
+        byte[] macBytes = hexStringToBytes(mac.replaceAll(" ", ""));
+        if (macBytes == null || macBytes.length != 6) {
             return ERR_PARAM;
         }
         DatagramSocket socket = null;
@@ -1282,19 +1278,19 @@ public class POSCommand {
             return ERR_PROCESSING;
         }
         byte[] sendArray = "".getBytes();
-        System.arraycopy(mac2, 0, sendArray, 2, 6);
+        System.arraycopy(macBytes, 0, sendArray, 2, 6);
         InetAddress host = null;
         try {
             host = InetAddress.getByName("");
-        } catch (UnknownHostException e2) {
+        } catch (UnknownHostException e) {
             socket.close();
             return ERR_PROCESSING;
         }
         DatagramPacket sendPacket = new DatagramPacket(sendArray, sendArray.length, host, BROADCAST_PORT);
         try {
             socket.send(sendPacket);
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             socket.close();
             return ERR_PROCESSING;
         }
@@ -1506,9 +1502,8 @@ public class POSCommand {
             } else if (Rotate == 0) {
                 btCommand = new byte[0];
             }
-            byte[] btCommand2 = btCommand;
-            int nLen = WriteBuffer(btCommand2, 0, btCommand2.length, WRITETIMEOUT);
-            if (nLen != btCommand2.length) {
+            int nLen = WriteBuffer(btCommand, 0, btCommand.length, WRITETIMEOUT);
+            if (nLen != btCommand.length) {
                 JALDAZA_2.logError("_textStandardModeRotate error" + nLen);
                 return ERR_TEXT_STANDARD_MODE_ROTATE;
             }
