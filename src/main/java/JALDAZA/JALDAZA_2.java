@@ -109,7 +109,7 @@ public class JALDAZA_2 {
 	/**
 	 * Encoding for text sent as barcode data; setCodingFormat only switches it to "utf-8".
 	 */
-	private String nCode = "GB18030";// 默认使用的编码方式
+	private String codingFormat = "GB18030";// 默认使用的编码方式
 
 	/*
 	 * log相关变量
@@ -263,7 +263,7 @@ public class JALDAZA_2 {
 		// Only "UTF-8" or "utf-8" changes the encoding; other values, "GB18030" included, leave it
 		// as it is.
 		if (codeFormat.equals("UTF-8") || codeFormat.equals("utf-8")) {
-			nCode = "utf-8";
+			codingFormat = "utf-8";
 		}
 	}
 
@@ -1154,17 +1154,17 @@ public class JALDAZA_2 {
 			System.arraycopy(result, 0, buff, 0, getArray[0]);
 
 			// A String is rebuilt from the packed bytes with the platform charset and encoded
-			// again below with nCode, so packed values must keep the same byte count.
+			// again below with codingFormat, so packed values must keep the same byte count.
 			if (result != null)
 				m_pszBuffer = new String(buff);
 			BytesOfBuffer = getArray[0];
 		}
 
 		try {
-			buffer = m_pszBuffer.getBytes(nCode);
+			buffer = m_pszBuffer.getBytes(codingFormat);
 			count = buffer.length;
 
-		} catch (UnsupportedEncodingException e2) {
+		} catch (UnsupportedEncodingException e) {
 
 			// An unknown encoding ends here with POS_SUCCESS and prints nothing.
 			return POS_SUCCESS;
@@ -1253,14 +1253,14 @@ public class JALDAZA_2 {
 		}
 		int strSymbolLength = 0;
 		try {
-			strSymbol = pszBuffer.getBytes(nCode);
+			strSymbol = pszBuffer.getBytes(codingFormat);
 			strSymbolLength = strSymbol.length;
 			// At most DataLength bytes of the encoded data are sent, so shorter data is rejected.
 			if (strSymbolLength < DataLength) {
 				logError("_systemReset buf_size < DataLength0 " + DataLength);
 				return ERR_PARAM;
 			}
-		} catch (UnsupportedEncodingException e2) {
+		} catch (UnsupportedEncodingException e) {
 			return ERR_PARAM;
 		}
 
@@ -1342,7 +1342,7 @@ public class JALDAZA_2 {
 		byte[] buffer = null;
 		int count = 0;
 		try {
-			buffer = symbol.getBytes(nCode);
+			buffer = symbol.getBytes(codingFormat);
 			count = buffer.length;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -1425,10 +1425,10 @@ public class JALDAZA_2 {
 
 		try {
 
-			buffer = pszBuffer.getBytes(nCode);
+			buffer = pszBuffer.getBytes(codingFormat);
 			count = buffer.length;
 
-		} catch (UnsupportedEncodingException e2) {
+		} catch (UnsupportedEncodingException e) {
 
 			return ERR_PARAM;
 		}
@@ -1484,16 +1484,16 @@ public class JALDAZA_2 {
 
 		try {
 
-			buffer = pszBuffer.getBytes(nCode);
+			buffer = pszBuffer.getBytes(codingFormat);
 			count = buffer.length;
 
 			if (count < DataLength) {
 				return ERR_PARAM;
 			}
-		} catch (UnsupportedEncodingException e2) {
+		} catch (UnsupportedEncodingException e) {
 
 			// When the encoding fails, buffer stays null and the work carries on.
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 
 		m_Lock.lock();
