@@ -91,7 +91,7 @@ class MqttBuilder {
             final String deviceName = builder.config.getDeviceName();
             if (!clientMap.containsKey(deviceName))throw new RuntimeException("client not connected");
 
-            long t = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             IMqttAsyncClient client = clientMap.get(deviceName);
             // timeOut <= 0 spins until connected with no upper bound, blocking the calling thread;
@@ -100,7 +100,7 @@ class MqttBuilder {
             while (!client.isConnected()) {
                 if (timeOut <= 0) continue;
                 // For example timeOut 5 allows 5000 ms of waiting.
-                if ((System.currentTimeMillis() - t)>timeOut*1000) break;
+                if ((System.currentTimeMillis() - startTime)>timeOut*1000) break;
             }
             return client;
         }

@@ -101,14 +101,14 @@ public interface IControlManager {
      *
      * @return
      */
-    String testJsonCmdStr(int ads, int type, int h, String l);
+    String testJsonCmdStr(int boxCode, int function, int status, String list);
 
     /**
      * 测试接口
      *
      * @return
      */
-    String testJsonCmdStr(int comp, int blower, int cmd, String c80, String bmd);
+    String testJsonCmdStr(int boxCode, int function, int status, String name, String value);
 
     /**
      * 设置柜机的数量

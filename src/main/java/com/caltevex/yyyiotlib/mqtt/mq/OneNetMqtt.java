@@ -100,7 +100,7 @@ public class OneNetMqtt implements IMqtt {
         }
 
         static String getToken(String productKey, String deviceName, String deviceSecret) {
-            String v1 = "2018-10-31";
+            String version = "2018-10-31";
             String res = String.format("products/%s/devices/%s", productKey, deviceName);
             // 有效期100天
             long _ets = System.currentTimeMillis() / 1000 + 100 * 24 * 60 * 60;
@@ -108,7 +108,7 @@ public class OneNetMqtt implements IMqtt {
             // Lower-cased enum name, so the token states method=sha1.
             String method = SignatureMethod.SHA1.name().toLowerCase();
             try {
-                return assembleToken(v1, res, ets, method, deviceSecret);
+                return assembleToken(version, res, ets, method, deviceSecret);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -563,14 +563,14 @@ public class CmdHelper implements ICmdHelper {
                 containerIndex += 2;
             }
         } else {
-            int n = Integer.parseInt(dataArray[0]);
+            int value = Integer.parseInt(dataArray[0]);
             headerBytes = new byte[8];
             headerBytes[0] = (byte) 0x01;
             headerBytes[1] = (byte) 0x06;
             headerBytes[2] = (byte) ((codeKey >> 8) & 0xFFFF);
             headerBytes[3] = (byte) (codeKey & 0xFFFF);
-            headerBytes[4] = (byte) ((n >> 8) & 0xFFFF);
-            headerBytes[5] = (byte) (n & 0xFFFF);
+            headerBytes[4] = (byte) ((value >> 8) & 0xFFFF);
+            headerBytes[5] = (byte) (value & 0xFFFF);
         }
         Crc16Utils.crc16(headerBytes, 0,2, false);
         contentBytes = new byte[statCode.length + headerBytes.length];

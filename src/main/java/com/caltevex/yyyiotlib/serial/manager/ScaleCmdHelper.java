@@ -66,7 +66,7 @@ public class ScaleCmdHelper {
         char[] chars = asciiValue.toCharArray();
         StringBuilder hex = new StringBuilder();
         for (char ch : chars) {
-            hex.append(Integer.toHexString((int) ch));
+            hex.append(Integer.toHexString(ch));
         }
 
         return hex.toString();
@@ -85,12 +85,12 @@ public class ScaleCmdHelper {
 
         String result = sbu.toString();
 
-        int p = Integer.parseInt(String.valueOf(power));
+        int decimalPlaces = Integer.parseInt(String.valueOf(power));
 
         // Seven characters "0012345" with 2 decimal places become "00123.45"; with 0 the string
         // stays as is.
-        if (p > 0) {
-            result = sbu.substring(0, result.length() - p) + "." + sbu.substring(result.length() - p);
+        if (decimalPlaces > 0) {
+            result = sbu.substring(0, result.length() - decimalPlaces) + "." + sbu.substring(result.length() - decimalPlaces);
 
         }
 

@@ -148,7 +148,7 @@ public class ZCPowerOffHelper {
 
     }
 
-    public void setPowerOnTimeAndPowerOff(int action, long l) {
+    public void setPowerOnTimeAndPowerOff(int action, long powerOnTime) {
         try {
             // The port is opened only once per process; later calls reuse it.
             if (mSerialPortSwitch == null) {
@@ -177,7 +177,7 @@ public class ZCPowerOffHelper {
             } else {
                 isNeedPowerOff = false;
             }
-            writeOnTimeToMC(action, l);
+            writeOnTimeToMC(action, powerOnTime);
         }
     }
 

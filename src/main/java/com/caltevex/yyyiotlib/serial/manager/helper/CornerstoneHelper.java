@@ -51,14 +51,14 @@ public class CornerstoneHelper extends RvmHelper {
     }
 
     @Override
-    public void sendCmdToControl2SensorMotor(int i) {
+    public void sendCmdToControl2SensorMotor(int runStatus) {
         byte[] value = null;
-        if (i == 0) {
+        if (runStatus == 0) {
             // Fixed frames with precomputed CRC bytes; 0 and 1 select the two motor commands and
             // other values send nothing.
             value = new byte[]{0x01, 0x06, 0x00, 0x00, 0x00, 0x01, (byte) 0x48, 0x0A};
         }
-        if (i == 1) {
+        if (runStatus == 1) {
             value = new byte[]{0x01, 0x06, 0x00, 0x00, 0x00, 0x02, (byte) 0x08, 0x0B};
         }
         if (value != null && iSensor2SerialPort != null) {

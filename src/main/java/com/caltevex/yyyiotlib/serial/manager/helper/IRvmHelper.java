@@ -118,7 +118,7 @@ public interface IRvmHelper {
 
     boolean getDevIdAndEnableEntrance(boolean isTurnOnScannerPower, boolean scannerPower, int... types);
 
-    void sendCmdToControl2SensorMotor(int time);
+    void sendCmdToControl2SensorMotor(int runStatus);
 
     boolean sendOtherControlCmd(int value);
 
