@@ -107,7 +107,6 @@ public class Scan3SerialPort implements ISerialPort {
      * @return
      */
     public boolean openScanner(String path, int baudrate) {
-        boolean b = false;
         try {
             if (mScanSerialPort != null) {
                 mScanSerialPort = null;
@@ -125,8 +124,7 @@ public class Scan3SerialPort implements ISerialPort {
             Logger.i("[Scanner B] Serial port have open success");
             startSaleReceiveThread();
         }
-        b = mScanSerialPort != null;
-        return b;
+        return mScanSerialPort != null;
     }
 
     /**

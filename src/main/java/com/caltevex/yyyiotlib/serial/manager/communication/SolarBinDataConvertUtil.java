@@ -268,10 +268,9 @@ public class SolarBinDataConvertUtil {
         return crc;
     }
 
-    public static double getOneDecimalPlace(int data, int f) {
-        BigDecimal bigDecimal = new BigDecimal((float) data / f);
-        double v = bigDecimal.setScale(1, RoundingMode.HALF_UP).doubleValue();
-        return v;
+    public static double getOneDecimalPlace(int data, int divisor) {
+        BigDecimal bigDecimal = new BigDecimal((float) data / divisor);
+        return bigDecimal.setScale(1, RoundingMode.HALF_UP).doubleValue();
     }
 
 
