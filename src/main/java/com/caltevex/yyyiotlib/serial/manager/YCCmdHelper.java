@@ -72,9 +72,9 @@ public class YCCmdHelper {
         // Response codes are signed bytes, so -128 is 0x80. Any code not listed leaves the status
         // at 0 and sets no description.
         switch (arg[6]) {
-            case -128:
-            case -122:
-            case -121:
+            case Cmd2Constants.CMDFromYCLOCKBoard.CMD_OPEN_MULTI_SAME:
+            case Cmd2Constants.CMDFromYCLOCKBoard.OPEN_ALL_LOCK:
+            case Cmd2Constants.CMDFromYCLOCKBoard.OPEN_MULTI_LOCK:
                 if (arg[7] == 0) {
                     cmdResultEntity.setDesc("指令执行成功");
                 } else {
@@ -82,8 +82,8 @@ public class YCCmdHelper {
                 }
                 cmdResultEntity.setStatus(arg[7]);
                 break;
-            case -126:
-            case -125:
+            case Cmd2Constants.CMDFromYCLOCKBoard.OPEN_SINGLE_LOCK:
+            case Cmd2Constants.CMDFromYCLOCKBoard.QUE_SINGLE_LOCK_STATUS:
                 cmdResultEntity.setPassage_num(arg[8]);
                 if (arg[9] == 0) {
                     cmdResultEntity.setDesc("门打开");
@@ -95,7 +95,7 @@ public class YCCmdHelper {
 
                 cmdResultEntity.setStatus(arg[9]);
                 break;
-            case -123:
+            case Cmd2Constants.CMDFromYCLOCKBoard.UPLOAD_LOCK_STATUS:
                 cmdResultEntity.setPassage_num(arg[7]);
                 if (arg[8] == 0) {
                     cmdResultEntity.setDesc("门打开");
@@ -104,7 +104,7 @@ public class YCCmdHelper {
                 }
                 cmdResultEntity.setStatus(arg[8]);
                 break;
-            case -124:
+            case Cmd2Constants.CMDFromYCLOCKBoard.QUE_ALL_LOCK_STATUS:
                 int count = arg[8];
                 // The value is the count, then each door byte from index 9 up to before the check
                 // byte, all joined by "|".

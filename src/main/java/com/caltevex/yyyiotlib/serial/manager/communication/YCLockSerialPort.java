@@ -11,6 +11,7 @@ import com.caltevex.yyyiotlib.entity.CmdEntity;
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.Cmd2Constants;
 import com.caltevex.yyyiotlib.serial.manager.YCCmdHelper;
 import com.caltevex.yyyiotlib.socket.manager.SessionManager;
 
@@ -84,8 +85,8 @@ public class YCLockSerialPort implements ISerialPort {
     private byte[] getBytesToSend(CmdEntity cmdEntity) {
         byte[] boxData = null;
         switch (cmdEntity.getFunc_code()) {
-            case (byte) 0x80:
-            case (byte) 0x87:
+            case Cmd2Constants.CMDFromYCLOCKBoard.CMD_OPEN_MULTI_SAME:
+            case Cmd2Constants.CMDFromYCLOCKBoard.OPEN_MULTI_LOCK:
                 // "a|b|c" -> [count, a, b, c]
                 String[] boxIdStrArr = cmdEntity.getValue().split("\\|");
                 byte[] boxIdByteArr = new byte[boxIdStrArr.length + 1];
@@ -95,8 +96,8 @@ public class YCLockSerialPort implements ISerialPort {
                 }
                 boxData = boxIdByteArr;
                 break;
-            case (byte) 0x82:
-            case (byte) 0x83:
+            case Cmd2Constants.CMDFromYCLOCKBoard.OPEN_SINGLE_LOCK:
+            case Cmd2Constants.CMDFromYCLOCKBoard.QUE_SINGLE_LOCK_STATUS:
                 boxData = new byte[]{Byte.parseByte(cmdEntity.getValue())};
                 break;
         }
