@@ -288,7 +288,7 @@ public class CmdHelper implements ICmdHelper {
         System.arraycopy(rawData, 10, contentBytes, 0, contentLength);
         try {
             switch (identityCode) {
-                case 5000:
+                case CmdConstants.CommonDataId.IOT_STATUS:
                     if (contentLength == 22) {
                         int status01 = contentBytes[0] & 0xff;
                         int status02 = contentBytes[1] & 0xff;
@@ -301,20 +301,20 @@ public class CmdHelper implements ICmdHelper {
                         IotConstants.IOT_STATUS_INFO = status01 + "|" + status02 + "|" + format.format(faultTime) + "|" + doorOpenCount;
                     }
                     break;
-                case 5004:
-                case 5006:
-                case 5007:
-                case 5009:
+                case CmdConstants.CommonDataId.SIGNAL_POWER:
+                case CmdConstants.CommonDataId.SECONDARY_DEVICE_VERSION_INFO:
+                case CmdConstants.CommonDataId.SECONDARY_DEVICE_ID:
+                case CmdConstants.CommonDataId.SECONDARY_DEVICE_VERSION:
                     contentStr = new String(contentBytes, "UTF-8");
                     break;
-                case 6001:
-                case 6006:
-                case 6011:
-                case 6016:
-                case 6021:
-                case 6026:
-                case 6031:
-                case 6036:
+                case CmdConstants.SocketDataId.ChannelOne.CHANNEL_CONFIG:
+                case CmdConstants.SocketDataId.ChannelTwo.CHANNEL_CONFIG:
+                case CmdConstants.SocketDataId.ChannelThree.CHANNEL_CONFIG:
+                case CmdConstants.SocketDataId.ChannelFour.CHANNEL_CONFIG:
+                case CmdConstants.SocketDataId.ChannelFive.CHANNEL_CONFIG:
+                case CmdConstants.SocketDataId.ChannelSix.CHANNEL_CONFIG:
+                case CmdConstants.SocketDataId.ChannelSeven.CHANNEL_CONFIG:
+                case CmdConstants.SocketDataId.ChannelEight.CHANNEL_CONFIG:
                     if (contentLength >= 4) {
                         int serialFlag = contentBytes[0] & 0xff;
                         byte[] helpBytes3 = new byte[2];

@@ -77,7 +77,7 @@ public class IotBroadcastReceiver extends BroadcastReceiver {
             if (boxCode != 15 && RecyclingSerialPort.updateFlag == 3){
                 updateDataReceiveBytes += sendBytes.length;
                 if (recyclingSerialPort != null && recyclingSerialPort.getControlCallBack() != null) {
-                    recyclingSerialPort.getControlCallBack().onDeviceStatusResult(111112, updateDataReceiveBytes + "");
+                    recyclingSerialPort.getControlCallBack().onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_FILE_LENGTH, updateDataReceiveBytes + "");
                     Logger.i("Firmware upgrading... received bytes: " + updateDataReceiveBytes);
                 }
             }
@@ -100,7 +100,7 @@ public class IotBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("com.caltevex.mina.pause") && boxCode != 15 && RecyclingSerialPort.updateFlag == 3) {
             socketHaveDisconnect(boxCode, socketId);
             if (recyclingSerialPort != null && recyclingSerialPort.getControlCallBack() != null)
-                recyclingSerialPort.getControlCallBack().onDeviceStatusResult(111114, socketId + "  被中断");
+                recyclingSerialPort.getControlCallBack().onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_PAUSE, socketId + "  被中断");
         }
     }
 

@@ -25,15 +25,15 @@ public class SendDataHandler {
     public static byte[] getBytesToSent(CmdEntity cmdEntity, int msgId) {
         byte[] bytes = null;
         switch (cmdEntity.getFunc_code()) {
-            case 5016:
+            case CmdConstants.CommonDataId.DEVICE_REBOOT:
                 bytes = handlerAllBoxDataToSend(cmdEntity, msgId, CmdConstants.DEVICE_RESET);
                 break;
-            case 5006:
-            case 5007:
+            case CmdConstants.CommonDataId.SECONDARY_DEVICE_VERSION_INFO:
+            case CmdConstants.CommonDataId.SECONDARY_DEVICE_ID:
                 bytes = CmdHelper.getInstance().transToRawData(msgId, cmdEntity.getBox_code(), (byte) 1, cmdEntity.getFunc_code(), "");
                 break;
-            case 5011:
-            case 5013:
+            case CmdConstants.CommonDataId.IC_CARD:
+            case CmdConstants.CommonDataId.SCAN_INFO:
                 // 44-byte payload: user id bytes at 0..3, timestamp at 8..11, sort state from 12,
                 // so the sort state may hold at most 32 bytes or arraycopy throws.
                 byte[] test = new byte[44];
@@ -68,15 +68,15 @@ public class SendDataHandler {
                 }
                 bytes = CmdHelper.getInstance().transToRawData(msgId, cmdEntity.getBox_code(), (byte) isWrite, cmdEntity.getFunc_code(), test);
                 break;
-            case 5051:
+            case CmdConstants.CommonDataId.REQUEST_OR_ISSUED_PRICE:
                 bytes = getBytesToSetLabelPrice(cmdEntity, msgId);
                 break;
-            case 5611:
+            case CmdConstants.ControlId.READ_STATUS:
                 // Function code 5611 is sent on the wire as 8032, with the status as a
                 // little-endian int payload.
                 bytes = CmdHelper.getInstance().transToRawData(msgId, cmdEntity.getBox_code(), (byte) 2, 8032, DataConvertUtil.intToBytesLittle(cmdEntity.getStatus()));
                 break;
-            case 5033:
+            case CmdConstants.CommonDataId.FINISH_DELIVERY:
                 bytes = CmdHelper.getInstance().transToRawData(msgId, cmdEntity.getBox_code(), (byte) 2, cmdEntity.getFunc_code(), "");
                 break;
 
@@ -101,7 +101,7 @@ public class SendDataHandler {
             case 18:
                 // Status 1 sends 5603 and any other status sends 5606; the channel number is the
                 // payload.
-                bytes = CmdHelper.getInstance().transToRawData(msgId, cmdEntity.getBox_code(), (byte) 2, ((cmdEntity.getStatus() == 1) ? 5603 : 5606), DataConvertUtil.intToBytesLittle(cmdEntity.getFunc_code()));
+                bytes = CmdHelper.getInstance().transToRawData(msgId, cmdEntity.getBox_code(), (byte) 2, ((cmdEntity.getStatus() == 1) ? CmdConstants.ControlId.SINGLE_OPEN : CmdConstants.ControlId.SINGLE_CLOSE), DataConvertUtil.intToBytesLittle(cmdEntity.getFunc_code()));
                 String openStr;
                 if (cmdEntity.getStatus() == 1) {
                     openStr = "打开";

@@ -9,6 +9,7 @@ import com.caltevex.logger.Logger;
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.util.DataConvertUtil;
 
 import java.io.File;
@@ -154,7 +155,7 @@ public class ICSerialPort implements ISerialPort {
         }
 
         if (this.controlCallBack != null){
-            this.controlCallBack.onDeviceStatusResult(5011, idStr);
+            this.controlCallBack.onDeviceStatusResult(CmdConstants.CommonDataId.IC_CARD, idStr);
         }
     }
 

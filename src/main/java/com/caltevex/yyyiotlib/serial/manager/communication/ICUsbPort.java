@@ -7,6 +7,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 
 /**
  * describe: IC刷卡器
@@ -45,7 +46,7 @@ public class ICUsbPort {
         String result = mResult.toString();
 
         if (controlCallBack != null){
-            controlCallBack.onDeviceStatusResult(5011, result);
+            controlCallBack.onDeviceStatusResult(CmdConstants.CommonDataId.IC_CARD, result);
         }
 
         mResult.setLength(0);

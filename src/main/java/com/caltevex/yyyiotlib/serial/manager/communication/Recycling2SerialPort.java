@@ -13,6 +13,7 @@ import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.entity.PeripheralStatusEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
 import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 import com.caltevex.yyyiotlib.util.ByteToHexUtils;
@@ -1109,7 +1110,7 @@ public class Recycling2SerialPort implements ISerialPort {
                 Logger.i("[System]firmware upgrade-upgrade end endFlag=" + (int) data[8]
                         + " raw=" + DataConvertUtil.byte2HexStr(data, true));
                 if (controlCallBack != null) {
-                    controlCallBack.onDeviceStatusResult(111115, "\u56fa\u4ef6\u5347\u7ea7\u6210\u529f");
+                    controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "\u56fa\u4ef6\u5347\u7ea7\u6210\u529f");
                 }
                 if (data[8] == 1) {
                     curUploadFileFrameNo++;

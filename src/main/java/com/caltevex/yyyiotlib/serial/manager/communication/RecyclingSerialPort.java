@@ -178,13 +178,13 @@ public class RecyclingSerialPort implements ISerialPort {
             if (firmwareVersion <= 2) {
                 modelId = 2;
             }
-            sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, modelId, (byte) 0x02, 5018, path);
+            sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, modelId, (byte) 0x02, CmdConstants.CommonDataId.FILE_DOWNLOAD_NOTIFY, path);
             updateFlag = 1;
             if (controlCallBack != null) {
                 // The display name is the part after the first '-' in the last path segment. A URL
                 // without a '-' there throws ArrayIndexOutOfBoundsException.
                 String fileName = path.substring(path.lastIndexOf("/")).split("-")[1];
-                controlCallBack.onDeviceStatusResult(111111, "开始升级固件（" + fileName + ")");
+                controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_START, "开始升级固件（" + fileName + ")");
                 Logger.i("start firmware upgrade - firmware url:" + path);
             }
             sendCmdToPort(sendBytes);
@@ -524,11 +524,11 @@ public class RecyclingSerialPort implements ISerialPort {
         if (!haveGetDeviceId) {
             haveGetDeviceId = true;
             SystemClock.sleep(2000);
-            CmdEntity cmdEntity = new CmdEntity(1, 5007, 0, "");
+            CmdEntity cmdEntity = new CmdEntity(1, CmdConstants.CommonDataId.SECONDARY_DEVICE_ID, 0, "");
             sendBytes = SendDataHandler.getBytesToSent(cmdEntity, send_serial_num);
             sendCmdToPort(sendBytes);
             SystemClock.sleep(50);
-            cmdEntity.setFunc_code(5006);
+            cmdEntity.setFunc_code(CmdConstants.CommonDataId.SECONDARY_DEVICE_VERSION_INFO);
             sendBytes = SendDataHandler.getBytesToSent(cmdEntity, send_serial_num);
             sendCmdToPort(sendBytes);
 
@@ -622,18 +622,18 @@ public class RecyclingSerialPort implements ISerialPort {
         dataCallback(entityResult);
         // The 5006 reply carries the version, with its first character dropped before parsing.
         // When updateFlag is 3, this reply also marks the firmware update as finished.
-        if(entityResult.getFunc_code()==5006){
+        if(entityResult.getFunc_code()==CmdConstants.CommonDataId.SECONDARY_DEVICE_VERSION_INFO){
             if (updateFlag == 3 && controlCallBack != null) {
                 updateFlag = 0;
                 IotBroadcastReceiver.updateDataReceiveBytes=0;
-                controlCallBack.onDeviceStatusResult(111115, "固件升级成功");
+                controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "固件升级成功");
                 Logger.i("firmware update success version:" + entityResult.getValue());
             }
             String versionStr = entityResult.getValue().substring(1);
             firmwareVersion = Float.parseFloat(versionStr);
         }
         // 建立通信连接
-        if (entityResult.getFunc_code() == 5007) {
+        if (entityResult.getFunc_code() == CmdConstants.CommonDataId.SECONDARY_DEVICE_ID) {
             // The web socket is only (re)initialised when channel one is enabled and a ping cannot
             // be sent, so an existing connection is kept.
             if (CmdConstants.passageOneHaveOpen && !WebSocketHelper.getInstance().send("ping")) {
@@ -659,8 +659,8 @@ public class RecyclingSerialPort implements ISerialPort {
     private void handlerRequestCmd(MessageEntity fe) {
         // Only 5002 (clock calibration) gets a reply from here. 5051 is passed to the callback,
         // and other request ids are dropped.
-        if (fe.getIdentify_id() != 5002) {
-            if (fe.getIdentify_id() == 5051) {
+        if (fe.getIdentify_id() != CmdConstants.CommonDataId.TIME_STAMP) {
+            if (fe.getIdentify_id() == CmdConstants.CommonDataId.REQUEST_OR_ISSUED_PRICE) {
                 CmdResultEntity entityResult = ReceiveDataHandler.getCmdResultToCallback(context, fe);
                 if (entityResult == null) {
                     return;
@@ -675,7 +675,7 @@ public class RecyclingSerialPort implements ISerialPort {
         byte[] timeCalibration = DataConvertUtil.intToBytesLittle(currentTime);
         // The reply carries the current second timestamp as 4 little-endian bytes, sent back to
         // the box that asked.
-        sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, fe.getBox_code(), (byte) 0x83, 5002, timeCalibration);
+        sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, fe.getBox_code(), (byte) 0x83, CmdConstants.CommonDataId.TIME_STAMP, timeCalibration);
         sendCmdToPort(sendBytes);
     }
 

@@ -74,7 +74,7 @@ public class SaleSerialPort implements ISerialPort {
             Logger.i("vending machine comm port opened normally");
             // Right after opening, asks for the board ID (5007) with serial number 0. The reply
             // arrives through handlerSaleRecruit.
-            sendBytes = CmdHelper.getInstance().transToRawData(0, -1, (byte) 1, 5007, "");
+            sendBytes = CmdHelper.getInstance().transToRawData(0, -1, (byte) 1, CmdConstants.CommonDataId.SECONDARY_DEVICE_ID, "");
             send(sendBytes);
         }
 
@@ -159,14 +159,14 @@ public class SaleSerialPort implements ISerialPort {
         String value = "-1";
         String desc = "";
         switch (saleEntity.getIdentify_id()) {
-            case 5006:
+            case CmdConstants.CommonDataId.SECONDARY_DEVICE_VERSION_INFO:
                 // Strips NUL padding from the fixed-width text field.
                 value = saleEntity.getContent().replaceAll("[\0]", "");
                 // The number logged is the last sent serial number, not the serial number of the
                 // reply.
                 Logger.i("vending machine firmware version: (" + send_serial_num + "): " + value);
                 break;
-            case 5007:
+            case CmdConstants.CommonDataId.SECONDARY_DEVICE_ID:
                 value = saleEntity.getContent().replaceAll("[\0]", "");
                 Logger.i("vending machine control board ID: (" + send_serial_num + "): " + value);
                 desc = "售货机ID";
@@ -186,11 +186,11 @@ public class SaleSerialPort implements ISerialPort {
         String value = "-1";
         String desc = "";
         switch (saleEntity.getIdentify_id()) {
-            case 5000:
+            case CmdConstants.CommonDataId.IOT_STATUS:
                 value = IotConstants.IOT_STATUS_INFO;
                 break;
-            case 5604:
-            case 5605:
+            case CmdConstants.ControlId.SINGLE_OPEN_SUCCESS:
+            case CmdConstants.ControlId.SINGLE_OPEN_FAIL:
                 desc = "开锁状态";
                 // Needs at least two content bytes. The second byte is shifted by 64 before it is
                 // reported, so 2 is reported as 66.
@@ -281,24 +281,24 @@ public class SaleSerialPort implements ISerialPort {
         // switch.
         CmdEntity cmdEntity = gson.fromJson(data, CmdEntity.class);
         switch (cmdEntity.getFunc_code()) {
-            case 5006:
-            case 5007:
+            case CmdConstants.CommonDataId.SECONDARY_DEVICE_VERSION_INFO:
+            case CmdConstants.CommonDataId.SECONDARY_DEVICE_ID:
                 sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, -1, (byte) 1, cmdEntity.getFunc_code(), "");
                 send(sendBytes);
                 break;
             case 8000:
                 setKhFdLockStyle(cmdEntity.getValue());
                 break;
-            case 5603:
+            case CmdConstants.ControlId.SINGLE_OPEN:
                 // value is "cell|tray". Each part is cut to one byte, so 300 becomes 44.
                 String[] oneOne = cmdEntity.getValue().split("\\|");
                 int cell = Integer.parseInt(oneOne[0]);
                 int tray_id =Integer.parseInt(oneOne[1]);
-                sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, -1, (byte) 2, 5603, new byte[]{(byte) cell, (byte) tray_id, 0, 0});
+                sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, -1, (byte) 2, CmdConstants.ControlId.SINGLE_OPEN, new byte[]{(byte) cell, (byte) tray_id, 0, 0});
                 send(sendBytes);
                 break;
-            case 5601:
-                sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, -1, (byte) 2, 5601, CmdConstants.LOCK_OPEN_AUTO_TEST);
+            case CmdConstants.ControlId.OPEN_AUTO_TEST:
+                sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, -1, (byte) 2, CmdConstants.ControlId.OPEN_AUTO_TEST, CmdConstants.LOCK_OPEN_AUTO_TEST);
                 send(sendBytes);
                 break;
             case 2001:

@@ -11,6 +11,7 @@ import com.caltevex.yyyiotlib.entity.CmdEntity;
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
 import com.caltevex.yyyiotlib.util.Crc16Utils;
 import com.caltevex.yyyiotlib.util.DataConvertUtil;
@@ -180,7 +181,7 @@ public class Scan2SerialPort implements ISerialPort {
                     // 升级成功，清空进度数据
                     resultEntity.setValue("");
                     if (controlCallBack != null) {
-                        controlCallBack.onDeviceStatusResult(111115, "固件升级成功");
+                        controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "固件升级成功");
                     }
                 }
                 if (resultEntity.getStatus() == 2) {
@@ -442,7 +443,7 @@ public class Scan2SerialPort implements ISerialPort {
             case 37: // 0x25 固件升级结束
                 Logger.i("[System]firmware upgrade A-upgrade end endFlag=" + order[8]
                         + " raw=" + DataConvertUtil.byte2HexStr(order, true));
-                controlCallBack.onDeviceStatusResult(111115, "固件升级A成功");
+                controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "固件升级A成功");
 
                 // 固件升级 status=1 升级成功；status=2 升级失败
                 if (order[8] == 1) {

@@ -11,6 +11,7 @@ import com.caltevex.yyyiotlib.entity.CmdEntity;
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
 import com.caltevex.yyyiotlib.util.Crc16Utils;
 import com.caltevex.yyyiotlib.util.DataConvertUtil;
@@ -289,7 +290,7 @@ public class Scan3SerialPort implements ISerialPort {
                     curUploadFileFrameNo = curUploadFileFrameNo + 1;
                     _CmdResultEntity.setValue("");
                     if(controlCallBack != null) {
-                        controlCallBack.onDeviceStatusResult(111115, "固件升级成功");
+                        controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "固件升级成功");
                     }
                 }
                 if (_CmdResultEntity.getStatus() == 2) {
@@ -555,7 +556,7 @@ public class Scan3SerialPort implements ISerialPort {
                 Logger.i("[System]firmware upgrade B-upgrade end endFlag=" + endFlag
                         + " raw=" + DataConvertUtil.byte2HexStr(_Buffer, true));
                 if (controlCallBack != null) {
-                    controlCallBack.onDeviceStatusResult(111115, "固件升级成功");
+                    controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "固件升级成功");
                 }
                 // 结束标志为1 → 帧号递增
                 if (endFlag == (byte) 1) {

@@ -9,6 +9,7 @@ import com.caltevex.logger.Logger;
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.util.DataConvertUtil;
 
 import java.io.File;
@@ -202,7 +203,7 @@ public class ScanSerialPort implements ISerialPort {
         }
         if (strings[0].equals("$B2")) {
             if (controlCallBack != null) {
-                controlCallBack.onDeviceStatusResult(5013, strings[2]);
+                controlCallBack.onDeviceStatusResult(CmdConstants.CommonDataId.SCAN_INFO, strings[2]);
             }
         } else {
             if (strings[0].startsWith("$A3") ||

@@ -148,7 +148,7 @@ public class FoodWHelper implements IFoodWHelper {
 
     @Override
     public boolean sendCmdToGetWeight(int boxCode) {
-        String msg = testJsonCmdStr(boxCode, 5031, 1, "", "");
+        String msg = testJsonCmdStr(boxCode, CmdConstants.CommonDataId.REAL_TIME_WEIGHT, 1, "", "");
         if (recyclingSerialPort != null) {
             sendCmdToPort(DeviceType.RECYCLE, msg);
             return true;
@@ -199,7 +199,7 @@ public class FoodWHelper implements IFoodWHelper {
 
     @Override
     public void endUserDeposit(int boxCode, int functionCode, String name) {
-        String msg = testJsonCmdStr(boxCode, 5033, 1, "", "");
+        String msg = testJsonCmdStr(boxCode, CmdConstants.CommonDataId.FINISH_DELIVERY, 1, "", "");
         if (recyclingSerialPort != null) {
             sendCmdToPort(DeviceType.RECYCLE, msg);
         }
@@ -228,7 +228,7 @@ public class FoodWHelper implements IFoodWHelper {
 
     @Override
     public boolean startToDetectObject(boolean isStart) {
-        int action = isStart ? 5041 : 5042;
+        int action = isStart ? CmdConstants.CommonDataId.ENTER_DETECT_STATUS : CmdConstants.CommonDataId.QUIT_DETECT_STATUS;
         String msg = testJsonCmdStr(1, action, 1, "", "");
         if (recyclingSerialPort != null) {
             sendCmdToPort(DeviceType.RECYCLE, msg);

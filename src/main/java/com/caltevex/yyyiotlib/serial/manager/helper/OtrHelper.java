@@ -130,7 +130,7 @@ public class OtrHelper implements IOrtHelper {
     public boolean sendCmdToGetWeight(int boxCode) {
         // Function code 5031 with status 1 and empty name and value requests the weight for this
         // box.
-        String cmdStr = testJsonCmdStr(boxCode, 5031, 1, "", "");
+        String cmdStr = testJsonCmdStr(boxCode, CmdConstants.CommonDataId.REAL_TIME_WEIGHT, 1, "", "");
         if (recyclingSerialPort != null) {
             sendCmdToPort(DeviceType.RECYCLE, cmdStr);
             return true;

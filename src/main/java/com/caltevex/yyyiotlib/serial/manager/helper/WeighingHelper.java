@@ -131,7 +131,7 @@ public class WeighingHelper implements IOrtHelper {
 
   @Override
   public boolean sendCmdToGetWeight(int source) {
-    String cmd = testJsonCmdStr(source, 5031, 1, "", "");
+    String cmd = testJsonCmdStr(source, CmdConstants.CommonDataId.REAL_TIME_WEIGHT, 1, "", "");
     if (recyclingSerialPort != null) {
       sendCmdToPort(DeviceType.RECYCLE, cmd);
       return true;
