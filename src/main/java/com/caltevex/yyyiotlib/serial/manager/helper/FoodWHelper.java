@@ -182,8 +182,8 @@ public class FoodWHelper implements IFoodWHelper {
         String openDepositDoor = testJsonCmdStr(1, 5013, 1, "", name);
         if (recyclingSerialPort != null) {
             sendCmdToPort(DeviceType.RECYCLE, openDepositDoor);
-            String openFoodWIteIntaskoor = testJsonCmdStr(1, 1, 1, "", "");
-            sendCmdToPort(DeviceType.RECYCLE, openFoodWIteIntaskoor);
+            String openDoorCmd = testJsonCmdStr(1, 1, 1, "", "");
+            sendCmdToPort(DeviceType.RECYCLE, openDoorCmd);
         }
     }
 
@@ -192,8 +192,8 @@ public class FoodWHelper implements IFoodWHelper {
         String openDepositDoor = testJsonCmdStr(boxCode, 5013, 1, "", name);
         if (recyclingSerialPort != null) {
             sendCmdToPort(DeviceType.RECYCLE, openDepositDoor);
-            String openFoodWIteIntaskoor = testJsonCmdStr(boxCode, functionCode, 1, "", "");
-            sendCmdToPort(DeviceType.RECYCLE, openFoodWIteIntaskoor);
+            String openDoorCmd = testJsonCmdStr(boxCode, functionCode, 1, "", "");
+            sendCmdToPort(DeviceType.RECYCLE, openDoorCmd);
         }
     }
 
