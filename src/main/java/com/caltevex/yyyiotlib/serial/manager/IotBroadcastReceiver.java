@@ -57,11 +57,11 @@ public class IotBroadcastReceiver extends BroadcastReceiver {
         send_serial_num = IotConstants.COUNTER.get();
         // The "success", "sendmsg" and "close" actions send the same identity frame with the fixed
         // IotConstants.SERIAL_NUM, not the packet serial number.
-        if (intent.getAction().equals("com.caltevex.mina.success")) {
+        if (intent.getAction().equals(IotConstants.SOCKET_CON_SUCCESS)) {
             sendBytes = CmdHelper.getInstance().transToRawData(IotConstants.SERIAL_NUM, boxCode, (byte) -124, 60928, CmdConstants.IDENTITY_CODE_FLAG);
             sendBySerialPosition(sendBytes, boxCode);
         }
-        if (intent.getAction().equals("com.caltevex.mina.msg")) {
+        if (intent.getAction().equals(IotConstants.SOCKET_SERVER_MSG)) {
             byte[] msg = intent.getByteArrayExtra("msg");
             // The socket id is shifted by 3 for data frames; the interrupt frame uses the socket
             // id plus 1.
@@ -82,13 +82,13 @@ public class IotBroadcastReceiver extends BroadcastReceiver {
                 }
             }
         }
-        if (intent.getAction().equals("com.caltevex.mina.sendmsg")) {
+        if (intent.getAction().equals(IotConstants.SOCKET_CLIENT_MSG)) {
             sendBytes = CmdHelper.getInstance().transToRawData(IotConstants.SERIAL_NUM, boxCode, (byte) -124, 60928, CmdConstants.IDENTITY_CODE_FLAG);
             sendBySerialPosition(sendBytes, boxCode);
         }
         // The identity frame is skipped once when IS_SEND_REPOSE_CMD is false; the flag is then
         // set back to true.
-        if (intent.getAction().equals("com.caltevex.mina.close")) {
+        if (intent.getAction().equals(IotConstants.SOCKET_CON_CLOSE)) {
             if (IotConstants.IS_SEND_REPOSE_CMD) {
                 sendBytes = CmdHelper.getInstance().transToRawData(IotConstants.SERIAL_NUM, boxCode, (byte) -124, 60928, CmdConstants.IDENTITY_CODE_FLAG);
                 sendBySerialPosition(sendBytes, boxCode);
@@ -97,7 +97,7 @@ public class IotBroadcastReceiver extends BroadcastReceiver {
             IotConstants.IS_SEND_REPOSE_CMD = true;
         }
         // A pause is handled only during a recycling-port upgrade; at other times it is ignored.
-        if (intent.getAction().equals("com.caltevex.mina.pause") && boxCode != 15 && RecyclingSerialPort.updateFlag == 3) {
+        if (intent.getAction().equals(IotConstants.SOCKET_CON_PAUSE) && boxCode != 15 && RecyclingSerialPort.updateFlag == 3) {
             socketHaveDisconnect(boxCode, socketId);
             if (recyclingSerialPort != null && recyclingSerialPort.getControlCallBack() != null)
                 recyclingSerialPort.getControlCallBack().onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_PAUSE, socketId + "  被中断");
@@ -135,11 +135,11 @@ public class IotBroadcastReceiver extends BroadcastReceiver {
     public void registerBroadcastReceiver(Context mContext, BroadcastReceiver broadcastReceiver) {
         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.caltevex.mina.success");
-        filter.addAction("com.caltevex.mina.msg");
-        filter.addAction("com.caltevex.mina.sendmsg");
-        filter.addAction("com.caltevex.mina.pause");
-        filter.addAction("com.caltevex.mina.close");
+        filter.addAction(IotConstants.SOCKET_CON_SUCCESS);
+        filter.addAction(IotConstants.SOCKET_SERVER_MSG);
+        filter.addAction(IotConstants.SOCKET_CLIENT_MSG);
+        filter.addAction(IotConstants.SOCKET_CON_PAUSE);
+        filter.addAction(IotConstants.SOCKET_CON_CLOSE);
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
         mLocalBroadcastManager.registerReceiver(broadcastReceiver, filter);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.caltevex.yyyiotlib.common.IotConstants;
 import com.caltevex.yyyiotlib.socket.SocketEntity;
 import com.caltevex.yyyiotlib.socket.manager.SessionManager;
 
@@ -41,7 +42,7 @@ public class HeartBeatHandler extends IoHandlerAdapter {
         SocketEntity se = SessionManager.getInstance().getSocketIdBySession(session);
 
         if (mContext != null) {
-            Intent intent = new Intent("com.caltevex.mina.msg");
+            Intent intent = new Intent(IotConstants.SOCKET_SERVER_MSG);
             intent.putExtra("msg", recMsg);
             intent.putExtra("socket_id", se.getSocket_id());
             intent.putExtra("box_code", se.getBoxCode());
@@ -54,7 +55,7 @@ public class HeartBeatHandler extends IoHandlerAdapter {
         SocketEntity se = SessionManager.getInstance().getSocketIdBySession(session);
         // 发送成功后发送一条本地广播
         if (mContext != null) {
-            Intent intent = new Intent("com.caltevex.mina.sendmsg");
+            Intent intent = new Intent(IotConstants.SOCKET_CLIENT_MSG);
             intent.putExtra("socket_id", se.getSocket_id());
             intent.putExtra("box_code", se.getBoxCode());
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -75,7 +76,7 @@ public class HeartBeatHandler extends IoHandlerAdapter {
             return;
         }
         if (mContext != null) {
-            Intent intent = new Intent("com.caltevex.mina.close");
+            Intent intent = new Intent(IotConstants.SOCKET_CON_CLOSE);
             intent.putExtra("socket_id", se.getSocket_id());
             intent.putExtra("box_code", se.getBoxCode());
             // Clears the filters and disposes the connector, since each connect call creates its

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.caltevex.yyyiotlib.common.IotConstants;
 import com.caltevex.yyyiotlib.serial.manager.communication.RecyclingSerialPort;
 import com.caltevex.yyyiotlib.socket.codec.FrameCodecFactory;
 import com.caltevex.yyyiotlib.socket.codec.HeartBeatHandler;
@@ -96,7 +97,7 @@ public class ClientConnectManager {
                         // 每次创建新session后绑定至sessionManager
                         SessionManager.getInstance().setSession(ioSession, (NioSocketConnector) ioSession.getService(), socketId, boxCode);
                         if (context != null) {
-                            Intent intent = new Intent("com.caltevex.mina.success");
+                            Intent intent = new Intent(IotConstants.SOCKET_CON_SUCCESS);
                             intent.putExtra("socket_id", socketId);
                             intent.putExtra("box_code", boxCode);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -110,7 +111,7 @@ public class ClientConnectManager {
                         // otherwise a failure is only logged.
                         if (RecyclingSerialPort.updateFlag == 3){
                             if (context != null) {
-                                Intent intent = new Intent("com.caltevex.mina.pause");
+                                Intent intent = new Intent(IotConstants.SOCKET_CON_PAUSE);
                                 intent.putExtra("socket_id", socketId);
                                 intent.putExtra("box_code", boxCode);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
