@@ -318,10 +318,10 @@ public class ReceiveDataHandler {
                 value = DataConvertUtil.bytesToIntLittle(message.getContent_bytes(), type) + "";
 
                 String userId = "";
-                byte[] tmp = new byte[24];
-                System.arraycopy(message.getContent_bytes(), 8, tmp, 0, 24);
+                byte[] userIdBytes = new byte[24];
+                System.arraycopy(message.getContent_bytes(), 8, userIdBytes, 0, 24);
                 try {
-                    userId = new String(tmp, "UTF-8").trim();
+                    userId = new String(userIdBytes, "UTF-8").trim();
                     userId = TextUtils.isEmpty(userId) ? "000000" : userId;
                     byte wGroup = message.getContent_bytes()[1];
                     byte wScale = message.getContent_bytes()[2];
@@ -465,17 +465,17 @@ public class ReceiveDataHandler {
     /**
      * 检测物体是否在有效距离内持续达到设定时间
      *
-     * @param tmp 测量距离
+     * @param distance 测量距离
      * @return true，需要处理；false，不处理
      */
-    private static boolean detectObject(int tmp) {
+    private static boolean detectObject(int distance) {
 
         DetectObject detectObject = CmdHelper.getInstance().getDetectObject();
         if (!detectObject.isEnableDetect() || detectObject.getValidDistance() <= 0 || detectObject.getInvalidDistance() <= detectObject.getValidDistance()) {
             // 未开启检测功能、有效距离未赋值、无效距离未赋值、无效距离<有效距离，不做处理
             return false;
         }
-        if (tmp <= detectObject.getValidDistance()) {
+        if (distance <= detectObject.getValidDistance()) {
             // 测值在有效范围内
             if (!detectObject.isValid()) {
                 // 之前为无效，重新设置状态

@@ -55,7 +55,7 @@ public class CompressorHelper implements ICompressorHelper {
         // Initialises only while no port exists; a second call returns false without reopening,
         // and the Build.MODEL string is passed as the open address.
         if (recyclingSerialPort == null) {
-            String str = Build.MODEL.trim();
+            String model = Build.MODEL.trim();
             // Global CmdHelper flags are set before the port opens, so its open sees compressor
             // mode with heartbeat off.
             CmdHelper.getInstance().setSerialFlag(2);
@@ -65,7 +65,7 @@ public class CompressorHelper implements ICompressorHelper {
                 recyclingSerialPort.setReceiveCallBack(controlCallBack);
             }
             CmdHelper.getInstance().setNeedSendHeartbeat(false);
-            return recyclingSerialPort.open(str);
+            return recyclingSerialPort.open(model);
         }
         return false;
     }
