@@ -342,8 +342,7 @@ public class CompressSerialPort implements ICompressSerialPort {
                     System.arraycopy(resourceData, 14, error, 0, 2);
                     String data = DataConvertUtil.byte2HexStr(error, true);
                     //不弹提示 001
-                    String func = 230614 + "";
-                    resultEntity.setFunc_code(Integer.parseInt(func));
+                    resultEntity.setFunc_code(CmdConstants.CommonDataId.QR_DISTANCE_ERROR);
                     resultEntity.setValue(data);
                     Logger.i("[Compressor] distance(error): " + data);
                 } else {
@@ -365,7 +364,7 @@ public class CompressSerialPort implements ICompressSerialPort {
                 if (resourceData.length < 9)
                     return;
                 resultEntity.setValue("" + resourceData[8]);
-                resultEntity.setFunc_code(23081802);
+                resultEntity.setFunc_code(CmdConstants.CommonDataId.COMPRESSOR_MOTOR_STATE);
                 break;
             case (byte) 0xC4: //压缩电机信息
                 if (resourceData.length < 26)

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.caltevex.logger.Logger;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class LED2SerialPort implements ISerialPort {
         Logger.i("[LED-2] result: "+result);
 
         if (this.controlCallBack != null){
-            this.controlCallBack.onDeviceStatusResult(24010101, result);
+            this.controlCallBack.onDeviceStatusResult(CmdConstants.CommonDataId.LED_RETURN_RESULT, result);
         }
     }
 

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.caltevex.logger.Logger;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -154,7 +155,7 @@ public class LEDSerialPort implements ISerialPort {
         Logger.i("[LED] result: " + result);
         if (null != controlCallBack) {
             // 24010101 is the status code under which every LED reply is reported.
-            controlCallBack.onDeviceStatusResult(24010101, result);
+            controlCallBack.onDeviceStatusResult(CmdConstants.CommonDataId.LED_RETURN_RESULT, result);
         }
     }
 

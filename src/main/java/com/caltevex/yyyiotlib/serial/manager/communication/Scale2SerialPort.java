@@ -10,6 +10,7 @@ import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.entity.MessageEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.ControlManagerScaleImpl;
 import com.caltevex.yyyiotlib.serial.manager.ScaleCmdHelper;
 import com.caltevex.yyyiotlib.util.DataConvertUtil;
@@ -120,7 +121,7 @@ public class Scale2SerialPort implements ISerialPort {
                 CmdResultEntity dataEntity = new CmdResultEntity();
                 // This value is overwritten two lines below by the weight.
                 dataEntity.setValue(cmdEntity.getContent());
-                dataEntity.setFunc_code(24041601);
+                dataEntity.setFunc_code(CmdConstants.AndroidDirect.REAL_WEIGHT);
                 dataEntity.setValue(weight + "");
                 dataEntity.setDesc("称重");
                 dataCallback(dataEntity);

@@ -11,6 +11,7 @@ import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.entity.MessageEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.ControlManagerScaleImpl;
 import com.caltevex.yyyiotlib.serial.manager.ScaleCmdHelper;
 import com.caltevex.yyyiotlib.util.DataConvertUtil;
@@ -346,7 +347,7 @@ public class ScaleSerialPort implements ISerialPort {
             Logger.i("[Scale Data]weightValue: " + weightValue + "g");
             resultEntity.setValue(messageEntity.getContent());
             // This first setValue is overwritten by the weight string two lines below.
-            resultEntity.setFunc_code(24041601);
+            resultEntity.setFunc_code(CmdConstants.AndroidDirect.REAL_WEIGHT);
             resultEntity.setValue(weightValue + "");
             resultEntity.setDesc("称重");
             dataCallback(resultEntity);

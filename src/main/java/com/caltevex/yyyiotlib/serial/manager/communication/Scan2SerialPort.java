@@ -342,7 +342,7 @@ public class Scan2SerialPort implements ISerialPort {
                 break;
             case -61:
                 entity.setValue(order[8] + "");
-                entity.setFunc_code(23081802);
+                entity.setFunc_code(CmdConstants.CommonDataId.COMPRESSOR_MOTOR_STATE);
                 break;
             case -64:
             case -62:
@@ -356,17 +356,17 @@ public class Scan2SerialPort implements ISerialPort {
                     byte[] resultNum = new byte[2];
                     System.arraycopy(order, 14, resultNum, 0, 2);
                     handleValue=DataConvertUtil.byte2HexStr(resultNum, true);
-                    entity.setFunc_code(230614);//重设功能码
+                    entity.setFunc_code(CmdConstants.CommonDataId.QR_DISTANCE_ERROR);//重设功能码
                     entity.setValue(handleValue);
                 }else{
                     // 长度不为0x00，代表传的是数值
                     long countNum = DataConvertUtil.bytesToIntBig(order, 14);
                     if(entity.getFunc_code()== (byte) 0xc0){
                         // c0功能码
-                        entity.setFunc_code(220928);
+                        entity.setFunc_code(CmdConstants.CommonDataId.QR_DISTANCE);
                     }else{
                         //c2功能码
-                        entity.setFunc_code(23081801);
+                        entity.setFunc_code(CmdConstants.CommonDataId.COMPRESSOR_REAL_DISTANCE);
                     }
                     entity.setValue(countNum + "");
                 }

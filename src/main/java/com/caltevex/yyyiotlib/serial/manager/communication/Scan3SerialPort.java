@@ -475,7 +475,7 @@ public class Scan3SerialPort implements ISerialPort {
                     byte[] reserve = new byte[2];
                     System.arraycopy(_Buffer, 14, reserve, 0, 2);
                     String error = DataConvertUtil.byte2HexStr(reserve, true);
-                    _CmdResultEntity.setFunc_code(230614);
+                    _CmdResultEntity.setFunc_code(CmdConstants.CommonDataId.QR_DISTANCE_ERROR);
                     _CmdResultEntity.setValue(error);
                 } else {
                     if (_Buffer.length < 18) {
@@ -483,10 +483,10 @@ public class Scan3SerialPort implements ISerialPort {
                     }
                     long count = DataConvertUtil.bytesToIntBig(_Buffer, 14);
                     if (_CmdResultEntity.getFunc_code() == (byte) 0xC0) {
-                        _CmdResultEntity.setFunc_code(220928);
+                        _CmdResultEntity.setFunc_code(CmdConstants.CommonDataId.QR_DISTANCE);
                     } else {
                         //读取币器计数
-                        _CmdResultEntity.setFunc_code(23081801);
+                        _CmdResultEntity.setFunc_code(CmdConstants.CommonDataId.COMPRESSOR_REAL_DISTANCE);
                     }
                     _CmdResultEntity.setValue(count + "");
                 }
@@ -503,7 +503,7 @@ public class Scan3SerialPort implements ISerialPort {
                 break;
             case (byte) 0xC3:
                 _CmdResultEntity.setValue("" + (int) _Buffer[8]);
-                _CmdResultEntity.setFunc_code(23081802);
+                _CmdResultEntity.setFunc_code(CmdConstants.CommonDataId.COMPRESSOR_MOTOR_STATE);
                 break;
             case 0x24:
                 if (_Buffer.length == 14) {

@@ -174,7 +174,7 @@ public class ScanSerialPort implements ISerialPort {
                     resultEntity.setBox_code(1);
                     long distance = DataConvertUtil.bytesToIntBig(data, 14);
                     Logger.i("[QR Reader] distance: " + distance + " mm");
-                    resultEntity.setFunc_code(220928);
+                    resultEntity.setFunc_code(CmdConstants.CommonDataId.QR_DISTANCE);
                     resultEntity.setValue(distance + "");
                     resultEntity.setDesc("条码扫码器");
                     scanDataCallback(resultEntity);
@@ -216,7 +216,7 @@ public class ScanSerialPort implements ISerialPort {
             // The box code is set to 1 for every code type, so the prefix check above changes
             // nothing.
             resultEntity.setBox_code(1);
-            resultEntity.setFunc_code(220901);
+            resultEntity.setFunc_code(CmdConstants.CommonDataId.BAR_CODE_CONTENT);
             resultEntity.setValue(strings[0].replace("$", "") + "|" + strings[2]);
             resultEntity.setDesc("条码扫码器");
             scanDataCallback(resultEntity);
