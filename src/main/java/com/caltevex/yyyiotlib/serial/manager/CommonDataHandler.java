@@ -24,14 +24,14 @@ public class CommonDataHandler {
 		/**
 		 * iot通道连接指令
 		 */
-		case 6001:
-		case 6006:
-		case 6011:
-		case 6016:
-		case 6021:
-		case 6026:
-		case 6031:
-		case 6036:
+		case CmdConstants.SocketDataId.ChannelOne.CHANNEL_CONFIG:
+		case CmdConstants.SocketDataId.ChannelTwo.CHANNEL_CONFIG:
+		case CmdConstants.SocketDataId.ChannelThree.CHANNEL_CONFIG:
+		case CmdConstants.SocketDataId.ChannelFour.CHANNEL_CONFIG:
+		case CmdConstants.SocketDataId.ChannelFive.CHANNEL_CONFIG:
+		case CmdConstants.SocketDataId.ChannelSix.CHANNEL_CONFIG:
+		case CmdConstants.SocketDataId.ChannelSeven.CHANNEL_CONFIG:
+		case CmdConstants.SocketDataId.ChannelEight.CHANNEL_CONFIG:
 			// Content is expected as "flag|port|host", for example "0|8080|host" connects to host
 			// on port 8080. A content with fewer than three fields after a "0" flag throws
 			// ArrayIndexOutOfBoundsException, and a non-numeric port throws NumberFormatException.
@@ -41,7 +41,7 @@ public class CommonDataHandler {
 				IotConstants.SERIAL_NUM = entity.getSerial_num();
 				// Only channel 6001 advances the firmware update handshake. It moves updateFlag
 				// from 1 (waiting) to 2 (connect received), and leaves any other value untouched.
-				if(entity.getIdentify_id() == 6001) {
+				if(entity.getIdentify_id() == CmdConstants.SocketDataId.ChannelOne.CHANNEL_CONFIG) {
 					//固件升级等待连接时，标记为已收到连接指令
 					if(RecyclingSerialPort.updateFlag == 1) {
 						RecyclingSerialPort.updateFlag = 2;
@@ -54,14 +54,14 @@ public class CommonDataHandler {
 		/**
 		 * iot通道数据转发指令
 		 */
-		case 6003:
-		case 6008:
-		case 6013:
-		case 6018:
-		case 6023:
-		case 6028:
-		case 6033:
-		case 6038:
+		case CmdConstants.SocketDataId.ChannelOne.CHANNEL_SEND:
+		case CmdConstants.SocketDataId.ChannelTwo.CHANNEL_SEND:
+		case CmdConstants.SocketDataId.ChannelThree.CHANNEL_SEND:
+		case CmdConstants.SocketDataId.ChannelFour.CHANNEL_SEND:
+		case CmdConstants.SocketDataId.ChannelFive.CHANNEL_SEND:
+		case CmdConstants.SocketDataId.ChannelSix.CHANNEL_SEND:
+		case CmdConstants.SocketDataId.ChannelSeven.CHANNEL_SEND:
+		case CmdConstants.SocketDataId.ChannelEight.CHANNEL_SEND:
 			// Each channel's codes are spaced by 5, and the forward code is the connect code plus
 			// 2. Subtracting 2 gives the session id the connect created, for example 6008 becomes
 			// 6006.
@@ -70,14 +70,14 @@ public class CommonDataHandler {
 		/**
 		 * iot通道断开指令
 		 */
-		case 6005:
-		case 6010:
-		case 6015:
-		case 6020:
-		case 6025:
-		case 6030:
-		case 6035:
-		case 6040:
+		case CmdConstants.SocketDataId.ChannelOne.CHANNEL_CLOSE:
+		case CmdConstants.SocketDataId.ChannelTwo.CHANNEL_CLOSE:
+		case CmdConstants.SocketDataId.ChannelThree.CHANNEL_CLOSE:
+		case CmdConstants.SocketDataId.ChannelFour.CHANNEL_CLOSE:
+		case CmdConstants.SocketDataId.ChannelFive.CHANNEL_CLOSE:
+		case CmdConstants.SocketDataId.ChannelSix.CHANNEL_CLOSE:
+		case CmdConstants.SocketDataId.ChannelSeven.CHANNEL_CLOSE:
+		case CmdConstants.SocketDataId.ChannelEight.CHANNEL_CLOSE:
 			// The disconnect code is the connect code plus 4, so subtracting 4 gives back the
 			// session id, for example 6040 becomes 6036.
 			SessionManager.getInstance().closeSessionById(entity.getIdentify_id()-4, entity.getBox_code());
@@ -137,79 +137,79 @@ public class CommonDataHandler {
 			case 0x12F:
 				name = "校准值";
 				break;
-			case 0x13AC:
+			case CmdConstants.CommonDataId.DELIVERY_COUNTDOWN:
 				name = "投递倒计时";
 				break;
-			case 0x13AB:
+			case CmdConstants.CommonDataId.OBJECT_DETECTED:
 				name = "检测到物体";
 				break;
-			case 0x138D:
+			case CmdConstants.CommonDataId.MCU_TEMP:
 				name = "MCU温度";
 				break;
-			case 0x138E:
+			case CmdConstants.CommonDataId.SECONDARY_DEVICE_VERSION_INFO:
 				name = "固件版本";
 				break;
-			case 0x138F:
+			case CmdConstants.CommonDataId.SECONDARY_DEVICE_ID:
 				name = "设备ID";
 				break;
-			case 0x1393:
+			case CmdConstants.CommonDataId.IC_CARD:
 				name = "IC卡";
 				break;
-			case 0x1394:
+			case CmdConstants.CommonDataId.OTHER_SCAN_INFO:
 				name = "普通二维码";
 				break;
-			case 0x1395:
+			case CmdConstants.CommonDataId.SCAN_INFO:
 				name = "协议二维码";
 				break;
-			case 0x13a0:
+			case CmdConstants.CommonDataId.DEVICE_REQUEST_REBOOT:
 				name = "请求重启";
 				break;
-			case 0x13a1:
+			case CmdConstants.CommonDataId.DISTANCE:
 				name = "距离";
 				break;
-			case 0x13a2:
+			case CmdConstants.CommonDataId.WEIGHT:
 				name = "重量";
 				break;
-			case 0x13a3:
+			case CmdConstants.CommonDataId.AMOUNT:
 				name = "瓶子计数";
 				break;
-			case 0x13a4:
+			case CmdConstants.CommonDataId.CAPACITY:
 				name = "容量";
 				break;
-			case 0xEE00:
+			case CmdConstants.ErrorCodeId.EXEC_CORRECT:
 				name = "执行正确";
 				break;
-			case 0xEE01:
+			case CmdConstants.ErrorCodeId.SECTION_SUCCESS:
 				name = "部分成功";
 				break;
-			case 0xEE02:
+			case CmdConstants.ErrorCodeId.NO_SUCH_DATA:
 				name = "无此数据";
 				break;
-			case 0xEE03:
+			case CmdConstants.ErrorCodeId.PAY_FAIL:
 				name = "支付失败";
 				break;
-			case 0xEE04:
+			case CmdConstants.ErrorCodeId.FARMAT_ERROR:
 				name = "格式错误";
 				break;
-			case 0xEE05:
+			case CmdConstants.ErrorCodeId.CANNOT_EXEC:
 				name = "无法执行";
 				break;
-			case 0xEE06:
+			case CmdConstants.ErrorCodeId.DECODE_FAIL:
 				name = "解码失败";
 				break;
-			case 0xEE07:
+			case CmdConstants.ErrorCodeId.HARDWARE_ERROR:
 				name = "硬件故障";
 				break;
-			case 0xEE08:
+			case CmdConstants.ErrorCodeId.COMMUNICATION_EXCEPTION:
 				name = "通信异常";
 				break;
-			case 0xEE09:
+			case CmdConstants.ErrorCodeId.CMD_EXECED:
 				name = "命令已执行过";
 				break;
 			case 0xEE0A:
 				name = "校准失败";
 				break;
-			case 0xFFFF:
+			case CmdConstants.ErrorCodeId.OTHER_ERROR:
 				name = "其它错误";
 				break;
 			default:
