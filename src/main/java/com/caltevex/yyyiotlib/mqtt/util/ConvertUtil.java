@@ -30,10 +30,10 @@ public class ConvertUtil {
         if (iot == null || "".equals(iot) || iot.length() < 40) {
             return null;
         }
-        String temp;
-        temp = iot.substring(1, 2);
+        String secondChar;
+        secondChar = iot.substring(1, 2);
         // Keeps the second char and drops the first 22 chars of header, e.g. "6x…" becomes "Ax…".
-        String open = "A" + temp + iot.substring(22);
+        String open = "A" + secondChar + iot.substring(22);
         open = open.toUpperCase();
         return open;
     }
@@ -78,8 +78,7 @@ public class ConvertUtil {
      */
     private static String toHexStr(long num, int len) {
         String format = "%0" + len + "x";
-        String hexStr = String.format(format, num);
-        return hexStr;
+        return String.format(format, num);
     }
 
     /**

@@ -419,11 +419,11 @@ public class Recycling2SerialPort implements ISerialPort {
                     byte[] fileFlength_crc1 = new byte[fileFlength.length + crc_value_crc.length];
                     System.arraycopy(fileFlength, 0, fileFlength_crc1, 0, fileFlength.length);
                     System.arraycopy(crc_value_crc, 0, fileFlength_crc1, fileFlength.length, crc_value_crc.length);
-                    byte[] transToStm32CmdData2 = CmdHelper.getInstance().transToStm32CmdData2(
+                    byte[] startUpgradeCmd = CmdHelper.getInstance().transToStm32CmdData2(
                             (byte) 35, 0x07, fileFlength_crc1);
 
                     Logger.i("[System]firmware upgrade-send start command no." + maxNo + "/" + MAX_ERRORS + " finalLength=" + finalFileLength);
-                    sendCmdToPort(transToStm32CmdData2);
+                    sendCmdToPort(startUpgradeCmd);
                     SystemClock.sleep(300);
 
                     synchronized (upgradeLock) {
@@ -723,12 +723,12 @@ public class Recycling2SerialPort implements ISerialPort {
         }
         synchronized (peripheralLock) {
             // 检查0x2D指令（称重重复检测）
-            boolean Status2D = false;
+            boolean sameWeight = false;
             if (data.getFunc_code() == 45) {
-                Status2D = (data.getBox_code() != 1 || entrance1LastWeight.equals(data.getValue()))
+                sameWeight = (data.getBox_code() != 1 || entrance1LastWeight.equals(data.getValue()))
                         && (data.getBox_code() != 2 || entrance2LastWeight.equals(data.getValue()));
             }
-            return !Status2D;
+            return !sameWeight;
         }
     }
 
