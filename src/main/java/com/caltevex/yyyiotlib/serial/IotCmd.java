@@ -162,13 +162,13 @@ public class IotCmd {
             frameLength = String.format("%04x", body.length() / 2 + 18);
             // Checksum 1 covers the timestamps, type and body; checksum 2 covers start, length and
             // checksum 1, so it must be computed after.
-            String check2 = sendUTC + sentTimestamp + checkUTC + checkTimestamp + type + body;
-            checkCode1 = getSumSign(check2);
+            String checkedPayload = sendUTC + sentTimestamp + checkUTC + checkTimestamp + type + body;
+            checkCode1 = getSumSign(checkedPayload);
             String iot = startByte + frameLength + checkCode1;
             checkCode2 = getSumSign(iot);
             // Frame order is start, length, check1, check2, then the checked payload, all
             // upper-cased.
-            String iot_all = iot + checkCode2 + check2;
+            String iot_all = iot + checkCode2 + checkedPayload;
             iot_all = iot_all.toUpperCase();
             return iot_all;
         }

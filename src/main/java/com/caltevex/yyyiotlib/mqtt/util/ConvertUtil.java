@@ -63,12 +63,12 @@ public class ConvertUtil {
         long time = System.currentTimeMillis();
         // Length counts body bytes after offset 16 plus 18 header bytes, written as 4 hex digits.
         String frameLength = toHexStr(((open.substring(16)).length() / 2) + 18, 4);
-        String check2 = toHexStr(time / 1000, 8) + toHexStr(time % 1000, 4) + open.substring(2);
-        String check1 = sign(check2);
+        String checkedPayload = toHexStr(time / 1000, 8) + toHexStr(time % 1000, 4) + open.substring(2);
+        String check1 = sign(checkedPayload);
         // Replaces the leading char with "6", keeping the second char.
         String iot = "6" + open.substring(1, 2) + frameLength + check1;
         String head = iot + sign(iot);
-        String iot_all = head + check2;
+        String iot_all = head + checkedPayload;
         iot_all = iot_all.toUpperCase();
         return iot_all;
     }
