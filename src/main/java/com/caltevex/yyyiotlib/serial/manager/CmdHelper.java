@@ -422,8 +422,8 @@ public class CmdHelper implements ICmdHelper {
         if (jsonObject == null) {
             jsonObject = new JsonObject();
         }
-        int batteryInverseVoltageStatus = (bs[55] & 0xff) << 8 | bs[56] & 0xff;
-        if (batteryInverseVoltageStatus == 1) {
+        int solarPanelRunningStatus = (bs[55] & 0xff) << 8 | bs[56] & 0xff;
+        if (solarPanelRunningStatus == 1) {
             jsonObject.addProperty("solarPanelStatus", 0);
         } else {
             jsonObject.addProperty("solarPanelStatus", 1);
@@ -449,8 +449,8 @@ public class CmdHelper implements ICmdHelper {
         } else {
             jsonObject.addProperty("batteryStatus", 1);
         }
-        int batteryPositiveVoltagePrecisionStatusHi = (bs[37] & 0xff) << 8 | bs[38] & 0xff;
-        jsonObject.addProperty("batteryType", batteryPositiveVoltagePrecisionStatusHi);
+        int batteryType = (bs[37] & 0xff) << 8 | bs[38] & 0xff;
+        jsonObject.addProperty("batteryType", batteryType);
         int batteryDischargingVoltagePrecisionStatusHi = (bs[5] & 0xff) << 8 | bs[6] & 0xff;
         jsonObject.addProperty("batteryVoltage", getOneDecimalPlace(batteryDischargingVoltagePrecisionStatusHi, 10));
         int batteryDischargingCurrentPrecisionStatusHi = (bs[7] & 0xff) << 8 | bs[8] & 0xff;
@@ -496,36 +496,36 @@ public class CmdHelper implements ICmdHelper {
         jsonObject.addProperty("loadCurrent", getOneDecimalPlace(loadCurrentPrecisionStatusHi, 10));
         int loadPower = (int) (batteryInverseVoltageStatusHi * loadCurrentPrecisionStatusHi);
         jsonObject.addProperty("loadPower", (int) getOneDecimalPlace(loadPower, 10));
-        int residualCapacityDetectedH1 = (bs[19] & 0xff) << 8 | bs[20] & 0xff;
-        int residualCapacityDetectedL1 = (bs[21] & 0xff) << 8 | bs[22] & 0xff;
-        int chargeAH = residualCapacityDetectedH1 << 16;
-        chargeAH = chargeAH + residualCapacityDetectedL1;
+        int chargeAHHigh = (bs[19] & 0xff) << 8 | bs[20] & 0xff;
+        int chargeAHLow = (bs[21] & 0xff) << 8 | bs[22] & 0xff;
+        int chargeAH = chargeAHHigh << 16;
+        chargeAH = chargeAH + chargeAHLow;
         jsonObject.addProperty("chargeAHCounts", (int) getOneDecimalPlace(chargeAH, 600));
-        int residualCapacityDetectedH2 = (bs[23] & 0xff) << 8 | bs[24] & 0xff;
-        int residualCapacityDetectedL2 = (bs[25] & 0xff) << 8 | bs[26] & 0xff;
-        int dischargeAH = residualCapacityDetectedH2 << 16;
-        dischargeAH = dischargeAH + residualCapacityDetectedL2;
+        int dischargeAHHigh = (bs[23] & 0xff) << 8 | bs[24] & 0xff;
+        int dischargeAHLow = (bs[25] & 0xff) << 8 | bs[26] & 0xff;
+        int dischargeAH = dischargeAHHigh << 16;
+        dischargeAH = dischargeAH + dischargeAHLow;
         jsonObject.addProperty("dischargeAHCounts", (int) getOneDecimalPlace(dischargeAH, 600));
         //float
-        int batteryInverseVoltageStatusH1 = (bs[27] & 0xff) << 8 | bs[28] & 0xff;
-        jsonObject.addProperty("floatChargingVoltage", getOneDecimalPlace(batteryInverseVoltageStatusH1, 10));
+        int floatChargingVoltage = (bs[27] & 0xff) << 8 | bs[28] & 0xff;
+        jsonObject.addProperty("floatChargingVoltage", getOneDecimalPlace(floatChargingVoltage, 10));
         //Boost
-        int batteryInverseVoltageStatusH2 = (bs[29] & 0xff) << 8 | bs[30] & 0xff;
-        jsonObject.addProperty("increaseChargingVoltage", getOneDecimalPlace(batteryInverseVoltageStatusH2, 10));
-        int batteryInverseVoltageStatusH3 = (bs[31] & 0xff) << 8 | bs[32] & 0xff;
-        jsonObject.addProperty("undervoltageRecoveryVoltage", getOneDecimalPlace(batteryInverseVoltageStatusH3, 10));
+        int increaseChargingVoltage = (bs[29] & 0xff) << 8 | bs[30] & 0xff;
+        jsonObject.addProperty("increaseChargingVoltage", getOneDecimalPlace(increaseChargingVoltage, 10));
+        int undervoltageRecoveryVoltage = (bs[31] & 0xff) << 8 | bs[32] & 0xff;
+        jsonObject.addProperty("undervoltageRecoveryVoltage", getOneDecimalPlace(undervoltageRecoveryVoltage, 10));
         //Low voltage
-        int batteryInverseVoltageStatusH4 = (bs[33] & 0xff) << 8 | bs[34] & 0xff;
-        jsonObject.addProperty("undervoltageBreakingVoltage", getOneDecimalPlace(batteryInverseVoltageStatusH4, 10));
-        int batteryInverseVoltageStatusH6 = (bs[35] & 0xff) << 8 | bs[36] & 0xff;
-        jsonObject.addProperty("loadWorkingTime", batteryInverseVoltageStatusH6);
+        int undervoltageBreakingVoltage = (bs[33] & 0xff) << 8 | bs[34] & 0xff;
+        jsonObject.addProperty("undervoltageBreakingVoltage", getOneDecimalPlace(undervoltageBreakingVoltage, 10));
+        int loadWorkingTime = (bs[35] & 0xff) << 8 | bs[36] & 0xff;
+        jsonObject.addProperty("loadWorkingTime", loadWorkingTime);
         int batteryInverseVoltageStatusH7 = (bs[61] & 0xff) << 8 | bs[62] & 0xff;
-        int batteryInverseVoltageStatusH8 = (bs[65] & 0xff) << 8 | bs[66] & 0xff;
-        jsonObject.addProperty("undervoltagesCounts", batteryInverseVoltageStatusH8);
-        int batteryInverseVoltageStatusH9 = (bs[67] & 0xff) << 8 | bs[68] & 0xff;
-        jsonObject.addProperty("businessDays", batteryInverseVoltageStatusH9);
-        int batteryInverseVoltageStatusH10 = (bs[69] & 0xff) << 8 | bs[70] & 0xff;
-        jsonObject.addProperty("overcurrentProtectionCounts", batteryInverseVoltageStatusH10);
+        int undervoltagesCounts = (bs[65] & 0xff) << 8 | bs[66] & 0xff;
+        jsonObject.addProperty("undervoltagesCounts", undervoltagesCounts);
+        int businessDays = (bs[67] & 0xff) << 8 | bs[68] & 0xff;
+        jsonObject.addProperty("businessDays", businessDays);
+        int overcurrentProtectionCounts = (bs[69] & 0xff) << 8 | bs[70] & 0xff;
+        jsonObject.addProperty("overcurrentProtectionCounts", overcurrentProtectionCounts);
         byte tempStrVcMax = bs[71];
         byte tempStrVcMin = bs[72];
         byte tempStrVbTmp = bs[79];
