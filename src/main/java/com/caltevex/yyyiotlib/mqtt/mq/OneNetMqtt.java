@@ -95,8 +95,7 @@ public class OneNetMqtt implements IMqtt {
             // "HmacSHA1".
             Mac mac = Mac.getInstance("Hmac" + method.toUpperCase());
             mac.init(signingKey);
-            byte[] rawHmac = mac.doFinal(info.getBytes());
-            return rawHmac;
+            return mac.doFinal(info.getBytes());
         }
 
         static String getToken(String productKey, String deviceName, String deviceSecret) {

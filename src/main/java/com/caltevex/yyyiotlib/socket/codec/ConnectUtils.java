@@ -18,9 +18,7 @@ public class ConnectUtils {
      * avoids sharing SimpleDateFormat between threads.
      */
     public static String stringNowTime() {
-        String time = "";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        time = simpleDateFormat.format(new Date());
-        return time;
+        return simpleDateFormat.format(new Date());
     }
 }

@@ -76,7 +76,6 @@ public class Compress2thSerialPort implements ICompressSerialPort {
      * @return 扫码头串口状态
      */
     public boolean openScanner(String port, int baudRate) {
-        boolean bResult = false;
         try {
             if (mScanSerialPort != null) {
                 mScanSerialPort = null;
@@ -94,8 +93,7 @@ public class Compress2thSerialPort implements ICompressSerialPort {
             startSaleReceiveThread();
         }
 
-        bResult = mScanSerialPort != null;
-        return bResult;
+        return mScanSerialPort != null;
     }
 
 
@@ -416,7 +414,6 @@ public class Compress2thSerialPort implements ICompressSerialPort {
 
     @Override
     public boolean close() {
-        boolean bResult = false;
         if (mScanReceiverThread != null) {
             mScanReceiverThread.interrupt();
             mScanReceiverThread = null;
@@ -429,9 +426,7 @@ public class Compress2thSerialPort implements ICompressSerialPort {
         }
         mScanSerialPort = null;
         Logger.i("[Solar Bin] Serial have closed");
-        bResult = true;
-
-        return bResult;
+        return true;
     }
 
     @Override

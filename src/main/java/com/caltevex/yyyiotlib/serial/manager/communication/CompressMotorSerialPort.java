@@ -38,7 +38,6 @@ public class CompressMotorSerialPort implements ISerialPort {
     }
 
     public boolean openCrusher(String port, int baudRate) {
-        boolean bResult = false;
         try {
             mSerialPortCrusher = new SerialPort(new File(port), baudRate, 0, 8, 1, 0);
         } catch (IOException | SecurityException e) {
@@ -50,8 +49,7 @@ public class CompressMotorSerialPort implements ISerialPort {
         Logger.i(" communication port of compress have opened\n");
         startReceiveIcThread();
 
-        bResult = mSerialPortCrusher != null;
-        return bResult;
+        return mSerialPortCrusher != null;
     }
 
     private void startReceiveIcThread() {
@@ -116,10 +114,7 @@ public class CompressMotorSerialPort implements ISerialPort {
         }
         gson = null;
         mIcReceiverThread = null;
-        boolean bResult = false;
-
-        bResult = true;
-        return bResult;
+        return true;
     }
 
     @Override

@@ -356,7 +356,7 @@ public class RecyclingSerialPort implements ISerialPort {
 
             while (!isInterrupted && mSerialPort != null && in != null && IotConstants.DEVICE_NORMAL_USE) {
 
-                synchronized ((Object) in) {
+                synchronized (in) {
                     try {
                         int avaliable = in.available();
                         // This is called on every poll pass. After the first call it only runs

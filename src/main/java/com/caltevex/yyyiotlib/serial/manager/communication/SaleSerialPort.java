@@ -48,7 +48,6 @@ public class SaleSerialPort implements ISerialPort {
     }
 
     public boolean openSale(String path, int baudrate) {
-        boolean success = false;
         try {
             if (mSerialPortSale != null) {
                 mSerialPortSale = null;
@@ -78,8 +77,7 @@ public class SaleSerialPort implements ISerialPort {
             send(sendBytes);
         }
 
-        success = mSerialPortSale != null;
-        return success;
+        return mSerialPortSale != null;
     }
 
     private void startSaleReceiveThread() {

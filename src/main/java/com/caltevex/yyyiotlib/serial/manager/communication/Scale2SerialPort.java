@@ -44,7 +44,6 @@ public class Scale2SerialPort implements ISerialPort {
     }
 
     public boolean open(String path, int baudrate) {
-        boolean success = false;
         try {
             if (mSerialPort != null) {
                 mSerialPort = null;
@@ -63,8 +62,7 @@ public class Scale2SerialPort implements ISerialPort {
             startSaleReceiveThread();
         }
 
-        success = mSerialPort != null;
-        return success;
+        return mSerialPort != null;
     }
 
     private void startSaleReceiveThread() {

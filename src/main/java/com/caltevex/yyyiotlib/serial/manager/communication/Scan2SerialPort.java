@@ -873,8 +873,7 @@ public class Scan2SerialPort implements ISerialPort {
             System.arraycopy(statusB4, 0, sendValue, 4, 4);
             System.arraycopy(timeB4, 0, sendValue, 8, 4);
         }
-        byte[] res = CmdHelper.getInstance().transToStm32CmdData((byte) cmdEntity.getFunc_code(), cmdEntity.getStatus(), sendValue);
-        return res;
+        return CmdHelper.getInstance().transToStm32CmdData((byte) cmdEntity.getFunc_code(), cmdEntity.getStatus(), sendValue);
     }
 
     @Override

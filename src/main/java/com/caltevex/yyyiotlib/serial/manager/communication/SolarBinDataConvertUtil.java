@@ -11,8 +11,7 @@ public class SolarBinDataConvertUtil {
         byte[] bytes = hexStrtoBytes(rawData);
         byte[] data = new byte[bytes.length - 8];
         System.arraycopy(bytes, 8, data, 0, data.length);
-        JsonObject entity = transRawDataToMPPTEntity(data);
-        return entity;
+        return transRawDataToMPPTEntity(data);
     }
 
     public static JsonObject getControlBoardData(String rawData) {

@@ -52,8 +52,7 @@ public class SolarBin1100LHelper implements ISolarBin1100LHelper {
       scale2SerialPort = new Scale2SerialPort(context);
     }
     // 只打开继电器串口
-    boolean statusValue = solarBin1100LSerialPort.open(model);
-    return statusValue;
+    return solarBin1100LSerialPort.open(model);
   }
 
   @Override
