@@ -36,7 +36,7 @@ public class SendDataHandler {
             case CmdConstants.CommonDataId.SCAN_INFO:
                 // 44-byte payload: user id bytes at 0..3, timestamp at 8..11, sort state from 12,
                 // so the sort state may hold at most 32 bytes or arraycopy throws.
-                byte[] test = new byte[44];
+                byte[] payload = new byte[44];
                 int second = DataConvertUtil.getSecondTimestamp(new Date());
                 Logger.i("Send user info command (" + cmdEntity.getBox_code() + " box) user id: " + cmdEntity.getValue());
                 String[] userId = cmdEntity.getValue().split("\\|");
@@ -46,17 +46,17 @@ public class SendDataHandler {
                 // state are read by index, and fewer fields throw ArrayIndexOutOfBoundsException.
                 if (userId.length > 1) {
                     // Each id field is truncated to one byte, so 300 is sent as 44.
-                    test[0] = (byte) Integer.parseInt(userId[0]);
-                    test[1] = (byte) Integer.parseInt(userId[1]);
-                    test[2] = (byte) Integer.parseInt(userId[2]);
-                    test[3] = (byte) Integer.parseInt(userId[3]);
+                    payload[0] = (byte) Integer.parseInt(userId[0]);
+                    payload[1] = (byte) Integer.parseInt(userId[1]);
+                    payload[2] = (byte) Integer.parseInt(userId[2]);
+                    payload[3] = (byte) Integer.parseInt(userId[3]);
                     sortState = userId[4].getBytes();
                 } else {
                     sortState = cmdEntity.getValue().getBytes();
                 }
                 time = DataConvertUtil.intToBytesLittle(second);
-                System.arraycopy(time, 0, test, 8, time.length);
-                System.arraycopy(sortState, 0, test, 12, sortState.length);
+                System.arraycopy(time, 0, payload, 8, time.length);
+                System.arraycopy(sortState, 0, payload, 12, sortState.length);
                 // Status 2 and 3 replace the default flag byte 2 with -124 and -60; status 3 wins
                 // if both checks could apply.
                 int isWrite = 2;
@@ -66,7 +66,7 @@ public class SendDataHandler {
                 if (cmdEntity.getStatus() == 3) {
                     isWrite = -60;
                 }
-                bytes = CmdHelper.getInstance().transToRawData(msgId, cmdEntity.getBox_code(), (byte) isWrite, cmdEntity.getFunc_code(), test);
+                bytes = CmdHelper.getInstance().transToRawData(msgId, cmdEntity.getBox_code(), (byte) isWrite, cmdEntity.getFunc_code(), payload);
                 break;
             case CmdConstants.CommonDataId.REQUEST_OR_ISSUED_PRICE:
                 bytes = getBytesToSetLabelPrice(cmdEntity, msgId);

@@ -357,8 +357,8 @@ public class CompressSerialPort implements ICompressSerialPort {
                 valueLen = resourceData.length - 8;
                 byte[] state = new byte[valueLen];
                 System.arraycopy(resourceData, 8, state, 0, valueLen);
-                String mStr = CmdHelper.getInstance().transRawDataToMPPTEntity(state);
-                resultEntity.setValue(mStr);
+                String mpptJson = CmdHelper.getInstance().transRawDataToMPPTEntity(state);
+                resultEntity.setValue(mpptJson);
                 break;
             case (byte) 0xC3: //风机
                 if (resourceData.length < 9)

@@ -289,9 +289,9 @@ public class SaleSerialPort implements ISerialPort {
                 break;
             case CmdConstants.ControlId.SINGLE_OPEN:
                 // value is "cell|tray". Each part is cut to one byte, so 300 becomes 44.
-                String[] oneOne = cmdEntity.getValue().split("\\|");
-                int cell = Integer.parseInt(oneOne[0]);
-                int tray_id =Integer.parseInt(oneOne[1]);
+                String[] cellTray = cmdEntity.getValue().split("\\|");
+                int cell = Integer.parseInt(cellTray[0]);
+                int tray_id =Integer.parseInt(cellTray[1]);
                 sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, -1, (byte) 2, CmdConstants.ControlId.SINGLE_OPEN, new byte[]{(byte) cell, (byte) tray_id, 0, 0});
                 send(sendBytes);
                 break;
@@ -300,13 +300,13 @@ public class SaleSerialPort implements ISerialPort {
                 send(sendBytes);
                 break;
             case 2001:
-                String[] twoThree = cmdEntity.getValue().split("\\|");
-                int one = Integer.parseInt(twoThree[0]);
-                int two = Integer.parseInt(twoThree[1]);
+                String[] rowCol = cmdEntity.getValue().split("\\|");
+                int row = Integer.parseInt(rowCol[0]);
+                int col = Integer.parseInt(rowCol[1]);
                 // value is "row|col". These go into bytes 4 and 5 of an 8-byte payload whose first
                 // byte is 1.
-                sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, -1, (byte) 5, 2001, new byte[]{1, 0, 0, 0, (byte) one, (byte) two, 0, 0});
-                Logger.i("requesting (" + send_serial_num + ") " + twoThree[0] + " row " + twoThree[1] + " col  unlock");
+                sendBytes = CmdHelper.getInstance().transToRawData(send_serial_num, -1, (byte) 5, 2001, new byte[]{1, 0, 0, 0, (byte) row, (byte) col, 0, 0});
+                Logger.i("requesting (" + send_serial_num + ") " + rowCol[0] + " row " + rowCol[1] + " col  unlock");
                 send(sendBytes);
                 break;
         }

@@ -382,8 +382,8 @@ public class Scan2SerialPort implements ISerialPort {
                 int len = order.length - 8;
                 byte[] all = new byte[len];
                 System.arraycopy(order, 8, all, 0, len);
-                String r = CmdHelper.getInstance().transRawDataToMPPTEntity(all);
-                entity.setValue(r);
+                String mpptJson = CmdHelper.getInstance().transRawDataToMPPTEntity(all);
+                entity.setValue(mpptJson);
                 break;
             case -67:// 0xBD 字符串数据
                 len = order.length - 9;
