@@ -206,18 +206,18 @@ public class DataTransUtil {
     }
 
     // Formats one 12-byte delivery record starting at the given offset
-    private static String transToDeliveryRecord(byte[] d, int start) {
+    private static String transToDeliveryRecord(byte[] data, int start) {
         StringBuilder stringBuilder = new StringBuilder();
-        // d[start] is a signed byte, so sequence numbers above 127 print as negative.
-        stringBuilder.append("第" + d[start] + "投递，");
+        // data[start] is a signed byte, so sequence numbers above 127 print as negative.
+        stringBuilder.append("第" + data[start] + "投递，");
         // Only 0x01 selects the first label. Every other type byte, including unknown ones, falls
         // into the second label.
-        stringBuilder.append("投递类型-" + (d[start + 1] == 0x01 ? "瓶子" : "称重") + ",");
+        stringBuilder.append("投递类型-" + (data[start + 1] == 0x01 ? "瓶子" : "称重") + ",");
         // The two bytes are passed as separate arguments, so the byte order is whatever
         // bytesToInt(byte, byte) applies, not the array-based big-endian reader.
-        stringBuilder.append("开门时长-" + DataConvertUtil.bytesToInt(d[start + 2], d[start + 3]) + "秒,");
-        stringBuilder.append("投递结束时间-" + DataConvertUtil.bytesToIntBig(d, start + 4) + ",");
-        stringBuilder.append("投递数值-" + DataConvertUtil.bytesToIntBig(d, start + 8) + ";");
+        stringBuilder.append("开门时长-" + DataConvertUtil.bytesToInt(data[start + 2], data[start + 3]) + "秒,");
+        stringBuilder.append("投递结束时间-" + DataConvertUtil.bytesToIntBig(data, start + 4) + ",");
+        stringBuilder.append("投递数值-" + DataConvertUtil.bytesToIntBig(data, start + 8) + ";");
         return stringBuilder.toString();
     }
 

@@ -43,86 +43,86 @@ public class YCCmdHelper {
 
 
     /**
-     * Returns null when the check byte does not match; an empty array throws on arg[-1].
+     * Returns null when the check byte does not match; an empty array throws on frame[-1].
      */
-    public static CmdResultEntity transToAndroidReadableData(byte[] arg) {
+    public static CmdResultEntity transToAndroidReadableData(byte[] frame) {
 
         CmdResultEntity cmdResultEntity = null;
         //进行块检验
         byte temp = 0;
-        for (int i = 0; i < arg.length - 1; i++) {
-            temp ^= arg[i];
+        for (int i = 0; i < frame.length - 1; i++) {
+            temp ^= frame[i];
         }
         // The XOR of all bytes but the last must equal the last byte.
-        if (temp != arg[arg.length - 1]) {
+        if (temp != frame[frame.length - 1]) {
             return null;
         } else {
             cmdResultEntity = new CmdResultEntity();
             cmdResultEntity.setStatus(0);
-            cmdResultEntity.setRaw_data(DataConvertUtil.byte2HexStr(arg, true));
-            cmdResultEntity.setBox_code(arg[5]);
-            cmdResultEntity.setFunc_code(arg[6]);
+            cmdResultEntity.setRaw_data(DataConvertUtil.byte2HexStr(frame, true));
+            cmdResultEntity.setBox_code(frame[5]);
+            cmdResultEntity.setFunc_code(frame[6]);
         }
-        setReceiveValue(cmdResultEntity, arg);
+        setReceiveValue(cmdResultEntity, frame);
         return cmdResultEntity;
     }
 
 
-    private static void setReceiveValue(CmdResultEntity cmdResultEntity, byte[] arg) {
+    private static void setReceiveValue(CmdResultEntity cmdResultEntity, byte[] frame) {
         // Response codes are signed bytes, so -128 is 0x80. Any code not listed leaves the status
         // at 0 and sets no description.
-        switch (arg[6]) {
+        switch (frame[6]) {
             case Cmd2Constants.CMDFromYCLOCKBoard.CMD_OPEN_MULTI_SAME:
             case Cmd2Constants.CMDFromYCLOCKBoard.OPEN_ALL_LOCK:
             case Cmd2Constants.CMDFromYCLOCKBoard.OPEN_MULTI_LOCK:
-                if (arg[7] == 0) {
+                if (frame[7] == 0) {
                     cmdResultEntity.setDesc("指令执行成功");
                 } else {
                     cmdResultEntity.setDesc("指令执行失败");
                 }
-                cmdResultEntity.setStatus(arg[7]);
+                cmdResultEntity.setStatus(frame[7]);
                 break;
             case Cmd2Constants.CMDFromYCLOCKBoard.OPEN_SINGLE_LOCK:
             case Cmd2Constants.CMDFromYCLOCKBoard.QUE_SINGLE_LOCK_STATUS:
-                cmdResultEntity.setPassage_num(arg[8]);
-                if (arg[9] == 0) {
+                cmdResultEntity.setPassage_num(frame[8]);
+                if (frame[9] == 0) {
                     cmdResultEntity.setDesc("门打开");
-                } else if (arg[9] == 1) {
+                } else if (frame[9] == 1) {
                     cmdResultEntity.setDesc("门关闭");
                 } else {
                     cmdResultEntity.setDesc("执行失败");
                 }
 
-                cmdResultEntity.setStatus(arg[9]);
+                cmdResultEntity.setStatus(frame[9]);
                 break;
             case Cmd2Constants.CMDFromYCLOCKBoard.UPLOAD_LOCK_STATUS:
-                cmdResultEntity.setPassage_num(arg[7]);
-                if (arg[8] == 0) {
+                cmdResultEntity.setPassage_num(frame[7]);
+                if (frame[8] == 0) {
                     cmdResultEntity.setDesc("门打开");
-                } else if (arg[8] == 1) {
+                } else if (frame[8] == 1) {
                     cmdResultEntity.setDesc("门关闭");
                 }
-                cmdResultEntity.setStatus(arg[8]);
+                cmdResultEntity.setStatus(frame[8]);
                 break;
             case Cmd2Constants.CMDFromYCLOCKBoard.QUE_ALL_LOCK_STATUS:
-                int count = arg[8];
+                int count = frame[8];
                 // The value is the count, then each door byte from index 9 up to before the check
                 // byte, all joined by "|".
                 StringBuilder builder = new StringBuilder(count + "|");
-                for (int i = 9; i < arg.length - 1; i++) {
-                    if (i != arg.length - 2) {
-                        builder.append(arg[i]).append("|");
+                for (int i = 9; i < frame.length - 1; i++) {
+                    if (i != frame.length - 2) {
+                        builder.append(frame[i]).append("|");
                     } else {
-                        builder.append(arg[i]);
+                        builder.append(frame[i]);
                     }
                 }
                 cmdResultEntity.setValue(builder.toString());
-                if (arg[7] == 0) {
+                if (frame[7] == 0) {
                     cmdResultEntity.setDesc("查询所有门状态指令执行成功");
                 } else {
                     cmdResultEntity.setDesc("查询所有门状态指令执行失败");
                 }
-                cmdResultEntity.setStatus(arg[7]);
+                cmdResultEntity.setStatus(frame[7]);
 
                 break;
         }
