@@ -279,7 +279,7 @@ public class RecyclingSerialPort implements ISerialPort {
         }
         mSerialPort = null;
         if (controlCallBack != null) {
-            controlCallBack.onDeviceStatusResult(403,"回收机通信端口已关闭");
+            controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_DISCONNECT,"回收机通信端口已关闭");
         }
         return true;
     }
@@ -334,7 +334,7 @@ public class RecyclingSerialPort implements ISerialPort {
                 }, throwable -> {
                     if (controlCallBack != null) {
                         Logger.i("(recycling machine send thread interrupted)"+throwable.getMessage());
-                        controlCallBack.onDeviceStatusResult(401,"回收机发送线程被中断");
+                        controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_SEND_DISCONNECT,"回收机发送线程被中断");
                     }
                     close();
                     open(productMode);
@@ -474,7 +474,7 @@ public class RecyclingSerialPort implements ISerialPort {
                                 // or MQTT.
                                 if(filterMap!=null&&filterMap.containsKey("重量")){
                                     if(weight==filterMap.get("重量")){
-                                        controlCallBack.onDeviceStatusResult(405,fe.getRaw_data());
+                                        controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.ADD_MONITOR_INFO,fe.getRaw_data());
                                         return;
                                     }
                                 }
@@ -509,7 +509,7 @@ public class RecyclingSerialPort implements ISerialPort {
                     if(controlCallBack!=null){
                         isInterrupted=true;
                         String str="回收机接收数据线程被断开: "+lastHandlerMsg+"("+throwable.getMessage()+")";
-                        controlCallBack.onDeviceStatusResult(402,str);
+                        controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_RECEIVE_DISCONNECT,str);
                         Logger.i(str);
                     }
                 });

@@ -151,7 +151,7 @@ public class ScaleSerialPort implements ISerialPort {
             public void accept(Throwable throwable) throws Exception {
                 if (controlCallBack != null) {
                     Logger.i("(floor scale send thread interrupted)" + throwable.getMessage());
-                    controlCallBack.onDeviceStatusResult(401, "地磅发送线程被中断");
+                    controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_SEND_DISCONNECT, "地磅发送线程被中断");
                 }
                 //强制关闭
                 close();
@@ -228,7 +228,7 @@ public class ScaleSerialPort implements ISerialPort {
                                 break;
                             }
                             if (controlCallBack != null) {
-                                controlCallBack.onDeviceStatusResult(402, "地磅接收数据失败: " + e.getMessage());
+                                controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_RECEIVE_DISCONNECT, "地磅接收数据失败: " + e.getMessage());
                             }
                             close();
                             open(productMode);
@@ -328,7 +328,7 @@ public class ScaleSerialPort implements ISerialPort {
                             // set; with no callback the flag stays as it was.
                             isInterrupted = true;
                             String throwMessage = "回收机接收数据线程被断开: " + lastHandlerMsg + "(" + throwable.getMessage() + ")";
-                            controlCallBack.onDeviceStatusResult(402, throwMessage);
+                            controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_RECEIVE_DISCONNECT, throwMessage);
                             Logger.i(throwMessage);
                         }
                     }
@@ -406,7 +406,7 @@ public class ScaleSerialPort implements ISerialPort {
         }
         mSerialPort = null;
         if (controlCallBack != null) {
-            controlCallBack.onDeviceStatusResult(403, "回收机通信端口已关闭");
+            controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_DISCONNECT, "回收机通信端口已关闭");
         }
         return true;
     }

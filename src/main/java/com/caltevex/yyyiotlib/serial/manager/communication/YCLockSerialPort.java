@@ -12,6 +12,7 @@ import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
 import com.caltevex.yyyiotlib.serial.manager.Cmd2Constants;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.YCCmdHelper;
 import com.caltevex.yyyiotlib.socket.manager.SessionManager;
 
@@ -145,7 +146,7 @@ public class YCLockSerialPort implements ISerialPort {
         mSerialPort = null;
         if (controlCallBack != null) {
             String msg = "回收机通信端口已关闭";
-            controlCallBack.onDeviceStatusResult(403, msg);
+            controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_DISCONNECT, msg);
         }
         return true;
     }
@@ -198,7 +199,7 @@ public class YCLockSerialPort implements ISerialPort {
                             if (controlCallBack != null) {
                                 Logger.i("(recycler send thread interrupted)" + e.getMessage());
                                 String msg = "回收机发送线程被中断";
-                                controlCallBack.onDeviceStatusResult(401, msg);
+                                controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_SEND_DISCONNECT, msg);
                             }
                             close();
                             open(productMode);
@@ -276,7 +277,7 @@ public class YCLockSerialPort implements ISerialPort {
                     if (controlCallBack != null) {
                         isInterrupted = true;
                         String msg = "回收机接收数据线程被断开: " + lastHandlerMsg + "(" + toString_02(e) + ")";
-                        controlCallBack.onDeviceStatusResult(402, msg);
+                        controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_RECEIVE_DISCONNECT, msg);
                         Logger.i("[Main Board] " + msg);
                     }
                 });

@@ -11,6 +11,7 @@ import com.caltevex.yyyiotlib.entity.CmdEntity;
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.YCCmdHelper;
 import com.caltevex.yyyiotlib.socket.manager.SessionManager;
 import com.caltevex.yyyiotlib.util.DataConvertUtil;
@@ -139,7 +140,7 @@ public class YCRelaySerialPort implements ISerialPort {
         }
         if (controlCallBack != null) {
             String msg = "回收机通信端口已关闭";
-            controlCallBack.onDeviceStatusResult(403, msg);
+            controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_DISCONNECT, msg);
         }
         return true;
     }
@@ -191,7 +192,7 @@ public class YCRelaySerialPort implements ISerialPort {
                             if (controlCallBack != null) {
                                 Logger.i("(recycler send thread interrupted)" + e.getMessage());
                                 String msg = "回收机发送线程被中断";
-                                controlCallBack.onDeviceStatusResult(401, msg);
+                                controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_SEND_DISCONNECT, msg);
                             }
                             close();
                             open(productMode);
@@ -270,7 +271,7 @@ public class YCRelaySerialPort implements ISerialPort {
                     if (controlCallBack != null) {
                         isInterrupted = true;
                         String msg = "回收机接收数据线程被断开: " + lastHandlerMsg + "(" + toString_02(e) + ")";
-                        controlCallBack.onDeviceStatusResult(402, msg);
+                        controlCallBack.onDeviceStatusResult(CmdConstants.DeviceStatus.RECYCLE_RECEIVE_DISCONNECT, msg);
                         Logger.i("[YC-Relay] " + msg);
                     }
                 });
