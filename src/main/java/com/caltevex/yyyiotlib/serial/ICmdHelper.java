@@ -6,9 +6,9 @@ public interface ICmdHelper {
     /**
      * 转换成原始的数据
      */
-    byte[] transToRawData(int cIType, int address, byte cmd, int type, String cmdString);
+    byte[] transToRawData(int serialNum, int boxCode, byte flag, int identityCode, String content);
 
-    byte[] transToRawData(int cIType, int address, byte cmd, int type, byte[] cmdByteArray);
+    byte[] transToRawData(int serialNum, int boxCode, byte flag, int identityCode, byte[] content);
 
 
     /**

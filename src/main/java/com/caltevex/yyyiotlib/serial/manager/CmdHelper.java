@@ -173,16 +173,16 @@ public class CmdHelper implements ICmdHelper {
     }
 
     @Override
-    public byte[] transToRawData(int cmdCode, int boxCode, byte funcCode, int msgId, String content) {
-        return transToRawData(cmdCode, boxCode, funcCode, msgId, content.getBytes());
+    public byte[] transToRawData(int serialNum, int boxCode, byte flag, int identityCode, String content) {
+        return transToRawData(serialNum, boxCode, flag, identityCode, content.getBytes());
     }
 
     @Override
-    public byte[] transToRawData(int cmdCode, int boxCode, byte flag, int serialNum, byte[] content) {
+    public byte[] transToRawData(int serialNum, int boxCode, byte flag, int identityCode, byte[] content) {
         int contentLength = 10 + content.length;
 
         // 1、数据区校验和
-        byte[] dataArea = getDataArea(cmdCode, flag, serialNum, content);
+        byte[] dataArea = getDataArea(serialNum, flag, identityCode, content);
         byte dataAreaLow8Sum = (byte) 0;
         for (byte b : dataArea) {
             dataAreaLow8Sum += b & 0xFF;
@@ -220,9 +220,9 @@ public class CmdHelper implements ICmdHelper {
         return frameHeaderArea;
     }
 
-    private byte[] getDataArea(int cmdCode, byte flag, int msgId, byte[] content) {
-        byte[] partDataArea = new byte[]{(byte) (cmdCode & 0xff), (byte) ((cmdCode & 0xff00) >> 8), flag, (byte) (msgId & 0xff),
-                (byte) ((msgId & 0xff00) >> 8)};
+    private byte[] getDataArea(int serialNum, byte flag, int identityCode, byte[] content) {
+        byte[] partDataArea = new byte[]{(byte) (serialNum & 0xff), (byte) ((serialNum & 0xff00) >> 8), flag, (byte) (identityCode & 0xff),
+                (byte) ((identityCode & 0xff00) >> 8)};
         byte[] dataArea = new byte[5 + content.length];
         System.arraycopy(partDataArea, 0, dataArea, 0, 5);
         System.arraycopy(content, 0, dataArea, 5, content.length);
