@@ -13,7 +13,7 @@ public interface ISerialPort {
 
     void sendCmdToPort(byte[] command);
 
-    void sendCmdToPort(String str);
+    void sendCmdToPort(String cmd);
 
     void updateFirmware(String path);
 
@@ -29,9 +29,9 @@ public interface ISerialPort {
      * 0 - 标识应答一秒一次读的检测指令
      * 1 - 标识要一直读的检测指令
      *
-     * @param strings
+     * @param filterMap
      */
-    void setFilterMap(Map<String, Integer> strings);
+    void setFilterMap(Map<String, Integer> filterMap);
 
     /**
      * 设置硬件发来的数据接收监听
