@@ -40,6 +40,7 @@ import com.caltevex.velrabex.handler.logic.WeightHandler;
 import com.caltevex.velrabex.handler.thirdpary.ThrCustomDialog;
 import com.caltevex.velrabex.utils.DeviceUtil;
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
+import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
 import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 import com.serenegiant.utils.UIThreadHelper;
@@ -494,15 +495,15 @@ public class L88LogicHandler implements IL88Logic {
 
         @Override
         public void onDeviceStatusResult(int code, String message) {
-            // Code 111115 shows the message and restarts the app 2000 ms later on the main looper,
+            // UPDATE_END shows the message and restarts the app 2000 ms later on the main looper,
             // which leaves time for the message to appear.
-            if (code == 111115) {
+            if (code == CmdConstants.SocketDataId.UPDATE_END) {
                 EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.UPDATE_INFO, message));
                 handler.postDelayed(() -> {
                     DeviceUtil.restartApp(mContext, "Firmware download complete, restarting app");
                 }, 2000);
             }
-            if (code == 111111) {
+            if (code == CmdConstants.SocketDataId.UPDATE_START) {
                 EventBus.getDefault().post(new BasicMessageEvent(BasicEvent.UPDATE_INFO, message));
             }
             // Code 35 carries upgrade progress, which is prefixed before it is shown.
