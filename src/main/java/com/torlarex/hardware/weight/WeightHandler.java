@@ -125,7 +125,7 @@ public class WeightHandler {
             }
             //获取模块实时处理
             else {
-                // Only the first reply after a getWeight request is taken. Later unsolicited
+                // Only the first reply after a requestWeight call is taken. Later unsolicited
                 // replies only update nowWeight.
                 if (isRunning) {
                     isRunning = false;
@@ -153,7 +153,7 @@ public class WeightHandler {
         }
         isInitialized = false;
         // Uses measuredWeight, not the incoming reading. On the board path measuredWeight is only
-        // updated by getWeight replies.
+        // updated by requestWeight replies.
         initWeight = measuredWeight;
         HwLog.get().d("[WeightHandler] Real Weight is not calculated, it is the measured weight: " + measuredWeight + "g");
         // Call this only after initWeight is assigned, so listeners read the new baseline.
