@@ -320,7 +320,7 @@ public class YoloDetector {
 
                         // 每 30 帧打印一次推理耗时和待推理队列深度（q > 0 说明检测赶不上进帧）
                         if (task.sequence % 30 == 0) {
-                            RvmLogger.d("[#120-PROBE] infer seq=" + task.sequence + " tid=" + threadId + " ms=" + inferenceTimeMs
+                            RvmLogger.d("[YoloDetector] infer seq=" + task.sequence + " tid=" + threadId + " ms=" + inferenceTimeMs
                                     + " q=" + frameQueue.size());
                         }
                         // 多线程推理完成后，交给保序逻辑处理（顺序回调）
@@ -430,7 +430,7 @@ public class YoloDetector {
             }
             // 每 30 帧记录一次入队序号和队列深度
             if (seq % 30 == 0) {
-                RvmLogger.d("[#120-PROBE] feedFrame seq=" + seq + " q=" + frameQueue.size());
+                RvmLogger.d("[YoloDetector] feedFrame seq=" + seq + " q=" + frameQueue.size());
             }
             return true;
         }

@@ -1589,7 +1589,7 @@ public class FraudDetection {
         log.i("[FraudDetection.continuingPartOfSplitMain] main box " +
                 lastMain.getLeft() + ".." + lastMain.getRight() + " split \u2014 following " +
                 detectionInfoString(following) + ", the rest is another object: " +
-                detectionInfoString(other) + " (rvml88 #374)");
+                detectionInfoString(other));
         return following;
     }
 

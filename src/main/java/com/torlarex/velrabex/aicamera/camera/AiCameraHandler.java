@@ -821,7 +821,7 @@ public class AiCameraHandler {
                 int dropped = probeDroppedFrames.incrementAndGet();
                 // Logs once per 30 dropped frames to keep the log readable.
                 if (dropped % 30 == 0) {
-                    AiLog.get().w("[#120-PROBE] camera frame dropped (callback still busy) total=" + dropped);
+                    AiLog.get().w("[AiCameraHandler] camera frame dropped (callback still busy) total=" + dropped);
                 }
                 return;
             }
@@ -836,7 +836,7 @@ public class AiCameraHandler {
                     // dropped. Anything over 50 ms is logged.
                     long uploadCostMs = (System.nanoTime() - uploadStartNanos) / 1_000_000L;
                     if (uploadCostMs > 50) {
-                        AiLog.get().w("[#120-PROBE] uploadImgToCloud " + uploadCostMs + "ms (holds isProcessing)");
+                        AiLog.get().w("[AiCameraHandler] uploadImgToCloud " + uploadCostMs + "ms (holds isProcessing)");
                     }
                 }
                 if (entranceStatus[1]) {

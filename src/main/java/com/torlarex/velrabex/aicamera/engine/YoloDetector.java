@@ -403,7 +403,7 @@ public class YoloDetector {
                             }
                             // 每 30 帧一次：seq + 推理耗时 + 队列深度 + 线程号
                             if (task.sequence % 30 == 0) {
-                                AiLog.get().d("[#120-PROBE] infer seq=" + task.sequence + " tid=" + threadID + " ms=" + inferenceTimeMs + " q=" + frameQueue.size());
+                                AiLog.get().d("[YoloDetector] infer seq=" + task.sequence + " tid=" + threadID + " ms=" + inferenceTimeMs + " q=" + frameQueue.size());
                                 // 有统计数据时输出 native 阶段耗时
                                 String stageStats = RvmAiDetector.takeStageStats();
                                 if (stageStats != null) AiLog.get().i("[YoloDetector.stages] " + stageStats);
@@ -533,7 +533,7 @@ public class YoloDetector {
 
             // 每 30 帧一次：采样 feedFrame 队列深度 + 序列号
             if (nowSeq % 30 == 0) {
-                AiLog.get().d("[#120-PROBE] feedFrame seq=" + nowSeq + " q=" + frameQueue.size());
+                AiLog.get().d("[YoloDetector] feedFrame seq=" + nowSeq + " q=" + frameQueue.size());
             }
             return true;
         }
