@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.fragment.SerialPortSettingsActivity;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 
 import caltevex.velrabex.base.utils.RxTimer;
 
@@ -132,7 +133,7 @@ public class SettingPasswordFragment extends DialogFragment implements View.OnCl
             }
         } else if (v.getId() == R.id.tvEnter) {
             String number = sbAccount.toString();
-            if (!TextUtils.isEmpty(number) && number.length() > 0&&number.equals("251818")) {
+            if (!TextUtils.isEmpty(number) && number.length() > 0&&number.equals(LocalConfigManager.getInstance().getLocalConfigEntity().getSettingsPassword())) {
                 // type 1 opens the system settings, type 0 the serial port settings
                 if (type == 1) {
                     startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));

@@ -93,6 +93,17 @@ public class LocalConfigEntity {
         this.plcPort = plcPort;
     }
 
+    // 串口设置与系统设置的解锁密码
+    private String settingsPassword = "251818";
+
+    public String getSettingsPassword() {
+        return settingsPassword;
+    }
+
+    public void setSettingsPassword(String settingsPassword) {
+        this.settingsPassword = settingsPassword;
+    }
+
     // PaymentTerminal串口
     private  String paymentTerminalBoardSerialPort;
 

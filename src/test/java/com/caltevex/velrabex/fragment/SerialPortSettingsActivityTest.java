@@ -36,7 +36,8 @@ import caltevex.velrabex.base.entity.UnitEntity;
 /**
  * Serial port settings from the system settings tab: the settings password opens
  * SerialPortSettingsActivity, a device path picked for the control board is saved in the local
- * configuration on finish; a wrong password opens nothing.
+ * configuration on finish; a wrong password opens nothing. The password is the one of the local
+ * configuration.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -75,10 +76,26 @@ public class SerialPortSettingsActivityTest {
         assertEquals("/dev/ttyS3", ((TextView) activity.findViewById(R.id.tvControlBoardSerialPort)).getText().toString());
 
         activity.findViewById(R.id.tvFinish).performClick();
+        idle(); // lets ButterKnife's click guard open again for the next test
         assertTrue(activity.isFinishing());
         LocalConfigManager.getInstance().setClientConfig();
         assertEquals("/dev/ttyS3", LocalConfigManager.getInstance().getLocalConfigEntity().getControlBoardSerialPort());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void settingsPasswordOfTheLocalConfigurationOpensSerialPorts() {
+        StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
+        LocalConfigManager.getInstance().setClientConfig();
+        LocalConfigManager.getInstance().getLocalConfigEntity().setSettingsPassword("424242");
+        try {
+            FragmentActivity host = openSysSettings();
+            enter(host, "424242");
+            Intent intent = shadowOf(host).getNextStartedActivity();
+            assertEquals(SerialPortSettingsActivity.class.getName(), intent.getComponent().getClassName());
+        } finally {
+            LocalConfigManager.getInstance().setDefaultConfigEntity();
+        }
     }
 
     private static FragmentActivity openSysSettings() {
