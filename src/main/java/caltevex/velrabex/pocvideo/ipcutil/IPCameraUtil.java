@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.google.gson.JsonArray;
 import com.caltevex.logger.Logger;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadQueueSet;
@@ -153,6 +154,13 @@ public class IPCameraUtil {
     }
 
     /**
+     *  CGI 登录参数：admin 账号，密码取本地配置
+     */
+    private static String login() {
+        return "username=admin&password=" + LocalConfigManager.getInstance().getLocalConfigEntity().getCameraPassword();
+    }
+
+    /**
      *  更新摄像头时间
      * @param address
      */
@@ -165,7 +173,7 @@ public class IPCameraUtil {
                 + "&hour=" + split[3]
                 + "&min=" + split[4]
                 + "&sec=" + split[5]
-                + "&username=admin&password=123456";
+                + "&" + login();
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -190,7 +198,7 @@ public class IPCameraUtil {
      * @param index
      */
     public static void getDevStatus(int index) {
-        String url = "http://" + Constants.monitoringIp[index] + "/cgi-bin/getDevState?username=admin&password=123456";
+        String url = "http://" + Constants.monitoringIp[index] + "/cgi-bin/getDevState?" + login();
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -224,7 +232,7 @@ public class IPCameraUtil {
      * @param index
      */
     public static void getDevInfo(String address,int index) {
-        String url = "http://" + address +  "/cgi-bin/getinfo?username=admin&password=123456";
+        String url = "http://" + address +  "/cgi-bin/getinfo?" + login();
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -254,7 +262,7 @@ public class IPCameraUtil {
      * @param index
      */
     public static void factoryReset(String address, int index) {
-        String url = "http://" + address +  "/cgi-bin/factory_reset?retain_network=1&username=admin&password=123456";
+        String url = "http://" + address +  "/cgi-bin/factory_reset?retain_network=1&" + login();
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -273,7 +281,7 @@ public class IPCameraUtil {
      * @param index
      */
     public static void setScheduleStorage(String address, int index) {
-        String url = "http://" + address +  "/cgi-bin/setScheduleStorage?localEnable=1&remoteEnable=0&remote_nfs_server=XXXXX&nfs_server_path=XXXXXX&recordFileSize=2&stream=2&JpegInterval=0&enable=1&username=admin&password=123456";
+        String url = "http://" + address +  "/cgi-bin/setScheduleStorage?localEnable=1&remoteEnable=0&remote_nfs_server=XXXXX&nfs_server_path=XXXXXX&recordFileSize=2&stream=2&JpegInterval=0&enable=1&" + login();
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -292,7 +300,7 @@ public class IPCameraUtil {
      * @param index
      */
     public static void reboot(String address, int index) {
-        String url = "http://" + address +  "/cgi-bin/reboot?username=admin&password=123456";
+        String url = "http://" + address +  "/cgi-bin/reboot?" + login();
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -325,8 +333,8 @@ public class IPCameraUtil {
         /*
          * stream0_enable=0&stream1_enable=1
          * */
-        String url = isSet ? "http://" + address + "/cgi-bin/set_start_codec?stream0_enable=0&stream1_enable=1&username=admin&password=123456"
-                : "http://" + address + "/cgi-bin/set_start_codec?username=admin&password=123456" ;
+        String url = isSet ? "http://" + address + "/cgi-bin/set_start_codec?stream0_enable=0&stream1_enable=1&" + login()
+                : "http://" + address + "/cgi-bin/set_start_codec?" + login() ;
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -389,9 +397,9 @@ public class IPCameraUtil {
          * encode_mode=H264&resolution=640X360&framerate=25&govlength=100&bitrate=500&bitrate_control=VBR
          * */
         String url = isSet ?"http://" + address +
-                "/cgi-bin/videoencoder/stream2?encode_mode=H264&resolution=640X360&framerate=25&govlength=100&bitrate=500&bitrate_control=VBR&username=admin&password=123456"
+                "/cgi-bin/videoencoder/stream2?encode_mode=H264&resolution=640X360&framerate=25&govlength=100&bitrate=500&bitrate_control=VBR&" + login()
                 : "http://" + address +
-                "/cgi-bin/videoencoder/stream2?username=admin&password=123456";
+                "/cgi-bin/videoencoder/stream2?" + login();
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -422,7 +430,7 @@ public class IPCameraUtil {
     }
 
     public static void rebootX(String address, int index) {
-        String url = "http://" + address + "/cgi-bin/getuid?username=admin&password=123456";
+        String url = "http://" + address + "/cgi-bin/getuid?" + login();
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -453,7 +461,7 @@ public class IPCameraUtil {
      * @param index     index
      */
     public static void setVideoEnCodingConfig(String ipAddress, final int stream, final int option, final int index) {
-        String url = "http://" + ipAddress + "/cgi-bin/getuid?username=admin&password=123456";
+        String url = "http://" + ipAddress + "/cgi-bin/getuid?" + login();
         LanHttpUtil.getLanHttpUtil().getForAsync(url, index, new LanHttpUtil.OnConnectLanListener() {
             @Override
             public void onSuccess(String result, int position) {
@@ -524,7 +532,7 @@ public class IPCameraUtil {
 
     public static void snapshot2(String address, int stream, String orderNum, int index, String fileFlagName, OnGetSnapshotListener onGetSnapshotListener) {
         // http://192.168.2.119/cgi-bin/snapshot.cgi?stream=1&username=admin&password=123456
-        String url = "http://" + address + "/cgi-bin/snapshot.cgi?stream=" + stream + "&username=admin&password=123456";
+        String url = "http://" + address + "/cgi-bin/snapshot.cgi?stream=" + stream + "&" + login();
         // Download names carry "&" followed by the index. An empty fileFlagName falls back to
         // "camera" plus the index.
         String flagName = TextUtils.isEmpty(fileFlagName) ? "camera" + index + "&" + index : fileFlagName + "&" + index;
@@ -667,7 +675,7 @@ public class IPCameraUtil {
 
     public static void snapshot3(int index, int stream, int orderIndex, String fileFlagName, OnGetSnapshotListener onGetSnapshotListener) {
         // http://192.168.2.119/cgi-bin/snapshot.cgi?stream=1&username=admin&password=123456
-        String url = "http://" + Constants.monitoringIp[index] + "/cgi-bin/snapshot.cgi?stream=" + stream + "&username=admin&password=123456";
+        String url = "http://" + Constants.monitoringIp[index] + "/cgi-bin/snapshot.cgi?stream=" + stream + "&" + login();
         Logger.i("【拍照路径】" + url);
         // Unlike snapshot2, a given fileFlagName also gets the camera index appended before "&".
         String flagName = TextUtils.isEmpty(fileFlagName) ? "camera" + index + "&" + orderIndex : fileFlagName + index + "&" + orderIndex;
@@ -702,7 +710,7 @@ public class IPCameraUtil {
     public static void snapshot(int index, String savePath, OnGetSnapshotListener onGetSnapshotListener) {
         // http://192.168.2.119/cgi-bin/snapshot.cgi?stream=1&username=admin&password=123456
         String url = "http://" + Constants.monitoringIp[index] +
-                "/cgi-bin/snapshot.cgi?stream=" + 1 + "&username=admin&password=123456";
+                "/cgi-bin/snapshot.cgi?stream=" + 1 + "&" + login();
         Logger.i("【拍照路径】" + url);
         LanHttpUtil.getLanHttpUtil().downLoadFile(url, savePath, new LanHttpUtil.OnConnectLanListener() {
             @Override
@@ -788,7 +796,7 @@ public class IPCameraUtil {
                 "&end_hour=" + endHour +
                 "&end_min=" + endMin +
                 "&end_sec=" + 0 +
-                "&username=admin&password=123456";
+                "&" + login();
         Logger.i("【视频上传】 url: " + url);
 
         // subVideoLanPaths is local to this call, so each camera's results are merged into the
@@ -880,7 +888,7 @@ public class IPCameraUtil {
                 "&end_hour=" + endHour +
                 "&end_min=" + endMin +
                 "&end_sec=" + 0 +
-                "&username=admin&password=123456";
+                "&" + login();
         Logger.e("查询ip为：" + Constants.monitoringIp[index] +
                 "的历史视频，开始时间为：" + year + "年" + month + "月" +
                 day + "日" + startHour + "时" + beforeStartCalendar.get(Calendar.MINUTE) + "分" + beforeStartCalendar.get(Calendar.SECOND) + "秒，" +
@@ -956,7 +964,7 @@ public class IPCameraUtil {
                 "&end_hour=" + endHour +
                 "&end_min=" + endMin +
                 "&end_sec=0" +
-                "&username=admin&password=123456";
+                "&" + login();
         Logger.e("查询ip为：" + Constants.monitoringIp[index] +
                 "的历史视频，开始时间为：" + year + "年" + month + "月" +
                 day + "日" + startHour + "时" + beforeStartCalendar.get(Calendar.MINUTE) + "分" + beforeStartCalendar.get(Calendar.SECOND) + "秒，" +
@@ -1050,7 +1058,7 @@ public class IPCameraUtil {
                 "&start_min=" + 0 +
                 "&end_hour=" + startHour +
                 "&end_min=" + 59 +
-                "&username=admin&password=123456";
+                "&" + login();
 
         // 若为0点，则查询0点0分到1点0分的数据
         if (startHour == 0) {
@@ -1063,7 +1071,7 @@ public class IPCameraUtil {
                     "&start_min=" + 0 +
                     "&end_hour=" + 1 +
                     "&end_min=" + 0 +
-                    "&username=admin&password=123456";
+                    "&" + login();
         }
         Logger.e(url);
         Logger.e("查询ip为：" + ip +

@@ -104,6 +104,17 @@ public class LocalConfigEntity {
         this.settingsPassword = settingsPassword;
     }
 
+    // IP 摄像头（CGI 与 RTSP）admin 账号的密码
+    private String cameraPassword = "123456";
+
+    public String getCameraPassword() {
+        return cameraPassword;
+    }
+
+    public void setCameraPassword(String cameraPassword) {
+        this.cameraPassword = cameraPassword;
+    }
+
     // PaymentTerminal串口
     private  String paymentTerminalBoardSerialPort;
 

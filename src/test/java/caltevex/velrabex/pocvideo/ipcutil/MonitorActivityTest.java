@@ -16,6 +16,8 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.caltevex.velrabex.entity.LocalConfigEntity;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 import com.chexiaoya.wukong.activation.R;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -44,7 +46,8 @@ import standin.camera.IpCameraPeer;
 /**
  * The camera's recordings screen (MonitorTestFragment's "playback"): an hour is picked, the camera's
  * SD card is queried for the recordings of that hour, they are downloaded and listed, and a tapped
- * one plays in the player dialog.
+ * one plays in the player dialog. The camera's CGI queries log in with the camera password of the
+ * local configuration.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
@@ -110,6 +113,22 @@ public class MonitorActivityTest {
         assertEquals(local.getPath(), shadow.getVideoPath());
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void cameraQueriesLogInWithTheCameraPasswordOfTheLocalConfiguration() throws Exception {
+        LocalConfigEntity config = LocalConfigManager.getInstance().getLocalConfigEntity();
+        String[] answer = new String[1];
+        IPCameraUtil.setOnGetQueryResultListener((index, result, status) -> answer[0] = result);
+        try (IpCameraPeer other = new IpCameraPeer("654321", new byte[0])) {
+            config.setCameraPassword("654321");
+            IPCameraUtil.setDevCodec("127.0.0.1:" + other.getPort(), 0, false);
+            await(() -> answer[0] != null);
+            assertEquals("(配置)主码流打开；子码流打开", answer[0]);
+        } finally {
+            config.setCameraPassword("123456");
+            IPCameraUtil.setOnGetQueryResultListener(null);
+        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
