@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.SurfaceView;
 
 import com.caltevex.logger.Logger;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,9 +136,10 @@ public class MonitorDisplayManager {
         streamEntity.setStreamIndex(index);
         streamEntity.setStreamStatus(0);
         if (TextUtils.isEmpty(stream)) {
-            // Default URL is built from Constants.monitoringIp[index], so that array must have an
-            // entry for index.
-            streamEntity.setStreamUrl("rtsp://admin:123456@" + Constants.monitoringIp[index] + "/stream1");
+            // Default URL is built from the camera password of the local configuration and
+            // Constants.monitoringIp[index], so that array must have an entry for index.
+            streamEntity.setStreamUrl("rtsp://admin:" + LocalConfigManager.getInstance().getLocalConfigEntity().getCameraPassword()
+                    + "@" + Constants.monitoringIp[index] + "/stream1");
         } else {
             streamEntity.setStreamUrl(stream);
         }
@@ -175,7 +177,7 @@ public class MonitorDisplayManager {
                     if (streamEntity.getMediaPlayer().isPlaying()) {
                         streamEntity.getMediaPlayer().stop();
                     }
-                    Logger.i("【Monitor】 play url: " + streamEntity.getStreamUrl());
+                    Logger.i("【Monitor】 play url: " + streamEntity.getStreamUrl().replaceFirst("//[^/@]*@", "//"));
                     play(streamEntity.getStreamUrl(), mSfvCamera, streamEntity.getMediaPlayer());
                     return;
                 }

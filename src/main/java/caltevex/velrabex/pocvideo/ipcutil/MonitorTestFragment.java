@@ -19,6 +19,7 @@ import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chexiaoya.wukong.activation.R;
 import com.caltevex.logger.Logger;
 import com.caltevex.velrabex.fragment.maintenance.UnitAdapter;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 import caltevex.velrabex.base.entity.UnitEntity;
 
 import java.util.ArrayList;
@@ -236,7 +237,8 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
      * owned by MonitorDisplayManager.
      */
     private void play(int i) {
-        String url = "rtsp://admin:123456@" + Constants.monitoringIp[i] + "/stream1";
+        String url = "rtsp://admin:" + LocalConfigManager.getInstance().getLocalConfigEntity().getCameraPassword()
+                + "@" + Constants.monitoringIp[i] + "/stream1";
         final IVLCVout VLCVout = mMediaPlayer.getVLCVout();
         VLCVout.detachViews();
         VLCVout.setVideoView(sfv_camera1);
