@@ -497,12 +497,12 @@ public class MachineClearingFragment extends DialogFragment implements View.OnCl
     }
 
     /**
-     * Turns the inside lamp on, then removes any open instance. dismissDialog turns the lamp off,
-     * and this method does not turn it on again, so the lamp stays off after this call.
+     * Removes any open instance, which turns the lamp off, then turns the inside lamp on, so it
+     * stays on while the dialog shows.
      */
     public static void showDialog(FragmentActivity fragmentActivity) {
-        L88CheckStatusHandler.getInstance().powerOnInsideLamp(true);
         dismissDialog();
+        L88CheckStatusHandler.getInstance().powerOnInsideLamp(true);
         FragmentManager fm = fragmentActivity.getSupportFragmentManager();
         shownInstance = newInstance();
         FragmentTransaction mFragTransaction = fm.beginTransaction();

@@ -36,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.common.StoragePaths;
@@ -83,6 +85,7 @@ public class MachineClearingFragmentTest {
         setting.setCleanerPassword("9753");
         AppConfigHandler.getInstance().setCleanerSetting(setting);
 
+        board.clearReceived();
         activity.findViewById(R.id.llDate).performClick();
         idle();
         int[] keys = {R.id.tv_nine, R.id.tv_seven, R.id.tv_five, R.id.tv_three};
@@ -92,6 +95,13 @@ public class MachineClearingFragmentTest {
         activity.findViewById(R.id.tvEnter).performClick();
         idle();
         assertTrue(ClientConstant.isRunInMaintenanceModel);
+        // The inside lamp lights the machine for the cleaning: its last command is "on".
+        for (int i = 0; i < 100 && lampCommands(board).size() < 4; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        List<byte[]> lamp = lampCommands(board);
+        assertArrayEquals(new byte[]{1}, ControlBoardPeer.data(lamp.get(lamp.size() - 1)));
 
         View dialog = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -118,6 +128,11 @@ public class MachineClearingFragmentTest {
         main.pause().stop().destroy();
         RvmHelper.getInstance().deInit(1);
         board.stop();
+    }
+
+    /** The inside lamp's on/off commands the board has received, oldest first. */
+    private static List<byte[]> lampCommands(ControlBoardPeer board) {
+        return board.received().stream().filter(f -> ControlBoardPeer.func(f) == 89).collect(Collectors.toList());
     }
 
     /** A finger tap on the grid item, as the grid's item touch listener sees it. */
