@@ -158,7 +158,7 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
     private void initDepositType() {
         if (AppConfigHandler.getInstance().getDevConfigEntity() == null) return;
         JsonObject viewPicture = AppConfigHandler.getInstance().getDevConfigEntity().getAppViewConfig().getViewPicture();
-        JsonObject asJsonObject = gson.toJsonTree(viewPicture).getAsJsonObject();
+        JsonObject asJsonObject = viewPicture == null ? null : gson.toJsonTree(viewPicture).getAsJsonObject();
         List<DevConfigEntity.DeviceBoxType> deviceBoxTypeS = AppConfigHandler.getInstance().getDeviceBoxTypeS();
         JsonObject recyclingType = AppConfigHandler.getInstance().getViewLanguages().getLanguageContent().getRecyclingType();
         if (deviceBoxTypeS.size() > 0 && viewPicture != null) {

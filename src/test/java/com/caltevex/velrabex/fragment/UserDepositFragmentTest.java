@@ -1,0 +1,71 @@
+package com.caltevex.velrabex.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.caltevex.velrabex.R;
+import com.caltevex.velrabex.handler.AppConfigHandler;
+import com.caltevex.velrabex.handler.L88CheckStatusHandler;
+import com.google.gson.Gson;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import caltevex.velrabex.base.common.StoragePaths;
+import caltevex.velrabex.base.entity.DevConfigEntity;
+
+/**
+ * The deposit screen on a normal machine: it opens with its counts at zero, also when the
+ * machine's screen settings name no bin pictures.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserDepositFragmentTest {
+
+    @BeforeClass
+    public static void ownBackendHere() {
+        System.setProperty("rvm.backend", "127.0.0.1:9");
+    }
+
+    @AfterClass
+    public static void clearOwnBackend() {
+        System.clearProperty("rvm.backend");
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void opensWithoutBinPictures() {
+        StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
+        // a configuration whose screen settings name no bin pictures
+        AppConfigHandler.getInstance().setDevConfigEntity(activity, new Gson().fromJson(
+                "{\"appViewConfig\":{\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"sortOrder\":1,"
+                        + "\"languageContent\":{\"finishButton\":\"Finish\",\"recyclingType\":{\"PET\":\"Bottles\",\"reject\":\"Returned\"}}}]},"
+                        + "\"deviceBoxType\":[{\"boxCode\":\"B1\",\"probeHeight\":80,\"boxHeight\":70,\"fillValue\":90,\"typeList\":[{\"code\":\"PET\",\"name\":\"Plastic\",\"price\":25}]}],"
+                        + "\"hardwareSetting\":{\"checkBlockedDoor\":\"close\",\"multithreading\":\"close\"}}",
+                DevConfigEntity.class), true, true);
+        L88CheckStatusHandler.getInstance().setMachineNormal(true);
+
+        UserDepositFragment deposit = new UserDepositFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, deposit).hide(deposit).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().show(deposit).commitNow();
+
+        assertTrue(deposit.isVisible());
+        assertEquals("0", ((TextView) deposit.getView().findViewById(R.id.tvPlasticCount)).getText().toString());
+        L88CheckStatusHandler.getInstance().setMachineNormal(false);
+        controller.pause().stop().destroy();
+    }
+}
