@@ -92,10 +92,11 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
                     isFinish=IPCameraUtil.getCameraConnectState(FunListFragment.curPosition);
                 }
 
-                // getActivity() is null if the fragment was detached while polling.
-                getActivity().runOnUiThread(new Runnable() {
+                // The screen is left alone if the fragment was detached while polling.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         mMediaPlayer.play();
 
                         String currentTime = DateUtil.getTimeByFormat("yyyy-MM-dd HH:mm:ss");
