@@ -1716,15 +1716,9 @@ public class BackendRequestHandler {
     private void updateBarcodeVersionAndDownload(LocalConfigEntity localConfigEntity,
                                                    CheckBarcodeUpdateVersionEntity checkBarcodeUpdateVersionEntity,
                                                    LocalConfigManager localConfigManager, boolean isFirst) {
-        // The startup check does not store the server version, so a later check still sees a
-        // difference and may download again; regular checks store it before downloading.
-        if (!isFirst) {
-            localConfigEntity.setBarcodeListVersion(checkBarcodeUpdateVersionEntity.getVersion());
-            localConfigManager.saveClientConfigToLocal();
-        }
+        // The server version is not stored here: the download stores it once its list is in the
+        // database, so a failed download or import is tried again at the next check.
         String url = checkBarcodeUpdateVersionEntity.getUrl();
-        // A blank URL leaves the new version stored on regular checks even though nothing is
-        // downloaded.
         if (url != null && !url.trim().isEmpty()) {
             RvmLogger.i("[系统]开始下载barcode更新文件，URL：" + url);
             downLoadJson(url, isFirst);

@@ -1177,14 +1177,6 @@ public class BackendRequestThrHandler {
                         DataSourceOperator.getInstance().deleteBarcode();
                         DataSourceOperator.getInstance().deleteBarcodeDmCodes();
 
-                        // The version is saved before the inserts, so if an insert fails the
-                        // stored version already matches and the next same-version download will
-                        // not retry it; barcodeDatabaseUpdateFailed is the only trace.
-                        if (!(barcodeEntity.getVersion() == null)) {
-                            localConfigEntity.setBarcodeListVersion(barcodeEntity.getVersion());
-                            LocalConfigManager.getInstance().saveClientConfigToLocal();
-                        }
-
                         int total = barcodeEntity.getList().size();
                         DataSourceOperator.getInstance().insertOrReplaceBarcodesChunked(barcodeEntity.getList());
                         int count = 0;
@@ -1200,6 +1192,13 @@ public class BackendRequestThrHandler {
                         }
                         LogHandler.d("Barcode updated: "
                                 + barcodeEntity.getList().size());
+
+                        // The version is saved only after the inserts, so if an insert fails the
+                        // old version stays and the next download of this version retries it.
+                        if (!(barcodeEntity.getVersion() == null)) {
+                            localConfigEntity.setBarcodeListVersion(barcodeEntity.getVersion());
+                            LocalConfigManager.getInstance().saveClientConfigToLocal();
+                        }
                     }
 
                 }

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.caltevex.velrabex.ClientApplication;
+import com.caltevex.velrabex.entity.LocalConfigEntity;
+import com.caltevex.velrabex.handler.logic.L88InitHandler;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
 import com.caltevex.velrabex.http.L88HttpMethods;
+import com.caltevex.velrabex.manager.LocalConfigManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -27,6 +30,8 @@ import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.entity.CommonUserEntity;
 import caltevex.velrabex.base.http.HttpBuilder;
 import caltevex.velrabex.base.http.HttpMethods;
+import caltevex.velrabex.base.utils.DataSourceOperator;
+import caltevex.velrabex.base.utils.DatabaseUtil;
 import standin.backend.OwnBackendStandIn;
 
 /**
@@ -153,5 +158,53 @@ public class OwnCloudSyncTest {
         handler.incrBoxCapacityNum(2, "B-1");
         assertTrue(paths(), waitUntil(() -> backend.received().stream().filter(r -> r.path.endsWith("/incrBoxCapacityNum")).count() == 2));
         assertEquals("2", lastForm("incrBoxCapacityNum").get("incrNum"));
+    }
+
+    /** Runs the regular barcode check from the stored version and waits for the list's import to end. */
+    private static void checkBarcodes(String catalogue) throws Exception {
+        backend.setBarcodeCatalogue("2", catalogue);
+        L88InitHandler.getInstance().setCheckBarcodeDatabaseUpdated(false);
+        L88InitHandler.getInstance().barcodeDatabaseUpdateFailed = false;
+        BackendRequestHandler.getInstance().requestServerByID(BackendRequestHandler.RequestID.Check_Barcode_Update_Version,
+                LocalConfigManager.getInstance().getLocalConfigEntity().getBarcodeListVersion());
+        assertTrue(paths(), waitUntil(() -> L88InitHandler.getInstance().isCheckBarcodeDatabaseUpdated()
+                || L88InitHandler.getInstance().barcodeDatabaseUpdateFailed));
+    }
+
+    @Test
+    public void aNewBarcodeVersionIsKeptOnlyOnceItsListIsStored() throws Exception {
+        pointClientsAtBackend();
+        backend.registerMachine("AA:BB:CC:00:11:22", "D-7", new JsonObject());
+        Constants.MAC_ADDRESS = "AA:BB:CC:00:11:22";
+        BackendRequestHandler handler = BackendRequestHandler.getInstance();
+        handler.initRequestOnNext(ClientApplication.getApp());
+        BackendRequestThrHandler.getInstance().initRequestOnNext(ClientApplication.getApp());
+        DatabaseUtil.getInstance().setDatabase(ClientApplication.getApp());
+        Constants.DEVICE_TOKEN = "";
+        handler.requestServerByID(BackendRequestHandler.RequestID.ERROR_MACHINE_LOGIN);
+        assertTrue(paths(), waitUntil(() -> !Constants.DEVICE_TOKEN.isEmpty()));
+        LocalConfigEntity local = LocalConfigManager.getInstance().getLocalConfigEntity();
+        String before = local.getBarcodeListVersion();
+        boolean updated = L88InitHandler.getInstance().isCheckBarcodeDatabaseUpdated();
+        boolean thirdUpdated = L88InitHandler.getInstance().isCheckThirdBarcodeDatabaseUpdated();
+        boolean failed = L88InitHandler.getInstance().barcodeDatabaseUpdateFailed;
+        local.setBarcodeListVersion("1");
+        try {
+            // version 2 with an article whose DM-code list is missing: its insert fails
+            checkBarcodes("{\"version\":\"2\",\"count\":1,\"list\":[{\"barcode\":\"4001\",\"material\":\"P\"}]}");
+            assertTrue(L88InitHandler.getInstance().barcodeDatabaseUpdateFailed);
+            assertEquals("1", local.getBarcodeListVersion());
+
+            // the next check of the same version downloads and stores it
+            checkBarcodes("{\"version\":\"2\",\"count\":1,\"list\":[{\"barcode\":\"4001\",\"material\":\"P\",\"listOfDMCodes\":[]}]}");
+            assertEquals("2", local.getBarcodeListVersion());
+            assertEquals("P", DataSourceOperator.getInstance().queryBarCodeInfo("4001").getMaterial());
+        } finally {
+            local.setBarcodeListVersion(before);
+            LocalConfigManager.getInstance().saveClientConfigToLocal();
+            L88InitHandler.getInstance().setCheckBarcodeDatabaseUpdated(updated);
+            L88InitHandler.getInstance().setCheckThirdBarcodeDatabaseUpdated(thirdUpdated);
+            L88InitHandler.getInstance().barcodeDatabaseUpdateFailed = failed;
+        }
     }
 }
