@@ -39,7 +39,8 @@ public class ReconnectingSseClient {
     private final Supplier<String> tokenSupplier;
     private final SseListener listener;
     private final OkHttpClient httpClient;
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private volatile ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private final long heartbeatCheckIntervalMs;
     private Call call;
 
     private volatile boolean closed = false;
@@ -82,6 +83,7 @@ public class ReconnectingSseClient {
         this.tokenSupplier = tokenSupplier;
         this.listener = listener;
         this.clock = clock;
+        this.heartbeatCheckIntervalMs = heartbeatCheckIntervalMs;
         // Read and write timeouts are disabled: the stream is long-lived.
         this.httpClient = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
@@ -89,9 +91,9 @@ public class ReconnectingSseClient {
                 .writeTimeout(0, TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(true)
                 .build();
-        // The watchdog runs for the life of the client on the same single thread as reconnects, so
-        // a tick and a reconnect never run at once; it stops only when close() shuts the scheduler
-        // down.
+        // The watchdog runs on the same single thread as reconnects, so a tick and a reconnect
+        // never run at once; it stops when close() shuts the scheduler down, and connect() after
+        // close() starts it again on a new scheduler.
         this.scheduler.scheduleAtFixedRate(
                 this::checkHeartbeatWatchdog,
                 heartbeatCheckIntervalMs, heartbeatCheckIntervalMs, TimeUnit.MILLISECONDS);
@@ -171,8 +173,14 @@ public class ReconnectingSseClient {
 
     /** Open the connection. */
     public void connect() {
-        // Clears a previous close, but close() has already shut the scheduler down, so after
-        // reopening no watchdog ticks or reconnects can be scheduled.
+        // Clears a previous close; close() shut the scheduler down, so a new one is started with
+        // its watchdog.
+        if (scheduler.isShutdown()) {
+            scheduler = Executors.newSingleThreadScheduledExecutor();
+            scheduler.scheduleAtFixedRate(
+                    this::checkHeartbeatWatchdog,
+                    heartbeatCheckIntervalMs, heartbeatCheckIntervalMs, TimeUnit.MILLISECONDS);
+        }
         closed = false;
         connectInternal();
     }
@@ -316,8 +324,7 @@ public class ReconnectingSseClient {
         connected = false;
         connecting = false;
         if (call != null) call.cancel();
-        // Cancels the pending watchdog and reconnect tasks; the client cannot be reused after
-        // this.
+        // Cancels the pending watchdog and reconnect tasks; connect() starts a new scheduler.
         scheduler.shutdownNow();
     }
 

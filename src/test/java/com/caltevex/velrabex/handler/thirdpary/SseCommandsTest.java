@@ -31,7 +31,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,6 +45,7 @@ import caltevex.velrabex.base.entity.DevConfigEntity;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import standin.backend.ThirdPartyServerStandIn;
 
 /**
@@ -185,5 +189,43 @@ public class SseCommandsTest {
         L88ThrHttpMethods.getInstance().setThirdPartyApiServer(thirdParty);
         ThrMessageChannelHandler.getInstance().startDefaultChannel();
         assertFalse(SseMessageThrHandler.getInstance().isSseRunning());
+    }
+
+    @Test
+    public void aClientConnectedAgainAfterCloseStillWatchesItsStream() throws Exception {
+        MockWebServer stream = new MockWebServer();
+        stream.start(InetAddress.getByName("127.0.0.1"), 0);
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        BlockingQueue<Long> reconnects = new LinkedBlockingQueue<>();
+        AtomicLong clock = new AtomicLong();
+        ReconnectingSseClient client = new ReconnectingSseClient(stream.url("/stream").toString(), null,
+                new ReconnectingSseClient.SseListener() {
+                    @Override public void onOpen() { }
+                    @Override public void onEvent(String type, String data) { events.add(data); }
+                    @Override public void onError(Throwable t) { }
+                    @Override public void onClosed() { }
+                    @Override public void onReconnecting(long delayMs) { reconnects.add(delayMs); }
+                }, 20, clock::get);
+        try {
+            stream.enqueue(new MockResponse().setBody("data: first\n\n"));
+            stream.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+            stream.enqueue(new MockResponse().setBody("data: second\n\n"));
+            client.setReconnectDelayMs(60_000);
+            client.connect();
+            assertEquals("first", events.poll(10, TimeUnit.SECONDS));
+            // the stream has ended and its reconnect is pending when the client is closed
+            assertEquals(Long.valueOf(60_000), reconnects.poll(10, TimeUnit.SECONDS));
+            client.close();
+
+            client.setReconnectDelayMs(10);
+            client.connect();
+            assertTrue(waitUntil(() -> stream.getRequestCount() == 2));
+            // the reopened attempt gets no answer: its watchdog gives it up and reconnects
+            clock.addAndGet(30_000);
+            assertEquals("second", events.poll(10, TimeUnit.SECONDS));
+        } finally {
+            client.close();
+            stream.shutdown();
+        }
     }
 }
