@@ -369,7 +369,7 @@ public class CmdHelper implements ICmdHelper {
         if (FRAME_HEADER_FLAG == 0x6f) {
             return (int) (b - FRAME_HEADER_FLAG);
         } else {
-            return (int) (-b - FRAME_HEADER_FLAG);
+            return (int) (b - FRAME_HEADER_FLAG);
         }
     }
 
