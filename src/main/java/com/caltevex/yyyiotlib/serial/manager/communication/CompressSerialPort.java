@@ -243,7 +243,7 @@ public class CompressSerialPort implements ICompressSerialPort {
      */
     public CmdResultEntity transToAndroidReadableData(byte[] resourceData) {
         int crcValue = Crc16Utils.getCrcCode(resourceData, 4, 0);
-        if (resourceData[2] != (byte) (crcValue & 0xFF) && resourceData[3] != (byte) ((crcValue & 0xFF00) >> 8)) {
+        if (resourceData[2] != (byte) (crcValue & 0xFF) || resourceData[3] != (byte) ((crcValue & 0xFF00) >> 8)) {
             Logger.i("[Check Error] " + DataConvertUtil.byte2HexStr(resourceData, true));
             return null;
         }

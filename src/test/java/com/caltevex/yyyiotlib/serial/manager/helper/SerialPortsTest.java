@@ -1,15 +1,21 @@
 package com.caltevex.yyyiotlib.serial.manager.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
+import com.caltevex.yyyiotlib.serial.manager.communication.CompressSerialPort;
+import com.caltevex.yyyiotlib.util.Crc16Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -26,5 +32,20 @@ public class SerialPortsTest {
         cmdHelper.setFrameHeader((byte) 'a');
         byte[] frame = cmdHelper.transToRawData(1, 3, (byte) 2, CmdConstants.CommonDataId.SIGNAL_POWER, "-67");
         assertEquals(3, cmdHelper.transToReadableData(frame).getBox_code());
+    }
+
+    @Test
+    public void compressorFrameWithOneWrongCrcByteIsDropped() {
+        byte[] frame = {(byte) 0xAA, 0x55, 0, 0, (byte) 0xBD, 1, 4, 0, 0, '1', '.', '2'};
+        int crc = Crc16Utils.getCrcCode(frame, 4, 0);
+        frame[2] = (byte) (crc & 0xFF);
+        frame[3] = (byte) ((crc & 0xFF00) >> 8);
+        CompressSerialPort compressor = new CompressSerialPort(RuntimeEnvironment.getApplication());
+        CmdResultEntity version = compressor.transToAndroidReadableData(frame);
+        assertNotNull(version);
+        assertEquals("1.2", version.getValue());
+
+        frame[3] ^= 0x01;
+        assertNull(compressor.transToAndroidReadableData(frame));
     }
 }
