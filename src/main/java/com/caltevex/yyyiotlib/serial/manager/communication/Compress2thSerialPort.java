@@ -366,7 +366,7 @@ public class Compress2thSerialPort implements ICompressSerialPort {
         if ("".equals(path)) {
             return openScanner("", 115200);
         } else {
-            return openScanner("", 115200);
+            return openScanner(path, 115200);
         }
     }
 
