@@ -136,7 +136,7 @@ public class LED2SerialPort implements ISerialPort {
 
         gson = new Gson();
 
-        return openIC("", 115200);
+        return openIC(devicePath, 115200);
     }
 
     @Override
