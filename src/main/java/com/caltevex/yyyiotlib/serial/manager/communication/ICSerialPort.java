@@ -100,10 +100,13 @@ public class ICSerialPort implements ISerialPort {
                         }
                         // 计算数据长度
                         int denLen = 0;
-                        for (int i = 0; i < 512; i++) {
+                        for (int i = start; i < start + nextLen; i++) {
                             if (buffer[i] == (byte) 0x03) {
-                                denLen = i + 1;
+                                denLen = i - start + 1;
                             }
+                        }
+                        if (denLen == 0) {
+                            break;
                         }
                         byte[] destLen = new byte[denLen];
                         System.arraycopy(buffer, start, destLen, 0, destLen.length);

@@ -99,11 +99,14 @@ public class LED2SerialPort implements ISerialPort {
                         // 计算数据长度
                         int denLen = 0;
                         // 遍历数组 找到\r或\n的位置
-                        for (int i = 0; i < 512; i++) {
+                        for (int i = start; i + 1 < start + nextLen; i++) {
                             if (buffer[i] == 0x0d || buffer[i + 1] == 0x0a) {
-                                denLen = i + 2;
+                                denLen = i - start + 2;
                                 break;
                             }
+                        }
+                        if (denLen == 0) {
+                            break;
                         }
                         byte[] destLen = new byte[denLen];
                         System.arraycopy(buffer, start, destLen, 0, destLen.length);

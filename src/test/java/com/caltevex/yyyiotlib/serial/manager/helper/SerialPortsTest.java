@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
+import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
 import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
 import com.caltevex.yyyiotlib.serial.manager.communication.Compress2thSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.CompressSerialPort;
+import com.caltevex.yyyiotlib.serial.manager.communication.ICSerialPort;
+import com.caltevex.yyyiotlib.serial.manager.communication.LED2SerialPort;
 import com.caltevex.yyyiotlib.util.Crc16Utils;
 
 import org.junit.After;
@@ -22,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import standin.serial.SerialPeer;
 
@@ -50,6 +56,22 @@ public class SerialPortsTest {
     }
 
     private final Line line = new Line("/dev/standin-serial-ports-test");
+    private final BlockingQueue<String> deviceResults = new LinkedBlockingQueue<>();
+    private final ControlCallBack callBack = new ControlCallBack() {
+        @Override
+        public void onResult(String resultData) {
+        }
+
+        @Override
+        public void onSaleResult(String resultData) {
+        }
+
+        @Override
+        public void onDeviceStatusResult(int id, String resultData) {
+            deviceResults.add(id + ":" + resultData);
+        }
+    };
+
     @After
     public void stopLine() {
         line.stop();
@@ -83,5 +105,28 @@ public class SerialPortsTest {
 
         frame[3] ^= 0x01;
         assertNull(compressor.transToAndroidReadableData(frame));
+    }
+
+    @Test(timeout = 20000)
+    public void framesWhoseEndArrivesLaterReachTheCallback() throws Exception {
+        ICSerialPort icReader = new ICSerialPort(RuntimeEnvironment.getApplication());
+        icReader.setReceiveCallBack(callBack);
+        assertTrue(icReader.openIC(line.getPath(), 9600));
+        // a noise byte, then a card frame whose end byte comes in a later read
+        assertTrue(line.send(new byte[]{0x7F, 0x02, 0x0B, 0x00, 0x40, 0x00, 0x00, 0x01, 0x11, 0x22, 0x33}));
+        Thread.sleep(500);
+        assertTrue(line.send(new byte[]{0x03}));
+        assertEquals(CmdConstants.CommonDataId.IC_CARD + ":1073741825", deviceResults.poll(5, TimeUnit.SECONDS));
+        icReader.close();
+
+        LED2SerialPort led = new LED2SerialPort(RuntimeEnvironment.getApplication());
+        led.setReceiveCallBack(callBack);
+        assertTrue(led.open(line.getPath())); // the LED board's port opens the device path it is given
+        String reply = "m" + new String(new char[60]).replace('\0', 'x');
+        assertTrue(line.send(reply.getBytes()));
+        Thread.sleep(500);
+        assertTrue(line.send("\r\n".getBytes()));
+        assertEquals(CmdConstants.CommonDataId.LED_RETURN_RESULT + ":" + reply + "\r\n", deviceResults.poll(5, TimeUnit.SECONDS));
+        led.close();
     }
 }
