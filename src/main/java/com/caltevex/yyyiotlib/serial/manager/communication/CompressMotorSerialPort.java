@@ -113,6 +113,10 @@ public class CompressMotorSerialPort implements ISerialPort {
             mIcReceiverThread.interrupt();
         }
         gson = null;
+        if (mSerialPortCrusher != null) {
+            mSerialPortCrusher.closeSerial();
+        }
+        mSerialPortCrusher = null;
         mIcReceiverThread = null;
         return true;
     }

@@ -226,6 +226,10 @@ public class ICSerialPort implements ISerialPort {
 
         gson = null;
 
+        if (mSerialPortIC != null) {
+            mSerialPortIC.closeSerial();
+        }
+        mSerialPortIC = null;
 
         mIcReceiverThread = null;
         Logger.i("IC card comm port closed");

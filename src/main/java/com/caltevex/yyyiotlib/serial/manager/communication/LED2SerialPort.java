@@ -183,6 +183,10 @@ public class LED2SerialPort implements ISerialPort {
 
         gson = null;
 
+        if (mSerialPortLed != null) {
+            mSerialPortLed.closeSerial();
+        }
+        mSerialPortLed = null;
 
         mIcReceiverThread = null;
         Logger.i("LED-2 comm port closed");

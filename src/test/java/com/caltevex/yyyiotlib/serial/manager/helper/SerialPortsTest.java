@@ -1,6 +1,7 @@
 package com.caltevex.yyyiotlib.serial.manager.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,7 +118,9 @@ public class SerialPortsTest {
         Thread.sleep(500);
         assertTrue(line.send(new byte[]{0x03}));
         assertEquals(CmdConstants.CommonDataId.IC_CARD + ":1073741825", deviceResults.poll(5, TimeUnit.SECONDS));
+        // closing the reader closes its line
         icReader.close();
+        assertFalse(line.send(new byte[]{0x02}));
 
         LED2SerialPort led = new LED2SerialPort(RuntimeEnvironment.getApplication());
         led.setReceiveCallBack(callBack);
