@@ -299,7 +299,7 @@ public class Scan2SerialPort implements ISerialPort {
         int calCrc = Crc16Utils.getCrcCode(singleBuffer, 4, 0);
         int low = calCrc & 0xFF;
         int high = (calCrc & 0xFF00) >> 8;
-        if (singleBuffer[2] != (byte) low && singleBuffer[3] != (byte) high) {
+        if (singleBuffer[2] != (byte) low || singleBuffer[3] != (byte) high) {
             Logger.e("[System]scanner A crc checksum error:" + DataConvertUtil.byte2HexStr(singleBuffer, true));
             return null;
         }

@@ -140,6 +140,15 @@ public class RvmHelperTest {
         assertNotNull(qr);
         assertEquals("EMPTY:1234", qr.getValue());
         assertNull(awaitResultWithValue("BROKEN"));
+
+        // scanner A: only the high CRC byte is wrong
+        byte[] badBarcode = ControlBoardPeer.frame(0xBE, 0, "\u0001BROKEN\r\n".getBytes());
+        badBarcode[3] ^= 0x5A;
+        assertTrue(scannerA.send(badBarcode));
+        assertTrue(scannerA.pushBarcode(1, "5449000000996"));
+        CmdResultEntity barcode = awaitResult((byte) 0xBE);
+        assertNotNull(barcode);
+        assertEquals("5449000000996", barcode.getValue());
     }
 
     private CmdResultEntity awaitResultWithValue(String value) throws InterruptedException {
