@@ -108,9 +108,11 @@ public class WeighingHelper implements IOrtHelper {
   public boolean deInit(int type) {
     if (recyclingSerialPort != null) {
       recyclingSerialPort.close();
+      recyclingSerialPort = null;
     }
     if (meterSerialPor != null) {
       meterSerialPor.close();
+      meterSerialPor = null;
     }
 
     return true;

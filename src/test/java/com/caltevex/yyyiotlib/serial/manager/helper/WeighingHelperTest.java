@@ -1,0 +1,38 @@
+package com.caltevex.yyyiotlib.serial.manager.helper;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.serial.ControlBoardPeer;
+
+/**
+ * The weighing board through WeighingHelper, on the stand-in line of its default device path.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WeighingHelperTest {
+
+    private final ControlBoardPeer board = new ControlBoardPeer("/dev/ttyS4");
+    private final IOrtHelper helper = WeighingHelper.getInstance();
+
+    @After
+    public void closeBoard() {
+        helper.deInit(0);
+        board.stop();
+    }
+
+    @Test
+    public void deInitThenInitDevOpensThePortAgain() {
+        assertTrue(helper.initDev(RuntimeEnvironment.getApplication(), 0));
+        helper.deInit(0);
+        assertTrue(helper.initDev(RuntimeEnvironment.getApplication(), 0));
+    }
+}
