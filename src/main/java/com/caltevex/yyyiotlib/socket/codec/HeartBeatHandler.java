@@ -38,7 +38,8 @@ public class HeartBeatHandler extends IoHandlerAdapter {
     public void messageReceived(IoSession session, Object message) {
         // Messages reaching this handler are expected to be byte arrays.
         byte[] recMsg = (byte[]) message;
-        // Returns null when the session is not registered yet, and the extras below then throw.
+        // ClientConnectManager registers each session as it is created, before it receives
+        // anything; null only for a session no longer registered, and the extras below then throw.
         SocketEntity se = SessionManager.getInstance().getSocketIdBySession(session);
 
         if (mContext != null) {

@@ -66,7 +66,9 @@ public class ClientConnectManager {
                 filterChain.addLast("decoder", new ProtocolCodecFilter(new FrameCodecFactory()));
                 connector.setHandler(new HeartBeatHandler(context));
                 InetSocketAddress isa = new InetSocketAddress(host, port);
-                ConnectFuture connectFuture = connector.connect(isa);
+                // 每次创建新session后绑定至sessionManager，先于该session的任何收发
+                ConnectFuture connectFuture = connector.connect(isa, (session, future) ->
+                        SessionManager.getInstance().setSession(session, connector, socketId, boxCode));
                 // Blocks until the connect attempt ends, which is why this runs on the io
                 // scheduler and not the main thread.
                 connectFuture.awaitUninterruptibly();
@@ -94,8 +96,6 @@ public class ClientConnectManager {
                     public void onNext(Object o) {
                         IoSession ioSession = (IoSession) o;
                         Log.e("SDK", socketId + " ===(onSuccess) is channel open?=== " + ioSession.isConnected());
-                        // 每次创建新session后绑定至sessionManager
-                        SessionManager.getInstance().setSession(ioSession, (NioSocketConnector) ioSession.getService(), socketId, boxCode);
                         if (context != null) {
                             Intent intent = new Intent(IotConstants.SOCKET_CON_SUCCESS);
                             intent.putExtra("socket_id", socketId);

@@ -64,6 +64,12 @@ public class ClientConnectManagerTest {
         BlockingQueue<byte[]> atServer = new LinkedBlockingQueue<>();
         server.setHandler(new IoHandlerAdapter() {
             @Override
+            public void sessionOpened(IoSession session) {
+                // the server speaks first, as soon as the link is up
+                session.write(IoBuffer.wrap(new byte[]{0x7E, 0x00}));
+            }
+
+            @Override
             public void messageReceived(IoSession session, Object message) {
                 IoBuffer in = (IoBuffer) message;
                 byte[] bytes = new byte[in.remaining()];
@@ -95,6 +101,10 @@ public class ClientConnectManagerTest {
         Intent success = await(connected);
         assertNotNull(success);
         assertEquals(7, success.getIntExtra("socket_id", -1));
+        Intent greeting = await(messages);
+        assertNotNull(greeting);
+        assertArrayEquals(new byte[]{0x7E, 0x00}, greeting.getByteArrayExtra("msg"));
+        assertEquals(7, greeting.getIntExtra("socket_id", -1));
 
         MessageEntity frame = new MessageEntity();
         frame.setContent_bytes(new byte[]{0x10, 0x20});
