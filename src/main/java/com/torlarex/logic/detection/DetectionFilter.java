@@ -297,8 +297,7 @@ public final class DetectionFilter {
 		Optional<Detection> noCapOptional = array.stream().filter(item -> "no_cap".equals(item.getClassName()))
 		                                         .findFirst();
 		Optional<Detection> handOptional = array.stream().filter(item -> "hand".equals(item.getClassName())).findFirst();
-		// Both stay 0 when neither cap nor no_cap exists, so then any hand with left <= 0 and
-		// right >= 0 qualifies.
+		// Both stay 0 when neither cap nor no_cap exists; no bottle is added then.
 		int capLeft = 0;
 		int right = 0;
 		if (capOptional.isPresent()) {
@@ -311,7 +310,8 @@ public final class DetectionFilter {
 			right = noCapOptional.get().getRight();
 		}
 
-		if (handOptional.isPresent() && handOptional.get().getLeft() <= capLeft && handOptional.get().getRight() >= right) {
+		if (handOptional.isPresent() && (capOptional.isPresent() || noCapOptional.isPresent())
+				&& handOptional.get().getLeft() <= capLeft && handOptional.get().getRight() >= right) {
 			Detection hand = handOptional.get();
 			// The hand itself stays in the list; the synthesized bottle is added with fixed
 			// confidence 0.7 and the hand's box and track id.
