@@ -149,11 +149,11 @@ class SixmlMessageHacks
                 String text = optionNode.getTextContent();
                 StringBuilder sb = new StringBuilder();
                 // Iterates by code point so surrogate pairs become one numeric reference, e.g.
-                // U+00E9 becomes "&#00E9;"; ASCII passes unchanged.
+                // U+00E9 becomes "&#x00E9;"; ASCII passes unchanged.
                 for(int i = 0; i < text.length(); ) {
                     int cp = text.codePointAt(i);
                     if(cp > 127) {
-                        sb.append(String.format("&#%04X;", cp));
+                        sb.append(String.format("&#x%04X;", cp));
                     } else {
                         sb.append((char) cp);
                     }
