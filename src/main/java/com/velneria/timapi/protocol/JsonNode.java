@@ -12,6 +12,7 @@ public class JsonNode {
     private String name;
     private Object value;
     private boolean isDictionary = true;
+    private boolean isNull;
     private final List<JsonNode> children = new ArrayList<>();
 
     public JsonNode(String name) {
@@ -45,6 +46,14 @@ public class JsonNode {
 
     public void setIsDictionary(boolean isDictionary) {
         this.isDictionary = isDictionary;
+    }
+
+    public boolean isNull() {
+        return isNull;
+    }
+
+    public void setIsNull(boolean isNull) {
+        this.isNull = isNull;
     }
 
     public List<JsonNode> getChildren() {

@@ -80,8 +80,9 @@ public class JsonReader {
         // primitive type
         else {
             // Anything that is neither a map nor a collection is stored as the leaf value,
-            // including a JSON null.
+            // including a JSON null, which is marked so the writer writes it as null again.
             node.setValue(object);
+            node.setIsNull(object == null);
         }
 
         return node;

@@ -38,8 +38,8 @@ public class JsonWriter {
      */
     protected Object convertNode(JsonNode node) {
 
-        // primitive object
-        if (node.getValue() != null)
+        // primitive object or null
+        if (node.getValue() != null || node.isNull())
             return node.getValue();
 
         // dictionary

@@ -64,6 +64,9 @@ public class ProtocolCodecTest {
 		assertEquals(2, items.size());
 		assertEquals(2L, items.get(1).getValue());
 
+		assertEquals("{\"Ids\":[null,{\"Note\":null}]}",
+				new JsonWriter().writeJson(new JsonReader().readJson("{\"Ids\":[null,{\"Note\":null}]}")));
+
 		try {
 			new JsonReader().readJson("{\"Amount\":");
 			throw new AssertionError("truncated JSON accepted");
