@@ -196,7 +196,6 @@ public class SseCommandsTest {
         MockWebServer stream = new MockWebServer();
         stream.start(InetAddress.getByName("127.0.0.1"), 0);
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        BlockingQueue<Long> reconnects = new LinkedBlockingQueue<>();
         AtomicLong clock = new AtomicLong();
         ReconnectingSseClient client = new ReconnectingSseClient(stream.url("/stream").toString(), null,
                 new ReconnectingSseClient.SseListener() {
@@ -204,25 +203,22 @@ public class SseCommandsTest {
                     @Override public void onEvent(String type, String data) { events.add(data); }
                     @Override public void onError(Throwable t) { }
                     @Override public void onClosed() { }
-                    @Override public void onReconnecting(long delayMs) { reconnects.add(delayMs); }
+                    @Override public void onReconnecting(long delayMs) { }
                 }, 20, clock::get);
         try {
-            stream.enqueue(new MockResponse().setBody("data: first\n\n"));
+            // the attempts get no answer until the third: only the watchdog gives them up
             stream.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
-            stream.enqueue(new MockResponse().setBody("data: second\n\n"));
-            client.setReconnectDelayMs(60_000);
-            client.connect();
-            assertEquals("first", events.poll(10, TimeUnit.SECONDS));
-            // the stream has ended and its reconnect is pending when the client is closed
-            assertEquals(Long.valueOf(60_000), reconnects.poll(10, TimeUnit.SECONDS));
-            client.close();
-
+            stream.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+            stream.enqueue(new MockResponse().setBody("data: reopened\n\n"));
             client.setReconnectDelayMs(10);
             client.connect();
+            assertTrue(waitUntil(() -> stream.getRequestCount() == 1));
+            client.close();
+
+            client.connect();
             assertTrue(waitUntil(() -> stream.getRequestCount() == 2));
-            // the reopened attempt gets no answer: its watchdog gives it up and reconnects
             clock.addAndGet(30_000);
-            assertEquals("second", events.poll(10, TimeUnit.SECONDS));
+            assertEquals("reopened", events.poll(10, TimeUnit.SECONDS));
         } finally {
             client.close();
             stream.shutdown();
