@@ -670,7 +670,7 @@ public class BackendRequestHandler {
                 // A null local version counts as outdated and always triggers a download.
                 if (localBarcodeVersion == null) {
                     RvmLogger.i("[系统]first 本地版本未初始化，执行更新");
-                    updateBarcodeVersionAndDownload(localConfigEntity, checkBarcodeUpdateVersionEntity, localConfigManager, true);
+                    updateBarcodeVersionAndDownload(checkBarcodeUpdateVersionEntity, true);
                     return;
                 }
 
@@ -681,7 +681,7 @@ public class BackendRequestHandler {
                 }
 
                 RvmLogger.i("[系统]first 本地版本与服务端不一致，执行更新");
-                updateBarcodeVersionAndDownload(localConfigEntity, checkBarcodeUpdateVersionEntity, localConfigManager, true);
+                updateBarcodeVersionAndDownload(checkBarcodeUpdateVersionEntity, true);
             }
 
             @Override
@@ -727,7 +727,7 @@ public class BackendRequestHandler {
                 String localBarcodeVersion = localConfigEntity.getBarcodeListVersion();
                 if (localBarcodeVersion == null) {
                     RvmLogger.i("[系统]本地版本未初始化，执行更新");
-                    updateBarcodeVersionAndDownload(localConfigEntity, checkBarcodeUpdateVersionEntity, localConfigManager, false);
+                    updateBarcodeVersionAndDownload(checkBarcodeUpdateVersionEntity, false);
                     return;
                 }
 
@@ -737,7 +737,7 @@ public class BackendRequestHandler {
                 }
 
                 RvmLogger.i("[系统]本地版本与服务端不一致，执行更新");
-                updateBarcodeVersionAndDownload(localConfigEntity, checkBarcodeUpdateVersionEntity, localConfigManager, false);
+                updateBarcodeVersionAndDownload(checkBarcodeUpdateVersionEntity, false);
             }
 
             @Override
@@ -1713,9 +1713,8 @@ public class BackendRequestHandler {
         BackendRequestThrHandler.getInstance().initOurTimer();
     }
 
-    private void updateBarcodeVersionAndDownload(LocalConfigEntity localConfigEntity,
-                                                   CheckBarcodeUpdateVersionEntity checkBarcodeUpdateVersionEntity,
-                                                   LocalConfigManager localConfigManager, boolean isFirst) {
+    private void updateBarcodeVersionAndDownload(CheckBarcodeUpdateVersionEntity checkBarcodeUpdateVersionEntity,
+                                                   boolean isFirst) {
         // The server version is not stored here: the download stores it once its list is in the
         // database, so a failed download or import is tried again at the next check.
         String url = checkBarcodeUpdateVersionEntity.getUrl();
