@@ -212,9 +212,9 @@ public class WaitReceiptRequestOpen extends DefaultState {
   }
 
   /**
-   * The restore branch marks the receipt request as pending so BusyRetryOpen sends it again. The
-   * second branch repeats the same test and is reached only if the condition changes between the
-   * two calls. Otherwise the command finishes with an error.
+   * The restore branch marks the receipt request as pending so BusyRetryOpen sends it again. With
+   * an event already pending, the second branch only enters BusyRetryOpen, so that event is kept.
+   * Otherwise the command finishes with an error.
    */
   @Override
   public void responseBusy() throws Exception {
