@@ -9,8 +9,11 @@ import com.velneria.timapi.constants.ConnectionMode;
 import com.velneria.timapi.constants.Currency;
 import com.velneria.timapi.constants.ResultCode;
 import com.velneria.timapi.constants.TransactionType;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +87,39 @@ public class TerminalSixmlJobTest {
 			fail("connect to a closed port succeeded");
 		} catch (TimException e) {
 			assertEquals(ResultCode.TIM_COMMUNICATION_FAILURE, e.getResultCode());
+		}
+	}
+
+	@Test
+	public void omnichannelHostErrorOnACaptureReachesTheCaller() throws Exception {
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", exchange -> {
+			byte[] body = "{\"errorId\":\"e1\",\"errors\":[{\"errorCode\":\"1002\",\"httpStatusCode\":404,\"id\":\"UNKNOWN_PAYMENT_ID\"}]}"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		host.start();
+		TerminalSettings settings = new TerminalSettings();
+		settings.setConnectionMode(ConnectionMode.NONE);
+		settings.setOmnichannelAPIKey("key");
+		settings.setOmnichannelAPISecret("secret");
+		settings.setOmnichannelHostURL("http://127.0.0.1:" + host.getAddress().getPort() + "/");
+		settings.setLogDir(new File(folder.getRoot(), "omnichannel").getPath());
+		TerminalAndroid omnichannel = new TerminalAndroid(Robolectric.buildActivity(ComponentActivity.class).setup().get(), settings);
+		TransactionData data = new TransactionData();
+		data.setOmnichannelMerchantId("M1");
+		data.setOmnichannelPaymentId("P1");
+		omnichannel.setTransactionData(data);
+		try {
+			omnichannel.transaction(TransactionType.FINALIZE_PURCHASE, new Amount(1250, Currency.EUR));
+			fail("capture of an unknown payment returned a response");
+		} catch (TimException e) {
+			assertEquals(ResultCode.SIXML_UNKNOWN_REFERENCE_NUMBER, e.getResultCode());
+		} finally {
+			omnichannel.dispose();
+			host.stop(0);
 		}
 	}
 }

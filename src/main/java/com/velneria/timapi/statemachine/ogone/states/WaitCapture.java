@@ -3,7 +3,8 @@ package com.velneria.timapi.statemachine.ogone.states;
 import com.velneria.timapi.statemachine.ogone.AbstractContext;
 
 /**
- * Waits for the capture response, then moves on to WaitGetpayment.
+ * Waits for the capture response, then moves on to WaitGetpayment; on error, invalid response or
+ * timeout it goes back to Idle.
  */
 public class WaitCapture extends DefaultState {
 	static final String CLASS_NAME = "com.velneria.timapi.statemachine.ogone.states.WaitCapture";
@@ -38,6 +39,22 @@ public class WaitCapture extends DefaultState {
         getContext().setState(new WaitGetpayment(getContext()));
         return;
     }
+    
+    @Override
+    public void responseError() throws Exception {
+    	getContext().actionProcessResponseError();
+
+        getContext().setState(new Idle(getContext()));
+        return;
+    }    
+
+    @Override
+    public void responseInvalid() throws Exception {
+    	getContext().actionProcessResponseInvalid();
+    	
+        getContext().setState(new Idle(getContext()));
+        return;
+    }    
     
     @Override
     public void timeout() throws Exception {
