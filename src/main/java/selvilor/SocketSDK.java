@@ -26,7 +26,7 @@ public class SocketSDK {
     private SocketChannel socketChannel = null;
     private OutputStream outputStream = null;
     private DataOutputStream bufOutPutStream = null;
-    public static InputStream inputStream = null;
+    public InputStream inputStream = null;
     boolean connectedToPos = false;
     private static final int POSPORT = 9100;
     private static final int STATEPORT = 4000;

@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -30,6 +33,7 @@ import caltevex.velrabex.base.entity.AIBottlePrintEntity;
 import com.caltevex.velrabex.handler.L88CheckStatusHandler;
 import com.caltevex.velrabex.handler.logic.L88InitHandler;
 import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
+import selvilor.SocketSDK;
 import standin.printer.ReceiptPrinterStandIn;
 
 /**
@@ -128,6 +132,25 @@ public class PrinterManagerTest {
 
         // The UI thread is refused without touching the printer.
         assertEquals(PrinterManager.MAIN_THREAD_REFUSED, manager.getPrinterStatus());
+    }
+
+    @Test
+    public void eachNetworkPrinterSocketReadsItsOwnConnection() throws Exception {
+        // The printer SDK's socket for the print port and the one for the status port, each on its own server.
+        try (ServerSocket printPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             ServerSocket statusPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketSDK print = new SocketSDK("127.0.0.1", printPort.getLocalPort());
+            try (Socket printPeer = printPort.accept()) {
+                SocketSDK status = new SocketSDK("127.0.0.1", statusPort.getLocalPort());
+                try (Socket statusPeer = statusPort.accept()) {
+                    printPeer.getOutputStream().write('P');
+                    statusPeer.getOutputStream().write('S');
+                    byte[] read = new byte[8];
+                    assertEquals(1, print.read(read));
+                    assertEquals('P', read[0]);
+                }
+            }
+        }
     }
 
     private static AIBottlePrintEntity voucher() {
