@@ -327,8 +327,8 @@ public class Compress2thSerialPort implements ICompressSerialPort {
                         } while (tryNum != 15 && curUploadFileFrameNo == lastUploadFileFrameNo);
                         count = tryNum;
 
-                        //失败上限10次
-                        if (tryNum == MAX_ERRORS && curUploadFileFrameNo < packetCount) {
+                        //15次内未收到回执则失败
+                        if (curUploadFileFrameNo == lastUploadFileFrameNo && curUploadFileFrameNo < packetCount) {
                             Logger.e("[System]upgrade file send failed");
                             CmdResultEntity mResult = new CmdResultEntity();
                             mResult.setStatus(-1);

@@ -17,6 +17,7 @@ import com.caltevex.yyyiotlib.serial.manager.communication.CompressSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.ICSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.LED2SerialPort;
 import com.caltevex.yyyiotlib.util.Crc16Utils;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,8 +36,8 @@ import java.util.concurrent.TimeUnit;
 import standin.serial.SerialPeer;
 
 /**
- * CmdHelper's frames and the smaller serial ports (IC card reader, LED board, compressor board), the
- * ports on a stand-in serial line.
+ * CmdHelper's frames and the smaller serial ports (IC card reader, LED board, compressor board) and
+ * the boards' firmware-upgrade replies, the ports on a stand-in serial line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -58,9 +61,11 @@ public class SerialPortsTest {
 
     private final Line line = new Line("/dev/standin-serial-ports-test");
     private final BlockingQueue<String> deviceResults = new LinkedBlockingQueue<>();
+    private final BlockingQueue<CmdResultEntity> results = new LinkedBlockingQueue<>();
     private final ControlCallBack callBack = new ControlCallBack() {
         @Override
         public void onResult(String resultData) {
+            results.add(new Gson().fromJson(resultData, CmdResultEntity.class));
         }
 
         @Override
@@ -90,6 +95,25 @@ public class SerialPortsTest {
     public void compressorPortOpensTheDevicePathItIsGiven() {
         Compress2thSerialPort compressor = new Compress2thSerialPort(RuntimeEnvironment.getApplication());
         assertTrue(compressor.open(line.getPath()));
+        compressor.close();
+    }
+
+    @Test(timeout = 20000)
+    public void compressorUpgradeFailsOnAPacketTheBoardNeverTakes() throws Exception {
+        Compress2thSerialPort compressor = new Compress2thSerialPort(RuntimeEnvironment.getApplication());
+        compressor.setReceiveCallBack(callBack);
+        assertTrue(compressor.open(line.getPath()));
+        // the board asks for the first 512-byte packet, which also acknowledges the start command
+        assertTrue(line.send(CmdHelper.getInstance().transToStm32CmdData2((byte) 0x24, 8, new byte[]{0, 0, 0, 0, 2, 0})));
+        while (results.take().getFunc_code() != 0x24) {
+        }
+        File firmware = File.createTempFile("compressor", ".bin");
+        firmware.deleteOnExit();
+        Files.write(firmware.toPath(), new byte[10 * 512]);
+        compressor.updateFirmware(firmware.getPath());
+        // and never asks for the next one
+        while (results.take().getFunc_code() != 2023092702) {
+        }
         compressor.close();
     }
 
