@@ -1109,7 +1109,7 @@ public class Recycling2SerialPort implements ISerialPort {
             case 37:
                 Logger.i("[System]firmware upgrade-upgrade end endFlag=" + (int) data[8]
                         + " raw=" + DataConvertUtil.byte2HexStr(data, true));
-                if (controlCallBack != null) {
+                if (data[8] == 1 && controlCallBack != null) {
                     controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "\u56fa\u4ef6\u5347\u7ea7\u6210\u529f");
                 }
                 if (data[8] == 1) {

@@ -443,7 +443,9 @@ public class Scan2SerialPort implements ISerialPort {
             case 37: // 0x25 固件升级结束
                 Logger.i("[System]firmware upgrade A-upgrade end endFlag=" + order[8]
                         + " raw=" + DataConvertUtil.byte2HexStr(order, true));
-                controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "固件升级A成功");
+                if (order[8] == 1 && controlCallBack != null) {
+                    controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "固件升级A成功");
+                }
 
                 // 固件升级 status=1 升级成功；status=2 升级失败
                 if (order[8] == 1) {

@@ -555,7 +555,7 @@ public class Scan3SerialPort implements ISerialPort {
                 int endFlag = _Buffer[8];
                 Logger.i("[System]firmware upgrade B-upgrade end endFlag=" + endFlag
                         + " raw=" + DataConvertUtil.byte2HexStr(_Buffer, true));
-                if (controlCallBack != null) {
+                if (endFlag == (byte) 1 && controlCallBack != null) {
                     controlCallBack.onDeviceStatusResult(CmdConstants.SocketDataId.UPDATE_END, "固件升级成功");
                 }
                 // 结束标志为1 → 帧号递增

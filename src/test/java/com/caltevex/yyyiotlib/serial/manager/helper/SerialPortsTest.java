@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
+import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
 import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
@@ -16,6 +17,9 @@ import com.caltevex.yyyiotlib.serial.manager.communication.Compress2thSerialPort
 import com.caltevex.yyyiotlib.serial.manager.communication.CompressSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.ICSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.LED2SerialPort;
+import com.caltevex.yyyiotlib.serial.manager.communication.Recycling2SerialPort;
+import com.caltevex.yyyiotlib.serial.manager.communication.Scan2SerialPort;
+import com.caltevex.yyyiotlib.serial.manager.communication.Scan3SerialPort;
 import com.caltevex.yyyiotlib.util.Crc16Utils;
 import com.google.gson.Gson;
 
@@ -155,5 +159,21 @@ public class SerialPortsTest {
         assertTrue(line.send("\r\n".getBytes()));
         assertEquals(CmdConstants.CommonDataId.LED_RETURN_RESULT + ":" + reply + "\r\n", deviceResults.poll(5, TimeUnit.SECONDS));
         led.close();
+    }
+
+    @Test(timeout = 20000)
+    public void upgradeEndWithTheFailureFlagIsNotReportedAsSuccess() throws Exception {
+        for (ISerialPort board : new ISerialPort[]{new Scan2SerialPort(RuntimeEnvironment.getApplication(), line.getPath()),
+                new Scan3SerialPort(RuntimeEnvironment.getApplication(), line.getPath()),
+                new Recycling2SerialPort(RuntimeEnvironment.getApplication(), line.getPath())}) {
+            board.setReceiveCallBack(callBack);
+            assertTrue(board.open(""));
+            // an upgrade end with the failure flag, then one with the success flag: only the second is a success
+            assertTrue(line.send(CmdHelper.getInstance().transToStm32CmdData2((byte) 0x25, 8, new byte[]{2})));
+            assertTrue(line.send(CmdHelper.getInstance().transToStm32CmdData2((byte) 0x25, 8, new byte[]{1})));
+            assertTrue(deviceResults.poll(5, TimeUnit.SECONDS).startsWith(CmdConstants.SocketDataId.UPDATE_END + ":"));
+            assertNull(deviceResults.poll(1, TimeUnit.SECONDS));
+            board.close();
+        }
     }
 }
