@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.provider.Settings;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.torlarex.backend.api.ActiveBackends;
 import com.torlarex.backend.api.BackendPlan;
@@ -19,6 +20,12 @@ import com.torlarex.backend.api.MachineSession;
 import com.torlarex.backend.runtime.CommandHub;
 import com.torlarex.backend.runtime.update.CommandResults;
 import com.torlarex.backend.runtime.update.UpdateJobs;
+import com.torlarex.portal.dm.CommitQueue;
+import com.torlarex.portal.dm.DmClient;
+import com.torlarex.portal.dm.DmDecider;
+import com.torlarex.portal.dm.offline.DmOfflineStore;
+import com.torlarex.portal.dm.offline.OfflineManifest;
+import com.torlarex.portal.dm.offline.Sql;
 import com.torlarex.portal.identity.IdentityRecord;
 import com.torlarex.portal.identity.IdentityStore;
 import com.torlarex.portal.identity.MachineSigner;
@@ -56,7 +63,8 @@ import standin.singapore.PortalStandIn;
 /**
  * The portal backend for an enrolled machine. DM codes: a scanned code is reserved at the portal and
  * its commit delivered; with the portal's reserve overloaded, a code is decided from the offline base
- * filter the machine fetched, and the offline acceptance is uploaded as a redemption. Updates: the
+ * filter the machine fetched, and the offline acceptance is uploaded as a redemption (or, when the
+ * offline store cannot keep it, committed like a reserved code). Updates: the
  * portal backend, started as the program starts it, enrols, links to the broker the portal names and
  * consumes the machine's queue; an UPDATE-APP published there reaches the command hub, is acked, and
  * becomes an update job whose every state is reported to the portal's result endpoint of that command.
@@ -131,6 +139,36 @@ public class PortalBackendTest {
         assertEquals("P-500", offline.product.productId);
         codes.accepted("DM-OFFLINE-2", "ORDER-2", "1");
         await(() -> "offline ORDER-2".equals(portal.redeemed("DM-OFFLINE-2")), "the offline acceptance is uploaded");
+    }
+
+    @Test
+    public void offlineAcceptanceTheStoreCannotKeepIsCommittedInstead() throws Exception {
+        File dir = folder.newFolder("dm");
+        Sql sql = new Sql(new File(dir, "dm-offline.db"));
+        DmOfflineStore store = new DmOfflineStore(sql, new File(dir, "dm-base"), () -> "SG-0001",
+                System.out::println);
+        store.setManifest(OfflineManifest.of(JsonParser.parseString(
+                "{\"products\":[{\"productId\":\"P-500\",\"accepted\":true}]}").getAsJsonObject()));
+        long now = System.currentTimeMillis();
+        store.apply(DmOfflineStore.Kind.BLOCK, 0, 1, new JsonArray(), null, false, now);
+        // The add set names the code by its fingerprint, the first four bytes of its SHA-256.
+        String fp = String.format("%08x", java.nio.ByteBuffer.wrap(java.security.MessageDigest
+                .getInstance("SHA-256").digest("DM-3".getBytes(StandardCharsets.UTF_8))).getInt());
+        store.apply(DmOfflineStore.Kind.ADD, 0, 1, JsonParser.parseString("[{\"seq\":1,\"type\":\"ADD\","
+                + "\"targetId\":1,\"fp\":\"" + fp + "\",\"productId\":\"P-500\"}]").getAsJsonArray(), null, true, now);
+        // From here on the store's database refuses every acceptance, as a full disk would.
+        sql.exec("CREATE TRIGGER refuse BEFORE INSERT ON used_here BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        CommitQueue queue = new CommitQueue(new File(dir, "dm-commits.json"), System::currentTimeMillis,
+                System::currentTimeMillis, () -> "now", System.out::println);
+        DmClient unreachable = new DmClient(() -> { throw new IllegalStateException("no link"); },
+                enrolmentSteps, () -> "now", System::currentTimeMillis, System::currentTimeMillis,
+                null, System.out::println);
+        DmDecider decider = new DmDecider(null, () -> true, unreachable, queue, () -> "deposit-3",
+                DmDecider.DEADLINE_MILLIS, () -> store, System::currentTimeMillis, null, System.out::println);
+
+        assertTrue(decider.decide("DM-3").offline);
+        decider.accepted("DM-3", "ORDER-3", "1");
+        assertEquals("the taken container waits for delivery", 1, queue.stats().pending);
     }
 
     @Test

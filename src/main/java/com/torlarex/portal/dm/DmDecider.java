@@ -471,7 +471,7 @@ public final class DmDecider {
 
     /**
      * Stores an accepted offline decision with its metadata in the offline store for upload
-     * and drops the depositId from the commit queue.
+     * and drops the depositId from the commit queue; queues its commit when the store fails.
      */
     private void acceptOffline(final String sessionKey, final Open decided,
                                final String orderId, final String item) {
@@ -501,11 +501,14 @@ public final class DmDecider {
             stored = store.accept(sessionKey, decided.depositId, decision.productId,
                     decision.valueCents, JSON.toJson(meta), serverMillis.getAsLong());
         } catch (RuntimeException e) {
-            stored = false;
+            // The taken container must not be lost with the store: it is committed online instead.
+            queue.commit(sessionKey, decided.depositId, orderId, item);
             log.accept("[DmDecider.acceptOffline] cannot store the offline acceptance code#"
-                    + hash(sessionKey) + " depositId=" + decided.depositId + ": " + e);
+                    + hash(sessionKey) + " depositId=" + decided.depositId + ": " + e + ", commit queued");
+            return;
         }
-        // The depositId is forgotten whether or not the store succeeded.
+        // The depositId is forgotten whether the acceptance was stored or the code was already
+        // used here.
         queue.forget(decided.depositId);
         log.accept("[DmDecider.acceptOffline] offline acceptance code#" + hash(sessionKey)
                 + " depositId=" + decided.depositId + " product=" + decision.productId
