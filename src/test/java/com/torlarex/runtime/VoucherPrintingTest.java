@@ -12,6 +12,17 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.MultiFormatReader;
+import com.torlarex.backend.api.ActiveBackends;
+import com.torlarex.backend.api.Backend;
+import com.torlarex.backend.api.BackendPlan;
+import com.torlarex.backend.api.BackendProvider;
+import com.torlarex.backend.api.BackendRegistry;
+import com.torlarex.backend.api.MachineConfig;
+import com.torlarex.backend.api.MachineSession;
+import com.torlarex.backend.api.VoucherCode;
+import com.torlarex.backend.api.VoucherCodeReport;
+import com.torlarex.backend.api.VoucherCodeSource;
+import com.torlarex.backend.runtime.VoucherCodePool;
 import com.torlarex.velrabex.events.Event;
 import com.torlarex.velrabex.events.HardwareEvent;
 import com.torlarex.velrabex.printer.PrinterConfig;
@@ -29,9 +40,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,7 +61,8 @@ import standin.printer.ReceiptPrinterStandIn;
  * {@link VoucherLayout}), the startup check opens it on the configured port
  * (here the serial line of the receipt printer stand-in), and a payout prints through
  * {@link VoucherService}; the voucher is rendered and printed as an image, its barcode carrying
- * the voucher code.
+ * the voucher code. A pooled code reported as printed once the printer stayed silent too long is
+ * reported again as failed when the printer then reports a failed print.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -120,6 +137,39 @@ public class VoucherPrintingTest {
 
         assertFalse(report.ok);
         assertTrue(report.value, report.value.contains("Paper End"));
+    }
+
+    @Test
+    public void aFailedPrintReportedAfterItsDeferRanOutStillReachesTheBackend() throws Exception {
+        List<Boolean> printed = new CopyOnWriteArrayList<>();
+        VoucherCodeSource source = new VoucherCodeSource() {
+            @Override public List<VoucherCode> recent(MachineSession session) { return Collections.emptyList(); }
+            @Override public List<VoucherCode> append(MachineSession session) { return Collections.emptyList(); }
+            @Override public void report(MachineSession session, VoucherCodeReport report) {
+                printed.add(report.printed);
+            }
+        };
+        Backend backend = new Backend() {
+            @Override public String key() { return "pool"; }
+            @Override public VoucherCodeSource voucherCodes() { return source; }
+        };
+        MachineSession session = new MachineSession(null, "token", "SG-0001", "7", null);
+        ActiveBackends backends = new BackendRegistry().register(new BackendProvider() {
+            @Override public String key() { return "pool"; }
+            @Override public Backend create(MachineSession s, MachineConfig machine) { return backend; }
+        }).resolve(new BackendPlan("pool", Collections.emptyList(), "test"), session, MachineConfig.builder().build(),
+                line -> { });
+        long[] now = {0L};
+        VoucherCodePool pool = new VoucherCodePool(new File(app.getFilesDir(), "pool"), () -> backends, () -> session,
+                () -> 10, Runnable::run, () -> now[0], TimeZone.getTimeZone("Asia/Singapore"), System.out::println);
+
+        pool.printStarted("V0042", "ORDER-7", 1.0);
+        // The printer stays silent past the defer window: the code is reported as printed.
+        now[0] = 120_000L;
+        pool.retryPendingReports();
+        pool.printFinished("V0042", false, "ORDER-7", 1.0);
+
+        assertEquals(Arrays.asList(true, false), printed);
     }
 
     /** Reads the voucher's code back from the dots the printer printed. */

@@ -350,7 +350,8 @@ public final class VoucherCodePool {
         }
         if (!ok) {
             // A failed print must be reported even if the code was tombstoned before, so the
-            // in-memory copy is cleared; the store tombstone is left as it is.
+            // store tombstone and its in-memory copy are cleared.
+            store.removeTombstone(code);
             reportedDone.remove(code);
         }
 

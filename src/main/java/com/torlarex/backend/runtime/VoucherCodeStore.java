@@ -674,6 +674,18 @@ public final class VoucherCodeStore {
         }
     }
 
+    /** Lifts a code's tombstone, so its report can go out again. */
+    public synchronized void removeTombstone(String voucherCode) {
+        if (empty(voucherCode) || !tombstones.remove(voucherCode)) {
+            return;
+        }
+        try {
+            write(tombstoneFile, GSON.toJson(tombstones, CODES));
+        } catch (IOException e) {
+            log.accept("[VoucherCodeStore.removeTombstone] " + voucherCode + " not written: " + e);
+        }
+    }
+
     public synchronized Set<String> tombstones() {
         return new LinkedHashSet<>(tombstones);
     }
