@@ -169,7 +169,7 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
                 String typeName = deviceBoxType.getTypeList().get(0).getName();
                 // The localized name from recyclingType replaces the config name only when the
                 // code is non-empty and present there.
-                if (!TextUtils.isEmpty(typeCode) && recyclingType.get(typeCode) != null) {
+                if (!TextUtils.isEmpty(typeCode) && recyclingType != null && recyclingType.get(typeCode) != null) {
                     typeName = recyclingType.get(typeCode).getAsString();
                 }
                 String printBottlePath = "";

@@ -27,7 +27,8 @@ import caltevex.velrabex.base.entity.DevConfigEntity;
 
 /**
  * The deposit screen on a normal machine: it opens with its counts at zero, also when the
- * machine's screen settings name no bin pictures.
+ * machine's screen settings name no bin pictures, and shows a bin's own name when its language
+ * names no recycling types.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserDepositFragmentTest {
@@ -65,6 +66,29 @@ public class UserDepositFragmentTest {
 
         assertTrue(deposit.isVisible());
         assertEquals("0", ((TextView) deposit.getView().findViewById(R.id.tvPlasticCount)).getText().toString());
+        L88CheckStatusHandler.getInstance().setMachineNormal(false);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void showsTheBinsOwnNameWhenItsLanguageNamesNoRecyclingTypes() {
+        StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
+        // bin pictures named, but the language has no recyclingType names
+        AppConfigHandler.getInstance().setDevConfigEntity(activity, new Gson().fromJson(
+                "{\"appViewConfig\":{\"viewPicture\":{},\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"sortOrder\":1,"
+                        + "\"languageContent\":{\"finishButton\":\"Finish\"}}]},"
+                        + "\"deviceBoxType\":[{\"boxCode\":\"B1\",\"probeHeight\":80,\"boxHeight\":70,\"fillValue\":90,\"typeList\":[{\"code\":\"PET\",\"name\":\"Plastic\",\"price\":25}]}],"
+                        + "\"hardwareSetting\":{\"checkBlockedDoor\":\"close\",\"multithreading\":\"close\"}}",
+                DevConfigEntity.class), true, true);
+        L88CheckStatusHandler.getInstance().setMachineNormal(true);
+
+        UserDepositFragment deposit = new UserDepositFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, deposit).hide(deposit).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().show(deposit).commitNow();
+
+        assertEquals("Plastic", ((TextView) deposit.getView().findViewById(R.id.tvPlastic)).getText().toString());
         L88CheckStatusHandler.getInstance().setMachineNormal(false);
         controller.pause().stop().destroy();
     }
