@@ -554,7 +554,7 @@ public class L88CheckStatusHandler implements OnvifUtil.OnDetectMonitorCallback 
         // Only the first failing network or service condition sets a fault code. otherDevStatus[8]
         // below re-reads all seven conditions independently.
         if (!L88InitHandler.getInstance().isCheckServerConnected()) {
-            getInstance().changeMachineFaultCode(ClientConstant.FaultCode.COMPACTOR_MICRO_SWITCH);
+            getInstance().changeMachineFaultCode(ClientConstant.FaultCode.Server_Not_Connected);
         } else if (!BaseActivity.isNetConnect()) {
             getInstance().changeMachineFaultCode(ClientConstant.FaultCode.Network_Connection_Failed);
         } else if (!L88InitHandler.getInstance().isCheckTemplateUpdated()) {
