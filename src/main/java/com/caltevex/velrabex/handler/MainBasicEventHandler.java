@@ -124,7 +124,7 @@ public class MainBasicEventHandler {
     /**
      * Cancels any running countdown before starting a new one, so two page timers never tick at
      * once. curTimerTotalLength is remembered so reStartTimer and checkAndReStartTimer can restart
-     * with the same length.
+     * with the same length; the count starts again at that length.
      */
     public void startLaunchCountDown(String tag, int time) {
         if (!TextUtils.isEmpty(curTimerTag)){
@@ -132,6 +132,7 @@ public class MainBasicEventHandler {
         }
         curTimerTag = tag;
         curTimerTotalLength = time;
+        curTimerCount = time;
         HandlerTaskTimer.getInstance(mContext)
                 .newBuilder()
                 .tag(tag)
@@ -184,8 +185,8 @@ public class MainBasicEventHandler {
         // below 30.
         if (curTimerCount < curTimerTotalLength/2){
             if (ev.getAction() == MotionEvent.ACTION_DOWN){
-                // A finger down restarts the countdown from its full length; the matching finger
-                // up then stops it, so the screen does not time out while being touched.
+                // A finger down restarts the countdown from its full length, so the matching
+                // finger up finds it above half and leaves it running.
                 startLaunchCountDown(curTimerTag, curTimerTotalLength);
             }
             if (ev.getAction() == MotionEvent.ACTION_UP){

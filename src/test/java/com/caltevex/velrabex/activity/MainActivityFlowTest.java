@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.L88CheckStatusHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
+import com.caltevex.velrabex.handler.MainBasicEventHandler;
 import com.caltevex.velrabex.handler.enums.Processing;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
 import com.torlarex.runtime.RealSleepSystemClock;
@@ -45,7 +47,7 @@ import standin.backend.OwnBackendStandIn;
  * ads; the tap to start opens the deposit page, a flag switches it to the machine's second
  * language, which a configuration load keeps; two known bottles are taken and an unknown barcode is handed back; Finish opens the
  * finish page with the machine's payout choices, whose voucher is printed on USB and posted once,
- * and the idle page returns.
+ * and the idle page returns. A tap in the second half of the idle countdown starts it again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = RealSleepSystemClock.class)
@@ -138,6 +140,19 @@ public class MainActivityFlowTest {
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(ScreenSaverDialogFragment.isShowing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTapInTheSecondHalfOfTheIdleCountdownStartsItAgain() {
+        long[] shown = {-1};
+        MainBasicEventHandler.getInstance().setTimerCallback(count -> shown[0] = count);
+        MainBasicEventHandler.getInstance().startLaunchCountDown(MainBasicEventHandler.TimerTag.PAGE_WAIT_TIMEOUT, 60);
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MainBasicEventHandler.getInstance().checkAndReStartTimer(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(0, shown[0]);
     }
 
     /** A known bottle through the entrance: scanned, past the photo-eyes, weighed, into its bin. */
