@@ -22,6 +22,7 @@ import com.caltevex.velrabex.handler.L88CheckStatusHandler;
 import com.caltevex.velrabex.handler.L88LogicHandler;
 import com.caltevex.velrabex.handler.MainBasicEventHandler;
 import com.caltevex.velrabex.handler.enums.Processing;
+import com.caltevex.velrabex.handler.logic.L88InitHandler;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
 import com.torlarex.runtime.RealSleepSystemClock;
 
@@ -47,7 +48,7 @@ import standin.backend.OwnBackendStandIn;
  * ads; the tap to start opens the deposit page, a flag switches it to the machine's second
  * language, which a configuration load keeps; two known bottles are taken and an unknown barcode is handed back; Finish opens the
  * finish page with the machine's payout choices, whose voucher is printed on USB and posted once,
- * and the idle page returns. A tap in the second half of the idle countdown starts it again.
+ * and the idle page returns; without the server's login the periodic check reports the server. A tap in the second half of the idle countdown starts it again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = RealSleepSystemClock.class)
@@ -139,6 +140,9 @@ public class MainActivityFlowTest {
         // Idle for the length of the countdown: the screen saver shows the own cloud's screen ads.
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(ScreenSaverDialogFragment.isShowing());
+        // Without the server's login, the periodic check reports the server, not the compactor.
+        L88InitHandler.getInstance().setCheckServerConnected(false);
+        await(() -> ClientConstant.MACHINE_FAULT_CODE == ClientConstant.FaultCode.Server_Not_Connected);
         controller.pause().stop().destroy();
     }
 
