@@ -12,6 +12,7 @@ import com.caltevex.velrabex.handler.AppConfigHandler;
 import com.caltevex.velrabex.handler.L88CheckStatusHandler;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -46,39 +47,34 @@ public class UserDepositFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<FragmentActivity> controller;
+
     @Test
     public void opensWithoutBinPictures() {
-        StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity activity = controller.get();
         // a configuration whose screen settings name no bin pictures
-        AppConfigHandler.getInstance().setDevConfigEntity(activity, new Gson().fromJson(
-                "{\"appViewConfig\":{\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"sortOrder\":1,"
-                        + "\"languageContent\":{\"finishButton\":\"Finish\",\"recyclingType\":{\"PET\":\"Bottles\",\"reject\":\"Returned\"}}}]},"
-                        + "\"deviceBoxType\":[{\"boxCode\":\"B1\",\"probeHeight\":80,\"boxHeight\":70,\"fillValue\":90,\"typeList\":[{\"code\":\"PET\",\"name\":\"Plastic\",\"price\":25}]}],"
-                        + "\"hardwareSetting\":{\"checkBlockedDoor\":\"close\",\"multithreading\":\"close\"}}",
-                DevConfigEntity.class), true, true);
-        L88CheckStatusHandler.getInstance().setMachineNormal(true);
-
-        UserDepositFragment deposit = new UserDepositFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, deposit).hide(deposit).commitNow();
-        activity.getSupportFragmentManager().beginTransaction().show(deposit).commitNow();
+        UserDepositFragment deposit = showDeposit("{\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"sortOrder\":1,"
+                + "\"languageContent\":{\"finishButton\":\"Finish\",\"recyclingType\":{\"PET\":\"Bottles\",\"reject\":\"Returned\"}}}]}");
 
         assertTrue(deposit.isVisible());
         assertEquals("0", ((TextView) deposit.getView().findViewById(R.id.tvPlasticCount)).getText().toString());
-        L88CheckStatusHandler.getInstance().setMachineNormal(false);
-        controller.pause().stop().destroy();
     }
 
     @Test
     public void showsTheBinsOwnNameWhenItsLanguageNamesNoRecyclingTypes() {
-        StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity activity = controller.get();
         // bin pictures named, but the language has no recyclingType names
+        UserDepositFragment deposit = showDeposit("{\"viewPicture\":{},\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"sortOrder\":1,"
+                + "\"languageContent\":{\"finishButton\":\"Finish\"}}]}");
+
+        assertEquals("Plastic", ((TextView) deposit.getView().findViewById(R.id.tvPlastic)).getText().toString());
+    }
+
+    /** Shows the deposit screen on a normal machine with one bin and the given screen settings. */
+    private UserDepositFragment showDeposit(String appViewConfig) {
+        StoragePaths.useAppDir(folder.getRoot().getAbsolutePath());
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         AppConfigHandler.getInstance().setDevConfigEntity(activity, new Gson().fromJson(
-                "{\"appViewConfig\":{\"viewPicture\":{},\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"sortOrder\":1,"
-                        + "\"languageContent\":{\"finishButton\":\"Finish\"}}]},"
+                "{\"appViewConfig\":" + appViewConfig + ","
                         + "\"deviceBoxType\":[{\"boxCode\":\"B1\",\"probeHeight\":80,\"boxHeight\":70,\"fillValue\":90,\"typeList\":[{\"code\":\"PET\",\"name\":\"Plastic\",\"price\":25}]}],"
                         + "\"hardwareSetting\":{\"checkBlockedDoor\":\"close\",\"multithreading\":\"close\"}}",
                 DevConfigEntity.class), true, true);
@@ -87,8 +83,11 @@ public class UserDepositFragmentTest {
         UserDepositFragment deposit = new UserDepositFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, deposit).hide(deposit).commitNow();
         activity.getSupportFragmentManager().beginTransaction().show(deposit).commitNow();
+        return deposit;
+    }
 
-        assertEquals("Plastic", ((TextView) deposit.getView().findViewById(R.id.tvPlastic)).getText().toString());
+    @After
+    public void closeDeposit() {
         L88CheckStatusHandler.getInstance().setMachineNormal(false);
         controller.pause().stop().destroy();
     }
