@@ -54,7 +54,7 @@ public class CompressMotorSerialPort implements ISerialPort {
 
     private void startReceiveIcThread() {
         if (mIcReceiverThread != null) {
-            mIcReceiverThread.isInterrupted();
+            mIcReceiverThread.interrupt();
             mIcReceiverThread = null;
         }
         mIcReceiverThread = new ICReceiveThread();
@@ -150,7 +150,7 @@ public class CompressMotorSerialPort implements ISerialPort {
             int readBytesCount = 0;
             InputStream inputStream = mSerialPortCrusher.getInputStream();
             while (true) {
-                if (mSerialPortCrusher == null || inputStream == null) {
+                if (isInterrupted() || mSerialPortCrusher == null || inputStream == null) {
                     break;
                 }
                 synchronized (this) {
@@ -199,7 +199,7 @@ public class CompressMotorSerialPort implements ISerialPort {
                 }
                 SystemClock.sleep(50);
             }
-            close();
+            if (!isInterrupted()) close();
         }
     }
 

@@ -14,6 +14,7 @@ import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
 import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
 import com.caltevex.yyyiotlib.serial.manager.communication.Compress2thSerialPort;
+import com.caltevex.yyyiotlib.serial.manager.communication.CompressMotorSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.CompressSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.ICSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.LED2SerialPort;
@@ -100,6 +101,17 @@ public class SerialPortsTest {
         Compress2thSerialPort compressor = new Compress2thSerialPort(RuntimeEnvironment.getApplication());
         assertTrue(compressor.open(line.getPath()));
         compressor.close();
+    }
+
+    @Test
+    public void reopenedCompressMotorPortKeepsOneReceiver() throws Exception {
+        CompressMotorSerialPort motor = new CompressMotorSerialPort(RuntimeEnvironment.getApplication());
+        assertTrue(motor.openCrusher(line.getPath(), 19200));
+        assertTrue(motor.openCrusher(line.getPath(), 19200));
+        Thread.sleep(500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == CompressMotorSerialPort.class).count());
+        motor.close();
     }
 
     @Test(timeout = 20000)
