@@ -126,6 +126,7 @@ public class FoodWHelper implements IFoodWHelper {
     public boolean deInit(int deviceType) {
         if (recyclingSerialPort != null) {
             recyclingSerialPort.close();
+            recyclingSerialPort = null;
         }
         return true;
     }

@@ -14,7 +14,8 @@ import org.robolectric.annotation.Config;
 import standin.serial.ControlBoardPeer;
 
 /**
- * The weighing board through WeighingHelper, on the stand-in line of its default device path.
+ * The weighing board through WeighingHelper, and the food-waste machine's main board through
+ * FoodWHelper, on the stand-in line of their default device path.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -34,5 +35,14 @@ public class WeighingHelperTest {
         assertTrue(helper.initDev(RuntimeEnvironment.getApplication(), 0));
         helper.deInit(0);
         assertTrue(helper.initDev(RuntimeEnvironment.getApplication(), 0));
+    }
+
+    @Test
+    public void foodWasteDeInitThenInitDevOpensThePortAgain() {
+        IFoodWHelper foodW = FoodWHelper.getInstance();
+        assertTrue(foodW.initDev(RuntimeEnvironment.getApplication(), 1));
+        foodW.deInit(0);
+        assertTrue(foodW.initDev(RuntimeEnvironment.getApplication(), 1));
+        foodW.deInit(0);
     }
 }
