@@ -128,6 +128,14 @@ public class FoodWHelper implements IFoodWHelper {
             recyclingSerialPort.close();
             recyclingSerialPort = null;
         }
+        if (ledSerialPort != null) {
+            ledSerialPort.close();
+            ledSerialPort = null;
+        }
+        if (compressMotorSerialPort != null) {
+            compressMotorSerialPort.close();
+            compressMotorSerialPort = null;
+        }
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.caltevex.yyyiotlib.serial.manager.helper;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,8 +15,8 @@ import org.robolectric.annotation.Config;
 import standin.serial.ControlBoardPeer;
 
 /**
- * The weighing board through WeighingHelper, and the food-waste machine's main board through
- * FoodWHelper, on the stand-in line of their default device path.
+ * The weighing board through WeighingHelper, and the food-waste machine's main board and LED board
+ * through FoodWHelper, on the stand-in lines of their default device paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -44,5 +45,15 @@ public class WeighingHelperTest {
         foodW.deInit(0);
         assertTrue(foodW.initDev(RuntimeEnvironment.getApplication(), 1));
         foodW.deInit(0);
+    }
+
+    @Test
+    public void foodWasteDeInitClosesTheLedPortToo() {
+        ControlBoardPeer led = new ControlBoardPeer("/dev/ttyS3");
+        FoodWHelper.getInstance().initDev(RuntimeEnvironment.getApplication(), 1);
+        assertTrue(led.send(new byte[]{0}));
+        FoodWHelper.getInstance().deInit(0);
+        assertFalse(led.send(new byte[]{0}));
+        led.stop();
     }
 }
