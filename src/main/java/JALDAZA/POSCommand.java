@@ -199,7 +199,7 @@ public class POSCommand {
     }
 
     public int _barcodePrint2Dimension(int nBarcodeType, int nBarcodeDataSize) {
-        byte[] btTemp = new byte[0];
+        byte[] btTemp = {29, 107, 0, 0, 0, 0, 0};
         if (nBarcodeType < 75 || nBarcodeType > 78 || nBarcodeDataSize < 0) {
             return ERR_PARAM;
         }

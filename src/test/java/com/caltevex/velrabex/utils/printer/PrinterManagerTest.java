@@ -1,5 +1,6 @@
 package com.caltevex.velrabex.utils.printer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,15 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import JALDAZA.POSCommand;
+import POSAPI.POSInterfaceAPI;
 import caltevex.velrabex.base.entity.AIBottlePrintEntity;
 import com.caltevex.velrabex.handler.L88CheckStatusHandler;
 import com.caltevex.velrabex.handler.logic.L88InitHandler;
@@ -151,6 +156,26 @@ public class PrinterManagerTest {
                 }
             }
         }
+    }
+
+    /** A transport that takes every byte the printer SDK writes. */
+    private static final class Written extends POSInterfaceAPI {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        @Override
+        public int WriteBuffer(byte[] writebuf, int offsetsize, int writebytesnum, int write_timeout) {
+            bytes.write(writebuf, offsetsize, writebytesnum);
+            return writebytesnum;
+        }
+    }
+
+    @Test
+    public void qrCodeHeaderIsWritten() {
+        Written out = new Written();
+        assertEquals(POSCommand.POS_SUCCESS, new POSCommand(out)._barcodePrint2Dimension(76, 5));
+        byte[] sent = out.bytes.toByteArray();
+        assertEquals(7, sent.length);
+        assertArrayEquals(new byte[]{29, 107, 76, 8}, Arrays.copyOf(sent, 4));
     }
 
     private static AIBottlePrintEntity voucher() {
