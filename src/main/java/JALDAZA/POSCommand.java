@@ -643,8 +643,8 @@ public class POSCommand {
     }
 
     public int _imageDownloadToPrinterRAM(Bitmap bitmap, int nID) {
-        byte[] btCommand = new byte[0];
-        byte[] btTemp1 = new byte[0];
+        byte[] btCommand = new byte[3];
+        byte[] btTemp1 = {29, 42, 0, 0};
         if (nID < 0 || nID > 7) {
             return ERR_PARAM;
         }

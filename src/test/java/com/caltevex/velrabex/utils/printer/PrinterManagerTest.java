@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -176,6 +177,18 @@ public class PrinterManagerTest {
         byte[] sent = out.bytes.toByteArray();
         assertEquals(7, sent.length);
         assertArrayEquals(new byte[]{29, 107, 76, 8}, Arrays.copyOf(sent, 4));
+    }
+
+    @Test
+    public void bitmapIsDownloadedToPrinterRam() {
+        Written out = new Written();
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        assertEquals(POSCommand.POS_SUCCESS, new POSCommand(out)._imageDownloadToPrinterRAM(bitmap, 2));
+        byte[] sent = out.bytes.toByteArray();
+        assertEquals(2, sent[2]);
+        // GS * with 4 x 1 bytes, then its 32 data bytes.
+        assertArrayEquals(new byte[]{29, 42, 4, 1}, Arrays.copyOfRange(sent, 3, 7));
+        assertEquals(7 + 32, sent.length);
     }
 
     private static AIBottlePrintEntity voucher() {
