@@ -166,7 +166,7 @@ public class SocketSDK {
             // Only the status connection on port 4000 is monitored.
             if (socketSDK.dstPort == STATEPORT) {
                 String str = "Socket状态监控线程启动";
-                while (true) {
+                while (!isInterrupted()) {
                     Log.e(LOG_TAG, str);
                     Socket socket = socketSDK.socket;
                     if (socket != null && !socket.isClosed() && socketSDK.socket.isConnected())
@@ -174,8 +174,8 @@ public class SocketSDK {
                     socketSDK.connectedToPos = false;
                     Log.e(LOG_TAG, "Socket不存在或已经断开连接，程序将保证Socket所占用的资源得到释放。");
                     socketSDK.clearSocket();
-                    // Thread.stop ends this thread here, so the loop does not repeat.
-                    stop();
+                    // Interrupting itself ends this thread at the loop's check, so the loop does not repeat.
+                    interrupt();
                     str = "Socket状态监控线程关闭";
                 }
             }
