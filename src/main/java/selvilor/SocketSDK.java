@@ -302,7 +302,7 @@ public class SocketSDK {
         if (this.dstPort == POSPORT) {
             // Timeout grows by 10 s for each started 10240 bytes; for example, 25000 bytes gives
             // (2+1)*10000 = 30000 ms.
-            return writeData(data, dataLen, (dataLen / 10240 + 1) * 10000);
+            return getConnectedToPos() && writeData(data, dataLen, (dataLen / 10240 + 1) * 10000);
         }
         if (getConnectedToPos() && this.outputStream != null) {
             if (sendCount != 0) {

@@ -2,6 +2,7 @@ package com.caltevex.velrabex.utils.printer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -189,6 +190,15 @@ public class PrinterManagerTest {
         // GS * with 4 x 1 bytes, then its 32 data bytes.
         assertArrayEquals(new byte[]{29, 42, 4, 1}, Arrays.copyOfRange(sent, 3, 7));
         assertEquals(7 + 32, sent.length);
+    }
+
+    @Test
+    public void printPortSocketFailsItsWriteWithoutAConnection() throws Exception {
+        try (ServerSocket printPort = new ServerSocket(9100, 1, InetAddress.getLoopbackAddress());
+             // Two waiting connections fill the print port's queue, so the SDK's connect times out.
+             Socket queued = new Socket("127.0.0.1", 9100); Socket queuedToo = new Socket("127.0.0.1", 9100)) {
+            assertFalse(new SocketSDK("127.0.0.1", 9100).write(new byte[]{0x1b, 0x40}));
+        }
     }
 
     private static AIBottlePrintEntity voucher() {
