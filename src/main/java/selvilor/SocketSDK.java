@@ -284,7 +284,9 @@ public class SocketSDK {
         if (getConnectedToPos()) {
             if (this.inputStream != null) {
                 try {
-                    return this.inputStream.read(buffer);
+                    // Port 9100's channel is non-blocking, so it is read directly and returns at once
+                    // with what has arrived.
+                    return this.dstPort == POSPORT ? this.socketChannel.read(ByteBuffer.wrap(buffer)) : this.inputStream.read(buffer);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "error in read method");
                     e.printStackTrace();

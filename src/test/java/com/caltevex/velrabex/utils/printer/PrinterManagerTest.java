@@ -193,11 +193,17 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void printPortSocketFailsItsWriteWithoutAConnection() throws Exception {
-        try (ServerSocket printPort = new ServerSocket(9100, 1, InetAddress.getLoopbackAddress());
-             // Two waiting connections fill the print port's queue, so the SDK's connect times out.
-             Socket queued = new Socket("127.0.0.1", 9100); Socket queuedToo = new Socket("127.0.0.1", 9100)) {
-            assertFalse(new SocketSDK("127.0.0.1", 9100).write(new byte[]{0x1b, 0x40}));
+    public void printPortSocketReadsWhenConnectedAndFailsItsWriteWhenNot() throws Exception {
+        try (ServerSocket printPort = new ServerSocket(9100, 1, InetAddress.getLoopbackAddress())) {
+            SocketSDK print = new SocketSDK("127.0.0.1", 9100);
+            try (Socket printPeer = printPort.accept()) {
+                printPeer.getOutputStream().write('P');
+                assertEquals(1, print.read(new byte[8]));
+            }
+            // Two waiting connections fill the print port's queue, so the SDK's connect times out.
+            try (Socket queued = new Socket("127.0.0.1", 9100); Socket queuedToo = new Socket("127.0.0.1", 9100)) {
+                assertFalse(new SocketSDK("127.0.0.1", 9100).write(new byte[]{0x1b, 0x40}));
+            }
         }
     }
 
