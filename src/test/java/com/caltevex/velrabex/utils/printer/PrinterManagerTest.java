@@ -198,6 +198,7 @@ public class PrinterManagerTest {
             SocketSDK print = new SocketSDK("127.0.0.1", 9100);
             try (Socket printPeer = printPort.accept()) {
                 printPeer.getOutputStream().write('P');
+                Thread.sleep(100);
                 assertEquals(1, print.read(new byte[8]));
             }
             // Two waiting connections fill the print port's queue, so the SDK's connect times out.
