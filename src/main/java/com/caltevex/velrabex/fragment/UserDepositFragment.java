@@ -538,8 +538,7 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
             tvFinish.setText(viewLanguages.getLanguageContent().getFinishButton() + "  ");
             List<DevConfigEntity.DeviceBoxType> deviceBoxTypeS = AppConfigHandler.getInstance().getDeviceBoxTypeS();
             JsonObject recyclingType = AppConfigHandler.getInstance().getViewLanguages().getLanguageContent().getRecyclingType();
-            // Throws if there are no box types or the first one has an empty type list. A "reject"
-            // key that is missing from recyclingType also fails below.
+            // Throws if there are no box types or the first one has an empty type list.
             if (recyclingType == null) return;
             String typeOneCode = deviceBoxTypeS.get(0).getTypeList().get(0).getCode();
             if (!TextUtils.isEmpty(getStringSafely(recyclingType, typeOneCode)))
@@ -551,7 +550,7 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
                     tvCans.setText(recyclingType.get(typeTwoCode).getAsString() + "  ");
 
             }
-            String reject = recyclingType.get("reject").getAsString();
+            String reject = getStringSafely(recyclingType, "reject");
             if (!TextUtils.isEmpty(reject)) tvReject.setText(reject);
 
 

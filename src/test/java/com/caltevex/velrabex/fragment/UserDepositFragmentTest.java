@@ -23,13 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.common.StoragePaths;
 import caltevex.velrabex.base.entity.DevConfigEntity;
+import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 
 /**
  * The deposit screen on a normal machine: it opens with its counts at zero, also when the
  * machine's screen settings name no bin pictures, and shows a bin's own name when its language
- * names no recycling types.
+ * names no recycling types; a language change renames the bins also when it names no rejects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserDepositFragmentTest {
@@ -66,6 +68,17 @@ public class UserDepositFragmentTest {
                 + "\"languageContent\":{\"finishButton\":\"Finish\"}}]}");
 
         assertEquals("Plastic", ((TextView) deposit.getView().findViewById(R.id.tvPlastic)).getText().toString());
+    }
+
+    @Test
+    public void aLanguageChangeWithoutARejectNameRenamesTheBin() {
+        // the language names the bin's type but not the rejected items
+        UserDepositFragment deposit = showDeposit("{\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"sortOrder\":1,"
+                + "\"languageContent\":{\"finishButton\":\"Finish\",\"recyclingType\":{\"PET\":\"Bottles\"}}}]}");
+
+        deposit.onMessageEvent(new BasicMessageEvent(BasicEvent.CHANGE_LAN));
+
+        assertEquals("Bottles  ", ((TextView) deposit.getView().findViewById(R.id.tvPlastic)).getText().toString());
     }
 
     /** Shows the deposit screen on a normal machine with one bin and the given screen settings. */
