@@ -377,12 +377,15 @@ public class UserDepositFragment extends BaseFragment implements RxTimer.OnTimeC
     }
 
     /**
-     * Adds the can count to every box code, on the UI thread.
+     * Adds the bottle count to the first box code and the can count to the others, on the UI
+     * thread, as the deposit page shows box 0 as bottles and box 1 as cans. With a single box the
+     * bottle count holds all accepted containers.
      */
     private void sendBoxCapacityNum() {
         requireActivity().runOnUiThread(() -> {
-            for (DevConfigEntity.DeviceBoxType type : AppConfigHandler.getInstance().getDeviceBoxTypeS()) {
-                BackendRequestHandler.getInstance().incrBoxCapacityNum(TransactionHandler.getInstance().getCountCan(), type.getBoxCode());
+            List<DevConfigEntity.DeviceBoxType> deviceBoxTypeS = AppConfigHandler.getInstance().getDeviceBoxTypeS();
+            for (int i = 0; i < deviceBoxTypeS.size(); i++) {
+                BackendRequestHandler.getInstance().incrBoxCapacityNum(i == 0 ? TransactionHandler.getInstance().getCountBottle() : TransactionHandler.getInstance().getCountCan(), deviceBoxTypeS.get(i).getBoxCode());
             }
         });
     }

@@ -9,7 +9,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.caltevex.velrabex.R;
 import com.caltevex.velrabex.handler.AppConfigHandler;
+import com.caltevex.velrabex.handler.BackendRequestHandler;
 import com.caltevex.velrabex.handler.L88CheckStatusHandler;
+import com.caltevex.velrabex.handler.logic.TransactionHandler;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import caltevex.velrabex.base.HomeFragmentListener;
 import caltevex.velrabex.base.common.EventType.BasicEvent;
 import caltevex.velrabex.base.common.StoragePaths;
 import caltevex.velrabex.base.entity.DevConfigEntity;
@@ -31,7 +35,8 @@ import caltevex.velrabex.base.eventbus.BasicMessageEvent;
 /**
  * The deposit screen on a normal machine: it opens with its counts at zero, also when the
  * machine's screen settings name no bin pictures, and shows a bin's own name when its language
- * names no recycling types; a language change renames the bins also when it names no rejects.
+ * names no recycling types; a language change renames the bins also when it names no rejects, and
+ * finishing adds the bottles to the box count.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserDepositFragmentTest {
@@ -79,6 +84,21 @@ public class UserDepositFragmentTest {
         deposit.onMessageEvent(new BasicMessageEvent(BasicEvent.CHANGE_LAN));
 
         assertEquals("Bottles  ", ((TextView) deposit.getView().findViewById(R.id.tvPlastic)).getText().toString());
+    }
+
+    @Test
+    public void finishingCountsTheBottlesIntoTheBox() {
+        UserDepositFragment deposit = showDeposit("{\"viewLanguages\":[{\"languageCode\":\"en\",\"languageName\":\"English\",\"sortOrder\":1,"
+                + "\"languageContent\":{\"finishButton\":\"Finish\"}}]}");
+        BackendRequestHandler.getInstance().initRequestOnNext(deposit.requireActivity());
+        ReflectionHelpers.setField(deposit, "homeFragmentListener", (HomeFragmentListener) index -> { });
+        // a single-box machine counts every accepted container as a bottle
+        TransactionHandler.getInstance().setCountBottle(2);
+
+        deposit.finishDepositEnd();
+
+        TransactionHandler.getInstance().setCountBottle(0);
+        assertEquals(2, deposit.requireActivity().getSharedPreferences("device", 0).getInt("acceptNum", 0));
     }
 
     /** Shows the deposit screen on a normal machine with one bin and the given screen settings. */
