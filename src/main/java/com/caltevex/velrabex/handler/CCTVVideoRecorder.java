@@ -132,8 +132,8 @@ public class CCTVVideoRecorder {
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 haveUploadVideo++;
                 successUploadCount++;
-                // The local file is deleted on both success and failure, so a failed upload cannot
-                // be retried from this path.
+                // The local file is deleted only once uploaded; after a failure it stays, with the
+                // record unuploaded, so the server's next request uploads it again.
                 FileUtil.deleteSingleFile(localPath);
                 RvmLogger.i("[系统]FFMPEG 第" + haveUploadVideo + "条上传成功：" + OssUploadFile.getInstance().getRemoteUrl(remotePath));
                 if (haveUploadVideo == totalCounts) {
@@ -148,7 +148,6 @@ public class CCTVVideoRecorder {
             public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 haveUploadVideo++;
                 failUploadCount++;
-                FileUtil.deleteSingleFile(localPath);
                 if (clientException != null) {
                     // 本地异常如网络异常等
                     RvmLogger.i("[系统]FFMPEG 第" + haveUploadVideo + "条上传失败 客户端错误：" + clientException.getMessage());

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +38,8 @@ import standin.camera.OssPeer;
  * The CCTV clip of an order goes to the upload when the server asks for it (websocket message
  * watch_poc_video, which WebSocketMsgHandler hands to queryVideAndUpload): the file name is
  * reported, the clip is put into the object store under the machine's poc_video folder, the record
- * is marked uploaded (status 2) and the local copy removed; a record whose file is gone gives false.
+ * is marked uploaded (status 2) and the local copy removed; a failed upload keeps the clip for the
+ * next ask; a record whose file is gone gives false.
  * The recorder's start/stopRecording are empty in the code, so the clip's record is stored here as
  * the recorder would leave it.
  */
@@ -97,6 +99,24 @@ public class CCTVVideoRecorderTest {
             await(() -> backend.received().stream().anyMatch(r -> r.path.endsWith("/reportUploadFileInfo")));
             assertTrue(backend.received().stream().anyMatch(r -> r.path.endsWith("/reportUploadFileInfo")
                     && order.equals(r.form.get("orderId")) && ("[\"" + clip.getName() + "\"]").equals(r.form.get("fileNames"))));
+
+            // An upload that fails while the store is away keeps the clip, and the next ask uploads it.
+            String retried = "20261214100000003";
+            Files.write(clip.toPath(), CLIP);
+            record = new PocEntity();
+            record.setOrder_id(retried);
+            record.setLocalVideoPaths(clip.getPath());
+            record.setStatus(1);
+            DataSourceOperator.getInstance().getPocDao().insertPocRecordToDb(record);
+            oss.setEndpoint("http://localhost:9");
+            OssUploadFile.getInstance().initOSS(app, oss);
+            assertTrue(CCTVVideoRecorder.getInstance().queryVideAndUpload(retried));
+            await(() -> ReflectionHelpers.<Integer>getField(CCTVVideoRecorder.getInstance(), "failUploadCount") == 1);
+            oss.setEndpoint(store.endpoint());
+            OssUploadFile.getInstance().initOSS(app, oss);
+            assertTrue(CCTVVideoRecorder.getInstance().queryVideAndUpload(retried));
+            await(() -> DataSourceOperator.getInstance().getPocDao().queryPocFromDb(retried).getStatus() == 2);
+            assertEquals(2, DataSourceOperator.getInstance().getPocDao().queryPocFromDb(retried).getStatus());
 
             // The record of an order whose file is gone.
             record = new PocEntity();
