@@ -270,6 +270,8 @@ public class CCTVManagerFragment extends BaseFragment implements RadioGroup.OnCh
 
     @Override
     public void onDestroy() {
+        // The detection handler stops calling the listener that initView gave it.
+        AIDetectionHandlerByYolov5.getInstance().addYolov5OnDetectionListener(null);
         // The run is finished before super.onDestroy, so the belt is stopped and the rows are
         // saved while the fragment still exists.
         finishSizeCalibrationRun("page closed");
