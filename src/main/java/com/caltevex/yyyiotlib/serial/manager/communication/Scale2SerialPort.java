@@ -280,8 +280,14 @@ public class Scale2SerialPort implements ISerialPort {
                             }
                         } else {
                             // check there is a entire pkg in the mByteBuffer;
-                            if (mDataSize < 12 || mByteBuffer[offset + 11] != 0x03) {
+                            if (mDataSize < 12) {
                                 break;
+                            }
+                            // a header whose frame does not end in 0x03 is skipped
+                            if (mByteBuffer[offset + 11] != 0x03) {
+                                --mDataSize;
+                                ++offset;
+                                continue;
                             }
                         }
 

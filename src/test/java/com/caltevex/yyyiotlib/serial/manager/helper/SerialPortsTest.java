@@ -13,12 +13,14 @@ import com.caltevex.yyyiotlib.serial.ISerialPort;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
 import com.caltevex.yyyiotlib.serial.manager.CmdConstants;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
+import com.caltevex.yyyiotlib.serial.manager.ControlManagerScaleImpl;
 import com.caltevex.yyyiotlib.serial.manager.communication.Compress2thSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.CompressMotorSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.CompressSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.ICSerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.LED2SerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.Recycling2SerialPort;
+import com.caltevex.yyyiotlib.serial.manager.communication.Scale2SerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.Scan2SerialPort;
 import com.caltevex.yyyiotlib.serial.manager.communication.Scan3SerialPort;
 import com.caltevex.yyyiotlib.util.Crc16Utils;
@@ -171,6 +173,22 @@ public class SerialPortsTest {
         assertTrue(line.send("\r\n".getBytes()));
         assertEquals(CmdConstants.CommonDataId.LED_RETURN_RESULT + ":" + reply + "\r\n", deviceResults.poll(5, TimeUnit.SECONDS));
         led.close();
+    }
+
+    @Test(timeout = 20000)
+    public void scaleFramesAfterAStrayHeaderAreReported() throws Exception {
+        ControlManagerScaleImpl.scaleType = "YH";
+        Line scaleLine = new Line("/dev/ttyS1");
+        Scale2SerialPort scale = new Scale2SerialPort(RuntimeEnvironment.getApplication());
+        scale.setReceiveCallBack(callBack);
+        assertTrue(scale.open(""));
+        byte[] weight = "\u00020012345203\u0003".getBytes(); // weight 00123.45, check "03"
+        assertTrue(scaleLine.send(new byte[]{0x02}));
+        assertTrue(scaleLine.send(weight));
+        assertEquals("00123.45", results.poll(5, TimeUnit.SECONDS).getValue());
+        scale.close();
+        scaleLine.stop();
+        ControlManagerScaleImpl.scaleType = "FLH";
     }
 
     @Test(timeout = 20000)
