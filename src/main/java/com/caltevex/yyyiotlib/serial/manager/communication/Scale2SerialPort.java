@@ -103,6 +103,9 @@ public class Scale2SerialPort implements ISerialPort {
     }
 
     private void handlerResultFormPort(MessageEntity cmdEntity) {
+        if (cmdEntity == null) { // the frame failed its check
+            return;
+        }
         CmdResultEntity dataEntity = new CmdResultEntity();
         dataEntity.setValue(cmdEntity.getContent());
         dataEntity.setFunc_code(21101617);

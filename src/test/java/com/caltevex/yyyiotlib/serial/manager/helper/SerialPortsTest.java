@@ -176,13 +176,14 @@ public class SerialPortsTest {
     }
 
     @Test(timeout = 20000)
-    public void scaleFramesAfterAStrayHeaderAreReported() throws Exception {
+    public void scaleFramesAfterAStrayHeaderOrABadCheckAreReported() throws Exception {
         ControlManagerScaleImpl.scaleType = "YH";
         Line scaleLine = new Line("/dev/ttyS1");
         Scale2SerialPort scale = new Scale2SerialPort(RuntimeEnvironment.getApplication());
         scale.setReceiveCallBack(callBack);
         assertTrue(scale.open(""));
         byte[] weight = "\u00020012345203\u0003".getBytes(); // weight 00123.45, check "03"
+        assertTrue(scaleLine.send("\u00020012345299\u0003".getBytes())); // check should be "03"
         assertTrue(scaleLine.send(new byte[]{0x02}));
         assertTrue(scaleLine.send(weight));
         assertEquals("00123.45", results.poll(5, TimeUnit.SECONDS).getValue());
