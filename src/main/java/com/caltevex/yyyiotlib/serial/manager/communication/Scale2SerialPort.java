@@ -230,7 +230,7 @@ public class Scale2SerialPort implements ISerialPort {
             int mDataSize = 0;
 
             // listen data receive and handle;
-            while (mSerialPort != null && mInputStream != null) {
+            while (!isInterrupted() && mSerialPort != null && mInputStream != null) {
                 // concurrency lock;
                 synchronized (this) {
                     // read data from input stream;
@@ -317,7 +317,9 @@ public class Scale2SerialPort implements ISerialPort {
                 SystemClock.sleep(2);
             }
             Logger.i("scale #2 data receive thread interrupted...");
-            mSerialPort = null;
+            if (!isInterrupted()) {
+                mSerialPort = null;
+            }
         }
     }
 
