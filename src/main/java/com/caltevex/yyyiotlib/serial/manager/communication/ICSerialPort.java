@@ -59,7 +59,7 @@ public class ICSerialPort implements ISerialPort {
      */
     private void startReceiveIcThread() {
         if (mIcReceiverThread != null) {
-            mIcReceiverThread.isInterrupted();
+            mIcReceiverThread.interrupt();
             mIcReceiverThread = null;
         }
         mIcReceiverThread = new ICReceiveThread();
@@ -75,7 +75,7 @@ public class ICSerialPort implements ISerialPort {
             InputStream inputStream = mSerialPortIC.getInputStream();
             int len = 0;
             int nextLen = 0;
-            while (mSerialPortIC != null && inputStream != null) {
+            while (!isInterrupted() && mSerialPortIC != null && inputStream != null) {
                 synchronized (this) {
                     try {
                         int size = inputStream.available();
@@ -120,7 +120,9 @@ public class ICSerialPort implements ISerialPort {
                 }
                 SystemClock.sleep(50);
             }
-            close();
+            if (!isInterrupted()) {
+                close();
+            }
         }
     }
 

@@ -176,6 +176,24 @@ public class SerialPortsTest {
     }
 
     @Test(timeout = 20000)
+    public void reopenedPortNoLongerReadsItsFormerLine() throws Exception {
+        Line former = new Line("/dev/standin-serial-ports-test-former");
+        byte[] card = {0x02, 0x0B, 0x00, 0x40, 0x00, 0x00, 0x01, 0x11, 0x22, 0x33, 0x03};
+        ICSerialPort icReader = new ICSerialPort(RuntimeEnvironment.getApplication());
+        icReader.setReceiveCallBack(callBack);
+        assertTrue(icReader.openIC(former.getPath(), 9600));
+        assertTrue(former.send(card));
+        assertNotNull(deviceResults.poll(5, TimeUnit.SECONDS));
+        assertTrue(icReader.openIC(line.getPath(), 9600));
+        assertTrue(line.send(card));
+        assertNotNull(deviceResults.poll(5, TimeUnit.SECONDS));
+        assertTrue(former.send(card));
+        assertNull(deviceResults.poll(1, TimeUnit.SECONDS));
+        icReader.close();
+        former.stop();
+    }
+
+    @Test(timeout = 20000)
     public void scaleFramesAfterAStrayHeaderOrABadCheckAreReported() throws Exception {
         ControlManagerScaleImpl.scaleType = "YH";
         Line scaleLine = new Line("/dev/ttyS1");
