@@ -952,7 +952,7 @@ public class Scan2SerialPort implements ISerialPort {
             final InputStream ins = mScanSerialPort.getInputStream();
             final byte[] buffer = new byte[512];
             int bufferIdx = 0;
-            while (mScanSerialPort != null && ins != null) {
+            while (!isInterrupted() && mScanSerialPort != null && ins != null) {
                 synchronized (this) {
                     try {
                         if (!isFastSendHeartBeat()) {
@@ -1017,7 +1017,9 @@ public class Scan2SerialPort implements ISerialPort {
                 }
                 SystemClock.sleep(2);
             }
-            mScanSerialPort = null;
+            if (!isInterrupted()) {
+                mScanSerialPort = null;
+            }
         }
     }
 }
