@@ -58,7 +58,7 @@ public class CrusherMotorSerialPort implements ISerialPort {
      */
     private void startReceiveIcThread() {
         if (mIcReceiverThread != null) {
-            mIcReceiverThread.isInterrupted();
+            mIcReceiverThread.interrupt();
             mIcReceiverThread = null;
         }
         mIcReceiverThread = new ICReceiveThread();
@@ -74,7 +74,7 @@ public class CrusherMotorSerialPort implements ISerialPort {
             InputStream inputStream = mSerialPortCrusher.getInputStream();
             int len = 0;
             int nextLen = 0;
-            while (mSerialPortCrusher != null && inputStream != null) {
+            while (!isInterrupted() && mSerialPortCrusher != null && inputStream != null) {
                 synchronized (this) {
                     try {
                         int size = inputStream.available();
@@ -113,7 +113,9 @@ public class CrusherMotorSerialPort implements ISerialPort {
                 }
                 SystemClock.sleep(50);
             }
-            close();
+            if (!isInterrupted()) {
+                close();
+            }
         }
     }
 

@@ -57,7 +57,7 @@ public class LED2SerialPort implements ISerialPort {
      */
     private void startReceiveIcThread() {
         if (mIcReceiverThread != null) {
-            mIcReceiverThread.isInterrupted();
+            mIcReceiverThread.interrupt();
             mIcReceiverThread = null;
         }
         mIcReceiverThread = new ICReceiveThread();
@@ -73,7 +73,7 @@ public class LED2SerialPort implements ISerialPort {
             InputStream inputStream = mSerialPortLed.getInputStream();
             int len = 0;
             int nextLen = 0;
-            while (mSerialPortLed != null && inputStream != null) {
+            while (!isInterrupted() && mSerialPortLed != null && inputStream != null) {
                 synchronized (this) {
                     try {
                         int size = inputStream.available();
@@ -120,7 +120,9 @@ public class LED2SerialPort implements ISerialPort {
                 }
                 SystemClock.sleep(50);
             }
-            close();
+            if (!isInterrupted()) {
+                close();
+            }
         }
     }
     

@@ -59,7 +59,7 @@ public class Sensor2SerialPort implements ISerialPort {
      */
     private void startReceiveIcThread() {
         if (mIcReceiverThread != null) {
-            mIcReceiverThread.isInterrupted();
+            mIcReceiverThread.interrupt();
             mIcReceiverThread = null;
         }
         mIcReceiverThread = new ICReceiveThread();
@@ -76,7 +76,7 @@ public class Sensor2SerialPort implements ISerialPort {
             InputStream inputStream = mSerialPortLed.getInputStream();
             byte[] buffer = new byte[512];
             int size = 0;
-            while (true) {
+            while (!isInterrupted()) {
                 if (mSerialPortLed == null || inputStream == null) {
                     close();
                     return;
