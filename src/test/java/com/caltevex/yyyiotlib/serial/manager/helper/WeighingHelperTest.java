@@ -39,21 +39,15 @@ public class WeighingHelperTest {
     }
 
     @Test
-    public void foodWasteDeInitThenInitDevOpensThePortAgain() {
+    public void foodWasteDeInitClosesItsPortsAndInitDevOpensThemAgain() {
+        ControlBoardPeer led = new ControlBoardPeer("/dev/ttyS3");
         IFoodWHelper foodW = FoodWHelper.getInstance();
         assertTrue(foodW.initDev(RuntimeEnvironment.getApplication(), 1));
+        assertTrue(led.send(new byte[]{0}));
         foodW.deInit(0);
+        assertFalse(led.send(new byte[]{0}));
         assertTrue(foodW.initDev(RuntimeEnvironment.getApplication(), 1));
         foodW.deInit(0);
-    }
-
-    @Test
-    public void foodWasteDeInitClosesTheLedPortToo() {
-        ControlBoardPeer led = new ControlBoardPeer("/dev/ttyS3");
-        FoodWHelper.getInstance().initDev(RuntimeEnvironment.getApplication(), 1);
-        assertTrue(led.send(new byte[]{0}));
-        FoodWHelper.getInstance().deInit(0);
-        assertFalse(led.send(new byte[]{0}));
         led.stop();
     }
 }
