@@ -775,7 +775,7 @@ public class POSCommand {
     }
 
     public int _imageRAMPrint(int nID, int nMode) {
-        byte[] btCommand = new byte[0];
+        byte[] btCommand = {0, 0, 0, 29, 47, 0};
         if (nID < 0 || nID > 7 || nMode < 0 || nMode > 3) {
             return ERR_PARAM;
         }

@@ -181,15 +181,20 @@ public class PrinterManagerTest {
     }
 
     @Test
-    public void bitmapIsDownloadedToPrinterRam() {
+    public void bitmapIsDownloadedToPrinterRamAndPrintedFromIt() {
         Written out = new Written();
+        POSCommand pos = new POSCommand(out);
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        assertEquals(POSCommand.POS_SUCCESS, new POSCommand(out)._imageDownloadToPrinterRAM(bitmap, 2));
+        assertEquals(POSCommand.POS_SUCCESS, pos._imageDownloadToPrinterRAM(bitmap, 2));
         byte[] sent = out.bytes.toByteArray();
         assertEquals(2, sent[2]);
         // GS * with 4 x 1 bytes, then its 32 data bytes.
         assertArrayEquals(new byte[]{29, 42, 4, 1}, Arrays.copyOfRange(sent, 3, 7));
         assertEquals(7 + 32, sent.length);
+        out.bytes.reset();
+        // ESC $ to the start, then image 2 and GS / in double width.
+        assertEquals(POSCommand.POS_SUCCESS, pos._imagePrinterRAM(2, 0, 1));
+        assertArrayEquals(new byte[]{27, 36, 0, 0, 0, 0, 2, 29, 47, 1}, out.bytes.toByteArray());
     }
 
     @Test
