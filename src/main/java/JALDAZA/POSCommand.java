@@ -535,6 +535,9 @@ public class POSCommand {
                 btCommand[2] = 33;
                 nStepLen = 24;
                 break;
+            default:
+                m_Lock.unlock();
+                return ERR_PARAM;
         }
         btCommand1L[2] = (byte) nStepLen;
         int nFillWidth = (nWidth + 31) / 32;

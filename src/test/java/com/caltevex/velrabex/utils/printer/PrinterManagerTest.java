@@ -198,6 +198,17 @@ public class PrinterManagerTest {
     }
 
     @Test
+    public void commandsCheckAndCarryTheirParameters() throws Exception {
+        Written out = new Written();
+        POSCommand pos = new POSCommand(out);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        assertEquals(POSCommand.ERR_PARAM, pos._imageDownLoadAndPrint(bitmap, 5, 0));
+        // The lock is free again for another thread.
+        assertNotNull(off(() -> pos._imageInitWithUIImage(bitmap, 0)));
+        assertEquals(0, out.bytes.size());
+    }
+
+    @Test
     public void printPortSocketReadsWhenConnectedAndFailsItsWriteWhenNot() throws Exception {
         try (ServerSocket printPort = new ServerSocket(9100, 1, InetAddress.getLoopbackAddress())) {
             SocketSDK print = new SocketSDK("127.0.0.1", 9100);
