@@ -1019,8 +1019,7 @@ public class POSCommand {
         if (nLeftMargin < 0 || nLeftMargin > 65535) {
             return ERR_PARAM;
         }
-        byte btLeftMargin = (byte) nLeftMargin;
-        byte[] btCommand = {29, 76, (byte) (btLeftMargin % 256), (byte) (btLeftMargin / 256)};
+        byte[] btCommand = {29, 76, (byte) (nLeftMargin % 256), (byte) (nLeftMargin / 256)};
         if (WriteBuffer(btCommand, 0, btCommand.length, WRITETIMEOUT) != btCommand.length) {
             return ERR_STANDARD_MODE_SET_LEFT_MARGIN;
         }

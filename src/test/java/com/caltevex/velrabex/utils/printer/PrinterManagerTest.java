@@ -205,7 +205,8 @@ public class PrinterManagerTest {
         assertEquals(POSCommand.ERR_PARAM, pos._imageDownLoadAndPrint(bitmap, 5, 0));
         // The lock is free again for another thread.
         assertNotNull(off(() -> pos._imageInitWithUIImage(bitmap, 0)));
-        assertEquals(0, out.bytes.size());
+        assertEquals(POSCommand.POS_SUCCESS, pos._standardModeSeLeftMargin(300));
+        assertArrayEquals(new byte[]{29, 76, 44, 1}, out.bytes.toByteArray());
     }
 
     @Test
