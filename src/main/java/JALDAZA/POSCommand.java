@@ -1395,7 +1395,7 @@ public class POSCommand {
             JALDAZA_2.logError("_textSelectFontMagnifyTimes---parameter error,VerticalTimes = " + VerticalTimes + "HorizontalTimes = " + HorizontalTimes);
             return ERR_PARAM;
         }
-        byte[] btTemp = new byte[0];
+        byte[] btTemp = {29, 33, (byte) (((HorizontalTimes - 1) << 4) | (VerticalTimes - 1))};
         int nReturn = WriteBuffer(btTemp, 0, 3, WRITETIMEOUT);
         if (nReturn != 3) {
             JALDAZA_2.logError("_textSelectFontMagnifyTimes error" + nReturn);

@@ -206,7 +206,9 @@ public class PrinterManagerTest {
         // The lock is free again for another thread.
         assertNotNull(off(() -> pos._imageInitWithUIImage(bitmap, 0)));
         assertEquals(POSCommand.POS_SUCCESS, pos._standardModeSeLeftMargin(300));
-        assertArrayEquals(new byte[]{29, 76, 44, 1}, out.bytes.toByteArray());
+        // GS ! with width 2 in the high and height 3 in the low nibble, each less one.
+        assertEquals(POSCommand.POS_SUCCESS, pos._textSelectFontMagnifyTimes(2, 3));
+        assertArrayEquals(new byte[]{29, 76, 44, 1, 29, 33, 0x12}, out.bytes.toByteArray());
     }
 
     @Test
