@@ -154,8 +154,8 @@ public class ICSerialPort implements ISerialPort {
 
         if (idStr.length() < 10){
 
-            for (int i = 0 ; i < 10 - idStr.length(); i++) {
-                idStr = "" + idStr;
+            for (int i = idStr.length(); i < 10; i++) {
+                idStr = "0" + idStr;
             }
         }
 

@@ -176,6 +176,16 @@ public class SerialPortsTest {
     }
 
     @Test(timeout = 20000)
+    public void shortCardIdIsReportedPaddedToTenDigits() throws Exception {
+        ICSerialPort icReader = new ICSerialPort(RuntimeEnvironment.getApplication());
+        icReader.setReceiveCallBack(callBack);
+        assertTrue(icReader.openIC(line.getPath(), 9600));
+        assertTrue(line.send(new byte[]{0x02, 0x0B, 0x00, 0x00, 0x00, 0x30, 0x39, 0x11, 0x22, 0x33, 0x03})); // card 12345
+        assertEquals(CmdConstants.CommonDataId.IC_CARD + ":0000012345", deviceResults.poll(5, TimeUnit.SECONDS));
+        icReader.close();
+    }
+
+    @Test(timeout = 20000)
     public void reopenedPortNoLongerReadsItsFormerLine() throws Exception {
         Line former = new Line("/dev/standin-serial-ports-test-former");
         byte[] card = {0x02, 0x0B, 0x00, 0x40, 0x00, 0x00, 0x01, 0x11, 0x22, 0x33, 0x03};
