@@ -404,6 +404,7 @@ public class CompressSerialPort implements ICompressSerialPort {
             return;
         }
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             controlCallBack.onResult(gson.toJson(resultEntity));
         }
     }

@@ -150,6 +150,16 @@ public class SerialPortsTest {
         assertNull(compressor.transToAndroidReadableData(frame));
     }
 
+    @Test
+    public void compressorSdkUpgradeRequestReachesTheCallbackWithoutAnOpenPort() {
+        CompressSerialPort compressor = new CompressSerialPort(RuntimeEnvironment.getApplication());
+        compressor.setReceiveCallBack(callBack);
+        compressor.updateFirmwareBySdk("http://example.com/compressor.bin");
+        CmdResultEntity request = results.poll();
+        assertEquals(20230908, request.getFunc_code());
+        assertEquals("http://example.com/compressor.bin", request.getValue());
+    }
+
     @Test(timeout = 20000)
     public void framesWhoseEndArrivesLaterReachTheCallback() throws Exception {
         ICSerialPort icReader = new ICSerialPort(RuntimeEnvironment.getApplication());
