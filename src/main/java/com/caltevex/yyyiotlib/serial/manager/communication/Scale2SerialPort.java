@@ -135,6 +135,7 @@ public class Scale2SerialPort implements ISerialPort {
 
     private void dataCallback(CmdResultEntity dataEntity) {
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             controlCallBack.onResult(gson.toJson(dataEntity));
         }
     }

@@ -231,6 +231,37 @@ public class SerialPortsTest {
     }
 
     @Test(timeout = 20000)
+    public void scaleClosedWhileItsFramesAreHandledDoesNotFailItsReceiver() throws Exception {
+        ControlManagerScaleImpl.scaleType = "YH";
+        Line scaleLine = new Line("/dev/ttyS1");
+        Scale2SerialPort scale = new Scale2SerialPort(RuntimeEnvironment.getApplication());
+        assertTrue(scale.open(""));
+        BlockingQueue<Throwable> failures = new LinkedBlockingQueue<>();
+        Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == Scale2SerialPort.class)
+                .forEach(t -> t.setUncaughtExceptionHandler((thread, e) -> failures.add(e)));
+        scale.setReceiveCallBack(new ControlCallBack() {
+            @Override
+            public void onResult(String resultData) {
+                callBack.onResult(resultData);
+                scale.close(); // the scale is closed while the second frame waits to be handled
+            }
+
+            @Override
+            public void onSaleResult(String resultData) {
+            }
+
+            @Override
+            public void onDeviceStatusResult(int id, String resultData) {
+            }
+        });
+        assertTrue(scaleLine.send("\u00020012345203\u0003\u00020012345203\u0003".getBytes()));
+        assertEquals("00123.45", results.poll(5, TimeUnit.SECONDS).getValue());
+        assertNull(failures.poll(1, TimeUnit.SECONDS));
+        scaleLine.stop();
+        ControlManagerScaleImpl.scaleType = "FLH";
+    }
+
+    @Test(timeout = 20000)
     public void upgradeEndWithTheFailureFlagIsNotReportedAsSuccess() throws Exception {
         for (ISerialPort board : new ISerialPort[]{new Scan2SerialPort(RuntimeEnvironment.getApplication(), line.getPath()),
                 new Scan3SerialPort(RuntimeEnvironment.getApplication(), line.getPath()),
