@@ -1156,7 +1156,8 @@ public class BackendRequestHandler {
 
     public void postingByOffline(String orderId, String delivery_content, String rvmDetail, String user_token,
                                  String loginType, String loginValue, String timeMills) {
-        String codeWiOff = Constants.YYY_DEVICE_ID + UserOrderHandler.getInstance().getWriteOffCode();
+        // The stored key is the order id, "&", then the device id and the record's own write-off mark.
+        String codeWiOff = orderId.substring(orderId.indexOf("&") + 1);
         HttpMethods.getInstance().postingByOffline3(new ProgressSubscriber<>(getOffLineRubbishPostOnNext, mContext), orderId, codeWiOff,
                 timeMills, delivery_content, user_token, rvmDetail, loginType, loginValue);
     }

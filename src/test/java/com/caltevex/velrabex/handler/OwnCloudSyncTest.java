@@ -24,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import caltevex.velrabex.base.common.Constants;
 import caltevex.velrabex.base.entity.CommonUserEntity;
+import caltevex.velrabex.base.entity.DeliveryRecordEntity;
 import caltevex.velrabex.base.http.HttpBuilder;
 import caltevex.velrabex.base.http.HttpMethods;
 import caltevex.velrabex.base.utils.DataSourceOperator;
@@ -158,6 +161,41 @@ public class OwnCloudSyncTest {
         handler.incrBoxCapacityNum(2, "B-1");
         assertTrue(paths(), waitUntil(() -> backend.received().stream().filter(r -> r.path.endsWith("/incrBoxCapacityNum")).count() == 2));
         assertEquals("2", lastForm("incrBoxCapacityNum").get("incrNum"));
+    }
+
+    @Test
+    public void offlineDeliveriesArePostedWithTheirOwnWriteOffCodes() throws Exception {
+        pointClientsAtBackend();
+        backend.registerMachine("AA:BB:CC:00:11:22", "D-7", new JsonObject());
+        Constants.MAC_ADDRESS = "AA:BB:CC:00:11:22";
+        BackendRequestHandler handler = BackendRequestHandler.getInstance();
+        handler.initRequestOnNext(ClientApplication.getApp());
+        Constants.DEVICE_TOKEN = "";
+        handler.requestServerByID(BackendRequestHandler.RequestID.ERROR_MACHINE_LOGIN);
+        assertTrue(paths(), waitUntil(() -> !Constants.DEVICE_TOKEN.isEmpty()));
+        assertNotNull(DatabaseUtil.getInstance().awaitDaoSession(10_000));
+        // two deliveries stored while the backend was out of reach, keyed as the finish screen stores them
+        for (String mark : new String[]{"2601011234567", "2601027654321"}) {
+            DeliveryRecordEntity record = new DeliveryRecordEntity();
+            record.setOrder_id("O-" + mark + "&" + "7" + mark); // order id & device id + write-off mark
+            record.setDelivery_content("[]");
+            record.setRvmDetail("{}");
+            record.setUser_token("T-" + mark);
+            record.setLoginType("");
+            record.setLoginValue("");
+            record.setToPostService(0);
+            DataSourceOperator.getInstance().insertDeliveryRecordToDb(record);
+        }
+
+        backend.received().clear();
+        handler.handlerOfflineDataToUpload();
+        assertTrue(paths(), waitUntil(() -> backend.received().stream().filter(r -> r.path.endsWith("/rubbishPosting")).count() == 2));
+        List<Map<String, String>> postings = backend.received().stream().filter(r -> r.path.endsWith("/rubbishPosting"))
+                .map(r -> r.form).collect(Collectors.toList());
+        for (Map<String, String> posting : postings) {
+            String orderId = posting.get("orderId");
+            assertEquals(orderId, orderId.substring(orderId.indexOf('&') + 1), posting.get("writeOffCode"));
+        }
     }
 
     /** Runs the regular barcode check from the stored version and waits for the list's import to end. */
