@@ -1231,7 +1231,6 @@ public class L88MotorHandler implements IL88Motor {
 
             if (isOccurServo1Fault) {
                 getCompactorServoFaultCode();
-                return false;
             }
 
             isFinishCheckServoFault = false;
@@ -1246,15 +1245,14 @@ public class L88MotorHandler implements IL88Motor {
             }
             if (isOccurServo2Fault) {
                 getSorterServoFaultCode();
-                return false;
             }
 
-            // Reached only when neither servo reported a fault in the checks above. Because each
-            // faulted servo returns early, this reset branch does not run from those checks.
+            // A faulted servo has its fault code read above and then gets the fault reset here.
             if (isOccurServo1Fault || isOccurServo2Fault) {
                 startTime = System.currentTimeMillis();
-                // isSendResetServoFaultCmdSuccess is not cleared before this loop. A successful
-                // heartbeat sets the same flag, so the loop can end without a new reset reply.
+                // The flag is cleared so the reset is sent at least once. A successful heartbeat
+                // sets the same flag, so the loop can still end without a new reset reply.
+                isSendResetServoFaultCmdSuccess = false;
                 while (!isSendResetServoFaultCmdSuccess && System.currentTimeMillis() - startTime < 12000) {
                     sorterResetSuccess = false;
                     resetServoFault();

@@ -32,8 +32,9 @@ import standin.serial.ModbusTcpPeer;
 /**
  * The maintenance screen's entry and tabs at work: a maintenance QR code read by the board opens
  * it while the machine is not normal; commands tapped on the RVM test tab reach the control
- * board as the frame the serial SDK builds and the PLC as its Modbus write; the config tab shows
- * the configuration and refreshes it; the ads tab lists the downloaded ads.
+ * board as the frame the serial SDK builds and the PLC as its Modbus write, and a servo fault
+ * the PLC reports on entry is reset; the config tab shows the configuration and refreshes it;
+ * the ads tab lists the downloaded ads.
  */
 public class Maintenance2ActivityTest extends MaintenanceScreens {
 
@@ -59,6 +60,9 @@ public class Maintenance2ActivityTest extends MaintenanceScreens {
     public void rvmTestTabCommandsReachTheControlBoardAndThePlc() throws Exception {
         ModbusTcpPeer plc = new ModbusTcpPeer(0);
         LocalConfigManager.getInstance().getLocalConfigEntity().setPlcPort(plc.getPort());
+        // the PLC reports a servo fault: the general fault coil and the compactor servo's
+        plc.setCoil(107, true);
+        plc.setCoil(30, true);
         try {
             startWithBoard();
             Maintenance2Activity screen = enterMaintenance();
@@ -82,6 +86,12 @@ public class Maintenance2ActivityTest extends MaintenanceScreens {
                 Thread.sleep(50);
             }
             assertTrue(plc.writes().toString(), plc.writes().contains("register 500=1")); // compactor action: forward
+            // entering maintenance checked the servos and sent the servo fault reset
+            for (int i = 0; i < 400 && !plc.writes().contains("coil 110=true"); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            assertTrue(plc.writes().contains("coil 110=true"));
         } finally {
             plc.stop();
         }
