@@ -3,6 +3,7 @@ package com.caltevex.velrabex.fragment;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import java.util.Arrays;
@@ -14,10 +15,12 @@ import java.util.List;
  */
 public class ViewPagerAdapter extends FragmentStateAdapter {
     private final List<Fragment> fragments;
+    private final FragmentManager fragmentManager;
 
     public ViewPagerAdapter(@NonNull FragmentActivity fragmentActivity, Fragment... fragments) {
         super(fragmentActivity);
         this.fragments = Arrays.asList(fragments);
+        this.fragmentManager = fragmentActivity.getSupportFragmentManager();
     }
 
     @NonNull
@@ -32,6 +35,9 @@ public class ViewPagerAdapter extends FragmentStateAdapter {
     }
 
     public Fragment getFragment(int position) {
-        return fragments.get(position);
+        // The pager adds each page with the tag "f" + item id; after a recreate it shows the page
+        // it restored, not the one given here.
+        Fragment shown = fragmentManager.findFragmentByTag("f" + getItemId(position));
+        return shown != null ? shown : fragments.get(position);
     }
 }

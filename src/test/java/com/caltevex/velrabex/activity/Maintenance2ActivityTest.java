@@ -33,8 +33,8 @@ import standin.serial.ModbusTcpPeer;
  * The maintenance screen's entry and tabs at work: a maintenance QR code read by the board opens
  * it while the machine is not normal; commands tapped on the RVM test tab reach the control
  * board as the frame the serial SDK builds and the PLC as its Modbus write, and a servo fault
- * the PLC reports on entry is reset; the config tab shows the configuration and refreshes it;
- * the ads tab lists the downloaded ads.
+ * the PLC reports on entry is reset; the config tab shows the configuration and refreshes it,
+ * also after the screen is recreated; the ads tab lists the downloaded ads.
  */
 public class Maintenance2ActivityTest extends MaintenanceScreens {
 
@@ -110,6 +110,14 @@ public class Maintenance2ActivityTest extends MaintenanceScreens {
         screen.findViewById(R.id.ivRefresh).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("PET: $ 0.30 Cans: $ 0.30", text(config, R.id.tvPriceInfo));
+
+        // after a recreate (as a language switch does) the refresh reaches the page shown
+        screen = controller.recreate().get();
+        config = page(screen, 1);
+        configure(35);
+        screen.findViewById(R.id.ivRefresh).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("PET: $ 0.35 Cans: $ 0.35", text(config, R.id.tvPriceInfo));
     }
 
     @Test
