@@ -234,6 +234,8 @@ public class MainActivityTestAi extends AppCompatActivity implements Camera.Prev
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The detection handler stops calling the listener that onCreate gave it.
+        AIDetectionHandlerByYolov5.getInstance().addYolov5OnDetectionListener(null);
         releaseCamera();
         // 停止计数定时器
         if (detectionTimer != null) {
