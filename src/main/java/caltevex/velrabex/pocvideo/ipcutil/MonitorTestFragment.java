@@ -97,7 +97,8 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
                     @Override
                     public void run() {
                         if (!isAdded()) return;
-                        mMediaPlayer.play();
+                        // The shown stream is MonitorDisplayManager's, opened as onStart opens it.
+                        MonitorDisplayManager.getInstance().openMonitorByIndex(FunListFragment.curPosition, sfv_camera1, false);
 
                         String currentTime = DateUtil.getTimeByFormat("yyyy-MM-dd HH:mm:ss");
                         resultInfoBuilder.append("[" + currentTime + "] ");
@@ -216,7 +217,7 @@ public class MonitorTestFragment extends BaseFragment implements IPCameraUtil.On
             // polling for the device to come back.
             case 102:
                 if (resultInfo.contains("成功")) {
-                    mMediaPlayer.stop();
+                    MonitorDisplayManager.getInstance().closeMonitorByIndex(FunListFragment.curPosition);
                     detectFinishReboot();
                 }
                 break;
