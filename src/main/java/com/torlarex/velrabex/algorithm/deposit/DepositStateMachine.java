@@ -710,7 +710,9 @@ public final class DepositStateMachine implements EventBus.Listener {
         boolean awaitingContainer = this.state == DepositState.WAIT_BARCODE
                 || this.state == DepositState.WAIT_ENTRY
                 || this.state == DepositState.WAIT_BARCODE_RESOLVED
-                || this.containerInside;
+                || this.state == DepositState.WAIT_EYE2
+                || this.state == DepositState.WAIT_EYE3
+                || this.state == DepositState.WAIT_EYE4;
         if (!awaitingContainer) {
             return;
         }

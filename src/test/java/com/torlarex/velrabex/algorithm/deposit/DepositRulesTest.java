@@ -164,6 +164,25 @@ public class DepositRulesTest {
     }
 
     @Test
+    public void aDmCodeScannedDuringWeighingIsKeptForTheNextContainer() {
+        submit(new InputEvent.BarcodeScanned(BARCODE, "board A"), eyes(1),
+                new InputEvent.BarcodeResolved(true, 10, 60, Material.PLASTIC), eyes(2), eyes(3));
+        assertEquals(DepositState.WAIT_WEIGHT, algorithm.state());
+        events.clear();
+        submit(new InputEvent.DmCodeScanned("DM-NEXT"));
+        runOut("barcode");
+        assertEquals("no second lookup for the bottle on the scale", null,
+                last(OutputEvent.BarcodeLookupRequested.class));
+
+        submit(new InputEvent.WeightStable(30));
+        judgeAndPassTheDoor();
+        submit(new InputEvent.FraudVerdict(false, "clean"));
+        assertEquals(null, last(OutputEvent.ContainerAccepted.class).dmCode);
+        runOut("doorClose");
+        assertEquals("DM-NEXT", last(OutputEvent.BarcodeLookupRequested.class).dmCode);
+    }
+
+    @Test
     public void finishingTheDepositClosesTheFlap() {
         scanAndWeigh(30);
         judgeAndPassTheDoor();
