@@ -12,6 +12,7 @@ import java.util.zip.DataFormatException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Parses XML text into an {@link XmlNode} tree. Names keep their prefixes ("sixml:Request"); the
@@ -25,6 +26,12 @@ public class XmlReader {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(false);
             factory.setExpandEntityReferences(false);
+            try {
+                // A DOCTYPE is refused, so no DTD is loaded and no entity is resolved or expanded.
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException e) {
+                // Android's parser has no such feature; it loads no DTD and defines no entity.
+            }
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = builder.parse(new InputSource(new StringReader(xml)));
             return convert(document.getDocumentElement());
