@@ -727,10 +727,9 @@ public class UserOrderHandler {
                 aiBottlePrintEntity.setCurrencySymbol("$");
                 aiBottlePrintEntity.setDesc2("Thank you use Tomrobots service!\n");
             } else {
-                // The substring starts at the last "/", so the slash is kept and joins "printer"
-                // to the file name. A top-logo value without "/" gives index -1 and throws, which
-                // sends control to the catch below.
-                String fileName = printTicketConfigEntity.getTopLogo().substring(printTicketConfigEntity.getTopLogo().lastIndexOf("/"));
+                // The file name after the last "/" joins "printer" with a slash. An empty top logo,
+                // or one without "/", names no downloaded file, so the ticket is built without it.
+                String fileName = File.separator + new File(String.valueOf(printTicketConfigEntity.getTopLogo())).getName();
                 String logoStatePath = Constants.BASE_CACHE_DIR + File.separator + "printer" + fileName;
                 RvmLogger.i("[系统]Header Logo: " + fileName);
                 File file = new File(logoStatePath);
@@ -756,7 +755,7 @@ public class UserOrderHandler {
                     aiBottlePrintEntity.setAdditionalExplanatoryText("");
                 }
                 if ("y".equals(printTicketConfigEntity.getShowBottomLogo())) {
-                    String logoFileName = printTicketConfigEntity.getTopLogo().substring(printTicketConfigEntity.getTopLogo().lastIndexOf("/"));
+                    String logoFileName = File.separator + new File(String.valueOf(printTicketConfigEntity.getTopLogo())).getName();
                     String logoPath = Constants.BASE_CACHE_DIR + File.separator + "printer" + logoFileName;
                     RvmLogger.i("[系统]Bottom Logo: " + logoFileName);
                     file = new File(logoPath);
@@ -871,8 +870,8 @@ public class UserOrderHandler {
                 aiBottlePrintEntity.setCurrencySymbol("$");
                 aiBottlePrintEntity.setDesc2("Thank you use Tomrobots service!\n");
             } else {
-                String fileName = printTicketConfigEntity.getTopLogo()
-                        .substring(printTicketConfigEntity.getTopLogo().lastIndexOf("/"));
+                String fileName = File.separator
+                        + new File(String.valueOf(printTicketConfigEntity.getTopLogo())).getName();
                 String logoStatePath = Constants.BASE_CACHE_DIR + File.separator + "printer" + fileName;
                 File file = new File(logoStatePath);
                 if (file.exists()) {
@@ -891,8 +890,8 @@ public class UserOrderHandler {
                                 ? printTicketConfigEntity.getAdditionalExplanatoryText02() : "");
 
                 if ("y".equals(printTicketConfigEntity.getShowBottomLogo())) {
-                    String logoFileName = printTicketConfigEntity.getTopLogo()
-                            .substring(printTicketConfigEntity.getTopLogo().lastIndexOf("/"));
+                    String logoFileName = File.separator
+                            + new File(String.valueOf(printTicketConfigEntity.getTopLogo())).getName();
                     String logoPath = Constants.BASE_CACHE_DIR + File.separator + "printer" + logoFileName;
                     file = new File(logoPath);
                     if (file.exists()) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.caltevex.velrabex.ClientApplication;
 import com.caltevex.velrabex.ClientConstant;
 import com.caltevex.velrabex.IotAes;
+import com.caltevex.velrabex.entity.PrintTicketConfigEntity;
 import com.caltevex.velrabex.handler.logic.TransactionHandler;
 import com.caltevex.velrabex.utils.printer.PrinterManager;
 import com.google.gson.Gson;
@@ -252,6 +253,24 @@ public class UserOrderHandlerFinishTest {
         } finally {
             UserOrderHandler.getInstance().setRubbishTypeList(types);
             ReflectionHelpers.setField(AppConfigHandler.getInstance(), "viewLanguages", language);
+        }
+    }
+
+    @Test
+    public void ticketSettingWithoutALogoPathStillGivesTheTicketItsTexts() {
+        configured();
+        PrintTicketConfigEntity ticketSetting = AppConfigHandler.getInstance().getPrintTicketConfigEntity();
+        // a ticket setting whose top logo is a bare file name, not a downloaded path
+        AppConfigHandler.getInstance().setPrintTicketConfigEntity(new Gson().fromJson(
+                "{\"topLogo\":\"logo.png\",\"titleText\":\"Thank you\",\"welcomeText\":\"Welcome\",\"currency\":\"$\"}",
+                PrintTicketConfigEntity.class));
+        try {
+            AIBottlePrintEntity[] voucher = new AIBottlePrintEntity[1];
+            UserOrderHandler.getInstance().produceDeliveryResult((entity, result) -> voucher[0] = entity, ClientApplication.getApp());
+            assertEquals("Thank you\nWelcome", voucher[0].getDesc());
+            assertEquals("$", voucher[0].getCurrencySymbol());
+        } finally {
+            AppConfigHandler.getInstance().setPrintTicketConfigEntity(ticketSetting);
         }
     }
 }
