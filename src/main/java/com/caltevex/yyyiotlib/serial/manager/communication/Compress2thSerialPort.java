@@ -229,6 +229,7 @@ public class Compress2thSerialPort implements ICompressSerialPort {
             return;
         }
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             controlCallBack.onResult(gson.toJson(data));
         }
     }

@@ -68,6 +68,7 @@ public class CompressMotorSerialPort implements ISerialPort {
 
     private void saleDataCallback(CmdResultEntity data) {
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             controlCallBack.onSaleResult(gson.toJson(data));
         }
     }

@@ -169,6 +169,7 @@ public class ICSerialPort implements ISerialPort {
      */
     private void saleDataCallback(CmdResultEntity entity) {
         if (this.controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             this.controlCallBack.onSaleResult(gson.toJson(entity));
         }
     }

@@ -174,8 +174,8 @@ public class PutterSerialPort implements ISerialPort {
 
     private void saleDataCallback(CmdResultEntity cmdResultEntity) {
         if (null != controlCallBack) {
-            // gson is nulled by close(). A frame that is processed after close could therefore
-            // throw here.
+            // close() clears gson; a frame processed after it is converted with a Gson of its own.
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             controlCallBack.onSaleResult(gson.toJson(cmdResultEntity));
         }
     }

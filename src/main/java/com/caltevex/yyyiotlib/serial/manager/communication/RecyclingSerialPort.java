@@ -686,6 +686,7 @@ public class RecyclingSerialPort implements ISerialPort {
      */
     private void dataCallback(CmdResultEntity entity) {
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             // lastHandlerMsg keeps the last result delivered, so the receive error message can
             // name what was handled before the failure.
             String result = gson.toJson(entity);

@@ -147,6 +147,7 @@ public class SaleSerialPort implements ISerialPort {
 
     private void saleDataCallback(CmdResultEntity dataEntity) {
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             controlCallBack.onSaleResult(gson.toJson(dataEntity));
         }
     }

@@ -456,8 +456,8 @@ public class ScaleSerialPort implements ISerialPort {
 
     private void dataCallback(CmdResultEntity result) {
         if (controlCallBack != null) {
-            // gson is null after close(), so a result delivered after close with a callback still
-            // set throws here.
+            // close() clears gson; a frame processed after it is converted with a Gson of its own.
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             lastHandlerMsg = gson.toJson(result);
             controlCallBack.onResult(lastHandlerMsg);
         }

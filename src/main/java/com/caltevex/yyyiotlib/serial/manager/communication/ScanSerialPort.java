@@ -225,6 +225,7 @@ public class ScanSerialPort implements ISerialPort {
 
     private void scanDataCallback(CmdResultEntity resultEntity) {
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             controlCallBack.onResult(gson.toJson(resultEntity));
         }
     }

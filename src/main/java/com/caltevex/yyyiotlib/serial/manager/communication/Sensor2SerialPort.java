@@ -149,6 +149,7 @@ public class Sensor2SerialPort implements ISerialPort {
 
     private void saleDataCallback(CmdResultEntity cmdResultEntity) {
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             controlCallBack.onSaleResult(gson.toJson(cmdResultEntity));
         }
     }

@@ -338,6 +338,7 @@ public class YCLockSerialPort implements ISerialPort {
 
     private void dataCallback(CmdResultEntity cmdResult) {
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             lastHandlerMsg = gson.toJson(cmdResult);
             controlCallBack.onResult(lastHandlerMsg);
         }

@@ -309,6 +309,7 @@ public class YCRelaySerialPort implements ISerialPort {
 
     private void dataCallback(CmdResultEntity cmdResult) {
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             lastHandlerMsg = gson.toJson(cmdResult);
             controlCallBack.onResult(lastHandlerMsg);
         }

@@ -200,6 +200,7 @@ public class ZCMeterSerialPort implements ISerialPort {
 
     private void saleDataCallback(CmdResultEntity callback) {
         if (controlCallBack != null) {
+            Gson gson = this.gson == null ? new Gson() : this.gson;
             controlCallBack.onSaleResult(gson.toJson(callback));
         }
     }
