@@ -65,8 +65,10 @@ public class SingaporeAppStart {
         MachineRuntime runtime = MachineRuntime.current();
         // The start sequence: the machine's clock moves on 250 ms for every 50 ms waited (its check
         // deadlines and rechecks) while the boards, the PLC and the cloud answer, until it takes
-        // containers (at most ten minutes of its time).
-        for (int i = 0; i < 2400 && !welcome(runtime); i++) {
+        // containers and the start sequence has left the frame (at most ten minutes of its time).
+        // A welcome seen between a failed check's end and its readiness change does not end it.
+        String startTitle = activity.getString(R.string.start_sequence_title);
+        for (int i = 0; i < 2400 && !(welcome(runtime) && find(activity.getWindow().getDecorView(), startTitle) == null); i++) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
@@ -78,7 +80,7 @@ public class SingaporeAppStart {
         assertEquals(SingaporeFlow.Screen.WELCOME, SingaporeFlow.peek().screen());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.screenWelcome).getVisibility());
         // The start sequence over the frame has left.
-        assertNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.start_sequence_title)));
+        assertNull(find(activity.getWindow().getDecorView(), startTitle));
         assertTrue("the barcode step passes with the cloud's article list", ShadowLog.getLogsForTag("StartupLog").stream()
                 .anyMatch(log -> log.msg.contains("ParameterOk[Barcode Database]")));
         AdvertisingView ads = (AdvertisingView) ((ViewGroup) activity.findViewById(R.id.flAdvertising)).getChildAt(0);
