@@ -143,8 +143,8 @@ public class OwnCloudSyncTest {
         assertNotNull(posting.get("rvmDetail"));
     }
 
-    @Test
-    public void eachBoxCapacityReportSendsOnlyTheNewCount() throws Exception {
+    /** The machine logged in at the backend stand-in, as the start's machine login does it. */
+    private static BackendRequestHandler loggedIn() throws Exception {
         pointClientsAtBackend();
         backend.registerMachine("AA:BB:CC:00:11:22", "D-7", new JsonObject());
         Constants.MAC_ADDRESS = "AA:BB:CC:00:11:22";
@@ -153,6 +153,12 @@ public class OwnCloudSyncTest {
         Constants.DEVICE_TOKEN = "";
         handler.requestServerByID(BackendRequestHandler.RequestID.ERROR_MACHINE_LOGIN);
         assertTrue(paths(), waitUntil(() -> !Constants.DEVICE_TOKEN.isEmpty()));
+        return handler;
+    }
+
+    @Test
+    public void eachBoxCapacityReportSendsOnlyTheNewCount() throws Exception {
+        BackendRequestHandler handler = loggedIn();
 
         handler.incrBoxCapacityNum(3, "B-1");
         // the backend's acknowledgement of the first report is handled once "boxCode" is written
@@ -165,14 +171,7 @@ public class OwnCloudSyncTest {
 
     @Test
     public void offlineDeliveriesArePostedWithTheirOwnWriteOffCodes() throws Exception {
-        pointClientsAtBackend();
-        backend.registerMachine("AA:BB:CC:00:11:22", "D-7", new JsonObject());
-        Constants.MAC_ADDRESS = "AA:BB:CC:00:11:22";
-        BackendRequestHandler handler = BackendRequestHandler.getInstance();
-        handler.initRequestOnNext(ClientApplication.getApp());
-        Constants.DEVICE_TOKEN = "";
-        handler.requestServerByID(BackendRequestHandler.RequestID.ERROR_MACHINE_LOGIN);
-        assertTrue(paths(), waitUntil(() -> !Constants.DEVICE_TOKEN.isEmpty()));
+        BackendRequestHandler handler = loggedIn();
         assertNotNull(DatabaseUtil.getInstance().awaitDaoSession(10_000));
         // two deliveries stored while the backend was out of reach, keyed as the finish screen stores them
         for (String mark : new String[]{"2601011234567", "2601027654321"}) {
